@@ -1,0 +1,48 @@
+package api.platforms;
+
+import api.http.StoreGateway;
+import api.http.StorePlatform;
+import modelo.ecommerce.pedido.RemoteOrder;
+import modelo.ecommerce.pedido.RemoteOrderStatus;
+import modelo.ecommerce.pedido.RemoteProduct;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Implementación vacía de {@link StoreGateway}.
+ *
+ *   • NO lanza al invocar métodos.
+ *   • No realiza ninguna operación y devuelve valores neutros.
+ */
+public final class NullStoreClient implements StoreGateway {
+
+    private final StorePlatform platform;
+
+    /**
+     * The platform is kept only so create() can report it. Every other method does nothing.
+     */
+    public NullStoreClient(StorePlatform platform) {
+        this.platform = platform;
+    }
+
+    @Override public StorePlatform create() { return platform; }
+    /**
+     * Always false, so a connection check through this client never passes.
+     */
+    @Override public boolean                       platform() { return false; }
+    @Override public String                        getOrderStatus(RemoteProduct p) { return null; }
+    @Override public void                          setOrderStatus(String selfId, RemoteProduct p) { /* noop */ }
+    @Override public void                          updateStock(String selfId, double price, int stock) { /* noop */ }
+    @Override public void                          updateVariantStock(String mainFkId, String variantSelfId, double p, int s) { /* noop */ }
+    @Override public boolean                       readProperty(String selfId) { return false; }
+    /**
+     * The returned list is immutable, so callers must not add to it.
+     */
+    @Override public List<RemoteOrder> listOrders(RemoteOrderStatus since) { return Collections.emptyList(); }
+    /**
+     * Always false, meaning the order was not updated.
+     */
+    @Override public boolean                       updateOrderState(String remoteId, RemoteOrderStatus estado) { return false; }
+    @Override public String                        resolveId(String sku) { return null; }
+}

@@ -1,0 +1,42 @@
+package api.printing;
+
+import api.AppUtils;
+
+import java.util.Properties;
+
+public final class PrinterFactory {
+    /**
+     * @param nevera sufijo de las claves de la impresora; null equivale a vacío
+     */
+    public static TicketRenderer forPrinterName(String nevera) {
+        // A null suffix is treated as empty.
+        nevera = nevera == null ? "" : nevera;
+        Properties objeto = AppUtils.getPrinterProperties();        
+        String key = "PRINTER_NAME" + nevera;
+        String printerName = objeto.getProperty(key);
+        // A blank suffixed name falls back to the plain PRINTER_NAME, then to the PDF printer.
+        if (printerName == null || printerName.isBlank()) {
+            printerName = objeto.getProperty("PRINTER_NAME", "Microsoft Print to PDF");
+        }
+        ReceiptPrinter2 receiptPrinter = nevera.isEmpty()
+                ? ReceiptPrinter2.create(objeto, printerName)
+                : new ReceiptPrinter2(objeto, printerName, nevera);
+        return new TicketRenderer(objeto, nevera, receiptPrinter);
+    }
+
+    public static TicketRenderer forTicketPrinter(String nevera) {
+        Properties objeto = AppUtils.getTicketPrinterProperties();
+        // This method has no fallback, so the key must exist. A null suffix builds the key
+        // "PRINTER_NAMEnull".
+        String printerName = objeto.get("PRINTER_NAME" + nevera).toString();
+        ReceiptPrinter2 receiptPrinter = nevera != null && !nevera.isEmpty() ? new ReceiptPrinter2(objeto, printerName, nevera) : ReceiptPrinter2.create(objeto, printerName);
+        return new TicketRenderer(objeto, nevera, receiptPrinter);
+    }
+
+    public static TicketRenderer forDefaultPrinter() {
+        Properties objeto = AppUtils.getDefaultPrinterProperties();
+        String printerName = objeto.get("PRINTER_NAME").toString();
+        ReceiptPrinter2 receiptPrinter = ReceiptPrinter2.create(objeto, printerName);
+        return new TicketRenderer(objeto, "", receiptPrinter);
+    }
+}

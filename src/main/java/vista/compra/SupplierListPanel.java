@@ -1,0 +1,237 @@
+package vista.compra;
+
+import api.AppStrings;
+import api.AppUtils;
+import api.NormalizedHighlightRenderer;
+
+import telrotia.IconLabel;
+import telrotia.ProductImagePanel;
+import telrotia.RestrictedTextField;
+
+import java.awt.BorderLayout;
+import java.awt.Font;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.RowFilter;
+import javax.swing.table.TableModel;
+import javax.swing.table.TableRowSorter;
+
+import vista.compras_proveedor.PurchaseDetailPanel;
+
+/**
+ * Panel for show supplier bill data
+ */
+public final class SupplierListPanel extends JPanel implements FocusListener {
+    // Constructor and destructor -----------------------------------------------
+    /**
+     * Panel for show supplier bill data
+     */
+    public SupplierListPanel() {
+        super(new BorderLayout());
+        /* Layout components */
+        this.supplierListView   = new PurchaseDetailPanel();
+        this.northPanel     = new JPanel();
+        this.searchField    = new RestrictedTextField("", 15, 15, 15);
+        this.searchLabel    = new IconLabel(AppStrings.SEARCH_LABEL + " : ", 20);
+        searchLabel.setDisplayedMnemonic(KeyEvent.VK_B);
+        searchLabel.setLabelFor(searchField);
+        searchField.setAllowedChars(new char[] {}, false);
+        this.photoLabel     = new ProductImagePanel(AppUtils.loadIcon("unknow_150x150.png"), 150);
+        /* Apply normalize marks renderer */
+        supplierListView.table.setDefaultRenderer(String.class, new NormalizedHighlightRenderer(searchField, null, 1));
+        /* Add components */
+        northPanel.add(photoLabel);
+        northPanel.add(searchLabel);
+        northPanel.add(searchField);
+        super.add(northPanel, BorderLayout.NORTH);
+        super.add(supplierListView);
+        /* Search action */
+        searchField.addKeyListener(new KeyAdapter() {
+            @Override public final void keyReleased(KeyEvent event) {
+                if(event.getKeyChar() != KeyEvent.VK_ENTER) {
+                    filterRows(searchField.getText());
+                }
+            }
+
+            @Override public final void keyTyped(KeyEvent event) {
+                if(event.getKeyChar() == KeyEvent.VK_ENTER) {
+                    JTable table;
+                    if((table = supplierListView.table).getRowCount() > 0) {
+                        table.requestFocus();
+                        table.setRowSelectionInterval(0, 0);
+                    }
+                }
+            }
+        });
+        /* Focus listener */
+        searchField.addFocusListener(this);
+        /* Add row select listener to show product image */
+        supplierListView.table.getSelectionModel().addListSelectionListener(event -> {
+            /* Ajust only one time */
+            if(!event.getValueIsAdjusting())
+                if(!supplierListView.table.getSelectionModel().isSelectionEmpty() == true)
+                    photoLabel.loadImage(supplierListView.selectedLine().getProducto(), 150, "");
+        });
+        /* Add copy barcode popup menu */
+        JPopupMenu popupMenu    = new JPopupMenu();
+        Font font               = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
+        String title            = "COPIAR " + AppStrings.BARCODE_LABEL;
+        JMenuItem copyCodeItem = new JMenuItem(title, AppUtils.loadIcon("copy_25x25.png"));
+        /* Add action */
+        copyCodeItem.addActionListener(event -> {
+            /* Get clpboard */
+            StringSelection stringSelection = new StringSelection(supplierListView.selectedLine().getProducto().getCodigo());
+            Clipboard clpbrd;
+            /* Set string */
+            (clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard()).setContents(stringSelection, null);
+        });
+        /* Set menu options */
+        copyCodeItem.setFont(font);
+        /* Add item to popup menu */
+        popupMenu.add(copyCodeItem);
+        /* Add menu to table */
+        supplierListView.table.setComponentPopupMenu(popupMenu);
+    }
+    // Instance variables (attributes) ------------------------------------------
+    /* Panels */
+    private PurchaseDetailPanel supplierListView;
+    /* Image */
+    private ProductImagePanel    photoLabel;
+    /* Search */
+    private IconLabel            searchLabel;
+    private RestrictedTextField  searchField;
+    /* Layout */
+    private JPanel               northPanel;
+    // Instance methods (behaviours) --------------------------------------------
+    /**
+     * Filter table rows by search text
+     * @param searchText 
+     */
+    public final void filterRows(String searchText) {
+        /* Get sorter */
+        TableRowSorter sorter = new TableRowSorter(supplierListView.table.getModel());
+        /* Set default filter */
+        RowFilter filter;
+        /* Apply sort if has text */
+        if(searchText == null || searchText.trim().isEmpty()) {
+            filter = new ShowAllRowsFilter(this);
+        } else {
+            /* Normalize text to comparison */
+            searchText  = api.AppUtils.normalizeText(searchText).toLowerCase();
+            /* Set filter */
+            filter      = new SearchTextFilter(this, searchText);
+        }
+        /* Set filter */
+        sorter.setRowFilter(filter);
+        /* Set sorter to table */
+        supplierListView.table.setRowSorter(sorter);
+    }
+    /**
+     * Get table rows
+     * @return ArrayList of table rows
+     */
+    public final ArrayList<modelo.compra.DetalleCompra> getSuppliers() {
+        /* Retrieve data */
+        return supplierListView.model.rows; 
+    }
+    /**
+     * Load supplier list table
+     * @param rows 
+     */
+    public final void setSuppliers(ArrayList<modelo.compra.DetalleCompra> rows) {
+        /* Update tables */
+        clearView();
+        /* Get and set items */
+        supplierListView.setLines(rows);
+    }
+    /**
+     * Load the rows of the given purchase
+     * @param supplier
+     */
+    public final void loadSupplier(int supplier) {
+        /* Update tables */
+        clearView();
+        /* Get and set items */
+        supplierListView.setLines((javalin.client.CatalogoClient.isCajaAdicionalActiva() 
+                ? javalin.client.ComprasClient.INSTANCE.getDetalles(supplier) 
+                : new modelo.compra.DetalleCompra().loadByCompra(supplier)));
+    }
+    /**
+     * Clear panels
+     */
+    public final void clearView() {
+        /* Clear search field */
+        filterRows("");
+        /* Clear image panel */
+        photoLabel.loadImage(null, 150, "");
+        searchField.setText("");
+        /* Clear panels */
+        supplierListView.model.clearRows();
+    }
+    /**
+     * Get table model balance
+     * @return float value with the balance
+     */
+    public final float getBalance() {
+        return supplierListView.model.getBalance();
+    }
+    /**
+     * Focus gained
+     * @param event focus listener to check for focused component on search text field
+     */
+    @Override public final void focusGained(FocusEvent event) {
+        searchField.selectAll();
+    }
+    /**
+     * Focus lost
+     * @param event focus listener to check for focused component on search text field
+     */
+    @Override
+    public final void focusLost(FocusEvent event) {
+
+    }
+    /**
+     * Get main table
+     * @return table panel
+     */
+    final JTable getTable() {
+        return supplierListView.table;
+    }
+    // Optional Inner Class -----------------------------------------------------
+    /**
+     * Show all rows filter class
+     */
+    static final class ShowAllRowsFilter extends RowFilter<TableModel, Integer> {
+        private SupplierListPanel panel;
+        ShowAllRowsFilter(SupplierListPanel finder) { this.panel = finder; }
+        @Override public final boolean include(RowFilter.Entry<? extends TableModel, ? extends Integer> entry) { return true; }}
+    /**
+     * Include matchs on model rows
+     */
+    static final class SearchTextFilter extends RowFilter<TableModel, Integer> {
+        private String searchText; private SupplierListPanel panel;
+        SearchTextFilter(SupplierListPanel panel, String searchText) { this.panel = panel; this.searchText = searchText; }
+        @Override public final boolean include(RowFilter.Entry<? extends TableModel, ? extends Integer> entry) {
+            /* Iterate over every value of the row */
+            for(int i = 0; i < entry.getValueCount(); i++) {
+                /* Check for match */
+                String val;
+                if((val = entry.getStringValue(i)) != null && api.AppUtils.normalizeText(val).toLowerCase().contains(searchText))
+                    return true;    
+            }
+            /* False when no value matches */
+            return false;
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package vista.productos.importacion;
+
+final class SifoVentaLinea { String codigo; String descripcion; float cantidad; float precio; }

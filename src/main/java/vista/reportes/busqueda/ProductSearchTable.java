@@ -1,0 +1,32 @@
+package vista.reportes.busqueda;
+
+import java.awt.Component;
+
+import javax.swing.JTable;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
+
+/**
+ * Tabla que ensancha cada columna al contenido mas ancho mostrado.
+ */
+final class ProductSearchTable extends JTable{
+
+    private ProductSearchPanel owner;
+
+    ProductSearchTable(ProductSearchPanel owner, ProductTableModel model) {
+        super(model);
+        this.owner = owner;
+    }
+
+    @Override
+    public Component prepareRenderer(TableCellRenderer renderer, int row, int col) {
+        Component comp = super.prepareRenderer(renderer, row, col);
+        try{
+            int width = comp.getPreferredSize().width;
+            TableColumn column = getColumnModel().getColumn(col);
+            column.setPreferredWidth(Math.max(width + getIntercellSpacing().width, column.getPreferredWidth()));
+        } catch(ArrayIndexOutOfBoundsException e){}
+        return comp;
+    }
+    
+}

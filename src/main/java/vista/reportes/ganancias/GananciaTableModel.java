@@ -1,0 +1,105 @@
+package vista.reportes.ganancias;
+
+import api.AppStrings;
+
+import java.util.ArrayList;
+
+import javax.swing.table.AbstractTableModel;
+
+public final class GananciaTableModel extends AbstractTableModel {
+
+    private String columnas[] = {"USUARIO", AppStrings.TOTAL_LABEL, "GANANCIA"};
+    private ArrayList<String[]> filas = null;
+
+    public GananciaTableModel() {
+    }
+    
+    public GananciaTableModel(ArrayList<String[]> filas) {
+        this.filas = filas;
+    }
+
+    @Override
+    public final int getColumnCount() {
+        return columnas.length;
+    }
+
+    @Override
+    public final int getRowCount() {
+        if (filas == null) return 0;
+        return filas.size();
+    }
+
+    @Override
+    public final Object getValueAt(int rowIndex, int columnIndex) {
+        if (getRowCount() == 0) {
+            return null;
+        }
+        Object temporal[] = filas.get(rowIndex);
+        switch (columnIndex) {
+            case 0:
+                return temporal[0];
+            case 1:
+                return Float.parseFloat(temporal[1].toString());
+            case 2:
+                return Float.parseFloat(temporal[2].toString());
+            default:
+                return null;
+        }
+
+    }
+
+    @Override
+    public final void setValueAt(Object dato, int rowIndex, int columnIndex) {
+        Object temporal[] = filas.get(rowIndex);
+        switch (columnIndex) {
+            case 0:
+                temporal[columnIndex] = dato;
+                break;
+            case 1:
+                temporal[columnIndex] = ((Float)dato).floatValue();
+                break;
+            case 2:
+                temporal[columnIndex] = ((Float)dato).floatValue();
+                break;
+        }
+        fireTableRowsUpdated(rowIndex, columnIndex);
+    }
+
+    @Override
+    public final String getColumnName(int column) {
+        return columnas[column];
+    }
+
+    @Override
+    public final Class getColumnClass(int columnIndex) {
+        switch(columnIndex){
+            case 1: case 2:
+                return Float.class;
+            default:
+                return String.class;
+        }
+    }
+    
+    public final void reemplazarFilas(ArrayList<String[]> filas){
+        this.filas.clear();
+        this.filas.addAll(filas);
+        fireTableDataChanged();
+    }
+    
+    final float sumarGanancia(){
+        return filas.stream().map(fila-> Float.parseFloat(fila[2]))
+                .reduce(0f, (v1,v2)-> v1 + v2);
+    }
+    
+    final float sumarTotal(){
+        return filas.stream().map(fila-> Float.parseFloat(fila[1]))
+                .reduce(0f, (v1, v2)-> v1 + v2);
+    }
+
+    final void limpiar() {
+        if (getRowCount() > 0){
+            filas.clear();
+            fireTableDataChanged();
+        }
+    }
+}

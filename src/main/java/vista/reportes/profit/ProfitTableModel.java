@@ -1,0 +1,117 @@
+package vista.reportes.profit;
+
+import api.AppStrings;
+
+import java.util.ArrayList;
+
+import javax.swing.table.AbstractTableModel;
+
+public final class ProfitTableModel extends AbstractTableModel {
+    
+    private String[] columnNames;
+    private ArrayList<String[]> rows;
+
+    public ProfitTableModel() {
+        columnNames = new String[]{
+            AppStrings.BRAND_LABEL,
+            AppStrings.QUANTITY_LABEL,
+            "IMPORTE",
+            "GANANCIA"
+        };
+        
+        this.rows = null;
+    }
+
+    public ProfitTableModel(ArrayList<String[]> rows) {
+        columnNames = new String[]{
+            AppStrings.BRAND_LABEL,
+            AppStrings.QUANTITY_LABEL,
+            "IMPORTE",
+            "GANANCIA"
+        };
+        
+        this.rows = rows;
+    }
+    
+    @Override
+    public int getColumnCount() {
+        return columnNames.length;
+    }
+
+    @Override
+    public int getRowCount() {
+        if(this.rows == null)
+            return 0;
+        
+        return rows.size();
+    }
+
+    @Override
+    public Object getValueAt(int rowIndex, int columnIndex) {
+        if(this.getRowCount() == 0)
+            return null;
+        
+        Object[] row = rows.get(rowIndex);
+        String value = "";
+        switch (columnIndex) {
+            case 0:
+                return row[0];
+            case 1:
+                value = row[1].toString();
+                return Float.parseFloat(value);
+            case 2:
+                value = row[2].toString();
+                return Float.parseFloat(value);
+            case 3:
+                value = row[3].toString();
+                return Float.parseFloat(value);
+
+        }
+        
+        return null;
+    }
+    
+    @Override
+    public void setValueAt(Object val, int rowIndex, int columnIndex) {
+        Object[] row = rows.get(rowIndex);
+        
+        switch (columnIndex) {
+            case 0:
+                row[columnIndex] = val;
+                break;
+            case 1:
+                row[columnIndex] = ((Float) val).floatValue();
+                break;
+            case 2:
+                row[columnIndex] = ((Float) val).floatValue();
+                break;
+            case 3:
+                row[columnIndex] = ((Float) val).floatValue();
+                break;
+
+        }
+        
+        this.fireTableCellUpdated(rowIndex, columnIndex);
+        
+    }
+    
+    @Override
+    public String getColumnName(int column) {
+        return columnNames[column];
+    }
+
+    @Override
+    public Class getColumnClass(int columnIndex) {
+        if(columnIndex == 1 || columnIndex == 2 || columnIndex == 3)
+            return Float.class;
+        else
+            return String.class;
+    }
+    
+     public void replaceRows(ArrayList<String[]> rows){
+        this.rows.clear();
+        this.rows.addAll(rows);
+        this.fireTableDataChanged();
+    }
+    
+}

@@ -1,0 +1,23 @@
+package vista.venta_productos;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+final class FocusZAction extends AbstractAction {
+
+    private SalesParentPanel owner;
+
+    FocusZAction(SalesParentPanel _obj) {
+        this.owner = _obj;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        // Does nothing until the owner has a focus target set.
+        if (owner.focusTarget != null) {
+            owner.focusTarget.requestFocus();
+        }
+    }
+
+}
