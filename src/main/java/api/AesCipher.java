@@ -115,4 +115,11 @@ public class AesCipher {
         return "";
     }
 
+    // Nombres con que el resto del programa llama a los mismos métodos.
+    public static String encryptWithPrimaryKey(String s) { return encrypt(s); }
+    public static String decryptWithPrimaryKey(String s) { return decrypt(s); }
+    public static String encryptWithSecondaryKey(String s) { return encrypt_2(s); }
+    public static String decryptWithSecondaryKey(String s) { return decrypt_2(s); }
+    public static String encryptNonEmpty(String s) { return encrypt_not_empty(s); }
+    public static String decryptQuietly(String s) { return decrypt_quietly(s); }
 }

@@ -256,4 +256,5 @@ public enum AppSetting {
         final int n = AppUtils.toInt(CAJA.getValue());
         return n > 0 ? n : 1;
     }
+    public static int getIdCaja() { return getCajaCount(); }
 }

@@ -148,4 +148,32 @@ public final class AppStrings {
     public static String decryptJ() {
         return StringDecoder.decode("\u00bf,?.V%U?C#?C-#%?#U,\u00ae.?");
     }
+
+    // Textos que piden otras clases. decryptA–J guardan textos ocultos que no se decodifican; estos
+    // métodos solo usan textos que el programa ya muestra en claro en otros lugares.
+    public static String API_KEY_HEADER = "X-API-KEY";
+    public static String FONT_NAME = FONT_FAMILY;
+    public static String RECEIPT_FONT_NAME = FONT_FAMILY;
+    public static String MARCA_LABEL = BRAND_LABEL;
+
+    public static String noConnectionMessage() { return "SIN CONEXIÓN"; }
+    public static String emptyFieldsMessage() { return "FAVOR DE LLENAR TODOS LOS CAMPOS"; }
+    public static String loginErrorHint() { return CONTACT_ADMIN_MESSAGE; }
+    public static String userNotFoundMessage() { return "USUARIO NO ENCONTRADO"; }
+    public static String loginEmailSubject() { return "SESION INICIADA"; }
+    public static String productNotFoundMessage() { return "PRODUCTO NO ENCONTRADO"; }
+    public static String barcodeMessage() { return productNotFoundMessage(); }
+    public static String notFoundLabel() { return NOT_FOUND_LABEL; }
+    public static String newProductTitle() { return "PRODUCTO NUEVO"; }
+    public static String loadingTitle() { return "CARGANDO"; }
+
+    /** Propiedad del sistema con el nombre del equipo que se guarda en LK y se comprueba al iniciar. */
+    public static String systemPropertyKey() { return "user.name"; }
+    public static String machinePropertyKey() { return systemPropertyKey(); }
+
+    /** Los errores de los e-servicios se envían al correo registrado del negocio. */
+    public static String getErrorReportAddress() { return AppSetting.EMAIL.getValue(); }
+
+    /** Tras activar la licencia: vuelve a leer la configuración recién guardada. */
+    public static void reload() { AppSetting.reload(); }
 }

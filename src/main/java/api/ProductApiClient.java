@@ -8,8 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import conexion.PriceCalculator;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -125,7 +123,7 @@ public class ProductApiClient {
                 final String name = producto.getDescription();
 
                 String brand = "MI MARCA";
-                if (producto.getMarca() != null) brand = producto.getMarca().getName();
+                if (producto.getMarca() != null) brand = producto.getMarca().getDescripcion();
                 if (brand.isEmpty() || brand.equalsIgnoreCase("SIN MARCA")) brand = "MI MARCA";
 
                 final double cost = producto.getCost();
@@ -142,7 +140,7 @@ public class ProductApiClient {
                 if (unit.isEmpty()) unit = "pieza";
 
                 String category = "ABARROTES";
-                if (producto.getClassification() != null) category = producto.getClassification().getName();
+                if (producto.getClassification() != null) category = producto.getClassification().getDescripcion();
                 if (category.isEmpty() || category.equalsIgnoreCase("SIN CLASIFICACION")) category = "ABARROTES";
 
                 final JsonObject payload = new JsonObject();
@@ -670,7 +668,7 @@ public class ProductApiClient {
         // 3) Margen por presentación respecto al costo.
         float costBase = product.getCost() > 0 ? product.getCost() : 1f;
         for (ProductoPresentacion pp : presentations) {
-            float margin = PriceCalculator.calculateMargin(pp.getPrice(), pp.getQuantity(), costBase);
+            float margin = ProductCache.calculateUtility(pp.getPrice(), pp.getQuantity(), costBase);
             pp.setMargin(margin);
         }
 

@@ -554,15 +554,15 @@ public class ProductCache {
         }
 
         if (producto.getMarca() != null
-                && producto.getMarca().getNombre() != null
-                && !(val = producto.getMarca().getNombre()).isEmpty()
+                && producto.getMarca().getDescripcion() != null
+                && !(val = producto.getMarca().getDescripcion()).isEmpty()
                 && AppUtils.removeDiacritics(val).toLowerCase().contains(searchString)) {
             return true;
         }
 
         if (producto.getClasificacion() != null
-                && producto.getClasificacion().getNombre() != null
-                && !(val = producto.getClasificacion().getNombre()).isEmpty()
+                && producto.getClasificacion().getDescripcion() != null
+                && !(val = producto.getClasificacion().getDescripcion()).isEmpty()
                 && AppUtils.removeDiacritics(val).toLowerCase().contains(searchString)) {
             return true;
         }

@@ -48,7 +48,7 @@ public class ProductImageDownloader {
 
             String imageDirectoryPath = AppUtils.getImageDirectory();
 
-            String id = product.getId();
+            String id = String.valueOf(product.getId());
             // The id is appended directly to the directory string, so that string must end with a
             // path separator for the file to land inside the directory.
             String outputFile = imageDirectoryPath + id + ".png";

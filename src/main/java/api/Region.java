@@ -255,4 +255,22 @@ public final class Region {
 	public final void setRoundCash(boolean roundCash) { this.roundCash = roundCash; }
 	public final float getMultiplier() { return multiplier; }
 	public final void setMultiplier(float multiplier) { this.multiplier = multiplier; }
+
+	// Nombres con que otras partes llaman a los mismos datos.
+	public final String getCurrency() { return getCurrencyCode(); }
+	public final String getCountry() { return getCode(); }
+	public final String getCountryCode() { return getCode(); }
+	public final String getPrimaryTaxLabel() { return getTax(); }
+	public final String getFirstTaxLabel() { return getTax(); }
+	public final String getFirstTaxName() { return getTax(); }
+	public final String getNombreImpuesto1() { return getTax(); }
+	public final String getNombreIva() { return getTax(); }
+	public final String h() { return getTax(); }
+	public final String getSecondaryTaxLabel() { return getSecondaryTax(); }
+	public final String getSecondTaxLabel() { return getSecondaryTax(); }
+	public final String getSecondTaxName() { return getSecondaryTax(); }
+	public final String getNombreImpuesto2() { return getSecondaryTax(); }
+	public final String getNombreIeps() { return getSecondaryTax(); }
+	public final String i() { return getSecondaryTax(); }
+	public final float j() { return getTaxRate(); }
 }

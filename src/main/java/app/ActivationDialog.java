@@ -418,7 +418,7 @@ public final class ActivationDialog extends JDialog implements ActionListener {
                         AppUtils.saveSetting("EMAIL", email);
                         AppUtils.saveSetting("TELEFONO", phone);
 
-                        AppUtils.storeValue("EMAIL", email);
+                        AppUtils.saveEmailSetting("EMAIL", email);
 
                         // Disposing ends this dialog's modal block before the business setup
                         // dialog opens. The flag is set afterwards, and only on this success path.

@@ -422,7 +422,7 @@ public class AppLauncher2 extends JOptionPane {
 
             updateProgress(98, "Preparando servicios...");
             // Email opcional
-            Properties props = AppUtils.loadSettings();
+            Properties props = AppUtils.loadNotificationConfig();
             String config = props.getProperty("CONFIG", "");
             // Verificamos de forma segura que la cadena llegue hasta el índice requerido
             if (config.length() > NotificacionesDialog.OPCION_INICIO_SESION
@@ -656,8 +656,7 @@ public class AppLauncher2 extends JOptionPane {
                         }
                         try {
                             if (AppSetting.IS_MULTICAJA.getBoolean()) {
-                                String backupFileName = AppUtils.backupFileName();
-                                DatabaseBackup.dumpMysql(backupDir, backupFileName);
+                                DatabaseBackup.dumpMysql(backupDir, dbSettings);
                             } else {
                                 DatabaseBackup.copyLocalDatabase(backupDir);
                             }

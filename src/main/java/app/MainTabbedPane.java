@@ -175,7 +175,7 @@ public final class MainTabbedPane extends JTabbedPane {
             return false;
         }
         return Boolean.parseBoolean(
-                api.AppUtils.getProperties().getProperty("HABILITAR_SUCURSALES", "false"));
+                api.AppUtils.getConfig().getProperty("HABILITAR_SUCURSALES", "false"));
     }
 
     // -- Nombres de íconos por tamaño de encabezado (fila 0 = 85 px, 1 = 61 px, 2 = 30 px) ----
@@ -339,7 +339,7 @@ public final class MainTabbedPane extends JTabbedPane {
             // ── Clasificaciones ──────────────────────────────────────────
             if (onProgress != null) onProgress.accept(10, "Cargando clasificaciones...");
             long tStep = System.currentTimeMillis();
-            ArrayList<Classification> clss = new Classification().findAll();
+            ArrayList<Classification> clss = new Classification().findAllDistinct();
             if (dbg) log.info("  paso clasificaciones: {} filas en {} ms", clss.size(), System.currentTimeMillis() - tStep);
 
             // ── Marcas ──────────────────────────────────────────────────────────
@@ -379,7 +379,7 @@ public final class MainTabbedPane extends JTabbedPane {
             productsLoadMillis = System.currentTimeMillis() - tStep;
             productCount = prodList != null ? prodList.size() : 0;
             if (dbg) log.info("  paso productos: {} filas en {} ms", productCount, productsLoadMillis);
-            api.ProductRegistry.setProducts(prodList);
+            api.ProductCache.setProducts(prodList);
             ProductCache.addAll(prodList);
 
             // ── Empleados ──────────────────────────────────────────────────────────────

@@ -1189,6 +1189,8 @@ public class DatabaseConnectionManager implements Serializable {
         return transactionConnection.get() != null;
     }
 
+    public final boolean inTransaction() { return isInTransaction(); }
+
     /**
      * Inicia una transacción con una conexión dedicada a este hilo
      * ({@code autoCommit=false}). Con SQLite se mantiene además un lock global
@@ -1805,6 +1807,10 @@ public class DatabaseConnectionManager implements Serializable {
 
         return 0;
     }
+
+    // callers' names for the last id of a table (the highest id)
+    public final int getLastId(String tabla) { return maxId(tabla); }
+    public final int nextSequence(String tabla) { return maxId(tabla); }
     
     /**Gracefully closes the database connection pool.
      * Should be called during application shutdown.*/

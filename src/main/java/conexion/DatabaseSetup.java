@@ -223,7 +223,7 @@ public class DatabaseSetup {
         } catch (IOException | ClassNotFoundException | SQLException e) {
             // In headless mode the failure is thrown. Otherwise a notification is shown and the
             // method goes on to the data copy phase anyway.
-            if (TextUtils.isHeadless()) {
+            if (java.awt.GraphicsEnvironment.isHeadless()) {
                 throw new IllegalStateException("No se pudo completar la migración", e);
             }
             AppUtils.showNotification(AppStrings.ERROR_LABEL, "VERIFIQUE", 5);
@@ -408,7 +408,7 @@ public class DatabaseSetup {
 
             logger.info("Todos los datos migrados exitosamente.");
         } catch (ClassNotFoundException | SQLException e) {
-            if (TextUtils.isHeadless()) {
+            if (java.awt.GraphicsEnvironment.isHeadless()) {
                 throw new IllegalStateException("No se pudo completar la migración", e);
             }
             AppUtils.showNotification(AppStrings.ERROR_LABEL, "VERIFIQUE", 5);

@@ -10,7 +10,6 @@ import api.ProductCache;
 
 import app.cache.BrandCache;
 import app.cache.ClassificationCache;
-import app.cache.ProductStore;
 import app.core.SpanishCipher;
 
 import api.licences_ml.LicenceService;
@@ -794,7 +793,7 @@ public class ProductCatalog extends SqliteConnection {
                         // ProductStore.addAsync. Only the first changed product produces the
                         // PriceSummary.
                         ProductCache.replaceProduct(cachedProducts, productoEncontrado);
-                        ProductStore.addAsync(productoEncontrado);
+                        app.cache.ProductCache.addAsync(productoEncontrado);
                         if (lastSummary == null) {
                             lastSummary = new PriceSummary(productoEncontrado.getId(), productoEncontrado.getDescription(), nuevosPreciosSb.toString(), precioBase, precioMedioMayoreo, precioMayoreo, precioDistribuidor, unidad);
                         }
@@ -1184,7 +1183,7 @@ public class ProductCatalog extends SqliteConnection {
                     LEFT JOIN sat s ON p.codigo_sat = s.codigo
                     WHERE p.is_ferreteria = 1 AND (p.barcode = ? OR p.barcode = ?) LIMIT 1
                     """;
-            ArrayList<String[]> resultados = queryRows(sql, new Object[]{barcodeProcesado, barcodeSinCeros});
+            ArrayList<String[]> resultados = query(sql, new Object[]{barcodeProcesado, barcodeSinCeros});
             if (!resultados.isEmpty()) {
                 return rowToProduct(resultados.get(0), esPrefijoBusqueda);
             }
@@ -1255,7 +1254,7 @@ public class ProductCatalog extends SqliteConnection {
                     LEFT JOIN sat s ON p.codigo_sat = s.codigo
                     WHERE p.is_ferreteria = 1 AND p.codigo_interno = ? LIMIT 1
                     """;
-            ArrayList<String[]> resultados = queryRows(sql, new Object[]{code.trim()});
+            ArrayList<String[]> resultados = query(sql, new Object[]{code.trim()});
             
             if (!resultados.isEmpty()) {
                 return rowToProduct(resultados.get(0), true);
@@ -1295,9 +1294,9 @@ public class ProductCatalog extends SqliteConnection {
             
             ArrayList<String[]> resultados;
             if (clavePlana.equals(clave)) {
-                resultados = queryRows(String.format(sql, "p.clave_alterna = ?"), new Object[]{clavePlana});
+                resultados = query(String.format(sql, "p.clave_alterna = ?"), new Object[]{clavePlana});
             } else {
-                resultados = queryRows(String.format(sql, "(p.clave_alterna = ? OR p.clave_alterna = ?)"), new Object[]{clavePlana, clave});
+                resultados = query(String.format(sql, "(p.clave_alterna = ? OR p.clave_alterna = ?)"), new Object[]{clavePlana, clave});
             }
 
             if (!resultados.isEmpty()) {
@@ -1678,7 +1677,7 @@ public class ProductCatalog extends SqliteConnection {
         // enabled, retail is shown. The clone gets a new list, so removing levels leaves the found
         // product's list intact.
         if (house == null) return null;
-        Properties props = AppUtils.loadProperties();
+        Properties props = AppUtils.getHardwareStoreSettings();
         String config = (props != null) ? props.getProperty("HARDWARE_STORE") : null;
         String normalized = AppUtils.normalizeFlags(config);
         boolean showRetail = normalized.charAt(AppUtils.FLAG_RETAIL) == '1';

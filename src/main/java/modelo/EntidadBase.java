@@ -19,6 +19,8 @@ public class EntidadBase implements Serializable {
     protected String[] nombreColumnasTabla;
     protected Object[] filaTabla;
     protected transient DatabaseConnectionManager connection;
+    // other names the subclasses give the same handle (each is set to DatabaseConnectionManager.getInstance() before use)
+    protected transient DatabaseConnectionManager conexion, db, dbConexion, dbConnection, conexionManager, connectionManager, dbManager;
 
     public EntidadBase(String table) {
         this.table = table;
@@ -146,4 +148,22 @@ public class EntidadBase implements Serializable {
     public java.util.Map<String, Object> toMap() {
         return null;
     }
+
+    public Object[] getValores() { return getFilaTabla(); }
+
+    // Other names the callers use for insert(), update() and insertField() (which deletes the rows
+    // where the column has the value); the mark* calls save the change at once.
+    public int save() { return insert(); }
+    public int guardar() { return insert(); }
+    public int insertar() { return insert(); }
+    public void markNew() { insert(); }
+    public void markAsNew() { insert(); }
+    public void actualizar() { update(); }
+    public void markUpdated() { update(); }
+    public void markModified() { update(); }
+    public void deleteBy(String columnName, String value) { insertField(columnName, value); }
+    public void deleteByColumn(String columnName, String value) { insertField(columnName, value); }
+    public void eliminarPor(String columnName, String value) { insertField(columnName, value); }
+    public void markRemoved(String columnName, String value) { insertField(columnName, value); }
+    public void delete(String columnName, String value) { insertField(columnName, value); }
 }

@@ -58,11 +58,11 @@ public final class ClassificationComboBox extends JComboBoxSeguro<Classification
     // --- Datos desde Cache/BD ---
     private static List<Classification> loadItems(boolean prefer5) {
         // A non-empty cache is used unless prefer5 is true. Otherwise the cache is cleared and
-        // refilled from findAll5, so removed entries do not linger.
+        // refilled from findAllDistinct, so removed entries do not linger.
         if (!prefer5 && app.cache.ClassificationCache.hasEntries()) {
             return app.cache.ClassificationCache.listSorted(); // ← devuelve List<Classification>
         }
-        ArrayList<Classification> fresh = new Classification().findAll5(); // consulta completa
+        ArrayList<Classification> fresh = new Classification().findAllDistinct(); // consulta completa
         app.cache.ClassificationCache.clear();
         app.cache.ClassificationCache.addAll(fresh);
         return fresh;

@@ -125,6 +125,8 @@ public final class FormattedNumberField extends FormattedBaseField
         return new FormattedNumberField( NumberFormat.getCurrencyInstance(), true );
     }
 
+    public static FormattedNumberField newMoneyField() { return newCurrencyField(); }
+
     /**
      * Crea un campo configurado para entradas numéricas enteras mediante
      * {@link NumberFormat#getIntegerInstance()}.

@@ -142,6 +142,10 @@ public final class RestrictedTextField extends JTextField implements KeyListener
         this.allowDuplicates    = false;
     }
 
+    public void setRestrictedChars(final char chars[], final boolean bool) { setAllowedChars(chars, bool); }
+
+    public void setCharacterFilter(final char chars[], final boolean bool) { setAllowedChars(chars, bool); }
+
     /**
      * Procesa los eventos de tipo carácter: descarta apóstrofos y acentos agudos sueltos,
      * convierte a mayúsculas los caracteres alfabéticos minúsculos, y aplica el filtrado de

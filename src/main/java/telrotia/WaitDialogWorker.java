@@ -43,7 +43,7 @@ public class WaitDialogWorker extends SwingWorker {
         dialog.setIconImage(AppUtils.getImageIcon("extra_info_25x25.png").getImage());
 
         if (withCancelButton) {
-            cancelButton = new JButton("Cancelar", IconFactory.getCancelIcon());
+            cancelButton = new JButton("Cancelar", OptionDialog.cancelIcon());
 
             cancelButton.addActionListener((ActionEvent e) -> {
                 // cancel(true) interrupts the background thread. done() still runs, and get() then

@@ -56,7 +56,7 @@ public final class ZoneComboBox extends JComboBoxSeguro<Zona>
         {
             Zona zona = new Zona();
             List<Zona> zones = zona.findByStatus(status);
-            ConfigCache.put(zones);
+            ConfigCache.putAll(zones);
             return zones;
         }
         return ConfigCache.listAll();

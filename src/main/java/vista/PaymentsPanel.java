@@ -139,7 +139,7 @@ public final class PaymentsPanel extends JPanel{
     public final void loadSaleDetails(String idVenta) {
         loadAsync(() -> {
             final var reporte = FabricaReportes.crearServicio()
-                .consultaReporte(ReportesSql.ReporteTipo.DETALLE_PAGOS_VENTA,
+                .fetchTable(ReportesSql.ReporteTipo.DETALLE_PAGOS_VENTA,
                     FiltroReporte.todos(new RangoReporte(null, null)),
                     Integer.parseInt(idVenta));
             final var filas = new java.util.ArrayList<String[]>();
@@ -164,7 +164,7 @@ public final class PaymentsPanel extends JPanel{
     public final void loadPurchaseDetails(String idCompra) {
         loadAsync(() -> {
             final var reporte = FabricaReportes.crearServicio()
-                .consultaReporte(ReportesSql.ReporteTipo.DETALLE_PAGOS_COMPRA,
+                .fetchTable(ReportesSql.ReporteTipo.DETALLE_PAGOS_COMPRA,
                     FiltroReporte.todos(new RangoReporte(null, null)),
                     Integer.parseInt(idCompra));
             final var filas = new java.util.ArrayList<String[]>();

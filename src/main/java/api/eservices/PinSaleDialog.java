@@ -324,7 +324,7 @@ public final class PinSaleDialog extends JPanel {
 	 */
 	public final int showDialog(Component parent) {
 
-		settings = AppUtils.loadSettings();
+		settings = AppUtils.loadServicesConfig();
 		commission = AppUtils.parseFloat(settings.getProperty("CP"));
 		commissionField.setText("" + commission);
 		dialog.setIconImage(AppUtils.loadImage("icon.png"));
@@ -469,8 +469,8 @@ public final class PinSaleDialog extends JPanel {
 
 							// The stored "SPS" value feeds the title the next time showDialog
 							// runs.
-							AppUtils.saveSetting("STA", "" + balance);
-							AppUtils.saveSetting("SPS", "" + b);
+							AppUtils.saveEsProperty("STA", "" + balance);
+							AppUtils.saveEsProperty("SPS", "" + b);
 
 						} else {
 							AppUtils.showError(AppStrings.ERROR_LABEL, AppStrings.VERIFY_MESSAGE, 5);

@@ -310,7 +310,7 @@ public final class RechargePanel extends JPanel {
     public final int show(Component component) {
         // Reloads settings so the title and credentials are current. The commission keeps its
         // constructor value.
-        settings = AppUtils.loadSettings();
+        settings = AppUtils.loadServicesConfig();
         
         dialog.setIconImage(AppUtils.loadImage("icon.png"));
         this.operatorCombo.setSelectedIndex(0);
@@ -580,8 +580,8 @@ public final class RechargePanel extends JPanel {
                                 
                                  // Stores both balances, so the next show() title starts from this
                                  // recharge balance.
-                                 AppUtils.saveSetting("STA", ""+saldoRecargas);
-                                 AppUtils.saveSetting("SPS", ""+saldoPagos);
+                                 AppUtils.saveEsProperty("STA", ""+saldoRecargas);
+                                 AppUtils.saveEsProperty("SPS", ""+saldoPagos);
                                 
                             } else {
                                 AppUtils.showError(AppStrings.ERROR_LABEL, AppStrings.VERIFY_MESSAGE, 5);

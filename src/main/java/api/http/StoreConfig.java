@@ -16,7 +16,7 @@ public final class StoreConfig {
     }
 
     public static StoreConfig create() {
-        return new StoreConfig(AppUtils.loadConfig());
+        return new StoreConfig(AppUtils.getStoreSettings());
     }
 
     public final StorePlatform platform() {

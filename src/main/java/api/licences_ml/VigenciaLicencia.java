@@ -9,40 +9,41 @@ import java.time.temporal.ChronoUnit;
  * estado is FECHA_INVALIDA when the date cannot be parsed; diasToleranciaRestantes is non-zero
  * only in TOLERANCIA.
  */
-public record VigenciaLicencia(VigenciaLicencia.LicenceState estado, int diasRestantes, int diasToleranciaRestantes) {
+public record VigenciaLicencia(VigenciaLicencia.Estado estado, int diasRestantes, int diasToleranciaRestantes) {
    public static VigenciaLicencia evaluar(String fechaRaw) {
       LocalDate hoy = LocalDate.now();
       return evaluar(fechaRaw, hoy);
    }
 
    private static VigenciaLicencia evaluar(String fechaRaw, LocalDate hoy) {
-      LocalDate vence = AppUtils.parseDate(fechaRaw);
+      java.util.Date fecha = AppUtils.parseDate(fechaRaw);
+      LocalDate vence = fecha == null ? null : fecha.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
       if (vence == null) {
-         return new VigenciaLicencia(LicenceState.FECHA_INVALIDA, 0, 0);
+         return new VigenciaLicencia(Estado.FECHA_INVALIDA, 0, 0);
       } else {
          // Negative once the date has passed. Due tomorrow gives 1 and due yesterday gives -1.
          // toIntExact throws rather than wrapping if the span exceeds int.
          int diasRestantes = Math.toIntExact(ChronoUnit.DAYS.between(hoy, vence));
          if (diasRestantes > 0) {
-            return new VigenciaLicencia(LicenceState.ACTIVA, diasRestantes, 0);
+            return new VigenciaLicencia(Estado.ACTIVA, diasRestantes, 0);
          } else {
             // five days of grace after the expiry date
             int diasTol = diasRestantes + 5;
             // Due today (0) is already not ACTIVA. At -5 diasTol is 0, so the licence is still
             // TOLERANCIA; at -6 it is -1, so VENCIDA.
-            LicenceState estado = diasTol >= 0 ? LicenceState.TOLERANCIA : LicenceState.VENCIDA;
+            Estado estado = diasTol >= 0 ? Estado.TOLERANCIA : Estado.VENCIDA;
             return new VigenciaLicencia(estado, diasRestantes, Math.max(0, diasTol));
          }
       }
    }
 
-   public static enum LicenceState {
+   public static enum Estado {
       ACTIVA,
       TOLERANCIA,
       VENCIDA,
       FECHA_INVALIDA;
 
-      private LicenceState() {
+      private Estado() {
       }
    }
 }

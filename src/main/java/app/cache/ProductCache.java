@@ -44,6 +44,8 @@ public final class ProductCache {
      * @param loadFromDb indica si se debe cargar el producto cuando no se encuentre en cache.
      * @return la instancia de {@link Producto} existente o recuperada, o `null` si no se debe cargar.
      */
+    public static Producto findByIdOrLoad(int id, boolean loadFromDb) { return getOrLoad(id, loadFromDb); }
+
     public static Producto getOrLoad(int id, boolean loadFromDb) {
         Producto cached = byId.get(id);
         if (cached != null) return cached;

@@ -35,6 +35,11 @@ public class EmailService {
     private static final Logger logger = LogManager.getLogger(EmailService.class);
     private static final Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9_+&*-]+(?:\\.[a-zA-Z0-9_+&*-]+)*@(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,7}$");
 
+    /** Mismo envío que sendEmail (así lo llaman los avisos de existencias). */
+    public static void send(String toEmail, String subject, String body, String attachmentPath) {
+        sendEmail(toEmail, subject, body, attachmentPath);
+    }
+
     public static void sendEmail(String toEmail, String subject, String body, String pdfPath) {
         // A blank or badly formed address returns silently: nothing is logged and no thread is
         // started.

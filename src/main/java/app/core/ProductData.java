@@ -53,7 +53,7 @@ public final class ProductData {
         String codigo = stripped.isEmpty() ? original : stripped;
         this.barcode = codigo;
 
-        ProductDatabase db = ProductDatabase.getInstance();
+        ProductDatabase db = ProductDatabase.findDatabaseFile();
         java.util.ArrayList<String[]> productos = db.findByBarcode(codigo);
         // The unstripped code is retried only when stripping actually changed it.
         if ((productos == null || productos.isEmpty()) && !original.equals(codigo)) {
@@ -154,7 +154,7 @@ public final class ProductData {
             // Any failure or miss in the catalog falls back to the local data.
             try {
                 Producto fromRemote = ProductCatalog.getInstance()
-                        .findProductByKey(barcode, AppUtils.getBranchId());
+                        .findProductByKey(barcode, false);
                 if (fromRemote != null) return fromRemote;
             } catch (Exception ignored) { /* seguir con datos locales */ }
         }
@@ -190,7 +190,7 @@ public final class ProductData {
             presentaciones.add(new ProductoPresentacion(1, 1, "PIEZA", this.price, (1), false, false, gain));
         }
 
-        product.setPresentaciones(presentaciones);
+        product.setListaPrecioVenta(presentaciones);
 
         return product;
     }

@@ -259,14 +259,16 @@ public class LicenseChecker {
     private void launchApp(JDialog dlg) {
         boolean env = verifyEnvironment();
         if (env) {
+            AppUtils.syncModeFlags();
             AppLauncher2 l = AppLauncher2.getInstance();
-            l.startMain(dlg);
+            l.showLogin(dlg);
         } else {
             String archivo = AppUtils.getDataDirectory() + AppStrings.DATABASE_FILE;
             if (AppUtils.fileExists(archivo)) {
                 AppUtils.limitedMode = true;
+                AppUtils.syncModeFlags();
                 AppLauncher2 l = AppLauncher2.getInstance();
-                l.startMain(dlg);
+                l.showLogin(dlg);
             } else {
                 AppUtils.log("b/b", archivo);
                 AppUtils.showWarning(AppStrings.DATABASE_LABEL, "NO ENCONTRADA, EL PROGRAMA SE CERRARA", 3);

@@ -267,4 +267,6 @@ public class CatalogoClient extends ApiClient {
         // This returns the response's "actualizados" field.
         return getInt(postMap("/api/configuracion/ferreteria/sincronizar", body), "actualizados");
     }
+
+    public final int updatePrices(List<Object[]> productos, String hsFerreteriaCodigo) { return sincronizarFerreteria(productos, hsFerreteriaCodigo); }
 }

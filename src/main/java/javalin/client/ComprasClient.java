@@ -7,9 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import datos.cache.EmpleadoCache;
-import datos.cache.ProductoCache;
-import datos.cache.ProveedorCache;
+import app.cache.DetailCache;
+import app.cache.ProductCache;
+import app.cache.UserCache;
 import modelo.compra.CambioFisico;
 import modelo.compra.Compra;
 import modelo.compra.DetalleCompra;
@@ -78,13 +78,13 @@ public final class ComprasClient extends ApiClient {
         // The cached supplier wins, and then the server's proveedorNombre is ignored. On a cache
         // miss, a minimal Proveedor is built from the id and name, so the Compra never holds a
         // null supplier.
-        Proveedor prov = ProveedorCache.findProveedor(idProveedor);
+        Proveedor prov = DetailCache.getById(idProveedor);
         if (prov == null) { prov = new Proveedor(idProveedor); prov.setNombre(proveedorNombre); }
         int idEmpleado = getInt(m, "idEmpleado");
         String empleadoNombre = m.get("empleadoNombre") != null ? String.valueOf(m.get("empleadoNombre")) : "";
         // The same rule applies to the employee: the cache comes first, and otherwise a stub is
         // built from idEmpleado and empleadoNombre.
-        Employee emp = EmpleadoCache.findUser(idEmpleado);
+        Employee emp = UserCache.getById(idEmpleado);
         if (emp == null) { emp = new Employee(); emp.setId(idEmpleado); emp.setNombre(empleadoNombre); }
         String fecha          = m.get("fecha") != null ? String.valueOf(m.get("fecha")) : "";
         // Only Number values are read. A missing key, or a number sent as a JSON string, becomes
@@ -143,7 +143,7 @@ public final class ComprasClient extends ApiClient {
             String codigo   = m.get("codigoBarras") != null ? String.valueOf(m.get("codigoBarras")) : "";
             // A cache miss gives a stub Producto carrying the row's description and barcode, so
             // every line has a product.
-            Producto prod = ProductoCache.getProducto(idProducto, true);
+            Producto prod = ProductCache.getOrLoad(idProducto, true);
             if (prod == null) { prod = new Producto(idProducto); prod.setDescripcion(prodDesc); prod.setCodigoBarras(codigo); }
             float existencia = m.get("existencia") instanceof Number n ? n.floatValue() : 0f;
             float cantidad   = m.get("cantidad") instanceof Number n2 ? n2.floatValue() : 0f;
@@ -178,7 +178,7 @@ public final class ComprasClient extends ApiClient {
             int idProducto = getInt(m, "idProducto");
             String prodDesc = m.get("productoDescripcion") != null ? String.valueOf(m.get("productoDescripcion")) : "";
             String codigo   = m.get("codigoBarras") != null ? String.valueOf(m.get("codigoBarras")) : "";
-            Producto prod = ProductoCache.getProducto(idProducto, true);
+            Producto prod = ProductCache.getOrLoad(idProducto, true);
             if (prod == null) { prod = new Producto(idProducto); prod.setDescripcion(prodDesc); prod.setCodigoBarras(codigo); }
             float existencia   = m.get("existencia") instanceof Number n ? n.floatValue() : 0f;
             float cantidad     = m.get("cantidad") instanceof Number n2 ? n2.floatValue() : 0f;
@@ -210,7 +210,7 @@ public final class ComprasClient extends ApiClient {
             int idProducto = getInt(m, "idProducto");
             String prodDesc = m.get("productoDescripcion") != null ? String.valueOf(m.get("productoDescripcion")) : "";
             String codigo   = m.get("codigoBarras") != null ? String.valueOf(m.get("codigoBarras")) : "";
-            Producto prod = ProductoCache.getProducto(idProducto, true);
+            Producto prod = ProductCache.getOrLoad(idProducto, true);
             if (prod == null) { prod = new Producto(idProducto); prod.setDescripcion(prodDesc); prod.setCodigoBarras(codigo); }
             float existencia   = m.get("existencia") instanceof Number n ? n.floatValue() : 0f;
             float cantidad     = m.get("cantidad") instanceof Number n2 ? n2.floatValue() : 0f;

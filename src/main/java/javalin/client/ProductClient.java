@@ -122,6 +122,8 @@ public final class ProductClient extends ApiClient {
         return EntityMapper.productFromMap(postMap("/api/productos", body));
     }
 
+    public static Producto actualizar(Producto producto, int idEmpleado, int idCaja) { return INSTANCE.saveProduct(producto, idEmpleado, idCaja); }
+
     public void bulkUpdateByIds(String setClausula, List<Integer> ids) {
         // Does nothing when there are no ids or the clause is blank.
         if (ids == null || ids.isEmpty() || setClausula == null || setClausula.isBlank()) return;
@@ -204,6 +206,10 @@ public final class ProductClient extends ApiClient {
     public void deleteVariantDetails(List<VariantDetail> detalles) {
         sendVariantDetails("detalle_variante_eliminar", detalles);
     }
+
+    public void insertarDetallesVariante(List<VariantDetail> detalles) { saveVariantDetails(detalles); }
+
+    public void eliminarDetallesVariante(List<VariantDetail> detalles) { deleteVariantDetails(detalles); }
 
     private void sendVariantDetails(String accion, List<VariantDetail> detalles) {
         if (detalles == null || detalles.isEmpty()) return;

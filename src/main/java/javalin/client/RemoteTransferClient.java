@@ -70,6 +70,11 @@ public final class RemoteTransferClient extends ApiClient implements TransferCli
         return getMap("/api/traspasos/" + id);
     }
 
+    /** Líneas con diferencia de recepción del traspaso (GET /api/traspasos/{id}/diferencia). */
+    public List<Map<String, Object>> consultarDiferencia(int id) {
+        return getMapList("/api/traspasos/" + id + "/diferencia");
+    }
+
     @Override
     public List<Map<String, Object>> listarRegistros() {
         return getMapList("/api/traspasos/pendientes");

@@ -35,6 +35,8 @@ public final class SaleClient extends ApiClient {
         return postMap("/api/ventas/procesar-escritorio", body);
     }
 
+    public Map<String, Object> procesarVenta(Map<String, Object> body) { return processDeskSale(body); }
+
     public List<Sale> getSales(String estado, String fechaInicio, String fechaFin,
                                String barcode, boolean soloEnvasesPendientes,
                                boolean soloRuta, int idCliente) {

@@ -29,12 +29,12 @@ public final class TransferRouter implements TransferClient {
     }
 
     private static boolean isLocalMode() {
-        // An unset TIPO_EQUIPO is checked as "SERVIDOR". Local mode applies only when
-        // TextUtils.isServer rejects the value.
+        // An unset TIPO_EQUIPO is checked as "SERVIDOR". Local mode applies unless the value names
+        // a CAJA ADICIONAL, which reaches transfers through the server.
         String tipoEquipo = AppSetting.TIPO_EQUIPO.getValue() != null
                 ? AppSetting.TIPO_EQUIPO.getValue().toString()
                 : "SERVIDOR";
-        return !TextUtils.isServer(tipoEquipo);
+        return !CatalogoClient.isCajaAdicionalTipo(tipoEquipo);
     }
 
     public static boolean isServerMode() {

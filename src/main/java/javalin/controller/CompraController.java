@@ -216,7 +216,7 @@ public final class CompraController {
         m.put("importe", nc.getImporte());
         m.put("estado", nc.getEstado() != null ? nc.getEstado() : "");
         m.put("cantidadPresentacion", nc.getCantidadPresentacion());
-        m.put("isPaquete", nc.isPaquete());
+        m.put("isPaquete", nc.esPaquete());
         m.put("isLoteCaducidad", row != null && row.length > 14 && Boolean.parseBoolean(String.valueOf(row[14])));
         return m;
     }

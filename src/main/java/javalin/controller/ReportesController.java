@@ -100,7 +100,7 @@ public final class ReportesController {
             // A new DashboardVentas or ReporteCompras is built for each request on the shared
             // connection source.
             ctx.json(ventas
-                    ? new DashboardVentas(connectionSource).resumenVentas(hoy, hoyf, filtro.entidadId())
+                    ? new DashboardVentas(connectionSource).getResumen(hoy, hoyf, filtro.entidadId())
                     : new ReporteCompras(connectionSource).resumenCompras(hoy, hoyf, filtro.entidadId()));
         });
         app.post("/api/reportes/serie", ctx -> {

@@ -31,11 +31,13 @@ public final class ShareController {
         app.before("/api/share", ctx -> {
             if (!ShareFolders.isShareEnabled()) {
                 ctx.status(HttpStatus.FORBIDDEN).json(Map.of("status", "disabled", "message", "El servicio de compartir archivos se encuentra cerrado o desactivado por seguridad."));
+                ctx.skipRemainingHandlers();
             }
         });
         app.before("/api/share/*", ctx -> {
             if (!ShareFolders.isShareEnabled()) {
                 ctx.status(HttpStatus.FORBIDDEN).json(Map.of("status", "disabled", "message", "El servicio de compartir archivos se encuentra cerrado o desactivado por seguridad."));
+                ctx.skipRemainingHandlers();
             }
         });
 

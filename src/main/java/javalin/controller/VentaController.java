@@ -126,7 +126,7 @@ public final class VentaController {
 				row.put("id", d.getId());
 				// A missing employee gives id 0 and an empty name; a missing delivery date gives
 				// an empty string.
-				row.put("idEmpleado", d.getEmpleado() != null ? d.getEmpleado().getIdEmpleado() : 0);
+				row.put("idEmpleado", d.getEmpleado() != null ? d.getEmpleado().getId() : 0);
 				row.put("empleadoNombre", d.getEmpleado() != null ? d.getEmpleado().getNombre() : "");
 				row.put("idDetalleVentaEnvase", d.getIdDetalleVentaEnvase());
 				row.put("fechaEntrega", d.getFechaEntrega() != null ? sdf.format(d.getFechaEntrega()) : "");

@@ -73,7 +73,7 @@ public final class CatalogRepository {
       PriceHistory.ensureTable();
     if (ready && ("traspaso".equals(tabla) || "detalle_traspaso".equals(tabla)
         || "detalle_traspaso_lote_caducidad".equals(tabla))) {
-      DetalleTraspaso.ensureTable();
+      DetalleTraspaso.asegurarTabla();
       DetalleTraspasoLote.ensureTable();
     }
     Connection c = connections.open();

@@ -182,9 +182,9 @@ public final class InvoiceService {
                     SwPacClient.StampResult stamp;
                     // Any exception here leaves the stamping outcome unknown, so the message says
                     // to check the PAC rather than reissue.
-                    try { stamp = pacClient.issueCfdi(issuer, cfdiJson); }
+                    try { stamp = pacClient.timbrar(issuer, cfdiJson); }
                     catch (Exception ex) { throw new IllegalStateException("No se confirmó el resultado del PAC. Los tickets quedan en proceso; consulte el PAC antes de reemitir.", ex); }
-                    if (!stamp.isSuccess()) throw new IllegalStateException("Error PAC: " + stamp.getMessage() + ". Los tickets quedan en proceso; consulte el PAC antes de reemitir.");
+                    if (!stamp.isSuccess()) throw new IllegalStateException("Error PAC: " + stamp.getErrorMessage() + ". Los tickets quedan en proceso; consulte el PAC antes de reemitir.");
                     Path directory = xmlDirectory.get();
                     // Serie and UUID are reduced to letters, digits, underscore and dash so the
                     // name stays inside the directory. For example, serie "A/B" with folio 7 gives
@@ -193,7 +193,7 @@ public final class InvoiceService {
                     Path xml = directory.resolve(name + ".xml");
                     // The XML is written before the database rows, so a stamped document survives
                     // a later save failure.
-                    try { Files.createDirectories(directory); Files.writeString(xml, stamp.getCfdi()); }
+                    try { Files.createDirectories(directory); Files.writeString(xml, stamp.getCfdiBase64()); }
                     catch (Exception ex) { throw new IllegalStateException("PAC timbró UUID " + stamp.getUuid() + "; no se pudo guardar el XML. Los tickets quedan en proceso para recuperación.", ex); }
                     Map<String, Object> row = new LinkedHashMap<>();
                     // A global invoice is stored with client id 1 and no single sale. The tickets
@@ -207,7 +207,7 @@ public final class InvoiceService {
                     row.put("descuento", 0); row.put("total_iva", 0); row.put("total_ieps", 0); row.put("total", total);
                     row.put("estado", "TIMBRADA"); row.put("sello_emisor", stamp.getSelloCfdi()); row.put("sello_sat", stamp.getSelloSat());
                     row.put("cadena_original", stamp.getCadenaOriginal()); row.put("no_certificado_sat", stamp.getNoCertificadoSat());
-                    row.put("xml_timbrado", stamp.getCfdi()); row.put("pdf_ruta", directory.resolve(name + ".pdf").toString());
+                    row.put("xml_timbrado", stamp.getCfdiBase64()); row.put("pdf_ruta", directory.resolve(name + ".pdf").toString());
                     row.put("qr_cadena", stamp.getQrCode());
                     int invoiceId;
                     try {
@@ -242,7 +242,7 @@ public final class InvoiceService {
                     // An invoice that is already CANCELADA is not sent to the PAC again, and the
                     // call still returns ok without changing anything.
                     if (!"CANCELADA".equalsIgnoreCase(row.getString("estado"))) {
-                        SwPacClient.CancelResult result = pacClient.cancelCfdi(loadIssuer(connection, row.getInt("id_emisor")), row.getString("uuid"), motivo, uuidSustitucion);
+                        SwPacClient.CancelResult result = pacClient.cancelar(loadIssuer(connection, row.getInt("id_emisor")), row.getString("uuid"), motivo, uuidSustitucion);
                         // On a PAC refusal, nothing in the database changes.
                         if (!result.isSuccess()) throw new IllegalStateException(result.getMessage());
                         executeUpdate(connection, "UPDATE factura SET estado='CANCELADA',motivo_cancelacion=?,uuid_sustitucion=? WHERE id=?", motivo, uuidSustitucion, invoiceId);

@@ -44,9 +44,9 @@ public final class MikrotikHotspotService {
     private final WifiRewardSettings wifiRewardSettings = WifiRewardSettings.getInstance();
 
     /**
-     * HTML del portal cautivo instalado por última vez.
+     * HTML del portal cautivo instalado por última vez (compartido: el servidor REST lo sirve al router).
      */
-    private volatile String portalHtml = "";
+    private static volatile String portalHtml = "";
 
     public static Map<String, Object> getConfig() {
         RouterSettings.loadConfig();
@@ -300,7 +300,8 @@ public final class MikrotikHotspotService {
     }
 
     public Map<String, Object> getClients() {
-        List<Map<String, Object>> clients = new ArrayList<Map<String, Object>>(database.listPppoeClients());
+        List<Map<String, Object>> clients = new ArrayList<Map<String, Object>>();
+        database.listPppoeClients().forEach(row -> clients.add(new LinkedHashMap<String, Object>(row)));
         List<Map<String, String>> active = new ArrayList<Map<String, String>>();
         Map<String, String> telemetry = Map.of();
         RouterSettings.loadConfig();

@@ -78,9 +78,9 @@ public final class PointsConfig {
     if (pointsPerPeso != null && pointsPerPeso <= 0) {
       throw new IllegalArgumentException("Indica cuántos puntos equivalen a $1");
     }
-    AppUtils.saveProperty(AppStrings.ENABLE_LABEL, Boolean.toString(enabled));
+    AppUtils.saveWalletSetting(AppStrings.ENABLE_LABEL, Boolean.toString(enabled));
     if (pointsPerPeso != null) {
-      AppUtils.saveProperty("1_PESO_EN_PUNTOS", formatPoints(pointsPerPeso));
+      AppUtils.saveWalletSetting("1_PESO_EN_PUNTOS", formatPoints(pointsPerPeso));
     }
     return toMap();
   }

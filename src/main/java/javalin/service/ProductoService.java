@@ -572,7 +572,7 @@ return Map.of("ok", true, "idsEliminados", eliminados, "idsProtegidos", protegid
 }
 case "detalle_variante_guardar", "detalle_variante_eliminar" ->
 {
-List<VariantDetail> detalles = new java.util.ArrayList<>();
+java.util.ArrayList<VariantDetail> detalles = new java.util.ArrayList<>();
 for (var item : extraerMapas(datos.get("detalles")))
 {
 int idVariante = EntityMapper.getInt(item, "idVariante", 0);
@@ -593,7 +593,7 @@ case "obtener_por_ids" ->
 List<Integer> ids = extraerIds(datos.get("ids"));
 if (ids.isEmpty()) { return Map.of("productos", List.of()); }
 var lista = modelo.buscarPorIdsLista(ids.stream().mapToInt(Integer::intValue).toArray());
-return Map.of("productos", EntityMapper.productsToMap(lista));
+return Map.of("productos", EntityMapper.productsToMaps(lista));
 }
 default -> throw new IllegalArgumentException("Acción masiva desconocida: " + accion);
 }

@@ -126,7 +126,7 @@ public final class PurchaseService {
 			cajaMovimiento.insert();
 		}
 
-		final List<DetalleCompra> detallesCompra = new ArrayList<>();
+		final ArrayList<DetalleCompra> detallesCompra = new ArrayList<>();
 		final List<HistorialProducto> historiales = new ArrayList<>();
 		// A single timestamp is shared by every history row of this purchase.
 		final String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -189,30 +189,30 @@ public final class PurchaseService {
 					// packs of 6 adds 12. The package's own stock is recomputed from its
 					// components near the end.
 					final float qtyPack = cantidad * comp.getCantidad();
-					final StockService.StockUpdate packageStock;
+					final StockService.StockChange packageStock;
 					try {
 						packageStock = inventoryStock.increaseStock(idChild, qtyPack);
 					} catch (Exception ex) {
 						throw new IllegalStateException("No se pudo actualizar existencia del subproducto " + idChild, ex);
 					}
 					historiales.add(new HistorialProducto(idCaja, idChild, idEmpleado,
-							packageStock.previousStock(), tipoHistorial, cantidad, presentacionDet, comp.getCantidad(),
-							packageStock.newStock(), descHistorial, timestamp, ""));
+							packageStock.getPreviousStock(), tipoHistorial, cantidad, presentacionDet, comp.getCantidad(),
+							packageStock.getNewStock(), descHistorial, timestamp, ""));
 				}
 			} else {
 				final float qtyBase = cantidad * cantidadPresDetalle; // cantidad * factor
-				final StockService.StockUpdate singleStock;
+				final StockService.StockChange singleStock;
 				try {
 					singleStock = inventoryStock.increaseStock(idProducto, qtyBase);
 				} catch (Exception ex) {
 					throw new IllegalStateException("No se pudo actualizar existencia del producto " + idProducto, ex);
 				}
 				// The detail records stock before this increase.
-				existenciaActualizada = singleStock.previousStock();
+				existenciaActualizada = singleStock.getPreviousStock();
 				existenciaParaDetalle = existenciaActualizada;
 				historiales.add(new HistorialProducto(idCaja, idProducto, idEmpleado,
 						existenciaActualizada, tipoHistorial, cantidad, presentacionDet, cantidadPresDetalle,
-						singleStock.newStock(), descHistorial, timestamp, ""));
+						singleStock.getNewStock(), descHistorial, timestamp, ""));
 			}
 
 			final var det = new DetalleCompra(producto, idCompra, existenciaParaDetalle, cantidad,
@@ -292,7 +292,7 @@ public final class PurchaseService {
 						}
 					}
 					if (loteExistente != null) {
-						loteExistente.setCantidad(loteExistente.getCantidad() + cantLote);
+						loteExistente.setExistenciaFinal(loteExistente.getExistenciaFinal() + cantLote);
 						loteExistente.update();
 					} else {
 						final var nuevoLote = new LoteCaducidad(idProducto, nombreLote, fechaCad, cantLote,
@@ -335,7 +335,7 @@ public final class PurchaseService {
 
 				float qtyBase = cantidad * factor;
 				// CRÍTICO: El cambio físico es pérdida de inventario (reduce existencia)
-				final StockService.StockUpdate cambioStock;
+				final StockService.StockChange cambioStock;
 				try {
 					// A negative increase lowers stock. History stores the quantity negated.
 					cambioStock = inventoryStock.increaseStock(idProducto, -qtyBase);
@@ -344,8 +344,8 @@ public final class PurchaseService {
 				}
 				
 				historiales.add(new HistorialProducto(idCaja, idProducto, idEmpleado,
-						cambioStock.previousStock(), "CAMBIO FISICO", -cantidad, presentacion, factor,
-						cambioStock.newStock(), "COMPRA #" + idCompra + " (CAMBIO FISICO)", timestamp, ""));
+						cambioStock.getPreviousStock(), "CAMBIO FISICO", -cantidad, presentacion, factor,
+						cambioStock.getNewStock(), "COMPRA #" + idCompra + " (CAMBIO FISICO)", timestamp, ""));
 			}
 		}
 
@@ -380,7 +380,7 @@ public final class PurchaseService {
 
 				float qtyBase = cantidad * factor;
 				// CRÍTICO: La nota de crédito es pérdida de inventario (reduce existencia) igual que el cambio físico
-				final StockService.StockUpdate notaCreditoStock;
+				final StockService.StockChange notaCreditoStock;
 				try {
 					notaCreditoStock = inventoryStock.increaseStock(idProducto, -qtyBase);
 				} catch (Exception ex) {
@@ -388,8 +388,8 @@ public final class PurchaseService {
 				}
 
 				historiales.add(new HistorialProducto(idCaja, idProducto, idEmpleado,
-						notaCreditoStock.previousStock(), "NOTA DE CREDITO", -cantidad, presentacion, factor,
-						notaCreditoStock.newStock(), "COMPRA #" + idCompra + " (NOTA DE CREDITO)", timestamp, ""));
+						notaCreditoStock.getPreviousStock(), "NOTA DE CREDITO", -cantidad, presentacion, factor,
+						notaCreditoStock.getNewStock(), "COMPRA #" + idCompra + " (NOTA DE CREDITO)", timestamp, ""));
 			}
 		}
 
@@ -817,8 +817,8 @@ public final class PurchaseService {
 					}
 				} else {
 					final float oldExistencia = producto.getExistencia();
-					if (det.getPaquetes() != null) {
-						for (final DetalleCompraPaquete dcp : det.getPaquetes()) {
+					if (det.getDetallesPaquete() != null) {
+						for (final DetalleCompraPaquete dcp : det.getDetallesPaquete()) {
 							final var componente = new Producto(dcp.getProducto().getId());
 							final float qty = -dcp.getCantidad();
 							// Per-package component amount recovered from the stored totals.
@@ -842,16 +842,16 @@ public final class PurchaseService {
 				}
 
 				if (producto.isLoteCaducidad()) {
-					final var lotes = det.getLotes();
+					final var lotes = det.getLotesCaducidad();
 					if (lotes != null) {
 						for (final DetalleCompraLoteCaducidad dcl : lotes) {
 							// Only lots the product still holds are reduced. A lot that reaches
 							// zero or less is deleted.
 							if (producto.tieneLote(dcl.getLote())) {
 								LoteCaducidad lote = producto.buscarLote(dcl.getLote());
-								final float nuevaCantidad = lote.getCantidad() - dcl.getCantidad();
+								final float nuevaCantidad = lote.getExistenciaFinal() - dcl.getCantidad();
 								if (nuevaCantidad > 0) {
-									lote.setCantidad(nuevaCantidad);
+									lote.setExistenciaFinal(nuevaCantidad);
 									lote.update();
 								} else {
 									// Quotes are doubled because the lot name is placed inside an
@@ -888,7 +888,7 @@ public final class PurchaseService {
 				hp.guardarLote(historiales);
 			}
 
-			compra.updateColumn("estado", "'CANCELADO'", compra.getId() + "");
+			compra.updateField("estado", "'CANCELADO'", compra.getId() + "");
 
 			// The box changes only when cash was found. A movement is always logged, possibly with
 			// amount 0, and its note records any paid amount that had no cash.

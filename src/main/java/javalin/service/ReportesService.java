@@ -249,7 +249,7 @@ public final class ReportesService {
         // the same rows, capped at 100.
         try {
             result.put("productosMasVendidos",
-                    OrdenadorTopProductos.top(soldProducts, true, 100));
+                    OrdenadorTopProductos.ordenarTopProductos(soldProducts, true, 100));
         } catch (Exception e) {
             errors.add("productosMasVendidos no disponible");
             logger.warn("Error consultando productosMasVendidos", e);
@@ -258,7 +258,7 @@ public final class ReportesService {
 
         try {
             result.put("productosMenosVendidos",
-                    OrdenadorTopProductos.top(soldProducts, false, 100));
+                    OrdenadorTopProductos.ordenarTopProductos(soldProducts, false, 100));
         } catch (Exception e) {
             errors.add("productosMenosVendidos no disponible");
             logger.warn("Error consultando productosMenosVendidos", e);

@@ -51,6 +51,11 @@ public final class ReportesVentaService {
         return procesarVenta(op, false);
     }
 
+    /** Cancela la venta completa cuando la operación no trae detalle (detalleId 0); si no, devuelve la línea. */
+    public Map<String, Object> ejecutar(final Operacion op) {
+        return procesarVenta(op, op != null && op.detalleId() <= 0);
+    }
+
     private Map<String, Object> procesarVenta(final Operacion op, final boolean cancelarTodo) {
         if (op == null || op.ventaId() <= 0 || op.cajaId() <= 0 || op.empleadoId() <= 0
                 || (!cancelarTodo && (op.detalleId() <= 0 || !Float.isFinite(op.cantidad()) || op.cantidad() <= 0))) {

@@ -27,7 +27,7 @@ import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
-import modelo.cotizacion.Cotizacion;
+import modelo.quotation.Quotation;
 import modelo.quotation.QuotationDetail;
 import modelo.cliente.Cliente;
 import modelo.cliente.Employee;
@@ -35,7 +35,7 @@ import modelo.cliente.Proveedor;
 import modelo.producto.Classification;
 import modelo.producto.Marca;
 import modelo.producto.PrecioCompra;
-import modelo.producto.PrecioVenta;
+import modelo.producto.ProductoPresentacion;
 import modelo.producto.Producto;
 import modelo.notacredito.CreditNoteLine;
 import modelo.notacredito.PhysicalChangeDetail;
@@ -178,7 +178,7 @@ public class TicketImportService {
             if (calculado > 0) {
                 // Rounded to cents: 10.456 becomes 1045.6, rounds to 1046, giving 10.46.
                 total = Math.round(calculado * 100f) / 100f;
-                ticket.setTotal(total);
+                ticket.setTotalPagar(total);
             }
         }
         // Always runs, even when the total is unchanged, so the cambio físico and nota crédito
@@ -378,9 +378,9 @@ public class TicketImportService {
             // Without a line subtotal it is rebuilt from quantity and unit price: 3 × 12.50 =
             // 37.50.
             if (subtotal <= 0) subtotal = cant * precioUnitario;
-            float iva = TicketRates.ivaRate(linea, subtotal);
-            float ieps = TicketRates.iepsRate(linea, subtotal);
-            float descuento = TicketRates.discountRate(linea, subtotal);
+            float iva = TicketProcessor.ivaRate(linea, subtotal);
+            float ieps = TicketProcessor.iepsRate(linea, subtotal);
+            float descuento = TicketProcessor.discountRate(linea, subtotal);
             // A line is free when the whole list is free or when the line itself sets es_gratis.
             boolean gratis = esGratis || EntityMapper.getBoolean(linea, "es_gratis");
 
@@ -507,9 +507,9 @@ public class TicketImportService {
             float precioUnitario = EntityMapper.getFloat(linea, "precio_unitario", 0);
             float subtotal = EntityMapper.getFloat(linea, "subtotal", 0);
             if (subtotal <= 0) subtotal = cant * precioUnitario;
-            float iva = TicketRates.ivaRate(linea, subtotal);
-            float ieps = TicketRates.iepsRate(linea, subtotal);
-            float descuento = TicketRates.discountRate(linea, subtotal);
+            float iva = TicketProcessor.ivaRate(linea, subtotal);
+            float ieps = TicketProcessor.iepsRate(linea, subtotal);
+            float descuento = TicketProcessor.discountRate(linea, subtotal);
 
             Producto producto = findOrCreateProducto(codigo, desc, precioUnitario, iva, ieps, proveedor);
             if (producto == null || producto.getId() <= 0) {
@@ -559,9 +559,9 @@ public class TicketImportService {
             float precioUnitario = EntityMapper.getFloat(linea, "precio_unitario", 0);
             float subtotal = EntityMapper.getFloat(linea, "subtotal", 0);
             if (subtotal <= 0) subtotal = cant * precioUnitario;
-            float iva = TicketRates.ivaRate(linea, subtotal);
-            float ieps = TicketRates.iepsRate(linea, subtotal);
-            float descuento = TicketRates.discountRate(linea, subtotal);
+            float iva = TicketProcessor.ivaRate(linea, subtotal);
+            float ieps = TicketProcessor.iepsRate(linea, subtotal);
+            float descuento = TicketProcessor.discountRate(linea, subtotal);
 
             Producto producto = findOrCreateProducto(codigo, desc, precioUnitario, iva, ieps, proveedor);
             if (producto == null || producto.getId() <= 0) {
@@ -598,8 +598,8 @@ public class TicketImportService {
         // Lookup order: code, exact description, then the description used as a code or cached
         // name. A new product is created only for a valid barcode; otherwise the result is null.
         String desc = (description != null && !description.trim().isEmpty()) ? description.trim().toUpperCase() : "";
-        float normalizedIva = TicketRates.normalizePercent(iva);
-        float normalizedIeps = TicketRates.normalizePercent(ieps);
+        float normalizedIva = TicketProcessor.normalizePercent(iva);
+        float normalizedIeps = TicketProcessor.normalizePercent(ieps);
 
         Producto producto = null;
         if (!codigo.isEmpty()) {
@@ -675,7 +675,7 @@ public class TicketImportService {
                     float precioVenta = precioCompra > 0f
                             ? Math.round(precioCompra * 1.25f * 100f) / 100f
                             : 0f;
-                    PrecioVenta pv = new PrecioVenta(
+                    ProductoPresentacion pv = new ProductoPresentacion(
                         fPid, 1, "PIEZA",
                         precioVenta, 1f, false, false, 25f
                     );
@@ -720,7 +720,7 @@ public class TicketImportService {
             // longer binary fraction.
             float precioVenta = precio <= 0 ? 0f
                     : new BigDecimal(Float.toString(precio)).multiply(new BigDecimal("1.25")).setScale(0, RoundingMode.CEILING).floatValue();
-            new PrecioVenta(id, 1, "PIEZA", precioVenta, 1f, false, false, 25f).insert();
+            new ProductoPresentacion(id, 1, "PIEZA", precioVenta, 1f, false, false, 25f).insert();
             log.info("Producto nuevo creado automáticamente para código válido: {} - {}", codigo, nombre);
             return nuevo;
         } catch (Exception e) {
@@ -876,14 +876,14 @@ public class TicketImportService {
     }
 
     /**
-     * Prefers employee 1, then the first of all employees, then an empty Employee, so the result
+     * Prefers employee 1, then the first active employee, then an empty Employee, so the result
      * is never null.
      */
     private static Employee findDefaultEmpleado() {
         try {
             Employee default1 = new Employee(1);
             if (default1.getId() > 0) return default1;
-            ArrayList<Employee> empleados = new Employee().findAll();
+            ArrayList<Employee> empleados = new Employee().findActive();
             if (!empleados.isEmpty()) return empleados.get(0);
         } catch (Exception e) {
             log.warn("No se pudo resolver empleado 1: {}", e.getMessage());
@@ -985,7 +985,7 @@ public class TicketImportService {
                 + (fecha.isEmpty() ? "" : " [Ticket: " + fecha + "]");
 
         // 5. Crear cotización con total preliminar
-        Cotizacion cotizacion = new Cotizacion(
+        Quotation cotizacion = new Quotation(
                 cliente, empleado, createdAt,
                 totalGeneral, descripcion, expiresAt, true);
 
@@ -1017,9 +1017,9 @@ public class TicketImportService {
             float precioUnitario = EntityMapper.getFloat(linea, "precio_unitario", 0);
             float subtotal = EntityMapper.getFloat(linea, "subtotal", 0);
             if (subtotal <= 0) subtotal = cant * precioUnitario;
-            float iva = TicketRates.ivaRate(linea, subtotal);
-            float ieps = TicketRates.iepsRate(linea, subtotal);
-            float descuento = TicketRates.discountRate(linea, subtotal);
+            float iva = TicketProcessor.ivaRate(linea, subtotal);
+            float ieps = TicketProcessor.iepsRate(linea, subtotal);
+            float descuento = TicketProcessor.discountRate(linea, subtotal);
 
             // Buscar o crear producto
             Producto producto = findOrCreateProducto(codigo, desc, precioUnitario, iva, ieps, proveedor);
@@ -1063,7 +1063,7 @@ public class TicketImportService {
             }
             if (calculado > 0) {
                 totalGeneral = Math.round(calculado * 100f) / 100f;
-                cotizacion.setTotal(totalGeneral);
+                cotizacion.setTotalPagar(totalGeneral);
                 cotizacion.update();
             }
         }

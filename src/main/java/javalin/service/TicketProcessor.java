@@ -50,20 +50,20 @@ public class TicketProcessor {
         }
 
         // ── Datos del encabezado ────────────────────────────────────────────
-        String comercio = MapaParametros.getString(body, "comercio").trim();
+        String comercio = EntityMapper.getString(body, "comercio").trim();
         // A literal "null" text, in any case, is treated as empty, here and for every string field
         // below.
         if (comercio.equalsIgnoreCase("null")) comercio = "";
-        String fecha = MapaParametros.getString(body, "fecha").trim();
+        String fecha = EntityMapper.getString(body, "fecha").trim();
         if (fecha.equalsIgnoreCase("null")) fecha = "";
-        String tipoDocumento = MapaParametros.getString(body, "tipo_documento").trim();
+        String tipoDocumento = EntityMapper.getString(body, "tipo_documento").trim();
         if (tipoDocumento.equalsIgnoreCase("null")) tipoDocumento = "";
-        float total = MapaParametros.getFloat(body, "total", 0f);
-        float subtotal = MapaParametros.getFloat(body, "subtotal", 0f);
-        float subtotalPromociones = MapaParametros.getFloat(body, "subtotal_promociones", 0f);
-        float iva = MapaParametros.getFloat(body, "iva", 0f);
-        float ieps = MapaParametros.getFloat(body, "ieps", 0f);
-        float descuentoGlobal = MapaParametros.getFloat(body, "descuento", 0f);
+        float total = EntityMapper.getFloat(body, "total", 0f);
+        float subtotal = EntityMapper.getFloat(body, "subtotal", 0f);
+        float subtotalPromociones = EntityMapper.getFloat(body, "subtotal_promociones", 0f);
+        float iva = EntityMapper.getFloat(body, "iva", 0f);
+        float ieps = EntityMapper.getFloat(body, "ieps", 0f);
+        float descuentoGlobal = EntityMapper.getFloat(body, "descuento", 0f);
 
         Object artObj = body.get("articulos");
         // A missing list, or one that is not a List, counts as empty. Entries that are not maps
@@ -117,15 +117,15 @@ public class TicketProcessor {
                 if (!(nota instanceof Map<?, ?> nat)) continue;
                 Map<String, Object> nm = (Map<String, Object>) nat;
 
-                String codigoBarras = MapaParametros.getString(nm, "codigo_barras").trim();
+                String codigoBarras = EntityMapper.getString(nm, "codigo_barras").trim();
                 if (codigoBarras.equalsIgnoreCase("null")) codigoBarras = "";
-                String descripcion = MapaParametros.getString(nm, "descripcion").trim().toUpperCase();
+                String descripcion = EntityMapper.getString(nm, "descripcion").trim().toUpperCase();
                 if (descripcion.equalsIgnoreCase("null")) descripcion = "";
                 // A missing or non-positive quantity becomes 1.
-                float cantidad = MapaParametros.getFloat(nm, "cantidad", 1f);
+                float cantidad = EntityMapper.getFloat(nm, "cantidad", 1f);
                 if (cantidad <= 0) cantidad = 1f;
-                float precioUnitario = MapaParametros.getFloat(nm, "precio_unitario", 0f);
-                float subtotalLinea = MapaParametros.getFloat(nm, "subtotal", 0f);
+                float precioUnitario = EntityMapper.getFloat(nm, "precio_unitario", 0f);
+                float subtotalLinea = EntityMapper.getFloat(nm, "subtotal", 0f);
                 // A missing subtotal is rebuilt from quantity and price, for example 3 × 12.50 =
                 // 37.50.
                 if (subtotalLinea <= 0) subtotalLinea = cantidad * precioUnitario;
@@ -144,11 +144,11 @@ public class TicketProcessor {
 
                 // Quotation lines do not use findPresentation. A blank or "null" presentation is
                 // stored as PIEZA as given.
-                String tipoPresentacion = MapaParametros.getString(nm, "presentacion").trim();
+                String tipoPresentacion = EntityMapper.getString(nm, "presentacion").trim();
                 if (tipoPresentacion.equalsIgnoreCase("null") || tipoPresentacion.isEmpty()) {
                     tipoPresentacion = "PIEZA";
                 }
-                float cantidadPresentacion = MapaParametros.getFloat(nm, "cantidad_presentacion", 1f);
+                float cantidadPresentacion = EntityMapper.getFloat(nm, "cantidad_presentacion", 1f);
                 if (cantidadPresentacion <= 0) cantidadPresentacion = 1f;
 
                 QuotationDetail qd = new QuotationDetail(
@@ -260,14 +260,14 @@ public class TicketProcessor {
                 if (!(nota instanceof Map<?, ?> nat)) continue;
                 Map<String, Object> nm = (Map<String, Object>) nat;
 
-                String codigoBarras = MapaParametros.getString(nm, "codigo_barras").trim();
+                String codigoBarras = EntityMapper.getString(nm, "codigo_barras").trim();
                 if (codigoBarras.equalsIgnoreCase("null")) codigoBarras = "";
-                String descripcion = MapaParametros.getString(nm, "descripcion").trim().toUpperCase();
+                String descripcion = EntityMapper.getString(nm, "descripcion").trim().toUpperCase();
                 if (descripcion.equalsIgnoreCase("null")) descripcion = "";
-                float cantidad = MapaParametros.getFloat(nm, "cantidad", 1f);
+                float cantidad = EntityMapper.getFloat(nm, "cantidad", 1f);
                 if (cantidad <= 0) cantidad = 1f;
-                float precioUnitario = MapaParametros.getFloat(nm, "precio_unitario", 0f);
-                float subtotalLinea = MapaParametros.getFloat(nm, "subtotal", 0f);
+                float precioUnitario = EntityMapper.getFloat(nm, "precio_unitario", 0f);
+                float subtotalLinea = EntityMapper.getFloat(nm, "subtotal", 0f);
                 if (subtotalLinea <= 0) subtotalLinea = cantidad * precioUnitario;
                 float ivaRate = ivaRate(nm, subtotalLinea);
                 float iepsRate = iepsRate(nm, subtotalLinea);
@@ -280,9 +280,9 @@ public class TicketProcessor {
                 float impIeps = subtotalConDesc * iepsRate;
                 float importeFinal = subtotalConDesc + impIeps + ((subtotalConDesc + impIeps) * ivaRate);
 
-                String tipoPresentacion = MapaParametros.getString(nm, "presentacion").trim();
+                String tipoPresentacion = EntityMapper.getString(nm, "presentacion").trim();
                 if (tipoPresentacion.equalsIgnoreCase("null")) tipoPresentacion = "";
-                float cantidadPresentacion = MapaParametros.getFloat(nm, "cantidad_presentacion", 1f);
+                float cantidadPresentacion = EntityMapper.getFloat(nm, "cantidad_presentacion", 1f);
                 if (cantidadPresentacion <= 0) cantidadPresentacion = 1f;
 
                 // Credit notes resolve their purchase price like normal lines, unlike the
@@ -382,20 +382,20 @@ public class TicketProcessor {
             if (!(o instanceof Map<?, ?> raw)) continue;
             Map<String, Object> mp = (Map<String, Object>) raw;
 
-            String codigoBarras = MapaParametros.getString(mp, "codigo_barras").trim();
+            String codigoBarras = EntityMapper.getString(mp, "codigo_barras").trim();
             if (codigoBarras.equalsIgnoreCase("null")) codigoBarras = "";
-            String descripcion = MapaParametros.getString(mp, "descripcion").trim().toUpperCase();
+            String descripcion = EntityMapper.getString(mp, "descripcion").trim().toUpperCase();
             if (descripcion.equalsIgnoreCase("null")) descripcion = "";
-            float cantidad = MapaParametros.getFloat(mp, "cantidad", 1f);
+            float cantidad = EntityMapper.getFloat(mp, "cantidad", 1f);
             if (cantidad <= 0) cantidad = 1f;
-            float precioUnitario = MapaParametros.getFloat(mp, "precio_unitario", 0f);
-            float subtotalLinea = MapaParametros.getFloat(mp, "subtotal", 0f);
+            float precioUnitario = EntityMapper.getFloat(mp, "precio_unitario", 0f);
+            float subtotalLinea = EntityMapper.getFloat(mp, "subtotal", 0f);
             if (subtotalLinea <= 0) subtotalLinea = cantidad * precioUnitario;
             float ivaRate   = ivaRate(mp, subtotalLinea);
             float iepsRate  = iepsRate(mp, subtotalLinea);
             float discRate  = discountRate(mp, subtotalLinea);
             // A line is free when it comes from articulos_gratis or carries es_gratis.
-            boolean gratis  = esGratis || MapaParametros.getBoolean(mp, "es_gratis");
+            boolean gratis  = esGratis || EntityMapper.getBoolean(mp, "es_gratis");
 
             Producto producto = resolveProduct(codigoBarras, descripcion, precioUnitario,
                     ivaRate, iepsRate, proveedor);
@@ -407,9 +407,9 @@ public class TicketProcessor {
             }
 
             // Preservar tipo de presentación y cantidad_presentacion del ticket (> 0 válidos)
-            String tipoPres = MapaParametros.getString(mp, "presentacion").trim();
+            String tipoPres = EntityMapper.getString(mp, "presentacion").trim();
             if (tipoPres.equalsIgnoreCase("null")) tipoPres = "";
-            float cantPres = MapaParametros.getFloat(mp, "cantidad_presentacion", 1f);
+            float cantPres = EntityMapper.getFloat(mp, "cantidad_presentacion", 1f);
             if (cantPres <= 0) cantPres = 1f;
 
             // ── Manejo especial de GRATIS: cantidad = piezas, presentación GRATIS con $0 ──
@@ -546,14 +546,14 @@ public class TicketProcessor {
             if (!(o instanceof Map<?, ?> raw)) continue;
             Map<String, Object> mp = (Map<String, Object>) raw;
 
-            String codigoBarras = MapaParametros.getString(mp, "codigo_barras").trim();
+            String codigoBarras = EntityMapper.getString(mp, "codigo_barras").trim();
             if (codigoBarras.equalsIgnoreCase("null")) codigoBarras = "";
-            String descripcion = MapaParametros.getString(mp, "descripcion").trim().toUpperCase();
+            String descripcion = EntityMapper.getString(mp, "descripcion").trim().toUpperCase();
             if (descripcion.equalsIgnoreCase("null")) descripcion = "";
-            float cantidad = MapaParametros.getFloat(mp, "cantidad", 1f);
+            float cantidad = EntityMapper.getFloat(mp, "cantidad", 1f);
             if (cantidad <= 0) cantidad = 1f;
-            float precioUnitario = MapaParametros.getFloat(mp, "precio_unitario", 0f);
-            float subtotalLinea = MapaParametros.getFloat(mp, "subtotal", 0f);
+            float precioUnitario = EntityMapper.getFloat(mp, "precio_unitario", 0f);
+            float subtotalLinea = EntityMapper.getFloat(mp, "subtotal", 0f);
             if (subtotalLinea <= 0) subtotalLinea = cantidad * precioUnitario;
             float ivaRate   = ivaRate(mp, subtotalLinea);
             float iepsRate  = iepsRate(mp, subtotalLinea);
@@ -567,9 +567,9 @@ public class TicketProcessor {
             float impIeps = subtotalConDesc * iepsRate;
             float importeFinal = subtotalConDesc + impIeps + ((subtotalConDesc + impIeps) * ivaRate);
 
-            String tipoPres = MapaParametros.getString(mp, "presentacion").trim();
+            String tipoPres = EntityMapper.getString(mp, "presentacion").trim();
             if (tipoPres.equalsIgnoreCase("null")) tipoPres = "";
-            float cantPres = MapaParametros.getFloat(mp, "cantidad_presentacion", 1f);
+            float cantPres = EntityMapper.getFloat(mp, "cantidad_presentacion", 1f);
             if (cantPres <= 0) cantPres = 1f;
 
             PrecioCompra pc = findPresentation(producto, precioUnitario, tipoPres, cantPres,
@@ -823,11 +823,11 @@ public class TicketProcessor {
      * gives 0.30.
      */
     public static float discountRate(Map<String, Object> m, float base) {
-        float explicito = MapaParametros.getFloat(m, "porcentaje_descuento", -1f);
-        if (explicito < 0f) explicito = MapaParametros.getFloat(m, "descuento_porcentaje", -1f);
+        float explicito = EntityMapper.getFloat(m, "porcentaje_descuento", -1f);
+        if (explicito < 0f) explicito = EntityMapper.getFloat(m, "descuento_porcentaje", -1f);
         if (explicito >= 0f) return normalizePercent(explicito);
 
-        float raw = MapaParametros.getFloat(m, "descuento", 0f);
+        float raw = EntityMapper.getFloat(m, "descuento", 0f);
         if (raw <= 0f) return 0f;
         if (raw < 1f) return raw;
         if (base > 0f && raw <= base) return raw / base;
@@ -842,11 +842,11 @@ public class TicketProcessor {
      * values are read as percent.
      */
     public static float ivaRate(Map<String, Object> m, float base) {
-        float explicito = MapaParametros.getFloat(m, "porcentaje_iva", -1f);
-        if (explicito < 0f) explicito = MapaParametros.getFloat(m, "impuesto_iva", -1f);
+        float explicito = EntityMapper.getFloat(m, "porcentaje_iva", -1f);
+        if (explicito < 0f) explicito = EntityMapper.getFloat(m, "impuesto_iva", -1f);
         if (explicito >= 0f) return normalizePercent(explicito);
 
-        float raw = MapaParametros.getFloat(m, "iva", 0f);
+        float raw = EntityMapper.getFloat(m, "iva", 0f);
         if (raw <= 0f) return 0f;
         if (raw < 1f) return raw;
         // This check must stay ahead of the amount check. Otherwise a rate of 16 on a base of 400
@@ -864,11 +864,11 @@ public class TicketProcessor {
      * base 300 gives 0.08, while ieps 24 on base 300 gives 24/300 = 0.08 as an amount.
      */
     public static float iepsRate(Map<String, Object> m, float base) {
-        float explicito = MapaParametros.getFloat(m, "porcentaje_ieps", -1f);
-        if (explicito < 0f) explicito = MapaParametros.getFloat(m, "impuesto_ieps", -1f);
+        float explicito = EntityMapper.getFloat(m, "porcentaje_ieps", -1f);
+        if (explicito < 0f) explicito = EntityMapper.getFloat(m, "impuesto_ieps", -1f);
         if (explicito >= 0f) return normalizePercent(explicito);
 
-        float raw = MapaParametros.getFloat(m, "ieps", 0f);
+        float raw = EntityMapper.getFloat(m, "ieps", 0f);
         if (raw <= 0f) return 0f;
         if (raw < 1f) return raw;
         if (Math.abs(raw - 8f) < 0.01f && base > 0f && (raw / base) < 0.07f) {

@@ -23,8 +23,7 @@ import java.util.concurrent.Callable;
 
 import api.AppSetting;
 import api.AppUtils;
-import api.ProductCacheSync;
-import cache.producto.ProductCache;
+import app.cache.ProductCache;
 import conexion.DatabaseConnectionManager;
 import modelo.compra.DetalleCompraLoteCaducidad;
 import modelo.producto.HistorialProducto;
@@ -34,7 +33,7 @@ import modelo.producto.Producto;
 import modelo.producto.ProductoCodigo;
 import modelo.producto.ProductoPresentacion;
 import modelo.sucursal.Sucursal;
-import modelo.sucursal.SucursalConfig;
+import modelo.sucursal.BranchSyncSettings;
 import modelo.sucursal.SucursalSyncQueue;
 import modelo.traspaso.DetalleTraspaso;
 import modelo.traspaso.DetalleTraspasoLote;
@@ -42,10 +41,10 @@ import modelo.traspaso.Traspaso;
 import modelo.traspaso.VinculosSolicitud;
 import vista.traspasos.RequestsPanel;
 
-import static javalin.service.RequestParams.getBoolean;
-import static javalin.service.RequestParams.getFloat;
-import static javalin.service.RequestParams.getInt;
-import static javalin.service.RequestParams.getString;
+import static javalin.service.EntityMapper.getBoolean;
+import static javalin.service.EntityMapper.getFloat;
+import static javalin.service.EntityMapper.getInt;
+import static javalin.service.EntityMapper.getString;
 
 // ================== SERVICE ==================
 public final class TraspasoService {
@@ -67,7 +66,7 @@ public final class TraspasoService {
             throw new IllegalStateException("Configure la sucursal local");
 
         Traspaso.ensureTable();
-        DetalleTraspaso.ensureTable();
+        DetalleTraspaso.asegurarTabla();
         Traspaso.ensureTable();
 
         List<Map<String, Object>> result = new ArrayList<>();
@@ -153,7 +152,7 @@ public final class TraspasoService {
     public Map<String, Object> saveTraspaso(Map<String, Object> body) {
         synchronized (SharedLocks.LOCK) {
             Traspaso.ensureTable();
-            DetalleTraspaso.ensureTable();
+            DetalleTraspaso.asegurarTabla();
             DetalleTraspasoLote.ensureTable();
             SucursalSyncQueue.ensureSchema();
             Traspaso.ensureTable();
@@ -420,7 +419,7 @@ public final class TraspasoService {
                     // The product-level stock check applies only when the branch setting blocks
                     // transfers without stock. Lot availability was checked above regardless of
                     // that setting.
-                    if (SucursalConfig.isBlockTransferWithoutStock()) {
+                    if (BranchSyncSettings.isBlockTransferWithoutStock()) {
                         for (Map.Entry<Integer, Float> entry : cantidades.entrySet()) {
                             Producto p = new Producto(entry.getKey());
 
@@ -710,7 +709,7 @@ public final class TraspasoService {
     public Map<String, Object> receiveTraspaso(Map<String, Object> body) {
         synchronized (SharedLocks.LOCK) {
             Traspaso.ensureTable();
-            DetalleTraspaso.ensureTable();
+            DetalleTraspaso.asegurarTabla();
             DetalleTraspasoLote.ensureTable();
             Traspaso.ensureTable();
 
@@ -856,7 +855,7 @@ public final class TraspasoService {
             cantidadPresentacion
         );
         Traspaso.ensureTable();
-        DetalleTraspaso.ensureTable();
+        DetalleTraspaso.asegurarTabla();
         DetalleTraspasoLote.ensureTable();
         SucursalSyncQueue.ensureSchema();
         Traspaso.ensureTable();
@@ -1055,7 +1054,7 @@ public final class TraspasoService {
         }
         synchronized (SharedLocks.LOCK) {
             Traspaso.ensureTable();
-            DetalleTraspaso.ensureTable();
+            DetalleTraspaso.asegurarTabla();
             Traspaso.ensureTable();
             Traspaso solicitud = findTraspaso(
                 idSolicitud,
@@ -1197,7 +1196,7 @@ public final class TraspasoService {
                 return Map.of("estado", traspaso.getEstado());
             }
             if ("CON DIFERENCIA".equals(estado)) {
-                DetalleTraspaso.ensureTable();
+                DetalleTraspaso.asegurarTabla();
                 Object recepcion = body.get("recepcion");
                 if (!(recepcion instanceof List<?> lista)) {
                     throw new IllegalArgumentException("Faltan los datos de recepción");
@@ -1594,7 +1593,7 @@ public final class TraspasoService {
 
     // ================= LISTAR DETALLES =================
     public static List<Map<String, Object>> listarDetalles(int idTraspaso) {
-        DetalleTraspaso.ensureTable();
+        DetalleTraspaso.asegurarTabla();
         Traspaso traspaso = new Traspaso(idTraspaso);
         if (traspaso.getId() <= 0) {
             throw new IllegalArgumentException("Traspaso no encontrado");
@@ -1608,7 +1607,7 @@ public final class TraspasoService {
         Map<String, Object> body
     ) {
         Traspaso.ensureTable();
-        DetalleTraspaso.ensureTable();
+        DetalleTraspaso.asegurarTabla();
         DetalleTraspasoLote.ensureTable();
         SucursalSyncQueue.ensureSchema();
         if (body == null || !(body.get("lineas") instanceof List<?> lineas)) {
@@ -1751,7 +1750,7 @@ public final class TraspasoService {
         }
 
         Traspaso.ensureTable();
-        DetalleTraspaso.ensureTable();
+        DetalleTraspaso.asegurarTabla();
         DetalleTraspasoLote.ensureTable();
         SucursalSyncQueue.ensureSchema();
         // Cancelling one's own ENVIO first needs the destination to confirm CANCELADO. If it does
@@ -1966,7 +1965,7 @@ public final class TraspasoService {
                 cached.setId(idProducto);
                 cached.setCodigoBarras(getString(producto, "codigoBarras"));
                 cached.setExistencia(getFloat(producto, "existencia", 0f));
-                ProductCacheSync.mergeInCache(cached);
+                api.ProductCache.mergeInCache(cached);
             }
         }
     }

@@ -106,12 +106,12 @@ public class VentaOnlineService {
         if (body == null) {
             body = Map.of();
         }
-        int idCaja = MapaParametros.getInt(body, "idCaja", 1);
-        int idEmpleado = MapaParametros.getInt(body, "idEmpleado", 1);
-        String estadoRaw = MapaParametros.getString(body, "estado");
+        int idCaja = EntityMapper.getInt(body, "idCaja", 1);
+        int idEmpleado = EntityMapper.getInt(body, "idEmpleado", 1);
+        String estadoRaw = EntityMapper.getString(body, "estado");
         RemoteOrderStatus estado;
         if (estadoRaw.isBlank()) {
-            estado = StoreGatewayFactory.current().getPlatform() == StorePlatform.ISYPOS_STORE
+            estado = StoreGatewayFactory.current().platform() == StorePlatform.ISYPOS_STORE
                     ? RemoteOrderStatus.PENDIENTE
                     : RemoteOrderStatus.PROCESANDO;
         } else {
@@ -131,7 +131,7 @@ public class VentaOnlineService {
         if (body == null) {
             throw new IllegalArgumentException("El pago no puede estar vacío.");
         }
-        synchronized (Bloqueo.LOCK) {
+        synchronized (SharedLocks.LOCK) {
             VentaOnline venta = obtenerVentaValida(id);
             if (venta == null) {
                 return null;
@@ -140,12 +140,12 @@ public class VentaOnlineService {
                 throw new IllegalStateException("Solo se pueden abonar ventas en línea pendientes.");
             }
 
-            float monto = MapaParametros.getFloat(body, "monto", 0f);
+            float monto = EntityMapper.getFloat(body, "monto", 0f);
             if (monto <= 0f) {
                 throw new IllegalArgumentException("El monto del pago debe ser mayor a cero.");
             }
-            int idCaja = MapaParametros.getInt(body, "idCaja", 1);
-            int idEmpleado = MapaParametros.getInt(body, "idEmpleado", 1);
+            int idCaja = EntityMapper.getInt(body, "idCaja", 1);
+            int idEmpleado = EntityMapper.getInt(body, "idEmpleado", 1);
             Caja caja = new Caja(idCaja);
 
             venta.setMontoPagado(venta.getMontoPagado() + monto);
@@ -155,20 +155,20 @@ public class VentaOnlineService {
                 VentaOnlineImporter importadorAux = importador;
                 ventaPagada.setEstado("PAGADO");
                 ventaPagada.setPendiente(0f);
-                VentaOnlineImporter.updateSaleStatus(ventaPagada, StoreGatewayFactory.current().getPlatform() == StorePlatform.ISYPOS_STORE ? RemoteOrderStatus.CONFIRMADO : RemoteOrderStatus.COMPLETADO);
+                VentaOnlineImporter.updateSaleStatus(ventaPagada, StoreGatewayFactory.current().platform() == StorePlatform.ISYPOS_STORE ? RemoteOrderStatus.CONFIRMADO : RemoteOrderStatus.COMPLETADO);
             } else {
                 venta.setPendiente(Math.max(0f, venta.getTotalPagar() - venta.getMontoPagado()));
             }
             venta.update();
 
             new VentaOnlinePago(caja.getId(), venta.getId(), idEmpleado, AppUtils.currentDate(), monto,
-                    MapaParametros.getString(body, "comprobante"), MapaParametros.getString(body, "comentario"), "CRÉDITO ONLINE PAGADO").insert();
+                    EntityMapper.getString(body, "comprobante"), EntityMapper.getString(body, "comentario"), "CRÉDITO ONLINE PAGADO").insert();
 
             float saldoInicial = caja.getSaldo();
             caja.setSaldo(saldoInicial + monto);
             caja.update();
             new CajaMovimiento(caja.getId(), idEmpleado, AppUtils.currentDate(), saldoInicial, "CRÉDITO PAGADO", monto,
-                    "VENTA EN LÍNEA#" + venta.getId(), caja.getSaldo(), MapaParametros.getString(body, "comentario"), MapaParametros.getString(body, "comprobante")).insert();
+                    "VENTA EN LÍNEA#" + venta.getId(), caja.getSaldo(), EntityMapper.getString(body, "comentario"), EntityMapper.getString(body, "comprobante")).insert();
 
             Map<String, Object> resultado = obtenerVentaOnline(id);
             if (resultado == null) {
@@ -197,7 +197,7 @@ public class VentaOnlineService {
             return obtenerVentaOnline(id);
         }
 
-        RemoteOrder pedido = StoreGatewayFactory.current().findRemoteOrder(externo);
+        RemoteOrder pedido = StoreGatewayFactory.current().findOrder(externo);
         if (pedido == null) {
             return obtenerVentaOnline(id);
         }
@@ -221,7 +221,7 @@ public class VentaOnlineService {
         if (body == null) {
             body = Map.of();
         }
-        synchronized (Bloqueo.LOCK) {
+        synchronized (SharedLocks.LOCK) {
             VentaOnline venta = obtenerVentaValida(id);
             if (venta == null) {
                 return null;
@@ -229,8 +229,8 @@ public class VentaOnlineService {
             if (AppStrings.CANCELLED_LABEL.equalsIgnoreCase(valorSeguro(venta.getEstado()))) {
                 throw new IllegalStateException("LA VENTA YA HA SIDO CANCELADA");
             }
-            int idCaja = MapaParametros.getInt(body, "idCaja", 1);
-            int idEmpleado = MapaParametros.getInt(body, "idEmpleado", 1);
+            int idCaja = EntityMapper.getInt(body, "idCaja", 1);
+            int idEmpleado = EntityMapper.getInt(body, "idEmpleado", 1);
             float montoACaja = 0f;
             if ("PAGADO".equalsIgnoreCase(valorSeguro(venta.getEstado()))) {
                 montoACaja = venta.getTotalPagar();
@@ -309,7 +309,7 @@ public class VentaOnlineService {
         if (body == null) {
             throw new IllegalArgumentException("La devolución no puede estar vacía.");
         }
-        synchronized (Bloqueo.LOCK) {
+        synchronized (SharedLocks.LOCK) {
             VentaOnline venta = obtenerVentaValida(id);
             if (venta == null) {
                 return null;
@@ -318,8 +318,8 @@ public class VentaOnlineService {
                 throw new IllegalStateException("LA VENTA YA HA SIDO CANCELADA");
             }
 
-            int idDetalle = MapaParametros.getInt(body, "idDetalle", 0);
-            float cantidad = MapaParametros.getFloat(body, "cantidad", 0f);
+            int idDetalle = EntityMapper.getInt(body, "idDetalle", 0);
+            float cantidad = EntityMapper.getFloat(body, "cantidad", 0f);
             if (idDetalle <= 0) {
                 throw new IllegalArgumentException("Seleccione un producto a devolver.");
             }
@@ -344,8 +344,8 @@ public class VentaOnlineService {
                 throw new IllegalArgumentException("La cantidad a devolver no puede ser mayor a la vendida.");
             }
 
-            int idCaja = MapaParametros.getInt(body, "idCaja", 1);
-            int idEmpleado = MapaParametros.getInt(body, "idEmpleado", 1);
+            int idCaja = EntityMapper.getInt(body, "idCaja", 1);
+            int idEmpleado = EntityMapper.getInt(body, "idEmpleado", 1);
             float importeDevolver = AppUtils.round(detalle.getPrecioVenta() * cantidad);
             float efectivoRegresado = 0f;
             if ("PAGADO".equalsIgnoreCase(valorSeguro(venta.getEstado()))) {
@@ -449,7 +449,7 @@ public class VentaOnlineService {
         if (venta == null) {
             return null;
         }
-        String estado = body == null ? "" : MapaParametros.getString(body, "estado");
+        String estado = body == null ? "" : EntityMapper.getString(body, "estado");
         RemoteOrderStatus estadoPedido = parsearEstado(estado, null);
         if (estadoPedido == null) {
             throw new IllegalArgumentException("Estado de pedido inválido.");

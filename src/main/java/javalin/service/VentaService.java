@@ -242,18 +242,18 @@ public final class VentaService {
                     }
                 }
 
-                if (localLote == null || localLote.getExistencia() < cantidadTomada) {
+                if (localLote == null || localLote.getExistenciaFinal() < cantidadTomada) {
                     throw new IllegalArgumentException(
                             "Existencia insuficiente en lote " + nombreLote);
                 }
 
-                float newLoteExist = localLote.getExistencia() - cantidadTomada;
+                float newLoteExist = localLote.getExistenciaFinal() - cantidadTomada;
 
                 DetalleVentaLoteCaducidad detLote = new DetalleVentaLoteCaducidad(
                         idDetalleVenta, nombreLote, fechaCaducidad, newLoteExist, cantidadTomada);
                 detLote.insert();
 
-                localLote.setExistencia(newLoteExist);
+                localLote.setExistenciaFinal(newLoteExist);
                 localLote.update();
             }
         }
@@ -492,8 +492,8 @@ public final class VentaService {
         // Credit limit check
         if (permitirCredito) {
             float amountToCredit = Math.max(0f, totalAPagar - pagoRecibido);
-            if (amountToCredit > 0 && !cliente.isCreditoIlimitado()
-                    && (cliente.getLimiteCredito() <= 0 || cliente.excedeLimiteCredito(amountToCredit))) {
+            if (amountToCredit > 0 && !cliente.getLimiteCreditoIlimitado()
+                    && (cliente.getLimiteCredito() <= 0 || cliente.isCreditoExcedido(amountToCredit))) {
                 throw new IllegalArgumentException(
                         "El monto a crédito excede el límite de crédito del cliente.");
             }
@@ -744,7 +744,7 @@ public final class VentaService {
                             EntityMapper.getFloat(lm, "existenciaFinal", 0f),
                             EntityMapper.getFloat(lm, "cantidad", 0f)));
                 }
-                dv.setLotes(lotes);
+                dv.setListaDetalleVentaLoteCaducidad(lotes);
             }
             detCollection.add(dv);
         }
@@ -811,36 +811,36 @@ public final class VentaService {
                 DetalleVenta d = new DetalleVenta(producto, ventaIdForHist,
                         orig.getCantidad(), orig.getPrecioVenta(), orig.getImporte(), importe,
                         orig.getPresentacion(), orig.getEstado(), orig.getCantidadPresentacion(),
-                        producto.isPaquete(), orig.getDescuento(), orig.isLoteCaducidad());
+                        producto.isPaquete(), orig.getDescuento(), orig.isEsLoteCaducidad());
                 d.setPrecioListaOriginal(orig.getPrecioListaOriginal());
                 int detId = d.insert();
-                d.setId(detId);
+                d.setIdDetalleVenta(detId);
                 puntosAcumulados += d.getCantidad() * producto.getPuntos();
 
                 if (producto.isLoteCaducidad()) {
                     ArrayList<DetalleVentaLoteCaducidad> detallesLotes = new ArrayList<>();
                     if (producto.getLotes() != null
                             && producto.getLotes().size() == 1
-                            && !orig.getLotes().isEmpty()) {
-                        DetalleVentaLoteCaducidad dclc = orig.getLotes().get(0);
-                        dclc.setIdDetalleVenta(d.getId());
+                            && !orig.getListaDetalleVentaLoteCaducidad().isEmpty()) {
+                        DetalleVentaLoteCaducidad dclc = orig.getListaDetalleVentaLoteCaducidad().get(0);
+                        dclc.setIdDetalleVenta(d.getIdDetalleVenta());
                         detallesLotes.add(dclc);
                         LoteCaducidad lflc = producto.getLotes().get(0);
                         if (lflc.getLote().equalsIgnoreCase(dclc.getLote())) {
-                            lflc.setExistencia(dclc.getExistenciaFinal());
+                            lflc.setExistenciaFinal(dclc.getExistenciaFinal());
                         }
                     } else {
-                        for (DetalleVentaLoteCaducidad dclc : orig.getLotes()) {
-                            dclc.setIdDetalleVenta(d.getId());
+                        for (DetalleVentaLoteCaducidad dclc : orig.getListaDetalleVentaLoteCaducidad()) {
+                            dclc.setIdDetalleVenta(d.getIdDetalleVenta());
                             detallesLotes.add(dclc);
                             LoteCaducidad lflc = producto.buscarLote(dclc.getLote());
                             if (lflc != null) {
-                                lflc.setExistencia(dclc.getExistenciaFinal());
+                                lflc.setExistenciaFinal(dclc.getExistenciaFinal());
                             }
                         }
                     }
                     if (!detallesLotes.isEmpty()) {
-                        new DetalleVentaLoteCaducidad().guardarLista(detallesLotes);
+                        new DetalleVentaLoteCaducidad().insertBatch(detallesLotes);
                         LoteCaducidad.actualizarExistencias(producto.getId(), detallesLotes);
                     }
                 }
@@ -873,10 +873,10 @@ public final class VentaService {
                 DetalleVenta d = new DetalleVenta(producto, ventaIdForHist,
                         orig.getCantidad(), orig.getPrecioVenta(), orig.getImporte(), importe,
                         orig.getPresentacion(), orig.getEstado(), orig.getCantidadPresentacion(),
-                        producto.isPaquete(), orig.getDescuento(), orig.isLoteCaducidad());
+                        producto.isPaquete(), orig.getDescuento(), orig.isEsLoteCaducidad());
                 d.setPrecioListaOriginal(orig.getPrecioListaOriginal());
                 int detId = d.insert();
-                d.setId(detId);
+                d.setIdDetalleVenta(detId);
                 puntosAcumulados += d.getCantidad() * producto.getPuntos();
 
                 float existAnterior = existenciaPorTextoId.getOrDefault(
@@ -909,7 +909,7 @@ public final class VentaService {
                             stockChanges, pPrd.getId(), existAnterior2, delta2);
                     inventoryDeltasById.merge(pPrd.getId(), delta2, Float::sum);
                     pPrd.setExistencia(existChange2.getNewStock()); // update in-memory only
-                    dvps.add(new DetalleVentaPaquete(d.getId(), pp.getProducto(), pp.getCantidad()));
+                    dvps.add(new DetalleVentaPaquete(d.getIdDetalleVenta(), pp.getProducto(), pp.getCantidad()));
                     // historial for the component
                     historialLotes.add(new HistorialProducto(
                             caja.getId(), pPrd.getId(), empleado.getId(), existChange2.getPreviousStock(),
@@ -919,7 +919,7 @@ public final class VentaService {
                     ));
                 }
                 if (!dvps.isEmpty()) {
-                    new DetalleVentaPaquete().guardarLista(dvps);
+                    new DetalleVentaPaquete().insertBatch(dvps);
                 }
                 if (paqueteIdsRecalculados.add(producto.getId())) {
                     paqueteRefreshList.add(producto);
@@ -972,11 +972,11 @@ public final class VentaService {
         float sumaPuntos = puntosAcumulados;
 
         // 9. Loyalty points — redeem the used balance and accrue points on the unpaid-by-balance part
-        new RedonditoService();
-        new RedonditoConfig();
-        if (RedonditoConfig.isHabilitado() && cliente.getId() > 1 && cliente.isMonederoActivo()) {
-            new RedonditoConfig();
-            float puntosPorPeso = RedonditoConfig.getPuntosPorPeso();
+        new PointsConfig();
+        new PointsConfig();
+        if (PointsConfig.isEnabled() && cliente.getId() > 1 && cliente.isHabilitarPuntos()) {
+            new PointsConfig();
+            float puntosPorPeso = PointsConfig.getPointsPerPeso();
             float saldoCanjeado = usarSaldo ? Math.max(0f, saldoClienteUsado) : 0f;
             if (totalVenta > 0f) {
                 saldoCanjeado = Math.min(saldoCanjeado, totalVenta);
@@ -997,7 +997,7 @@ public final class VentaService {
                 }
                 float puntosCanjeados = Math.min(Math.max(0f, cliente.getPuntos()), saldoCanjeado * puntosPorPeso);
                 if (puntosCanjeados > 0f) {
-                    cliente.ajustarPuntos(-puntosCanjeados, 0f);
+                    cliente.agregarPuntosSaldo(-puntosCanjeados, 0f);
                 }
             }
             float pendienteVenta = venta.getPendiente();
@@ -1008,7 +1008,7 @@ public final class VentaService {
                 float proporcion = sumaPuntos > 0f ? puntosGanados / sumaPuntos : 0f;
                 float saldoGanado = puntosGanados / puntosPorPeso;
                 float saldoAntes = cliente.getSaldo();
-                cliente.ajustarPuntos(puntosGanados, saldoGanado);
+                cliente.agregarPuntosSaldo(puntosGanados, saldoGanado);
                 int idMovimiento = new MovimientoMonedero(cliente.getId(), caja.getId(), venta.getId(),
                         empleado.getId(), "ABONO", totalVenta, puntosGanados, saldoAntes, saldoGanado, 0f,
                         cliente.getSaldo()).insert();

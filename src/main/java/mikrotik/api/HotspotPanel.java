@@ -1,6 +1,6 @@
 package mikrotik.api;
 
-import api.AppUtil;
+import api.AppUtils;
 import api.printing.PdfExporter;
 
 import java.awt.image.BufferedImage;
@@ -113,8 +113,8 @@ public class HotspotPanel extends javax.swing.JPanel {
         );
 
         // Añadir pestañas con textos e iconos
-        tabs.addTab("<html><div style='padding: 4px 8px; font-size: 12px; font-weight: bold;'>Generar Fichas</div></html>", AppUtil.loadIcon("mod/fichas_internet_30x.png"), ticketsPanel);
-        tabs.addTab("<html><div style='padding: 4px 8px; font-size: 12px; font-weight: bold;'>PPPoE</div></html>", AppUtil.loadIcon("nodo_25x25.png"), pppoePanel);
+        tabs.addTab("<html><div style='padding: 4px 8px; font-size: 12px; font-weight: bold;'>Generar Fichas</div></html>", AppUtils.loadIcon("mod/fichas_internet_30x.png"), ticketsPanel);
+        tabs.addTab("<html><div style='padding: 4px 8px; font-size: 12px; font-weight: bold;'>PPPoE</div></html>", AppUtils.loadIcon("nodo_25x25.png"), pppoePanel);
 
         add(tabs, java.awt.BorderLayout.CENTER);
         // The PPPoE reload runs after configured and routerHost are set, so its suppliers see the

@@ -180,4 +180,7 @@ public class Caja extends EntidadBase implements Cloneable {
     return map;
   }
 
+  // ---- Other names the callers use ----
+  public final String getName() { return getDescripcion(); }
+  public final String getNombre() { return getDescripcion(); }
 }

@@ -541,4 +541,9 @@ public class Cliente extends EntidadBase {
         // With no billing email stored, the contact email is returned, which may be null.
         return emailFacturacion != null && !emailFacturacion.isEmpty() ? emailFacturacion.trim() : email;
     }
+
+    // ---- Other names the callers use ----
+    public final boolean isCreditoIlimitado() { return getLimiteCreditoIlimitado(); }
+    public final boolean excedeLimiteCredito(float monto) { return isCreditoExcedido(monto); }
+    public final void setIdCliente(int id) { setId(id); }
 }

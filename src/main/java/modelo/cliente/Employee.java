@@ -1,5 +1,6 @@
 package modelo.cliente;
 
+import conexion.DatabaseConnectionManager;
 import modelo.EntidadBase;
 import modelo.catalogo.Sincronizador;
 
@@ -38,7 +39,7 @@ public class Employee extends EntidadBase {
         // Agrega la columna rol a la tabla local si todavía no existe
         public static void ensureRolColumn() {
             if (Sincronizador.puedeGestionar(TABLE_NAME)) return;
-            conexion.DatabaseConnectionManager m = conexion.DatabaseConnectionManager.getInstance();
+            DatabaseConnectionManager m = DatabaseConnectionManager.getInstance();
             if (!m.columnExists(TABLE_NAME, "rol")) {
                 m.executeStatement("ALTER TABLE " + TABLE_NAME +
                         " ADD COLUMN rol varchar(20) NOT NULL DEFAULT 'ADMINISTRADOR'");
@@ -333,4 +334,9 @@ public class Employee extends EntidadBase {
         public String toString() {
             return this.nombre+" "+this.apellidos;
         }
+
+        // ---- Other names the callers use ----
+        public final String getName() { return getNombre(); }
+        public final String getNombreUsuario() { return getUsuario(); }
+        public final void setIdEmpleado(int id) { setId(id); }
 }

@@ -281,4 +281,8 @@ public class CambioFisico extends EntidadBase {
 	public void setIepsPesos(float iepsPesos) {
 		this.iepsPesos=iepsPesos;
 	}
+
+	// ---- Other names the callers use ----
+	public void setId(int id) { this.id = id; }
+	public void setLotes(ArrayList<DetalleCompraLoteCaducidad> lotes) { setListaDetalleCompraLoteCaducidad(lotes); }
 }

@@ -5,6 +5,11 @@ import conexion.DatabaseConnectionManager;
 import modelo.EntidadBase;
 import modelo.cliente.Employee;
 import modelo.cliente.Proveedor;
+import modelo.notacredito.CreditNoteLine;
+import modelo.notacredito.PhysicalChangeDetail;
+import modelo.notacredito.TicketDetail;
+
+import java.util.ArrayList;
 
 public class Compra extends EntidadBase {
 	private static String TABLE_NAME = "compra";
@@ -236,4 +241,25 @@ public class Compra extends EntidadBase {
 		return isApp;
 	}
 
+	// ---- A supplier ticket loaded whole, as the purchase screen takes it over ----
+	private transient ArrayList<TicketDetail> detalles;
+	private transient ArrayList<PhysicalChangeDetail> cambiosFisicos;
+	private transient ArrayList<CreditNoteLine> notasCredito;
+
+	/** Loads the product, physical-change and credit-note lines of the ticket idTicket. */
+	public Compra cargarCompleto(int idTicket) {
+		this.detalles = new TicketDetail().findByTicketId(idTicket);
+		this.cambiosFisicos = new PhysicalChangeDetail().findByTicketId(idTicket);
+		this.notasCredito = new CreditNoteLine().findByTicket(idTicket);
+		return this;
+	}
+
+	public ArrayList<TicketDetail> getDetalles() { return detalles; }
+	public ArrayList<PhysicalChangeDetail> getCambiosFisicos() { return cambiosFisicos; }
+	public ArrayList<CreditNoteLine> getNotasCredito() { return notasCredito; }
+
+	/** Pending amount from the total and what has been paid so far. */
+	public void recalcularSaldo() {
+		this.pendiente = Math.max(0f, this.totalPagar - this.montoPagado);
+	}
 }

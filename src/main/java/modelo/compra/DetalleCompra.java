@@ -400,4 +400,11 @@ public class DetalleCompra extends EntidadBase
         
         this.importe = (subTotal0 - this.descuentoPesos) + this.iepsPesos + this.ivaPesos ;
     }
+
+    // ---- Other names the callers use ----
+    public final Producto getProducto() { return producto; }
+    public final ArrayList<DetalleCompraLoteCaducidad> getLotes() { return getLotesCaducidad(); }
+    public final void setLotes(ArrayList<DetalleCompraLoteCaducidad> lotes) { setLotesCaducidad(lotes); }
+    public final void setPaquete(boolean paquete) { setEsPaquete(paquete); }
+    public final ArrayList<DetalleCompraPaquete> getPaquetes() { return getDetallesPaquete(); }
 }

@@ -339,4 +339,9 @@ public class DetalleNotaCredito extends EntidadBase {
         this.ivaPesos = (subtotal - this.descuentoPesos + this.iepsPesos) * this.iva;
         this.importe = subtotal - this.descuentoPesos + this.iepsPesos + this.ivaPesos;
     }
+
+    // ---- Members the callers use ----
+    public void setId(int id) { this.id = id; }
+    public boolean isPaquete() { return esPaquete; }
+    public void setLotes(ArrayList<DetalleCompraLoteCaducidad> lotes) { this.listaDetalleCompraLoteCaducidad = lotes; }
 }

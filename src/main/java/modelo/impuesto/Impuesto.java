@@ -267,4 +267,6 @@ public final class Impuesto extends EntidadBase implements Cloneable {
         map.put("is_activo", isActivo);
         return map;
     }
+
+    public void setActivo(boolean activo) { setIsActivo(activo); }
 }

@@ -285,4 +285,6 @@ public final class CreditNoteLine extends EntidadBase {
     }
     
     
+
+    public DetalleNotaCredito convertDetalle() { return toSaleItem(); }
 }

@@ -275,4 +275,6 @@ extends EntidadBase {
     private static String escapeSql(String value) {
         return value == null ? null : value.replace("'", "''");
     }
+
+    public final CambioFisico convertDetalle() { return toPurchaseLine(); }
 }

@@ -1,9 +1,13 @@
 package modelo.pedido;
 
 import conexion.DatabaseConnectionManager;
+import api.AppUtils;
 import modelo.EntidadBase;
 import modelo.cliente.Employee;
 import modelo.cliente.Proveedor;
+import modelo.compra.DetalleCompra;
+
+import java.util.ArrayList;
 
 public final class Pedido extends EntidadBase {
 
@@ -116,5 +120,41 @@ public final class Pedido extends EntidadBase {
         db.executeStatement("UPDATE pedido \n SET "
                 + "\nvisible = " + false
                 + "\nWHERE id = " + this.id);
+    }
+
+    // ---- A whole order, as the purchase screen loads and saves it ----
+    private transient ArrayList<DetallePedido> detallePedido;
+    private transient ArrayList<PedidoCambioFisico> pedidoCambioFisicos;
+    private transient ArrayList<PedidoNotaCredito> pedidoNotaDeCredito;
+
+    /** Loads the product, physical-change and credit-note lines of order idPedido. */
+    public final Pedido cargarPedidoCompleto(int idPedido) {
+        this.id = idPedido;
+        this.detallePedido = new DetallePedido().findByPedido(idPedido);
+        this.pedidoCambioFisicos = new PedidoCambioFisico().findByPedido(idPedido);
+        this.pedidoNotaDeCredito = new PedidoNotaCredito().findByPedido(idPedido);
+        return this;
+    }
+
+    public final ArrayList<DetallePedido> getDetallePedido() { return detallePedido; }
+    public final ArrayList<PedidoCambioFisico> getPedidoCambioFisicos() { return pedidoCambioFisicos; }
+    public final ArrayList<PedidoNotaCredito> getPedidoNotaDeCredito() { return pedidoNotaDeCredito; }
+
+    /** Saves a new order for the supplier with the purchase lines given; false when the order row was not stored. */
+    public final boolean guardar(Proveedor proveedor, Employee empleado, float total, String comentario, ArrayList<DetalleCompra> lineas) {
+        String fecha = AppUtils.fechaActual();
+        int idPedido = new Pedido(proveedor, empleado, fecha, total, comentario, fecha, true).insert();
+        if (idPedido <= 0) {
+            return false;
+        }
+        ArrayList<DetallePedido> detalles = new ArrayList<>();
+        for (DetalleCompra d : lineas) {
+            detalles.add(new DetallePedido(d.getProducto(), idPedido, d.getCantidad(), d.getPrecioCompra(), d.getSubImporte(),
+                    d.getIva(), d.getDescuento(), d.getIeps(), d.getPresentacion(), d.getImporte(), d.getCantidadPresentacion()));
+        }
+        if (!detalles.isEmpty()) {
+            new DetallePedido().insertAll(detalles);
+        }
+        return true;
     }
 }

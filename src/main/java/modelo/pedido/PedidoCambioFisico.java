@@ -201,4 +201,6 @@ public final class PedidoCambioFisico extends EntidadBase {
       cantidad_presentacion, esPaquete, esLoteCaducidad
     );
   }
+
+  public final CambioFisico convertDetalle() { return toLinea(); }
 }

@@ -204,4 +204,6 @@ public final class PedidoNotaCredito extends EntidadBase {
   public final float getImporte() {
     return importe;
   }
+
+  public final DetalleNotaCredito convertDetalle() { return toLinea(); }
 }

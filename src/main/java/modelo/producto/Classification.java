@@ -564,4 +564,10 @@ public class Classification extends EntidadBase implements Cloneable {
             return false;
         }
     }
+
+    // ---- Other names the callers use ----
+    public final ArrayList<Classification> findAll5() { return findAllDistinct(); }
+    public final String getDescription() { return getDescripcion(); }
+    public final String getName() { return getDescripcion(); }
+    public final String getNombre() { return getDescripcion(); }
 }

@@ -329,4 +329,6 @@ public final class LoteCaducidad extends EntidadBase  implements Cloneable {
        }
        return str.replace("'", "''");
    }
+
+	public final float getExistencia() { return getExistenciaFinal(); }
 }

@@ -560,4 +560,8 @@ public class Marca extends EntidadBase implements Cloneable {
 		}
 	}
 
+	// ---- Other names the callers use ----
+	public final String getDescription() { return getDescripcion(); }
+	public final String getName() { return getDescripcion(); }
+	public final String getNombre() { return getDescripcion(); }
 }

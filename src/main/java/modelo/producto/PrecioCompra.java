@@ -361,4 +361,27 @@ public final class PrecioCompra extends EntidadBase implements Cloneable {
             return null;
         }
     }
+
+    // ---- Other names the callers use for the members above ----
+    public final ArrayList<PrecioCompra> findByProducto(int idProducto) { return listarPorProducto(idProducto); }
+    public final int getId() { return getIdInterno(); }
+    public final int getRemoteId() { return getIdInterno(); }
+    public final int getProductoId() { return getIdProducto(); }
+    public final void setProductoId(int idProducto) { setIdProducto(idProducto); }
+    /** The purchase screens call the supplier slot (second constructor argument) the coefficient. */
+    public final int getCoeficiente() { return getIdProveedor(); }
+    public final void setCoeficiente(int idProveedor) { setIdProveedor(idProveedor); }
+    public final String getNombre() { return getTipo(); }
+    public final String getName() { return getTipo(); }
+    public final String getPresentacion() { return getTipo(); }
+    public final void setNombre(String tipo) { setTipo(tipo); }
+    public final void setName(String tipo) { setTipo(tipo); }
+    public final float getPrice() { return getPrecio(); }
+    public final void setPrice(float precio) { setPrecio(precio); }
+    public final float getQuantity() { return getCantidad(); }
+    public final float getFactor() { return getCantidad(); }
+    public final float getCantidadPresentacion() { return getCantidad(); }
+    public final void setQuantity(float cantidad) { setCantidad(cantidad); }
+    public final float getCostoUnitario() { return calcularTotal(); }
+    public final float getCostoPieza() { return calcularTotal(); }
 }

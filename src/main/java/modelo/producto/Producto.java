@@ -1268,7 +1268,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         // one per product. The result is sorted at the end, so the SQL order of the caller never
         // survives.
         ArrayList<Producto> productos = new ArrayList<>();
-        Bootstrap.inicializar();
+        ProductoSchemaUpdater.actualizarEsquema();
         dbManager = DatabaseConnectionManager.getInstance();
         if (consulta == null || consulta.trim().isEmpty()) {
             return productos;
@@ -1454,7 +1454,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         // description ignoring case. Counts 12, 12 and 3 give the two with 12 in alphabetical
         // order, then the one with 3. getDescripcion returns "" for null, so products without a
         // description come first among equals.
-        if (AppSetting.ORDENAR_PRODUCTOS_MAS_VENDIDOS.isActivo()) {
+        if (AppSetting.ORDENAR_PRODUCTOS_MAS_VENDIDOS.getBoolean()) {
             Collections.sort(productos,
                     Comparator.comparingInt(Producto::getNumVentas).reversed()
                             .thenComparing(Producto::getDescripcion, String.CASE_INSENSITIVE_ORDER));
@@ -1532,7 +1532,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         if (codigo == null || codigo.trim().isEmpty()) {
             return new ArrayList<>();
         }
-        Bootstrap.inicializar();
+        ProductoSchemaUpdater.actualizarEsquema();
         dbManager = DatabaseConnectionManager.getInstance();
 
         String valor = codigo.trim().toUpperCase();
@@ -1607,7 +1607,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         if (codigo == null || codigo.trim().isEmpty()) {
             return new ArrayList<>();
         }
-        Bootstrap.inicializar();
+        ProductoSchemaUpdater.actualizarEsquema();
         dbManager = DatabaseConnectionManager.getInstance();
         String valor = codigo.trim().toUpperCase();
         ArrayList<String[]> rows = dbManager.queryRowsWithParams(
@@ -2271,7 +2271,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
             }
             return this.id;
         }
-        Bootstrap.inicializar();
+        ProductoSchemaUpdater.actualizarEsquema();
         dbManager = DatabaseConnectionManager.getInstance();
         // Valores por defecto para marca y clasificación
         if (id_clasificacion <= 0) {
@@ -2394,7 +2394,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         this.plataforma = plataforma == null ? "" : plataforma.trim();
         this.urlOnline = urlOnline == null ? "" : urlOnline.trim();
         this.isOnline = true;
-        Bootstrap.inicializar();
+        ProductoSchemaUpdater.actualizarEsquema();
         dbManager = DatabaseConnectionManager.getInstance();
         dbManager.executePrepared(
                 "UPDATE " + TABLE_NAME + " SET is_online = ?, id_online_externo = ?, plataforma = ?, url_online = ? WHERE id = ?",
@@ -2404,7 +2404,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
     /** Actualiza solo el enlace del producto en la tienda. */
     public void guardarUrlOnline(String urlOnline) {
         this.urlOnline = urlOnline == null ? "" : urlOnline.trim();
-        Bootstrap.inicializar();
+        ProductoSchemaUpdater.actualizarEsquema();
         dbManager = DatabaseConnectionManager.getInstance();
         dbManager.executePrepared(
                 "UPDATE " + TABLE_NAME + " SET url_online = ? WHERE id = ?",
@@ -2419,7 +2419,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         this.idOnlineExterno = "";
         this.plataforma = "";
         this.urlOnline = "";
-        Bootstrap.inicializar();
+        ProductoSchemaUpdater.actualizarEsquema();
         dbManager = DatabaseConnectionManager.getInstance();
         dbManager.executePrepared(
                 "UPDATE " + TABLE_NAME + " SET is_online = ?, id_online_externo = '', plataforma = '', url_online = '' WHERE id = ?",
@@ -2997,7 +2997,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         java.util.Set<String> tablasExistentes = new java.util.HashSet<>();
 
         try {
-            boolean esMulticaja = AppSetting.IS_MULTICAJA.isActivo();
+            boolean esMulticaja = AppSetting.IS_MULTICAJA.getBoolean();
             String sqlTablas = esMulticaja
                 ? "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE()"
                 : "SELECT name FROM sqlite_master WHERE type='table'";
@@ -3127,4 +3127,157 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
             this.marca = new Marca(1, AppStrings.NO_BRAND_LABEL);
         }
     }
+
+    // ---- Other names the callers use for the members above; each hands on to the member named. ----
+    public String getBarcode() { return getCodigoBarras(); }
+    public String getCodigo() { return getCodigoBarras(); }
+    public void setBarcode(String codigo) { setCodigoBarras(codigo); }
+    public void setCodigo(String codigo) { setCodigoBarras(codigo); }
+    public String getAlternateKey() { return getClave(); }
+    public String getClaveAlterna() { return getClave(); }
+    public String getCodigoAlterno() { return getClave(); }
+    public String getCodigoInterno() { return getClave(); }
+    public void setAlternateKey(String clave) { setClave(clave); }
+    public void setClaveAlterna(String clave) { setClave(clave); }
+    public Marca getBrand() { return getMarca(); }
+    public void setBrand(Marca marca) { setMarca(marca); }
+    public Classification getClassification() { return getClasificacion(); }
+    public void setClassification(Classification clasificacion) { setClasificacion(clasificacion); }
+    public int getIdCategoria() { return getIdClasificacion(); }
+    public String getDescription() { return getDescripcion(); }
+    public String getNombre() { return getDescripcion(); }
+    public String getName() { return getDescripcion(); }
+    public void setDescription(String descripcion) { setDescripcion(descripcion); }
+    public float getCost() { return getPrecioCompra(); }
+    public float getCosto() { return getPrecioCompra(); }
+    public float getPrecioCosto() { return getPrecioCompra(); }
+    public void setCost(float costo) { setPrecioCompra(costo); }
+    public void setCosto(float costo) { setPrecioCompra(costo); }
+    public void setPrecioCosto(float costo) { setPrecioCompra(costo); }
+    public void setCostoBase(float costo) { setPrecioCompra(costo); }
+    public void setLastPurchaseCost(float costo) { guardarPrecioCompra(costo); }
+    public String getImageUrl() { return getRutaImg(); }
+    public ArrayList<ProductoCodigo> getCodes() { return getListaProductoCodigo(); }
+    public ArrayList<ProductoCodigo> getCodigos() { return getListaProductoCodigo(); }
+    public ArrayList<ProductoCodigo> getCodigosAdicionales() { return getListaProductoCodigo(); }
+    public ArrayList<ProductoCodigo> getAliases() { return getListaProductoCodigo(); }
+    public void setCodes(ArrayList<ProductoCodigo> codigos) { setCodigos(codigos); }
+    public boolean hasCodigos() { return isHasCodigo(); }
+    public void setHasExtraCodes(boolean hasCodigo) { setHasCodigo(hasCodigo); }
+    /** Extra codes were added: the product must keep has_codigo, or update() deletes its codes. */
+    public void setCodesModified(boolean modificados) { if (modificados) setHasCodigo(true); }
+    // Sale prices (ProductoPresentacion)
+    public ArrayList<ProductoPresentacion> getPresentations() { return getListaPrecioVenta(); }
+    public ArrayList<ProductoPresentacion> getListasPrecios() { return getListaPrecioVenta(); }
+    public ArrayList<ProductoPresentacion> getPreciosVenta() { return getListaPrecioVenta(); }
+    public void setPresentations(ArrayList<ProductoPresentacion> lista) { setListaPrecioVenta(lista); }
+    public void setListasPrecios(ArrayList<ProductoPresentacion> lista) { setListaPrecioVenta(lista); }
+    public ProductoPresentacion findPresentacion(String tipo, float precio) { return buscarPrecioVentaExacto(tipo, precio); }
+    public ProductoPresentacion getPresentacionPorNivel(int nivel) { return buscarPrecioVentaPorOrden(nivel); }
+    public ProductoPresentacion getPresentacionOnline() { return getPrecioVentaPrincipal(); }
+    public ProductoPresentacion getPresentacionPorId(int idPresentacion) {
+        return getListaPrecioVenta().stream().filter(p -> p != null && p.getId() == idPresentacion).findFirst().orElse(null);
+    }
+    public float getPrecioVenta() { return getPrecioVentaPrincipal().getPrecioVenta(); }
+    public boolean existePrecioVenta(String tipo) { getListaPrecioVenta(); return tienePrecioVenta(tipo); }
+    public void removeRetailPrice() { quitarPreciosSimples(); }
+    public void removeMediumWholesalePrice() { quitarPreciosMedioMayoreo(); }
+    public void removeWholesalePrice() { quitarPreciosMayoreo(); }
+    public void removeDistributorPrice() { quitarPreciosDistribuidor(); }
+    // Purchase prices (PrecioCompra): the purchase screens call them "presentaciones"
+    public ArrayList<PrecioCompra> getPresentaciones() { return getListaPrecioCompra(); }
+    public ArrayList<PrecioCompra> getPreciosCompra() { return getListaPrecioCompra(); }
+    public ArrayList<PrecioCompra> getPurchasePrices() { return getListaPrecioCompra(); }
+    public void setPresentaciones(ArrayList<PrecioCompra> lista) { setListaPrecioCompra(lista); }
+    public void setPurchasePrices(ArrayList<PrecioCompra> lista) { setListaPrecioCompra(lista); }
+    public PrecioCompra getPresentacion(String tipo) { return buscarPrecioCompra(tipo); }
+    public PrecioCompra findPresentacion(String tipo) { return buscarPrecioCompra(tipo); }
+    public PrecioCompra getPrecioCompra(String tipo) { return buscarPrecioCompra(tipo); }
+    public void addPresentacion(PrecioCompra precioCompra) { getListaPrecioCompra(); agregarPrecioCompra(precioCompra); }
+    // Flags
+    public boolean isSoldByWeight() { return isGranel(); }
+    public void setSoldByWeight(boolean granel) { setGranel(granel); }
+    public boolean isFraccionable() { return isMetro(); }
+    public boolean isIlimitado() { return isServicio(); }
+    public boolean isSinInventario() { return isServicio(); }
+    public boolean isKit() { return isPaquete(); }
+    public boolean isRetornable() { return isEnvase(); }
+    public boolean isVentaOnline() { return isOnline(); }
+    public boolean isAccesoRapido() { return isAccesoDirecto(); }
+    public void setAccesoRapido(boolean accesoRapido) { setAccesoDirecto(accesoRapido); }
+    public void setAccesoRapidoMasivo(boolean valor, ArrayList<Producto> productos) { setAccesoDirectoMasivo(valor, productos); }
+    public boolean requiereReceta() { return isReceta(); }
+    public boolean hasDescuento() { return isDescuento(); }
+    public boolean tieneDescuentos() { return isDescuento(); }
+    public boolean permiteDescuento() { return isDescuento(); }
+    public boolean hasLote() { return isLoteCaducidad(); }
+    public boolean tieneLoteCaducidad() { return isLoteCaducidad(); }
+    public boolean usaLoteCaducidad() { return isLoteCaducidad(); }
+    public boolean hasVariante() { return isVariante(); }
+    public boolean hasVariantes() { return isVariante(); }
+    public boolean tieneVariantes() { return isVariante(); }
+    public int getGrupoVariante() { return getIdVariante(); }
+    public boolean notificarMinimo() { return isNotificar(); }
+    public boolean isActivo() { return isVisible(); }
+    public boolean isInactivo() { return !isVisible(); }
+    public void setActivo(boolean activo) { guardarVisible(activo); }
+    public void setHabilitado(boolean habilitado) { guardarVisible(habilitado); }
+    // Stock, lots and package contents
+    public float getMinimo() { return getExistenciaMinima(); }
+    public void setMinimo(float minimo) { setExistenciaMinima(minimo); }
+    public float getMaximo() { return getExistenciaMaxima(); }
+    public void setMaximo(float maximo) { setExistenciaMaxima(maximo); }
+    public ArrayList<LoteCaducidad> getLotes() { return getListaLoteCaducidads(); }
+    public ArrayList<ProductoPaquete> getComponentes() { return getListaProductoPaquete(); }
+    public ArrayList<ProductoPaquete> getProductosPaquete() { return getListaProductoPaquete(); }
+    // Online store
+    public String getOnlineId() { return getIdOnlineExterno(); }
+    public void setIdOnline(String idOnline) { setIdOnlineExterno(idOnline); }
+    public String getOnlinePlataforma() { return getPlataforma(); }
+    public String getOnlineUrl() { return getUrlOnline(); }
+    public String getUrlPublica() { return getUrlOnline(); }
+    public void setOnlineUrl(String url) { setUrlOnline(url); }
+    // Dates, counters and ids
+    public String getFechaAlta() { return getFechaCreado(); }
+    public void setFechaActualizacion(String fecha) { setFechaActualizado(fecha); }
+    public void setFechaModificacion(String fecha) { setFechaActualizado(fecha); }
+    public void setFechaUltimaVenta(String fecha) { setFechaVenta(fecha); }
+    public int getVendidos() { return getNumVentas(); }
+    public int getComprados() { return getNumCompras(); }
+    public void setVendidos(String vendidos) { setNumVentas(AppUtils.toInt(vendidos)); }
+    public void setComprados(String comprados) { setNumCompras(AppUtils.toInt(comprados)); }
+    public void setIdProducto(int idProducto) { setId(idProducto); }
+    /** Local version of the row in memory: the sale screen raises it on each stock change it applies. */
+    private transient int version;
+    public int getVersion() { return version; }
+    public void setVersion(int version) { this.version = version; }
+    /** Set when a table model keeps this product as its cached copy. */
+    private transient boolean cached;
+    public void setCached(boolean cached) { this.cached = cached; }
+    // Persistence and finders (save/guardar/insertar/actualizar/mark* are in EntidadBase)
+    public void actualizarDescripcion(String descripcion) { guardarDescripcion(descripcion); }
+    public void actualizarExistencia(float existencia) { guardarExistencia(existencia); }
+    public void actualizarPrecioCompra(float precioCompra) { guardarPrecioCompra(precioCompra); }
+    public void actualizarVisible(boolean visible) { guardarVisible(visible); }
+    public void actualizarHasCodigo(boolean hasCodigo) { guardarHasCodigo(hasCodigo); }
+    public void actualizarClaveAlterna(String clave) { guardarClave(clave); }
+    public void sumarExistencia(float cantidad) { ajustarExistencia(cantidad, ""); }
+    public void actualizarGranelTodos(boolean valor) { setGranelGlobal(valor); }
+    public void actualizarMetroTodos(boolean valor) { setMetroGlobal(valor); }
+    public void actualizarCampoTodos(String campo, boolean valor) { setCampoBooleano(campo, valor); }
+    public void actualizarListaBasica(List<Producto> productos) { actualizarLote(new ArrayList<>(productos)); }
+    public ResultadoEliminarPapelera eliminarDefinitivo(List<Producto> productos) { return eliminarProductos(new ArrayList<>(productos)); }
+    public void eliminarLote(LoteCaducidad lote) { quitarLote(lote); }
+    public void copyFrom(Producto producto) { copiarDe(producto); }
+    public void inicializarValores() { cargar(); }
+    public Producto findByCodigoBarras(String codigo) { return buscarPorCodigo(codigo); }
+    public Producto findEliminado(String codigo) { return buscarPorAlgunCodigo(codigo); }
+    /** Visible product with the code, else a hidden one. */
+    public Producto findIncludingInactive(String codigo) {
+        Producto producto = buscarPorCodigo(codigo);
+        return producto != null ? producto : buscarPorAlgunCodigo(codigo);
+    }
+    public ArrayList<Producto> findModifiedSince(Date fecha) { return buscarModificadosEn(fecha); }
+    public ArrayList<Producto> listarTodos() { return getTodosProductos(); }
+    public ArrayList<String[]> buscarPorCampo(String columna, String valor) { return findByColumn(columna, valor); }
 }

@@ -167,4 +167,6 @@ public final class ProductoCodigo extends EntidadBase implements Cloneable {
         query.setLength(query.length() - 2);
         conexion.executeStatement(query.toString());
     }
+
+    public String getCode() { return getCodigo(); }
 }

@@ -409,4 +409,27 @@ public final class ProductoPresentacion extends EntidadBase implements Cloneable
         query.setLength(query.length() - 2);
         conexion.executeStatement(query.toString());
     }
+
+    // ---- Other names the callers use for the members above ----
+    public final String getNombre() { return getTipo(); }
+    public final String getName() { return getTipo(); }
+    public final void setNombre(String tipo) { setTipo(tipo); }
+    public final float getPrecio() { return getPrecioVenta(); }
+    public final float getPrice() { return getPrecioVenta(); }
+    public final void setPrecio(float precio) { setPrecioVenta(precio); }
+    public final float getQuantity() { return getCantidad(); }
+    public final float getMargin() { return getUtilidad(); }
+    public final void setMargin(float utilidad) { setUtilidad(utilidad); }
+    public final int getNivel() { return getOrden(); }
+    public final void setPriceNumber(int orden) { setOrden(orden); }
+    public final int getProductoId() { return getIdProducto(); }
+    public final void setProductoId(int idProducto) { setIdProducto(idProducto); }
+    /** The two flags of the row: the main (online) price and its sync mark. */
+    public final boolean isPrincipal() { return isOnline(); }
+    public final boolean isDefault() { return isOnline(); }
+    public final void setPrincipal(boolean online) { setOnline(online); }
+    public final boolean isActiva() { return isOnlineSync(); }
+    public final boolean isLocked() { return isOnlineSync(); }
+    public final void setActiva(boolean onlineSync) { setOnlineSync(onlineSync); }
+    public final String getUnit() { return getTipo(); }
 }

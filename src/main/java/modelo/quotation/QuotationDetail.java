@@ -311,4 +311,7 @@ public final class QuotationDetail extends EntidadBase implements Serializable {
             return nombreEmpleado1.compareTo(nombreEmpleado2);
         };
 
+    // ---- Other names the callers use ----
+    public final float getPrecioVenta() { return getPrecio(); }
+    public final ArrayList<QuotationDetail> listarPorCotizacion(int idCotizacion) { return findByCotizacion(idCotizacion); }
 }

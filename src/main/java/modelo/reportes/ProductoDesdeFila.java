@@ -20,4 +20,6 @@ public final class ProductoDesdeFila {
         prodFallback.setDescripcion(fila[4] == null ? "PRODUCTO NO DISPONIBLE" : fila[4].toString());
         return prodFallback;
     }
+
+    public static Producto convertir(Object[] fila) { return productoDesdeFila(fila); }
 }

@@ -17,7 +17,7 @@ public final class ReportExporter {
      */
     public ReporteTabla exportAll(ReportesSql.ReporteTipo reporte, FiltroReporte filtro) {
         List<String> columnas = null;
-        List<Object> filas = new ArrayList<>();
+        List<List<String>> filas = new ArrayList<>();
         // Cursor 0 requests the first page, which is why the check below exempts it.
         int cursor = 0;
         while (true) {

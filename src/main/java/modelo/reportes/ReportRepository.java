@@ -21,4 +21,6 @@ public interface ReportRepository {
                                     int limite) {
         throw new UnsupportedOperationException("Este repositorio no admite páginas");
     }
+
+    default ReporteTabla consultaReporte(ReportesSql.ReporteTipo reporte, FiltroReporte filtro, int ventaId) { return fetchTable(reporte, filtro, ventaId); }
 }

@@ -498,4 +498,10 @@ public class Sucursal extends EntidadBase implements Cloneable {
         mapa.put("is_local", this.local);
         return mapa;
     }
+
+    // ---- Other names the callers use ----
+    public final String getHost() { return getUrlApi(); }
+    public final int getPort() { return getPuertoApi(); }
+    public final String getName() { return getDescripcion(); }
+    public final String getNombre() { return getDescripcion(); }
 }

@@ -184,7 +184,7 @@ public final class SucursalSyncQueue {
         // branch's quantity.
         map.put("existencia", 0.0f);
         map.put("visible", true);
-        if (VentaOnlineDetalle.enviarSoloSiNoExiste()) {
+        if (BranchSyncSettings.isChildBranch()) {
             map.put("soloSiNoExiste", true);
         }
         String payloadSeguro = GSON.toJson(map);

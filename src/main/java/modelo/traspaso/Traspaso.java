@@ -615,4 +615,7 @@ public final class Traspaso extends EntidadBase {
     public void setIdTraspasoOrigen(int idTraspasoOrigen) {
         this.idTraspasoOrigen = idTraspasoOrigen;
     }
+
+    /** Id of this transfer on the server (origin branch) that holds it. */
+    public int getIdServidor() { return getIdTraspasoOrigen(); }
 }

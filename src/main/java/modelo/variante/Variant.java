@@ -136,7 +136,7 @@ public final class Variant extends EntidadBase implements Serializable, Cloneabl
         // When CatalogoClient.isCajaAdicionalActiva() is true, the update goes through the catalog
         // client and the local table is left unchanged.
         if (CatalogoClient.isCajaAdicionalActiva()) {
-            var campos = Map.of("descripcion", AppUtils.escaparSql(descripcion));
+            Map<String, Object> campos = Map.of("descripcion", AppUtils.escaparSql(descripcion));
             CatalogoClient.INSTANCE.actualizarCatalogo(TABLE_NAME, id, campos);
             return;
         }

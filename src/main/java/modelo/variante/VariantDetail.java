@@ -161,4 +161,9 @@ public final class VariantDetail extends EntidadBase {
         dbConexion = DatabaseConnectionManager.getInstance();
         dbConexion.executeStatement(sql);
     }
+
+    // ---- Other names the callers use ----
+    public ArrayList<VariantDetail> findByGrupo(int idVariante) { return findByVariante(idVariante); }
+    public int getProductoId() { return getIdProducto(); }
+    public void removeMissing(ArrayList<VariantDetail> lista) { deleteAll(lista); }
 }

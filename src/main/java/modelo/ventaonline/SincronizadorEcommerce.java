@@ -249,7 +249,7 @@ public final class SincronizadorEcommerce {
                 if (producto.getIdOnlineExterno().isEmpty()) {
                     // No external id yet, so the product is published as new. The result decides
                     // whether the row is removed.
-                    return new VentaOnlinePublisher().publicarIndividual(producto);
+                    return VentaOnlinePublisher.publish(producto);
                 }
                 RemoteProduct remoto = VentaOnlineEntryBuilder.buildEntry(producto);
                 VentaOnlinePublisher.applyRemoteIds(producto, remoto);

@@ -77,7 +77,7 @@ public final class VentaOnline extends EntidadBase{
     public VentaOnline(int id) {
         super(TABLE_NAME);
         this.id = id;
-        Bootstrap.ensureInitialized();
+        VentaOnlineSchema.ensureSchema();
         String[] venta = super.findByColumn("id","" + this.id).get(0);
         id_caja = Integer.parseInt(venta[ID_CAJA]);
         setCliente(RecordCache.getById(Integer.parseInt(venta[ID_CLIENTE])));
@@ -264,7 +264,7 @@ public final class VentaOnline extends EntidadBase{
      * since the WHERE matches on it.
      */
     public void updateExternalReference() {
-        Bootstrap.ensureInitialized();
+        VentaOnlineSchema.ensureSchema();
         this.db = DatabaseConnectionManager.getInstance();
         this.db.executePrepared(
                 "UPDATE " + TABLE_NAME + " SET id_online_externo = ?, plataforma = ? WHERE id = ?",
@@ -368,7 +368,7 @@ public final class VentaOnline extends EntidadBase{
         this.db= DatabaseConnectionManager.getInstance();
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
-        Bootstrap.ensureInitialized();
+        VentaOnlineSchema.ensureSchema();
         // The column order of this SELECT is what the index constants point into.
         // id_online_externo and plataforma must stay last.
         String SQL=("SELECT "
@@ -443,7 +443,7 @@ public final class VentaOnline extends EntidadBase{
         if (idOnlineExterno == null || idOnlineExterno.trim().isEmpty()) {
             return false;
         }
-        Bootstrap.ensureInitialized();
+        VentaOnlineSchema.ensureSchema();
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         String safeExternal = idOnlineExterno.trim();
         String safePlatform = plataforma == null ? "" : plataforma;
@@ -477,7 +477,7 @@ public final class VentaOnline extends EntidadBase{
                 || newEstado == null || newEstado.trim().isEmpty()) {
             return;
         }
-        Bootstrap.ensureInitialized();
+        VentaOnlineSchema.ensureSchema();
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         String safeExternal = idOnlineExterno.trim();
         String normalizedEstado = newEstado.trim().toUpperCase();

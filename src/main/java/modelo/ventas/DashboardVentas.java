@@ -700,4 +700,13 @@ public class DashboardVentas {
         return resultado;
     }
 
+    // ---- Names the report access uses for the members above ----
+    public final ResumenVentas resumenVentas(Date desde, Date hasta, int idCliente) { return getResumen(desde, hasta, idCliente); }
+    public final ArrayList<String[]> porHora(Date desde, Date hasta, int idCliente) { return getVentasPorHora(desde, hasta, idCliente); }
+    public final ArrayList<String[]> porDia(Date desde, Date hasta, int idCliente) { return getVentasPorDiaSemana(desde, hasta, idCliente); }
+    public final ArrayList<String[]> porMes(Date desde, Date hasta, int idCliente) { return getVentasPorMes(desde, hasta, idCliente); }
+    public final ArrayList<String[]> porAno(Date desde, Date hasta, int idCliente) { return getVentasPorAno(desde, hasta, idCliente); }
+    public final ArrayList<String[]> porUsuario(Date desde, Date hasta, int idCliente) { return getDetalleEmpleados(desde, hasta, idCliente); }
+    public final ArrayList<String[]> porCliente(Date desde, Date hasta, int idCliente) { return getDetalleClientes(desde, hasta, idCliente); }
+    public final ArrayList<String[]> pendientes(Date desde, Date hasta, int idCliente) { return getDeudores(desde, hasta, idCliente); }
 }

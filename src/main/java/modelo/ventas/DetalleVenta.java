@@ -479,4 +479,5 @@ public final class DetalleVenta extends modelo.EntidadBase implements java.io.Se
         return id_producto;
     }
 
+    public final boolean isLoteCaducidad() { return isEsLoteCaducidad(); }
 }

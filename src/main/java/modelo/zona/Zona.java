@@ -148,7 +148,7 @@ public class Zona extends EntidadBase {
     }
     public final void updateStatus(String newStatus) {
     	// Only the status column is written, then the local field follows.
-    	Sincronizador.actualizarCampos(TABLE_NAME, Integer.valueOf(this.idZona), Map.of("status", newStatus));
+    	Sincronizador.enviarRegistro(TABLE_NAME, Integer.valueOf(this.idZona), Map.of("status", (Object) newStatus));
     	this.status = newStatus;
     }
 }

@@ -45,7 +45,7 @@ public class PaymentPanel extends JPanel implements ActionListener {
         this.initialComment = comment;
         this.change = 0;
         this.initialTotal = total;
-        this.config = AppUtils.loadConfig();
+        this.config = AppUtils.getDrawerSettings();
         /* Laoyout components */
         this.amountPanel = new JPanel();
         this.paymentRowPanel    = new JPanel();

@@ -294,7 +294,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         backupCreditPath = AppUtils.getDataDir() + "backup" + File.separator + "c_cf_" + cajaId + ".ser";
         backupNoteCreditPath = AppUtils.getDataDir() + "backup" + File.separator + "c_nc_" + cajaId + ".ser";
         this.productImage = new ProductImagePanel(AppUtils.loadIcon("unknow_100x100.png"), 100);
-        properties = AppUtils.loadProperties();
+        properties = AppUtils.getDrawerSettings();
         itemsPanel = new JPanel(new FlowLayout());
         gridPanel = new JPanel(new GridLayout(3, 1));
         if (AppUtils.liteMode) {
@@ -1554,7 +1554,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     }
 
     private void updateVariantCost(Producto att, float precioCosto, ArrayList<PrecioCompra> presentaciones, ArrayList<ProductoPresentacion> listasPrecios) {
-        PriceHistory.registrarCambios(att, precioCosto, presentaciones, listasPrecios,
+        PriceHistory.recordPriceChanges(att, precioCosto, presentaciones, listasPrecios,
                 AppSetting.CAJA.getInt(),
                 employee != null ? employee.getId() : 1,
                 "COMPRA PROVEEDOR",
@@ -1669,7 +1669,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     private void openCashDrawer(int pos) {
         printExecutor.execute(() -> {
             try {
-                Properties loaded = AppUtils.loadProperties();
+                Properties loaded = AppUtils.getDrawerSettings();
                 properties = loaded;
                 String config = loaded.getProperty("CONFIG", "");
                 if (config.length() > pos && config.charAt(pos) == '1') {

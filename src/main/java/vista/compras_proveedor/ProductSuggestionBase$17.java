@@ -1,6 +1,6 @@
 package vista.compras_proveedor;
 
-import api.AppUtil;
+import api.AppUtils;
 
 import javax.swing.RowFilter;
 
@@ -24,7 +24,7 @@ final class ProductSuggestionBase$17 extends RowFilter<ProductoTableModel, Integ
       final String valor = entry.getStringValue(i);
       if (valor == null)
         continue;
-      if (AppUtil.normalize(valor).toLowerCase().contains(filtroNormalizado))
+      if (AppUtils.normalize(valor).toLowerCase().contains(filtroNormalizado))
         return true;
     }
     return false;

@@ -1,6 +1,6 @@
 package vista.compras_proveedor;
 
-import api.AppUtil;
+import api.AppUtils;
 import api.ProductCache;
 
 import javax.swing.RowFilter;
@@ -27,7 +27,7 @@ final class ProductSuggestionBase$3 extends RowFilter<ProductoTableModel, Intege
       final String valor = entry.getStringValue(i);
       if (valor == null)
         continue;
-      if (AppUtil.normalize(valor).toLowerCase().contains(filtroNormalizado))
+      if (AppUtils.normalize(valor).toLowerCase().contains(filtroNormalizado))
         return true;
     }
 

@@ -2,7 +2,7 @@ package vista.compras_proveedor;
 
 import api.AppFonts;
 import api.AppSetting;
-import api.AppUtil;
+import api.AppUtils;
 import api.RegionSettings;
 
 import telrotia.FormattedNumberField;
@@ -88,7 +88,7 @@ public final class PurchaseDetailPanel extends JPanel {
           final int targetWidth = Math.max(preferredWidth + intercellSpacing, tableColumn.getPreferredWidth());
           tableColumn.setPreferredWidth(targetWidth);
         } catch (final ArrayIndexOutOfBoundsException e) {
-          AppUtil.logError();
+          AppUtils.logError();
         }
         return component;
       }
@@ -313,10 +313,10 @@ public final class PurchaseDetailPanel extends JPanel {
     final StringBuilder summary = new StringBuilder();
     summary.append("[").append(formatUnitPrice()).append("]");
     summary.append("   [").append("PRODUCTOS : ").append(model.getTotalCantidad()).append("]");
-    summary.append("   [").append("SUBTOTAL : ").append(AppUtil.formatAmount(model.getTotalDescuento())).append("]");
+    summary.append("   [").append("SUBTOTAL : ").append(AppUtils.formatAmount(model.getTotalDescuento())).append("]");
 
     if (AppSetting.HABILITAR_DESCUENTOS_COMPRA.getBoolean()) {
-      summary.append("   [").append("DESCUENTO : ").append(AppUtil.formatAmount(model.getTotalSubtotal())).append("]");
+      summary.append("   [").append("DESCUENTO : ").append(AppUtils.formatAmount(model.getTotalSubtotal())).append("]");
     }
 
     if (AppSetting.HABILITAR_IMPUESTOS_COMPRA.getBoolean()) {
@@ -326,10 +326,10 @@ public final class PurchaseDetailPanel extends JPanel {
       // 120.00 with a base of 150.00 shows 0.00.
       final float firstTax = Math.max(0f, model.getTotalImporte() - discountBaseSupplier.get());
       final float secondTax = Math.max(0f, model.getTotalIva() - taxBaseSupplier.get());
-      summary.append("   [").append(firstTaxLabel).append(": ").append(AppUtil.formatAmount(firstTax)).append("]");
-      summary.append("   [").append(secondTaxLabel).append(": ").append(AppUtil.formatAmount(secondTax)).append("]");
+      summary.append("   [").append(firstTaxLabel).append(": ").append(AppUtils.formatAmount(firstTax)).append("]");
+      summary.append("   [").append(secondTaxLabel).append(": ").append(AppUtils.formatAmount(secondTax)).append("]");
     }
-    summary.append("   [").append("IMPORTE: ").append(AppUtil.formatAmount(model.getTotal())).append("]");
+    summary.append("   [").append("IMPORTE: ").append(AppUtils.formatAmount(model.getTotal())).append("]");
     totalLabel.setText(summary.toString());
     resizeNumericColumns();
   }
@@ -343,7 +343,7 @@ public final class PurchaseDetailPanel extends JPanel {
     if (detail == null || detail.getCantidad() <= 0)
       return "";
     final float precio = detail.getImporte() / detail.getCantidad();
-    return AppUtil.formatAmount(precio) + " ";
+    return AppUtils.formatAmount(precio) + " ";
   }
 
   /**
@@ -583,7 +583,7 @@ public final class PurchaseDetailPanel extends JPanel {
       }
     } catch (final Exception e) {
       final String msg = "Error redimensionarColumnasNumericasDetalle: " + e.getMessage();
-      AppUtil.logError();
+      AppUtils.logError();
     }
   }
 

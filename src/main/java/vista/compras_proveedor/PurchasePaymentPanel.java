@@ -147,7 +147,7 @@ public final class PurchasePaymentPanel extends JPanel implements ActionListener
 
 		creditCheckBox = new JCheckBox("PERMITIR CRÉDITO");
 		ticketCheckBox = new JCheckBox(AppStrings.PRINT_LABEL + " TICKET");
-		Properties cfg = AppUtils.loadConfig();
+		Properties cfg = AppUtils.purchaseSettings();
 		// The ticket box starts from the IMPRIMIR_PROCESAR_COMPRA setting, not from the config
 		// passed in.
 		ticketCheckBox.setSelected(Boolean.parseBoolean(cfg.get("IMPRIMIR_PROCESAR_COMPRA").toString()));

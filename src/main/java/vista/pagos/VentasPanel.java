@@ -129,7 +129,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
         tablaDetalle = new DetalleVentaPanel(sesion, null, listaProductos, tablaVentas);
         pestanas.addTab("DETALLE/VENTA", iconoPestanaDetalle25x25, tablaDetalle);
         VentasPanel ventasPanel = this;
-        configuracion = AppUtils.loadProperties();
+        configuracion = AppUtils.getDrawerSettings();
         ventasPanel.etiquetaCodigo = new IconLabel("", "a/barcode_25x25.png");
         ventasPanel.campoCodigo = new DigitField(11, 15);
         ventasPanel.etiquetaCodigo.setLabelFor(ventasPanel.campoCodigo);
@@ -249,7 +249,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 AppUtils.showNotification("VENTAS", "VENTA NO SELECCIONADA", 3);
                 return;
             }
-            ArrayList listaVentasPendientes = new ArrayList<>();
+            ArrayList<Sale> listaVentasPendientes = new ArrayList<>();
             float totalPendiente = 0.0f;
             for (Sale ventaTmp : (ArrayList<Sale>) ventasSeleccionadas) {
                 if (!AppStrings.PENDING_LABEL.equalsIgnoreCase(ventaTmp.getEstado()) || ventaTmp.getPendiente() <= 0.0f) {
@@ -304,7 +304,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
         JMenuItem itemDetallePagos = new JMenuItem("DETALLE DE PAGOS", AppUtils.loadIcon("detalle_pagos_25x25.png"));
         itemDetallePagos.addActionListener(eventoDetalle -> {
             // Uses only the lead selected sale, even when several rows are selected.
-            if (tablaVentas.selectedRow() >= 0) {
+            if (tablaVentas.selectedRowIndex() >= 0) {
                 JFrame ventanaDetalle = new JFrame("Detalle de pagos By SampleDev");
                 ventanaDetalle.setSize(645, 320);
                 ventanaDetalle.setLocationRelativeTo(null);
@@ -666,13 +666,13 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
 
     /**
      * Reloads the properties file on each call. CONFIG is a flag string, and a '1' at
-     * CASH_DRAWER_INDEX opens the cash drawer. The length check keeps a short string from
+     * receivableIndex (open on collections) opens the cash drawer. The length check keeps a short string from
      * throwing.
      */
     final void cargarConfiguracion() {
-        configuracion = AppUtils.loadProperties();
+        configuracion = AppUtils.getDrawerSettings();
         String cfg = configuracion.getProperty("CONFIG");
-        if (cfg.length() > CashDrawerDialog.CASH_DRAWER_INDEX && cfg.charAt(CashDrawerDialog.CASH_DRAWER_INDEX) == '1') {
+        if (cfg.length() > CashDrawerDialog.receivableIndex && cfg.charAt(CashDrawerDialog.receivableIndex) == '1') {
             AppUtils.openCashDrawer(configuracion.getProperty("PRINTER"), configuracion.getProperty("CODE"));
         }
     }

@@ -6,8 +6,6 @@ import api.AppUtils;
 import api.ProductApiClient;
 import api.ProductCache;
 
-import cache.sync.ProductSync;
-
 import telrotia.DigitField;
 import telrotia.GridPosition;
 import telrotia.IconLabel;
@@ -1735,7 +1733,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
             // download and the sync use its id. This path writes no history entry.
             currentProduct = savedProduct;
             downloadProductImage(currentProduct);
-            ProductSync.addAsync(currentProduct);
+            app.cache.ProductCache.addAsync(currentProduct);
             return true;
         }
         // insert() returns the new id, and 0 means it failed. Prices, contents, codes and lots are
@@ -1848,7 +1846,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                 AppUtils.now(), "");
         // The history insert and the sync run on a separate thread after true is returned, so
         // their failures never reach the caller.
-        new Thread(() -> { hp.insert(); ProductSync.addAsync(currentProduct); }).start();
+        new Thread(() -> { hp.insert(); app.cache.ProductCache.addAsync(currentProduct); }).start();
         return true;
     }
 

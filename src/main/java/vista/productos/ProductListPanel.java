@@ -9,7 +9,7 @@ import api.GtinValidator;
 import api.HighlightCellRenderer;
 import api.ProductApiClient;
 import api.ProductCache;
-import api.ProgressPanel;
+import api.LoadingPanel;
 import api.http.StorePlatform;
 import api.http.StoreConfig;
 import api.http.StoreGateway;
@@ -33,7 +33,6 @@ import telrotia.WaitDialogWorker;
 
 import app.core.ProductData;
 import app.cache.BrandCache;
-import app.cache.CachedProducts;
 import app.cache.ClassificationCache;
 
 import java.awt.BorderLayout;
@@ -143,7 +142,7 @@ import vista.venta_productos.etiquetador.LabelPrintPanel;
 /**
  * Panel que muestra y administra la lista de productos disponibles.
  */
-public class ProductListPanel extends JPanel implements ActionListener, FocusListener, ItemListener {
+public class ProductListPanel extends JPanel implements ActionListener, FocusListener, ItemListener, ProductView {
 
     public AutoWidthTable productTable;
     private ProductTableModel productTableModel;
@@ -621,28 +620,28 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                 } catch (CloneNotSupportedException ex) {
                     Logger.getLogger(ProductListPanel.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                costDialog.showDialog(costDialog);
+                costDialog.showCostDialog(costDialog);
                 // A result of 0 means the dialog was accepted. The prices from the first selected
                 // product's dialog are then applied to every selected row.
-                if (costDialog.getResult() == 0) {
+                if (costDialog.getSelectedOption() == 0) {
                     for (int i = 0; i < rows.length; i++) {
                         Producto selected = getProductAtRow(rows[i]);
                         if (selected != null) {
                             ArrayList<PrecioCompra> purchaseList = new ArrayList<>();
                             // The lists from the dialog are relabelled with each product id in
                             // turn before they are stored for that product.
-                            for (PrecioCompra pc : costDialog.getPreciosCompra()) {
+                            for (PrecioCompra pc : costDialog.getPurchasePrices()) {
                                 pc.setIdProducto(selected.getId());
                                 purchaseList.add(pc);
                             }
                             ArrayList<ProductoPresentacion> presentationList = new ArrayList<>();
-                            for (ProductoPresentacion pp : costDialog.getPresentaciones()) {
+                            for (ProductoPresentacion pp : costDialog.getSalePrices()) {
                                 pp.setIdProducto(selected.getId());
                                 presentationList.add(pp);
                             }
                             selected.setListaPrecioCompra(purchaseList);
                             selected.setListaPrecioVenta(presentationList);
-                            selected.setPrecioCompra(costDialog.getPrecioCompra());
+                            selected.setPrecioCompra(costDialog.getSelectedCost());
                             // While CatalogoClient.isCajaAdicionalActiva() is true the product is
                             // sent through ProductClient, and the local copy takes the returned
                             // data only when the returned id is above 0. Otherwise the local rows
@@ -661,7 +660,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                 PrecioCompra purchaseTable = new PrecioCompra();
                                 purchaseTable.deleteBy("id_producto", "" + selected.getId());
                                 purchaseList.forEach((Consumer<PrecioCompra>) PrecioCompra::insert);
-                                selected.guardarPrecioCompra(costDialog.getPrecioCompra());
+                                selected.guardarPrecioCompra(costDialog.getSelectedCost());
                                 ProductoPresentacion presentationTable = new ProductoPresentacion();
                                 presentationTable.deleteBy("id_producto", "" + selected.getId());
                                 presentationList.forEach((Consumer<ProductoPresentacion>) ProductoPresentacion::insert);
@@ -710,7 +709,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     }
                 }
                 AjusteInventarioDialog inventoryDialog = new AjusteInventarioDialog(priceType != null ? priceType : new Employee(1));
-                inventoryDialog.setProduct(selected);
+                inventoryDialog.setProducto(selected);
                 inventoryDialog.showDialog(AppUtils.ownerFrame(this));
                 int result = inventoryDialog.getResult();
                 // A result of 0 saves and moves to the next product, 1 skips to the next product,
@@ -913,7 +912,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     }
 
                     ArrayList<PrecioCompra> purchases = master.getPreciosCompra();
-                    ArrayList<ProductoPresentacion> sales = master.getPresentaciones();
+                    ArrayList<ProductoPresentacion> sales = master.getListaPrecioVenta();
                     ArrayList<Producto> finals = new ArrayList<>();
                     // The master's own stock is kept as it is, even when negative. Below, only the
                     // positive stock of the other products is added. For example, a master at -2
@@ -960,8 +959,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             // while the master has none. The first other product that has a list
                             // supplies it.
                             if (sales == null || sales.isEmpty()) {
-                                if (p7.getPresentaciones() != null && !p7.getPresentaciones().isEmpty()) {
-                                    sales = p7.getPresentaciones();
+                                if (p7.getListaPrecioVenta() != null && !p7.getListaPrecioVenta().isEmpty()) {
+                                    sales = p7.getListaPrecioVenta();
                                 }
                             }
                             if (purchases == null || purchases.isEmpty()) {
@@ -1045,7 +1044,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     // The master is written with the summed stock, the chosen price lists and the
                     // new code list before the caches and the table are refreshed.
                     master.update();
-                    CachedProducts.addAsync(master);
+                    app.cache.ProductCache.addAsync(master);
                     ProductCache.replaceInCache(master);
                     if (!imagePath.isEmpty()) {
                         // The image is copied only when the master has no PNG of its own, so an
@@ -1333,7 +1332,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     new VariantDetail().insertAll(varlist);
                     for (Producto selected : prodlist) {
                         Producto pTmp = selected;
-                        CachedProducts.addAsync(pTmp);
+                        app.cache.ProductCache.addAsync(pTmp);
                         addProduct(pTmp);
                     }
                     AppUtils.showInfo(AppStrings.UPDATE_NOUN_LABEL,
@@ -2016,21 +2015,21 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
     final boolean matchesPriceFilter(int opt, Producto p, float amount) {
         // [1] precio de venta igual
         if (opt == 1) {
-            ArrayList<ProductoPresentacion> presentations = p.getPresentaciones();
+            ArrayList<ProductoPresentacion> presentations = p.getListaPrecioVenta();
             for (int i = 0; i < presentations.size(); i++) {
                 if (presentations.get(i).getPrecioVenta() == amount) return true;
             }
         }
         // [2] precio de venta mayor
         if (opt == 2) {
-            ArrayList<ProductoPresentacion> presentations = p.getPresentaciones();
+            ArrayList<ProductoPresentacion> presentations = p.getListaPrecioVenta();
             for (int i = 0; i < presentations.size(); i++) {
                 if (presentations.get(i).getPrecioVenta() > amount) return true;
             }
         }
         // [3] precio de venta menor
         if (opt == 3) {
-            ArrayList<ProductoPresentacion> presentations = p.getPresentaciones();
+            ArrayList<ProductoPresentacion> presentations = p.getListaPrecioVenta();
             for (int i = 0; i < presentations.size(); i++) {
                 if (presentations.get(i).getPrecioVenta() < amount) return true;
             }
@@ -2077,7 +2076,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             float val = amount;
             Producto product = p;
             if (product == null) return false;
-            ArrayList<ProductoPresentacion> prodVenta = product.getPresentaciones();
+            ArrayList<ProductoPresentacion> prodVenta = product.getListaPrecioVenta();
             if (prodVenta == null || prodVenta.isEmpty()) return false;
             for (int i = 0; i < prodVenta.size(); i++) {
                 float utilidad = ProductCache.calculateProductUtility(product, prodVenta.get(i));
@@ -2099,7 +2098,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             float val = amount;
             Producto product = p;
             if (product == null) return false;
-            ArrayList<ProductoPresentacion> prodVenta = product.getPresentaciones();
+            ArrayList<ProductoPresentacion> prodVenta = product.getListaPrecioVenta();
             if (prodVenta == null || prodVenta.isEmpty()) return false;
             // Values above 1 are read as percent and values of 1 or less as a fraction. So 50
             // becomes 0.5, while 1 stays 1.0, which means 100%.
@@ -2123,7 +2122,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (val <= 0.0001) return hasNoMargin(product);
 
             float maxUtilidad = (float) (val > 1.0 ? val / 100.0 : val); // fracción (p.ej., 0.5 para 50%)
-            ArrayList<ProductoPresentacion> presentations = product.getPresentaciones();
+            ArrayList<ProductoPresentacion> presentations = product.getListaPrecioVenta();
             // A product with no presentations counts as below any limit.
             if (presentations == null || presentations.isEmpty()) return true;
 
@@ -2275,9 +2274,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                 return product.isNotificar();
             case "VARIOS PRECIOS":
                 // These two options assume getPresentaciones() is not null.
-                return product.getPresentaciones().size() > 1;
+                return product.getListaPrecioVenta().size() > 1;
             case "SIN PRECIOS":
-                return product.getPresentaciones().isEmpty();
+                return product.getListaPrecioVenta().isEmpty();
             case "LOTE/CADUCIDAD":
                 return product.hasLote();
             case "RETORNABLES":
@@ -2382,7 +2381,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
     }
 
     public final void addProduct(Producto product) {
-        productTableModel.addProduct(product);
+        productTableModel.upsertProducts(Collections.singletonList(product));
 
     }
 
@@ -2390,13 +2389,13 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         ProductTableModel pt = this.productTableModel;
         Producto p = product;
         if (p != null) {
-            pt.refreshProduct(Collections.singletonList(p));
+            pt.upsertProducts(Collections.singletonList(p));
         }
 
     }
 
     public final void setProducts(ArrayList<Producto> productos) {
-        this.productTableModel.setProducts(productos);
+        this.productTableModel.replaceProducts(productos);
 
         refreshTotals();
 
@@ -2479,9 +2478,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         String measurement = "PIEZA";
 
         if (priceToggle.isSelected()) {
-            if (prod.getPresentaciones() != null && !prod.getPresentaciones().isEmpty()) {
-                price = prod.getPresentaciones().get(0).getPrecioVenta();
-                measurement = prod.getPresentaciones().get(0).getTipo();
+            if (prod.getListaPrecioVenta() != null && !prod.getListaPrecioVenta().isEmpty()) {
+                price = prod.getListaPrecioVenta().get(0).getPrecioVenta();
+                measurement = prod.getListaPrecioVenta().get(0).getTipo();
             }
         } else {
             if (prod.getPreciosCompra() != null && !prod.getPreciosCompra().isEmpty()) {
@@ -2557,7 +2556,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         if (newProducts == null || newProducts.isEmpty()) {
             return;
         }
-        productTableModel.addProducts(newProducts);
+        productTableModel.upsertProducts(newProducts);
         updateSummary();
         refreshTotals();
         // Filters are applied again after adding, so a new product that fails the current search
@@ -3143,7 +3142,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                 AppUtils.openUrl(resolved);
                                 return;
                             }
-                            final String err = gateway.lastError();
+                            final String err = gateway.getLastError();
                             AppUtils.showError("TIENDA EN LÍNEA", err != null && !err.isBlank()
                                     ? err : "NO SE RECIBIÓ LA URL PÚBLICA DEL PRODUCTO", 8);
                         });
@@ -3304,7 +3303,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
      */
     private static boolean hasMarginAtLeast(Producto producto, double minimum) {
         if (producto == null) return false;
-        ArrayList<ProductoPresentacion> presentations = producto.getPresentaciones();
+        ArrayList<ProductoPresentacion> presentations = producto.getListaPrecioVenta();
         if (presentations != null && !presentations.isEmpty()) {
             for (int i = 0; i < presentations.size(); i++) {
                 if (ProductCache.calculateProductUtility(producto, presentations.get(i)) >= minimum) {
@@ -3321,7 +3320,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
      */
     private static boolean hasNoMargin(Producto producto) {
         if (producto == null) return false;
-        ArrayList<ProductoPresentacion> presentations = producto.getPresentaciones();
+        ArrayList<ProductoPresentacion> presentations = producto.getListaPrecioVenta();
         if (presentations != null && !presentations.isEmpty()) {
             if (producto.getPrecioCompra() <= 0.0F) return true;
             return ProductCache.calculateProductUtility(producto, presentations.get(0)) <= 0.0001F;
@@ -3488,7 +3487,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
      */
     public final class DeleteProductsWorker extends SwingWorker {
 
-        private final ProgressPanel progressPanel;
+        private final LoadingPanel progressPanel;
         private JDialog progressDialog;
         private final ArrayList<Producto> products;
         private final boolean permanent;
@@ -3497,7 +3496,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         public DeleteProductsWorker(Frame parent, ArrayList<Producto> products, boolean permanent) {
             this.products = products;
             this.permanent = permanent;
-            progressPanel = new ProgressPanel();
+            progressPanel = new LoadingPanel();
             progressPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
             String prefix = permanent ? "Eliminando definitivamente " : "Eliminando ";
             progressPanel.setMessage(prefix + products.size() + " producto(s)...");
@@ -3562,7 +3561,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                         }
                                     }
                                     try {
-                                        CachedProducts.removeById(p.getId());
+                                        app.cache.ProductCache.removeById(p.getId());
                                     } catch (Throwable ignore) {
                                     }
                                 }
@@ -3752,7 +3751,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (!updated.isEmpty()) {
                 new Producto().actualizarLote(updated);
                 for (Producto p : updated) {
-                    CachedProducts.addAsync(p);
+                    app.cache.ProductCache.addAsync(p);
                 }
             }
             AppUtils.showInfo("ACTUALIZACION", "ACTUALIZACIÓN COMPLETADA", 5);

@@ -133,7 +133,7 @@ public final class AgregarProductoFrame extends JFrame implements ActionListener
                 if (branchProduct != null) {
                     Producto imported = branchProduct.getProduct();
                     ProductCache.addProduct(products, imported);
-                    cache.local.LocalProductCache.addAsync(imported);
+                    app.cache.ProductCache.addAsync(imported);
                     productForm.clearForm();
                     AppUtils.showNotification("SUCURSAL - " + branchProduct.getBranch().getNombre(),
                             "PRODUCTO IMPORTADO CON EXISTENCIA 0", 4,

@@ -5,17 +5,16 @@ import api.AppSetting;
 import api.AppUtils;
 import api.LoadingPanel;
 import api.ProductApiClient;
-import api.ProductStore;
 import api.GtinValidator;
 import api.BarcodeGenerator;
 import api.eservices.RechargePanel;
 import api.eservices.PinSaleDialog;
 import api.licences_ml.DeviceChatClient;
-import api.licences_ml.LicenseStore;
+import api.licences_ml.ProductKeyReader;
 import api.printing.TicketPrintService;
 import api.ticket.layout.CreditSaleRequest;
 
-import cache.local.ProductCache;
+import app.cache.ProductCache;
 
 import app.core.EmailService;
 import app.core.ProductData;
@@ -68,6 +67,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,20 +120,24 @@ import modelo.producto.LoteCaducidad;
 import modelo.producto.Marca;
 import modelo.producto.Producto;
 import modelo.producto.ProductoPresentacion;
+import modelo.quotation.Quotation;
 import modelo.quotation.QuotationDetail;
+import modelo.reportes.FabricaReportes;
+import modelo.reportes.ReporteDetalleVentaService;
 import modelo.ventas.DetalleVenta;
 import modelo.ventas.DetalleVentaEnvase;
 import modelo.ventas.DetalleVentaLoteCaducidad;
 import modelo.ventas.Sale;
-import modelo.woocommerce.WooCommerceSync;
+import modelo.ventaonline.VentaOnlinePublisher;
 import modelo.zona.Zona;
 
 import vista.mi_negocio.configuracion.CashDrawerDialog;
 import vista.mi_negocio.configuracion.NotificacionesDialog;
+import vista.mi_negocio.ticket.TicketConfigPanel5;
 import vista.cliente.ClienteFrame;
-import vista.registros.cliente.ClientePanel;
+import vista.cliente.CustomerListPanel;
 import vista.doctor.MedicoFrame;
-import vista.registros.medico.MedicoPanel;
+import vista.doctor.DoctorPanel;
 import vista.soporte.SupportChatFrame;
 import vista.venta_productos.advance.AdvanceDetailFrame;
 import vista.venta_productos.advance.AdvancePanel;
@@ -145,10 +149,11 @@ import vista.venta_productos.notas.NotesFrame;
 import vista.venta_productos.notas.NotesPanel;
 import vista.venta_productos.pago_terminal.PaymentMethod;
 import vista.venta_productos.pago_terminal.ProcessSaleDialog;
+import vista.venta_productos.pago_terminal.SaleContext;
 import vista.venta_productos.quotation.QuotationPanel;
 import vista.venta_productos.tiles.ProductGridPanel;
 import vista.venta_productos.ventas.VentasPanel;
-import vista.venta_productos.zonas.ZoneShippingFrame;
+import vista.venta_productos.zonas.ZonesFrame;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -465,7 +470,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		}
 		supportChatButton = new IconButton("", "/i/comment_25x25.png", "CHAT DE SOPORTE");
 		// Suscribir el canal de notificaciones del chat de soporte.
-		String deviceCode = LicenseStore.readStoredCode();
+		String deviceCode = ProductKeyReader.readStoredCode();
 		if (deviceCode != null && !deviceCode.trim().isEmpty()) {
 			// The chat callback may run off the EDT, so the icon change is posted to it.
 			DeviceChatClient.subscribe(deviceCode, message -> {
@@ -1262,18 +1267,41 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			boolean isCajaAdicional = CatalogoClient.isCajaAdicionalActiva();
 			List<Producto> allProducts = this.products != null ? new ArrayList<>(this.products) : List.of();
 
-			new SwingWorker<DataFinder, Void>() {
+			new SwingWorker<Object[], Void>() {
 				@Override
-				protected DataFinder doInBackground() {
-					// An additional register searches a copy of the in-memory product list.
-					return isCajaAdicional ? new DataFinder("", allProducts) : new DataFinder("");
+				protected Object[] doInBackground() {
+					// The last sale id comes from the main register's server on an additional
+					// register, and from the "venta" table otherwise. Zero or less returns null.
+					int lastSaleId = isCajaAdicional ? SaleClient.INSTANCE.getLastSaleId() : connection().nextSequence("venta");
+					if (lastSaleId <= 0) return null;
+					ReporteDetalleVentaService detalleService = new ReporteDetalleVentaService(FabricaReportes.crearServicio());
+					// Details are matched against a copy of the in-memory product list.
+					return new Object[]{new Sale(lastSaleId), detalleService.cargarDetallesVenta(lastSaleId, allProducts)};
 				}
 
 				@Override
+				@SuppressWarnings("unchecked")
 				protected final void done() {
 					try {
-						currentSale = get().buscarUltimaVenta(-1);
-						new RedoPrinter(employee, currentSale);
+						Object[] result = get();
+						// A null result means no sale id above zero was found.
+						if (result == null) {
+							AppUtils.showError(AppStrings.PRINT_LABEL + " \u00daLTIMA VENTA", "A\u00daN NO SE HAN REALIZADO VENTAS", 3);
+							barcodeField.requestFocus();
+							return;
+						}
+						currentSale = (Sale) result[0];
+						ArrayList<DetalleVenta> details = (ArrayList<DetalleVenta>) result[1];
+						float totalDetails = 0.0f;
+						for (DetalleVenta detail : details) {
+							totalDetails += detail.getImporte();
+						}
+						// If the details sum to zero or less, including an empty list, the sale's
+						// total to pay is printed instead. Details of 10.5 and 4.5 print 15.0.
+						float printTotal = totalDetails > 0.0f ? totalDetails : currentSale.getTotalPagar();
+						Sale finalSale = currentSale;
+						// The ticket is printed on printExecutor, so the event thread is not blocked.
+						printExecutor.execute(() -> TicketConfigPanel5.printTicket(employee, finalSale, details, finalSale.getMontoPagado(), finalSale.getPendiente(), true, printTotal, finalSale.getComentario(), false));
 					} catch (Exception ex) {
 						log.error("Error al reimprimir ticket de venta", ex);
 						AppUtils.showWarning(AppStrings.ERROR_LABEL, "ERROR AL IMPRIMIR TICKET", 4);
@@ -1284,7 +1312,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		}
 
 		if (event.getSource() == this.addCustomerButton) {
-			newCustomerDialog = ClienteFrame.show((ClientePanel) null);
+			newCustomerDialog = ClienteFrame.show((CustomerListPanel) null);
 			newCustomerDialog.setOnClose(() -> barcodeField.requestFocus());
 			newCustomerDialog.refresh();
 		}
@@ -1298,7 +1326,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			this.decreaseSelected();
 		}
 		if (event.getSource() == this.addDoctorButton) {
-			newDoctorDialog = MedicoFrame.mostrar((MedicoPanel) null);
+			newDoctorDialog = MedicoFrame.mostrar((DoctorPanel) null);
 			newDoctorDialog.setOnClose(() -> barcodeField.requestFocus());
 			newDoctorDialog.enfocar();
 		}
@@ -1316,7 +1344,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		}
 
 		if (event.getSource() == zoneShippingButton) {
-			ZoneShippingFrame.show();
+			ZonesFrame.showInstance();
 		}
 
 		// Guarda los productos del carrito como cotizacion.
@@ -1340,22 +1368,41 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 							// duplicate quotation.
 							this.quotationButton.setEnabled(false);
 
-							new SwingWorker<Void, Void>() {
+							new SwingWorker<Integer, Void>() {
 								@Override
-								protected Void doInBackground() {
-									Sale newQuote = new Sale();
-									newQuote.setDetalles(currentList);
-									newQuote.setTotal(currentTotal);
-									newQuote.setCliente(selectedCustomer);
-									newQuote.setEmpleado(employee);
-									newQuote.setComentario(comment);
-									newQuote.guardarCotizacion();
-									return null;
+								protected Integer doInBackground() {
+									// The quotation expires seven days from now.
+									Quotation quotationObj = new Quotation(selectedCustomer, employee, AppUtils.currentTimestamp(), currentTotal, comment, AppUtils.toSqlDate(AppUtils.addDays(new Date(), 7)), true);
+									int quotationId = quotationObj.insert();
+									// Details are written only when the header insert returned a
+									// positive id. Any other id is returned unchanged.
+									if (quotationId > 0) {
+										ArrayList<QuotationDetail> quotationDetails = new ArrayList<>();
+										currentList.stream()
+											.map(d -> new QuotationDetail(d.getProducto(), quotationId, d.getCantidad(), d.getPrecioVenta(), d.getImporte(), d.getGanancia(), d.getPresentacion(), d.getCantidadPresentacion(), d.getDescuento()))
+											.forEachOrdered(quotationDetails::add);
+										new QuotationDetail().insertAll(quotationDetails);
+									}
+									return quotationId;
 								}
 
 								@Override
 								protected final void done() {
+									// The button comes back before get(), even if saving failed.
 									quotationButton.setEnabled(true);
+									try {
+										// get() rethrows any failure from doInBackground, so the
+										// sale is cleared only on success. An id of 42 is shown
+										// as "#42".
+										int folio = get();
+										AppUtils.showMessage("COTIZACI\u00d3N GUARDADA", "#" + folio, 5);
+										quotationsPanel.refresh();
+										clearSale();
+									} catch (Exception ex) {
+										log.error("Error al guardar cotizaci\u00f3n", ex);
+										AppUtils.showError("COTIZACI\u00d3N", "ERROR AL GUARDAR COTIZACI\u00d3N", 5);
+									}
+									barcodeField.requestFocus();
 								}
 							}.execute();
 						}
@@ -1531,7 +1578,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 				return;
 			}
 			// Permite capturar la cantidad cuando solo hay una presentacion.
-			if (product.getPresentaciones().size() == 1) {
+			if (product.getListaPrecioVenta().size() == 1) {
 				// With only one presentation, the cashier types the quantity. An empty,
 				// non-numeric or non-positive entry aborts.
 				String qtyInput = AppUtils.showInputDialog("LOTE/CADUCIDAD", AppStrings.QUANTITY_LABEL, AppUtils.productIcon(product, 112), "" + defaultCantidad);
@@ -1583,7 +1630,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// fractional goes straight in at level 1. Anything else asks for presentation and
 		// quantity.
 		if (priceListCombo.getSelectedItem().equals(AppStrings.ALL_LABEL)) {
-			if ((product.getPresentaciones().size() == 1) && (!product.isGranel()) && (!product.isFraccionable())) {
+			if ((product.getListaPrecioVenta().size() == 1) && (!product.isGranel()) && (!product.isFraccionable())) {
 				addProductByPriceLevel(product, 1);
 			} else {
 				quantityDialog = new ProductSaleDialog(AppUtils.getFrame(this), product, (Integer) quantitySpinner.getValue(), ProductSaleDialog.MODE_SALE, 0);
@@ -1729,15 +1776,15 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 					// cart stays trimmed even if the payment dialog is then cancelled.
 					reconcileSaleItems(cartLines, reconciled, get());
 					refreshTotal();
-					hasRecipeProducts();
+					boolean requireDoctor = hasRecipeProducts();
 					if (reconciled.isEmpty()) {
 						saleInProgress = false;
 						processSaleButton.setEnabled(true);
 						removeLineAt(selectedIndex);
 						return;
 					}
-					paymentPanel = new ProcessSaleDialog(parentWindow, employee, reconciled);
-					if (!paymentPanel.isAccepted()) {
+					paymentPanel = new ProcessSaleDialog(parentWindow, new SaleContext(employee, cartPanel.getTotal(), commentField.getText(), printerSettings, pendingGlasses));
+					if (paymentPanel.showDialog(requireDoctor, parentWindow) != JOptionPane.OK_OPTION) {
 						saleInProgress = false;
 						processSaleButton.setEnabled(true);
 						removeLineAt(selectedIndex);
@@ -1887,11 +1934,11 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			// Credit is the unpaid part, never negative. Example: due 250 and received 100 gives
 			// 150. Customers with unlimited credit skip both limit checks below.
 			float credito = Math.max(0.0F, totalAPagar - pagoRecibido);
-			if (credito > 0.0F && !cliente.isCreditoIlimitado() && cliente.getLimiteCredito() <= 0.0F) {
+			if (credito > 0.0F && !cliente.getLimiteCreditoIlimitado() && cliente.getLimiteCredito() <= 0.0F) {
 				logNoDbWrite("credito solicitado pero limiteCredito del cliente es 0");
 				return null;
 			}
-			if (credito > 0.0F && !cliente.isCreditoIlimitado() && cliente.excedeLimiteCredito(credito)) {
+			if (credito > 0.0F && !cliente.getLimiteCreditoIlimitado() && cliente.getCreditoPendiente() + credito > cliente.getLimiteCredito()) {
 				logNoDbWrite("credito excede limiteCredito cliente=" + cliente.getId());
 				return null;
 			}
@@ -1946,7 +1993,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			detalle.put("cantidadPresentacion", line.getCantidadPresentacion());
 			detalle.put("isPaquete", producto != null && producto.isPaquete());
 			detalle.put("descuento", line.getDescuento());
-			detalle.put("isLoteCaducidad", line.isLoteCaducidad());
+			detalle.put("isLoteCaducidad", line.isEsLoteCaducidad());
 			line.getListaDetalleVentaLoteCaducidad();
 			if (!line.getListaDetalleVentaLoteCaducidad().isEmpty()) {
 				List<Map<String, Object>> lotes = new ArrayList<>();
@@ -2018,7 +2065,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 					// with the new stock and dates.
 					producto.setVersion(producto.getVersion() + 1);
 					updatedProducts.add(producto);
-					ProductStore.update(producto);
+					api.ProductCache.replaceInCache(producto);
 				}
 			}
 			// registerSale runs on a worker thread, so refreshing the search table is posted to
@@ -2042,7 +2089,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 						String descripcion = producto.getDescripcion();
 						String imagePath = AppUtils.getImageDirectory() + idProducto + ".png";
 						// The first presentation is used as the counting unit for the message.
-						ProductoPresentacion base = producto.getPresentaciones().get(0);
+						ProductoPresentacion base = producto.getListaPrecioVenta().get(0);
 						// Stock expressed in base presentations. Example: 30 units with a base of
 						// 12 gives 2.5.
 						float presentaciones = producto.getExistencia() / base.getCantidad();
@@ -2067,13 +2114,13 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 								Properties notificationConfig = AppUtils.loadNotificationConfig();
 								String config = notificationConfig.getProperty("CONFIG", "");
 								String email = notificationConfig.getProperty("EMAIL", "");
-								if (config.length() > NotificacionesDialog.outOfStockIndex
-										&& config.charAt(NotificacionesDialog.outOfStockIndex) == '1' && existencia <= 0.0F) {
+								if (config.length() > NotificacionesDialog.OPCION_AGOTADO
+										&& config.charAt(NotificacionesDialog.OPCION_AGOTADO) == '1' && existencia <= 0.0F) {
 									EmailService.send(email, "PRODUCTO AGOTADO", descripcion + " SE HA AGOTADO", imagePath);
 									return;
 								}
-								if (config.length() > NotificacionesDialog.minimumStockIndex
-										&& config.charAt(NotificacionesDialog.minimumStockIndex) == '1') {
+								if (config.length() > NotificacionesDialog.OPCION_EXISTENCIA_MINIMA
+										&& config.charAt(NotificacionesDialog.OPCION_EXISTENCIA_MINIMA) == '1') {
 									EmailService.send(email, "PRODUCTO EN M\u00cdNIMOS", mensaje, imagePath);
 								}
 							} catch (Exception emailErr) {
@@ -2084,8 +2131,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 					}
 					wooSyncExecutor.execute(() -> {
 						try {
-							new WooCommerceSync();
-							WooCommerceSync.syncProduct(producto);
+							VentaOnlinePublisher.publishIfNeeded(producto);
 						} catch (Exception syncErr) {
 							java.util.logging.Logger.getLogger(JPanelVentaProductos.class.getName())
 									.log(Level.WARNING, "Error al sincronizar producto en WooCommerce", syncErr);
@@ -2148,7 +2194,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 				new SwingWorker<ArrayList<QuotationDetail>, Void>() {
 					@Override
 					protected ArrayList<QuotationDetail> doInBackground() {
-						return new QuotationDetail().listarPorCotizacion(selectedQuotationId);
+						return new QuotationDetail().findByCotizacion(selectedQuotationId);
 					}
 
 					@Override
@@ -2190,7 +2236,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 				continue;
 			}
 
-			ProductoPresentacion pre = prod.getPresentacion(sqd.getPresentacion());
+			ProductoPresentacion pre = prod.buscarPrecioVenta(sqd.getPresentacion());
 			if (pre == null) {
 				warningMessage.append("- ").append(prod.getDescripcion()).append(": presentaci\u00f3n no encontrada [").append(sqd.getPresentacion()).append("]\n");
 				continue;
@@ -2198,11 +2244,11 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 
 			// Differences under about a cent are treated as equal, for both the price and the
 			// presentation factor.
-			boolean hasPriceDiff = Math.abs(pre.getPrecioVenta() - sqd.getPrecioVenta()) > 0.009F;
+			boolean hasPriceDiff = Math.abs(pre.getPrecioVenta() - sqd.getPrecio()) > 0.009F;
 			boolean hasFactorDiff = Math.abs(pre.getCantidad() - sqd.getCantidadPresentacion()) > 0.009F;
 
 			if (hasPriceDiff || hasFactorDiff) {
-				warningMessage.append("- ").append(prod.getDescripcion()).append(" [").append(sqd.getPresentacion()).append("] guardado ").append(AppUtils.formatMoney(sqd.getPrecioVenta())).append(" / actual ").append(AppUtils.formatMoney(pre.getPrecioVenta())).append("\n");
+				warningMessage.append("- ").append(prod.getDescripcion()).append(" [").append(sqd.getPresentacion()).append("] guardado ").append(AppUtils.formatMoney(sqd.getPrecio())).append(" / actual ").append(AppUtils.formatMoney(pre.getPrecioVenta())).append("\n");
 			}
 		}
 		if (warningMessage.length() == 0) {
@@ -2233,14 +2279,14 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			return;
 		}
 
-		ProductoPresentacion pre = prod.getPresentacion(prenom);
+		ProductoPresentacion pre = prod.buscarPrecioVenta(prenom);
 		if (pre == null) {
 			// A presentation that no longer exists falls back to the product's first one. Without
 			// any presentation, a temporary one is built from the saved price and factor.
-			if (prod.getPresentaciones() != null && !prod.getPresentaciones().isEmpty()) {
-				pre = prod.getPresentaciones().get(0);
+			if (prod.getListaPrecioVenta() != null && !prod.getListaPrecioVenta().isEmpty()) {
+				pre = prod.getListaPrecioVenta().get(0);
 			} else {
-				float precioReferencia = qdh.getPrecioVenta() > 0.0F ? qdh.getPrecioVenta() : 0.0F;
+				float precioReferencia = qdh.getPrecio() > 0.0F ? qdh.getPrecio() : 0.0F;
 				pre = new ProductoPresentacion(prod.getId(), 1, prenom, precioReferencia, qdh.getCantidadPresentacion(), false, false, 25.0F);
 			}
 		}
@@ -2249,7 +2295,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// mode and lot-tracked products go through the normal add path, which re-prices and checks
 		// stock.
 		if (updateMode != 1 && !prod.usaLoteCaducidad()) {
-			DetalleVenta dv = new DetalleVenta(prod, 1, qdh.getCantidad(), qdh.getPrecioVenta(), qdh.getImporte(), qdh.getGanancia(), qdh.getPresentacion(), AppStrings.PENDING_LABEL, qdh.getCantidadPresentacion(), prod.isPaquete(), qdh.getDescuento(), prod.usaLoteCaducidad());
+			DetalleVenta dv = new DetalleVenta(prod, 1, qdh.getCantidad(), qdh.getPrecio(), qdh.getImporte(), qdh.getGanancia(), qdh.getPresentacion(), AppStrings.PENDING_LABEL, qdh.getCantidadPresentacion(), prod.isPaquete(), qdh.getDescuento(), prod.usaLoteCaducidad());
 			addSaleLine(prod, dv, pre);
 			return;
 		}
@@ -2644,7 +2690,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			AppUtils.showWarning("SERVICIOS E", "Los servicios E no est\u00e1n configurados o habilitados", 5);
 			return;
 		}
-		eServicesPinsClient.show((Component) null);
+		eServicesPinsClient.showDialog((Component) null);
 		this.barcodeField.requestFocus();
 	}
 
@@ -2765,7 +2811,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		Producto productoDescuento = productSearch.findByCode(ultimaLineaSeleccionada.getProducto().getCodigo());
 
 		// Presentacion con la que esta la linea en el carrito.
-		ProductoPresentacion filtroporNombre = productoDescuento.getPresentacion(ultimaLineaSeleccionada.getPresentacion());
+		ProductoPresentacion filtroporNombre = productoDescuento.buscarPrecioVenta(ultimaLineaSeleccionada.getPresentacion());
 		if (productoDescuento.permiteDescuento()) {
 			// Se calcula el porcentaje maximo permitido.
 			float pventa = filtroporNombre.getPrecioVenta();
@@ -2978,7 +3024,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	 * level 1 when the product has no such price.
 	 */
 	private int priceLevelFor(Producto product) {
-		int totalPrices = product.getPresentaciones().size();
+		int totalPrices = product.getListaPrecioVenta().size();
 		int levelInUse = 1;
 		String selectedPriceLevel = (String) priceListCombo.getSelectedItem();
 		// The level falls back to 1 when the product has fewer prices than the level selected.
@@ -3164,8 +3210,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 					owner.products.addAll(syncedProducts);
 				}
 				owner.productSearch.setProducts(syncedProducts);
-				ProductStore.replaceAll(syncedProducts);
-				ProductCache.addAllAsync(syncedProducts);
+				api.ProductCache.setProducts(syncedProducts);
+				ProductCache.addAll(syncedProducts);
 				AppUtils.showSuccess("SINCRONIZACI\u00d3N", AppStrings.PRODUCTS_LABEL + " ACTUALIZADOS CORRECTAMENTE", 4);
 			}
 			owner.barcodeField.requestFocus();

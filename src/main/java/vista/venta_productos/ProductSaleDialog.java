@@ -50,7 +50,8 @@ import vista.productos.RequestFocusOnAncestorListener;
 public final class ProductSaleDialog extends JDialog implements ActionListener {
     private final ProductImagePanel preview;
     private final IconLabel presentationLabel, quantityLabel, priceLabel;
-    private final GenericComboBox itemCombo;
+    // Holds PrecioCompra or ProductoPresentacion items, so it is used untyped.
+    private final javax.swing.JComboBox itemCombo;
     private final JTextField quantityField;
     private final JTextField amountField;
     private JCheckBox scaleCheckBox;
@@ -103,7 +104,7 @@ public final class ProductSaleDialog extends JDialog implements ActionListener {
         this.quantityLabel = new IconLabel("CANTIDAD : ", 18);
         this.itemCombo = new GenericComboBox(18);
 
-        this.config = AppUtils.loadConfig();
+        this.config = AppUtils.getScaleSettings();
 
         // Cantidad / báscula
         if (!producto.isGranel() && !producto.isMetro()) {
@@ -793,7 +794,7 @@ public final class ProductSaleDialog extends JDialog implements ActionListener {
      * metre whose CONFIG property starts with '1'.
      */
     private boolean isScaleConfigured() {
-        config = AppUtils.loadConfig();
+        config = AppUtils.getScaleSettings();
         if (producto.isGranel() && !producto.isMetro() && config != null) {
             char is = config.getProperty("CONFIG").charAt(0);
             if (is == '1') {

@@ -202,7 +202,7 @@ public final class SaleItemsPanel extends JPanel {
 
     public final void addLine(DetalleVenta line) {
         model.items.add(line);
-        model.notifyDataChanged();
+        model.fireTableDataChanged();
         refreshTotals();
     }
 
@@ -220,7 +220,7 @@ public final class SaleItemsPanel extends JPanel {
     public final void removeSelected() {
         if (table.getSelectedRow() >= 0) {
             model.items.remove(table.getSelectedRow());
-            model.notifyDataChanged();
+            model.fireTableDataChanged();
             refreshTotals();
         }
     }
@@ -465,7 +465,7 @@ public final class SaleItemsPanel extends JPanel {
         model.clearLines();
         model.clearLines();
         model.items.addAll(lines);
-        model.notifyDataChanged();
+        model.fireTableDataChanged();
         refreshTotals();
     }
 

@@ -65,4 +65,11 @@ public final class ConfiguracionProveedor implements Serializable {
     public float getFactorMargenCategoria() {
         return factorMargenCategoria;
     }
+
+    // ---- Names SuggestionCache uses for the members above ----
+    public int getDiasVentana() { return getVentanaDias(); }
+    public int getDiasCiclo() { return getCicloCompraDias(); }
+    public float getToleranciaPrecioPct() { return getMargenAhorroPrecioPct(); }
+    public float getFactorCoberturaCategoria() { return getFactorMargenCategoria(); }
+    public boolean isAgruparPorCategoria() { return isConsiderarClasificacion(); }
 }

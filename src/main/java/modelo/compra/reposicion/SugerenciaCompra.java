@@ -229,4 +229,27 @@ public final class SugerenciaCompra implements Serializable {
     public void setMotivo(String motivo) {
         this.motivo = motivo;
     }
+
+    // ---- Names SuggestionCache uses for the members above ----
+    public float getExistencia() { return getExistenciaActual(); }
+    public void setVentasNetas(float v) { setVentasNetasVentana(v); }
+    public void setDevoluciones(float v) { setDevolucionesVentana(v); }
+    public void setDiasDesdeUltimaCompra(int dias) { setDiasDuracionLote(dias); }
+    public void setConsumoDiarioCompra(float v) { setConsumoObservadoDiario(v); }
+    public float getConsumoDiario() { return getConsumoEfectivoDiario(); }
+    public void setConsumoDiario(float v) { setConsumoEfectivoDiario(v); }
+    public float getDiasCobertura() { return getDiasCoberturaSku(); }
+    public void setDiasCobertura(float v) { setDiasCoberturaSku(v); }
+    public void setPresentacion(String v) { setPresentacionCompra(v); }
+    public float getCantidadPresentacion() { return getCantidadPresentacionCompra(); }
+    public void setCantidadPresentacion(float v) { setCantidadPresentacionCompra(v); }
+    public void setCostoPieza(float v) { setPrecioUnitarioNetoProveedor(v); }
+    public String getMejorProveedor() { return getMejorProveedorNombre(); }
+    public void setMejorProveedor(String v) { setMejorProveedorNombre(v); }
+    public boolean isMejorPrecio() { return isEsMejorPrecio(); }
+    public void setMejorPrecio(boolean v) { setEsMejorPrecio(v); }
+    public float getCantidadSugerida() { return getCantidadSugeridaPiezas(); }
+    public void setCantidadSugerida(float v) { setCantidadSugeridaPiezas(v); }
+    public void setPresentacionesSugeridas(float v) { setCantidadSugeridaPresentacion(v); }
+    public void setCostoTotal(float v) { setImporteTotalEstimado(v); }
 }

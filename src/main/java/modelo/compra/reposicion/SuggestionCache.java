@@ -446,7 +446,7 @@ public class SuggestionCache {
                 float descuento = AppUtils.parseFloatSafe(fila[4]);
                 float iva = AppUtils.parseFloatSafe(fila[5]);
                 float ieps = AppUtils.parseFloatSafe(fila[6]);
-                float precioNeto = PrecioCompra.calcularPrecioNeto(precio, Math.max(1f, AppUtils.parseFloatSafe(fila[7])), iva, descuento, ieps);
+                float precioNeto = PrecioCompra.calcularCostoUnitario(precio, Math.max(1f, AppUtils.parseFloatSafe(fila[7])), iva, descuento, ieps);
                 ofertasPorProducto.computeIfAbsent(idProducto, key -> new ArrayList<>())
                     .add(new SupplierOffer(idProveedorOferta, nombreProveedor, precioNeto));
             }

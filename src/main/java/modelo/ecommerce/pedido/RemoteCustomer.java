@@ -21,4 +21,6 @@ public final class RemoteCustomer {
     public final String getNombre() {
         return nombre;
     }
+
+    public final String getName() { return getNombre(); }
 }

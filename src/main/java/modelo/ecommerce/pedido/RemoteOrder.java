@@ -128,4 +128,17 @@ public final class RemoteOrder {
         lineas.add(item);
         return this;
     }
+
+    // ---- English names the store clients use for the members above ----
+    public final RemoteOrder setId(String id) { return setIdRemoto(id); }
+    public final RemoteOrder setShippingTotal(float costo) { return setCostoEnvio(costo); }
+    public final RemoteOrder setStatus(RemoteOrderStatus estado) { return setEstado(estado); }
+    public final RemoteOrder setStatusText(String estado) { return setEstadoRemoto(estado); }
+    public final RemoteOrder setCustomerName(String recibe) { return setRecibe(recibe); }
+    public final RemoteOrder setPhone(String telefono) { return setTelefono(telefono); }
+    public final RemoteOrder setCustomerNote(String comentario) { return setComentario(comentario); }
+    public final RemoteOrder setAddress(String direccion) { return setDireccion(direccion); }
+    public final RemoteOrder setLatitude(String latitud) { return setLatitud(latitud); }
+    public final RemoteOrder setLongitude(String longitud) { return setLongitud(longitud); }
+    public final RemoteOrder addItem(RemoteOrderItem item) { return addLinea(item); }
 }

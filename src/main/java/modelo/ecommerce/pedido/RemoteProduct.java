@@ -177,4 +177,17 @@ public final class RemoteProduct {
         }
         return variantes.get(0);
     }
+
+    // ---- English names the store clients use for the members above ----
+    public final String getName() { return getNombre(); }
+    public final String getImageUrl() { return getUrlImagen(); }
+    public final String getImagePath() { return getRutaImagenLocal(); }
+    public final String getUrl() { return getUrlPublica(); }
+    public final String getCategoryName() { return getCategoriaNombre(); }
+    public final String getCategoryId() { return getIdCategoriaRemoto(); }
+    public final RemoteProduct setCategoryId(String id) { return setIdCategoriaRemoto(id); }
+    public final String getStatus() { return getEstadoPublicacion(); }
+    public final String getAttributeName() { return getNombreAtributo(); }
+    public final List<RemoteVariant> getVariants() { return getVariantes(); }
+    public final RemoteVariant getMainVariant() { return getPrimeraVariante(); }
 }

@@ -88,4 +88,12 @@ public final class RemoteVariant {
         this.idPrecioVentaLocal = idPrecioVentaLocal;
         return this;
     }
+
+    // ---- English names the store clients use for the members above ----
+    public final String getSku() { return getSkuVariante(); }
+    public final String getOption() { return getOpcionAtributo(); }
+    public final float getPrice() { return getPrecio(); }
+    public final int getStock() { return getExistencia(); }
+    public final boolean isManageStock() { return isManejaStock(); }
+    public final RemoteVariant setRemoteId(String id) { return setIdRemoto(id); }
 }

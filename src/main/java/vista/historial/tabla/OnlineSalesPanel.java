@@ -577,7 +577,7 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
         String url = gateway.url();
         if (url != null && !url.trim().isEmpty()) {
             String normalized = url.trim();
-            AppUtils.saveProperty("STORE_URL", normalized);
+            AppUtils.saveStoreSetting("STORE_URL", normalized);
             return normalized;
         }
         return "";

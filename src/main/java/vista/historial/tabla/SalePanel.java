@@ -237,7 +237,7 @@ public final class SalePanel extends JPanel implements ActionListener {
         // recorded. It also needs the config flag at shoppingIndex to be '1'. This happens before
         // the server call, so a later failure leaves the drawer already opened.
         if (refund > 0f && (sale.getFormaDePago() == null || sale.getFormaDePago().isBlank() || "EFECTIVO".equalsIgnoreCase(sale.getFormaDePago().trim()))) {
-            Properties configProperties = AppUtils.loadConfig();
+            Properties configProperties = AppUtils.getDrawerSettings();
             if (configProperties.getProperty("CONFIG").charAt(CashDrawerDialog.shoppingIndex) == '1') AppUtils.openCashDrawer(configProperties.getProperty("PRINTER"), configProperties.getProperty("CODE"));
         }
         int cajaCount = AppSetting.getCajaCount();

@@ -473,7 +473,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
 
                         // init only ever disables the restricted buttons. Clearing the flag here
                         // does not re-enable buttons already built on this panel.
-                        AppUtils.restrictedMode = false;    // ← desbloquea
+                        AppUtils.limitedMode = false; AppUtils.syncModeFlags();    // ← desbloquea
                         AppSetting.reload();
                         SwingUtilities.invokeLater(() -> AppUtils.showInfo(
                                 "LICENCIA V3",
@@ -528,7 +528,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
                                 6));
                         return;
                     } else if (enTolerancia) {
-                        AppUtils.restrictedMode = false;    // ← desbloquea acceso
+                        AppUtils.limitedMode = false; AppUtils.syncModeFlags();    // ← desbloquea acceso
                         SwingUtilities.invokeLater(() -> AppUtils.showWarning(
                                 "LICENCIA EN TOLERANCIA",
                                 "Su licencia venció el " + fechaVencimiento + ". "
@@ -542,7 +542,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
                         // blockedLevel gets the same server/stored/1 fallback as above, so it is
                         // never 0 here.
                         AppUtils.blockedLevel = toleranceDays;
-                        AppUtils.restrictedMode = true;  // ← bloquea solo cuando SÍ está expirada
+                        AppUtils.limitedMode = true; AppUtils.syncModeFlags();  // ← bloquea solo cuando SÍ está expirada
                         SwingUtilities.invokeLater(() -> AppUtils.showWarning(
                                 "LICENCIA EXPIRADA",
                                 "Período de tolerancia concluido. Modo limitado activo.",
@@ -697,7 +697,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
 
                 // ── Toggle tienda online ──────────────────────────────────
                 Properties tp = AppUtils.loadStoreProperties();
-                Properties sp = AppUtils.loadSettings();
+                Properties sp = AppUtils.getStoreSettings();
                 // A token in either file counts; whitespace-only values count as missing.
                 boolean hasToken = !tp.getProperty("STORE_TOKEN", "").trim().isEmpty()
                         || !sp.getProperty("AUTH_TOKEN", "").trim().isEmpty();
@@ -718,14 +718,14 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
                 // "1" is padded to "1000", and checking "0101" gives "1101".
                 chkActivar.addActionListener(ev -> {
                     boolean actual = chkActivar.isSelected();
-                    String raw = AppUtils.loadSettings().getProperty("CONFIG", "0000");
+                    String raw = AppUtils.getStoreSettings().getProperty("CONFIG", "0000");
                     // getProperty with a default never returns null here. A stored empty value is
                     // replaced so setCharAt(0) has a character to change.
                     if (raw == null || raw.isEmpty()) raw = "0000";
                     StringBuilder sb = new StringBuilder(raw);
                     while (sb.length() < 4) sb.append('0');
                     sb.setCharAt(0, actual ? '1' : '0');
-                    AppUtils.saveSetting("CONFIG", sb.toString());
+                    AppUtils.saveStoreSetting("CONFIG", sb.toString());
                     // hasToken is fixed when the dialog opens. A token added while the dialog is
                     // open does not turn the label green.
                     tiendaLabel.setIcon(AppUtils.loadIcon(

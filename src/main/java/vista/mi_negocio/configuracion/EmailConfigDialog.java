@@ -52,7 +52,7 @@ public final class EmailConfigDialog extends JDialog implements ActionListener {
         super(owner, title, modal ? Dialog.ModalityType.APPLICATION_MODAL : Dialog.ModalityType.MODELESS);
         super.setLayout(new BorderLayout());
         super.setIconImage(AppUtils.loadImage("icon.png"));
-        settings = AppUtils.loadSettings();
+        settings = AppUtils.getEmailProperties();
 
         formPanel = new JPanel();
 
@@ -131,14 +131,14 @@ public final class EmailConfigDialog extends JDialog implements ActionListener {
             String auth = String.valueOf(authCheckBox.isSelected());
             String starttls = String.valueOf(tlsCheckBox.isSelected());
 
-            AppUtils.saveSetting("SMTP_HOST", server);
-            AppUtils.saveSetting("SMTP_PORT", port);
-            AppUtils.saveSetting("SMTP_USER", user);
+            AppUtils.saveEmailSetting("SMTP_HOST", server);
+            AppUtils.saveEmailSetting("SMTP_PORT", port);
+            AppUtils.saveEmailSetting("SMTP_USER", user);
             // An empty password is stored as empty rather than encrypted, matching the load side,
             // which only decrypts non-empty values.
-            AppUtils.saveSetting("SMTP_PASSWORD", pass.isEmpty() ? "" : AppUtils.encrypt(pass));
-            AppUtils.saveSetting("SMTP_AUTH", auth);
-            AppUtils.saveSetting("SMTP_STARTTLS", starttls);
+            AppUtils.saveEmailSetting("SMTP_PASSWORD", pass.isEmpty() ? "" : AppUtils.encrypt(pass));
+            AppUtils.saveEmailSetting("SMTP_AUTH", auth);
+            AppUtils.saveEmailSetting("SMTP_STARTTLS", starttls);
 
             AppUtils.showSuccess(AppStrings.SAVE_LABEL, "CONFIGURACIÓN SMTP GUARDADA CORRECTAMENTE", 5);
             dispose();

@@ -152,8 +152,8 @@ public final class NotificacionesDialog extends JDialog implements ActionListene
         // Saving does not close the dialog. The window stays open until CERRAR or the window close
         // is used.
         if (e.getSource().equals(guardarBoton)) {
-            AppUtils.saveSetting("EMAIL", emailField.getText());
-            AppUtils.saveSetting("CONFIG", configPanel.getSelectionCode());
+            AppUtils.saveEmailSetting("EMAIL", emailField.getText());
+            AppUtils.saveEmailSetting("CONFIG", configPanel.getSelectionCode());
             AppUtils.showInfo(AppStrings.UPDATE_NOUN_LABEL,
                     "DATOS ACTUALIZADOS CORRECTAMENTE", 5);
         }

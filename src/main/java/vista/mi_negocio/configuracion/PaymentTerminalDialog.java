@@ -80,7 +80,7 @@ public final class PaymentTerminalDialog extends JDialog implements ActionListen
         // title must not be null; an empty title selects the default one.
         super (parent, title.isEmpty()? "CONFIGURACIÓN DE TERMINAL BANCARIA" : title, true);
         super.setIconImage(AppUtils.loadImage("icon.png"));
-        final Properties terminal = AppUtils.loadProperties();
+        final Properties terminal = AppUtils.getCommissionConfig();
 
         commissionField = new NumericTextField(6, "");
         commissionField.setText(terminal.getProperty("COMISION_TRANSACCION", "0.0"));
@@ -474,8 +474,8 @@ public final class PaymentTerminalDialog extends JDialog implements ActionListen
         if (e.getSource() == saveButton && !commissionField.getText().isEmpty() && !ivaField.getText().isEmpty())
         {
             // Guarda sus datos en las propiedades
-            AppUtils.saveProperty("COMISION_TRANSACCION", commissionField.getText());
-            AppUtils.saveProperty("IVA_COMISION_TRANSACCION", ivaField.getText());
+            AppUtils.storeValue("COMISION_TRANSACCION", commissionField.getText());
+            AppUtils.storeValue("IVA_COMISION_TRANSACCION", ivaField.getText());
 
             // Calcula la comision real
             final float c = commissionField.getText().isEmpty() ? 0f : Float.parseFloat(commissionField.getText());
@@ -486,17 +486,17 @@ public final class PaymentTerminalDialog extends JDialog implements ActionListen
             com = com * 100;
             com = 100 * com / (100 - com);
             com = com / 100;
-            AppUtils.saveProperty("COMISION_REAL", com + "");
+            AppUtils.storeValue("COMISION_REAL", com + "");
 
             // Guarda los demás detalles
             final String terminal = this.terminalCombo.getSelectedItem().toString();
-            AppUtils.saveProperty("TERMINAL", terminal);
-            AppUtils.saveProperty("ACTIVAR", commissionCheckBox.isSelected() + "");
-            AppUtils.saveProperty("REDONDEAR", roundCheckBox.isSelected() + "");
+            AppUtils.storeValue("TERMINAL", terminal);
+            AppUtils.storeValue("ACTIVAR", commissionCheckBox.isSelected() + "");
+            AppUtils.storeValue("REDONDEAR", roundCheckBox.isSelected() + "");
             final boolean isMp = "MERCADO PAGO".equalsIgnoreCase(terminal.trim());
             // Auto-send is stored as true only with MERCADO PAGO selected, so saving with another
             // terminal type turns it off.
-            AppUtils.saveProperty("MP_POINT_INTEGRADO", (isMp && pointAutoSendCheckBox.isSelected()) + "");
+            AppUtils.storeValue("MP_POINT_INTEGRADO", (isMp && pointAutoSendCheckBox.isSelected()) + "");
 
             // Si el combo de terminales tiene una seleccionada y el usuario guarda con MERCADO PAGO,
             // se asigna la terminal en el servidor en modo "PDV"
@@ -521,7 +521,7 @@ public final class PaymentTerminalDialog extends JDialog implements ActionListen
                         final ApiV3Client.ApiResponse resp = ApiV3Client.setMpPointTerminal(key, newTerminalId, "PDV");
                         if (resp.isSuccess())
                         {
-                            AppUtils.saveProperty("TERMINAL_ID", newTerminalId != null ? newTerminalId.trim() : "");
+                            AppUtils.storeValue("TERMINAL_ID", newTerminalId != null ? newTerminalId.trim() : "");
                             return true;
                         }
                         return false;
@@ -575,7 +575,7 @@ public final class PaymentTerminalDialog extends JDialog implements ActionListen
     {
         try
         {
-            final Properties props = AppUtils.loadProperties();
+            final Properties props = AppUtils.getCommissionConfig();
             if (props == null) return false;
             if (!"MERCADO PAGO".equalsIgnoreCase(props.getProperty("TERMINAL", "").trim())) return false;
             final boolean enabled = Boolean.parseBoolean(props.getProperty("MP_POINT_INTEGRADO", "false"));

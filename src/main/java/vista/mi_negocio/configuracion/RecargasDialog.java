@@ -91,7 +91,7 @@ public final class RecargasDialog extends JDialog implements ActionListener {
         this.productos = productos;
         RecargasDialog me = this;
 
-        me.propiedades = AppUtils.loadProperties();
+        me.propiedades = AppUtils.loadServicesConfig();
 
         // The title shows the balances saved by the last balance query (STA, SPS), not values
         // fetched now.
@@ -292,8 +292,8 @@ public final class RecargasDialog extends JDialog implements ActionListener {
                     
                     // T and K must be saved before consultarSaldo, which reloads the properties
                     // and reads both keys from there.
-                    AppUtils.saveProperty("T", coffeeRush); //TOKEN
-                    AppUtils.saveProperty("K", "YOUR_SERVICE_KEY"); //KEY
+                    AppUtils.saveEsProperty("T", coffeeRush); //TOKEN
+                    AppUtils.saveEsProperty("K", "YOUR_SERVICE_KEY"); //KEY
                     
                     tokenField.setText(coffeeRush);
                     
@@ -315,13 +315,13 @@ public final class RecargasDialog extends JDialog implements ActionListener {
                 }
             }
             if (e.getSource() == guardarBoton) {
-                AppUtils.saveProperty("CONFIG", configPanel.getSelectionCode());
+                AppUtils.saveEsProperty("CONFIG", configPanel.getSelectionCode());
                 //GUARDO EL TOKEN Y LA KEY PARA FUTURAS CONSULTAS DE SALDO
-                AppUtils.saveProperty("T", tokenField.getText());
-                AppUtils.saveProperty("K", "YOUR_SERVICE_KEY");
+                AppUtils.saveEsProperty("T", tokenField.getText());
+                AppUtils.saveEsProperty("K", "YOUR_SERVICE_KEY");
 
-                AppUtils.saveProperty("CP", comisionPinesSpinner.getValue().toString());
-                AppUtils.saveProperty("C", comisionRecargasSpinner.getValue().toString());
+                AppUtils.saveEsProperty("CP", comisionPinesSpinner.getValue().toString());
+                AppUtils.saveEsProperty("C", comisionRecargasSpinner.getValue().toString());
 
                 AppUtils.showInfo(AppStrings.UPDATE_NOUN_LABEL,
                         "DATOS ACTUALIZADOS CORRECTAMENTE", 5);
@@ -441,7 +441,7 @@ public final class RecargasDialog extends JDialog implements ActionListener {
             }
 
             // Guardar el código de barras (de recargas) en propiedad global
-            AppUtils.saveProperty("B", "1122334455666");
+            AppUtils.saveEsProperty("B", "1122334455666");
 
             AppUtils.showInfo("RECARGAS", CatalogoClient.isCajaAdicionalActiva()
                     ? "PRODUCTO Y PRECIOS ACTUALIZADOS EN EL SERVIDOR"
@@ -468,7 +468,7 @@ public final class RecargasDialog extends JDialog implements ActionListener {
      * the next opening.
      */
     private void consultarSaldo() {
-        propiedades = AppUtils.loadProperties();
+        propiedades = AppUtils.loadServicesConfig();
         // Both keys must exist in the properties. The empty check only covers stored empty values;
         // a missing key throws here.
         String token = propiedades.get("T").toString();
@@ -502,8 +502,8 @@ public final class RecargasDialog extends JDialog implements ActionListener {
             saldoServiciosField.setText(AppUtils.formatMoney(saldoServicios));
 
             // Saved as the plain float text, e.g. 150.0, and formatted again when read.
-            AppUtils.saveProperty("STA", saldoRecargas + "");
-            AppUtils.saveProperty("SPS", saldoServicios + "");
+            AppUtils.saveEsProperty("STA", saldoRecargas + "");
+            AppUtils.saveEsProperty("SPS", saldoServicios + "");
         } else {
             String message = balanceResponse != null
                     ? balanceResponse.optString("message", AppStrings.VERIFY_MESSAGE)

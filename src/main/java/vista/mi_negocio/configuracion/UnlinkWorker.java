@@ -23,7 +23,7 @@ final class UnlinkWorker extends SwingWorker<Boolean, Void> {
         if (key == null || key.isEmpty()) return false;
         final ApiV3Client.ApiResponse resp = ApiV3Client.disconnectMpPoint(key);
         if (resp.isSuccess()) {
-            AppUtils.saveProperty("TERMINAL_ID", "");
+            AppUtils.storeValue("TERMINAL_ID", "");
             return true;
         }
         return false;
@@ -37,7 +37,7 @@ final class UnlinkWorker extends SwingWorker<Boolean, Void> {
             if (Boolean.TRUE.equals(get())) {
                 owner.terminalId = "";
                 owner.pointAutoSendCheckBox.setSelected(false);
-                AppUtils.saveProperty("MP_POINT_INTEGRADO", "false");
+                AppUtils.storeValue("MP_POINT_INTEGRADO", "false");
                 AppUtils.showSuccess("MERCADO PAGO", "Cuenta desvinculada correctamente.", 4);
                 owner.refreshMpStatus();
             }

@@ -118,7 +118,7 @@ public final class TicketConfigPanel extends JPanel implements ActionListener, I
         super(new BorderLayout());
         this.session = session;
       
-        settings = AppUtils.loadProperties();
+        settings = AppUtils.getSaleProperties();
 
         togglePreviewButton = new JToggleButton("");
         togglePreviewButton.setIcon(AppUtils.loadIcon("hide_25x25.png"));
@@ -596,7 +596,7 @@ public final class TicketConfigPanel extends JPanel implements ActionListener, I
       if (e.getSource().equals(syncButton)) {
           
                   // Re-read settings from disk
-                  settings = AppUtils.loadProperties();
+                  settings = AppUtils.getSaleProperties();
                   // Refresh text fields to reflect changes
                   titleField.setText(settings.getProperty("TITULO", ""));
                   subtitleField.setText(settings.getProperty("SUBTITULO", ""));
@@ -617,37 +617,37 @@ public final class TicketConfigPanel extends JPanel implements ActionListener, I
      * up and redrawn.
      */
     private void saveSettings() {
-        AppUtils.saveProperty("TITULO", titleField.getText());
-        AppUtils.saveProperty("SUBTITULO", subtitleField.getText());
-        AppUtils.saveProperty("DIRECCION", addressField.getText());
-        AppUtils.saveProperty("TELEFONO", phoneField.getText());
-        AppUtils.saveProperty("RFC", rfcField.getText());
-        AppUtils.saveProperty("PIE_PAGINA_1", footer1Field.getText());
-        AppUtils.saveProperty("PIE_PAGINA_2", footer2Field.getText());
-        AppUtils.saveProperty("PIE_PAGINA_3", footer3Field.getText());
-       AppUtils.saveProperty("PRINTER_NAME", printerSelector.getSelectedPrinter());
-        AppUtils.saveProperty("IMPRIMIR_PROCESAR_COMPRA", String.valueOf(printByDefaultCheck.isSelected()));
-        AppUtils.saveProperty("FONT_NAME", fontCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("X_POSITION", xPositionSpinner.getValue().toString());
-        AppUtils.saveProperty("FONT_SIZE", fontSizeSpinner.getValue().toString());
-        AppUtils.saveProperty("MOSTRAR", readShowMask());
-        AppUtils.saveProperty("LINE_CHARACTER", separatorCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
-        AppUtils.saveProperty("LOGO_SIZE", logoSizeSpinner.getValue().toString());
-        AppUtils.saveProperty("NEGRITA", readBoldMask());
+        AppUtils.setPrinterField("TITULO", titleField.getText());
+        AppUtils.setPrinterField("SUBTITULO", subtitleField.getText());
+        AppUtils.setPrinterField("DIRECCION", addressField.getText());
+        AppUtils.setPrinterField("TELEFONO", phoneField.getText());
+        AppUtils.setPrinterField("RFC", rfcField.getText());
+        AppUtils.setPrinterField("PIE_PAGINA_1", footer1Field.getText());
+        AppUtils.setPrinterField("PIE_PAGINA_2", footer2Field.getText());
+        AppUtils.setPrinterField("PIE_PAGINA_3", footer3Field.getText());
+       AppUtils.setPrinterField("PRINTER_NAME", printerSelector.getSelectedPrinter());
+        AppUtils.setPrinterField("IMPRIMIR_PROCESAR_COMPRA", String.valueOf(printByDefaultCheck.isSelected()));
+        AppUtils.setPrinterField("FONT_NAME", fontCombo.getSelectedItem().toString());
+        AppUtils.setPrinterField("X_POSITION", xPositionSpinner.getValue().toString());
+        AppUtils.setPrinterField("FONT_SIZE", fontSizeSpinner.getValue().toString());
+        AppUtils.setPrinterField("MOSTRAR", readShowMask());
+        AppUtils.setPrinterField("LINE_CHARACTER", separatorCombo.getSelectedItem().toString());
+        AppUtils.setPrinterField("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
+        AppUtils.setPrinterField("LOGO_SIZE", logoSizeSpinner.getValue().toString());
+        AppUtils.setPrinterField("NEGRITA", readBoldMask());
         // Alignment is not editable here and is always saved as all zeros.
-        AppUtils.saveProperty("ALINEACION", "000000000");
-        AppUtils.saveProperty("TAMANO", readSizeMask());
+        AppUtils.setPrinterField("ALINEACION", "000000000");
+        AppUtils.setPrinterField("TAMANO", readSizeMask());
 
-         AppUtils.saveProperty("QR_MOSTRAR", String.valueOf(qrCheck.isSelected())); 
-         AppUtils.saveProperty("QR_URL", qrUrlField.getText().trim());
-         AppUtils.saveProperty("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
-         AppUtils.saveProperty("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorCheck.isSelected()));
-         AppUtils.saveProperty("COPIAS", copiesSpinner.getValue().toString());
+         AppUtils.setPrinterField("QR_MOSTRAR", String.valueOf(qrCheck.isSelected())); 
+         AppUtils.setPrinterField("QR_URL", qrUrlField.getText().trim());
+         AppUtils.setPrinterField("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
+         AppUtils.setPrinterField("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorCheck.isSelected()));
+         AppUtils.setPrinterField("COPIAS", copiesSpinner.getValue().toString());
 
         // Refrescar builder p/ nueva preview
         ticketBuilder.clearItems();
-        settings = AppUtils.loadProperties();
+        settings = AppUtils.getSaleProperties();
         loadSettings(settings);
         ticketBuilder.setup(settings, printerName);
         renderTicketSample();

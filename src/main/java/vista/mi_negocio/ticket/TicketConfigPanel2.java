@@ -140,7 +140,7 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
 
     public TicketConfigPanel2() {
         super(new BorderLayout());
-        propiedades = AppUtils.loadProperties();
+        propiedades = AppUtils.purchaseSettings();
         editorTicketBtn = new JToggleButton("");
         editorTicketBtn.setIcon(AppUtils.loadIcon("hide_25x25.png"));
         tipoLetraCombo = new JComboBox();
@@ -642,7 +642,7 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
         // listeners, so the next debounced refresh copies the screen values back over the reloaded
         // properties.
         if (e.getSource().equals(actualizarBtn)) {
-            propiedades = AppUtils.loadProperties();
+            propiedades = AppUtils.purchaseSettings();
             t1.setText(propiedades.getProperty("TITULO", ""));
             t2.setText(propiedades.getProperty("SUBTITULO", ""));
             t3.setText(propiedades.getProperty("DIRECCION", ""));
@@ -666,43 +666,43 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
      * This key list must stay in sync with copyFieldsToSettings.
      */
     private void guardarPorBoton() {
-        AppUtils.saveProperty("TITULO", t1.getText());
-        AppUtils.saveProperty("SUBTITULO", t2.getText());
-        AppUtils.saveProperty("DIRECCION", t3.getText());
-        AppUtils.saveProperty("TELEFONO", t5.getText());
-        AppUtils.saveProperty("RFC", t4.getText());
-        AppUtils.saveProperty("PIE_PAGINA_1", f1.getText());
-        AppUtils.saveProperty("PIE_PAGINA_2", f2.getText());
-        AppUtils.saveProperty("PIE_PAGINA_3", f3.getText());
-        AppUtils.saveProperty("PRINTER_NAME", seleccionarImpresora.getSelectedPrinter());
-        AppUtils.saveProperty("FONT_NAME", tipoLetraCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("X_POSITION", margenSpinner.getValue().toString());
-        AppUtils.saveProperty("FONT_SIZE", tamanoLetraSpinner.getValue().toString());
-        AppUtils.saveProperty("MOSTRAR", getShownFlags());
-        AppUtils.saveProperty("LINE_CHARACTER", separadorCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("DETAIL_FORMAT", formatoDetalleCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("LOGO_MARGEN", logoMargenSpinner.getValue().toString());
-        AppUtils.saveProperty("LOGO_SIZE", tamanoLogoSpinner.getValue().toString());
-        AppUtils.saveProperty("NEGRITA", getBoldFlags());
+        AppUtils.setLibroField("TITULO", t1.getText());
+        AppUtils.setLibroField("SUBTITULO", t2.getText());
+        AppUtils.setLibroField("DIRECCION", t3.getText());
+        AppUtils.setLibroField("TELEFONO", t5.getText());
+        AppUtils.setLibroField("RFC", t4.getText());
+        AppUtils.setLibroField("PIE_PAGINA_1", f1.getText());
+        AppUtils.setLibroField("PIE_PAGINA_2", f2.getText());
+        AppUtils.setLibroField("PIE_PAGINA_3", f3.getText());
+        AppUtils.setLibroField("PRINTER_NAME", seleccionarImpresora.getSelectedPrinter());
+        AppUtils.setLibroField("FONT_NAME", tipoLetraCombo.getSelectedItem().toString());
+        AppUtils.setLibroField("X_POSITION", margenSpinner.getValue().toString());
+        AppUtils.setLibroField("FONT_SIZE", tamanoLetraSpinner.getValue().toString());
+        AppUtils.setLibroField("MOSTRAR", getShownFlags());
+        AppUtils.setLibroField("LINE_CHARACTER", separadorCombo.getSelectedItem().toString());
+        AppUtils.setLibroField("DETAIL_FORMAT", formatoDetalleCombo.getSelectedItem().toString());
+        AppUtils.setLibroField("LOGO_MARGEN", logoMargenSpinner.getValue().toString());
+        AppUtils.setLibroField("LOGO_SIZE", tamanoLogoSpinner.getValue().toString());
+        AppUtils.setLibroField("NEGRITA", getBoldFlags());
         // Alignment flags are always stored as all zeros; no control edits them.
-        AppUtils.saveProperty("ALINEACION", "000000000");
-        AppUtils.saveProperty("TAMANO", getSizeFlags());
-        AppUtils.saveProperty("PALABRAS_OMITIR", palabrasOmitirTextArea.getText().trim());
-        AppUtils.saveProperty("QR_MOSTRAR", String.valueOf(qrMostrarCheck.isSelected()));
-        AppUtils.saveProperty("QR_URL", qrUrlField.getText().trim());
-        AppUtils.saveProperty("QR_MARGEN", String.valueOf(qrMargenSpinner.getValue()));
-        AppUtils.saveProperty("SEPARADOR_DOBLE", String.valueOf(separadorDobleCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_NEGRITA", String.valueOf(detalleNombreNegritaCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_SUBRAYADO", String.valueOf(detalleNombreSubrayadoCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_NEGRITA", String.valueOf(detalleLineaNegritaCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_SUBRAYADO", String.valueOf(detalleLineaSubrayadoCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_COMPLETO", String.valueOf(detalleNombreCompletoCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_COMPLETO", String.valueOf(detalleLineaCompletoCheck.isSelected()));
-        AppUtils.saveProperty("COPIAS", copiasSpinner.getValue().toString());
+        AppUtils.setLibroField("ALINEACION", "000000000");
+        AppUtils.setLibroField("TAMANO", getSizeFlags());
+        AppUtils.setLibroField("PALABRAS_OMITIR", palabrasOmitirTextArea.getText().trim());
+        AppUtils.setLibroField("QR_MOSTRAR", String.valueOf(qrMostrarCheck.isSelected()));
+        AppUtils.setLibroField("QR_URL", qrUrlField.getText().trim());
+        AppUtils.setLibroField("QR_MARGEN", String.valueOf(qrMargenSpinner.getValue()));
+        AppUtils.setLibroField("SEPARADOR_DOBLE", String.valueOf(separadorDobleCheck.isSelected()));
+        AppUtils.setLibroField("DETALLE_NOMBRE_NEGRITA", String.valueOf(detalleNombreNegritaCheck.isSelected()));
+        AppUtils.setLibroField("DETALLE_NOMBRE_SUBRAYADO", String.valueOf(detalleNombreSubrayadoCheck.isSelected()));
+        AppUtils.setLibroField("DETALLE_LINEA_NEGRITA", String.valueOf(detalleLineaNegritaCheck.isSelected()));
+        AppUtils.setLibroField("DETALLE_LINEA_SUBRAYADO", String.valueOf(detalleLineaSubrayadoCheck.isSelected()));
+        AppUtils.setLibroField("DETALLE_NOMBRE_COMPLETO", String.valueOf(detalleNombreCompletoCheck.isSelected()));
+        AppUtils.setLibroField("DETALLE_LINEA_COMPLETO", String.valueOf(detalleLineaCompletoCheck.isSelected()));
+        AppUtils.setLibroField("COPIAS", copiasSpinner.getValue().toString());
         // The renderer is cleared before setup and the sample is re-added afterwards, so repeated
         // saves rebuild the sample instead of adding to it.
         ticketRenderer.clearItems();
-        propiedades = AppUtils.loadProperties();
+        propiedades = AppUtils.purchaseSettings();
         loadSettings(propiedades);
         ticketRenderer.setup(propiedades, nombreImpresora);
         renderSampleTicket();

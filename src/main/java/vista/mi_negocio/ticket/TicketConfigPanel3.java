@@ -141,7 +141,7 @@ public final class TicketConfigPanel3 extends JPanel implements ActionListener, 
    public TicketConfigPanel3(Employee employee) {
       super(new BorderLayout());
       this.employee = employee;
-      this.settings = AppUtils.loadProperties();
+      this.settings = AppUtils.cashCutSettings();
 
       previewToggle = new JToggleButton("");
       previewToggle.setIcon(AppUtils.loadIcon("hide_25x25.png"));
@@ -605,7 +605,7 @@ public final class TicketConfigPanel3 extends JPanel implements ActionListener, 
       // calls then schedule a refresh, which overwrites settings with the other widgets' current
       // values again.
       if (e.getSource().equals(syncButton)) {
-         settings = AppUtils.loadProperties();
+         settings = AppUtils.cashCutSettings();
          titleField.setText(settings.getProperty("TITULO", ""));
          subtitleField.setText(settings.getProperty("SUBTITULO", ""));
          addressField.setText(settings.getProperty("DIRECCION", ""));
@@ -625,35 +625,35 @@ public final class TicketConfigPanel3 extends JPanel implements ActionListener, 
     * copy.
     */
    private void persist() {
-      AppUtils.saveProperty("TITULO", titleField.getText());
-      AppUtils.saveProperty("SUBTITULO", subtitleField.getText());
-      AppUtils.saveProperty("DIRECCION", addressField.getText());
-      AppUtils.saveProperty("TELEFONO", phoneField.getText());
-      AppUtils.saveProperty("RFC", rfcField.getText());
-      AppUtils.saveProperty("PIE_PAGINA_1", footer1Field.getText());
-      AppUtils.saveProperty("PIE_PAGINA_2", footer2Field.getText());
-      AppUtils.saveProperty("PIE_PAGINA_3", footer3Field.getText());
-      AppUtils.saveProperty("PRINTER_NAME", printerSelector.getSelectedPrinter());
-      AppUtils.saveProperty("IMPRIMIR_PROCESAR_COMPRA", String.valueOf(printOnSaleBox.isSelected()));
-      AppUtils.saveProperty("FONT_NAME", fontCombo.getSelectedItem().toString());
-      AppUtils.saveProperty("X_POSITION", leftMarginSpinner.getValue().toString());
-      AppUtils.saveProperty("FONT_SIZE", fontSizeSpinner.getValue().toString());
-      AppUtils.saveProperty("MOSTRAR", getShowMask());
-      AppUtils.saveProperty("LINE_CHARACTER", separatorCombo.getSelectedItem().toString());
-      AppUtils.saveProperty("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
-      AppUtils.saveProperty("LOGO_SIZE", logoSizeSpinner.getValue().toString());
-      AppUtils.saveProperty("NEGRITA", getBoldMask());
-      AppUtils.saveProperty("ALINEACION", "000000000");
-      AppUtils.saveProperty("TAMANO", getSizeMask());
-      AppUtils.saveProperty("QR_MOSTRAR", String.valueOf(qrCheckBox.isSelected()));
-      AppUtils.saveProperty("QR_URL", qrUrlField.getText().trim());
-      AppUtils.saveProperty("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
-      AppUtils.saveProperty("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorBox.isSelected()));
-      AppUtils.saveProperty("COPIAS", copiesSpinner.getValue().toString());
+      AppUtils.saveToLocal("TITULO", titleField.getText());
+      AppUtils.saveToLocal("SUBTITULO", subtitleField.getText());
+      AppUtils.saveToLocal("DIRECCION", addressField.getText());
+      AppUtils.saveToLocal("TELEFONO", phoneField.getText());
+      AppUtils.saveToLocal("RFC", rfcField.getText());
+      AppUtils.saveToLocal("PIE_PAGINA_1", footer1Field.getText());
+      AppUtils.saveToLocal("PIE_PAGINA_2", footer2Field.getText());
+      AppUtils.saveToLocal("PIE_PAGINA_3", footer3Field.getText());
+      AppUtils.saveToLocal("PRINTER_NAME", printerSelector.getSelectedPrinter());
+      AppUtils.saveToLocal("IMPRIMIR_PROCESAR_COMPRA", String.valueOf(printOnSaleBox.isSelected()));
+      AppUtils.saveToLocal("FONT_NAME", fontCombo.getSelectedItem().toString());
+      AppUtils.saveToLocal("X_POSITION", leftMarginSpinner.getValue().toString());
+      AppUtils.saveToLocal("FONT_SIZE", fontSizeSpinner.getValue().toString());
+      AppUtils.saveToLocal("MOSTRAR", getShowMask());
+      AppUtils.saveToLocal("LINE_CHARACTER", separatorCombo.getSelectedItem().toString());
+      AppUtils.saveToLocal("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
+      AppUtils.saveToLocal("LOGO_SIZE", logoSizeSpinner.getValue().toString());
+      AppUtils.saveToLocal("NEGRITA", getBoldMask());
+      AppUtils.saveToLocal("ALINEACION", "000000000");
+      AppUtils.saveToLocal("TAMANO", getSizeMask());
+      AppUtils.saveToLocal("QR_MOSTRAR", String.valueOf(qrCheckBox.isSelected()));
+      AppUtils.saveToLocal("QR_URL", qrUrlField.getText().trim());
+      AppUtils.saveToLocal("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
+      AppUtils.saveToLocal("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorBox.isSelected()));
+      AppUtils.saveToLocal("COPIAS", copiesSpinner.getValue().toString());
 
       // Cleared before setup so the rebuilt sample does not append to the previous lines.
       ticketPrinter.clearItems();
-      settings = AppUtils.loadProperties();
+      settings = AppUtils.cashCutSettings();
       loadSettings(settings);
       ticketPrinter.setup(settings, printerName);
       printSampleTicket();

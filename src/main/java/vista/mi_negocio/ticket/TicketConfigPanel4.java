@@ -67,7 +67,7 @@ public final class TicketConfigPanel4 extends JPanel implements ActionListener, 
 	private static final Dimension CHECK_BOX_SIZE = new Dimension(42, 26);
 
 	private Timer refreshTimer;
-	private Properties settings = AppUtils.readSettings();
+	private Properties settings = AppUtils.getTicketPrinterProperties();
 	private JPanel topPanel;
 	private JPanel contentPanel;
 	private JPanel buttonPanel;
@@ -704,7 +704,7 @@ public final class TicketConfigPanel4 extends JPanel implements ActionListener, 
 			// Sync reloads the stored settings and replaces only the five header fields. Footers
 			// and styling stay as edited. The setText calls fire the document listeners, which
 			// schedule a refresh.
-			settings = AppUtils.readSettings();
+			settings = AppUtils.getTicketPrinterProperties();
 			titleField.setText(settings.getProperty("TITULO", ""));
 			subtitleField.setText(settings.getProperty("SUBTITULO", ""));
 			addressField.setText(settings.getProperty("DIRECCION", ""));
@@ -733,45 +733,45 @@ public final class TicketConfigPanel4 extends JPanel implements ActionListener, 
 		String RECEIPT_FOOTER_3_KEY = "PIE_PAGINA_3";
 		String RECEIPT_PRINTER_NAME_KEY = "PRINTER_NAME";
 
-		AppUtils.saveSetting(RECEIPT_TITLE_KEY, titleField.getText());
-		AppUtils.saveSetting(RECEIPT_SUBTITLE_KEY, subtitleField.getText());
-		AppUtils.saveSetting(RECEIPT_ADDRESS_KEY, addressField.getText());
-		AppUtils.saveSetting(RECEIPT_PHONE_KEY, phoneField.getText());
-		AppUtils.saveSetting(RECEIPT_RFC_KEY, rfcField.getText());
-		AppUtils.saveSetting(RECEIPT_FOOTER_1_KEY, footer1Field.getText());
-		AppUtils.saveSetting(RECEIPT_FOOTER_2_KEY, footer2Field.getText());
-		AppUtils.saveSetting(RECEIPT_FOOTER_3_KEY, footer3Field.getText());
-		AppUtils.saveSetting(RECEIPT_PRINTER_NAME_KEY, printerChooser.getSelectedPrinter());
+		AppUtils.saveToDisk(RECEIPT_TITLE_KEY, titleField.getText());
+		AppUtils.saveToDisk(RECEIPT_SUBTITLE_KEY, subtitleField.getText());
+		AppUtils.saveToDisk(RECEIPT_ADDRESS_KEY, addressField.getText());
+		AppUtils.saveToDisk(RECEIPT_PHONE_KEY, phoneField.getText());
+		AppUtils.saveToDisk(RECEIPT_RFC_KEY, rfcField.getText());
+		AppUtils.saveToDisk(RECEIPT_FOOTER_1_KEY, footer1Field.getText());
+		AppUtils.saveToDisk(RECEIPT_FOOTER_2_KEY, footer2Field.getText());
+		AppUtils.saveToDisk(RECEIPT_FOOTER_3_KEY, footer3Field.getText());
+		AppUtils.saveToDisk(RECEIPT_PRINTER_NAME_KEY, printerChooser.getSelectedPrinter());
 
-		AppUtils.saveSetting("FONT_NAME", fontCombo.getSelectedItem().toString());
-		AppUtils.saveSetting("X_POSITION", xPositionSpinner.getValue().toString());
-		AppUtils.saveSetting("FONT_SIZE", fontSizeSpinner.getValue().toString());
-		AppUtils.saveSetting("MOSTRAR", encodeShowFlags());
-		AppUtils.saveSetting("LINE_CHARACTER", lineCharCombo.getSelectedItem().toString());
-		AppUtils.saveSetting("DETAIL_FORMAT", formatCombo.getSelectedItem().toString());
-		AppUtils.saveSetting("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
-		AppUtils.saveSetting("LOGO_SIZE", logoSizeSpinner.getValue().toString());
-		AppUtils.saveSetting("NEGRITA", encodeBoldFlags());
+		AppUtils.saveToDisk("FONT_NAME", fontCombo.getSelectedItem().toString());
+		AppUtils.saveToDisk("X_POSITION", xPositionSpinner.getValue().toString());
+		AppUtils.saveToDisk("FONT_SIZE", fontSizeSpinner.getValue().toString());
+		AppUtils.saveToDisk("MOSTRAR", encodeShowFlags());
+		AppUtils.saveToDisk("LINE_CHARACTER", lineCharCombo.getSelectedItem().toString());
+		AppUtils.saveToDisk("DETAIL_FORMAT", formatCombo.getSelectedItem().toString());
+		AppUtils.saveToDisk("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
+		AppUtils.saveToDisk("LOGO_SIZE", logoSizeSpinner.getValue().toString());
+		AppUtils.saveToDisk("NEGRITA", encodeBoldFlags());
 		// ALINEACION is always stored as nine zeros. No control on this panel edits it.
-		AppUtils.saveSetting("ALINEACION", "000000000");
-		AppUtils.saveSetting("TAMANO", encodeSizeFlags());
-		AppUtils.saveSetting("PALABRAS_OMITIR", omitWordsArea.getText().trim());
-		AppUtils.saveSetting("QR_MOSTRAR", String.valueOf(qrPrintCheck.isSelected()));
-		AppUtils.saveSetting("QR_URL", qrUrlField.getText().trim());
-		AppUtils.saveSetting("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
-		AppUtils.saveSetting("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorCheck.isSelected()));
-		AppUtils.saveSetting("DETALLE_NOMBRE_NEGRITA", String.valueOf(nameBoldCheck.isSelected()));
-		AppUtils.saveSetting("DETALLE_NOMBRE_SUBRAYADO", String.valueOf(nameUnderlineCheck.isSelected()));
-		AppUtils.saveSetting("DETALLE_LINEA_NEGRITA", String.valueOf(lineBoldCheck.isSelected()));
-		AppUtils.saveSetting("DETALLE_LINEA_SUBRAYADO", String.valueOf(lineUnderlineCheck.isSelected()));
-		AppUtils.saveSetting("DETALLE_NOMBRE_COMPLETO", String.valueOf(nameFullCheck.isSelected()));
-		AppUtils.saveSetting("DETALLE_LINEA_COMPLETO", String.valueOf(lineFullCheck.isSelected()));
-		AppUtils.saveSetting("COPIAS", copiesSpinner.getValue().toString());
+		AppUtils.saveToDisk("ALINEACION", "000000000");
+		AppUtils.saveToDisk("TAMANO", encodeSizeFlags());
+		AppUtils.saveToDisk("PALABRAS_OMITIR", omitWordsArea.getText().trim());
+		AppUtils.saveToDisk("QR_MOSTRAR", String.valueOf(qrPrintCheck.isSelected()));
+		AppUtils.saveToDisk("QR_URL", qrUrlField.getText().trim());
+		AppUtils.saveToDisk("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
+		AppUtils.saveToDisk("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorCheck.isSelected()));
+		AppUtils.saveToDisk("DETALLE_NOMBRE_NEGRITA", String.valueOf(nameBoldCheck.isSelected()));
+		AppUtils.saveToDisk("DETALLE_NOMBRE_SUBRAYADO", String.valueOf(nameUnderlineCheck.isSelected()));
+		AppUtils.saveToDisk("DETALLE_LINEA_NEGRITA", String.valueOf(lineBoldCheck.isSelected()));
+		AppUtils.saveToDisk("DETALLE_LINEA_SUBRAYADO", String.valueOf(lineUnderlineCheck.isSelected()));
+		AppUtils.saveToDisk("DETALLE_NOMBRE_COMPLETO", String.valueOf(nameFullCheck.isSelected()));
+		AppUtils.saveToDisk("DETALLE_LINEA_COMPLETO", String.valueOf(lineFullCheck.isSelected()));
+		AppUtils.saveToDisk("COPIAS", copiesSpinner.getValue().toString());
 
 		// The sample is about to be rebuilt by appending, so the old items are cleared first to
 		// keep lines from being added twice.
 		ticketPrinter.clearItems();
-		settings = AppUtils.readSettings();
+		settings = AppUtils.getTicketPrinterProperties();
 		loadSettings(settings);
 		ticketPrinter.setup(settings, printerName);
 		rebuildSampleTicket();

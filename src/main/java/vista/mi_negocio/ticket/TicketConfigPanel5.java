@@ -182,7 +182,7 @@ public final class TicketConfigPanel5
     public TicketConfigPanel5() {
         super(new BorderLayout());
 
-        config = AppUtils.getConfig();
+        config = AppUtils.getPrinterProperties();
 
         // INICIALIZAR COMPONENTES PRIMERO
         previewToggle = new JToggleButton("");
@@ -987,7 +987,7 @@ public final class TicketConfigPanel5
         // whichever printer is selected. Nothing is saved here. The document listeners only
         // schedule a preview refresh.
         if (e.getSource().equals(syncButton)) {
-            config = AppUtils.getConfig();
+            config = AppUtils.getPrinterProperties();
 
             titleField.setText(config.get("TITULO").toString());
             subtitleField.setText(config.get("SUBTITULO").toString());
@@ -1011,80 +1011,80 @@ public final class TicketConfigPanel5
         }
 
         // Guardar variables textuales usando el posfijo correspondiente
-        AppUtils.saveProperty("TITULO" + pref, titleField.getText());
-        AppUtils.saveProperty("SUBTITULO" + pref, subtitleField.getText());
-        AppUtils.saveProperty("DIRECCION" + pref, addressField.getText());
-        AppUtils.saveProperty("TELEFONO" + pref, phoneField.getText());
-        AppUtils.saveProperty("RFC" + pref, rfcField.getText());
-        AppUtils.saveProperty("PIE_PAGINA_1" + pref, footer1Field.getText());
-        AppUtils.saveProperty("PIE_PAGINA_2" + pref, footer2Field.getText());
-        AppUtils.saveProperty("PIE_PAGINA_3" + pref, footer3Field.getText());
+        AppUtils.setTicketField("TITULO" + pref, titleField.getText());
+        AppUtils.setTicketField("SUBTITULO" + pref, subtitleField.getText());
+        AppUtils.setTicketField("DIRECCION" + pref, addressField.getText());
+        AppUtils.setTicketField("TELEFONO" + pref, phoneField.getText());
+        AppUtils.setTicketField("RFC" + pref, rfcField.getText());
+        AppUtils.setTicketField("PIE_PAGINA_1" + pref, footer1Field.getText());
+        AppUtils.setTicketField("PIE_PAGINA_2" + pref, footer2Field.getText());
+        AppUtils.setTicketField("PIE_PAGINA_3" + pref, footer3Field.getText());
 
         // Guardar selección de impresora correspondiente
-        AppUtils.saveProperty("PRINTER_NAME" + pref, printerSelector.getSelectedPrinter());
+        AppUtils.setTicketField("PRINTER_NAME" + pref, printerSelector.getSelectedPrinter());
 
         // These two options carry no suffix. They are global, and their checkboxes are shown only
         // while printer 1 is selected.
-        AppUtils.saveProperty("IMPRIMIR_PROCESAR_VENTA", printTicketCheck.isSelected() + "");
-        AppUtils.saveProperty("DOBLE_IMPRESION_CREDITO", doublePrintCheck.isSelected() + "");
-        AppUtils.saveProperty("FONT_NAME" + pref, fontCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("X_POSITION" + pref, xPositionSpinner.getValue().toString());
-        AppUtils.saveProperty("FONT_SIZE" + pref, fontSizeSpinner.getValue().toString());
+        AppUtils.setTicketField("IMPRIMIR_PROCESAR_VENTA", printTicketCheck.isSelected() + "");
+        AppUtils.setTicketField("DOBLE_IMPRESION_CREDITO", doublePrintCheck.isSelected() + "");
+        AppUtils.setTicketField("FONT_NAME" + pref, fontCombo.getSelectedItem().toString());
+        AppUtils.setTicketField("X_POSITION" + pref, xPositionSpinner.getValue().toString());
+        AppUtils.setTicketField("FONT_SIZE" + pref, fontSizeSpinner.getValue().toString());
 
         // Guardar flags de visualización y formato
-        AppUtils.saveProperty("MOSTRAR" + pref, getMostrarCode());
-        AppUtils.saveProperty("LINE_CHARACTER" + pref, separatorCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("DETAIL_FORMAT" + pref, detailFormatCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("LOGO_MARGEN" + pref, logoMarginSpinner.getValue().toString());
-        AppUtils.saveProperty("LOGO_SIZE" + pref, logoSizeSpinner.getValue().toString());
-        AppUtils.saveProperty("NEGRITA" + pref, getNegritaCode());
+        AppUtils.setTicketField("MOSTRAR" + pref, getMostrarCode());
+        AppUtils.setTicketField("LINE_CHARACTER" + pref, separatorCombo.getSelectedItem().toString());
+        AppUtils.setTicketField("DETAIL_FORMAT" + pref, detailFormatCombo.getSelectedItem().toString());
+        AppUtils.setTicketField("LOGO_MARGEN" + pref, logoMarginSpinner.getValue().toString());
+        AppUtils.setTicketField("LOGO_SIZE" + pref, logoSizeSpinner.getValue().toString());
+        AppUtils.setTicketField("NEGRITA" + pref, getNegritaCode());
         // Alignment is not editable here and is always written as nine zeros.
-        AppUtils.saveProperty("ALINEACION" + pref, "000000000");
-        AppUtils.saveProperty("TAMANO" + pref, getTamanoCode());
+        AppUtils.setTicketField("ALINEACION" + pref, "000000000");
+        AppUtils.setTicketField("TAMANO" + pref, getTamanoCode());
 
         // Persistir palabras a omitir (por impresora)
-        AppUtils.saveProperty("PALABRAS_OMITIR" + pref, omitWordsArea.getText().trim());
+        AppUtils.setTicketField("PALABRAS_OMITIR" + pref, omitWordsArea.getText().trim());
 
         // Persistir QR
-        AppUtils.saveProperty("QR_MOSTRAR" + pref, String.valueOf(printQrCheck.isSelected()));
-        AppUtils.saveProperty("IMPRIMIR_DATOS_FISCALES_SAT" + pref, String.valueOf(fiscalQrCheck.isSelected()));
+        AppUtils.setTicketField("QR_MOSTRAR" + pref, String.valueOf(printQrCheck.isSelected()));
+        AppUtils.setTicketField("IMPRIMIR_DATOS_FISCALES_SAT" + pref, String.valueOf(fiscalQrCheck.isSelected()));
 
-        AppUtils.saveProperty("QR_URL" + pref, qrUrlField.getText().trim());
+        AppUtils.setTicketField("QR_URL" + pref, qrUrlField.getText().trim());
         // Persistir margen horizontal del QR
-        AppUtils.saveProperty("QR_MARGEN" + pref, String.valueOf(qrMarginSpinner.getValue()));
+        AppUtils.setTicketField("QR_MARGEN" + pref, String.valueOf(qrMarginSpinner.getValue()));
 
         // Persistir separador doble
-        AppUtils.saveProperty("SEPARADOR_DOBLE" + pref, String.valueOf(doubleSeparatorCheck.isSelected()));
+        AppUtils.setTicketField("SEPARADOR_DOBLE" + pref, String.valueOf(doubleSeparatorCheck.isSelected()));
 
         // Persistir formato del detalle de venta
-        AppUtils.saveProperty("DETALLE_NOMBRE_NEGRITA" + pref, String.valueOf(boldNameCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_SUBRAYADO" + pref, String.valueOf(underlineNameCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_NEGRITA" + pref, String.valueOf(boldLineCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_SUBRAYADO" + pref, String.valueOf(underlineLineCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_COMPLETO" + pref, String.valueOf(fullNameCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_OMITIR_CANTIDAD_MEDIO" + pref, String.valueOf(halfUnitCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_COMPLETO" + pref, String.valueOf(fullLineCheck.isSelected()));
+        AppUtils.setTicketField("DETALLE_NOMBRE_NEGRITA" + pref, String.valueOf(boldNameCheck.isSelected()));
+        AppUtils.setTicketField("DETALLE_NOMBRE_SUBRAYADO" + pref, String.valueOf(underlineNameCheck.isSelected()));
+        AppUtils.setTicketField("DETALLE_LINEA_NEGRITA" + pref, String.valueOf(boldLineCheck.isSelected()));
+        AppUtils.setTicketField("DETALLE_LINEA_SUBRAYADO" + pref, String.valueOf(underlineLineCheck.isSelected()));
+        AppUtils.setTicketField("DETALLE_NOMBRE_COMPLETO" + pref, String.valueOf(fullNameCheck.isSelected()));
+        AppUtils.setTicketField("DETALLE_OMITIR_CANTIDAD_MEDIO" + pref, String.valueOf(halfUnitCheck.isSelected()));
+        AppUtils.setTicketField("DETALLE_LINEA_COMPLETO" + pref, String.valueOf(fullLineCheck.isSelected()));
 
         // Persistir copias
-        AppUtils.saveProperty("COPIAS", copiesSpinner.getValue().toString());
+        AppUtils.setTicketField("COPIAS", copiesSpinner.getValue().toString());
 
         // Persistir etiquetas de totales (por impresora)
-        AppUtils.saveProperty("ETIQUETA_CLIENTE" + pref, clientLabelField.getText().trim());
-        AppUtils.saveProperty("ETIQUETA_TOTAL" + pref, totalLabelField.getText().trim());
-        AppUtils.saveProperty("ETIQUETA_RECIBIDO" + pref, receivedLabelField.getText().trim());
-        AppUtils.saveProperty("ETIQUETA_CAMBIO" + pref, changeLabelField.getText().trim());
-        AppUtils.saveProperty("ETIQUETA_PENDIENTE" + pref, pendingLabelField.getText().trim());
+        AppUtils.setTicketField("ETIQUETA_CLIENTE" + pref, clientLabelField.getText().trim());
+        AppUtils.setTicketField("ETIQUETA_TOTAL" + pref, totalLabelField.getText().trim());
+        AppUtils.setTicketField("ETIQUETA_RECIBIDO" + pref, receivedLabelField.getText().trim());
+        AppUtils.setTicketField("ETIQUETA_CAMBIO" + pref, changeLabelField.getText().trim());
+        AppUtils.setTicketField("ETIQUETA_PENDIENTE" + pref, pendingLabelField.getText().trim());
 
         // Persistir HABILITAR_IMPRESORA_2
-        AppUtils.saveProperty("HABILITAR_IMPRESORA_2", secondPrinterCheck.isSelected() + "");
+        AppUtils.setTicketField("HABILITAR_IMPRESORA_2", secondPrinterCheck.isSelected() + "");
         // Solo si "Habilitar impresora 2" está ON guardamos "Imprimir por defecto" impresora 2
-        AppUtils.saveProperty("IMPRIMIR_PROCESAR_VENTA_IMP2", String.valueOf(secondPrinterCheck.isSelected() && printByDefaultCheck2.isSelected()));
+        AppUtils.setTicketField("IMPRIMIR_PROCESAR_VENTA_IMP2", String.valueOf(secondPrinterCheck.isSelected() && printByDefaultCheck2.isSelected()));
 
         // Regenerar plantilla y preview con los ajustes guardados
         ticketPrinter.clearItems();
         // Config is re-read after saving so that loadSettings and configure see the persisted
         // values.
-        config = AppUtils.getConfig();
+        config = AppUtils.getPrinterProperties();
         if (pref.isEmpty()) {
             loadSettings(config, "");
         } else {

@@ -140,7 +140,7 @@ public final class TicketSettingsPanel2 extends JPanel implements ActionListener
     public TicketSettingsPanel2() {
         super(new BorderLayout());
 
-        settings = AppUtils.loadProperties();
+        settings = AppUtils.transferSettings();
 
         // ================= CONTROLES =================
         previewToggle = new JToggleButton("");
@@ -683,7 +683,7 @@ public final class TicketSettingsPanel2 extends JPanel implements ActionListener
         if (e.getSource().equals(syncButton)) {
             // Only the five header fields are reloaded from the store. Other controls keep their
             // unsaved values, and the text changes restart the preview timer.
-            settings = AppUtils.loadProperties();
+            settings = AppUtils.transferSettings();
             titleField.setText(settings.getProperty("TITULO", ""));
             subtitleField.setText(settings.getProperty("SUBTITULO", ""));
             addressField.setText(settings.getProperty("DIRECCION", ""));
@@ -701,51 +701,51 @@ public final class TicketSettingsPanel2 extends JPanel implements ActionListener
      * always written as nine zeros.
      */
     private void saveSettings() {
-        AppUtils.saveProperty("TITULO", titleField.getText());
-        AppUtils.saveProperty("SUBTITULO", subtitleField.getText());
-        AppUtils.saveProperty("DIRECCION", addressField.getText());
-        AppUtils.saveProperty("TELEFONO", phoneField.getText());
-        AppUtils.saveProperty("RFC", rfcField.getText());
-        AppUtils.saveProperty("PIE_PAGINA_1", footer1Field.getText());
-        AppUtils.saveProperty("PIE_PAGINA_2", footer2Field.getText());
-        AppUtils.saveProperty("PIE_PAGINA_3", footer3Field.getText());
+        AppUtils.saveToTicketConfig("TITULO", titleField.getText());
+        AppUtils.saveToTicketConfig("SUBTITULO", subtitleField.getText());
+        AppUtils.saveToTicketConfig("DIRECCION", addressField.getText());
+        AppUtils.saveToTicketConfig("TELEFONO", phoneField.getText());
+        AppUtils.saveToTicketConfig("RFC", rfcField.getText());
+        AppUtils.saveToTicketConfig("PIE_PAGINA_1", footer1Field.getText());
+        AppUtils.saveToTicketConfig("PIE_PAGINA_2", footer2Field.getText());
+        AppUtils.saveToTicketConfig("PIE_PAGINA_3", footer3Field.getText());
 
-        AppUtils.saveProperty("PRINTER_NAME", printerSelector.getSelectedPrinter());
-        AppUtils.saveProperty("FONT_NAME", fontCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("X_POSITION", marginSpinner.getValue().toString());
-        AppUtils.saveProperty("FONT_SIZE", fontSizeSpinner.getValue().toString());
+        AppUtils.saveToTicketConfig("PRINTER_NAME", printerSelector.getSelectedPrinter());
+        AppUtils.saveToTicketConfig("FONT_NAME", fontCombo.getSelectedItem().toString());
+        AppUtils.saveToTicketConfig("X_POSITION", marginSpinner.getValue().toString());
+        AppUtils.saveToTicketConfig("FONT_SIZE", fontSizeSpinner.getValue().toString());
 
-        AppUtils.saveProperty("MOSTRAR", encodeShowFlags());
-        AppUtils.saveProperty("LINE_CHARACTER", lineCharCombo.getSelectedItem().toString());
-        AppUtils.saveProperty("DETAIL_FORMAT", formatCombo.getSelectedItem().toString());
+        AppUtils.saveToTicketConfig("MOSTRAR", encodeShowFlags());
+        AppUtils.saveToTicketConfig("LINE_CHARACTER", lineCharCombo.getSelectedItem().toString());
+        AppUtils.saveToTicketConfig("DETAIL_FORMAT", formatCombo.getSelectedItem().toString());
 
-        AppUtils.saveProperty("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
-        AppUtils.saveProperty("LOGO_SIZE", logoSizeSpinner.getValue().toString());
+        AppUtils.saveToTicketConfig("LOGO_MARGEN", logoMarginSpinner.getValue().toString());
+        AppUtils.saveToTicketConfig("LOGO_SIZE", logoSizeSpinner.getValue().toString());
 
-        AppUtils.saveProperty("NEGRITA", encodeBoldFlags());
-        AppUtils.saveProperty("ALINEACION", "000000000");
-        AppUtils.saveProperty("TAMANO", encodeSizeFlags());
+        AppUtils.saveToTicketConfig("NEGRITA", encodeBoldFlags());
+        AppUtils.saveToTicketConfig("ALINEACION", "000000000");
+        AppUtils.saveToTicketConfig("TAMANO", encodeSizeFlags());
 
-        AppUtils.saveProperty("PALABRAS_OMITIR", omitWordsArea.getText().trim());
+        AppUtils.saveToTicketConfig("PALABRAS_OMITIR", omitWordsArea.getText().trim());
 
         // Written with String.valueOf so the constructor's Boolean.parseBoolean reads them back.
-        AppUtils.saveProperty("QR_MOSTRAR", String.valueOf(printQrCheck.isSelected()));
-        AppUtils.saveProperty("QR_URL", qrUrlField.getText().trim());
-        AppUtils.saveProperty("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
-        AppUtils.saveProperty("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_NEGRITA", String.valueOf(detailNameBoldCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_SUBRAYADO", String.valueOf(detailNameUnderlineCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_NEGRITA", String.valueOf(detailLineBoldCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_SUBRAYADO", String.valueOf(detailLineUnderlineCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_NOMBRE_COMPLETO", String.valueOf(detailNameFullCheck.isSelected()));
-        AppUtils.saveProperty("DETALLE_LINEA_COMPLETO", String.valueOf(detailLineFullCheck.isSelected()));
-        AppUtils.saveProperty("COPIAS", copiesSpinner.getValue().toString());
+        AppUtils.saveToTicketConfig("QR_MOSTRAR", String.valueOf(printQrCheck.isSelected()));
+        AppUtils.saveToTicketConfig("QR_URL", qrUrlField.getText().trim());
+        AppUtils.saveToTicketConfig("QR_MARGEN", String.valueOf(qrMarginSpinner.getValue()));
+        AppUtils.saveToTicketConfig("SEPARADOR_DOBLE", String.valueOf(doubleSeparatorCheck.isSelected()));
+        AppUtils.saveToTicketConfig("DETALLE_NOMBRE_NEGRITA", String.valueOf(detailNameBoldCheck.isSelected()));
+        AppUtils.saveToTicketConfig("DETALLE_NOMBRE_SUBRAYADO", String.valueOf(detailNameUnderlineCheck.isSelected()));
+        AppUtils.saveToTicketConfig("DETALLE_LINEA_NEGRITA", String.valueOf(detailLineBoldCheck.isSelected()));
+        AppUtils.saveToTicketConfig("DETALLE_LINEA_SUBRAYADO", String.valueOf(detailLineUnderlineCheck.isSelected()));
+        AppUtils.saveToTicketConfig("DETALLE_NOMBRE_COMPLETO", String.valueOf(detailNameFullCheck.isSelected()));
+        AppUtils.saveToTicketConfig("DETALLE_LINEA_COMPLETO", String.valueOf(detailLineFullCheck.isSelected()));
+        AppUtils.saveToTicketConfig("COPIAS", copiesSpinner.getValue().toString());
 
         // clearItems must come first or the sample lines are appended to the previous ones. The
         // store is then reread so settings, printerName and fontSize match what was just written,
         // before setup and redraw.
         ticketBuilder.clearItems();
-        settings = AppUtils.loadProperties();
+        settings = AppUtils.transferSettings();
         loadSettings(settings);
         ticketBuilder.setup(settings, printerName);
         drawSampleTicket();

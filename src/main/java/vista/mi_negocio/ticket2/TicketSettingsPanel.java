@@ -116,7 +116,7 @@ private static final Color GRAY_COLOR    = new Color(100, 100, 100);
 	public TicketSettingsPanel(Employee model) {
 		super(new BorderLayout());
 		this.model = model;
-		settings   = AppUtils.loadProperties();
+		settings   = AppUtils.loadTicketConfig();
 
 		previewToggle = new JToggleButton("");
 		previewToggle.setIcon(AppUtils.loadIcon("hide_25x25.png"));
@@ -537,7 +537,7 @@ private static final Color GRAY_COLOR    = new Color(100, 100, 100);
 		// fire the document listeners, which schedule a refresh that copies the controls back into
 		// settings.
 		if (e.getSource().equals(syncButton)) {
-			settings = AppUtils.loadProperties();
+			settings = AppUtils.loadTicketConfig();
 			titleField.setText(settings.getProperty("TITULO", ""));
 			subtitleField.setText(settings.getProperty("SUBTITULO", ""));
 			addressField.setText(settings.getProperty("DIRECCION", ""));
@@ -555,34 +555,34 @@ private static final Color GRAY_COLOR    = new Color(100, 100, 100);
 	 * the preview shows what was actually stored. Items must be cleared before setup and refill.
 	 */
 	private void saveSettings() {
-		AppUtils.saveProperty("TITULO",          titleField.getText());
-		AppUtils.saveProperty("SUBTITULO",       subtitleField.getText());
-		AppUtils.saveProperty("DIRECCION",       addressField.getText());
-		AppUtils.saveProperty("TELEFONO",        phoneField.getText());
-		AppUtils.saveProperty("RFC",             rfcField.getText());
-		AppUtils.saveProperty("PIE_PAGINA_1",    footer1Field.getText());
-		AppUtils.saveProperty("PIE_PAGINA_2",    footer2Field.getText());
-		AppUtils.saveProperty("PIE_PAGINA_3",    footer3Field.getText());
-		AppUtils.saveProperty("PRINTER_NAME",           printerSelector.getSelectedPrinter());
-		AppUtils.saveProperty("IMPRIMIR_PROCESAR_VENTA", String.valueOf(networkPrintersCheck.isSelected()));
-		AppUtils.saveProperty("FONT_NAME",              fontCombo.getSelectedItem().toString());
-		AppUtils.saveProperty("X_POSITION",             marginSpinner.getValue().toString());
-		AppUtils.saveProperty("FONT_SIZE",              fontSizeSpinner.getValue().toString());
-		AppUtils.saveProperty("MOSTRAR",                readShowMask());
-		AppUtils.saveProperty("LINE_CHARACTER",         lineCharCombo.getSelectedItem().toString());
-		AppUtils.saveProperty("LOGO_MARGEN",            logoMarginSpinner.getValue().toString());
-		AppUtils.saveProperty("LOGO_SIZE",              logoSizeSpinner.getValue().toString());
-		AppUtils.saveProperty("NEGRITA",                readBoldMask());
-		AppUtils.saveProperty("ALINEACION",             "000000000");
-		AppUtils.saveProperty("TAMANO",                 readSizeMask());
-		AppUtils.saveProperty("QR_MOSTRAR",             String.valueOf(qrCheck.isSelected()));
-		AppUtils.saveProperty("QR_URL",                 qrUrlField.getText().trim());
-		AppUtils.saveProperty("QR_MARGEN",              String.valueOf(qrMarginSpinner.getValue()));
-		AppUtils.saveProperty("SEPARADOR_DOBLE",        String.valueOf(doubleSeparatorCheck.isSelected()));
-		AppUtils.saveProperty("COPIAS",                 copiesSpinner.getValue().toString());
+		AppUtils.saveToUserPrefs("TITULO",          titleField.getText());
+		AppUtils.saveToUserPrefs("SUBTITULO",       subtitleField.getText());
+		AppUtils.saveToUserPrefs("DIRECCION",       addressField.getText());
+		AppUtils.saveToUserPrefs("TELEFONO",        phoneField.getText());
+		AppUtils.saveToUserPrefs("RFC",             rfcField.getText());
+		AppUtils.saveToUserPrefs("PIE_PAGINA_1",    footer1Field.getText());
+		AppUtils.saveToUserPrefs("PIE_PAGINA_2",    footer2Field.getText());
+		AppUtils.saveToUserPrefs("PIE_PAGINA_3",    footer3Field.getText());
+		AppUtils.saveToUserPrefs("PRINTER_NAME",           printerSelector.getSelectedPrinter());
+		AppUtils.saveToUserPrefs("IMPRIMIR_PROCESAR_VENTA", String.valueOf(networkPrintersCheck.isSelected()));
+		AppUtils.saveToUserPrefs("FONT_NAME",              fontCombo.getSelectedItem().toString());
+		AppUtils.saveToUserPrefs("X_POSITION",             marginSpinner.getValue().toString());
+		AppUtils.saveToUserPrefs("FONT_SIZE",              fontSizeSpinner.getValue().toString());
+		AppUtils.saveToUserPrefs("MOSTRAR",                readShowMask());
+		AppUtils.saveToUserPrefs("LINE_CHARACTER",         lineCharCombo.getSelectedItem().toString());
+		AppUtils.saveToUserPrefs("LOGO_MARGEN",            logoMarginSpinner.getValue().toString());
+		AppUtils.saveToUserPrefs("LOGO_SIZE",              logoSizeSpinner.getValue().toString());
+		AppUtils.saveToUserPrefs("NEGRITA",                readBoldMask());
+		AppUtils.saveToUserPrefs("ALINEACION",             "000000000");
+		AppUtils.saveToUserPrefs("TAMANO",                 readSizeMask());
+		AppUtils.saveToUserPrefs("QR_MOSTRAR",             String.valueOf(qrCheck.isSelected()));
+		AppUtils.saveToUserPrefs("QR_URL",                 qrUrlField.getText().trim());
+		AppUtils.saveToUserPrefs("QR_MARGEN",              String.valueOf(qrMarginSpinner.getValue()));
+		AppUtils.saveToUserPrefs("SEPARADOR_DOBLE",        String.valueOf(doubleSeparatorCheck.isSelected()));
+		AppUtils.saveToUserPrefs("COPIAS",                 copiesSpinner.getValue().toString());
 
 		ticketBuilder.clearItems();
-		settings = AppUtils.loadProperties();
+		settings = AppUtils.loadTicketConfig();
 		loadSettings(settings);
 		ticketBuilder.setup(settings, printerName);
 		fillSampleTicket();

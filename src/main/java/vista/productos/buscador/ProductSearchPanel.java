@@ -559,7 +559,7 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
      * Verifica si el producto tiene algún PrecioCompra para el
      * proveedor indicado.
      */
-    private static boolean hasAttributeValue(int proveedorId, Producto p) {
+    static boolean hasAttributeValue(int proveedorId, Producto p) {
         ArrayList<PrecioCompra> lista = p.getListaPrecioCompra();
         for (int i = 0; i < lista.size(); i++) {
             if (lista.get(i).getIdProveedor() == proveedorId) {
@@ -714,7 +714,7 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
      * are accepted as aliases. An out-of-range index yields "", and that or any unknown label
      * reaches default, which hides the row.
      */
-    private boolean matchesState(int stateIdx, Producto p) {
+    boolean matchesState(int stateIdx, Producto p) {
         String sel = stateIdx >= 0 && stateIdx < cbMostrar.getItemCount() ? cbMostrar.getItemAt(stateIdx) : "";
         if (sel == null) {
             return false;
@@ -1013,7 +1013,7 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
         for (Producto p : products) {
             if (p != null) {
                 p.setVisible(true);
-                servicios.cache.ProductCacheUpdater.addAsync(p);
+                app.cache.ProductCache.addAsync(p);
                 if (p.isOnline() && AppUtils.isEcommerceEnabled()) {
                     SincronizadorEcommerce.encolarUpsert(p);
                 }

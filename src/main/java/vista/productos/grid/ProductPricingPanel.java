@@ -289,7 +289,7 @@ public final class ProductPricingPanel extends JPanel implements ActionListener,
         }
 
         ArrayList<ProductoPresentacion> list = new ArrayList<>();
-        p.getPresentaciones().forEach(item -> {
+        p.getListaPrecioVenta().forEach(item -> {
             ProductoPresentacion i = (ProductoPresentacion) item.clone();
             if (getFactor() > 0) {
                 i.setUtilidad(calculateMargin(i));

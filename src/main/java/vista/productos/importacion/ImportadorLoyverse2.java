@@ -177,7 +177,7 @@ public class ImportadorLoyverse2 {
             while (rs.next()) {
                 String rawCodigo = rs.getString("CODIGO");
                 String rawNombre = rs.getString("NOMBRE");
-                String codigo = api.Utilidades.normalizeCodigo(rawCodigo);
+                String codigo = api.AppUtils.normalizeCodigo(rawCodigo);
                 
                 // Rows without a code or a name are skipped.
                 if (codigo.isEmpty() || rawNombre == null || rawNombre.trim().isEmpty()) continue;
@@ -229,7 +229,7 @@ public class ImportadorLoyverse2 {
                     // Crear Producto
                     Marca marca = new Marca(1, "");
                     Clasificacion clasificacion = new Clasificacion(idClasificacion, "");
-                    Producto p = new Producto(codigo, "", marca, clasificacion, nombre, existencia, costo, 5f, false, "", aGranel == 1, 10f, api.Utilidades.defaultBoolean(), false, visible, false, 0, false, esServicio == 1, false, false, false, 1, "", "", false, false, 0f, "", "", 0f, "", false, 0, 0, 0, 0, 0, 0, 0, false);
+                    Producto p = new Producto(codigo, "", marca, clasificacion, nombre, existencia, costo, 5f, false, "", aGranel == 1, 10f, api.AppUtils.defaultBoolean(), false, visible, false, 0, false, esServicio == 1, false, false, false, 1, "", "", false, false, 0f, "", "", 0f, "", false, 0, 0, 0, 0, 0, 0, 0, false);
                     productId = p.insert();
                 } else {
                     // The first column of the first matching row is taken as the product id.

@@ -453,8 +453,8 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
 
         loader.register(creditNotesTab,() -> service.fetchTable(ReportesSql.ReporteTipo.NOTAS, filtro, 0).legacy(),
                 rows -> creditNotesTab.setData(rows, inicio, fin));
-        loader.register(payablesTab,() -> ReportesResumen.resumenPorEntidad(ReportesResumen.cabecerasDesdeTabla(compras.get(),false),false,ReportesResumen.TipoResumen.PENDIENTES),rows -> payablesTab.cargar(rows));
-        loader.register(clientPurchasesTab,() -> ReportesResumen.resumenPorEntidad(ReportesResumen.cabecerasDesdeTabla(compras.get(),false),false,ReportesResumen.TipoResumen.CLIENTE),rows -> clientPurchasesTab.cargar(rows));
+        loader.register(payablesTab,() -> ReportesResumen.resumenPorEntidad(ReportesResumen.cabecerasDesdeTabla(compras.get(),false),false,ReportesResumen.Agrupacion.PENDIENTES),rows -> payablesTab.cargar(rows));
+        loader.register(clientPurchasesTab,() -> ReportesResumen.resumenPorEntidad(ReportesResumen.cabecerasDesdeTabla(compras.get(),false),false,ReportesResumen.Agrupacion.CLIENTE),rows -> clientPurchasesTab.cargar(rows));
         loader.register(paymentsTab,() -> service.fetchTable(ReportesSql.ReporteTipo.PAGOS_COMPRAS, filtro, 0).legacy(),paymentsTab::setData);
         loader.register(analysisTab,() -> VentasPorTiempo.ventasPorTiempo(ReportesResumen.cabecerasDesdeTabla(compras.get(),false)),analysisTab::setDatos);
 

@@ -276,7 +276,7 @@ public final class CorteCajaDialog extends JOptionPane {
 
 		chkImprimirTicket = new JCheckBox(AppStrings.PRINT_LABEL + " TICKET");
 		// Por defecto respeta la preferencia global IMPRIMIR_PROCESAR_COMPRA
-		Properties bConfig = AppUtils.cargarConfiguracion();
+		Properties bConfig = AppUtils.cashCutSettings();
 		// Boolean.parseBoolean returns false for a missing property, so the box starts unchecked
 		// when the setting is absent.
 		chkImprimirTicket.setSelected(Boolean.parseBoolean(

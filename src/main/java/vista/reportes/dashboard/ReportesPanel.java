@@ -498,19 +498,19 @@ public final class ReportesPanel extends JPanel implements ActionListener, ItemL
 		cargaActual.register(empleadosPanel,
 				() -> ReportesResumen.resumenPorEntidad(
 						ReportesResumen.cabecerasDesdeTabla(ventas.get(), true), true,
-						ReportesResumen.TipoResumen.EMPLEADO),
+						ReportesResumen.Agrupacion.EMPLEADO),
 				datos -> empleadosPanel.cargar(datos));
 
 		cargaActual.register(clientesPanel,
 				() -> ReportesResumen.resumenPorEntidad(
 						ReportesResumen.cabecerasDesdeTabla(ventas.get(), true), true,
-						ReportesResumen.TipoResumen.CLIENTE),
+						ReportesResumen.Agrupacion.CLIENTE),
 				datos -> clientesPanel.setData(datos));
 
 		cargaActual.register(cuentasPorCobrarPanel,
 				() -> ReportesResumen.resumenPorEntidad(
 						ReportesResumen.cabecerasDesdeTabla(ventas.get(), true), true,
-						ReportesResumen.TipoResumen.PENDIENTES),
+						ReportesResumen.Agrupacion.PENDIENTES),
 				datos -> cuentasPorCobrarPanel.setData(datos));
 
 		cargaActual.register(pagosPanel,

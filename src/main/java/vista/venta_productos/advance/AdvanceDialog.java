@@ -5,7 +5,7 @@ import api.AppStrings;
 import api.AppUtils;
 import api.printing.TicketPrintService;
 
-import telrotia.Bloqueo;
+import telrotia.ClientComboBox;
 import telrotia.GenericComboBox;
 import telrotia.IconLabel;
 import telrotia.NumericTextField;
@@ -32,7 +32,7 @@ import vista.venta_productos.CashEntryDialog;
 public class AdvanceDialog extends JOptionPane implements ActionListener {
 
     private JPanel panel;
-    private Bloqueo balanceButton;
+    private ClientComboBox balanceButton;
     private GenericComboBox typeCombo;
     private String title;
     private IconLabel balanceLabel;
@@ -53,7 +53,7 @@ public class AdvanceDialog extends JOptionPane implements ActionListener {
         title = "ANTICIPO DE CLIENTE";
         // Holds label/field pairs row by row. The print checkbox fills the sixth row alone.
         panel = new JPanel(new GridLayout(6, 2));
-        balanceButton = new Bloqueo(false);
+        balanceButton = new ClientComboBox(false);
         typeCombo = new GenericComboBox();
         typeCombo.addItem("SALDO A FAVOR");
         typeCombo.addItem("SALDO EN CONTRA");

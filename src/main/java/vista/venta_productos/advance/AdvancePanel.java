@@ -145,7 +145,7 @@ public final class AdvancePanel extends JPanel implements ActionListener {
         }
 
         if (e.getSource() == cashButton) {
-            Properties properties = AppUtils.getPrinterProperties();
+            Properties properties = AppUtils.getDrawerSettings();
             // CONFIG is read as a string of per-action flags. Only a '1' at advanceIndex sends
             // CODE to PRINTER, and a shorter string skips it.
             if (properties.getProperty("CONFIG").length() > CashDrawerDialog.advanceIndex) {

@@ -109,7 +109,7 @@ public class LabelPrintPanel extends JPanel implements ActionListener, FocusList
         super(new java.awt.BorderLayout());
         final LabelPrintPanel self = this;
 
-        Properties configuracion = AppUtils.loadProperties();
+        Properties configuracion = AppUtils.loadProductConfig();
         settingsStore = new PrinterPaperCache(configuracion);
 
         // ─── Tamaños y posiciones ───
@@ -514,7 +514,7 @@ public class LabelPrintPanel extends JPanel implements ActionListener, FocusList
             // the one written. Every key is then saved one at a time.
             preferencias.putAll(settingsStore.toProperties());
             for (String key : preferencias.stringPropertyNames()) {
-                AppUtils.saveProperty(key, preferencias.getProperty(key));
+                AppUtils.saveToSettings(key, preferencias.getProperty(key));
             }
             refreshAll();
         }

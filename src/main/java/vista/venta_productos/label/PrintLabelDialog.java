@@ -47,12 +47,12 @@ public final class PrintLabelDialog extends JDialog implements ActionListener, I
         // llamar al constructor padre (siempre modal)
         super(parent, title, true);
         // poner el icono de la aplicacion
-        super.setIconImage(AppUtils.getImage("icon.png"));
+        super.setIconImage(AppUtils.loadImage("icon.png"));
         // para ingresar los componentes al dialogo
         super.setLayout(new BorderLayout());
         // atajo para inicializar propiedades sin crear otro objeto
         PrintLabelDialog o = this;
-        o.settings = AppUtils.loadSettings();
+        o.settings = AppUtils.loadTicketSettings();
         // para mostrar que el campo es para el texto a imprimir
         o.textLabel = new IconLabel("TEXTO : ");
         // para ingresar el texto a imprimir
@@ -125,8 +125,8 @@ public final class PrintLabelDialog extends JDialog implements ActionListener, I
      * state it was left in. RADIANES is always written as "90".
      */
     private void saveSettings() {
-        AppUtils.saveSetting("RADIANES", "90");
-        AppUtils.saveSetting("GIRAR", String.valueOf(!this.rotateCheckBox.isSelected()));
+        AppUtils.saveTicketSetting("RADIANES", "90");
+        AppUtils.saveTicketSetting("GIRAR", String.valueOf(!this.rotateCheckBox.isSelected()));
     }
 
     /**

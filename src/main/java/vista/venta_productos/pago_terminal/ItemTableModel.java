@@ -48,8 +48,8 @@ public final class ItemTableModel extends AbstractTableModel {
         DetalleVentaEnvase dp = this.rows.get(rowIndex);
         switch (columnIndex) {
             case 0:
-                // Column 0 shows the product's toProduct() value and not the line itself.
-                return dp.getProducto().toProduct();
+                // Column 0 shows the product's description and not the line itself.
+                return dp.getProducto().getDescripcion();
             case 1:
                 return dp.getTotal();
             case 2:
@@ -65,7 +65,7 @@ public final class ItemTableModel extends AbstractTableModel {
         DetalleVentaEnvase dp = this.rows.get(rowIndex);
         switch (columnIndex) {
             case 0:
-                dp.getProducto().buildImageUrl((String) val);
+                dp.getProducto().setDescripcion((String) val);
                 break;
             case 1:
                 dp.setTotal((Integer) val);

@@ -63,7 +63,7 @@ public final class ProcessSaleDialog extends JDialog {
         acceptButton  = new IconButton(AppStrings.ACCEPT_LABEL, "/i/ok_25x25.png");
         cancelButton  = new IconButton(AppStrings.CANCEL_LABEL, "/i/cancel_red_25x25.png");
         acceptButton.addActionListener(e -> {
-            if (!salePanel.hasValidationErrors()) {
+            if (!salePanel.validatePayment()) {
                 PaymentMethod method = PaymentMethod.fromLabel(salePanel.getPaymentMethod());
                 // A card method charges the full total; a mixed method charges only its card part.
                 // For example, a mixed card part of 0.004 stays 0 and skips the terminal.
@@ -138,7 +138,7 @@ public final class ProcessSaleDialog extends JDialog {
         salePanel.loadSale(saleContext);
     }
     public int showDialog(boolean requireDoctor, Window owner) {
-        salePanel.setDeliveryVisible(requireDoctor);
+        salePanel.setDoctorVisible(requireDoctor);
         if (requireDoctor) {
             AppUtils.showNotificationWithIcon("SELECCIONE AL MÉDICO", AppStrings.PRODUCTS_LABEL+" CON RECETA", AppUtils.loadImage("a/medicamento_35x35.png"), 5);
         }
@@ -159,37 +159,37 @@ public final class ProcessSaleDialog extends JDialog {
     }
 
     /*getters */
-    public Cliente getSale()       { return salePanel.getClient();   }
-    public Doctor getPatient()  { return salePanel.getDoctor(); }
-    public String getSaleCode()      { return salePanel.getPaymentMethod();  }
-    public String getCustomerName()      { return salePanel.getDate();  }
-    public float getDiscount()      { return salePanel.getPaidAmount(); }
-    public float getTotal()        { return salePanel.getBaseTotal();   }
-    public boolean isTaxed()       { return salePanel.isPaid();         }
-    public String getNote()      { return salePanel.getComment();  }
-    public float getSubtotal()     { return salePanel.getMissingAmount(); }
-    public boolean isCashPayment() { return salePanel.hasPendingContainers(); }
-    public boolean isPartialPayment() {
+    public Cliente getCliente()       { return salePanel.getClient();   }
+    public Doctor getMedico()  { return salePanel.getDoctor(); }
+    public String getFormaPago()      { return salePanel.getPaymentMethod();  }
+    public String getFecha()      { return salePanel.getDate();  }
+    public float getPagoRecibido()      { return salePanel.getPaidAmount(); }
+    public float getTotalVenta()        { return salePanel.getBaseTotal();   }
+    public boolean isVentaPagada()       { return salePanel.isPaid();         }
+    public String getComentarioVenta()      { return salePanel.getComment();  }
+    public float getPendiente()     { return salePanel.getMissingAmount(); }
+    public boolean isEnvasePendiente() { return salePanel.hasPendingContainers(); }
+    public boolean isRuta() {
         return salePanel.isRouteSelected();
     }
-    public Zona getPaymentMethod() {
+    public Zona getZonaSeleccionada() {
         return salePanel.getDeliveryZone();
     }
-    public float getChange() { return salePanel.getTotal();}
-    public boolean isInsured() { return salePanel.isCreditSelected();} //CREDITO PERSONAL
-    public boolean isFinalized() { return salePanel.isBalanceUsed();} //USO DE SALDO A FAVOR
-    public boolean isDelivery() { return salePanel.isPrintSelected();} //PRINT TICKET
-    public float getTax() { return salePanel.getOriginalTotal();} //TOTAL ORIGINAL
-    public float getBalance()      { return salePanel.getClientDebt(); }
-    public float getCardAmount() { return salePanel.getChangeAmount(); }
-    public float getCashAmount() { return salePanel.getBalanceUsed(); }
-    public boolean isPrescription() { return salePanel.isSecondPrinterSelected();}
-    public float getDeposit() { return salePanel.getCashAmount(); }
-    public float getInterest() { return salePanel.getCardAmount(); }
-    public float getRounding() {
+    public float getTotalAPagar() { return salePanel.getTotal();}
+    public boolean isPermitirCredito() { return salePanel.isCreditSelected();} //CREDITO PERSONAL
+    public boolean isUsarSaldo() { return salePanel.isBalanceUsed();} //USO DE SALDO A FAVOR
+    public boolean isImprimirTicket() { return salePanel.isPrintSelected();} //PRINT TICKET
+    public float getValorTotalInicial() { return salePanel.getOriginalTotal();} //TOTAL ORIGINAL
+    public float getSaldoFinalCliente()      { return salePanel.getClientDebt(); }
+    public float getCambio() { return salePanel.getChangeAmount(); }
+    public float getSaldoClienteUsado() { return salePanel.getBalanceUsed(); }
+    public boolean isImpresora2() { return salePanel.isSecondPrinterSelected();}
+    public float getPagoMixtoEfectivo() { return salePanel.getCashAmount(); }
+    public float getPagoMixtoTarjeta() { return salePanel.getCardAmount(); }
+    public float getPagoMixtoTransferencia() {
         return salePanel.getTransferAmount();
     }
-    public boolean isRefundable()  { return salePanel.isInvoiceRequested();  }
-    public IssuerConfig getPaymentPlan() { return salePanel.getIssuer();               }
+    public boolean isFacturarVenta()  { return salePanel.isInvoiceRequested();  }
+    public IssuerConfig getEmisorSeleccionado() { return salePanel.getIssuer();               }
 
 }

@@ -154,7 +154,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         this.clientPanel = new JPanel();
         this.doctorPanel = new JPanel();
         String commissionString;
-        Properties config = AppUtils.loadConfig();
+        Properties config = AppUtils.getCommissionConfig();
         if (config != null) {
             Object value = config.get("COMISION_REAL");
             commissionString = value != null ? value.toString() : null;
@@ -469,7 +469,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
      * Carga las opciones de impresión seleccionadas por el usuario.
      */
     private void loadPrintOptions() {
-        Properties props = AppUtils.loadProperties();
+        Properties props = AppUtils.getPrinterProperties();
         printCheck.setSelected(readFlag(props, "IMPRIMIR_PROCESAR_VENTA", false));
         boolean secondPrinterEnabled = readFlag(props, "HABILITAR_IMPRESORA_2", false);
         printCheck2.setVisible(secondPrinterEnabled);
@@ -485,7 +485,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * @param props Propiedades cargadas desde AppUtils.loadProperties().
+     * @param props Propiedades cargadas desde AppUtils.getPrinterProperties().
      * @param key Llave booleana solicitada.
      * @param defaultValue Valor predeterminado (sin uso; la ausencia equivale a false).
      * @return true si la propiedad existe y está habilitada.

@@ -1,0 +1,68 @@
+package telrotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import api.AppStrings;
+
+/** Respuestas de los diálogos de opción (con pantalla: las pruebas corren con xvfb-run). */
+class OptionDialogTest {
+
+    @Test
+    void aceptarEsCeroYCancelarNoEligeNada() throws Exception {
+        pulsarAlAparecer(AppStrings.ACCEPT_LABEL);
+        assertEquals(0, OptionDialog.showDialog(null, new JPanel(), "SUCURSAL", JOptionPane.OK_CANCEL_OPTION));
+
+        pulsarAlAparecer(AppStrings.CANCEL_LABEL);
+        assertNull(OptionDialog.showOption(null, "SELECCIONE", "SELECCIÓN", JOptionPane.QUESTION_MESSAGE,
+                null, new Object[] {"A", "B"}, "B"));
+    }
+
+    /** Pulsa el botón cuyo texto contiene la etiqueta en cuanto se muestre un diálogo. */
+    private static void pulsarAlAparecer(String etiqueta) {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows()) {
+                    AbstractButton b = w.isShowing() ? boton(w, etiqueta) : null;
+                    if (b != null) {
+                        SwingUtilities.invokeLater(b::doClick);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static AbstractButton boton(Container c, String etiqueta) {
+        for (Component hijo : c.getComponents()) {
+            if (hijo instanceof AbstractButton && ((AbstractButton) hijo).getText().contains(etiqueta)) {
+                return (AbstractButton) hijo;
+            }
+            if (hijo instanceof Container) {
+                AbstractButton b = boton((Container) hijo, etiqueta);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+}
