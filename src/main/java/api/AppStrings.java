@@ -9,6 +9,7 @@ public final class AppStrings {
     public static String NONE_LABEL = "NINGUNO";
     public static String PDF_LABEL = "PDF";
     public static String CONTACT_ADMIN_MESSAGE = "COMUNIQUESE CON EL ADMINISTRADOR";
+    public static String RECHARGE_VALIDATION_MESSAGE = "VERIFIQUE QUE LA RECARGA LLEGÓ AL TELÉFONO DEL CLIENTE";
     public static String PRINTER_LABEL = "IMPRESORA";
     public static String DEFAULT_PRINTER_LABEL = "IMPRESORA PREDETERMINADA";
     public static String OPENING_BALANCE_LABEL = "SALDO INICIAL";

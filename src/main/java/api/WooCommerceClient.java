@@ -63,6 +63,8 @@ public class WooCommerceClient {
         return result;
     }
     
+    public List<Map<String, Object>> list(String endpoint, Map<String, String> params) { return getAll(endpoint, params); }
+
     public Map<String, Object> create(String endpoint, Map<String, Object> data) {
         try {
             String url = buildUrl(endpoint, null);

@@ -656,7 +656,7 @@ public class AppLauncher2 extends JOptionPane {
                         }
                         try {
                             if (AppSetting.IS_MULTICAJA.getBoolean()) {
-                                DatabaseBackup.dumpMysql(backupDir, dbSettings);
+                                DatabaseBackup.dumpMysql(backupDir, AppUtils.loadProperties(AppUtils.resolvePath(AppStrings.DB_PROPERTIES_PATH)));
                             } else {
                                 DatabaseBackup.copyLocalDatabase(backupDir);
                             }

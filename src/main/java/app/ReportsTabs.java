@@ -40,7 +40,7 @@ public final class ReportsTabs extends JTabbedPane {
         boolean eligioPrimeroDashboardPanel = false;
         // Counts tabs added so far, so it is also the position of the next one.
         int index = 0;
-        // Checks run over getModulo7 positions in the order 0, 1, 6, 7, 3, 4, 5, which sets the
+        // Checks run over getModulo7 positions in the order 0, 1, 2, 6, 7, 3, 4, 5, which sets the
         // tab order; 6 and 7 count only outside restricted mode. Position 0 is read without a
         // length check.
         if( config.getModulo7().charAt(0)=='1' ){
@@ -60,6 +60,18 @@ public final class ReportsTabs extends JTabbedPane {
             }else{
                 addLazyTab("COMPRAS REALIZADAS (W)","compras_realizadas2_35x35.png",KeyEvent.VK_W,
                           () -> new vista.reportes.compras.ComprasReportesPanel(p,products,session));
+                index++;
+            }
+        }
+        // Position 2, left free by the other reports, opens the invoices report.
+        if( config.getModulo7().length()>2 && config.getModulo7().charAt(2)=='1' ){
+            if( !eligioPrimeroDashboardPanel ){
+                this.addTab("FACTURAS (F)", AppUtils.loadIcon("receipt_35x35.png"), new vista.reportes.facturas.FacturasReportPanel());
+                this.setMnemonicAt(index++,KeyEvent.VK_F);
+                eligioPrimeroDashboardPanel = true;
+            }else{
+                addLazyTab("FACTURAS (F)","receipt_35x35.png",KeyEvent.VK_F,
+                           () -> new vista.reportes.facturas.FacturasReportPanel());
                 index++;
             }
         }

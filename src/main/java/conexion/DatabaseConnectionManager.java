@@ -81,7 +81,7 @@ public class DatabaseConnectionManager implements Serializable {
     private static final ThreadLocal<Boolean> QUIET = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     public static void setQuiet(boolean value) {
-        QUIET.set(true);
+        QUIET.set(value);
     }
 
     public static void clearQuiet() {
@@ -267,7 +267,7 @@ public class DatabaseConnectionManager implements Serializable {
 
             if (host == null || host.trim().isEmpty() || port == null || port.trim().isEmpty()
                     || database == null || database.trim().isEmpty() || user == null
-                    || user.trim().isEmpty() || password == null || password.trim().isEmpty()) {
+                    || user.trim().isEmpty() || password == null) {
                 AppUtils.showMessage("ERROR", "VERIFIQUE PROPIEDADES", 5);
                 AppUtils.exitApplication(0);
             }

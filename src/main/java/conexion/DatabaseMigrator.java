@@ -41,7 +41,7 @@ public class DatabaseMigrator {
 
             String mariaUrl = "jdbc:mariadb://" + host + ":" + p + "/" + db + "?useSSL=false&allowPublicKeyRetrieval=true&connectTimeout=5000&socketTimeout=10000";
             String sqlitePath = AppUtils.getDataDirectory() + "db.db"; 
-            String sqliteUrl = AppStrings.SQLITE_URL_PREFIX + ":" + sqlitePath + "?cipher=sqlcipher&legacy=4&key=" + AppUtils.decode("=2#.,1!4.42,5\u00bf");
+            String sqliteUrl = AppStrings.SQLITE_URL_PREFIX + ":" + sqlitePath + "?cipher=sqlcipher&legacy=4&key=" + java.net.URLEncoder.encode(AppUtils.decode("=2#.,1!4.42,5\u00bf"), java.nio.charset.StandardCharsets.UTF_8);
 
             Connection mConn = null;
             Connection sConn = null;

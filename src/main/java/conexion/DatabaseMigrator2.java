@@ -119,7 +119,8 @@ public class DatabaseMigrator2 {
 			log.info("Copiada b -> {}", sqlitePath);
 
 			Class.forName("org.sqlite.JDBC");
-			String sqliteUrl = "jdbc:sqlite:" + sqlitePath + "?cipher=sqlcipher&legacy=4&key=DB_KEY_PLACEHOLDER";
+			String sqliteUrl = "jdbc:sqlite:" + sqlitePath + "?cipher=sqlcipher&legacy=4&key="
+					+ java.net.URLEncoder.encode(api.AppUtils.decodeKey("=2#.,1!4.42,5\u00bf"), java.nio.charset.StandardCharsets.UTF_8);
 			// Tries to open with SQLCipher first; if the message says the file could not be opened
 			// or is not a database, it is reopened without a key. Any other error is rethrown.
 			try {

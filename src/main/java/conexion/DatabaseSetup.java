@@ -125,7 +125,7 @@ public class DatabaseSetup {
 
         @Override
         protected final Void work() {
-            DatabaseSetup.migrateSqliteToMariaDb(host, user, port, database, password);
+            DatabaseSetup.migrateSqliteToMariaDb(host, database, port, user, password);
             JOptionPane.showMessageDialog(dialog, AppUtils.decodeText(":@Cc@tfCefCe@uptCi@CtjepC@duv@mjA@e@EC\u00bfpsCg@wpsSCwvfmw@C@C@csjsCj=\u00fcqptE"));
             return null;
         }
@@ -255,7 +255,7 @@ public class DatabaseSetup {
             // Cargar driver sqlite
             Class.forName(AppStrings.SQLITE_DRIVER_CLASS);
             // Datos para conectar a SQLite
-            String sqliteUrl = AppStrings.SQLITE_URL_PREFIX + ":" + (AppUtils.dataDirectory() + "db.db?cipher=sqlcipher&legacy=4&key=" + AppUtils.decodeText("=2#.,1!4.42,5\u00bf"));
+            String sqliteUrl = AppStrings.SQLITE_URL_PREFIX + ":" + (AppUtils.dataDirectory() + "db.db?cipher=sqlcipher&legacy=4&key=" + java.net.URLEncoder.encode(AppUtils.decodeText("=2#.,1!4.42,5\u00bf"), StandardCharsets.UTF_8));
 
             // Empty, NULL or literal 'null' dates in the SQLite source are replaced with the
             // current time before the rows are read. This changes the source file itself.

@@ -11,6 +11,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +25,8 @@ class OptionDialogTest {
         pulsarAlAparecer(AppStrings.ACCEPT_LABEL);
         assertEquals(0, OptionDialog.showDialog(null, new JPanel(), "SUCURSAL", JOptionPane.OK_CANCEL_OPTION));
 
-        pulsarAlAparecer(AppStrings.CANCEL_LABEL);
+        // La selección usa los botones propios de JOptionPane.
+        pulsarAlAparecer(UIManager.getString("OptionPane.cancelButtonText"));
         assertNull(OptionDialog.showOption(null, "SELECCIONE", "SELECCIÓN", JOptionPane.QUESTION_MESSAGE,
                 null, new Object[] {"A", "B"}, "B"));
     }

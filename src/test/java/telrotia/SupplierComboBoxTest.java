@@ -3,6 +3,7 @@ package telrotia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +45,11 @@ class SupplierComboBoxTest {
         SwingUtilities.invokeAndWait(() -> {
             JTextField editor = (JTextField) combo[0].getEditor().getEditorComponent();
             editor.setText("sa acme");
-            editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
-                    KeyEvent.VK_E, 'e'));
+            KeyEvent tecla = new KeyEvent(editor, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_E, 'e');
+            for (KeyListener escucha : editor.getKeyListeners()) {
+                escucha.keyReleased(tecla);
+            }
         });
         Thread.sleep(600); // el filtro corre 180 ms después de la última tecla
 

@@ -97,11 +97,11 @@ public class InvoiceService {
 					satPaymentForm, satPaymentMethod, satCfdiPurpose);
 
 			// 2. Timbrar con el PAC
-			SwPacClient.StampResult stampRes = pacClient.issueCfdi(issuer, jsonRequest);
+			SwPacClient.StampResult stampRes = pacClient.timbrar(issuer, jsonRequest);
 			// Nothing reaches disk or the database unless stamping succeeds.
 			if (!stampRes.isSuccess()) {
-				logger.error("Error timbrando CFDI: {}", stampRes.getMessage());
-				return new EmitResult(false, "Error al timbrar con el SAT: " + stampRes.getMessage(), null);
+				logger.error("Error timbrando CFDI: {}", stampRes.getErrorMessage());
+				return new EmitResult(false, "Error al timbrar con el SAT: " + stampRes.getErrorMessage(), null);
 			}
 
 			// 3. Obtener el siguiente folio
@@ -121,8 +121,8 @@ public class InvoiceService {
 			String pdfFilePath = basePathDir + fileNameBase + ".pdf";
 
 			// Guardar XML si el PAC lo devolvió
-			if (!stampRes.getCfdi().isEmpty()) {
-				Files.writeString(new File(xmlFilePath).toPath(), stampRes.getCfdi());
+			if (!stampRes.getCfdiBase64().isEmpty()) {
+				Files.writeString(new File(xmlFilePath).toPath(), stampRes.getCfdiBase64());
 			}
 
 			// 5. Insertar registro de la factura
@@ -149,7 +149,7 @@ public class InvoiceService {
 			invoice.setSelloSat(stampRes.getSelloSat());
 			invoice.setCadenaOriginal(stampRes.getCadenaOriginal());
 			invoice.setNoCertificadoSat(stampRes.getNoCertificadoSat());
-			invoice.setXmlTimbrado(stampRes.getCfdi());
+			invoice.setXmlTimbrado(stampRes.getCfdiBase64());
 			invoice.setPdfRuta(pdfFilePath);
 			invoice.setQrCadena(stampRes.getQrCode());
 

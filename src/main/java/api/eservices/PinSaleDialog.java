@@ -568,7 +568,7 @@ public final class PinSaleDialog extends JPanel {
 	}
 
 	// Notifica a todos los observers
-	private void notifyObservers(String message) {
+	void notifyObservers(String message) {
 		observers.forEach(o -> o.update(null, message));
 	}
 

@@ -530,7 +530,7 @@ public final class RechargePanel extends JPanel {
                             // dialog returns.
                             updateTypes();
                             AudioStreamer.play(AudioStreamer.confirmationSound);
-                            notifyObservers("RECARGA : "+brand+" TIPO : "+recharge);
+                            notifyObservers(PinService.saleCode("1122334455666", amount));
                             clearPhoneFields();
                         }else{
                             AudioStreamer.play(AudioStreamer.cancelSound);

@@ -137,15 +137,20 @@ public class ServicesClient {
 		return err;
 	}
 
+	/** Ajuste URL_E_SERVICIOS de es.properties: el servidor cuando la variable no llega. */
+	private static String defaultUrl() {
+		return AppUtils.loadServicesConfig().getProperty("URL_E_SERVICIOS", "https://www.gateway.example");
+	}
+
 	/**
 	 * URL base del servicio E-ServiciosAPI (obtenida dinámicamente vía variable
 	 * "api_eservices_url" con valor por defecto). Se usa para construir todas las
 	 * llamadas HTTP.
 	 */
 	private static String getBaseUrl() {
-		String url = LicenceService.getVariableValue("api_eservices_url", "https://www.gateway.example");
+		String url = LicenceService.getVariableValue("api_eservices_url", defaultUrl());
 		if (url == null || url.trim().isEmpty()) {
-			return "https://www.gateway.example";
+			return defaultUrl();
 		}
 		url = url.trim();
 		if (url.endsWith("/")) {
@@ -526,7 +531,7 @@ public class ServicesClient {
 		} catch (HttpHostConnectException e) {
 			// Only the unreachable-host case refreshes api_eservices_url; other failures leave the
 			// variable untouched.
-			LicenceService.refreshVariable("api_eservices_url", "https://www.gateway.example");
+			LicenceService.refreshVariable("api_eservices_url", defaultUrl());
 			log.error("Error en petición E_ServiciosAPI: {}", e.getMessage(), e);
 			String detail = (e.getMessage() != null) ? e.getMessage() : "Host inalcanzable";
 			return errorResponse("No se pudo conectar con el servidor de servicios (" + detail + ")");

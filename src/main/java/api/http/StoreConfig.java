@@ -85,6 +85,11 @@ public final class StoreConfig {
         return readProperty("API_VERSION");
     }
 
+    /** Base de la API en las plataformas de host fijo ('API_URL'); sin ella, el host dado. */
+    public final String apiUrl(String porDefecto) {
+        return firstNonEmpty(readProperty("API_URL"), porDefecto);
+    }
+
     /** Cadena de indicadores de configuración; por defecto "0000". */
     private String config() {
         return firstNonEmpty(readProperty("CONFIG"), "0000");

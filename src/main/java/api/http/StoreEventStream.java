@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 import api.licences_ml.LicenceService;
 import modelo.caja.Caja;
 import modelo.cliente.Employee;
-import modelo.ecommerce.VentaOnline;
+import modelo.ventaonline.VentaOnline;
 import modelo.ventaonline.VentaOnlineImporter;
 import modelo.ecommerce.pedido.RemoteOrderStatus;
 import modelo.producto.Producto;

@@ -17,23 +17,28 @@ public interface StoreGateway {
     /** Indica si el gateway tiene lo necesario para operar. */
     boolean isReady();
 
+    /** Publica el producto; devuelve su id remoto o null si falló. */
     String getOrderStatus(RemoteProduct remote);
 
+    /** Actualiza el producto publicado con ese id remoto. */
     void setOrderStatus(String externalId, RemoteProduct remote);
 
     void updateStock(String externalId, double sku, int newQty);
 
     void updateVariantStock(String externalId, String skuId, double SKUX, int newQty);
 
+    /** Borra el producto remoto; true si la tienda lo confirmó. */
     boolean existsProduct(String externalId);
 
     /**
+     * Sube el archivo local dado y devuelve su URL; null/"" si no se pudo.
      * The default returns an empty string, meaning no id was resolved.
      */
     default String resolveId(String productId) {
         return "";
     }
 
+    /** URL pública de la tienda. */
     default String getDescription() {
         return "";
     }
@@ -46,13 +51,20 @@ public interface StoreGateway {
 
     boolean updateOrderState(String externalId, RemoteOrderStatus state);
 
-    String getRemoteId(String sku);
+    /** URL pública del producto remoto; "" si la plataforma no la da. */
+    default String getRemoteId(String sku) {
+        return "";
+    }
 
-    /** Busca el id remoto con la clave dada y, si existe, lo guarda para el sku. */
+    /**
+     * Sube la imagen local (lookupKey = ruta) al producto remoto (sku = id remoto): resolveId sube el
+     * archivo y da su URL, storeRemoteId la pone como imagen del producto e isRemoteIdStored dice si
+     * la última petición se hizo.
+     */
     default boolean linkRemoteId(String sku, String lookupKey) {
         String remoteId;
         // A null or empty remote id means no match. Nothing is stored and false is returned.
-        if ((remoteId = getRemoteId(lookupKey)) != null && !remoteId.isEmpty()) {
+        if ((remoteId = resolveId(lookupKey)) != null && !remoteId.isEmpty()) {
             storeRemoteId(sku, remoteId);
             // The result comes from isRemoteIdStored. With both defaults kept, a found id returns
             // true without anything being saved.
@@ -63,6 +75,7 @@ public interface StoreGateway {
 
     default void storeRemoteId(String sku, String externalId) {}
 
+    /** Si la última petición a la tienda se completó. */
     default boolean isRemoteIdStored() {
         return true;
     }

@@ -197,7 +197,7 @@ public class ApiV3Client {
       try {
          // The base URL can be overridden by the ISYPOS_V3_BASE_URL system property. The path is
          // appended as-is, so it must begin with "/".
-         String baseUrl = System.getProperty("ISYPOS_V3_BASE_URL", "https://licences.vendor.example");
+         String baseUrl = baseUrl();
          HttpRequest.Builder builder = HttpRequest.newBuilder()
             .uri(URI.create(baseUrl + path))
             .timeout(Duration.ofSeconds(15L))
@@ -233,6 +233,11 @@ public class ApiV3Client {
          logger.error("[API_V3 Error] {} {} Exception: {}", method, path, e.getMessage(), e);
          return new ApiV3Client.ApiResponse(-1, null);
       }
+   }
+
+   /** Base del servidor de licencias (-DISYPOS_V3_BASE_URL); DeviceChatClient y SignupApi usan la misma. */
+   static String baseUrl() {
+      return System.getProperty("ISYPOS_V3_BASE_URL", "https://licences.vendor.example");
    }
 
    public static final class ApiResponse {

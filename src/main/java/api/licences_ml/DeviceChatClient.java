@@ -41,7 +41,7 @@ public final class DeviceChatClient {
             }
 
             HttpRequest request = HttpRequest.newBuilder()
-               .uri(URI.create("https://licences.vendor.example/api/v3/device/messages"))
+               .uri(URI.create(ApiV3Client.baseUrl() + "/api/v3/device/messages"))
                .header("Authorization", "Bearer " + permanentGrant)
                .header("Content-Type", "application/json")
                .timeout(Duration.ofSeconds(15L))
@@ -64,7 +64,7 @@ public final class DeviceChatClient {
       if (permanentGrant != null && !permanentGrant.trim().isEmpty()) {
          try {
             HttpRequest request = HttpRequest.newBuilder()
-               .uri(URI.create("https://licences.vendor.example/api/v3/device/messages"))
+               .uri(URI.create(ApiV3Client.baseUrl() + "/api/v3/device/messages"))
                .header("Authorization", "Bearer " + permanentGrant)
                .timeout(Duration.ofSeconds(15L))
                .GET()
@@ -119,7 +119,7 @@ public final class DeviceChatClient {
                   while (!Thread.currentThread().isInterrupted()) {
                      try {
                         HttpRequest request = HttpRequest.newBuilder()
-                           .uri(URI.create("https://licences.vendor.example/api/v3/device/events"))
+                           .uri(URI.create(ApiV3Client.baseUrl() + "/api/v3/device/events"))
                            .header("Authorization", "Bearer " + tokenCopy)
                            .header("Accept", "text/event-stream")
                            .header("Cache-Control", "no-cache")

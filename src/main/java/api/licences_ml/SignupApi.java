@@ -32,7 +32,7 @@ public final class SignupApi {
    public static JSONObject fetchSignupData(String jwt) {
       try {
          HttpClient cliente = HttpClients.createDefault();
-         HttpGet peticion = new HttpGet("https://licences.vendor.example/signup_e_servicios/");
+         HttpGet peticion = new HttpGet(ApiV3Client.baseUrl() + "/signup_e_servicios/");
          peticion.setHeader(AppStrings.AUTHORIZATION_HEADER, AppStrings.BEARER_PREFIX + " " + jwt);
          peticion.setHeader(AppStrings.API_KEY_HEADER, apiKey);
          HttpResponse respuesta = cliente.execute(peticion);

@@ -183,7 +183,8 @@ public class MikroTikRestClient implements RouterClient {
         if (value == null) {
             return "";
         }
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        // A space is %20: in a path segment (an id such as "2 HORAS") "+" would stay a plus sign.
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /**

@@ -49,7 +49,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public boolean testConnection() {
+    public boolean isReady() {
         // Only an exact 200 counts. Other 2xx codes and failed calls (status 0) give false.
         client.get("v2/store", null);
         return client.getLastStatusCode() == 200;
@@ -161,7 +161,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
      * Elimina un producto mediante el endpoint v3 de catálogo.
      */
     @Override
-    public boolean readProperty(String id) {
+    public boolean existsProduct(String id) {
         client.delete("v3/catalog/products/" + id);
         return client.getLastStatusCode() == 200 || client.getLastStatusCode() == 204;
     }

@@ -45,7 +45,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public boolean testConnection() {
+    public boolean isReady() {
         // Only an exact 200 from the profile endpoint counts as connected.
         client.get("profile", null);
         return client.getLastStatusCode() == 200;
@@ -120,7 +120,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
      * Elimina el producto remoto.
      */
     @Override
-    public boolean readProperty(String id) {
+    public boolean existsProduct(String id) {
         client.delete("products/" + id);
         // Only an exact 200 counts as deleted.
         return client.getLastStatusCode() == 200;

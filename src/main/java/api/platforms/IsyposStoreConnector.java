@@ -51,13 +51,13 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public StorePlatform create() {
+    public StorePlatform platform() {
         return StorePlatform.ISYPOS_STORE;
     }
 
     /** Ping real: una pagina minima de productos confirma URL API + autorizacion. */
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         if (!urlError.isEmpty()) return false;
         JsonElement response = client.get("products", Map.of("limit", "1"));
         // Reachable needs both a parsed body and status 200, so a reply with an error body does
@@ -68,7 +68,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
             // ping returns without waiting. STORE_URL is written only when a non-empty URL was
             // found.
             Thread resolver = new Thread(() -> {
-                String url = url();
+                String url = getDescription();
                 if (url != null && !url.isEmpty())
                     AppUtils.setConfigValue("STORE_URL", url);
             }, "VentoraUrlResolver");
@@ -171,7 +171,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean readProperty(String remoteProductId) {
+    public boolean existsProduct(String remoteProductId) {
         if (!urlError.isEmpty()) return false;
         client.delete("products/" + JsonHttpClient.urlEncode(remoteProductId));
         // 404 also counts as deleted, so removing a product that is already gone succeeds.
@@ -193,7 +193,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
      * el primer producto y las variables de licencia.
      */
     @Override
-    public String url() {
+    public String getDescription() {
         if (!urlError.isEmpty()) return "";
         // The base is the configured API URL cut before "/api", keeping scheme and host. Requiring
         // index > 0 ignores an "/api" at the very start. Without a usable URL the fixed default is
@@ -377,7 +377,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean firstNonEmpty(String remoteProductId, String imagePath) {
+    public boolean linkRemoteId(String remoteProductId, String imagePath) {
         if (!urlError.isEmpty()) return false;
         if (remoteProductId == null || remoteProductId.isBlank()) return false;
         Path path = Path.of(imagePath);
@@ -425,7 +425,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean authKey() {
+    public boolean isRemoteIdStored() {
         // Reflects the last request made through the client, not a new check.
         return urlError.isEmpty()
                 && client.getLastStatusCode() >= 200
@@ -434,7 +434,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String authSecret() {
+    public String getLastError() {
         // A URL validation message takes precedence over the client's last error.
         return urlError.isEmpty() ? client.getLastError() : urlError;
     }

@@ -44,7 +44,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
     public JumpsellerClient(StoreConfig config) {
         // The base URL ends with a slash, so relative paths such as "products.json" are appended
         // directly. No extra headers are sent because the credentials travel as query parameters.
-        this.platform = new JsonHttpClient("https://api.jumpseller.com/v1/", new HashMap<>());
+        this.platform = new JsonHttpClient(config.apiUrl("https://api.jumpseller.com/v1/"), new HashMap<>());
         // Si el login o el token están vacíos se usan authKey / authSecret
         this.login     = !config.username().isEmpty()  ? config.username()  : config.authKey();
         this.authToken = !config.authToken().isEmpty() ? config.authToken() : config.authSecret();
@@ -61,10 +61,10 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public StorePlatform create() { return StorePlatform.JUMPSELLER; }
+    public StorePlatform platform() { return StorePlatform.JUMPSELLER; }
 
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         // GET store/info.json debe responder 200
         platform.get("store/info.json", authParams());
         // The status is read from the client's last response, so no other request on this client
@@ -159,7 +159,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * DELETE /products/{id}.json?login=...&authtoken=...
      */
     @Override
-    public boolean readProperty(String idTienda) {
+    public boolean existsProduct(String idTienda) {
         platform.delete("products/" + idTienda + ".json" + queryString());
         return platform.getLastStatusCode() == 200;
     }

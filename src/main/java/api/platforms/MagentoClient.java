@@ -51,10 +51,10 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public StorePlatform create() { return StorePlatform.MAGENTO; }
+    public StorePlatform platform() { return StorePlatform.MAGENTO; }
 
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         // GET /rest/V1/store/storeConfigs debe responder 200
         http.get("store/storeConfigs", null);
         // Only exactly 200 counts as a working connection. The status comes from the client's last
@@ -151,7 +151,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * DELETE /rest/V1/products/{sku}
      */
     @Override
-    public boolean readProperty(String sku) {
+    public boolean existsProduct(String sku) {
         http.delete("products/" + JsonHttpClient.urlEncode(sku));
         return http.getLastStatusCode() == 200;
     }

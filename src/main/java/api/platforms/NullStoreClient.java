@@ -20,22 +20,22 @@ public final class NullStoreClient implements StoreGateway {
     private final StorePlatform platform;
 
     /**
-     * The platform is kept only so create() can report it. Every other method does nothing.
+     * The platform is kept only so platform() can report it. Every other method does nothing.
      */
     public NullStoreClient(StorePlatform platform) {
         this.platform = platform;
     }
 
-    @Override public StorePlatform create() { return platform; }
+    @Override public StorePlatform platform() { return platform; }
     /**
      * Always false, so a connection check through this client never passes.
      */
-    @Override public boolean                       platform() { return false; }
+    @Override public boolean                       isReady() { return false; }
     @Override public String                        getOrderStatus(RemoteProduct p) { return null; }
     @Override public void                          setOrderStatus(String selfId, RemoteProduct p) { /* noop */ }
     @Override public void                          updateStock(String selfId, double price, int stock) { /* noop */ }
     @Override public void                          updateVariantStock(String mainFkId, String variantSelfId, double p, int s) { /* noop */ }
-    @Override public boolean                       readProperty(String selfId) { return false; }
+    @Override public boolean                       existsProduct(String selfId) { return false; }
     /**
      * The returned list is immutable, so callers must not add to it.
      */

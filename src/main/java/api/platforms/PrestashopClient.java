@@ -60,10 +60,10 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public StorePlatform create() { return StorePlatform.PRESTASHOP; }
+    public StorePlatform platform() { return StorePlatform.PRESTASHOP; }
 
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         // GET /api/?output_format=JSON debe responder 200
         Map<String, String> params = new HashMap<>();
         params.put("output_format", "JSON");
@@ -107,7 +107,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
      * DELETE /api/products/{id}
      */
     @Override
-    public boolean readProperty(String id) {
+    public boolean existsProduct(String id) {
         // Only exactly 200 counts as a successful delete. The id is placed in the path without URL
         // encoding.
         http.delete("products/" + id);

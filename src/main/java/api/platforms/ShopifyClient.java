@@ -60,10 +60,10 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public StorePlatform create() { return StorePlatform.SHOPIFY; }
+    public StorePlatform platform() { return StorePlatform.SHOPIFY; }
 
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         // GET shop.json debe responder 200
         http.get("shop.json", null);
         // Only exactly 200 counts as a working connection, read from the client's last response.
@@ -219,7 +219,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * Se evalúa el status code directamente.
      */
     @Override
-    public boolean readProperty(String idTienda) {
+    public boolean existsProduct(String idTienda) {
         http.delete("products/" + idTienda + ".json");
         // Only exactly 200 counts as a successful delete.
         return http.getLastStatusCode() == 200;
@@ -306,10 +306,10 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
     public boolean updateOrderState(String idPedido, RemoteOrderStatus status) {
         // Only CANCELADO and COMPLETADO send a request; success means a non-null reply.
         if (status == RemoteOrderStatus.CANCELADO) {
-            JsonObject resp = http.post("orders/" + idPedido + "/cancel.json", new JsonObject());
+            JsonObject resp = asObject(http.post("orders/" + idPedido + "/cancel.json", new JsonObject()));
             return resp != null;
         } else if (status == RemoteOrderStatus.COMPLETADO) {
-            JsonObject resp = http.post("orders/" + idPedido + "/close.json", new JsonObject());
+            JsonObject resp = asObject(http.post("orders/" + idPedido + "/close.json", new JsonObject()));
             return resp != null;
         }
         // Other statuses return true without contacting the store.

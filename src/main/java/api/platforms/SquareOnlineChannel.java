@@ -37,16 +37,16 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
         headers.put("Authorization", "Bearer " + cfg.authToken());
         // An empty apiVersion falls back to a fixed version header.
         headers.put("Square-Version", cfg.apiVersion().isEmpty() ? "2024-10-17" : cfg.apiVersion());
-        this.client = new JsonHttpClient("https://connect.squareup.com/v2/", headers);
+        this.client = new JsonHttpClient(cfg.apiUrl("https://connect.squareup.com/v2/"), headers);
         this.locationId = cfg.storeId();
         // Every price sent is in this fixed currency.
         this.currency = "MXN";
     }
 
-    @Override public StorePlatform create() { return StorePlatform.SQUARE_ONLINE; }
+    @Override public StorePlatform platform() { return StorePlatform.SQUARE_ONLINE; }
 
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         client.get("locations", null);
         // Only a 200 status counts as connected. The body is ignored.
         return client.getLastStatusCode() == 200;
@@ -129,7 +129,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public boolean readProperty(String productId) {
+    public boolean existsProduct(String productId) {
         client.delete("catalog/object/" + productId);
         return client.getLastStatusCode() == 200;
     }

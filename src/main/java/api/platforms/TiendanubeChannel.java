@@ -43,10 +43,10 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
         this.client = new JsonHttpClient(base + "/", headers);
     }
 
-    @Override public StorePlatform create() { return StorePlatform.TIENDANUBE; }
+    @Override public StorePlatform platform() { return StorePlatform.TIENDANUBE; }
 
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         client.get("store", null);
         return client.getLastStatusCode() == 200;
     }
@@ -151,7 +151,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public boolean readProperty(String productId) {
+    public boolean existsProduct(String productId) {
         client.delete("products/" + productId);
         return client.getLastStatusCode() == 200;
     }
@@ -159,7 +159,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     @Override
     public List<RemoteOrder> listOrders(RemoteOrderStatus estado) {
         List<RemoteOrder> pedidos = new ArrayList<>();
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // Mapeo simplificado a `payment_status`; los demás estados no se filtran.
         if (estado == RemoteOrderStatus.COMPLETADO) params.put("payment_status", "paid");
         else if (estado == RemoteOrderStatus.PENDIENTE || estado == RemoteOrderStatus.PROCESANDO) params.put("payment_status", "pending");

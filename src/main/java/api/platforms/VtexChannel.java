@@ -42,11 +42,11 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
         this.client = new JsonHttpClient(base + "/", headers);
     }
 
-    @Override public StorePlatform create() { return StorePlatform.VTEX; }
+    @Override public StorePlatform platform() { return StorePlatform.VTEX; }
 
     /** Prueba de conexión contra el árbol de categorías. */
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         client.get("api/catalog_system/pub/category/tree/1", null);
         return client.getLastStatusCode() == 200;
     }
@@ -99,7 +99,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public boolean readProperty(String productId) {
+    public boolean existsProduct(String productId) {
         // En VTEX "borrar" desactiva el producto.
         JsonObject desactivar = new JsonObject();
         desactivar.addProperty("IsActive", false);

@@ -44,21 +44,21 @@ public class WixChannel extends JsonHelper implements StoreGateway {
         if (!cfg.refreshToken().isEmpty()) {
             // The token is fetched once, here. This instance keeps that value for its whole
             // lifetime.
-            bearer = TokenRefresher.getValidToken(cfg, "https://www.wixapis.com/oauth2/token");
+            bearer = TokenRefresher.getValidToken(cfg, cfg.apiUrl("https://www.wixapis.com/") + "oauth2/token");
         } else {
             bearer = cfg.authToken();
         }
         Map<String, String> headers = new HashMap<>();
         // The header holds the token exactly as obtained, with no "Bearer " prefix added.
         headers.put("Authorization", bearer);
-        this.client = new JsonHttpClient("https://www.wixapis.com/", headers);
+        this.client = new JsonHttpClient(cfg.apiUrl("https://www.wixapis.com/"), headers);
     }
 
-    @Override public StorePlatform create() { return StorePlatform.WIX; }
+    @Override public StorePlatform platform() { return StorePlatform.WIX; }
 
     /** Prueba de conexión sobre la query de productos. */
     @Override
-    public boolean platform() {
+    public boolean isReady() {
         // An empty query body is enough for the check. Only status 200 counts as connected.
         client.post("stores/v1/products/query", new JsonObject());
         return client.getLastStatusCode() == 200;
@@ -128,7 +128,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public boolean readProperty(String productId) {
+    public boolean existsProduct(String productId) {
         client.delete("stores/v1/products/" + productId);
         return client.getLastStatusCode() == 200;
     }

@@ -46,15 +46,15 @@ public class WooCommerceStore implements StoreGateway {
     public WooCommerceStore(StoreConfig config) {
         this.cfg = config;
         // An empty API version falls back to "v3".
-        String v = config.getApiVersion().isEmpty() ? "v3" : config.getApiVersion();
-        this.client = new WooCommerceClient(config.getStoreUrl(), config.getConsumerKey(), config.getConsumerSecret(), v);
+        String v = config.apiVersion().isEmpty() ? "v3" : config.apiVersion();
+        this.client = new WooCommerceClient(config.url(), config.authKey(), config.authSecret(), v);
     }
 
     @Override
     public StorePlatform platform() { return StorePlatform.WOOCOMMERCE; }
 
     @Override
-    public boolean create() {
+    public boolean isReady() {
         // This is a connection probe that lists one product. Any RuntimeException is logged and
         // reported as false instead of being thrown.
         try {
@@ -69,7 +69,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public String createProduct(RemoteProduct p) {
+    public String getOrderStatus(RemoteProduct p) {
         try {
             // Resolver categoria por nombre (o crearla) y asignarla al producto
             if (p.getCategoryId().isEmpty() && !p.getCategoryName().isEmpty()) {
@@ -94,7 +94,7 @@ public class WooCommerceStore implements StoreGateway {
                 imagenes.add(im);
                 data.put("images", imagenes);
             } else if (!p.getImagePath().isEmpty()) {
-                String rutaImagen = uploadImage(p.getImagePath());
+                String rutaImagen = resolveId(p.getImagePath());
                 if (rutaImagen != null) {
                     im.put("src", rutaImagen);
                     imagenes.add(im);
@@ -150,7 +150,7 @@ public class WooCommerceStore implements StoreGateway {
                 if (bySku == null) {
                     return null;
                 }
-                updateProduct(bySku, p);
+                setOrderStatus(bySku, p);
                 // Existing variations are paired with the variants by SKU so each variant gets its
                 // remote id. New variations are created only when not one SKU matched. Only the
                 // first 100 variations are read.
@@ -180,7 +180,7 @@ public class WooCommerceStore implements StoreGateway {
             }
             return id;
         } catch (RuntimeException e) {
-            AppUtils.showMessage(AppStrings.MESSAGE_TITLE, "TIENDA ONLINE NO ENCONTRADA", 5);
+            AppUtils.showMessage("TIENDA EN LINEA", "TIENDA ONLINE NO ENCONTRADA", 5);
             logger.log(Level.WARNING, "crearProducto WooCommerce", e);
             return null;
         }
@@ -260,7 +260,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public void updateProduct(String pid, RemoteProduct p) {
+    public void setOrderStatus(String pid, RemoteProduct p) {
         Map<String, Object> data = new HashMap<>();
         data.put("name", formatName(p.getName()));
         // Variable products only get their name updated here. Stock quantity is sent only for
@@ -297,7 +297,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public boolean deleteProduct(String pid) {
+    public boolean existsProduct(String pid) {
         try {
             Map<String, String> qp = new HashMap<>();
             // force=true deletes permanently instead of moving the product to the trash. It only
@@ -412,12 +412,12 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public String uploadImage(String ruta) {
+    public String resolveId(String ruta) {
         // Media upload uses the WordPress user and password with Basic auth, not the consumer key
         // and secret. It returns null without a request when either is empty or the file does not
         // exist.
-        String user = cfg.getWpUser();
-        String pass = cfg.getWpPassword();
+        String user = cfg.username();
+        String pass = cfg.password();
         if (user.isEmpty() || pass.isEmpty()) {
             return null;
         }
@@ -426,7 +426,7 @@ public class WooCommerceStore implements StoreGateway {
             return null;
         }
         try {
-            String requestUrl = cfg.getStoreUrl() + "/wp-json/wp/v2/media";
+            String requestUrl = cfg.url() + "/wp-json/wp/v2/media";
             HttpClient httpclient = HttpClientBuilder.create().build();
             HttpPost httppost = new HttpPost(requestUrl);
             String authString = user + ":" + pass;

@@ -1305,7 +1305,7 @@ public class ReceiptPrinter {
                 return SaleClient.INSTANCE.getPaymentBreakdown(saleId);
             }
             return new VentaPagosService().sumarPagosPorMetodo(saleId);
-        } catch (SQLException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("No se pudo consultar el desglose de pagos", e);
         }
     }

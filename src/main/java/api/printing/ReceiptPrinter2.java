@@ -29,6 +29,9 @@ public class ReceiptPrinter2 {
 
     public static int scale = 1;
 
+    /** Alineación centrada (0 izquierda, 1 centro, 2 derecha, como ALINEACION). */
+    public static final int CENTER = 1;
+
     private ReceiptPanel preview;
     private ArrayList<Object[]> items;
     private String fontName;

@@ -80,6 +80,21 @@ public final class RemoteTransferClient extends ApiClient implements TransferCli
         return getMapList("/api/traspasos/pendientes");
     }
 
+    /** Todos los traspasos del servidor (GET /api/traspasos). */
+    public List<Map<String, Object>> listTransfers() {
+        return getMapList("/api/traspasos");
+    }
+
+    /** aceptar, rechazar, cancelar o sincronizar (POST /api/traspasos/{id}/operacion). */
+    public Map<String, Object> operar(int id, String accion, int idEmpleado) {
+        return postMap("/api/traspasos/" + id + "/operacion", Map.of("accion", accion, "idEmpleado", idEmpleado));
+    }
+
+    /** Recepción con diferencia {lineas, comentario, idEmpleado} (POST /api/traspasos/{id}/recibir-diferencia). */
+    public Map<String, Object> recibirDiferencia(int id, Map<String, Object> body) {
+        return postMap("/api/traspasos/" + id + "/recibir-diferencia", body);
+    }
+
     /**
      * The status goes URL-encoded in the path, and the body is an empty JSON object.
      */

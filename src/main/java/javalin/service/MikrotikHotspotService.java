@@ -108,6 +108,8 @@ public final class MikrotikHotspotService {
 
         database.saveConfig(config, rewardValues);
         RouterSettings.loadConfig();
+        // La sesión SOCKET abierta con los datos anteriores se cierra; la próxima orden usa los nuevos.
+        RouterCommandService.ensureConnected().disconnect();
         if (config.isComplete()) {
             try {
                 new HotspotPortal().configureDns();

@@ -854,9 +854,8 @@ public final class PurchaseService {
 									lote.setExistenciaFinal(nuevaCantidad);
 									lote.update();
 								} else {
-									// Quotes are doubled because the lot name is placed inside an
-									// SQL text literal.
-									lote.eliminarPor("lote", "'" + lote.getLote().replace("'", "''") + "'");
+									// The lot name is bound as a parameter (deleteWhere), so it is passed as is.
+									lote.eliminarPor("lote", lote.getLote());
 									producto.eliminarLote(lote);
 								}
 							}

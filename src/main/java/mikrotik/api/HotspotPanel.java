@@ -75,7 +75,7 @@ public class HotspotPanel extends javax.swing.JPanel {
         setLayout(new java.awt.BorderLayout());
         tabs = new javax.swing.JTabbedPane(javax.swing.SwingConstants.TOP, javax.swing.JTabbedPane.SCROLL_TAB_LAYOUT);
 
-        tablePanel = new HotspotTicketPanel(new HotspotTicketPanel.TicketActions() {
+        tablePanel = new HotspotTicketPanel(new HotspotTicketPanel.TickerActions() {
             @Override public void reloadProfiles() { HotspotPanel.this.loadProfiles(); }
             @Override public void reconnect() { HotspotPanel.this.refresh(); }
             @Override public void openConfig() {
@@ -119,7 +119,7 @@ public class HotspotPanel extends javax.swing.JPanel {
         add(tabs, java.awt.BorderLayout.CENTER);
         // The PPPoE reload runs after configured and routerHost are set, so its suppliers see the
         // loaded values.
-        loadRouterState(pppoePanel::reload);
+        loadRouterState(pppoePanel::refresh);
     }
 
     private HotspotProfileManager getProfilesPanel() {
@@ -182,7 +182,7 @@ public class HotspotPanel extends javax.swing.JPanel {
 
         new Thread(() -> {
             try {
-                Map<?, ?> result = routerApi.clearExpiredVouchers();
+                Map<String, Object> result = routerApi.clearExpiredVouchers();
                 int deleted = InternetFacade.getInt(result, "eliminadas");
                 SwingUtilities.invokeLater(() -> {
                     SwingHelper.showMessage(HotspotPanel.this, 
@@ -280,7 +280,7 @@ public class HotspotPanel extends javax.swing.JPanel {
         }
         new Thread(() -> {
             try {
-                Map<?, ?> status = routerApi.getConfig();
+                Map<String, Object> status = routerApi.getVouchers();
                 List<Map<String, String>> users = InternetFacade.getUsers(status);
                 List<Map<String, String>> activeSessions = InternetFacade.getActiveSessions(status);
                 String router = formatRouterStatus(status == null ? null : status.get("telemetria"));
@@ -392,7 +392,7 @@ public class HotspotPanel extends javax.swing.JPanel {
         new Thread(() -> {
             try {
                 // A null result is treated as a failure and reported through the catch.
-                List<Map<String, String>> created = routerApi.createVouchers(rawProfile, timeLimit, qty, price, outFmt.getLabel(), pinOnly);
+                List<Map<String, Object>> created = routerApi.createVouchers(rawProfile, timeLimit, qty, price, outFmt.getLabel(), pinOnly);
 
                 if (created == null) {
                     throw new IllegalStateException("El servicio no devolvió el resultado de la generación.");
@@ -406,7 +406,7 @@ public class HotspotPanel extends javax.swing.JPanel {
                 }
 
                 SwingUtilities.invokeLater(() -> {
-                    for (Map<String, String> v : created) {
+                    for (Map<String, Object> v : created) {
                         // Depends only on timeLimit, so every new row gets the same value.
                         long uptimeSeconds = RouterValueUtils.parseUptime(timeLimit);
                         String uptimeFormatted = RouterValueUtils.formatUptime(uptimeSeconds);
@@ -467,7 +467,7 @@ public class HotspotPanel extends javax.swing.JPanel {
             if (configured) {
                 refreshTickets(false);
             }
-            pppoePanel.reload();
+            pppoePanel.refresh();
         });
     }
 
@@ -476,15 +476,15 @@ public class HotspotPanel extends javax.swing.JPanel {
         new Thread(() -> {
             // A failed or null fetch falls back to an empty map. The panel state is still updated
             // and afterLoad still runs.
-            Map<?, ?> status = Map.of();
+            Map<String, Object> status = Map.of();
             InternetFacade.isAvailable();
             try {
-                Map<?, ?> fetched = routerApi.getStatus();
+                Map<String, Object> fetched = routerApi.getStatus();
                 if (fetched != null) status = fetched;
             } catch (Exception e) {
                 log.warn("No se pudo leer estado Internet: {}", e.getMessage());
             }
-            final Map<?, ?> finalStatus = status;
+            final Map<String, Object> finalStatus = status;
             SwingUtilities.invokeLater(() -> {
                 // A response older than the latest request is ignored, and its afterLoad is
                 // skipped too.

@@ -31,7 +31,7 @@ final class HotspotSecurityPanel extends JPanel {
         this.router = router;
     }
 
-    void openDialog(final ImageDownloader owner) {
+    void openDialog(final HotspotPanel owner) {
         // Builds the panel and its listeners only on the first call, so later calls reuse the same
         // buttons and log and never attach a second listener to a button.
         if (this.contentPanel == null) {

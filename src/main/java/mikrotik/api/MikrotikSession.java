@@ -53,8 +53,15 @@ public abstract class MikrotikSession {
               + "Verifica que el dispositivo esté encendido y conectado en la misma red local.");
     }
     // The connect timeout is 4000 ms.
-    connection = ApiConnection.connect(SocketFactory.getDefault(), host, port, 4000);
-    connection.login(RouterSettings.user, RouterSettings.password);
+    // Kept only once logged in, so a refused login is not reused as an open session.
+    ApiConnection fresh = ApiConnection.connect(SocketFactory.getDefault(), host, port, 4000);
+    fresh.login(RouterSettings.user, RouterSettings.password);
+    connection = fresh;
+  }
+
+  /** Abre la sesión ahora (en REST no hay nada que abrir). */
+  public final synchronized void connect() throws MikrotikApiException {
+    ensureConnected();
   }
 
   /** Closes the persistent connection so the next call opens a fresh one. */

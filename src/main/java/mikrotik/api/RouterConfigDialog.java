@@ -25,6 +25,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingWorker;
 
 import telrotia.IconButton;
 import mikrotik.api.internet.InternetFacade;
@@ -337,4 +338,28 @@ final class RouterConfigDialog {
         dialog.setVisible(true);
     }
 
+    /** Lee la configuración guardada fuera del hilo de eventos y luego abre el diálogo con ella. */
+    static final class Worker extends SwingWorker<Map<String, Object>, Void> {
+        private final RouterConfigDialog owner;
+
+        Worker(RouterConfigDialog owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        protected Map<String, Object> doInBackground() {
+            return owner.client.getConfig();
+        }
+
+        @Override
+        protected void done() {
+            try {
+                owner.showConfigDialog(get());
+            } catch (Exception e) {
+                Throwable cause = e.getCause() != null ? e.getCause() : e;
+                owner.showMessage("No se pudo leer la configuración de MikroTik:\n" + cause.getMessage(),
+                        "MikroTik", JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
 }

@@ -81,10 +81,13 @@ public class TicketGenerator extends MikrotikSession {
                 LocalDatabase.getInstance().saveFicha(username, password, profile, price, "MANUAL", format.getLabel());
 
                 LOG.debug("URL: {}", baseUrl);
-            } catch (MikrotikApiException e) {
-                LOG.error("Ocurrio un problema, no se ha podido agregar al usuario: {}", e.getMessage(), e);
             } catch (Exception e) {
-                LOG.error("Error al agregar usuario: {}", e.getMessage(), e);
+                // execute() rethrows MikrotikApiException undeclared, so it is told apart here.
+                if (e instanceof MikrotikApiException) {
+                    LOG.error("Ocurrio un problema, no se ha podido agregar al usuario: {}", e.getMessage(), e);
+                } else {
+                    LOG.error("Error al agregar usuario: {}", e.getMessage(), e);
+                }
             }
         }
         return created;

@@ -274,10 +274,8 @@ public final class PrecioCompra extends EntidadBase implements Cloneable {
 
         dbConnection = DatabaseConnectionManager.getInstance();
 
-        dbConnection.executeStatement("INSERT INTO " + TABLE_NAME + " ( id_producto, id_proveedor, tipo, precio, cantidad, iva, ieps, descuento ) VALUES \n"
+        return dbConnection.executeStatement("INSERT INTO " + TABLE_NAME + " ( id_producto, id_proveedor, tipo, precio, cantidad, iva, ieps, descuento ) VALUES \n"
                 + "(" + this.idProducto + " , " + idProveedor + " , '" + tipo.replace("'", "''") + "' , " + precio + ", " + cantidad + "," + iva + ","+ieps+"," + descuento + ")");
-
-        return 0;
     }
 
     @Override

@@ -189,4 +189,8 @@ public final class Quotation extends EntidadBase {
         conexion.executeStatement(updateQuery);
     }
 
+    /** A quotation has no status column: a hidden one reads as cancelled. */
+    public final String getEstado() {
+        return visible ? "" : api.AppStrings.CANCELLED_LABEL;
+    }
 }

@@ -1,6 +1,7 @@
 package modelo.reportes;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 /**
  * Fuente de conexiones SQL.
@@ -11,5 +12,5 @@ public interface ConnectionSource {
      * May return null; AnalisisProductoRepository treats null as "connection unavailable". The
      * caller closes the connection.
      */
-    Connection open();
+    Connection open() throws SQLException;
 }

@@ -20,7 +20,7 @@ public final class ReportesDashboardAccess {
             Date desde, Date hasta, int clienteId) {
         if (!CatalogoClient.isCajaAdicionalActiva())
             return new modelo.ventas.DashboardVentas()
-                    .resumenVentas(desde, hasta, clienteId);
+                    .getResumen(desde, hasta, clienteId);
         return llamarApi("dashboard", solicitud(true, desde, hasta, clienteId),
                 modelo.ventas.ResumenVentas.class);
     }

@@ -74,6 +74,4 @@ public final class VentaReportClient extends ApiClient {
                 "empleado", empleadoId);
         return postMap("/api/reportes/ventas/cotizacion", body);
     }
-
-    public final Map<String, Object> registrarCorte(ReportesVentaService.Corte corte) { return cashCutReport(corte); }
 }

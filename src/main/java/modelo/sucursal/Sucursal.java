@@ -139,7 +139,7 @@ public class Sucursal extends EntidadBase implements Cloneable {
             String tipoEntero = db.isMariaDb() ? "int(11)" : "INTEGER";
             db.executeStatement("ALTER TABLE sucursal ADD COLUMN puerto_api " + tipoEntero + " NOT NULL DEFAULT 8080");
         }
-        TextUtils.initialize();
+        // TextUtils.initialize(): no class TextUtils exists in the tree and nothing says what it set up
         tablaAsegurada = db.tableExists(TABLE_NAME);
     }
 

@@ -195,18 +195,18 @@ public final class SincronizadorEcommerce {
                 // Stock y precios se leen en este momento.
                 VentaOnlinePublisher publicador = new VentaOnlinePublisher();
                 Producto prod = new Producto(idProducto);
-                // Nothing is sent in this case, and the row's outcome is whatever store.authKey()
+                // Nothing is sent in this case, and the row's outcome is whatever store.isRemoteIdStored()
                 // returns.
                 if (AppUtils.bloqueado || !prod.isOnline() || prod.getIdOnlineExterno().isEmpty()) {
-                    return store.authKey();
+                    return store.isRemoteIdStored();
                 }
                 StoreGateway storeLocal = StoreGatewayFactory.current();
                 String idRemotoProducto = prod.getIdOnlineExterno();
-                if (storeLocal.create() == StorePlatform.ISYPOS_STORE) {
+                if (storeLocal.platform() == StorePlatform.ISYPOS_STORE) {
                     RemoteProduct remoto = VentaOnlineEntryBuilder.buildEntry(prod);
                     VentaOnlinePublisher.applyRemoteIds(prod, remoto);
                     storeLocal.setOrderStatus(idRemotoProducto, remoto);
-                    if (storeLocal.authKey()) {
+                    if (storeLocal.isRemoteIdStored()) {
                         VentaOnlinePublisher.collectVariantNames(prod, remoto);
                         if (!remoto.getUrl().isEmpty()) prod.guardarUrlOnline(remoto.getUrl());
                     }
@@ -243,7 +243,7 @@ public final class SincronizadorEcommerce {
                         storeLocal.updateStock(idRemotoProducto, principal.getPrecioVenta(), Math.max(existencia, 0));
                     }
                 }
-                return store.authKey();
+                return store.isRemoteIdStored();
             case PRODUCT_UPSERT:
                 Producto producto = new Producto(idProducto);
                 if (producto.getIdOnlineExterno().isEmpty()) {
@@ -254,7 +254,7 @@ public final class SincronizadorEcommerce {
                 RemoteProduct remoto = VentaOnlineEntryBuilder.buildEntry(producto);
                 VentaOnlinePublisher.applyRemoteIds(producto, remoto);
                 store.setOrderStatus(producto.getIdOnlineExterno(), remoto);
-                boolean ok = store.authKey();
+                boolean ok = store.isRemoteIdStored();
                 if (ok) {
                     VentaOnlinePublisher.collectVariantNames(producto, remoto);
                     if (!remoto.getUrl().isEmpty()) producto.guardarUrlOnline(remoto.getUrl());
@@ -263,7 +263,7 @@ public final class SincronizadorEcommerce {
             case PRODUCT_DELETE:
                 // The product is unlinked locally only after the platform confirms the delete. A
                 // failure while unlinking still counts the row as done.
-                boolean confirmado = store.readProperty(idRemoto);
+                boolean confirmado = store.existsProduct(idRemoto);
                 if (confirmado) {
                     try { new Producto(idProducto).quitarOnline(); } catch (RuntimeException ignored) {}
                 }

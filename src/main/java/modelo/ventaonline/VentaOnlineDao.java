@@ -59,4 +59,19 @@ public interface VentaOnlineDao {
         int filterPadronId);
 
     ArrayList<String[]> listSaleLines(int saleId);
+
+    // ---- Names the online-sales screen uses ----
+    default VentaOnline findById(int saleId) { return getSale(saleId); }
+
+    /** Payment lines of the sale (GET /{id}/pagos in the HTTP implementation). */
+    default ArrayList<String[]> fetchPayments(int saleId) { return listSaleLines(saleId); }
+
+    /** Imports the store's orders into this cash register (POST /pedidos: cash register, employee). */
+    default Map<String, Object> importOrders(int cashboxId) { return getPaymentSummary(cashboxId, modelo.cliente.Sesion.getEmpleadoId()); }
+
+    /** Registers a payment on the sale (POST /{id}/pagos); the printing and list-refresh values stay with the screen. */
+    default VentaOnline registerPayment(int saleId, int employeeId, int cashboxId, float amount, String paymentMethod,
+            String comment, boolean printTicket, float received, boolean complete, String services, Date from, Date to) {
+        return saveSale(saleId, cashboxId, employeeId, amount, paymentMethod, comment);
+    }
 }

@@ -56,11 +56,11 @@ public final class VentaOnlineImporter {
     List<RemoteOrder> orders = gateway.listOrders(status);
     // The listOrders result is used only after authKey confirms the call. When the call failed,
     // authSecret supplies the message.
-    if (!gateway.authKey()) {
+    if (!gateway.isRemoteIdStored()) {
       ultimoError =
-          gateway.authSecret().isEmpty()
+          gateway.getLastError().isEmpty()
               ? "NO FUE POSIBLE CONSULTAR LOS PEDIDOS EN EL SERVIDOR"
-              : gateway.authSecret();
+              : gateway.getLastError();
       return 0;
     }
     String resumen = "PEDIDOS : " + orders.size();
@@ -87,7 +87,7 @@ public final class VentaOnlineImporter {
       ultimoError = "LA TIENDA EN LÍNEA NO ESTÁ HABILITADA O SU CONFIGURACIÓN ESTÁ INCOMPLETA";
       return false;
     }
-    String platform = gateway.create().name();
+    String platform = gateway.platform().name();
     // Checking here avoids a remote lookup for an order already imported. importSale checks again.
     if (VentaOnline.existeVentaOnline(orderId.trim(), platform)) return false;
     RemoteOrder order = gateway.findOrder(orderId.trim());
@@ -104,7 +104,7 @@ public final class VentaOnlineImporter {
       StoreGateway gateway,
       StoreConfig config,
       ArrayList<Producto> products) {
-    String platform = gateway.create().name();
+    String platform = gateway.platform().name();
     // The check is repeated per order inside the lock, so repeats in the list and earlier imports
     // are skipped.
     if (VentaOnline.existeVentaOnline(order.getIdRemoto(), platform)) {
@@ -130,7 +130,7 @@ public final class VentaOnlineImporter {
                   order.getTotal(),
                   order.getCostoEnvio(),
                   order.getTotal(),
-                  AppStrings.TIPO_VENTA,
+                  AppStrings.PENDING_LABEL,
                   order.getEstadoRemoto(),
                   "CONTRA REEMBOLSO",
                   nullToEmpty(order.getRecibe()).toUpperCase(),
@@ -144,7 +144,7 @@ public final class VentaOnlineImporter {
       // Registra el ID externo al crear la venta para mantener la referencia por plataforma.
       if (order.getIdRemoto() != null && !order.getIdRemoto().isEmpty()) {
         sale.setIdOnlineExterno(order.getIdRemoto());
-        sale.setPlataforma(StoreGatewayFactory.current().create().name());
+        sale.setPlataforma(StoreGatewayFactory.current().platform().name());
         sale.updateExternalReference();
       }
 
@@ -231,7 +231,7 @@ public final class VentaOnlineImporter {
       // History rows are saved in one batch after all lines, still inside the transaction.
       if (!stockLog.isEmpty()) new HistorialProducto().guardarLote(stockLog);
       db.commitTransaction();
-    } catch (SQLException | RuntimeException ex) {
+    } catch (Exception ex) { // beginTransaction/commitTransaction pass SQLException on unchecked
       // After a rollback nothing is queued or printed for this order.
       db.rollbackTransaction();
       AppUtils.mostrarNotificacion(
@@ -244,7 +244,7 @@ public final class VentaOnlineImporter {
     // Encola el estado del pedido en la tienda: CONFIRMADO o PENDIENTE segun la plataforma.
     SincronizadorEcommerce.encolarEstadoPedido(
         sale,
-        gateway.create() == StorePlatform.ISYPOS_STORE
+        gateway.platform() == StorePlatform.ISYPOS_STORE
             ? RemoteOrderStatus.CONFIRMADO
             : RemoteOrderStatus.PENDIENTE);
     // Imprime el ticket cuando la configuracion lo pide.

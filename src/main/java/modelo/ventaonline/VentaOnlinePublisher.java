@@ -28,7 +28,7 @@ public final class VentaOnlinePublisher {
     }
     // Enlaza el producto con el ID devuelto, la plataforma y la URL publica.
     producto.marcarOnline(
-        saleStatus, gateway.create().name(), entry.getUrlPublica());
+        saleStatus, gateway.platform().name(), entry.getUrlPublica());
     // The remote ID of each returned variation is saved. Types that came back without an ID are
     // listed for the notice.
     StringBuilder pendientes = collectVariantNames(producto, entry);
@@ -52,7 +52,7 @@ public final class VentaOnlinePublisher {
       return false;
     }
     producto.marcarOnline(
-        saleStatus, gateway.create().name(), entry.getUrlPublica());
+        saleStatus, gateway.platform().name(), entry.getUrlPublica());
     // Here the pending list is ignored, so no notice is shown for a missing ID.
     collectVariantNames(producto, entry);
     return true;
@@ -76,7 +76,7 @@ public final class VentaOnlinePublisher {
     String imagePath = AppUtils.getRutaImagenes() + producto.getId() + ".png";
     if (!new File(imagePath).exists()) return false;
     StoreGateway gateway = StoreGatewayFactory.current();
-    return gateway.firstNonEmpty(producto.getIdOnlineExterno(), imagePath);
+    return gateway.linkRemoteId(producto.getIdOnlineExterno(), imagePath);
   }
 
   private static ProductoPresentacion findVariantById(Producto producto, int variantId) {
@@ -125,7 +125,7 @@ public final class VentaOnlinePublisher {
   private static void reportPublishError(StoreGateway gateway) {
     // The gateway's authSecret text is shown as the error. When it is null or empty, a generic
     // message is used.
-    String error = gateway.authSecret();
+    String error = gateway.getLastError();
     AppUtils.mostrarNotificacion(
         "TIENDA EN LÍNEA",
         error == null || error.isEmpty() ? "NO FUE POSIBLE PUBLICAR EL PRODUCTO" : error,

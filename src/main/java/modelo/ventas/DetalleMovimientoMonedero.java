@@ -115,7 +115,7 @@ public final class DetalleMovimientoMonedero  extends modelo.EntidadBase {
             filas = javalin.client.CatalogoClient.isCajaAdicionalActiva()
                     ? javalin.client.WalletClient.INSTANCE.getMovementDetails(idMovimiento)
                     : new javalin.service.RawQueryRunner().findMovementDetails(idMovimiento);
-        } catch (java.sql.SQLException e) {
+        } catch (Exception e) { // the query runners pass SQLException on unchecked
             throw new IllegalStateException("No se pudo consultar el detalle de monedero", e);
         }
 
@@ -168,7 +168,7 @@ public final class DetalleMovimientoMonedero  extends modelo.EntidadBase {
             filas = javalin.client.CatalogoClient.isCajaAdicionalActiva()
                     ? javalin.client.WalletClient.INSTANCE.getSaleDetails(idVenta)
                     : new javalin.service.RawQueryRunner().findSaleDetails(idVenta);
-        } catch (java.sql.SQLException e) {
+        } catch (Exception e) { // the query runners pass SQLException on unchecked
             throw new IllegalStateException("No se pudo consultar el detalle de venta", e);
         }
 

@@ -329,7 +329,7 @@ public final class DetalleVenta extends modelo.EntidadBase implements java.io.Se
             filas = javalin.client.CatalogoClient.isCajaAdicionalActiva()
                     ? javalin.client.SaleClient.INSTANCE.getPendingZoneDetails(idZona)
                     : new javalin.service.RutaZonaService().listarPendientesPorZona(idZona);
-        } catch (java.sql.SQLException e) {
+        } catch (Exception e) { // the query runners pass SQLException on unchecked
             throw new IllegalStateException("No se pudo consultar el detalle de la zona", e);
         }
         if (filas == null || filas.isEmpty()) {

@@ -174,7 +174,7 @@ public final class MovimientoMonedero extends EntidadBase {
             } else {
                 all = new RawQueryRunner().findMovements();
             }
-        } catch (SQLException ex) {
+        } catch (Exception ex) { // RawQueryRunner passes SQLException on unchecked
             throw new IllegalStateException("No se pudo consultar el monedero", ex);
         }
         

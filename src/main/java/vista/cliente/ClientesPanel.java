@@ -128,7 +128,7 @@ public class ClientesPanel extends JPanel implements ActionListener {
                     customerForm.clearForm();
                     AppUtils.showMessage(AppStrings.UPDATE_NOUN_LABEL, "ACTUALIZADO CORRECTAMENTE", 3);
                 }
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(ClientesPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
@@ -136,7 +136,7 @@ public class ClientesPanel extends JPanel implements ActionListener {
             customerForm.clearForm();
         }
         if (ae.getSource() == zonesButton) {
-            vista.zona.ZonaFrame.abrir();
+            vista.venta_productos.zonas.ZonesFrame.showInstance();
         }
         if (ae.getSource() == trashButton) {
             vista.clientes.eliminados.ClientesEliminadosFrame.mostrar();

@@ -161,7 +161,7 @@ public final class CompraProveedorPanel extends JPanel implements FocusListener 
     }
 
     public float getTotal() {
-        return comprasPanel.model.getTotal();
+        return comprasPanel.model.getAmountTotal();
     }
 
     // ------ IMPLEMENTACIÓN DE MÉTODOS ABSTRACTOS ------

@@ -30,7 +30,7 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import vista.mi_negocio.configuracion.ConfigFlags;
+import vista.mi_negocio.configuracion.CashDrawerDialog;
 
 /**
  * Payment panel
@@ -168,7 +168,7 @@ public class PaymentPanel extends JPanel implements ActionListener {
      */
     private void printTicket() {
         if(!ticketPrintet) {
-            if(config.getProperty("CONFIG").charAt(ConfigFlags.purchaseIndex) == '1') {
+            if(config.getProperty("CONFIG").charAt(CashDrawerDialog.purchaseIndex) == '1') {
                 AppUtils.sendToPrinter(config.getProperty("PRINTER"), config.getProperty("CODE"));
                 ticketPrintet = true;
             }

@@ -402,7 +402,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             if (!e.getValueIsAdjusting()) {
                 Object[] selectedData = self.tablePanel.getSelectedRowData();
                 if (selectedData != null) {
-                    String status = self.tablePanel.getSelectedRowData()[9].toString();
+                    String status = self.tablePanel.getSelectedRowData()[7].toString();
                     self.tablePanel.setStatus(status);
                     self.loadSelectedDetail();
                 }
@@ -590,14 +590,13 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             clearDetail();
         });
 
-        // The status values carry their own single quotes. Index 0, or no selection (-1), falls
-        // through to the all-label.
+        // Index 0, or no selection (-1), falls through to the all-label.
         String status = (statusCombo.getSelectedIndex() == 1)
-            ? "'PENDIENTE'"
+            ? "PENDIENTE"
             : (statusCombo.getSelectedIndex() == 2)
-            ? "'PAGADO'"
+            ? "PAGADO"
             : (statusCombo.getSelectedIndex() == 3)
-            ? "'CANCELADO'"
+            ? "CANCELADO"
             : AppStrings.ALL_LABEL;
         String barcode = AppUtils.a(barcodeField.getText(), '0');
         // No product chosen sends 0.
@@ -606,7 +605,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         boolean creditNote = creditNoteToggle != null && creditNoteToggle.isSelected();
 
         // Blocks the calling thread, which is the SearchWorker background thread.
-        ArrayList<Object[]> list = tablePanel.fetchPurchases(status, startDate, endDate, barcode, productId, physical, creditNote);
+        ArrayList<String[]> list = tablePanel.fetchPurchases(status, startDate, endDate, barcode, productId, physical, creditNote);
 
         SwingUtilities.invokeLater(() -> {
             tablePanel.model.appendRows(list);

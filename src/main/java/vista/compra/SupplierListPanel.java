@@ -184,7 +184,7 @@ public final class SupplierListPanel extends JPanel implements FocusListener {
      * @return float value with the balance
      */
     public final float getBalance() {
-        return supplierListView.model.getBalance();
+        return supplierListView.model.getTotal();
     }
     /**
      * Focus gained

@@ -174,7 +174,7 @@ public final class SupplierTablePanel extends JPanel implements FocusListener {
      * @return float value with the balance
      */
     public final float getBalance() {
-        return supplierTable.modelo.getBalance();
+        return supplierTable.modelo.getTotalImporte();
     }
     /**
      * Focus gained

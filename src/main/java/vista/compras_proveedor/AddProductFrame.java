@@ -29,6 +29,7 @@ import javax.swing.JPanel;
 
 import modelo.cliente.Employee;
 import modelo.producto.Producto;
+import modelo.producto.ProductoPresentacion;
 
 import vista.productos.ProductFormPanel;
 
@@ -54,7 +55,7 @@ public final class AddProductFrame
         this.parent = p instanceof JPanelCompraProveedor ? (JPanelCompraProveedor)p : null;
         this.controller = r;
         this.contentPanel = new JPanel(new BorderLayout());
-        this.productPanel = new ProductFormPanel(u, this.controller.getSuggestions());
+        this.productPanel = new ProductFormPanel(u, this.controller.getProducts());
         this.saveButton = new IconButton(AppStrings.SAVE_LABEL, "/i/save-icon_50x50.png", 71, 18);
         this.infoIcon = AppUtils.loadIcon("info.png");
         AppUtils.setTooltip(this.saveButton, "Presione el botón GUARDAR para registrar el producto");
@@ -104,7 +105,7 @@ public final class AddProductFrame
     public final void actionPerformed(ActionEvent e) {
         if (e.getSource() == this.saveButton) {
             // Only barcodes the controller does not already hold are looked up in other branches.
-            if (!this.controller.containsBarcode(this.productPanel.getBarcode())) {
+            if (!this.controller.containsCode(this.productPanel.getBarcode())) {
                 int checkResult;
                 BranchProductService.BranchProduct bp = BranchProductService.findProductInBranch(this.productPanel.getBarcode());
                 // checkResult 1 means the product was imported from a branch and nothing else
@@ -156,8 +157,8 @@ public final class AddProductFrame
                 return;
             }
             if (this.productPanel.isValidForSave()) {
-                if (!this.controller.containsBarcode(this.productPanel.getBarcode())) {
-                    ArrayList<Float> salePricesList = this.productPanel.getSalePrices();
+                if (!this.controller.containsCode(this.productPanel.getBarcode())) {
+                    ArrayList<ProductoPresentacion> salePricesList = this.productPanel.getSalePrices();
                     // A single sale price with errors has not been confirmed yet, so the user is
                     // asked to press Enter or Add first.
                     if (salePricesList.size() == 1 && this.productPanel.hasSalePriceErrors()) {

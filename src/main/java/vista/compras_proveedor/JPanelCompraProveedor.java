@@ -7,7 +7,6 @@ import api.BarcodeGenerator;
 import api.GtinValidator;
 import api.LoadingPanel;
 import api.ProductApiClient;
-import api.ProductIndex;
 import api.printing.TicketPrintService;
 import api.ticket.layout.PosSaleRequest;
 
@@ -324,8 +323,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         physicalChangesTab = new CompraPanel();
         creditNoteTab = new PurchaseLinesPanel();
         detailTab.setBaseSuppliers(
-                () -> physicalChangesTab.model.getTotalImporte() + creditNoteTab.model.getTotalImporte(),
-                () -> physicalChangesTab.model.getTotalIva() + creditNoteTab.model.getTotalIva());
+                () -> physicalChangesTab.getTotalImpuesto1() + creditNoteTab.getFirstTaxTotal(),
+                () -> physicalChangesTab.getTotalImpuesto2() + creditNoteTab.getSecondTaxTotal());
         clearButton = new IconButton("LIMPIAR COMPRA", "/i/a/limpiar_50x50.png", 18);
         processButton = new IconButton("PROCESAR COMPRA", "/i/sell.png", KeyEvent.VK_P, "Presione el botón para procesar compra . Atajo (alt + P)", 18);
         deleteButton = new IconButton(AppStrings.DELETE_LABEL + " PRODUCTO", "/i/deleteTable.png", KeyEvent.VK_E, "Presione el botón para eliminar el producto seleccionado. Atajo (alt + E)", 18);
@@ -561,9 +560,9 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 barcodeTextField.requestFocus();
             }
         });
-        physicalChangesTab.table.getSelectionModel().addListSelectionListener(event -> {
-            if (!event.getValueIsAdjusting() && physicalChangesTab.hasSelection()) {
-                CambioFisico line = physicalChangesTab.getSelected();
+        physicalChangesTab.tabla.getSelectionModel().addListSelectionListener(event -> {
+            if (!event.getValueIsAdjusting() && physicalChangesTab.haySeleccion()) {
+                CambioFisico line = physicalChangesTab.getSeleccionada();
                 if (line != null) {
                     showProductPreview(line.getProducto());
                 }
@@ -572,7 +571,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         });
         creditNoteTab.table.getSelectionModel().addListSelectionListener(event -> {
             if (!event.getValueIsAdjusting() && creditNoteTab.hasSelection()) {
-                DetalleNotaCredito line = creditNoteTab.getSelected();
+                DetalleNotaCredito line = creditNoteTab.getSelectedLine();
                 if (line != null) {
                     showProductPreview(line.getProducto());
                 }
@@ -594,9 +593,9 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             bindKey(input, actionMap, KeyEvent.VK_MINUS, "minus", this::decreaseQuantity);
             bindKey(input, actionMap, KeyEvent.VK_SUBTRACT, "reduce", this::decreaseQuantity);
         }
-        InputMap input2 = productListPanel.suggestionField.getInputMap(JComponent.WHEN_FOCUSED);
-        ActionMap actionMap2 = productListPanel.suggestionField.getActionMap();
-        productListPanel.suggestionField.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.emptySet());
+        InputMap input2 = productListPanel.table.getInputMap(JComponent.WHEN_FOCUSED);
+        ActionMap actionMap2 = productListPanel.table.getActionMap();
+        productListPanel.table.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.emptySet());
         input2.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "enter");
         input2.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter");
         actionMap2.put("enter", new AbstractAction() {
@@ -607,7 +606,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         });
         hideRightPanelToggle.addItemListener(this);
         inventoryToggle.addItemListener(this);
-        addOpenOnDoubleClick(productListPanel.suggestionField);
+        addOpenOnDoubleClick(productListPanel.table);
         addOpenOnDoubleClick(ordersPanel.getTabla());
         addOpenOnDoubleClick(ticketsPanel.getTable());
         detailTab.table.addMouseListener(new MouseAdapter() {
@@ -636,7 +635,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 owner.barcodeTextField.requestFocus();
             }
         });
-        addFocusOnClick(physicalChangesTab.table);
+        addFocusOnClick(physicalChangesTab.tabla);
         addFocusOnClick(creditNoteTab.table);
         JPopupMenu popupMenu = new JPopupMenu();
         Font font = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
@@ -654,13 +653,13 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     showProductPreview(product);
                 }
                 CambioFisico physicalLine;
-                if (detailTabs.getSelectedIndex() == 1 && physicalChangesTab.hasSelection()
-                        && (physicalLine = physicalChangesTab.getSelected()) != null) {
+                if (detailTabs.getSelectedIndex() == 1 && physicalChangesTab.haySeleccion()
+                        && (physicalLine = physicalChangesTab.getSeleccionada()) != null) {
                     showProductPreview(physicalLine.getProducto());
                 }
                 DetalleNotaCredito creditLine;
                 if (detailTabs.getSelectedIndex() == 2 && creditNoteTab.hasSelection()
-                        && (creditLine = creditNoteTab.getSelected()) != null) {
+                        && (creditLine = creditNoteTab.getSelectedLine()) != null) {
                     showProductPreview(creditLine.getProducto());
                 }
                 owner.barcodeTextField.requestFocus();
@@ -685,8 +684,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             }
             ArrayList<CambioFisico> items2;
             if ((items2 = loadBackup(backupCreditPath, CambioFisico.class)) != null && !items2.isEmpty()) {
-                items2.forEach(physicalChangesTab::addLine);
-                physicalChangesTab.selectRowRange(0);
+                items2.forEach(physicalChangesTab::agregar);
+                physicalChangesTab.seleccionarHasta(0);
             }
             ArrayList<DetalleNotaCredito> items3;
             if ((items3 = loadBackup(backupNoteCreditPath, DetalleNotaCredito.class)) != null && !items3.isEmpty()) {
@@ -766,9 +765,9 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             code = AppUtils.padWith(itf14, '0');
         }
         final String finalCode = code;
-        Producto product = productListPanel.findProduct(raw);
+        Producto product = productListPanel.findByCode(raw);
         if (product == null && !finalCode.isEmpty()) {
-            product = productListPanel.findProduct(finalCode);
+            product = productListPanel.findByCode(finalCode);
         }
         barcodeTextField.setText("");
         barcodeTextField.requestFocus();
@@ -784,10 +783,10 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                         catalogProduct = catalog.searchProduct(finalCode);
                     }
                     if (catalogProduct != null) {
-                        resolvedProduct = productListPanel.findProduct(catalogProduct.getCodigo());
+                        resolvedProduct = productListPanel.findByCode(catalogProduct.getCodigo());
                         if (resolvedProduct == null
                                 && catalogProduct.getClave() != null && !catalogProduct.getClave().isEmpty()) {
-                            resolvedProduct = productListPanel.findProduct(catalogProduct.getClave());
+                            resolvedProduct = productListPanel.findByCode(catalogProduct.getClave());
                         }
                         if (resolvedProduct == null) {
                             result = new ResultadoEscaneoBarcode(BarcodeScanType.TRUPER_NUEVO, raw, finalCode, catalogProduct, null);
@@ -932,10 +931,10 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     private void moveSelectionUp() {
         switch (detailTabs.getSelectedIndex()) {
             case 0:
-                detailTab.selectPrevious();
+                detailTab.selectPreviousRow();
                 break;
             case 1: {
-                JTable table = physicalChangesTab.table;
+                JTable table = physicalChangesTab.tabla;
                 int selectedRow;
                 if ((selectedRow = table.getSelectedRow()) >= 0 && table.getRowCount() > 1 && selectedRow > 0) {
                     table.requestFocus();
@@ -966,10 +965,10 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     private void moveSelectionDown() {
         switch (detailTabs.getSelectedIndex()) {
             case 0:
-                detailTab.selectNext();
+                detailTab.selectNextRow();
                 break;
             case 1: {
-                JTable table = physicalChangesTab.table;
+                JTable table = physicalChangesTab.tabla;
                 int selectedRow;
                 if ((selectedRow = table.getSelectedRow()) >= 0 && table.getRowCount() > 1
                         && selectedRow < table.getRowCount() - 1) {
@@ -1001,12 +1000,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
 
     private void addPresentationLine(Producto appProduct, float quantity, String presentationName) {
         CambioFisico physicalChangeSelected;
-        if ((physicalChangeSelected = physicalChangesTab.getSelected()) == null) {
+        if ((physicalChangeSelected = physicalChangesTab.getSeleccionada()) == null) {
             return;
         }
         DetalleCompra detailSelected = detailTab.findLine(physicalChangeSelected.getProducto().getCodigo(), physicalChangeSelected.getPresentacion());
         if (detailSelected.getCantidad() >= physicalChangeSelected.getCantidad() + quantity) {
-            physicalChangesTab.addProduct(appProduct, presentationName, quantity);
+            physicalChangesTab.sumarCantidad(appProduct, presentationName, quantity);
             return;
         }
         AppUtils.showTimedMessage("EXISTENCIA MÁXIMA A CAMBIAR", appProduct.getNombre(), AppUtils.scaledProductIcon(appProduct, 150).getImage(), 10);
@@ -1158,7 +1157,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     productForm.loadProduct(producto);
                 }
             }
-            productForm.openForm();
+            productForm.display();
         } catch (RuntimeException e) {
             Logger.getLogger(JPanelCompraProveedor.class.getName()).log(Level.SEVERE, "No se pudo abrir el formulario para agregar producto", e);
             AppUtils.showError(AppStrings.PRODUCT_LABEL, "NO SE PUDO ABRIR EL FORMULARIO", 5);
@@ -1225,11 +1224,11 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         if (detailTabs.getSelectedIndex() == 0) {
             DetalleCompra detailSelected;
             if ((detailSelected = detailTab.selectedLine()) != null && detailSelected.getCantidad() > 1.0F) {
-                detailTab.addProduct(detailSelected.getProducto(), detailSelected.getPresentacion(), -1.0F);
+                detailTab.updateLine(detailSelected.getProducto(), detailSelected.getPresentacion(), -1.0F);
             }
             detailSelected = detailTab.selectedLine();
-            if (physicalChangesTab.containsProductPresentation(detailSelected.getProducto().getCodigo(), detailSelected.getPresentacion())) {
-                CambioFisico physicalChange = physicalChangesTab.findLine(detailSelected.getProducto().getCodigo(), detailSelected.getPresentacion());
+            if (physicalChangesTab.contieneProductoPresentacion(detailSelected.getProducto().getCodigo(), detailSelected.getPresentacion())) {
+                CambioFisico physicalChange = physicalChangesTab.buscarLinea(detailSelected.getProducto().getCodigo(), detailSelected.getPresentacion());
                 if (detailSelected.getCantidad() < physicalChange.getCantidad()) {
                     physicalChange.setCantidad(detailSelected.getCantidad());
                     physicalChange.setSubImporte(physicalChange.getPrecioCompra() * physicalChange.getCantidad());
@@ -1237,11 +1236,11 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             }
         }
         CambioFisico physicalChange;
-        if (detailTabs.getSelectedIndex() == 1 && (physicalChange = physicalChangesTab.getSelected()) != null && physicalChange.getCantidad() > 1.0F) {
-            physicalChangesTab.addProduct(physicalChange.getProducto(), physicalChange.getPresentacion(), -1.0F);
+        if (detailTabs.getSelectedIndex() == 1 && (physicalChange = physicalChangesTab.getSeleccionada()) != null && physicalChange.getCantidad() > 1.0F) {
+            physicalChangesTab.sumarCantidad(physicalChange.getProducto(), physicalChange.getPresentacion(), -1.0F);
         }
         DetalleNotaCredito creditItem;
-        if (detailTabs.getSelectedIndex() == 2 && (creditItem = creditNoteTab.getSelected()) != null && creditItem.getCantidad() > 1.0F) {
+        if (detailTabs.getSelectedIndex() == 2 && (creditItem = creditNoteTab.getSelectedLine()) != null && creditItem.getCantidad() > 1.0F) {
             creditNoteTab.addProduct(creditItem.getProducto(), creditItem.getPresentacion(), -1.0F);
         }
         refreshTotals();
@@ -1255,12 +1254,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         if (detailTabs.getSelectedIndex() == 0) {
             DetalleCompra detailSelected;
             if ((detailSelected = detailTab.selectedLine()) != null) {
-                detailTab.addProduct(detailSelected.getProducto(), detailSelected.getPresentacion(), cantidad);
+                detailTab.updateLine(detailSelected.getProducto(), detailSelected.getPresentacion(), cantidad);
             }
         }
         if (detailTabs.getSelectedIndex() == 1) {
             CambioFisico physicalChangeSelected;
-            if ((physicalChangeSelected = physicalChangesTab.getSelected()) == null) {
+            if ((physicalChangeSelected = physicalChangesTab.getSeleccionada()) == null) {
                 return;
             }
             DetalleCompra detailSelected = detailTab.findLine(physicalChangeSelected.getProducto().getCodigo(), physicalChangeSelected.getPresentacion());
@@ -1268,12 +1267,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 Producto producto = detailSelected.getProducto();
                 AppUtils.showTimedMessage("EXISTENCIA MÁXIMA A CAMBIAR", producto.getNombre(), AppUtils.scaledProductIcon(producto, 150).getImage(), 10);
             } else {
-                physicalChangesTab.addQuantity(cantidad);
+                physicalChangesTab.sumarCantidadSeleccionada(cantidad);
             }
         }
         if (detailTabs.getSelectedIndex() == 2) {
             DetalleNotaCredito creditSelected;
-            if ((creditSelected = creditNoteTab.getSelected()) != null) {
+            if ((creditSelected = creditNoteTab.getSelectedLine()) != null) {
                 creditNoteTab.addProduct(creditSelected.getProducto(), creditSelected.getPresentacion(), cantidad);
             }
         }
@@ -1287,21 +1286,21 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     private void openEditDialog() throws CloneNotSupportedException {
         boolean isCreditTab = detailTabs.getSelectedIndex() == 2;
         String code = isCreditTab
-                ? (creditNoteTab.getSelected() != null ? creditNoteTab.getSelected().getProducto().getCodigo() : null)
+                ? (creditNoteTab.getSelectedLine() != null ? creditNoteTab.getSelectedLine().getProducto().getCodigo() : null)
                 : (detailTab.selectedLine() != null ? detailTab.selectedLine().getProducto().getCodigo() : null);
         String selectedPresentationName = isCreditTab
-                ? (creditNoteTab.getSelected() != null ? creditNoteTab.getSelected().getPresentacion() : null)
+                ? (creditNoteTab.getSelectedLine() != null ? creditNoteTab.getSelectedLine().getPresentacion() : null)
                 : (detailTab.selectedLine() != null ? detailTab.selectedLine().getPresentacion() : null);
         if (code == null) {
             return;
         }
         Producto producto;
-        if ((producto = productListPanel.findProduct(code)) == null) {
+        if ((producto = productListPanel.findByCode(code)) == null) {
             return;
         }
-        PriceEditDialog opcionesDialog;
-        (opcionesDialog = new PriceEditDialog(false, true)).setProducto(producto);
-        opcionesDialog.show(opcionesDialog);
+        ProductCostDialog opcionesDialog;
+        (opcionesDialog = new ProductCostDialog(false, true)).loadProduct(producto);
+        opcionesDialog.showCostDialog(opcionesDialog);
         if (opcionesDialog.getSelectedOption() == 0) {
             if (opcionesDialog.isVariantsSelected() && producto.hasVariantes()) {
                 float newPrecioCosto = opcionesDialog.getSelectedCost();
@@ -1322,7 +1321,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     ArrayList<VariantDetail> notFoundVariants = new ArrayList<>();
                     int updatedCount = 0;
                     for (VariantDetail variante : variantes) {
-                        Producto varianteProducto = productListPanel.findProductById(variante.getProductoId());
+                        Producto varianteProducto = productListPanel.findById(variante.getProductoId());
                         if (varianteProducto != null) {
                             if (!matchesStoredPrices(varianteProducto, newPrecioCosto, newPresentaciones, newListasPrecios)) {
                                 updateVariantCost(varianteProducto, newPrecioCosto, newPresentaciones, newListasPrecios);
@@ -1368,8 +1367,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     if (producto.getPresentaciones().size() == 1) {
                         PrecioCompra onlyPresentation = producto.getPresentaciones().get(0);
                         if (isCreditTab) {
-                            DetalleNotaCredito creditSelected = creditNoteTab.getSelected();
-                            if (creditNoteTab.containsProductPresentation(producto.getCodigo(), selectedPresentationName)) {
+                            DetalleNotaCredito creditSelected = creditNoteTab.getSelectedLine();
+                            if (creditNoteTab.containsProduct(producto.getCodigo(), selectedPresentationName)) {
                                 DetalleNotaCredito newLine = copyToCreditLine(producto, 1, onlyPresentation, creditSelected);
                                 creditNoteTab.replaceLine(newLine, creditSelected);
                                 creditNoteTab.selectLine(producto.getCodigo(), newLine.getPresentacion());
@@ -1492,15 +1491,15 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
 
     private void updateOrderList(final Producto product) {
         String key = product.getCodigo();
-        if (!physicalChangesTab.containsProduct(key)) {
+        if (!physicalChangesTab.contieneProducto(key)) {
             return;
         }
         if (product.getPresentaciones().size() == 1) {
             // remplazar por uno
             PrecioCompra onlyPrice = product.getPresentaciones().get(0);
-            CambioFisico oldValue = physicalChangesTab.findLine(key, onlyPrice.getNombre());
+            CambioFisico oldValue = physicalChangesTab.buscarLinea(key, onlyPrice.getNombre());
             if (oldValue == null) {
-                for (CambioFisico it : physicalChangesTab.model.rows) {
+                for (CambioFisico it : physicalChangesTab.modelo.lineas) {
                     if (it.getProducto().getCodigo().equals(key)) {
                         oldValue = it;
                         break;
@@ -1510,13 +1509,13 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             if (oldValue != null) {
                 CambioFisico newLine = copyToPhysicalLine(product, 1, onlyPrice, oldValue);
                 newLine.setId(oldValue.getId());
-                physicalChangesTab.replaceLine(newLine, oldValue);
+                physicalChangesTab.reemplazar(newLine, oldValue);
             }
             return;
         }
-        physicalChangesTab.removeLine(product.getId());
-        if (!physicalChangesTab.model.rows.isEmpty()) {
-            physicalChangesTab.selectRowRange(0);
+        physicalChangesTab.eliminarPorProducto(product.getId());
+        if (!physicalChangesTab.modelo.lineas.isEmpty()) {
+            physicalChangesTab.seleccionarHasta(0);
         }
         if (detailTabs.getSelectedIndex() == 1) {
             addToPhysicalTab(product);
@@ -1533,7 +1532,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             PrecioCompra onlyPrice = product.getPresentaciones().get(0);
             DetalleNotaCredito oldValue = creditNoteTab.findLine(key, onlyPrice.getNombre());
             if (oldValue == null) {
-                for (DetalleNotaCredito it : creditNoteTab.model.rows) {
+                for (DetalleNotaCredito it : creditNoteTab.model.lines) {
                     if (it.getProducto().getCodigo().equals(key)) {
                         oldValue = it;
                         break;
@@ -1696,7 +1695,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         if (e.getSource() == clearButton) {
             if (detailTab.model.rows.size() > 0 && new ConfirmDialog(AppUtils.ownerFrame(this), "MENSAJE DE CONFIRMACIÓN", "¿LIMPIAR COMPRA ACTUAL?", AppUtils.loadIcon("no_ventas_50x50.png")).getResult() == 0) {
                 detailTab.model.clearRows();
-                physicalChangesTab.clear();
+                physicalChangesTab.limpiar();
                 creditNoteTab.clear();
                 paymentDialog = null;
                 totalLabel.setText(AppUtils.formatMoney(totalAmount()));
@@ -1733,19 +1732,25 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         }
         if (e.getSource() == reprintButton) {
             AppUtils.disableForSeconds(reprintButton, 5);
-            new SwingWorker<Void, Void>() {
+            new SwingWorker<Compra, Void>() {
                 @Override
-                protected Void doInBackground() {
-                    if (lastPurchase != null) {
-                        TicketPrintService.getInstance().reprint(employee, lastPurchase);
+                protected Compra doInBackground() {
+                    // Sin compra en esta sesión se reimprime la última registrada
+                    int lastId;
+                    Compra compra = lastPurchase != null ? lastPurchase
+                            : (lastId = connection.getLastId("compra")) > 0 ? new Compra(lastId) : null;
+                    if (compra != null) {
+                        new vista.compra.CompraPanel(employee, compra, productListPanel.getProducts()).devolver();
                     }
-                    return null;
+                    return compra;
                 }
 
                 @Override
                 protected void done() {
                     try {
-                        get();
+                        if (get() == null) {
+                            AppUtils.notifyWarning(AppStrings.PRINT_LABEL + " ÚLTIMA COMPRA", "AÚN NO SE HAN REALIZADO COMPRAS", 3);
+                        }
                     } catch (Exception ex) {
                         Logger.getLogger(JPanelCompraProveedor.class.getName()).log(Level.SEVERE, "Error al reimprimir ticket de última compra", ex);
                     }
@@ -1794,6 +1799,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                                     orderButton.setEnabled(true);
                                     try {
                                         if (get()) {
+                                            ordersPanel.cargarPedidos();
                                             clearAfterPurchase();
                                             commentField.setText("");
                                             AppUtils.showInfo("PEDIDO", "PEDIDO GUARDADO", 4);
@@ -1874,13 +1880,13 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                             if (!owner.productListPanel.containsId(producto.getId())) {
                                 if (producto.isActivo()) {
                                     owner.productListPanel.addProduct(producto);
-                                    ProductIndex.mergeInCache(producto);
+                                    api.ProductCache.mergeInCache(producto);
                                 }
                                 continue;
                             }
                             if (producto.isActivo()) {
                                 owner.productListPanel.replaceProduct(producto);
-                                ProductIndex.mergeInCache(producto);
+                                api.ProductCache.mergeInCache(producto);
                                 continue;
                             }
                             owner.productListPanel.removeByCode(producto.getCodigo());
@@ -1917,8 +1923,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                             detailTab.model.removeRow(modelRow);
                             detailTab.refreshTotals();
                         }
-                        if (physicalChangesTab.containsProductPresentation(line.getProducto().getCodigo(), line.getPresentacion())) {
-                            physicalChangesTab.removeProductPresentation(line.getProducto(), line.getPresentacion());
+                        if (physicalChangesTab.contieneProductoPresentacion(line.getProducto().getCodigo(), line.getPresentacion())) {
+                            physicalChangesTab.quitar(line.getProducto(), line.getPresentacion());
                         }
                         if (selectedRow > 0) {
                             selectedRow--;
@@ -1929,12 +1935,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     }
                 }
                 if (detailTabs.getSelectedIndex() == 1) {
-                    int selectedRow = physicalChangesTab.table.getSelectedRow();
-                    physicalChangesTab.removeSelectedLine();
+                    int selectedRow = physicalChangesTab.tabla.getSelectedRow();
+                    physicalChangesTab.eliminarSeleccion();
                     if (selectedRow > 0) {
                         selectedRow--;
                     }
-                    physicalChangesTab.selectRowRange(selectedRow);
+                    physicalChangesTab.seleccionarHasta(selectedRow);
                     refreshTotals();
                     scheduleBackup();
                 }
@@ -1983,12 +1989,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         ArrayList<DetalleCompraLoteCaducidad> lotes = null;
         if (producto.isLoteCaducidad()) {
             int piezas = (int) (presentacion.getCantidad() * cantidad);
-            LotSelection seleccion = new LotSelection(producto, piezas);
-            if (!seleccion.isAccepted() || seleccion.getPiezas() <= 0 || seleccion.getPiezas() != piezas) {
+            ProductSelectionDialog seleccion = new ProductSelectionDialog(producto, piezas);
+            if (!seleccion.isAccepted() || seleccion.getQuantity() <= 0 || seleccion.getQuantity() != piezas) {
                 AppUtils.showError("LOTE/CADUCIDAD", "INVALIDO, VERIFIQUE", 3);
                 return null;
             }
-            lotes = seleccion.getLotes();
+            lotes = seleccion.getSelectedItems();
         }
         if (type == DetalleCompra.class) {
             DetalleCompra line = new DetalleCompra(producto, 1, producto.getPrecioVenta(), cantidad, presentacion.getPrecio(), subtotal, ivaPct, descuentoPct, iepsPct, presentacion.getNombre(), importe, "vendido",
@@ -2038,8 +2044,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     private void addPhysicalLine(Producto producto, PrecioCompra presentacion, float cantidad) {
         CambioFisico line;
         if ((line = createDetailItem(producto, presentacion, cantidad, CambioFisico.class)) != null) {
-            physicalChangesTab.addLine(line);
-            physicalChangesTab.selectLine(producto.getCodigo(), presentacion.getNombre());
+            physicalChangesTab.agregar(line);
+            physicalChangesTab.seleccionarProducto(producto.getCodigo(), presentacion.getNombre());
             scheduleBackup();
         }
     }
@@ -2062,7 +2068,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     addDetailLine(producto, presentacion, cantidad);
                     return;
                 }
-                detailTab.addProduct(producto, presentacion.getNombre(), cantidad);
+                detailTab.updateLine(producto, presentacion.getNombre(), cantidad);
             }
         } else {
             lineDialog = new ProductSaleDialog(null, producto, (Integer) quantitySpinner.getValue(), ProductSaleDialog.MODE_PURCHASE, 0);
@@ -2075,7 +2081,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     addDetailLine(producto, lineDialog.getSelectedPurchase(), lineDialog.getQuantity());
                     return;
                 }
-                detailTab.addProduct(producto, lineDialog.getSelectedPurchase().getNombre(), lineDialog.getQuantity());
+                detailTab.updateLine(producto, lineDialog.getSelectedPurchase().getNombre(), lineDialog.getQuantity());
             }
         }
     }
@@ -2095,7 +2101,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     detailTabs.setSelectedIndex(0);
                     AppUtils.showTimedMessage("PRODUCTO NO ASIGNADO EN DETALLE DE COMPRAS", producto.getNombre(), AppUtils.scaledProductIcon(producto, 150).getImage(), 10);
                 }
-            } else if (physicalChangesTab.containsProduct(producto.getCodigo())) {
+            } else if (physicalChangesTab.contieneProducto(producto.getCodigo())) {
                 addPresentationLine(producto, cantidad, presentacion.getNombre());
             } else {
                 if (!detailTab.hasCode(producto.getCodigo())) {
@@ -2108,7 +2114,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         } else {
             lineDialog = new ProductSaleDialog(AppUtils.ownerFrame(this), producto, (int) Float.parseFloat(quantitySpinner.getValue().toString()), ProductSaleDialog.MODE_PURCHASE, 0);
             if (lineDialog.showDialog() == 0 && lineDialog.isValidInput()) {
-                if (!physicalChangesTab.containsProductPresentation(producto.getCodigo(), lineDialog.getSelectedPurchase().getNombre())) {
+                if (!physicalChangesTab.contieneProductoPresentacion(producto.getCodigo(), lineDialog.getSelectedPurchase().getNombre())) {
                     if (detailTab.hasCode(producto.getCodigo())) {
                         addPhysicalLine(producto, lineDialog.getSelectedPurchase(), lineDialog.getQuantity());
                         return;
@@ -2151,7 +2157,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         } else {
             lineDialog = new ProductSaleDialog(AppUtils.ownerFrame(this), producto, (Integer) quantitySpinner.getValue(), ProductSaleDialog.MODE_PURCHASE, 0);
             if (lineDialog.showDialog() == 0 && lineDialog.isValidInput()) {
-                if (!creditNoteTab.containsProductPresentation(producto.getCodigo(), lineDialog.getSelectedPurchase().getNombre())) {
+                if (!creditNoteTab.containsProduct(producto.getCodigo(), lineDialog.getSelectedPurchase().getNombre())) {
                     addCreditLine(producto, lineDialog.getSelectedPurchase(), lineDialog.getQuantity());
                     return;
                 }
@@ -2187,7 +2193,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     }
 
     private float totalAmount() {
-        float total = detailTab.model.getTotal() - physicalChangesTab.model.getTotal() - creditNoteTab.model.getTotal();
+        float total = detailTab.model.getTotal() - physicalChangesTab.modelo.getTotalImporte() - creditNoteTab.model.getAmountTotal();
         return Math.round(total * 100.0F) / 100.0F;
     }
 
@@ -2227,13 +2233,13 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 paymentDialog.getPago(),
                 paymentDialog.getCambio(),
                 new ArrayList<>(detailTab.model.rows),
-                new ArrayList<>(physicalChangesTab.model.rows),
-                new ArrayList<>(creditNoteTab.model.rows),
+                new ArrayList<>(physicalChangesTab.modelo.lineas),
+                new ArrayList<>(creditNoteTab.model.lines),
                 detailTab.getItemCount(),
                 detailTab.getSubtotal(),
-                Math.max(0.0F, detailTab.getTaxTotal() - physicalChangesTab.getSecondTaxTotal() - creditNoteTab.getSecondTaxTotal()),
+                Math.max(0.0F, detailTab.getTaxTotal() - physicalChangesTab.getTotalImpuesto2() - creditNoteTab.getSecondTaxTotal()),
                 detailTab.getDiscountTotal(),
-                Math.max(0.0F, detailTab.getSurchargeTotal() - physicalChangesTab.getFirstTaxTotal() - creditNoteTab.getFirstTaxTotal()));
+                Math.max(0.0F, detailTab.getSurchargeTotal() - physicalChangesTab.getTotalImpuesto1() - creditNoteTab.getFirstTaxTotal()));
         final Frame cursorFrame = AppUtils.ownerFrame(this);
         if (null != cursorFrame) {
             cursorFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -2257,7 +2263,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     List<Producto> productosWoo = new ArrayList<>();
                     for (DetalleCompra it : compras) {
                         Producto realProduct;
-                        if ((realProduct = productListPanel.findProduct(it.getProducto().getCodigo())) == null) {
+                        if ((realProduct = productListPanel.findByCode(it.getProducto().getCodigo())) == null) {
                             realProduct = it.getProducto();
                         }
                         PrecioCompra presentacion;
@@ -2299,7 +2305,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     List<Map> cambiosFisicos = new ArrayList<>();
                     for (CambioFisico it : nuevosCambiosFisicos) {
                         Producto realProduct;
-                        if ((realProduct = productListPanel.findProduct(it.getProducto().getCodigo())) == null) {
+                        if ((realProduct = productListPanel.findByCode(it.getProducto().getCodigo())) == null) {
                             realProduct = it.getProducto();
                         }
                         PrecioCompra presentacion;
@@ -2324,7 +2330,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                     List<Map> notaDeCredito = new ArrayList<>();
                     for (DetalleNotaCredito it : notaCredito) {
                         Producto realProduct;
-                        if ((realProduct = productListPanel.findProduct(it.getProducto().getCodigo())) == null) {
+                        if ((realProduct = productListPanel.findByCode(it.getProducto().getCodigo())) == null) {
                             realProduct = it.getProducto();
                         }
                         PrecioCompra presentacion;
@@ -2388,7 +2394,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                                         productoConsultado.setFechaModificacion(fechaActualizada);
                                         productoConsultado.setFechaActualizacion(fechaActualizada);
                                         productosUi.add(productoConsultado);
-                                        ProductIndex.mergeInCache(productoConsultado);
+                                        api.ProductCache.mergeInCache(productoConsultado);
                                         continue;
                                     }
                                     Producto product;
@@ -2459,7 +2465,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 }
                 if (resultado.exito()) {
                     for (Producto producto : resultado.productosActualizarUi()) {
-                        productListPanel.updateProduct(producto);
+                        productListPanel.replaceProduct(producto);
                     }
                     clearAfterPurchase();
                     commentField.setText("");
@@ -2479,7 +2485,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     final void clearAfterPurchase() {
         paymentDialog = null;
         detailTab.model.clearRows();
-        physicalChangesTab.clear();
+        physicalChangesTab.limpiar();
         creditNoteTab.clear();
         scheduleBackupAndDelete();
         totalLabel.setText(AppUtils.formatMoney(totalAmount()));
@@ -2492,7 +2498,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         if (producto == null) {
             priceText = "";
         } else {
-            Producto realProduct = productListPanel.findProduct(producto.getCodigo());
+            Producto realProduct = productListPanel.findByCode(producto.getCodigo());
             priceText = AppUtils.formatPrice(realProduct != null ? realProduct.getPrecioVenta() : producto.getPrecioVenta());
         }
         productImage.loadImage(producto, 100, priceText, 3.0F);
@@ -2876,11 +2882,11 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             List<PriceHistory> historial = new ArrayList<>();
             Set<String> procesados = new HashSet<>();
             for (ProductoComparacion c : comparaciones) {
-                if (!c.isSeleccionado()) {
+                if (!c.getActivo()) {
                     continue;
                 }
                 Producto producto = c.getProducto();
-                TicketDetail ticket = c.getTicket();
+                TicketDetail ticket = c.getLinea();
                 if (producto == null || ticket == null) {
                     continue;
                 }
@@ -2927,11 +2933,11 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             if (variantesFinal) {
                 Set<String> variantesProcesadas = new HashSet<>();
                 for (ProductoComparacion c : comparaciones) {
-                    if (!c.isSeleccionado()) {
+                    if (!c.getActivo()) {
                         continue;
                     }
                     Producto producto = c.getProducto();
-                    TicketDetail ticket = c.getTicket();
+                    TicketDetail ticket = c.getLinea();
                     if (producto == null || ticket == null || !producto.hasVariantes() || producto.getGrupoVariante() <= 0) {
                         continue;
                     }
@@ -2955,7 +2961,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                             continue;
                         }
                         Producto varianteProducto;
-                        if ((varianteProducto = productListPanel.findProductById(variante.getProductoId())) == null) {
+                        if ((varianteProducto = productListPanel.findById(variante.getProductoId())) == null) {
                             varianteProducto = ProductCache.findByIdOrLoad(variante.getProductoId(), true);
                         }
                         PrecioCompra pres;
@@ -3000,12 +3006,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     }
 
     private PrecioCompra resolvePresentation(ProductoComparacion c, Producto producto, TicketDetail ticket, int modoFinal) {
-        if (modoFinal == 3 && c.getPresentacionSugerida() != null) {
-            return c.getPresentacionSugerida();
+        if (modoFinal == 3 && c.getPrecioAnterior() != null) {
+            return c.getPrecioAnterior();
         }
         PrecioCompra presentacion = findPresentation(producto, ticket.getPresentacion());
-        if (presentacion == null && c.getPresentacionTicket() != null) {
-            presentacion = c.getPresentacionTicket();
+        if (presentacion == null && c.getPrecioBase() != null) {
+            presentacion = c.getPrecioBase();
         }
         return presentacion;
     }
@@ -3155,11 +3161,11 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
     private void handleSelection() {
         if (mainTabs.getSelectedIndex() == 0) {
             String code;
-            if (GtinValidator.isValidCode(code = productListPanel.selectedText())) {
+            if (GtinValidator.isValidCode(code = productListPanel.getFilterText())) {
                 scanBarcode(code);
             } else {
                 Producto selectedProduct;
-                if (productListPanel.hasSelection() && (selectedProduct = productListPanel.selectedProduct()) != null) {
+                if (productListPanel.hasSelection() && (selectedProduct = productListPanel.getSelectedProduct()) != null) {
                     barcodeExecutor.execute(() -> {
                         try {
                             selectedProduct.inicializarValores();
@@ -3181,10 +3187,10 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 AppUtils.showError("PEDIDO", "SELECCIONA UN PEDIDO", 5);
                 return;
             }
-            if (detailTab.model.rows.isEmpty() && physicalChangesTab.model.rows.isEmpty() && creditNoteTab.model.rows.isEmpty()) {
-                int idPedidoSeleccionado = ordersPanel.getSelectedId();
-                String nombreProveedor = ordersPanel.getSelectedRow() != null
-                        ? String.valueOf(ordersPanel.getSelectedRow()[1])
+            if (detailTab.model.rows.isEmpty() && physicalChangesTab.modelo.lineas.isEmpty() && creditNoteTab.model.lines.isEmpty()) {
+                int idPedidoSeleccionado = ordersPanel.getIdSeleccionado();
+                String nombreProveedor = ordersPanel.getFilaSeleccionada() != null
+                        ? String.valueOf(ordersPanel.getFilaSeleccionada()[1])
                         : "";
                 final Frame frame = AppUtils.ownerFrame(this);
                 addButton.setEnabled(false);
@@ -3223,7 +3229,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                             }
                             if (datos.cambiosFisicos() != null) {
                                 for (PedidoCambioFisico it : datos.cambiosFisicos()) {
-                                    physicalChangesTab.addLine(it.convertDetalle());
+                                    physicalChangesTab.agregar(it.convertDetalle());
                                 }
                             }
                             if (datos.notasCredito() != null) {
@@ -3254,10 +3260,10 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 AppUtils.showError("TICKET", "SELECCIONA UN TICKET", 5);
                 return;
             }
-            if (detailTab.model.rows.isEmpty() && physicalChangesTab.model.rows.isEmpty() && creditNoteTab.model.rows.isEmpty()) {
-                int idCompraSeleccionada = ticketsPanel.getSelectedId();
-                String nombreProveedorTicket = ticketsPanel.getSelectedRow() != null
-                        ? String.valueOf(ticketsPanel.getSelectedRow()[1])
+            if (detailTab.model.rows.isEmpty() && physicalChangesTab.modelo.lineas.isEmpty() && creditNoteTab.model.lines.isEmpty()) {
+                int idCompraSeleccionada = ticketsPanel.getSelectedTicketId();
+                String nombreProveedorTicket = ticketsPanel.getSelectedRowData() != null
+                        ? String.valueOf(ticketsPanel.getSelectedRowData()[1])
                         : "";
                 final Frame frameTicket = AppUtils.ownerFrame(this);
                 addButton.setEnabled(false);
@@ -3296,7 +3302,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                             }
                             if (datos.cambiosFisicos() != null) {
                                 for (PhysicalChangeDetail it : datos.cambiosFisicos()) {
-                                    physicalChangesTab.addLine(it.convertDetalle());
+                                    physicalChangesTab.agregar(it.convertDetalle());
                                 }
                             }
                             if (datos.notasCredito() != null) {
@@ -3413,8 +3419,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             rows.get(0).setComentario(commentField.getText());
         }
         final ArrayList<DetalleCompra> snapDetail = new ArrayList<>(rows);
-        final ArrayList<CambioFisico> snapCredit = new ArrayList<>(physicalChangesTab.model.rows);
-        final ArrayList<DetalleNotaCredito> snapNoteCredit = new ArrayList<>(creditNoteTab.model.rows);
+        final ArrayList<CambioFisico> snapCredit = new ArrayList<>(physicalChangesTab.modelo.lineas);
+        final ArrayList<DetalleNotaCredito> snapNoteCredit = new ArrayList<>(creditNoteTab.model.lines);
         final String detailPath = backupDetailPath;
         final String creditPath = backupCreditPath;
         final String noteCreditPath = backupNoteCreditPath;

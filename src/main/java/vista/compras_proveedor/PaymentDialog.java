@@ -120,43 +120,43 @@ extends JDialog {
         return this.result;
     }
 
-    public final boolean isConfirmed() {
+    public final boolean isPagado() {
         return this.paymentPanel.isFullyPaid();
     }
 
-    public final Proveedor getPayment() {
+    public final Proveedor getProveedor() {
         return this.paymentPanel.getSelectedProvider();
     }
 
-    public final String getReceiptNumber() {
+    public final String getFecha() {
         return this.paymentPanel.getDate();
     }
 
-    public final float getAmountDue() {
+    public final float getPago() {
         return this.paymentPanel.getAmountPaid();
     }
 
-    public final float getAmountPaid() {
+    public final float getTotalCompra() {
         return this.paymentPanel.getAmountDue();
     }
 
-    public final String getPaymentMethod() {
+    public final String getComentario() {
         return this.paymentPanel.getComment();
     }
 
-    public final float getChange() {
+    public final float getPendiente() {
         return this.paymentPanel.getRemainingAmount();
     }
 
-    public final String getReference() {
+    public final String getFormaPago() {
         return this.paymentPanel.getPaymentMethod();
     }
 
-    public final boolean isSplit() {
+    public final boolean isImprimirTicket() {
         return this.paymentPanel.isTicketRequested();
     }
 
-    public final float getBalance() {
+    public final float getCambio() {
         return this.paymentPanel.getChange();
     }
 }

@@ -45,7 +45,7 @@ public final class ProductDateRenderer
             if (t != null && t.getModel() != null && (rc = t.convertRowIndexToModel(rc)) >= 0) {
                 CompraTableModel m;
                 DetalleCompra dc;
-                vista.compras_proveedor.cambios.CambioFisicoTableModel m2;
+                vista.compras_proveedor.detalle.CompraTableModel m2;
                 CambioFisico cf;
                 if (t.getModel() instanceof CompraTableModel) {
                     m = (CompraTableModel)t.getModel();
@@ -53,8 +53,8 @@ public final class ProductDateRenderer
                     if (dc != null) {
                         p = dc.getProducto();
                     }
-                } else if (t.getModel() instanceof vista.compras_proveedor.cambios.CambioFisicoTableModel) {
-                    m2 = (vista.compras_proveedor.cambios.CambioFisicoTableModel)t.getModel();
+                } else if (t.getModel() instanceof vista.compras_proveedor.detalle.CompraTableModel) {
+                    m2 = (vista.compras_proveedor.detalle.CompraTableModel)t.getModel();
                     cf = m2.getLinea(rc);
                     if (cf != null) {
                         p = cf.getProducto();

@@ -138,7 +138,7 @@ public class MedicoFrame extends JFrame implements ActionListener {
                     );
 
                 }
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(MedicoFrame.class.getName()).log(Level.SEVERE, null, ex);
 
             }

@@ -116,7 +116,7 @@ public class MedicoPanel extends JPanel implements ActionListener {
                             3
                     );
                 }
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(MedicoPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

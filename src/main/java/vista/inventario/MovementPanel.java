@@ -167,7 +167,7 @@ public final class MovementPanel extends JPanel{
 
 
     private void addColumnRenders(){
-        QuantityCellRenderer quantityRenderer = new QuantityCellRenderer();
+        ColorExistenciaRenderer quantityRenderer = new ColorExistenciaRenderer();
 
         table.getColumnModel().getColumn(5).setCellRenderer(quantityRenderer);
         table.getColumnModel().getColumn(8).setCellRenderer(FormattedNumberField.newNumberField());

@@ -73,7 +73,7 @@ public class UserFrame extends JFrame implements ActionListener
                         3
                     );
                 }
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(UserFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
         }

@@ -137,7 +137,7 @@ public final class AddProductFrame extends JFrame implements ActionListener, Foc
 					icon = AppUtils.loadIcon("cancel_red_50x50.png");
 				}
 				else {
-					icon = AppUtils.loadImage(AppUtils.getImagesPath() + deletedProduct.getId() + ".png");
+					icon = AppUtils.loadIcon(AppUtils.getImagesPath() + deletedProduct.getId() + ".png");
 				}
 				
 				ConfirmDialog confirm = new ConfirmDialog(this, deletedProduct.getDescripcion(), "¿RECUPERAR PRODUCTO ELIMINADO?", icon);

@@ -65,7 +65,6 @@ import vista.productos.codigos.ProductCodesPanel;
 import vista.productos.compra.PurchaseEntryPanel;
 import vista.productos.grid.ProductPricingPanel;
 import vista.productos.lote.BatchPanel;
-import vista.productos.precios.PurchasePricesPanel;
 
 /**
  * Panel de datos generales del producto. Contiene campos básicos, sub-paneles
@@ -94,7 +93,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
     // Panels
     private JPanel dataPanel;
     private ProductPricingPanel salePricesPanel;
-    private PurchasePricesPanel purchasePricesPanel;
+    private vista.productos.compra2.ProductFormPanel purchasePricesPanel;
     private PurchaseEntryPanel comboContentPanel;
     private ProductoFormPanel additionalInfoPanel;
     private BatchPanel lotPanel;
@@ -299,7 +298,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
         extraInfoIcon = AppUtils.loadIcon("extra_info_25x25.png");
         comboIcon = AppUtils.loadIcon("combo_25x25.png");
 
-        purchasePricesPanel = new PurchasePricesPanel();
+        purchasePricesPanel = new vista.productos.compra2.ProductFormPanel();
         // The purchase-prices panel uses the cost field too.
         purchasePricesPanel.setQuantityField(costField);
         // Link so that changing a presentation's piece count updates the price list display
@@ -1134,8 +1133,8 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
             boolean locked = wasLocked;
         }
 
-        salePricesPanel.setEditable(true);
-        purchasePricesPanel.setEditable(true);
+        salePricesPanel.setQuantityEnabled(true);
+        purchasePricesPanel.setPurchaseEnabled(true);
 
         // Service products keep stock disabled and drop the lot, purchase-price and other sale
         // modes. Every other product gets PRECIO/EMPAQUE back, since applyServiceMode disables it
@@ -1627,8 +1626,8 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                 recipeCheckBox.setSelected(false);
                 recipeCheckBox.setEnabled(false);
                 boolean locked = wasLocked;
-                salePricesPanel.setEditable(true);
-                purchasePricesPanel.setEditable(true);
+                salePricesPanel.setQuantityEnabled(true);
+                purchasePricesPanel.setPurchaseEnabled(true);
                 // While COMBO is on, cost and stock are read-only, and service, KG, METRO, lot and
                 // RECETA are cleared and disabled.
                 costField.setEditable(false);
@@ -1642,8 +1641,8 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                 meterCheckBox.setEnabled(isHardwareGiro());
                 lotCheckBox.setEnabled(allowsLotSales());
                 recipeCheckBox.setEnabled(isPharmacyGiro());
-                salePricesPanel.setEditable(true);
-                purchasePricesPanel.setEditable(true);
+                salePricesPanel.setQuantityEnabled(true);
+                purchasePricesPanel.setPurchaseEnabled(true);
                 costField.setEditable(true);
                 stockField.setEditable(true);
                 contentTabs.remove(comboContentPanel);
@@ -2009,7 +2008,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
     }
 
     private void applySalePrice(float realPC) {
-        salePricesPanel.loadDefaultPrice(realPC);
+        salePricesPanel.ensureDefaultItem(realPC);
     }
 
     public void setBarcodeEditable(boolean bl) {
@@ -2067,13 +2066,13 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
 
     public void prepareAdditionalInfo() {
         if (additionalInfoPanel != null) {
-            additionalInfoPanel.prepareAdditionalInfo();
+            additionalInfoPanel.refreshCategoriaSelector();
         }
     }
 
     public void finishAdditionalInfo() {
         if (additionalInfoPanel != null) {
-            additionalInfoPanel.finishAdditionalInfo();
+            additionalInfoPanel.refreshMarcaSelector();
         }
     }
 

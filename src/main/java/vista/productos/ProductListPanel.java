@@ -136,7 +136,6 @@ import vista.branchstock.BranchStockDialog;
 import vista.tienda.publicacion.StorePublisher;
 import vista.compras_proveedor.ProductCostDialog;
 import vista.productos.precios.PreciosTiendasFrame;
-import vista.venta_productos.ProductGrid;
 import vista.venta_productos.etiquetador.LabelPrintPanel;
 
 /**
@@ -617,7 +616,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                 }
                 try {
                     costDialog.loadProduct(first);
-                } catch (CloneNotSupportedException ex) {
+                } catch (RuntimeException ex) {
                     Logger.getLogger(ProductListPanel.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 costDialog.showCostDialog(costDialog);
@@ -2601,7 +2600,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         updateSummary();
         // Solo quita los productos del caché interno
         ProductCache.getProducts().removeAll(new HashSet<>(deletedProducts));
-        ProductGrid.refreshAll();
+        vista.venta_productos.ProductTableModel.refreshAll();
 
     }
 
@@ -3106,7 +3105,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         }
                     }
                 }
-            } catch (InterruptedException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(ProductListPanel.class.getName()).log(Level.SEVERE, null, ex);
                 statusLabel.setText("");
                 statusLabel.setIcon(null);

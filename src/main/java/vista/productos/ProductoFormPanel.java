@@ -332,6 +332,11 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
         return this.marcaSelector.getSelectedProducto();
     }
 
+    // ---- Other names ProductFormPanel uses ----
+    public final Marca getMarca() { return getSelectedMarca(); }
+    public final Classification getClasificacion() { return getSelectedClassification(); }
+    public final String getCaracteristicas() { return getDescripcion(); }
+
     /**
      * Empties every field, which the numeric getters then read as 0, and calls selectFirstItem(0)
      * on both selectors.

@@ -29,12 +29,12 @@ public class ProviderFrame extends JFrame implements ActionListener {
     // ATRIBUTOS.
     private ProviderForm form;
     private IconButton saveButton;
-    private ProviderPanel2 provider;
+    private ProviderListPanel provider;
 
     private static ProviderFrame instance = null;
 
     // METODO public static show, MMUESTRA LA VENTANA DE PROVEEDORES.
-    public static ProviderFrame show(ProviderPanel2 providerPanel) {
+    public static ProviderFrame show(ProviderListPanel providerPanel) {
         if (instance == null) {
             instance = new ProviderFrame(providerPanel);
         } else if (providerPanel != null) {
@@ -50,7 +50,7 @@ public class ProviderFrame extends JFrame implements ActionListener {
 
 
 
-    private ProviderFrame(ProviderPanel2 provider) {
+    private ProviderFrame(ProviderListPanel provider) {
         this.provider = provider;
         AppUtils.configureFrame(this);
         super.setLayout(new BorderLayout());

@@ -43,7 +43,7 @@ public final class ProviderPanel extends JPanel implements ActionListener {
 
 
 
-    private ProviderPanel2 table;
+    private ProviderListPanel table;
 
     // FRAME DONDE SE PODRA GUARDAR NUEVOS PROVEEDORES.
     private ProviderFrame providerFrame;
@@ -66,7 +66,7 @@ public final class ProviderPanel extends JPanel implements ActionListener {
 
 
         // TABLA DE PROVEEDORES.
-        table = new ProviderPanel2(new Proveedor().findActive());
+        table = new ProviderListPanel(new Proveedor().findActive());
 
 
         // PANEL DE CADA BOTON.
@@ -149,7 +149,7 @@ public final class ProviderPanel extends JPanel implements ActionListener {
 
         // BOTON DE PAPELERA.
         if (event.getSource() == trashButton) {
-            DeletedProvidersFrame.show();
+            DeletedProvidersFrame.showFrame();
         }
     }
 }

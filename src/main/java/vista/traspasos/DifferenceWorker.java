@@ -17,9 +17,9 @@ import modelo.traspaso.Traspaso;
 final class DifferenceWorker extends SwingWorker {
 	private boolean remote;
 	private Traspaso transfer;
-	private VentaOnlineDetalle owner;
+	private TransferDetailPanel owner;
 
-	DifferenceWorker(VentaOnlineDetalle owner, boolean remote, Traspaso transfer) {
+	DifferenceWorker(TransferDetailPanel owner, boolean remote, Traspaso transfer) {
 		this.owner = owner;
 		this.remote = remote;
 		this.transfer = transfer;
@@ -53,8 +53,8 @@ final class DifferenceWorker extends SwingWorker {
 	@Override
 	protected Object doInBackground() {
 		if (remote) {
-			return VentaOnlineDetalle.remoteService.consultarDiferencia(transfer.getId());
+			return TransferDetailPanel.remoteService.consultarDiferencia(transfer.getId());
 		}
-		return VentaOnlineDetalle.traspasoService.listarDetalles(transfer.getId());
+		return TransferDetailPanel.traspasoService.listarDetalles(transfer.getId());
 	}
 }

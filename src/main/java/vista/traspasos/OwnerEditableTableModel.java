@@ -6,9 +6,9 @@ import javax.swing.table.DefaultTableModel;
  * Only column 3 is editable, and the model always starts with zero rows.
  */
 final class OwnerEditableTableModel extends DefaultTableModel {
-	private VentaOnlineDetalle owner;
+	private TransferDetailPanel owner;
 
-	OwnerEditableTableModel(VentaOnlineDetalle owner, Object[] columns, int rows) {
+	OwnerEditableTableModel(TransferDetailPanel owner, Object[] columns, int rows) {
 		super(columns, 0);
 		this.owner = owner;
 	}

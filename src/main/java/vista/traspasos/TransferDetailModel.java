@@ -41,6 +41,10 @@ public final class TransferDetailModel extends AbstractTableModel {
 		public Producto getProduct() { return product; }
 		public String getBranchName() { return branchName; }
 		public String getComment() { return comment; }
+		// Names TransferPanel2.importRequests uses for the same row.
+		public Traspaso getTraspaso() { return getTransfer(); }
+		public DetalleTraspaso getDetalle() { return getLine(); }
+		public Producto getProducto() { return getProduct(); }
 	}
 	
 	private final ArrayList<DetailRow> rows;

@@ -109,7 +109,7 @@ import modelo.traspaso.TraspasoMapper;
 import modelo.traspaso.VinculosSolicitud;
 import modelo.ventas.DetalleVentaLoteCaducidad;
 
-import solicitudes.RequestLine;
+import vista.traspasos.TransferDetailModel.DetailRow;
 
 import vista.provider.ProviderFrame;
 import vista.compras_proveedor.AddProductFrame;
@@ -625,7 +625,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                                         externalProduct = new ProductData(rawStripped);
                                     }
                                     if (externalProduct.isFound()) {
-                                        prefill = externalProduct.getProducto();
+                                        prefill = externalProduct.toProduct();
                                     }
                                 }
                             }
@@ -709,7 +709,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         if (product.getPresentaciones().size() == 1) {
             addLine(product, (PrecioCompra) product.getPresentaciones().get(0), quantity);
         } else {
-            ProductSaleDialog dialog = new ProductSaleDialog(parentFrame, product, quantity, ProductSaleDialog.SELECT_MODE, 0);
+            ProductSaleDialog dialog = new ProductSaleDialog(parentFrame, product, quantity, ProductSaleDialog.MODE_PURCHASE, 0);
             if (dialog.showDialog() == JOptionPane.OK_OPTION) {
                 addLine(product, dialog.getSelectedPurchase(), dialog.getQuantity());
             }
@@ -752,12 +752,12 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                 return null;
             }
             LoteDialog loteDialog = new LoteDialog(product, quantityForLote);
-            if (!loteDialog.isConfirmed() || loteDialog.getTotal() <= 0 || loteDialog.getTotal() != quantityForLote) {
+            if (!loteDialog.isAccepted() || loteDialog.getTotalQuantity() <= 0 || loteDialog.getTotalQuantity() != quantityForLote) {
                 AppUtils.showError("LOTE/CADUCIDAD", "INVALIDO, VERIFIQUE", 3);
                 return null;
             }
             detalleTraspaso.setEsLoteCaducidad(true);
-            detalleTraspaso.setListaDetalleTraspasoLoteCaducidad(toLotRecords(loteDialog.getLotes()));
+            detalleTraspaso.setListaDetalleTraspasoLoteCaducidad(toLotRecords(loteDialog.getSelectedLotes()));
         }
         return detalleTraspaso;
     }
@@ -984,7 +984,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         return false;
     }
 
-    public void importRequests(List<RequestLine> requests) {
+    public void importRequests(List<DetailRow> requests) {
         if (requests.isEmpty()) {
             return;
         }
@@ -1011,7 +1011,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
             protected Map<String, Float> doInBackground() {
                 Map<String, Float> pending = new HashMap<>();
                 Set<Integer> consulted = new HashSet<>();
-                for (RequestLine rl : requests) {
+                for (DetailRow rl : requests) {
                     Traspaso order = rl.getTraspaso();
                     DetalleTraspaso detail = rl.getDetalle();
                     if (detail == null) {
@@ -1058,7 +1058,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                         changed = true;
                         // Taking local quantities also marked the list as changed above, so the
                         // shipment will not cite the request id.
-                        for (RequestLine fb : requests) {
+                        for (DetailRow fb : requests) {
                             if (fb.getTraspaso() != null && fb.getTraspaso().getId() == order.getId() && fb.getDetalle() != null) {
                                 String fbKey = VinculosSolicitud.claveLinea(fb.getDetalle().getCodigoBarras(), fb.getDetalle().getPresentacion());
                                 pending.merge(order.getId() + ":" + fbKey, fb.getDetalle().getCantidadTotalSolicitada(), Float::sum);
@@ -1086,7 +1086,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         }.execute();
     }
 
-    private void addRequestLines(List<RequestLine> requests, Map<String, Float> pending, boolean linked) {
+    private void addRequestLines(List<DetailRow> requests, Map<String, Float> pending, boolean linked) {
         // The send tab is selected first so that activeTable() in saveBackup and
         // updateButtonStates refers to the table being filled.
         transferTabs.setSelectedIndex(0);
@@ -1094,7 +1094,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         ArrayList<String> omitted = new ArrayList<>();
         Producto last = null;
         DetalleTraspaso lastDetail = null;
-        for (RequestLine rl : requests) {
+        for (DetailRow rl : requests) {
             DetalleTraspaso d = rl.getDetalle();
             Producto p = rl.getProducto();
             if (p == null || p.getId() == 0) {
@@ -1653,7 +1653,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                             ? root.getAsJsonArray("productos") : new JsonArray();
                     for (JsonElement el : listado) {
                         try {
-                            Map<String, Object> map = productos.normalize(gson.fromJson(el, mapType));
+                            Map<String, Object> map = productos.guardarProducto(gson.fromJson(el, mapType));
                             Object rawId = map.get("id");
                             int id = rawId instanceof Number ? ((Number) rawId).intValue() : AppUtils.parseInt(valueToString(rawId));
                             // Each product is re-read locally by id, else by barcode. Only those
@@ -1705,7 +1705,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                 int count = get();
                 // The list is reloaded from local storage whatever the count, so it shows
                 // everything saved.
-                productListPanel.setProducts(new Producto().findAll());
+                productListPanel.setProducts(new Producto().getProductosVisibles());
                 if (resultMessage != null && !resultMessage.isEmpty()) {
                     if (count > 0) {
                         AppUtils.showError("SINCRONIZACIÓN", count + " DESCARGADOS / " + resultMessage, 5);

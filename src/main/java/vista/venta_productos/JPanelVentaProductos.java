@@ -1372,7 +1372,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 								@Override
 								protected Integer doInBackground() {
 									// The quotation expires seven days from now.
-									Quotation quotationObj = new Quotation(selectedCustomer, employee, AppUtils.currentTimestamp(), currentTotal, comment, AppUtils.toSqlDate(AppUtils.addDays(new Date(), 7)), true);
+									Quotation quotationObj = new Quotation(selectedCustomer, employee, AppUtils.currentTimestamp(), currentTotal, comment, AppUtils.formatDate(AppUtils.addDays(new Date(), 7)), true);
 									int quotationId = quotationObj.insert();
 									// Details are written only when the header insert returned a
 									// positive id. Any other id is returned unchanged.
@@ -1804,6 +1804,16 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 								// sale was really written. When it is unchanged and no exception
 								// occurred, the cart is restored without any warning.
 								boolean processed = currentSale != null && currentSale != previousSale;
+								// FACTURAR (F3) del cobro: la venta se timbra con el emisor elegido por la ruta /api/ventas/{id}/facturar.
+								if (processed && venta.facturarVenta()) {
+									try {
+										Map<String, Object> cuerpo = Map.of("idEmisor", venta.emisorSeleccionado() != null ? venta.emisorSeleccionado().getId() : 0);
+										Map<String, Object> f = cajaAdicional ? SaleClient.INSTANCE.invoiceSale(currentSale.getId(), cuerpo) : VentaService.timbrarVenta(currentSale.getId(), cuerpo);
+										return new ResultadoVentaProcesada(true, null, currentSale, comentarioEnvases, true, f != null && Boolean.TRUE.equals(f.get("exito")), f != null ? String.valueOf(f.get("mensaje")) : "Sin respuesta del servidor", null);
+									} catch (Exception ex) {
+										return new ResultadoVentaProcesada(true, null, currentSale, comentarioEnvases, true, false, ex.getMessage(), ex);
+									}
+								}
 								return new ResultadoVentaProcesada(processed, null, processed ? currentSale : null, comentarioEnvases, false, false, null, null);
 							} catch (Exception ex) {
 								return new ResultadoVentaProcesada(false, ex, null, null, false, false, null, null);
@@ -1831,6 +1841,11 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 							clearSale();
 							showChangeAmount(venta.cambio());
 							printSaleTicket(venta, resultado.ventaRegistrada(), resultado.comentarioEnvases(), reconciled);
+							if (resultado.facturacionIntentada()) {
+								if (resultado.facturacionError() != null) log.error("Error al facturar la venta", resultado.facturacionError());
+								if (resultado.facturacionExito()) AppUtils.showSuccess("FACTURACI\u00d3N", resultado.facturacionMensaje(), 4);
+								else AppUtils.showWarning("FACTURACI\u00d3N", resultado.facturacionMensaje(), 5);
+							}
 						}
 					}.execute();
 				} catch (Exception ex) {
@@ -2497,7 +2512,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// A blank code returns null without a query.
 		if (barcode == null || barcode.trim().isEmpty())
 			return null;
-		return new Producto().buscarPorCodigo(barcode);
+		// Hidden products count too: a scan offers them for recovery and new codes must avoid them.
+		return new Producto().findIncludingInactive(barcode);
 	}
 
 	/**

@@ -333,9 +333,10 @@ public class SwPacClient {
 
     private static String resolveBaseUrl(IssuerConfig config) {
         // The comparison ignores case. Null, empty or any other value selects the test host.
+        // Ajustes PAC_URL_PRODUCCION / PAC_URL_PRUEBAS de config.properties; por defecto los hosts de siempre.
         if (config != null && "PRODUCCION".equalsIgnoreCase(config.getPacAmbiente())) {
-            return URL_PRODUCCION;
+            return api.AppUtils.loadProperties().getProperty("PAC_URL_PRODUCCION", URL_PRODUCCION);
         }
-        return URL_PRUEBAS;
+        return api.AppUtils.loadProperties().getProperty("PAC_URL_PRUEBAS", URL_PRUEBAS);
     }
 }

@@ -30,7 +30,7 @@ public final class HotspotBatchService
 		// The batch id is "BATCH-" plus the first 8 UUID hex characters uppercased, e.g.
 		// "BATCH-1A2B3C4D".
 		String batchId = "BATCH-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-		List<HotspotUser> generated = userService.generateTickets(profile, username, quantity, chargeAmount, format, samePassword);
+		List<HotspotUser> generated = userService.createTickets(profile, username, quantity, chargeAmount, format, samePassword);
 
 		for (var u : generated)
 		{

@@ -59,7 +59,7 @@ public final class CommandRunner {
         }
         commandName = commandName.toLowerCase();
         // An unknown last segment keeps the whole path, so "system/reboot" reaches the default
-        // branch as "system/reboot/post".
+        // branch and is posted to "system/reboot".
         if (!KNOWN_COMMANDS.contains(commandName)) {
             commandName = "post"; // Use REST POST for unknown command names
             path = rawPath; // Send actual path
@@ -114,7 +114,7 @@ public final class CommandRunner {
 
         // Known actions outside the switch, e.g. enable on "ip/address", are sent to
         // "ip/address/enable".
-        apiClient.add(request.path + "/" + request.action, request.params);
+        apiClient.add("post".equals(request.action) ? request.path : request.path + "/" + request.action, request.params);
         return List.of();
     }
 
@@ -138,6 +138,7 @@ public final class CommandRunner {
                 break;
 
             String key = rawArgs.substring(i, equals).trim();
+            if (key.startsWith("and ")) key = key.substring(4).trim(); // "where a=1 and b=2"
             int valueStart = equals + 1;
             String value;
             if (valueStart < length && rawArgs.charAt(valueStart) == '"') {

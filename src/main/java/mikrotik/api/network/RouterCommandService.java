@@ -51,6 +51,11 @@ public class RouterCommandService extends MikrotikSession {
         }
     }
 
+    /** Consulta que lanza excepción si falla (mismo camino que {@link #execute2}). */
+    public final List<Map<String, String>> query(String cmd) { return execute2(cmd); }
+
+    public final List<Map<String, String>> executeQuery(String cmd) { return execute2(cmd); }
+
     /**
      * 🛡️ Método seguro (no lanza excepción).
      * Devuelve true si se ejecutó sin problemas, false si hubo error.

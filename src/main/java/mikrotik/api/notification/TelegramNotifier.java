@@ -48,7 +48,7 @@ public class TelegramNotifier {
         }
 
         try {
-            String apiUrl = "https://api.telegram.org/bot" + token + "/sendMessage";
+            String apiUrl = settings.getConfig("TELEGRAM_API_URL", "https://api.telegram.org") + "/bot" + token + "/sendMessage";
             URL url = new URL(apiUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

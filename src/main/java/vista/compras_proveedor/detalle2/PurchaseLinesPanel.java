@@ -187,7 +187,7 @@ public final class PurchaseLinesPanel extends JPanel {
     /**
      * Ignores -1 and any other out-of-range index, so callers can pass a lookup result directly.
      */
-    private void scrollToRow(int rowIndex) {
+    public void scrollToRow(int rowIndex) {
         if (rowIndex < 0 || rowIndex >= model.getRowCount()) {
             return;
         }

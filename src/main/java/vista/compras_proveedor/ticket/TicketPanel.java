@@ -86,7 +86,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
 
         this.supplier = user;
 
-        ArrayList<Object[]> rows = new ArrayList<>();
+        ArrayList<String[]> rows = new ArrayList<>();
         this.ticketModel = new HistorialTableModel(rows);
 
         // This table widens its columns to fit their content as cells render.
@@ -468,7 +468,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
                 + condition
                 + "ORDER BY v.id DESC ";
 
-        ArrayList<Object[]> currentData;
+        ArrayList<String[]> currentData;
         if (sql.isEmpty()) {
             JOptionPane.showMessageDialog(this, "Favor de seleccionar una fecha válida.");
             currentData = null;

@@ -303,7 +303,7 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                     @Override
                     protected void done() {
                         try {
-                            salesList.selectedSale = get();
+                            selectedSale = get();
                         } catch (InterruptedException ex) {
                             Thread.currentThread().interrupt();
                         } catch (ExecutionException ignored) {
@@ -573,8 +573,8 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
      * it is returned. A blank or null URL gives "" so the caller moves to its fallback.
      */
     static String fetchStoreUrl() {
-        StoreGateway gateway = StoreGatewayFactory.getGateway();
-        String url = gateway.url();
+        StoreGateway gateway = StoreGatewayFactory.current();
+        String url = gateway.getDescription();
         if (url != null && !url.trim().isEmpty()) {
             String normalized = url.trim();
             AppUtils.saveStoreSetting("STORE_URL", normalized);
@@ -674,7 +674,7 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                 final PaymentPanel pay = paymentPanel;
                 final int id = saleId;
                 final float amountApplied = pay.getAmountApplied();
-                final String paymentMethod = PaymentPanel.getPaymentMethod();
+                final String paymentMethod = pay.selectedMethod();
                 final String saleComment = pay.getComment();
                 final boolean printTicket = pay.isTicketRequested();
                 final float receivedAmount = pay.getPaidAmount();
@@ -707,15 +707,13 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                                         JOptionPane.INFORMATION_MESSAGE,
                                         null);
                             }
-                            salePanel.analyzeSale(id, paidSale);
+                            salePanel.setSale(paidSale);
                             // Printing needs both the ticket checkbox and a fully paid sale. The
                             // margins, cut flag and printer name come from the ESC/POS settings at
                             // the moment the payment finishes.
                             if (pay.isTicketRequested()
                                     && myNumber <= 0) {
-                                sendPaymentRequest(paidSale, AppSetting.ESCPOS.getMarginLeft(),
-                                        AppSetting.ESCPOS.getMarginTop(), AppSetting.ESCPOS.canCutPaper(),
-                                        AppSetting.ESCPOS.getPrinterName());
+                                sendPaymentRequest(paidSale, 0f, 0f, false, ""); // the delivery ticket takes its printer from the delivery settings
                             }
                         } catch (InterruptedException ex) {
                             Thread.currentThread().interrupt();

@@ -26,7 +26,7 @@ import javax.swing.JPanel;
 
 import modelo.cliente.Employee;
 import modelo.ventaonline.DetalleVentaOnline;
-import modelo.online.VentaOnline;
+import modelo.ventaonline.VentaOnline;
 import modelo.ventaonline.VentaOnlineApi;
 import modelo.ecommerce.pedido.RemoteOrderStatus;
 import modelo.producto.Producto;

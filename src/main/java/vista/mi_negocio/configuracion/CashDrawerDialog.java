@@ -47,6 +47,10 @@ public final class CashDrawerDialog extends JDialog implements ActionListener{
     public static int payableIndex = 7;
     public static int receivableIndex = 8;
     public static int advanceIndex = 9;
+    /** Cobro de una venta en línea (historial/OnlineSalesPanel): la bandera de venta. */
+    public static int drawerFlagIndex = saleIndex;
+    /** Reembolso en efectivo de una venta en línea (historial/SalePanel): salida de efectivo. */
+    public static int shoppingIndex = cashOutIndex;
     /*Modificadores*/
     private IconButton openDrawerButton, saveButton, defaultCodeButton, cancelButton;
     private JTextField cutField, codeField, placeholderField;

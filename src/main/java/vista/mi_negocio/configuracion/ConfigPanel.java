@@ -172,7 +172,6 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
         impuestosButton = new IconButton("IMPUESTOS","/i/a/calculator_25x25.png","CATÁLOGO DE IMPUESTOS");
         facturacionButton = new IconButton("FACTURACIÓN","/i/receipt_25x25.png","CONFIGURACIÓN DE EMISORES Y PAC");
         migradorButton = new IconButton("MIGRADOR","/i/a/migrator_25x25.png","");
-        migradorButton.setEnabled(false);
 
 
 
@@ -197,6 +196,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
         buttonPanelRow1.add(terminalButton);
         buttonPanelRow1.add(notificacionesButton);
         buttonPanelRow1.add(cajonButton);
+        buttonPanelRow1.add(printerCategoryButton);
         buttonPanelRow1.add(onlineStoreButton);
         buttonPanelRow1.add(basculaButton);
         buttonPanelRow1.add(fixButton);
@@ -204,12 +204,16 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
         buttonPanelRow2.add(cajasButton);
         buttonPanelRow2.add(sucursalesButton);
         buttonPanelRow2.add(respaldoButton);
+        buttonPanelRow2.add(migradorButton);
         buttonPanelRow2.add(edicionButton);
+        buttonPanelRow2.add(modeToggleButton);
         buttonPanelRow2.add(monederoButton);
         // Mostrar botón de Configurar Recargas
         buttonPanelRow2.add(eServiciosButton);
         // Mostrar botón de Configurar App
         buttonPanelRow2.add(configAppButton);
+        buttonPanelRow2.add(impuestosButton);
+        buttonPanelRow2.add(facturacionButton);
 
 
         // Establecer los botones en el panel de botones
@@ -220,9 +224,11 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
         actionPanel.add(updateTicketsButton);
         actionPanel.add(suggestionsButton);
         actionPanel.add(licenseButton);
+        actionPanel.add(brandButton);
         actionPanel.add(facebookButton);
         actionPanel.add( webButton);
         actionPanel.add(youtubeButton);
+        actionPanel.add(tiktokButton);
 
 
         // Añadir componentes al panel principal
@@ -272,6 +278,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
             onlineStoreButton.setEnabled(false);
             basculaButton.setEnabled(false);
             edicionButton.setEnabled(false);
+            modeToggleButton.setEnabled(false);
             monederoButton.setEnabled(false);
             updateTicketsButton.setEnabled(false);
             cajasButton.setEnabled(false);
@@ -645,7 +652,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
                 AppSetting.reload();
 
                 // estado del servidor mobile
-                int servidorMobileActivo = AppSetting.HABILITAR_SERVIDOR_MOBILE.isEnabled() ||
+                int servidorMobileActivo = AppSetting.HABILITAR_SERVIDOR_MOBILE.getBoolean() ||
                         ApiServer.isRunning() ? 1 : 0;
                 // creamos el label
                 IconLabel iconLabelhabilitado = new IconLabel(servidorMobileActivo ==
@@ -741,9 +748,13 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
                 Logger.getLogger(ConfigPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
+        // Importar datos de otro punto de venta
+        if(e.getSource() == migradorButton){
+            vista.dbsearch.PosModels.showImportDialog(AppUtils.getFrame(this));
+        }
         // Logica para el boton de respaldo
         if(e.getSource() == respaldoButton){
-            new ProductView( SwingUtilities.getWindowAncestor(this));
+            new BackupConfigDialog( SwingUtilities.getWindowAncestor(this));
         }
 
     }

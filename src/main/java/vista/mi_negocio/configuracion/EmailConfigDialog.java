@@ -179,7 +179,7 @@ public final class EmailConfigDialog extends JDialog implements ActionListener {
 
             // destino is reassigned above, so the lambdas need this separate final copy.
             String destinoFinal = destino;
-            EmailSupport.EmailService.sendTestEmail(
+            app.core.EmailService.sendTestEmail(
                 server, 
                 port, 
                 user, 

@@ -8,7 +8,7 @@ import api.http.StoreConfig;
 import api.http.StoreGateway;
 import api.http.StoreGatewayFactory;
 import api.http.StorePlatform;
-import api.http.platforms.NativeStoreConnector;
+import api.platforms.IsyposStoreConnector;
 import api.licences_ml.LicenceService;
 
 import telrotia.IconButton;
@@ -263,7 +263,7 @@ public final class StoreConfigDialog extends JDialog implements ActionListener {
                     saveUrl = LicenceService.getVariableValue("api_store_url", "https://shop.store.example/api/v1");
                     urlField.setText(saveUrl);
                 }
-                String urlError = NativeStoreConnector.validateApiUrl(saveUrl);
+                String urlError = IsyposStoreConnector.validateApiUrl(saveUrl);
                 if (!urlError.isEmpty()) {
                     AppUtils.showError("TIENDA ONLINE", urlError, 8);
                     canSave = false;
@@ -405,11 +405,11 @@ public final class StoreConfigDialog extends JDialog implements ActionListener {
         Properties temp = collectSettings();
         StoreGateway gateway = StoreGatewayFactory.create(new StoreConfig(temp));
 
-        if (gateway.isConnected()) {
+        if (gateway.isReady()) {
             AppUtils.showInfo("CONEXIÓN", "CONEXIÓN EXITOSA CON " +
                     ((StorePlatform) platformCombo.getSelectedItem()).getLabel(), 5);
         } else {
-            String error = gateway.lastError();
+            String error = gateway.getLastError();
             // An empty lastError is replaced by a generic message so the dialog never shows a
             // blank error.
             error = error.isEmpty() ? "NO SE PUDO CONECTAR, VERIFIQUE LOS DATOS" : error;
@@ -453,6 +453,7 @@ public final class StoreConfigDialog extends JDialog implements ActionListener {
         p.setProperty("STORE_ID",   storeIdField.getText());
         p.setProperty("USERNAME",   usernameField.getText());
         p.setProperty("PASSWORD",   passwordField.getText());
+        p.setProperty("API_URL",    AppUtils.getStoreSettings().getProperty("API_URL", ""));
 
         // Alias de AUTH_KEY y AUTH_SECRET.
         p.setProperty("C_KEY",    keyField.getText());

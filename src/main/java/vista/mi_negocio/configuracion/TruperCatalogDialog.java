@@ -113,7 +113,7 @@ public final class TruperCatalogDialog extends JDialog implements ActionListener
                 // panel, so the selection must be saved before the worker starts.
                 String conf = AppUtils.normalizeOptionCode(config != null ? config.getProperty("HARDWARE_STORE") : null);
 
-                ArrayList<Producto> truperRows;
+                ArrayList<Object[]> truperRows;
                 // A non-empty search text reads products from that file; otherwise the stored
                 // Truper catalog rows are used.
                 if (searchText != null && !searchText.isEmpty()) {
@@ -136,7 +136,7 @@ public final class TruperCatalogDialog extends JDialog implements ActionListener
                 } else {
                     ArrayList<Producto> cachedProducts = products != null ? products : ProductCache.getProducts();
                     
-                    updatedCount = ProductCatalog.applyCatalogPrices(truperRows, cachedProducts, conf).updatedCount;
+                    updatedCount = ProductCatalog.applyCatalogPrices(truperRows, cachedProducts, conf).count;
                 }
             } catch (Exception ex) {
                 // Fallback text for exceptions that carry no message.
@@ -155,7 +155,7 @@ public final class TruperCatalogDialog extends JDialog implements ActionListener
             progressDialog.dispose();
             
             //Se limpia el cache
-            app.cache.CacheManager.clear();
+            app.cache.ProductCache.clear();
             
             if (versionButton != null) {
                 versionButton.setEnabled(true);

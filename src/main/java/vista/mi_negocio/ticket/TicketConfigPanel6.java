@@ -1179,11 +1179,11 @@ public final class TicketConfigPanel6 extends JPanel implements ActionListener, 
         // arg must be a BusinessSettingsPanel; any other type throws ClassCastException. The
         // setText calls already schedule a refresh through the document listener.
         BusinessSettingsPanel info  =   (BusinessSettingsPanel) arg;
-        this.titleField.setText(info.getTitle());
-        this.subtitleField.setText(info.getSubtitle());
-        this.addressField.setText(info.getAddress());
+        this.titleField.setText(info.getNombre());
+        this.subtitleField.setText(info.getGiro());
+        this.addressField.setText(info.getDireccion());
         this.rfcField.setText(info.getRfc());
-        this.phoneField.setText(info.getPhone());
+        this.phoneField.setText(info.getTelefono());
         this.scheduleRefresh();
     }
 }

@@ -27,7 +27,7 @@ public final class TicketTabbedPane extends JTabbedPane implements Observer {
     private TicketConfigPanel advanceTicket;
     private TicketConfigPanel3 cutTicket;
     private TicketConfigPanel6 onlineSalesTicket;
-    private vista.mi_negocio.ticket.category.TicketSettingsPanel categoryTicket;
+    private vista.mi_negocio.ticket2.TicketSettingsPanel categoryTicket;
     private TicketConfigPanel4 quotationTicket;
     private TicketSettingsPanel2 transferTicket;
     
@@ -132,9 +132,9 @@ public final class TicketTabbedPane extends JTabbedPane implements Observer {
 	return onlineSalesTicket;
     }
 
-    public final synchronized vista.mi_negocio.ticket.category.TicketSettingsPanel getCategoryTicket() {
+    public final synchronized vista.mi_negocio.ticket2.TicketSettingsPanel getCategoryTicket() {
 	if (categoryTicket == null) {
-	    categoryTicket = new vista.mi_negocio.ticket.category.TicketSettingsPanel(model);
+	    categoryTicket = new vista.mi_negocio.ticket2.TicketSettingsPanel(model);
 	}
 	return categoryTicket;
     }

@@ -292,7 +292,7 @@ public final class PurchaseEntryPanel extends JPanel
 					// The quantity is set on the list's own object; replaceItem then repaints that
 					// row.
 					updated.setCantidad(
-							AppUtils.parseNumber(quantityField.getText()));
+							(int) AppUtils.parseNumber(quantityField.getText()));
 
 					cartTable.replaceItem(updated);
 					refreshTotals();

@@ -178,7 +178,7 @@ public class ContpaqImporter {
     public static void importProducts(Connection connCompac, String tipDef) throws SQLException {
         DatabaseConnectionManager dbManager = DatabaseConnectionManager.getInstance();
         List brands = new Marca().listar();
-        List classifications = new Classification().findAll5();
+        List classifications = new Classification().findAllDistinct();
         String SQL_PROD = "SELECT p.CIDPRODUCTO, p.CCODIGOPRODUCTO, p.CNOMBREPRODUCTO, u.CNOMBREUNIDAD, u.CCLAVESAT, "
                 + "c1.CVALORCLASIFICACION AS CATEGORIA, "
                 + "c2.CVALORCLASIFICACION AS MARCA, "

@@ -233,7 +233,7 @@ public class Control2000Importer {
         // Brands and categories are loaded once, before the loop. Rows added after this point are
         // not matched below and fall back to id 1.
         List<Marca> marcas = (new Marca()).listar();
-        List<Classification> categorias = (new Classification()).findAll5();
+        List<Classification> categorias = (new Classification()).findAllDistinct();
 
         // Category falls back from the line description to the raw line key and then to 'GENERAL'.
         // A raw key matches only if a category has that exact description. Cost prefers

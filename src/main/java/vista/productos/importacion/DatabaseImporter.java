@@ -222,7 +222,7 @@ public class DatabaseImporter {
      */
     public static void importProducts(Connection extConn, String tipoPrecio) throws Exception {
         DatabaseConnectionManager dbManager = DatabaseConnectionManager.getInstance();
-        List<Classification> localClassifications = new Classification().findAll5();
+        List<Classification> localClassifications = new Classification().findAllDistinct();
 
         String[] queries = {
                 "SELECT a.codigo, a.descripcion AS nombre, COALESCE(c.descripcion, 'GENERAL') AS categoria, COALESCE(a.precio_compra, 1.0) AS costo, COALESCE(a.precio_venta, 0) AS pvp, COALESCE(a.existencias, 0) AS stock FROM articulos a LEFT JOIN categorias c ON a.id_categoria = c.id",
@@ -390,13 +390,8 @@ public class DatabaseImporter {
                     try { stock = rs.getFloat("stock"); } catch (Exception e) {}
                     if (stock > 0) {
                         try {
-                            // Vincular stock con tabla inventario de iTPV: (id_producto, stock, stock_minimo, stock_maximo)
-                            List<String[]> inv = dbManager.queryRowsWithParams("SELECT id FROM inventario WHERE id_producto = " + idProducto, null);
-                            if (inv.isEmpty()) {
-                                dbManager.executeStatement("INSERT INTO inventario (id_producto, stock, stock_minimo, stock_maximo) VALUES (" + idProducto + ", " + stock + ", 0, 0)");
-                            } else {
-                                dbManager.executeStatement("UPDATE inventario SET stock = " + stock + " WHERE id_producto = " + idProducto);
-                            }
+                            // La existencia local vive en producto.existencia
+                            dbManager.executePrepared("UPDATE producto SET existencia = ? WHERE id = ?", stock, idProducto);
                         } catch (Exception e) {
                             logger.log(Level.WARNING, "Error al actualizar stock iTPV: " + e.getMessage());
                         }

@@ -307,7 +307,7 @@ public class DatabaseImporter2 {
         
         // Obtenemos categorías locales
         Classification clasif = new Classification();
-        List<Classification> listaClasif = clasif.findAll5();
+        List<Classification> listaClasif = clasif.findAllDistinct();
         
         String[] possibleTableNames = {"productos", "articulos", "inventario", "producto", "articulo"};
         boolean found = false;

@@ -202,7 +202,7 @@ public class ImportMyBusinessDialog extends JDialog implements ActionListener {
                         // exception skips every later module, the image download and the
                         // completion notice.
                         if (brandsCheck.isSelected()) ImportadorMyBusiness.importarMarcas(conn);
-                        if (categoriesCheck.isSelected()) ImportadorMyBusiness.importarLineas(conn);
+                        if (categoriesCheck.isSelected()) ImportadorMyBusiness.importarClasificaciones(conn);
                         if (suppliersCheck.isSelected()) ImportadorMyBusiness.importarProveedores(conn);
                         if (clientsCheck.isSelected()) ImportadorMyBusiness.importarClientes(conn);
                         if (productsCheck.isSelected()) ImportadorMyBusiness.importarProductos(conn, unidad);

@@ -224,7 +224,7 @@ public class ImportadorDollarControl {
         
         // Classifications are read once, before the loop. The classification import must therefore
         // run first for categories to match, and classifications added later are not seen.
-        List<Classification> listaClasif = new Classification().findAll5();
+        List<Classification> listaClasif = new Classification().findAllDistinct();
         
         // Consulta de productos con su categoría, costo, precios, existencia y unidad
         String sql = "SELECT p.Codigo AS CODIGO, " +

@@ -224,7 +224,7 @@ public class ImportadorDscoto {
         
         // Classifications are read once, before the loop. The classification import must therefore
         // run first for categories to match, and classifications added later are not seen.
-        List<Classification> listaClasif = new Classification().findAll5();
+        List<Classification> listaClasif = new Classification().findAllDistinct();
         
         // Consulta de artículos con su categoría, costo, precios, existencia y unidad
         String sql = "SELECT a.codigo AS CODIGO, " +

@@ -2,7 +2,6 @@ package vista.productos.importacion;
 
 import api.AppUtils;
 import api.GtinValidator;
-import api.PriceUtils;
 import app.cache.ProductCache;
 import conexion.DatabaseConnectionManager;
 
@@ -698,7 +697,7 @@ public class ImportadorEleventa {
 
                     // Importar Precio de Venta Base
                     if (precioVentaBase > 0) {
-                        float util = PriceUtils.calculateUtility(precioVentaBase, 1.0f, costo);
+                        float util = api.ProductCache.calculateUtility(precioVentaBase, 1.0f, costo);
                         ArrayList<String[]> ventaCheck = db.queryRowsWithParams("SELECT id FROM precio_venta WHERE id_producto = " + prodId + " AND orden = 1", null);
                         if (ventaCheck.isEmpty()) {
                             ProductoPresentacion pv = new ProductoPresentacion(prodId, 1, tipoCompra, precioVentaBase, 1.0f, false, false, util);
@@ -710,7 +709,7 @@ public class ImportadorEleventa {
 
                     // Importar Precio Mayoreo (Como una presentación extra adicional en el POS)
                     if (mayoreoBase > 0 && mayoreoBase != precioVentaBase) {
-                        float utilMayoreo = PriceUtils.calculateUtility(mayoreoBase, 1.0f, costo);
+                        float utilMayoreo = api.ProductCache.calculateUtility(mayoreoBase, 1.0f, costo);
                         String tipoMayoreo = tipoCompra + " MAYOREO";
                         ArrayList<String[]> mayoCheck = db.queryRowsWithParams("SELECT * FROM precio_venta WHERE id_producto = " + prodId + " AND tipo = '" + tipoMayoreo.replace("'", "''") + "'", null);
                         if (mayoCheck.isEmpty()) {
@@ -940,7 +939,7 @@ public class ImportadorEleventa {
         }
         
         // Recalcular utilidades al finalizar la importación de paquetes
-        PriceUtils.recalculateUtilities(db);
+        api.ProductCache.recalculateUtilities(db);
     }
 
     public static void aplicarCodigosBarrasValidos(DatabaseConnectionManager db) {

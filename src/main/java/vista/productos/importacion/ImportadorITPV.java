@@ -24,7 +24,7 @@ import telrotia.IconButton;
 import telrotia.IconLabel;
 
 /**
- * Modal dialog that reads a MySQL database and runs the chosen ImportadorITPV2 steps over one
+ * Modal dialog that reads a MySQL database and runs the chosen DatabaseImporter steps over one
  * shared connection. All connection work runs on a new thread so the Swing event thread is not
  * blocked.
  */
@@ -134,7 +134,7 @@ public class ImportadorITPV extends JDialog implements ActionListener {
             
             new Thread(() -> {
                 try {
-                    try(Connection conn = ImportadorITPV2.abrirConexion(host, port, db, campoUsuario.getText().trim(), new String(campoContrasena.getPassword()))) {
+                    try(Connection conn = DatabaseImporter.openMariaDbConnection(host, port, db, campoUsuario.getText().trim(), new String(campoContrasena.getPassword()))) {
                         AppUtils.mostrarNotificacion("Conexión Exitosa", "Se conectó correctamente a " + db, 3);
                     }
                 } catch (Exception ex) {
@@ -171,7 +171,7 @@ public class ImportadorITPV extends JDialog implements ActionListener {
                     
                     // All steps share this connection. It is closed when the block exits, whether
                     // the steps finish or throw.
-                    try(Connection conn = ImportadorITPV2.abrirConexion(host, port, db, user, pass)) {
+                    try(Connection conn = DatabaseImporter.openMariaDbConnection(host, port, db, user, pass)) {
                         
                         AppUtils.mostrarNotificacion("Conectado", "Iniciando migración desde " + db, 3);
 
@@ -179,16 +179,16 @@ public class ImportadorITPV extends JDialog implements ActionListener {
                         // step skips the remaining ones and leaves the dialog open. Steps already
                         // finished are not undone here.
                         if (chkCategorias.isSelected()) {
-                            ImportadorITPV2.importarCategorias(conn);
+                            DatabaseImporter.importClassifications(conn);
                         }
                         if (chkProveedores.isSelected()) {
-                            ImportadorITPV2.importarProveedores(conn);
+                            DatabaseImporter.importSuppliers(conn);
                         }
                         if (chkClientes.isSelected()) {
-                            ImportadorITPV2.importarClientes(conn);
+                            DatabaseImporter.importCustomers(conn);
                         }
                         if (chkProductos.isSelected()) {
-                            ImportadorITPV2.importarProductos(conn, presentacion);
+                            DatabaseImporter.importProducts(conn, presentacion);
                             // The image download starts only when products were imported.
                             ProductCache.startImageDownload(null);
                         }

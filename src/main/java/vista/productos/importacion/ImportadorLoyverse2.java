@@ -12,10 +12,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import conexion.DatabaseConnectionManager;
-import modelo.producto.Clasificacion;
+import modelo.producto.Classification;
 import modelo.producto.Marca;
 import modelo.producto.PrecioCompra;
-import modelo.producto.PrecioVenta;
+import modelo.producto.ProductoPresentacion;
 import modelo.producto.Producto;
 
 /**
@@ -63,7 +63,7 @@ public class ImportadorLoyverse2 {
                 // Verificar si ya existe
                 ArrayList<String[]> existentes = db.selectByColumn("clasificacion", "descripcion", descripcion);
                 if (existentes.isEmpty()) {
-                    new Clasificacion(descripcion);
+                    new Classification(descripcion);
                 }
             }
         } catch (Exception e) {
@@ -150,10 +150,10 @@ public class ImportadorLoyverse2 {
      */
     public static void importarProductos(Connection conn, String defaultTipo) throws SQLException {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
-        Clasificacion claseQuery = new Clasificacion();
+        Classification claseQuery = new Classification();
         // Categories are loaded once, before the loop. Rows whose category has no match, including
         // the 'GENERAL' default, get clasificacion id 1.
-        List<Clasificacion> clasificaciones = claseQuery.findAll();
+        List<Classification> clasificaciones = claseQuery.findAllDistinct();
         
         // Consultar JOIN de items, categories e inventory
         String sql = "SELECT i.id, " +
@@ -188,7 +188,7 @@ public class ImportadorLoyverse2 {
                 String categoriaNombre = rs.getString("CATEGORIA");
                 int idClasificacion = 1;
                 if (categoriaNombre != null && !categoriaNombre.trim().isEmpty()) {
-                    for (Clasificacion clsf : clasificaciones) {
+                    for (Classification clsf : clasificaciones) {
                         if (clsf.getDescripcion().equalsIgnoreCase(categoriaNombre.trim())) {
                             idClasificacion = clsf.getId();
                             break;
@@ -228,7 +228,7 @@ public class ImportadorLoyverse2 {
                 if (existentes.isEmpty()) {
                     // Crear Producto
                     Marca marca = new Marca(1, "");
-                    Clasificacion clasificacion = new Clasificacion(idClasificacion, "");
+                    Classification clasificacion = new Classification(idClasificacion, "");
                     Producto p = new Producto(codigo, "", marca, clasificacion, nombre, existencia, costo, 5f, false, "", aGranel == 1, 10f, api.AppUtils.defaultBoolean(), false, visible, false, 0, false, esServicio == 1, false, false, false, 1, "", "", false, false, 0f, "", "", 0f, "", false, 0, 0, 0, 0, 0, 0, 0, false);
                     productId = p.insert();
                 } else {
@@ -262,7 +262,7 @@ public class ImportadorLoyverse2 {
                     // The sale price for this product and tipo is inserted once and overwritten on
                     // every later import.
                     if (existingVenta.isEmpty()) {
-                        PrecioVenta pv = new PrecioVenta(productId, 1, tipo, pVenta, 1f, false, false, 0f);
+                        ProductoPresentacion pv = new ProductoPresentacion(productId, 1, tipo, pVenta, 1f, false, false, 0f);
                         pv.insert();
                     } else {
                         db.executeStatement("UPDATE precio_venta SET precio = " + pVenta + " WHERE id_producto = " + productId + " AND tipo = '" + tipo.replace("'", "''") + "'");

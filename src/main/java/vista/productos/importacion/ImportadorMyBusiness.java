@@ -160,11 +160,14 @@ public class ImportadorMyBusiness {
                         }
 
                         // Ejecutar Insert directo escapando comillas simples
-                        String insertSql = "INSERT INTO proveedor (nombre, email, telefono, direccion, comentario) VALUES ('"
+                        // proveedor no tiene columna de dirección: va al inicio del comentario
+                        if (!direccionFinal.isEmpty()) {
+                            comentarioFinal = direccionFinal + (comentarioFinal.isEmpty() ? "" : " | ") + comentarioFinal;
+                        }
+                        String insertSql = "INSERT INTO proveedor (nombre, email, telefono, comentario) VALUES ('"
                                 + nombreForjado.replace("'", "''") + "', '"
                                 + mail.replace("'", "''") + "', '"
                                 + telefono.replace("'", "''") + "', '"
-                                + direccionFinal.replace("'", "''") + "', '"
                                 + comentarioFinal.replace("'", "''") + "')";
                         dbLocal.executeStatement(insertSql);
                     }
@@ -182,7 +185,7 @@ public class ImportadorMyBusiness {
         
         // 1. Cargar en memoria los catálogos locales Marcas y Lineas para homologar IDs
         List<Marca> localMarcas = new Marca().listar();
-        List<Classification> localLineas = new Classification().findAll5();
+        List<Classification> localLineas = new Classification().findAllDistinct();
         
         // 2. Extraer inventario principal excluyendo combos o kits existentes
         String sqlProds = "SELECT "
@@ -937,8 +940,8 @@ public class ImportadorMyBusiness {
                 
                 float localImpo = Math.max(0f, (r.cantidad * r.precio) - r.descuento);
                 
-                String insDetCompra = "INSERT INTO detalle_compra (id_compra, id_producto, cantidad, precio_compra, subtotal, presentacion, cantidad_presentacion) "
-                        + "VALUES (" + LastCompId + ", " + localProdId + ", " + r.cantidad + ", " + r.precio + ", " + localImpo + ", 'PIEZA', 1)";
+                String insDetCompra = "INSERT INTO detalle_compra (id_compra, id_producto, cantidad, precio_compra, sub_importe, importe, presentacion, cantidad_presentacion) "
+                        + "VALUES (" + LastCompId + ", " + localProdId + ", " + r.cantidad + ", " + r.precio + ", " + localImpo + ", " + localImpo + ", 'PIEZA', 1)";
                 dbLocal.executeStatement(insDetCompra);
                 importedPartvtaCount++;
             }
@@ -1359,8 +1362,8 @@ public class ImportadorMyBusiness {
                 String fechaCierre = fDate + " " + fHora;
                 
                 String comentario = "MBP_CORTE_" + numeroCorte;
-                String ins = "INSERT INTO caja_corte (id_caja, id_empleado, fecha, saldo_inicial, monto_ventas, saldo_final, total_calculado, diferencia, total_retiro, comentario, is_corte_parcial, fecha_cierre) "
-                        + "VALUES (1, 1, '" + fechaCierre.replace("'", "''") + "', 0, " + totalVentas + ", " + totalCaja + ", " + totalCaja + ", " + diferencia + ", 0, '" + comentario + "', 0, '" + fechaCierre.replace("'", "''") + "')";
+                String ins = "INSERT INTO caja_corte (id_caja, id_empleado, fecha, saldo_inicial, saldo_esperado, saldo_contado, saldo_diferencia, saldo_retirado, saldo_final, comentario) "
+                        + "VALUES (1, 1, '" + fechaCierre.replace("'", "''") + "', 0, " + totalCaja + ", " + declarado + ", " + diferencia + ", 0, " + totalCaja + ", '" + comentario + "')";
                 dbLocal.executeStatement(ins);
                 importedCortes++;
             }
@@ -1416,8 +1419,8 @@ public class ImportadorMyBusiness {
                     }
                 } catch(Exception e) {}
                 
-                String insEmp = "INSERT INTO empleado (nombre, usuario, password, id_rol, sueldo, activo, id_sucursal) "
-                        + "VALUES ('" + nombre.replace("'", "''") + "', '" + usuario.replace("'", "''") + "', '" + clave.replace("'", "''") + "', " + idRol + ", 0, 1, 1)";
+                String insEmp = "INSERT INTO empleado (nombre, usuario, clave_acceso, rol, activo) "
+                        + "VALUES ('" + nombre.replace("'", "''") + "', '" + usuario.replace("'", "''") + "', '" + clave.replace("'", "''") + "', '" + (idRol == 1 ? "ADMINISTRADOR" : "CAJERO") + "', 1)";
                 dbLocal.executeStatement(insEmp);
                 
                 int lastEmpleadoId = dbLocal.maxId("empleado");
@@ -1425,8 +1428,9 @@ public class ImportadorMyBusiness {
                     existingUsuarios.add(usuario.toUpperCase()); // Evitar repetidos
                     
                     // Habilitar permisos correspondientes (full para supervisor, bajos para cajero)
-                    String insPerm = "INSERT INTO empleado_permisos (id_empleado, p_ventas, p_compras, p_inventario, p_caja, p_clientes, p_configuracion) "
-                            + "VALUES (" + lastEmpleadoId + ", 1, " + (idRol == 1 ? 1 : 0) + ", " + (idRol == 1 ? 1 : 0) + ", 1, 1, " + (idRol == 1 ? 1 : 0) + ")";
+                    // modulo_1 ventas, modulo_3 compras, modulo_5 productos, modulo_6 catálogos (clientes, proveedores, usuarios), modulo_8 mi negocio
+                    String insPerm = "INSERT INTO empleado_permisos (id_empleado, modulo_1, modulo_3, modulo_5, modulo_6, modulo_8) "
+                            + "VALUES (" + lastEmpleadoId + ", '1', '" + (idRol == 1 ? 1 : 0) + "', '" + (idRol == 1 ? 1 : 0) + "', '" + (idRol == 1 ? "111" : "100") + "', '" + (idRol == 1 ? "11" : "00") + "')";
                     dbLocal.executeStatement(insPerm);
                     importedCount++;
                 }

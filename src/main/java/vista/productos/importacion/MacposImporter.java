@@ -157,13 +157,13 @@ public class MacposImporter {
                 try { diasCredito = rs.getInt("dias_credito"); } catch (Exception ignore) {}
 
                 // Insertar nuevo cliente
-                String insertSql = "INSERT INTO cliente (nombre, telefono, email, saldo, direccion, comentario, id_zona, puntos, limite_credito, limite_credito_ilimitado, habilitar_puntos, dias_credito) "
+                String insertSql = "INSERT INTO cliente (nombre, telefono, email, saldo, direccion, comentario, id_zona, puntos, limite_credito, limite_credito_ilimitado, habilitar_puntos) "
                         + "VALUES ('" + nombreUpper.replace("'", "''") + "', '" + tel.trim().replace("'", "''") + "', '" + email.trim().replace("'", "''")
                         + "', " + saldo + ", '" + dir.trim().replace("'", "''") + "', '" + comentario.replace("'", "''") + "', 1, 0, "
-                        + limiteCredito + ", " + (limiteCreditoIlimitado ? 1 : 0) + ", 0, " + diasCredito + ")";
+                        + limiteCredito + ", " + (limiteCreditoIlimitado ? 1 : 0) + ", 0)";
                 dbManager.executeStatement(insertSql);
 
-                // Insertar datos fiscales en cliente_sat si tiene RFC
+                // Insertar datos fiscales del cliente si tiene RFC
                 int clienteId = dbManager.maxId("cliente");
                 if (clienteId > 0) {
                     String rfc = "";
@@ -190,10 +190,10 @@ public class MacposImporter {
                         if (cp == null) cp = "";
 
                         try {
-                            String satSql = "INSERT INTO cliente_sat (id_cliente, rfc, razon_social, regimen_fiscal, uso_cfdi, codigo_postal) "
-                                    + "VALUES (" + clienteId + ", '" + rfc.replace("'", "''") + "', '" + razonSocial.replace("'", "''") + "', '"
-                                    + regimen.replace("'", "''") + "', '" + uso.replace("'", "''") + "', '" + cp.replace("'", "''") + "')";
-                            dbManager.executeStatement(satSql);
+                            // Los datos fiscales viven en las columnas del propio cliente; vacíos conservan el valor por defecto.
+                            dbManager.executePrepared("UPDATE cliente SET rfc = ?, razon_social = ?, regimen_fiscal = COALESCE(NULLIF(?, ''), regimen_fiscal), "
+                                    + "uso_cfdi = COALESCE(NULLIF(?, ''), uso_cfdi), codigo_postal_fiscal = ? WHERE id = ?",
+                                    rfc, razonSocial, regimen.trim(), uso.trim(), cp.trim(), clienteId);
                         } catch (Exception ignore) {
                             // Error al registrar datos fiscales: se ignora
                         }
@@ -432,7 +432,7 @@ public class MacposImporter {
                 } else {
                     prodId = Integer.parseInt(prodExistentes.get(0)[0]);
                     // Actualizar existencia y costo
-                    String updSql = "UPDATE producto SET existencia = " + existencia + ", costo = " + costo + " WHERE id = " + prodId;
+                    String updSql = "UPDATE producto SET existencia = " + existencia + ", precio_compra = " + costo + " WHERE id = " + prodId;
                     dbManager.executeStatement(updSql);
                 }
 
@@ -910,8 +910,8 @@ public class MacposImporter {
             String tipoVenta = esCredito ? "CRÉDITO" : "CONTADO";
 
             // Insertar venta
-            String insertVentaSql = "INSERT INTO venta (id_caja, id_cliente, id_empleado, fecha, monto_pagado, total_pagar, estado, tipo, comentario, pendiente, forma_pago, descuento, iva) "
-                    + "VALUES (1, " + clienteLocalId + ", 1, '" + v.fecha.replace("'", "''") + "', " + pagadoInicial + ", " + totalFinal + ", '" + estadoVenta + "', '" + tipoVenta + "', '" + comentarioMarcado + "', " + pendiente + ", '" + v.metodoPago.replace("'", "''") + "', 0, 0)";
+            String insertVentaSql = "INSERT INTO venta (id_caja, id_cliente, id_empleado, fecha, monto_pagado, total_pagar, estado, tipo, comentario, pendiente, forma_pago) "
+                    + "VALUES (1, " + clienteLocalId + ", 1, '" + v.fecha.replace("'", "''") + "', " + pagadoInicial + ", " + totalFinal + ", '" + estadoVenta + "', '" + tipoVenta + "', '" + comentarioMarcado + "', " + pendiente + ", '" + v.metodoPago.replace("'", "''") + "')";
             dbManager.executeStatement(insertVentaSql);
             
             int ventaLocalId = dbManager.maxId("venta");

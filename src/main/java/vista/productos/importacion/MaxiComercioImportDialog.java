@@ -192,7 +192,7 @@ public class MaxiComercioImportDialog extends JDialog implements ActionListener 
                     
                     // Opening the connection is the whole test; try-with-resources closes it right
                     // away.
-                    try (Connection con = MaxiComercioImporter.connect(server, db.trim(), user, password)) {
+                    try (Connection con = MaxiComercioImporter.openConnection(server, db.trim(), user, password)) {
                         AppUtils.showNotification("Conexión Exitosa", "Se conectó correctamente a " + db, 3);
                     }
                 } catch (Exception ex) {
@@ -214,7 +214,7 @@ public class MaxiComercioImportDialog extends JDialog implements ActionListener 
                     
                     AppUtils.showNotification("Conectando...", "Estableciendo conexión con MaxiComercio", 2);
                     // One connection serves every selected step and is closed after the last one.
-                    try (Connection con = MaxiComercioImporter.connect(server, db.trim(), user, password)) {
+                    try (Connection con = MaxiComercioImporter.openConnection(server, db.trim(), user, password)) {
                         AppUtils.showNotification("Conectado", "Iniciando migración desde " + db, 3);
                         
                         // Steps run in this fixed order, not the panel order: products come after
@@ -222,9 +222,9 @@ public class MaxiComercioImportDialog extends JDialog implements ActionListener 
                         // skipped and the completion notice appears only if every selected step
                         // returned.
                         if (importBrandsCheckBox.isSelected()) MaxiComercioImporter.importBrands(con);
-                        if (importCategoriesCheckBox.isSelected()) MaxiComercioImporter.importCategories(con);
+                        if (importCategoriesCheckBox.isSelected()) MaxiComercioImporter.importLinesAndFamilies(con);
                         if (importSuppliersCheckBox.isSelected()) MaxiComercioImporter.importSuppliers(con);
-                        if (importClientsCheckBox.isSelected()) MaxiComercioImporter.importClients(con);
+                        if (importClientsCheckBox.isSelected()) MaxiComercioImporter.importCustomers(con);
                         if (importProductsCheckBox.isSelected()) {
                             MaxiComercioImporter.importProducts(con, unit);
                             // The cast gives null a type so the call binds to the

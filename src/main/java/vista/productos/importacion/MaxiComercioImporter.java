@@ -207,7 +207,7 @@ public class MaxiComercioImporter {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         
         List<Marca> marcasExistentes = new Marca().listar();
-        List<Classification> catExistentes = new Classification().findAll5();
+        List<Classification> catExistentes = new Classification().findAllDistinct();
         
         String query = "SELECT " +
             "a.Clave AS CODIGO, " +

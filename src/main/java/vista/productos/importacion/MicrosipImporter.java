@@ -129,7 +129,7 @@ public class MicrosipImporter {
 
     public static void importProducts(Connection conn, String unidadDefecto) throws SQLException {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
-        List<Classification> classifications = new Classification().findAll5();
+        List<Classification> classifications = new Classification().findAllDistinct();
         
         String query = "SELECT " +
             "a.ARTICULO_ID, a.NOMBRE, " +

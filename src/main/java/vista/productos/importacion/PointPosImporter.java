@@ -140,7 +140,7 @@ public class PointPosImporter {
 
     public static void importProducts(Connection conn, String unidadDefecto) throws SQLException {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
-        List<Classification> classifications = new Classification().findAll5();
+        List<Classification> classifications = new Classification().findAllDistinct();
         
         String query = "SELECT p.id, COALESCE(NULLIF(p.codigo_barras, ''), NULLIF(p.codigo, ''), CAST(p.id AS TEXT)) AS CODIGO, " +
                        "COALESCE(p.nombre, p.descripcion) AS NOMBRE, COALESCE(c.nombre, p.categoria, 'GENERAL') AS CATEGORIA, " +

@@ -149,7 +149,7 @@ public class SoftRestaurantImporter {
     public static void importProducts(Connection conn, String defaultUnit) throws SQLException {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         Classification clsModel = new Classification();
-        List<Classification> classes = clsModel.findAll5();
+        List<Classification> classes = clsModel.findAllDistinct();
         
         String sql = "SELECT p.idproducto, p.descripcion, g.descripcion AS CATEGORIA, p.costo, p.precio, p.precio2, p.precio3, p.precio4, p.unidad " + 
                      "FROM productos p " + 

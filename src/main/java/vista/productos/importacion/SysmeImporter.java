@@ -111,7 +111,7 @@ public class SysmeImporter {
     public static void importProducts(Connection conn, String defaultUnit) throws SQLException {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         Classification clsModel = new Classification();
-        List<Classification> classes = clsModel.findAll5();
+        List<Classification> classes = clsModel.findAllDistinct();
         
         String sql = "SELECT p.id_producto, p.referencia, p.descripcion, c.descripcion AS CATEGORIA, p.precio_compra, p.pvp " + 
                      "FROM productos p " + 

@@ -140,7 +140,7 @@ public class TiendatekImporter {
     public static void importProducts(Connection sqliteConn, String defaultUnit) throws SQLException {
         DatabaseConnectionManager dbManager = DatabaseConnectionManager.getInstance();
         Classification internalClassification = new Classification();
-        List<Classification> existingClasses = internalClassification.findAll5();
+        List<Classification> existingClasses = internalClassification.findAllDistinct();
 
         String query = "SELECT p.id, "
                 + "COALESCE(NULLIF(p.barcode, ''), CAST(p.id AS TEXT)) AS CODIGO, "

@@ -109,7 +109,7 @@ public class UnicentaImporter {
     public static void importUnicentaProducts(Connection mariaConn, String defaultUnit) throws SQLException {
         DatabaseConnectionManager dbManager = DatabaseConnectionManager.getInstance();
         Classification internalClassification = new Classification();
-        List<Classification> existingClasses = internalClassification.findAll5();
+        List<Classification> existingClasses = internalClassification.findAllDistinct();
 
         String query = "SELECT p.ID, "
                 + "COALESCE(NULLIF(p.CODE, ''), NULLIF(p.REFERENCE, ''), p.ID) AS CODIGO, "

@@ -57,7 +57,7 @@ import vista.reportes.compras5.PurchaseDetailPanel2;
 import vista.reportes.cuentas.CuentasPanel;
 import vista.reportes.pagos2.PaymentsPanel;
 import vista.reportes.historial.PurchaseHistoryPanel;
-import vista.reportes.pagos.PagosPanel;
+import vista.reportes.cobranza.CobranzaPanel;
 import vista.reportes.compras3.PurchaseReportPanel;
 import vista.reportes.resumen.ResumenPanel;
 
@@ -77,7 +77,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
     private ResumenPanel dashboardTab;
     private PurchaseReportPanel historyTab;
     private CuentasPanel clientPurchasesTab;
-    private PagosPanel payablesTab;
+    private CobranzaPanel payablesTab;
     private vista.reportes.compras.cambios.ComprasPanel physicalChangesTab;
     private vista.reportes.compras.notas.ComprasPanel creditNotesTab;
     private AnalisisComprasPanel analysisTab;
@@ -152,7 +152,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
         physicalChangesTab = new vista.reportes.compras.cambios.ComprasPanel();
         creditNotesTab = new vista.reportes.compras.notas.ComprasPanel();
         clientPurchasesTab = new CuentasPanel();
-        payablesTab = new PagosPanel();
+        payablesTab = new CobranzaPanel();
         analysisTab = new AnalisisComprasPanel();
         paymentsTab = new PaymentsPanel();
 
@@ -282,7 +282,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             noPurchasesTab.clear();
             historyTab.clear();
             analysisTab.limpiar();
-            payablesTab.limpiar();
+            payablesTab.clear();
             clientPurchasesTab.limpiar();
             physicalChangesTab.limpiar();
             creditNotesTab.clear();
@@ -453,7 +453,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
 
         loader.register(creditNotesTab,() -> service.fetchTable(ReportesSql.ReporteTipo.NOTAS, filtro, 0).legacy(),
                 rows -> creditNotesTab.setData(rows, inicio, fin));
-        loader.register(payablesTab,() -> ReportesResumen.resumenPorEntidad(ReportesResumen.cabecerasDesdeTabla(compras.get(),false),false,ReportesResumen.Agrupacion.PENDIENTES),rows -> payablesTab.cargar(rows));
+        loader.register(payablesTab,() -> ReportesResumen.resumenPorEntidad(ReportesResumen.cabecerasDesdeTabla(compras.get(),false),false,ReportesResumen.Agrupacion.PENDIENTES),rows -> payablesTab.setRows(rows));
         loader.register(clientPurchasesTab,() -> ReportesResumen.resumenPorEntidad(ReportesResumen.cabecerasDesdeTabla(compras.get(),false),false,ReportesResumen.Agrupacion.CLIENTE),rows -> clientPurchasesTab.cargar(rows));
         loader.register(paymentsTab,() -> service.fetchTable(ReportesSql.ReporteTipo.PAGOS_COMPRAS, filtro, 0).legacy(),paymentsTab::setData);
         loader.register(analysisTab,() -> VentasPorTiempo.ventasPorTiempo(ReportesResumen.cabecerasDesdeTabla(compras.get(),false)),analysisTab::setDatos);
@@ -496,7 +496,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             // range.
             fromDate = inicio == null ? null : new Date(inicio.getTime());
             toDate = fin == null ? null : new Date(fin.getTime());
-            pageSize = ComprasReportesPanel.this.pager.getSelected().getValue();
+            pageSize = ComprasReportesPanel.this.pager.getSelected().getId();
             // The id is taken on the event thread, where done() also compares it, so the counter
             // is only ever read and written on that thread.
             requestId = ++ComprasReportesPanel.this.requestCounter;

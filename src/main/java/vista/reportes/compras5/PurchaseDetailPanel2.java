@@ -210,7 +210,7 @@ public class PurchaseDetailPanel2 extends JPanel
 
                         frame.setIconImage(AppUtils.getIcon("info.png").getImage());
 
-                    } catch (SQLException ex) {
+                    } catch (RuntimeException ex) {
                         Logger.getLogger(PurchaseDetailPanel2.class.getName()).log(Level.SEVERE, null, ex);
                     }   
             });		
@@ -236,7 +236,7 @@ public class PurchaseDetailPanel2 extends JPanel
 
                         frame.setIconImage(AppUtils.getIcon("info.png").getImage());
 
-                    } catch (SQLException ex) {
+                    } catch (RuntimeException ex) {
                         Logger.getLogger(PurchaseDetailPanel2.class.getName()).log(Level.SEVERE, null, ex);
                 }              
             });

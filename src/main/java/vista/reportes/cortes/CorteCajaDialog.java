@@ -534,13 +534,13 @@ public final class CorteCajaDialog extends JOptionPane {
 									try {
 										// Registra el corte y toma el saldo que queda en caja
 										ReportesVentaService.Corte corte = new ReportesVentaService.Corte(
-												modeloCaja.getId(), usuario.getNombre(), saldoEsperado,
+												modeloCaja.getId(), usuario.getId(), saldoEsperado,
 												saldoContado, AppUtils.parseMonto(campoRetiro.getText()),
 												campoDiferencia.getText());
 										// The stored balance is taken from the response's "saldo"
 										// value, not from the local saldoFinal. A missing or
 										// non-numeric value throws and ends up in the catch below.
-										Map<?, ?> resultado = new VentaReportClient().registrarCorte(corte);
+										Map<?, ?> resultado = new VentaReportClient().cashCutReport(corte);
 										modeloCaja.setSaldo(((Number) resultado.get("saldo")).floatValue());
 										ImageIcon iconoCorte = AppUtils.cargarIcono("cortes_caja_50x50.png");
 										AppUtils.mostrarNotificacion("CORTE REALIZADO", "Saldo final: " + AppUtils.formatoMoneda(modeloCaja.getSaldo()),

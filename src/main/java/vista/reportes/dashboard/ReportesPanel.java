@@ -511,7 +511,7 @@ public final class ReportesPanel extends JPanel implements ActionListener, ItemL
 				() -> ReportesResumen.resumenPorEntidad(
 						ReportesResumen.cabecerasDesdeTabla(ventas.get(), true), true,
 						ReportesResumen.Agrupacion.PENDIENTES),
-				datos -> cuentasPorCobrarPanel.setData(datos));
+				datos -> cuentasPorCobrarPanel.setRows(datos));
 
 		cargaActual.register(pagosPanel,
 				() -> service.fetchTable(ReportesSql.ReporteTipo.PAGOS_VENTAS, filtro, 0).legacy(),

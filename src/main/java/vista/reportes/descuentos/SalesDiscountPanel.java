@@ -225,7 +225,7 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
                 detailPanel.loadDetail(fromDate, toDate, filterMode, false);
                 frame.add(detailPanel);
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(SalesDiscountPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
         });

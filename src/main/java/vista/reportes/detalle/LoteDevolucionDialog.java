@@ -47,7 +47,7 @@ public final class LoteDevolucionDialog extends JDialog {
         // Entered quantities live only in the model, in a list kept in step with the rows.
         this.tabla = new LoteTableModel(lotes, prellenar);
         this.lblRestante = new JLabel();
-        super.setIconImage(AppUtils.cargarImagen("icon.png"));
+        super.setIconImage(AppUtils.cargarImagen("icon.png").getImage());
         super.setTitle("LOTES A DEVOLVER");
         super.setModal(true);
         super.setLayout(new BorderLayout());
@@ -199,8 +199,8 @@ public final class LoteDevolucionDialog extends JDialog {
                 DetalleVentaLoteCaducidad lote = lotes.get(fila);
                 // New objects carry the entered quantity, so the sale's own lot records keep their
                 // sold amounts.
-                seleccionados.add(new DetalleVentaLoteCaducidad(lote.getId(), lote.getLote(),
-                        lote.getFechaCaducidad(), lote.getIdLoteCaducidad(), cantidad));
+                seleccionados.add(new DetalleVentaLoteCaducidad(lote.getIdDetalleVenta(), lote.getLote(),
+                        lote.getFechaCaducidad(), lote.getExistenciaFinal(), cantidad));
             }
             return seleccionados;
         }

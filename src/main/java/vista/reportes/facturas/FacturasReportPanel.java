@@ -243,7 +243,7 @@ public final class FacturasReportPanel extends JPanel {
         cargador.cargar(
                 filtro,
                 paginador.firstPageSupplier(),
-                paginador::recibirPrimeraPagina);
+                paginador::showFirstPage);
     }
 
     /**

@@ -185,7 +185,7 @@ public final class GlobalInvoiceDialog extends JDialog {
     /**
      * The flag means busy: true disables the buttons.
      */
-    private void setControlsEnabled(boolean b) {
+    void setControlsEnabled(boolean b) {
         searchButton.setEnabled(!b);
         issueButton.setEnabled(!b);
         closeButton.setEnabled(!b);
@@ -210,7 +210,7 @@ public final class GlobalInvoiceDialog extends JDialog {
         }
     }
 
-    private void showError(Exception e) {
+    void showError(Exception e) {
         // When the exception wraps a cause, the cause's message is shown instead.
         final Throwable raiz = (e.getCause() == null) ? e : e.getCause();
         JOptionPane.showMessageDialog(this, raiz.getMessage(), "FACTURACIÓN", JOptionPane.ERROR_MESSAGE);

@@ -167,7 +167,7 @@ public class PurchaseHistoryPanel extends JPanel implements FocusListener {
                 reportpanel.loadReport(startDate, endDate, filterMode, FiltroReporte.OrigenFiltro.APP);
                 dialog.add(reportpanel);
                 dialog.setIconImage(AppUtils.loadIcon("info.png").getImage());
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 // The failure is only logged and no message reaches the user.
                 java.util.logging.Logger.getLogger(PurchaseHistoryPanel.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
             }
@@ -184,7 +184,7 @@ public class PurchaseHistoryPanel extends JPanel implements FocusListener {
                 reportpanel.loadReport(startDate, endDate, filterMode, FiltroReporte.OrigenFiltro.APP);
                 dialog.add(reportpanel);
                 dialog.setIconImage(AppUtils.loadIcon("info.png").getImage());
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 java.util.logging.Logger.getLogger(PurchaseHistoryPanel.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
             }
         });

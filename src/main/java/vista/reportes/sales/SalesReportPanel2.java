@@ -51,14 +51,15 @@ import modelo.reportes.ProductoDesdeFila;
 
 import vista.reportes.carga.LatestRequestLoader;
 import vista.reportes.detalle.DecimalCellRenderer;
+import vista.reportes.ventas.tabla.SalesTableModel;
 
 public class SalesReportPanel2 extends JPanel implements ActionListener, FocusListener {
 
     private final LatestRequestLoader reportLoader = new LatestRequestLoader();
 
-    private SalesTable table;
-    private DetailTableModel model;
-    private TableRowSorter<DetailTableModel> sorter;
+    private DetailSalesTable table;
+    private SalesTableModel model;
+    private TableRowSorter<SalesTableModel> sorter;
 
     private RestrictedTextField searchField;
 
@@ -107,8 +108,8 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
         this.importeLabel = new IconLabel("", "ventas_realizadas_25x25.png");
         this.importeLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
         this.importeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-        this.model = new DetailTableModel(new ArrayList<>());
-        this.table = new SalesTable(SalesReportPanel2.this, model);
+        this.model = new SalesTableModel(new ArrayList<>());
+        this.table = new DetailSalesTable(SalesReportPanel2.this, model);
         // Resalta en las celdas de texto lo escrito en el buscador
         this.table.setDefaultRenderer(String.class, new HighlightCellRenderer(searchField, 3));
         this.table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -181,8 +182,8 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
             frame.setSize(720, 500);
             frame.setLocationRelativeTo(null);
             frame.setVisible(true);
-            VentaOnlineDetalle detail = new VentaOnlineDetalle(producto);
-            detail.loadDetail(fromDate, toDate, filterType, FiltroReporte.OrigenFiltro.ESCRITORIO);
+            SalesReportPanel detail = new SalesReportPanel(producto);
+            detail.loadReport(fromDate, toDate, filterType, FiltroReporte.OrigenFiltro.ESCRITORIO);
             frame.add(detail);
             frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
         });
@@ -216,7 +217,7 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
                 detailPanel.loadDetail(fromDate, toDate, filterType, false);
                 frame.add(detailPanel);
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(SalesReportPanel2.class.getName()).log(Level.SEVERE, null, ex);
             }
 
@@ -235,7 +236,7 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
         JMenuItem eliminarRegistro;
         (eliminarRegistro = new JMenuItem(AppStrings.DELETE_LABEL, AppUtils.loadIcon("cancel_red_25x25.png"))).addActionListener(event -> {
             if (hasSelection()) {
-                SalesReportPanel2.this.model.removeRow(SalesReportPanel2.this.getSelectedCode());
+                SalesReportPanel2.this.model.removeByCode(SalesReportPanel2.this.getSelectedCode());
                 SalesReportPanel2.this.updateGananciaLabel();
                 SalesReportPanel2.this.updateImporteLabel();
             }
@@ -283,8 +284,8 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
 
     private void applyFilter() {
         String regex = searchField.getText();
-        RowFilter<DetailTableModel, Integer> rf;
-        List<RowFilter<DetailTableModel, Integer>> filters = new ArrayList<>();
+        RowFilter<SalesTableModel, Integer> rf;
+        List<RowFilter<SalesTableModel, Integer>> filters = new ArrayList<>();
         if (AppUtils.simpleMode) {
             filters.add(RowFilter.regexFilter(regex));
         } else {
@@ -309,7 +310,7 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
         if (selectedRow >= 0 && selectedRow < table.getRowCount()) {
             try {
                 String code = (String) table.getValueAt(selectedRow, 0);
-                selected = model.getRowByName(code);
+                selected = model.getRowByCode(code);
             } catch (Exception e) {
             }
         }

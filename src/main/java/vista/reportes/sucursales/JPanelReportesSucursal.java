@@ -996,8 +996,7 @@ public JPanelReportesSucursal(JFrame frame) {
                 Set<String> codigos = Set.of();
 
                 if (useLocal) {
-                    modelo.reportes.ReporteManager rm = new modelo.reportes.ReporteManager(false);
-                    rm.reportes1_Local(newPeriod);
+                    Map<String, Object> rm = new javalin.service.ReportesService().buildReport(newPeriod);
                     // The local report is turned into JSON and back into a Map so both paths give
                     // fillReport the same shape. Gson reads untyped JSON numbers as Double, so 3
                     // arrives as 3.0, and toInt/toFloat convert it back.

@@ -276,13 +276,13 @@ public final class VentasReportePanel extends JPanel implements FocusListener {
 
     /** Pinta las filas cargadas y los totales. */
     private void actualizarVistaDatos(ArrayList<Sale> lstVentas) {
-        modelo.reemplazarFilas(lstVentas);
+        modelo.replaceRows(lstVentas);
         if (resumen != null) {
             mostrarResumen(resumen);
         } else {
             // Sin resumen: totales calculados sobre las filas cargadas.
-            float total = modelo.sumarTotal();
-            float aCobrar = modelo.sumarPendiente();
+            float total = modelo.totalSold();
+            float aCobrar = modelo.totalPending();
             String totalFormateado = AppUtils.formatCurrency(total);
             String aCobrarFormateado = AppUtils.formatCurrency(aCobrar);
             etiquetaTotal.setText("TOTAL : " + totalFormateado);
@@ -293,11 +293,11 @@ public final class VentasReportePanel extends JPanel implements FocusListener {
             String totalNetoFormateado = AppUtils.formatCurrency(totalNeto);
             etiquetaVentas.setText("# VENTAS : " + numVentasFormateado);
             etiquetaTotalNeto.setText("TOTAL NETO : " + totalNetoFormateado);
-            etiquetaCanceladas.setText("# CANCELADAS : " + AppUtils.formatNumber((float) modelo.contarCanceladas()));
-            etiquetaCancelado.setText("CANCELADO : " + AppUtils.formatCurrency(modelo.sumarCanceladas()));
-            etiquetaDesktop.setText("DESKTOP : " + AppUtils.formatCurrency(modelo.sumarDesktop()) + " (" + AppUtils.formatNumber((float) modelo.contarDesktop()) + ")");
-            etiquetaApp.setText("APP : " + AppUtils.formatCurrency(modelo.sumarApp()) + " (" + AppUtils.formatNumber((float) modelo.contarApp()) + ")");
-            etiquetaTransferencia.setText("TRANSFERENCIA : " + AppUtils.formatCurrency(modelo.sumarTransferencia()));
+            etiquetaCanceladas.setText("# CANCELADAS : " + AppUtils.formatNumber((float) modelo.cancelledCount()));
+            etiquetaCancelado.setText("CANCELADO : " + AppUtils.formatCurrency(modelo.cancelledTotal()));
+            etiquetaDesktop.setText("DESKTOP : " + AppUtils.formatCurrency(modelo.totalWithoutApp()) + " (" + AppUtils.formatNumber((float) modelo.countWithoutApp()) + ")");
+            etiquetaApp.setText("APP : " + AppUtils.formatCurrency(modelo.totalApp()) + " (" + AppUtils.formatNumber((float) modelo.countApp()) + ")");
+            etiquetaTransferencia.setText("TRANSFERENCIA : " + AppUtils.formatCurrency(modelo.totalTransfers()));
         }
     }
 
@@ -342,7 +342,7 @@ public final class VentasReportePanel extends JPanel implements FocusListener {
         estadoPaginador.cancel();
         campoBusqueda.setText("");
         filtrar("");
-        modelo.limpiar();
+        modelo.clear();
         etiquetaVentas.setText("# VENTAS : 0");
         etiquetaTotal.setText("TOTAL : $0.00");
         etiquetaTotalNeto.setText("TOTAL NETO : $0.00");

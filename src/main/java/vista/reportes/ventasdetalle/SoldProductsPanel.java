@@ -231,7 +231,7 @@ public class SoldProductsPanel extends JPanel implements ActionListener, FocusLi
                 panel.loadCancelled(fromDate, toDate, interval);
                 loadFrame.add(panel);
                 loadFrame.setIconImage(AppUtils.loadIcon("info.png").getImage());
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(SoldProductsPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
         });

@@ -128,7 +128,7 @@ public final class EmpresaConfigDialog extends JDialog implements ActionListener
      */
     private void refreshTable() {
         tableModel.setRowCount(0);
-        issuers = modelo.impuesto.IssuerConfig.findAll();
+        issuers = modelo.impuesto.IssuerConfig.findAllActivos();
         for (modelo.impuesto.IssuerConfig config : issuers) {
             // The name column falls back to nombre comercial when razón social is empty. The
             // default company is marked with a star.
@@ -308,7 +308,7 @@ public final class EmpresaConfigDialog extends JDialog implements ActionListener
                     api.tax.pac.SwPacClient swClient = new api.tax.pac.SwPacClient();
                     // A negative result means the token could not be validated. Zero or more is
                     // the number of stamps available.
-                    int saldo = swClient.getStampBalance(selectedIssuer);
+                    int saldo = swClient.consultarSaldo(selectedIssuer);
                     if (saldo < 0) {
                         JOptionPane.showMessageDialog(this,
                                 "No se pudo validar el Token con SW sapien.\n"

@@ -90,7 +90,7 @@ public final class TaxCatalogDialog extends JDialog implements ActionListener {
     private void loadTaxes() {
         tableModel.setRowCount(0);
         Impuesto tmp = new Impuesto();
-        taxes = tmp.findAll();
+        taxes = Impuesto.findAllImpuestos();
         for (Impuesto t : taxes) {
             String displayRate = "";
             // The factor decides how the rate is read. EXENTO ignores it. CUOTA shows it as an

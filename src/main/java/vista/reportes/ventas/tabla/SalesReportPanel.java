@@ -55,7 +55,6 @@ import modelo.reportes.ProductoDesdeFila;
 import vista.reportes.carga.LatestRequestLoader;
 import vista.reportes.detalle.DecimalCellRenderer;
 import vista.reportes.sales.ProductDetailPanel;
-import vista.reportes.ventas.productos.SalesByPresentationPanel;
 import vista.reportes.sales.SalesDetailFrame;
 
 /**
@@ -229,7 +228,7 @@ public class SalesReportPanel extends JPanel
             frame.setVisible(true);
 
             var reportModel
-                    = new SalesByPresentationPanel(p);
+                    = new vista.reportes.sales.SalesReportPanel(p);
             reportModel.loadReport(startDate, endDate, filterMode, 
                 FiltroReporte.OrigenFiltro.APP);
             frame.add(reportModel);
@@ -271,7 +270,7 @@ public class SalesReportPanel extends JPanel
                 detailModel.loadDetail(startDate, endDate, filterMode,true);
                 frame.add(detailModel);
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
-            } catch (SQLException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(SalesReportPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
         });

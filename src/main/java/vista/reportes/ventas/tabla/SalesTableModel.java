@@ -14,12 +14,12 @@ import javax.swing.table.AbstractTableModel;
  */
 public final class SalesTableModel extends AbstractTableModel 
 {
-    protected final List<String> columnNames = new ArrayList<>(7);
+    public final List<String> columnNames = new ArrayList<>(7);
     /**
      * The list passed to the constructor is kept as is, and setRows refills this same list, so
      * references to it stay current.
      */
-    protected final ArrayList<String[]> rows;
+    public final ArrayList<String[]> rows;
 
     public SalesTableModel(ArrayList<String[]> s) 
     {
@@ -140,7 +140,7 @@ public final class SalesTableModel extends AbstractTableModel
     /**
      * Fires a change event only when there were rows to remove.
      */
-    final void clearRows()
+    public final void clearRows()
     {
         if (getRowCount() > 0) {
             rows.clear();
@@ -151,7 +151,7 @@ public final class SalesTableModel extends AbstractTableModel
     /**
      * An unknown barcode leaves the rows unchanged and fires no event.
      */
-    final void removeByCode(String barcode)
+    public final void removeByCode(String barcode)
     {
         int index = indexOfCode(barcode);
         if (index >= 0) {

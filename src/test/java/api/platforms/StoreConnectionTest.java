@@ -1,0 +1,41 @@
+package api.platforms;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import api.http.StoreConfig;
+import api.http.StoreGatewayFactory;
+import api.http.StorePlatform;
+
+/**
+ * Configurar la tienda y "Probar" la conexión (StoreConfigDialog): el gateway de cada plataforma,
+ * con los datos del formulario, llega a su API en el stand-in (Wix, Jumpseller y Square por API_URL).
+ */
+class StoreConnectionTest {
+
+    private static String oldHome;
+
+    @BeforeAll
+    static void home() throws Exception {
+        oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("tienda-conexion").toString());
+    }
+
+    @AfterAll
+    static void restore() {
+        System.setProperty("user.home", oldHome);
+    }
+
+    @ParameterizedTest
+    @EnumSource(StorePlatform.class)
+    void laPruebaDeConexionLlegaALaTienda(StorePlatform platform) throws Exception {
+        StoreStandInProcess tienda = StoreStandInProcess.shared();
+        assertTrue(StoreGatewayFactory.create(new StoreConfig(tienda.settings(platform))).isReady(), platform.name());
+    }
+}

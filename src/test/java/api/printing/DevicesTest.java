@@ -1,0 +1,96 @@
+package api.printing;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import api.AppUtils;
+import api.SerialScale;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import vista.venta_productos.etiquetador.ConfiguracionEtiqueta;
+import vista.venta_productos.etiquetador.ConfiguracionEtiqueta.Elemento;
+import vista.venta_productos.etiquetador.LabelPreviewPanel;
+
+/**
+ * A label with its barcode, the cash-drawer pulse and a scale reading, each through its device
+ * stand-in: the CUPS queues of stubs/printing/cups.sh and the pty scale of stubs/scale/scale.sh.
+ */
+class DevicesTest {
+
+    @BeforeAll
+    static void home() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", Files.createTempDirectory("devices-home").toString());
+        CupsQueues.assertQueuesReady();
+    }
+
+    @Test
+    void etiquetaConCodigoDeBarras() throws Exception {
+        ConfiguracionEtiqueta cfg = new ConfiguracionEtiqueta(new Elemento("GALLETAS", 4, 0, 8),
+                new Elemento("$25.00", 4, 0, 8), new Elemento("", 0, 0, 8), new Elemento("7501031311309", 4, 0, 10),
+                new ConfiguracionEtiqueta.Papel(50, 30, false), false, "110001", "EAN13", CupsQueues.TICKETS, 1,
+                false, 0, 0);
+        File pdf = CupsQueues.printedPdf(() -> new LabelPreviewPanel(cfg).printLabel());
+        BufferedImage page;
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            page = new PDFRenderer(doc).renderImageWithDPI(0, 300);
+        }
+        String read = new MultiFormatReader().decode(
+                new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(page))),
+                Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+        assertEquals("7501031311309", read);
+    }
+
+    @Test
+    void abrirCajon() throws Exception {
+        File cajon = new File(CupsQueues.OUT, "cajon.bin");
+        long before = cajon.length();
+        AppUtils.openCashDrawer(CupsQueues.CAJON, "27, 112, 0, 60, 120");
+        long end = System.currentTimeMillis() + 30_000;
+        while (cajon.length() < before + 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        byte[] all = Files.readAllBytes(cajon.toPath());
+        assertArrayEquals(new byte[] {27, 112, 0, 60, 120}, Arrays.copyOfRange(all, (int) before, all.length));
+    }
+
+    @Test
+    void pesoDeLaBascula() throws Exception {
+        File tty = new File(Files.createTempDirectory("bascula").toFile(), "ttyBASCULA");
+        Process stub = new ProcessBuilder("bash", "stubs/scale/scale.sh", tty.getPath(), "001.250")
+                .redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 50 && !tty.exists(); i++) {
+                Thread.sleep(100);
+            }
+            LinkedBlockingQueue<String> pesos = new LinkedBlockingQueue<>();
+            SerialScale scale = SerialScale.getInstance(tty.getPath(), 9600, null);
+            scale.setListener(pesos::offer);
+            assertTrue(scale.open(), "no se abrió " + tty);
+            scale.write("P");
+            assertEquals("1.250", pesos.poll(10, TimeUnit.SECONDS));
+            scale.close();
+        } finally {
+            stub.destroy();
+        }
+    }
+}

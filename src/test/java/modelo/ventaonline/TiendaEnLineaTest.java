@@ -1,0 +1,171 @@
+package modelo.ventaonline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+
+import api.AppUtils;
+import api.http.StoreEventStream;
+import api.http.StoreGatewayFactory;
+import api.http.StorePlatform;
+import api.platforms.StoreStandInProcess;
+import conexion.DatabaseConnectionManager;
+import modelo.caja.Caja;
+import modelo.cliente.Employee;
+import modelo.producto.Producto;
+import modelo.producto.ProductoPresentacion;
+
+/**
+ * Los trabajos de la tienda en línea, por el código del programa contra el stand-in de
+ * stubs/stores: publicar/imagen/borrar (pestaña de productos), existencias por la cola
+ * ecommerce_sync_queue, importar pedidos a la pestaña de ventas en línea, cobrarlos y el flujo de
+ * eventos de la tienda propia. Base en blanco en un home temporal.
+ */
+class TiendaEnLineaTest {
+
+    private static String oldHome;
+    private static StoreStandInProcess tienda;
+
+    @BeforeAll
+    static void home() throws Exception {
+        oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("tienda-en-linea").toString());
+        tienda = StoreStandInProcess.shared();
+    }
+
+    @AfterAll
+    static void restore() {
+        StoreEventStream.stop();
+        System.setProperty("user.home", oldHome);
+    }
+
+    /** Guarda la configuración como lo hace el diálogo de la tienda (y reinicia el gateway). */
+    private static void configurar(StorePlatform platform) {
+        Properties p = tienda.settings(platform);
+        p.stringPropertyNames().forEach(k -> AppUtils.saveStoreSetting(k, p.getProperty(k)));
+        StoreGatewayFactory.reset();
+    }
+
+    private static Producto producto(String codigo, float precio) {
+        Producto p = new Producto();
+        p.setCodigoBarras(codigo);
+        p.setDescripcion("PRODUCTO " + codigo);
+        p.setPrecioCompra(precio / 2);
+        p.setExistencia(5);
+        p.setVisible(true);
+        int id = p.insert();
+        new ProductoPresentacion(id, 1, "PIEZA", precio, 1f, false, false, 0f).insert();
+        return new Producto().buscarPorId(id);
+    }
+
+    /** Espera (procesando la cola mientras tanto) a que la condición se cumpla. */
+    private static boolean esperar(Callable<Boolean> condicion) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (Boolean.TRUE.equals(condicion.call())) {
+                return true;
+            }
+            SincronizadorEcommerce.procesarCola();
+            Thread.sleep(250);
+        }
+        return false;
+    }
+
+    private static int ventaDe(String idExterno) {
+        ArrayList<String[]> rows = DatabaseConnectionManager.getInstance().queryRowsWithParams(
+                "SELECT id FROM venta_online WHERE id_online_externo = ?", java.util.List.of(idExterno));
+        return rows.isEmpty() ? 0 : Integer.parseInt(rows.get(0)[0]);
+    }
+
+    @Test
+    void publicarSubirImagenYBorrarDeLaTienda() throws Exception {
+        configurar(StorePlatform.ISYPOS_STORE);
+        Producto p = producto("7501000100011", 15f);
+
+        assertTrue(VentaOnlinePublisher.publish(p));
+        JsonObject remoto = tienda.product(StorePlatform.ISYPOS_STORE, "7501000100011");
+        assertNotNull(remoto);
+        assertEquals(remoto.get("id").getAsString(), p.getIdOnlineExterno());
+
+        Path imagen = Path.of(AppUtils.getRutaImagenes(), p.getId() + ".png");
+        Files.createDirectories(imagen.getParent());
+        Files.write(imagen, new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        assertTrue(VentaOnlinePublisher.uploadImage(p));
+        assertEquals(1, tienda.product(StorePlatform.ISYPOS_STORE, "7501000100011").getAsJsonArray("images").size());
+
+        SincronizadorEcommerce.encolarBorrado(p);
+        assertTrue(esperar(() -> tienda.product(StorePlatform.ISYPOS_STORE, "7501000100011") == null));
+        assertFalse(new Producto().buscarPorId(p.getId()).isOnline());
+    }
+
+    @Test
+    void unCambioDeExistenciaLlegaPorLaCola() throws Exception {
+        configurar(StorePlatform.SHOPIFY);
+        Producto p = producto("7501000100028", 20f);
+        assertTrue(VentaOnlinePublisher.publish(p));
+
+        p.guardarExistencia(12f);
+        assertTrue(esperar(() -> tienda.product(StorePlatform.SHOPIFY, "7501000100028")
+                .getAsJsonArray("variants").get(0).getAsJsonObject().get("inventory_quantity").getAsInt() == 12));
+    }
+
+    @Test
+    void losPedidosSeImportanALaPestanaDeVentasEnLinea() throws Exception {
+        configurar(StorePlatform.ISYPOS_STORE);
+        Producto p = producto("7501000100035", 15f);
+        JsonObject pedido = tienda.placeOrder(StorePlatform.ISYPOS_STORE, "{\"folio\":\"A-1\",\"status\":\"PENDING\",\"total\":30,"
+                + "\"shipping\":0,\"customer\":{\"name\":\"ANA\",\"phone\":\"5550001\"},"
+                + "\"items\":[{\"sku\":\"7501000100035\",\"product_name\":\"X\",\"quantity\":2,\"unit_price\":15}]}");
+        String id = pedido.get("id").getAsString();
+
+        Map<String, Object> resultado = new VentaOnlineApi().importOrders(1);
+        assertEquals("", resultado.get("error"));
+        assertTrue(ventaDe(id) > 0);
+        assertEquals(3f, new Producto().buscarPorId(p.getId()).getExistencia());
+        // La venta importada confirma el pedido en la tienda por la cola.
+        assertTrue(esperar(() -> "CONFIRMED".equals(tienda.order(StorePlatform.ISYPOS_STORE, id).get("status").getAsString())));
+    }
+
+    @Test
+    void cobrarUnPedidoLoCompletaEnLaTienda() throws Exception {
+        configurar(StorePlatform.WOOCOMMERCE);
+        producto("7501000100042", 15f);
+        JsonObject pedido = tienda.placeOrder(StorePlatform.WOOCOMMERCE, "{\"status\":\"processing\",\"total\":\"30\","
+                + "\"shipping_total\":\"0\",\"shipping\":{\"first_name\":\"ANA\",\"last_name\":\"P\",\"phone\":\"555\",\"address_1\":\"CALLE 1\"},"
+                + "\"line_items\":[{\"sku\":\"7501000100042\",\"name\":\"X\",\"quantity\":2,\"price\":15}]}");
+        String id = pedido.get("id").getAsString();
+        new VentaOnlineApi().importOrders(1);
+        int venta = ventaDe(id);
+        assertTrue(venta > 0);
+
+        new VentaOnlineApi().registerPayment(venta, 1, 1, 30f, "EFECTIVO", "", false, 30f, true, "EFECTIVO", null, null);
+        assertEquals("PAGADO", new VentaOnline(venta).getEstado());
+        assertTrue(esperar(() -> "completed".equals(tienda.order(StorePlatform.WOOCOMMERCE, id).get("status").getAsString())));
+    }
+
+    @Test
+    void elFlujoDeEventosDeLaTiendaPropiaImportaElPedidoNuevo() throws Exception {
+        configurar(StorePlatform.ISYPOS_STORE);
+        producto("7501000100059", 15f);
+        StoreEventStream.configureAndStart(new Caja(1), new Employee(1), new Producto().getProductosVisibles());
+        assertTrue(esperar(() -> tienda.get("/_control/isypos/listeners").getAsJsonObject().get("count").getAsInt() > 0));
+
+        JsonObject pedido = tienda.placeOrder(StorePlatform.ISYPOS_STORE, "{\"folio\":\"A-2\",\"status\":\"PENDING\",\"total\":15,"
+                + "\"items\":[{\"sku\":\"7501000100059\",\"product_name\":\"X\",\"quantity\":1,\"unit_price\":15}]}");
+        String id = pedido.get("id").getAsString();
+        assertTrue(esperar(() -> VentaOnline.existeVentaOnline(id, StorePlatform.ISYPOS_STORE.name())));
+    }
+}

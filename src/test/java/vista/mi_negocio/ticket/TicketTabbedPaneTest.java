@@ -1,0 +1,50 @@
+package vista.mi_negocio.ticket;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static vista.Componentes.boton;
+import static vista.Componentes.todos;
+
+import api.AppStrings;
+import api.AppUtils;
+
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import modelo.cliente.Employee;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import telrotia.RestrictedTextField;
+import vista.mi_negocio.configuracion.BusinessSettingsPanel;
+
+/** MI NEGOCIO / IMPRESORA: pestañas de tickets, encabezado guardado y pestaña de categorías. */
+class TicketTabbedPaneTest {
+
+    @BeforeAll
+    static void homeNuevo() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("tickets-home").toString());
+    }
+
+    @Test
+    void encabezadoDelTicketDeVentaYPestanaDeCategorias() throws Exception {
+        // Una máscara MOSTRAR incompleta toma la de omisión en vez de romper la vista previa.
+        AppUtils.setTicketField("MOSTRAR", "1");
+        TicketTabbedPane tickets = new TicketTabbedPane(new Employee(1));
+        TicketConfigPanel5 venta = (TicketConfigPanel5) tickets.getComponentAt(0);
+
+        // ACTUALIZAR/TICKETS de CONFIGURACIÓN manda los datos del negocio; GUARDAR los deja en el archivo.
+        BusinessSettingsPanel negocio = new BusinessSettingsPanel();
+        todos(negocio, RestrictedTextField.class).get(0).setText("ABARROTES LUPITA");
+        tickets.update(null, negocio);
+        boton(venta, AppStrings.SAVE_LABEL).doClick();
+        assertEquals("ABARROTES LUPITA", AppUtils.getPrinterProperties().getProperty("TITULO"));
+
+        // La pestaña CATEGORÍA se construye al elegirla: editor de impresión por categoría.
+        int categoria = tickets.indexOfTab("TICKET/CATEGORÍA");
+        SwingUtilities.invokeAndWait(() -> tickets.setSelectedIndex(categoria));
+        assertInstanceOf(vista.mi_negocio.ticket2.TicketSettingsPanel.class, tickets.getComponentAt(categoria));
+    }
+}

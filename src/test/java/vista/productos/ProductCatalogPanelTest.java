@@ -1,0 +1,81 @@
+package vista.productos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import modelo.cliente.Employee;
+import modelo.producto.PriceHistory;
+import modelo.producto.Producto;
+import modelo.producto.ProductoPresentacion;
+import modelo.variante.Variant;
+import modelo.variante.VariantDetail;
+
+/** Alta/edición desde la pestaña de productos y el precio de las variantes. */
+class ProductCatalogPanelTest {
+
+    @BeforeAll
+    static void home() throws Exception {
+        CatalogoPrueba.homeVacio("catalogo-home");
+    }
+
+    @AfterAll
+    static void restaurar() {
+        CatalogoPrueba.restaurarHome();
+    }
+
+    /** Un código que ya existe no abre un alta: se edita el mismo producto y el costo nuevo queda. */
+    @Test
+    void codigoExistenteSeEditaYGuardaElCosto() throws Exception {
+        Producto p = CatalogoPrueba.producto("7500000000201", "LECHE ENTERA 1L", 10f, 15f);
+        ArrayList<Producto> productos = new ArrayList<>(List.of(p));
+        boolean[] guardado = new boolean[1];
+        Producto[] encontrado = new Producto[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ProductCatalogPanel catalogo = new ProductCatalogPanel(new Employee(1), productos, null);
+            encontrado[0] = catalogo.lookupBarcode("7500000000201");
+            catalogo.getFormPanel().setCost(12.5f);
+            guardado[0] = catalogo.saveChanges();
+        });
+        assertNotNull(encontrado[0]);
+        assertEquals(p.getId(), encontrado[0].getId());
+        assertEquals(1, productos.size());
+        assertTrue(guardado[0]);
+        assertEquals(12.5f, new Producto().buscarPorId(p.getId()).getPrecioCompra(), 0.001f);
+        assertFalse(new PriceHistory().listByProductAndPeriod(p.getId(), null).isEmpty());
+    }
+
+    /** Los demás productos de la variante toman los precios de venta del producto editado. */
+    @Test
+    void variantesTomanLosPreciosDeVenta() throws Exception {
+        Producto chica = CatalogoPrueba.producto("7500000000301", "PLAYERA CHICA", 50f, 100f);
+        Producto grande = CatalogoPrueba.producto("7500000000302", "PLAYERA GRANDE", 50f, 90f);
+        Variant talla = new Variant("TALLAS PRUEBA", true);
+        ArrayList<VariantDetail> detalles = new ArrayList<>(List.of(
+                new VariantDetail(talla.getId(), chica), new VariantDetail(talla.getId(), grande)));
+        new VariantDetail().insertAll(detalles);
+        ArrayList<Producto> productos = new ArrayList<>(List.of(chica, grande));
+        new Producto().setVarianteMasivo(productos, true, talla.getId());
+        chica.setIdVariante(talla.getId());
+        chica.setVariante(true);
+        int[] actualizados = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ProductCatalogPanel catalogo = new ProductCatalogPanel(new Employee(1), productos, null);
+            actualizados[0] = catalogo.updateVariants(chica, true, false);
+        });
+        assertEquals(1, actualizados[0]);
+        ArrayList<ProductoPresentacion> precios = new Producto().buscarPorId(grande.getId()).getListaPrecioVenta();
+        assertEquals(1, precios.size());
+        assertEquals(100f, precios.get(0).getPrecioVenta(), 0.001f);
+    }
+}

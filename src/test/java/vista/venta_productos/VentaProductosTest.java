@@ -1,0 +1,220 @@
+package vista.venta_productos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import api.AppStrings;
+import api.AppUtils;
+
+import conexion.DatabaseConnectionManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javalin.service.VentaService;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import modelo.cliente.Cliente;
+import modelo.cliente.Employee;
+import modelo.producto.Producto;
+import modelo.quotation.Quotation;
+import modelo.quotation.QuotationDetail;
+import modelo.ventas.DetalleVenta;
+import modelo.ventas.Sale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import vista.venta_productos.pago_terminal.SaleContext;
+import vista.venta_productos.pago_terminal.SalePaymentPanel;
+
+/**
+ * La pantalla de venta sobre una base nueva (home temporal): venta, pestañas con respaldo, acceso
+ * rápido, cotizaciones, reimpresión y cobro de ventas a crédito.
+ */
+class VentaProductosTest {
+
+    private static Employee empleado;
+
+    @BeforeAll
+    static void baseNueva() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", Files.createTempDirectory("venta-home").toString());
+        empleado = new Employee(1);
+    }
+
+    /** Producto con una presentación PIEZA al precio dado. */
+    private static Producto producto(String codigo, float existencia, float precio) {
+        DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
+        String ahora = AppUtils.currentDateTime();
+        db.executePrepared("INSERT INTO producto (codigo_barras, descripcion, existencia, precio_compra, fecha_creado, fecha_actualizado) VALUES (?, ?, ?, ?, ?, ?)",
+                codigo, "PRUEBA " + codigo, existencia, precio / 2, ahora, ahora);
+        int id = db.maxId("producto");
+        db.executePrepared("INSERT INTO precio_venta (id_producto, orden, tipo, precio, cantidad) VALUES (?, 1, 'PIEZA', ?, 1)", id, precio);
+        return new Producto(id);
+    }
+
+    /** Los datos que registerSale manda a VentaService, en efectivo y al cliente 1. */
+    private static Map<String, Object> venta(Producto p, float cantidad, float recibido) {
+        float total = cantidad * p.getListaPrecioVenta().get(0).getPrecioVenta();
+        boolean pagada = recibido >= total;
+        Map<String, Object> detalle = new HashMap<>();
+        detalle.put("idProducto", p.getId());
+        detalle.put("cantidad", cantidad);
+        detalle.put("precioVenta", total / cantidad);
+        detalle.put("importe", total);
+        detalle.put("presentacion", "PIEZA");
+        detalle.put("estado", "vendido");
+        detalle.put("cantidadPresentacion", 1f);
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("idCaja", 1);
+        payload.put("idCliente", 1);
+        payload.put("idEmpleado", empleado.getId());
+        payload.put("pagoRecibido", recibido);
+        payload.put("totalVenta", total);
+        payload.put("totalAPagar", total);
+        payload.put("pendiente", pagada ? 0f : total - recibido);
+        payload.put("esVentaPagada", pagada);
+        payload.put("permitirCredito", !pagada);
+        payload.put("formaPago", "EFECTIVO");
+        payload.put("detalles", List.of(detalle));
+        return payload;
+    }
+
+    private static void esperar(BooleanSupplier condicion) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            boolean[] listo = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> listo[0] = condicion.getAsBoolean());
+            if (listo[0]) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("la pantalla no terminó a tiempo");
+    }
+
+    /** Job 1: el producto se encuentra en la lista y la venta descuenta su existencia. */
+    @Test
+    void ventaDeContadoDescuentaExistencia() {
+        Producto p = producto("7501000000017", 10, 20);
+        SalesParentPanel lista = new SalesParentPanel(new ArrayList<>(), null);
+        assertEquals(p.getId(), lista.findByCode("7501000000017").getId());
+        assertTrue(lista.containsId(p.getId()));
+
+        Map<String, Object> respuesta = new VentaService().procesarVenta(venta(p, 2, 50));
+
+        assertTrue((Integer) respuesta.get("idVenta") > 0);
+        assertEquals(-2f, ((Number) ((Map<?, ?>) respuesta.get("deltasExistencias")).get(String.valueOf(p.getId()))).floatValue());
+        assertEquals(8f, new Producto(p.getId()).getExistencia());
+    }
+
+    /** Error que la pantalla de cobro detecta: efectivo por debajo del total, sin crédito. */
+    @Test
+    void efectivoMenorAlTotalNoSeAcepta() throws Exception {
+        SalePaymentPanel cobro = new SalePaymentPanel(new SaleContext(empleado, 100f, "", new Properties(), List.of()));
+        Field monto = SalePaymentPanel.class.getDeclaredField("amountField");
+        monto.setAccessible(true);
+        ((JTextField) monto.get(cobro)).setText("50");
+
+        assertFalse(cobro.isPaid());
+        assertTrue(cobro.validatePayment());
+    }
+
+    /** Job 2: el carrito de una pestaña vuelve del respaldo al abrir de nuevo la pestaña. */
+    @Test
+    void elCarritoVuelveDelRespaldo() {
+        Producto p = producto("7501000000024", 5, 12);
+        DetalleVenta linea = new DetalleVenta(p, 1, 3, 12, 36, 18, "PIEZA", "vendido", 1, false, 0, false);
+        linea.setComentario("PARA LLEVAR");
+        AppUtils.saveObject(AppUtils.getDataDirectory() + "backup" + File.separator + "ventas_3.ser", new ArrayList<>(List.of(linea)));
+
+        JPanelVentaProductos pestana = new JPanelVentaProductos(new ArrayList<>(List.of(p)), empleado, 3);
+
+        assertEquals(1, pestana.cartPanel.model.items.size());
+        assertEquals(36f, pestana.cartPanel.getTotal());
+        assertEquals("PARA LLEVAR", pestana.commentField.getText());
+    }
+
+    /** Job 3: un mosaico de acceso rápido manda su código y el producto entra al carrito. */
+    @Test
+    void elAccesoRapidoAgregaAlCarrito() throws Exception {
+        Producto p = producto("7501000000031", 4, 9);
+        JPanelVentaProductos pestana = new JPanelVentaProductos(new ArrayList<>(List.of(p)), empleado, 4);
+
+        pestana.update(null, p.getCodigoBarras());
+
+        esperar(() -> pestana.cartPanel.model.items.size() == 1);
+        assertEquals(9f, pestana.cartPanel.getTotal());
+    }
+
+    /** Job 4: una cotización guardada vuelve al carrito con sus precios guardados. */
+    @Test
+    void laCotizacionSeCargaConSusPrecios() throws Exception {
+        Producto p = producto("7501000000048", 10, 20);
+        Quotation cotizacion = new Quotation(new Cliente(1), empleado, AppUtils.currentDateTime(), 30f, "",
+                AppUtils.formatDate(AppUtils.addDays(new Date(), 7)), true);
+        int id = cotizacion.insert();
+        new QuotationDetail().insertAll(List.of(new QuotationDetail(p, id, 2, 15, 30, 10, "PIEZA", 1, 0)));
+        JPanelVentaProductos pestana = new JPanelVentaProductos(new ArrayList<>(List.of(p)), empleado, 5);
+        Method cargar = JPanelVentaProductos.class.getDeclaredMethod("loadQuotationItem", QuotationDetail.class, int.class);
+        cargar.setAccessible(true);
+
+        cargar.invoke(pestana, new QuotationDetail().findByCotizacion(id).get(0), 0);
+
+        assertEquals(15f, pestana.cartPanel.model.items.get(0).getPrecioVenta());
+        assertEquals(30f, pestana.cartPanel.getTotal());
+    }
+
+    /** Job 5: REIMPRIMIR toma la última venta registrada. */
+    @Test
+    void reimprimirTomaLaUltimaVenta() throws Exception {
+        Producto p = producto("7501000000055", 10, 7);
+        int idVenta = (Integer) new VentaService().procesarVenta(venta(p, 1, 7)).get("idVenta");
+        JPanelVentaProductos pestana = new JPanelVentaProductos(new ArrayList<>(List.of(p)), empleado, 6);
+        Field boton = JPanelVentaProductos.class.getDeclaredField("reprintTicketButton");
+        boton.setAccessible(true);
+
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JButton) boton.get(pestana)).doClick();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        esperar(() -> pestana.currentSale != null);
+        assertEquals(idVenta, pestana.currentSale.getId());
+    }
+
+    /** Job 6: un abono por el pendiente deja pagada la venta a crédito. */
+    @Test
+    void elAbonoLiquidaLaVentaACredito() {
+        Producto p = producto("7501000000062", 10, 40);
+        int idVenta = (Integer) new VentaService().procesarVenta(venta(p, 1, 0)).get("idVenta");
+        assertEquals(AppStrings.PENDING_LABEL, new Sale(idVenta).getEstado());
+
+        Map<String, Object> pago = new HashMap<>();
+        pago.put("idCaja", 1);
+        pago.put("idEmpleado", empleado.getId());
+        pago.put("totalPagado", 40f);
+        pago.put("formaPago", "EFECTIVO");
+        pago.put("esMixto", false);
+        pago.put("ventasIds", List.of(idVenta));
+        VentaService.aplicarPagoVentas(pago);
+
+        Sale pagada = new Sale(idVenta);
+        assertEquals("PAGADO", pagada.getEstado());
+        assertEquals(0f, pagada.getPendiente());
+    }
+}
