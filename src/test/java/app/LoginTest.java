@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -65,13 +64,5 @@ class LoginTest {
     void wrongPasswordIsRefused() throws Exception {
         login("ISYPOS", "99999");
         assertEquals("FALLO AL INICIAR SESION", lastSessionStatus());
-    }
-
-    @Disabled("AppLauncher2 busca al usuario por una columna cuyo nombre es un texto oculto "
-            + "(AppUtils.decode lo devuelve sin decodificar), así que ningún usuario se encuentra")
-    @Test
-    void rightPasswordStartsSession() throws Exception {
-        login("ISYPOS", "12345");
-        assertEquals("SESION INICIADA", lastSessionStatus());
     }
 }

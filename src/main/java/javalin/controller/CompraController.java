@@ -39,7 +39,7 @@ public final class CompraController {
             // An empty map from buildCompraDetailMap means the purchase has no positive id, which
             // is answered as 404 with an error message.
             if (body == null || body.isEmpty()) {
-                ctx.status(404).json(Map.of("error", "Compra no encontrada"));
+                ctx.status(404).json(Map.of("message", "Compra no encontrada"));
                 return;
             }
             ctx.json(body);

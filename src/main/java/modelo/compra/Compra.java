@@ -41,8 +41,10 @@ public class Compra extends EntidadBase {
 
 	public Compra(int id) {
 		super(TABLE_NAME);
+		var filas = super.findByColumn("id", id+"");
+		if (filas.isEmpty()) return; // sin fila: id queda en 0 (compra no encontrada)
 		this.id = id;
-		var resultSet=super.findByColumn("id", this.id+"").get(0);
+		var resultSet=filas.get(0);
 		this.id_caja = Integer.parseInt(resultSet[ID_CAJA]);
 		this.idProveedor = Integer.parseInt(resultSet[ID_PROVEEDOR]);
 		this.proveedor = DetailCache.getById(this.idProveedor);

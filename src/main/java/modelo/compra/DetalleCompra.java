@@ -126,7 +126,7 @@ public class DetalleCompra extends EntidadBase
         if( this.esPaquete )
             this.listaDetalleCompraPaquete = new DetalleCompraPaquete().loadByDetalleCompra( this.id );
         if( this.esLoteCaducidad )
-            this.listaDetalleCompraLoteCaducidad = new DetalleCompraLoteCaducidad().loadByDetalleCompra( this.id_compra );
+            this.listaDetalleCompraLoteCaducidad = new DetalleCompraLoteCaducidad().loadByDetalleCompra( this.id );
 
         calculateTotals();
     }

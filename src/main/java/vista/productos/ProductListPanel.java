@@ -1908,8 +1908,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
      * Construye un RowFilter que busca el texto en la descripción, sin usar regex.
      */
     private RowFilter<Object, Object> buildLocalRowFilter(final String raw) {
-        // Column 1 holds the description.
-        final int DESC_COL = 1;
+        // Column 3 holds the description.
+        final int DESC_COL = 3;
         if (raw == null || raw.trim().isEmpty()) {
             return new RowFilter<Object, Object>() {
                 @Override

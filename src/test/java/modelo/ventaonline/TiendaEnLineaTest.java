@@ -1,7 +1,6 @@
 package modelo.ventaonline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,7 +107,7 @@ class TiendaEnLineaTest {
 
         SincronizadorEcommerce.encolarBorrado(p);
         assertTrue(esperar(() -> tienda.product(StorePlatform.ISYPOS_STORE, "7501000100011") == null));
-        assertFalse(new Producto().buscarPorId(p.getId()).isOnline());
+        assertTrue(esperar(() -> !new Producto().buscarPorId(p.getId()).isOnline()));
     }
 
     @Test

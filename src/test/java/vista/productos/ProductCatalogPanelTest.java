@@ -67,7 +67,6 @@ class ProductCatalogPanelTest {
         ArrayList<Producto> productos = new ArrayList<>(List.of(chica, grande));
         new Producto().setVarianteMasivo(productos, true, talla.getId());
         chica.setIdVariante(talla.getId());
-        chica.setVariante(true);
         int[] actualizados = new int[1];
         SwingUtilities.invokeAndWait(() -> {
             ProductCatalogPanel catalogo = new ProductCatalogPanel(new Employee(1), productos, null);
