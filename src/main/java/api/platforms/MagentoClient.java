@@ -82,13 +82,13 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
             if (resp != null) {
                 // El sku devuelto se guarda como id remoto de la variante
                 variante.setIdRemoto(getString(resp, "sku"));
-                // Only the first successful reply sets the return value, preferring "id" and
-                // falling back to "sku" when id is empty. A failed (null) reply is skipped without
-                // stopping the remaining variants.
+                // Only the first successful reply sets the return value, preferring "sku" (stock,
+                // update and delete address the product by sku) and falling back to "id" when sku
+                // is empty. A failed (null) reply is skipped without stopping the remaining variants.
                 if (primerRemoteId == null) {
-                    primerRemoteId = getString(resp, "id").isEmpty()
-                        ? getString(resp, "sku")
-                        : getString(resp, "id");
+                    primerRemoteId = getString(resp, "sku").isEmpty()
+                        ? getString(resp, "id")
+                        : getString(resp, "sku");
                 }
             }
         }

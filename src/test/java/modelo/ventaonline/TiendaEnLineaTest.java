@@ -10,11 +10,15 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import api.AppUtils;
@@ -166,5 +170,68 @@ class TiendaEnLineaTest {
                 + "\"items\":[{\"sku\":\"7501000100059\",\"product_name\":\"X\",\"quantity\":1,\"unit_price\":15}]}");
         String id = pedido.get("id").getAsString();
         assertTrue(esperar(() -> VentaOnline.existeVentaOnline(id, StorePlatform.ISYPOS_STORE.name())));
+    }
+
+    /** Campo de existencia (con cualquier nombre de plataforma) igual a 37 en el producto remoto. */
+    private static final Pattern EXISTENCIA_37 = Pattern.compile("\"\\w*(stock|quantity|qty|inventory_level)\\w*\":\"?37(\\.0)?[,\"}]");
+
+    /** El producto remoto con ese id ("id", "Id" o, en Magento, el sku), o null. */
+    private static JsonObject remoto(StorePlatform platform, String id) throws Exception {
+        for (JsonElement e : tienda.get("/_control/" + StoreStandInProcess.prefix(platform) + "/products").getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            for (String k : new String[] {"id", "Id", "sku"}) {
+                if (o.has(k) && id.equals(o.get(k).getAsString())) {
+                    return o;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Un pedido de una pieza de ese sku en el JSON de cada plataforma. */
+    private static String pedido(StorePlatform platform, String sku) {
+        return switch (platform) {
+            case ISYPOS_STORE -> "{\"folio\":\"B-1\",\"status\":\"PENDING\",\"total\":15,\"items\":[{\"sku\":\"" + sku + "\",\"product_name\":\"X\",\"quantity\":1,\"unit_price\":15}]}";
+            case WOOCOMMERCE -> "{\"status\":\"processing\",\"total\":\"15\",\"line_items\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price\":15}]}";
+            case SHOPIFY -> "{\"financial_status\":\"pending\",\"total_price\":\"15\",\"line_items\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price\":\"15\"}]}";
+            case TIENDANUBE -> "{\"payment_status\":\"pending\",\"total\":\"15\",\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price\":\"15\"}]}";
+            case MAGENTO -> "{\"status\":\"pending\",\"grand_total\":15,\"items\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"qty_ordered\":1,\"price\":15}]}";
+            case PRESTASHOP -> "{\"current_state\":\"1\",\"total_paid\":\"15\"}";
+            case VTEX -> "{\"status\":\"ready-for-handling\",\"totalValue\":1500}";
+            case BIGCOMMERCE -> "{\"status\":\"Pending\",\"total_inc_tax\":\"15\",\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price_inc_tax\":\"15\"}]}";
+            case ECWID -> "{\"paymentStatus\":\"AWAITING_PAYMENT\",\"total\":15,\"items\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price\":15}]}";
+            case JUMPSELLER -> "{\"status\":\"Pending Payment\",\"total\":15,\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"qty\":1,\"price\":15}]}";
+            default -> throw new IllegalArgumentException(platform.name());
+        };
+    }
+
+    /**
+     * Cada plataforma: el producto publicado aparece en la tienda, su existencia llega por la cola y
+     * un pedido de la tienda se importa. Sin publicar en PrestaShop (pide XML) ni existencias en
+     * PrestaShop, VTEX, Square (sin implementar) y Wix (solo envía el precio); sin pedidos en Wix
+     * y Square.
+     */
+    @ParameterizedTest
+    @EnumSource(StorePlatform.class)
+    void publicarExistenciasYPedidosEnCadaPlataforma(StorePlatform platform) throws Exception {
+        configurar(platform);
+        String sku = "75020000" + (100 + platform.ordinal());
+        Producto p = producto(sku, 15f);
+        if (platform != StorePlatform.PRESTASHOP) {
+            assertTrue(VentaOnlinePublisher.publish(p), platform.name());
+            assertNotNull(remoto(platform, p.getIdOnlineExterno()), platform.name());
+        }
+        if (!java.util.EnumSet.of(StorePlatform.PRESTASHOP, StorePlatform.VTEX, StorePlatform.SQUARE_ONLINE, StorePlatform.WIX).contains(platform)) {
+            p.guardarExistencia(37f);
+            assertTrue(esperar(() -> EXISTENCIA_37.matcher(remoto(platform, p.getIdOnlineExterno()).toString()).find()), platform.name());
+        }
+        // Wix y Square nombran la línea por el id del catálogo remoto y el importador casa por código.
+        if (platform == StorePlatform.WIX || platform == StorePlatform.SQUARE_ONLINE) {
+            return;
+        }
+        String id = tienda.placeOrder(platform, pedido(platform, sku))
+                .get(platform == StorePlatform.VTEX ? "orderId" : platform == StorePlatform.MAGENTO ? "entity_id" : "id").getAsString();
+        assertEquals("", new VentaOnlineApi().importOrders(1).get("error"), platform.name());
+        assertTrue(ventaDe(id) > 0, platform.name());
     }
 }
