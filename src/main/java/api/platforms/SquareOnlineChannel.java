@@ -12,6 +12,8 @@ import modelo.ecommerce.pedido.RemoteOrderItem;
 import modelo.ecommerce.pedido.RemoteOrderStatus;
 import modelo.ecommerce.pedido.RemoteProduct;
 import modelo.ecommerce.pedido.RemoteVariant;
+import modelo.producto.Producto;
+import modelo.producto.ProductoPresentacion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,7 +159,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
             if (orden.has("line_items")) {
                 for (JsonElement lineEl : orden.getAsJsonArray("line_items")) {
                     JsonObject li = lineEl.getAsJsonObject();
-                    ped.addLinea(new RemoteOrderItem(getString(li, "catalog_object_id"), getString(li, "name"),
+                    ped.addLinea(new RemoteOrderItem(skuDeVariacion(getString(li, "catalog_object_id")), getString(li, "name"),
                             (int) getFloat(li, "quantity"), 0f));
                 }
             }
@@ -174,5 +176,17 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     @Override
     public String resolveId(String cliente) {
         return null;
+    }
+
+    /**
+     * La linea trae el id de la variacion de Square (guardado en su presentacion al publicar): el
+     * importador casa por el SKU "codigo-tipo" de esa presentacion.
+     */
+    private static String skuDeVariacion(String idVariacion) {
+        ArrayList<String[]> filas = idVariacion.isEmpty() ? new ArrayList<>() : new ProductoPresentacion().findByColumn("id_online", idVariacion);
+        if (filas.isEmpty()) return idVariacion;
+        ProductoPresentacion variacion = new ProductoPresentacion(filas.get(0));
+        Producto producto = new Producto().buscarPorId(variacion.getIdProducto());
+        return producto == null ? idVariacion : producto.getCodigoBarras() + "-" + variacion.getTipo().trim();
     }
 }

@@ -13,6 +13,7 @@ import modelo.ecommerce.pedido.RemoteOrderItem;
 import modelo.ecommerce.pedido.RemoteOrderStatus;
 import modelo.ecommerce.pedido.RemoteProduct;
 import modelo.ecommerce.pedido.RemoteVariant;
+import modelo.producto.Producto;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,7 +178,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
                     JsonObject li = lineEl.getAsJsonObject();
                     JsonObject price = asObject(li.get("price"));
                     ped.addLinea(new RemoteOrderItem(
-                            getString(li, "catalogItemId"),
+                            codigoDeProducto(getString(li, "catalogItemId")),
                             getString(asObject(li.get("productName")), "original"),
                             (int) getFloat(li, "quantity"),
                             price == null ? 0f : getFloat(price, "amount")));
@@ -197,5 +198,11 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     @Override
     public String resolveId(String cliente) {
         return null;
+    }
+
+    /** La linea trae el id de catalogo de Wix: el importador casa por el codigo del producto publicado con ese id. */
+    private static String codigoDeProducto(String idCatalogo) {
+        ArrayList<String[]> filas = idCatalogo.isEmpty() ? new ArrayList<>() : new Producto().buscarPorCampo("id_online_externo", idCatalogo);
+        return filas.isEmpty() ? idCatalogo : filas.get(0)[Producto.CODIGO_BARRAS];
     }
 }

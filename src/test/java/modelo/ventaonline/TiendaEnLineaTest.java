@@ -201,6 +201,9 @@ class TiendaEnLineaTest {
             case BIGCOMMERCE -> "{\"status\":\"Pending\",\"total_inc_tax\":\"15\",\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price_inc_tax\":\"15\"}]}";
             case ECWID -> "{\"paymentStatus\":\"AWAITING_PAYMENT\",\"total\":15,\"items\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price\":15}]}";
             case JUMPSELLER -> "{\"status\":\"Pending Payment\",\"total\":15,\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"qty\":1,\"price\":15}]}";
+            // Wix y Square nombran la línea por el id de su catálogo (producto en Wix, variación en Square).
+            case WIX -> "{\"paymentStatus\":\"NOT_PAID\",\"priceSummary\":{\"total\":{\"amount\":15}},\"lineItems\":[{\"catalogItemId\":\"" + sku + "\",\"productName\":{\"original\":\"X\"},\"quantity\":1,\"price\":{\"amount\":15}}]}";
+            case SQUARE_ONLINE -> "{\"state\":\"OPEN\",\"total_money\":{\"amount\":1500},\"line_items\":[{\"catalog_object_id\":\"" + sku + "\",\"name\":\"X\",\"quantity\":\"1\"}]}";
             default -> throw new IllegalArgumentException(platform.name());
         };
     }
@@ -208,8 +211,7 @@ class TiendaEnLineaTest {
     /**
      * Cada plataforma: el producto publicado aparece en la tienda, su existencia llega por la cola y
      * un pedido de la tienda se importa. Sin publicar en PrestaShop (pide XML) ni existencias en
-     * PrestaShop, VTEX, Square (sin implementar) y Wix (solo envía el precio); sin pedidos en Wix
-     * y Square.
+     * PrestaShop, VTEX, Square (sin implementar) y Wix (solo envía el precio).
      */
     @ParameterizedTest
     @EnumSource(StorePlatform.class)
@@ -225,11 +227,9 @@ class TiendaEnLineaTest {
             p.guardarExistencia(37f);
             assertTrue(esperar(() -> EXISTENCIA_37.matcher(remoto(platform, p.getIdOnlineExterno()).toString()).find()), platform.name());
         }
-        // Wix y Square nombran la línea por el id del catálogo remoto y el importador casa por código.
-        if (platform == StorePlatform.WIX || platform == StorePlatform.SQUARE_ONLINE) {
-            return;
-        }
-        String id = tienda.placeOrder(platform, pedido(platform, sku))
+        String linea = platform == StorePlatform.WIX ? p.getIdOnlineExterno()
+                : platform == StorePlatform.SQUARE_ONLINE ? ProductoPresentacion.getIdOnlineMap(p.getId()).values().iterator().next() : sku;
+        String id = tienda.placeOrder(platform, pedido(platform, linea))
                 .get(platform == StorePlatform.VTEX ? "orderId" : platform == StorePlatform.MAGENTO ? "entity_id" : "id").getAsString();
         assertEquals("", new VentaOnlineApi().importOrders(1).get("error"), platform.name());
         assertTrue(ventaDe(id) > 0, platform.name());
