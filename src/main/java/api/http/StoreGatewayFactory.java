@@ -27,7 +27,7 @@ import api.platforms.WooCommerceStore;
          * Devuelve el gateway en caché, o crea uno nuevo si cambió la plataforma
          * o el primer indicador de configuración.
          */
-        public static StoreGateway current() {
+        public static synchronized StoreGateway current() {
             // Configuration is reloaded on every call, so PLATFORM or CONFIG edits apply on the
             // next call without a restart.
             StoreConfig c = StoreConfig.create();
@@ -79,7 +79,7 @@ import api.platforms.WooCommerceStore;
         /**
          * The next current() call then builds a fresh gateway whatever the configuration.
          */
-        public static void reset() {
+        public static synchronized void reset() {
             gateway = null;
             platform = null;
             cachedFirstFlag = false;
