@@ -197,7 +197,7 @@ public final class PriceHistoryPanel extends JPanel{
         table.getColumnModel().getColumn(7).setCellRenderer(profitRenderer);//utilidad nueva
 
         // Oculta columnas de la vista/information: hides columns from the view
-        table.removeColumn(table.getColumn(""));
+        table.removeColumn(table.getColumn("ID"));
         table.removeColumn(table.getColumn("UTILIDAD ANT."));
         table.removeColumn(table.getColumn("UTILIDAD NVA."));
         table.removeColumn(table.getColumn("COMENTARIO"));

@@ -6,6 +6,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.Frame;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -13,9 +17,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import modelo.producto.PriceHistory;
 import modelo.producto.Producto;
+import vista.inventario.PriceHistoryPanel;
 
-/** La búsqueda de la lista deja solo los productos cuya descripción contiene el texto. */
+/** Búsqueda de la lista y el historial de precios de su menú contextual. */
 class ProductListPanelTest {
 
     @BeforeAll
@@ -45,6 +51,28 @@ class ProductListPanelTest {
             }
             lista.refreshFilters();
             filas[0] = lista.productTable.getRowCount();
+        });
+        assertEquals(1, filas[0]);
+    }
+
+    /** HISTORIAL/PRECIOS > TODOS abre la ventana con los cambios de precio del producto elegido. */
+    @Test
+    void historialDePreciosAbreConLosCambios() throws Exception {
+        Producto p = CatalogoPrueba.producto("7500000000103", "ARROZ 1KG", 10f, 15f);
+        PriceHistory.recordPriceChanges(p, 12f, null, null, 1, 1, PriceHistory.MOV_EDICION_MANUAL, "");
+        int[] filas = {-1};
+        SwingUtilities.invokeAndWait(() -> {
+            ProductListPanel lista = new ProductListPanel(new ArrayList<>(List.of(p)));
+            lista.productTable.setRowSelectionInterval(0, 0);
+            for (java.awt.Component c : lista.productTable.getComponentPopupMenu().getComponents()) {
+                if (c instanceof JMenu m && m.getText().equals("HISTORIAL/PRECIOS")) m.getItem(0).doClick();
+            }
+            for (Frame f : Frame.getFrames()) {
+                if (f.isVisible() && f.getTitle().startsWith("Historial de Precios")) {
+                    filas[0] = ((PriceHistoryPanel) ((JFrame) f).getContentPane().getComponent(0)).table.getRowCount();
+                    f.dispose();
+                }
+            }
         });
         assertEquals(1, filas[0]);
     }

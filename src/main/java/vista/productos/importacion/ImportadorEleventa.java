@@ -331,7 +331,7 @@ public class ImportadorEleventa {
                 String id = r.getString("ID");
                 String nombre = r.getString("NOMBRE");
                 if (nombre != null) {
-                    ArrayList<String[]> clsFound = db.selectByColumn("clasificacion", "descripcion", nombre.trim());
+                    ArrayList<String[]> clsFound = db.selectByColumn("clasificacion", "descripcion", AppUtils.removeAccents(nombre.trim()).toUpperCase());
                     if (!clsFound.isEmpty()) {
                         deptMap.put(id, Integer.parseInt(clsFound.get(0)[0]));
                     }

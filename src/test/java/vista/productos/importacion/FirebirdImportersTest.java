@@ -59,6 +59,26 @@ class FirebirdImportersTest {
         assertEquals("TORNILLO", Origenes.producto("TV1001"));
     }
 
+    /** Departamentos en minúsculas y con acentos (texto Latin-1, como lo lee el importador) clasifican sus productos. */
+    @Test
+    void departamentosClasificanSusProductos() throws Exception {
+        String origen = Origenes.firebird(dir, "DEPTOS.FDB",
+                "CREATE TABLE DEPARTAMENTOS (ID INTEGER, NOMBRE VARCHAR(50) CHARACTER SET ISO8859_1)",
+                "INSERT INTO DEPARTAMENTOS VALUES (1, 'Bebidas')",
+                "INSERT INTO DEPARTAMENTOS VALUES (2, 'Lácteos')",
+                "CREATE TABLE PRODUCTOS (ID INTEGER, CODIGO VARCHAR(30), DESCRIPCION VARCHAR(100), DEPT INTEGER, "
+                        + "PCOSTO FLOAT, PVENTA FLOAT, PFINAL FLOAT, MAYOREO FLOAT, PMAYOREOFINAL FLOAT, DINVENTARIO FLOAT, "
+                        + "DINVMINIMO FLOAT, DINVMAXIMO FLOAT, UBICACION VARCHAR(30), USA_INVENTARIO CHAR(1), ELIMINADO_EN TIMESTAMP)",
+                "INSERT INTO PRODUCTOS (ID, CODIGO, DESCRIPCION, DEPT, PCOSTO, PVENTA, PFINAL) VALUES (1, 'EL2001', 'Agua', 1, 5, 8, 8)",
+                "INSERT INTO PRODUCTOS (ID, CODIGO, DESCRIPCION, DEPT, PCOSTO, PVENTA, PFINAL) VALUES (2, 'EL2002', 'Yogur', 2, 9, 14, 14)");
+        try (Connection c = TasvenImporter.openConnection(origen, FB_USER, FB_PASSWORD)) {
+            ImportadorEleventa.importarDepartamentos(c);
+            ImportadorEleventa.importarProductos(c, "PIEZA");
+        }
+        assertEquals("BEBIDAS", Origenes.clasificacion("EL2001"));
+        assertEquals("LACTEOS", Origenes.clasificacion("EL2002"));
+    }
+
     @Test
     void merxiaAspelInvewinMicrosip() throws Exception {
         String merxia = Origenes.firebird(dir, "POSBD.FDB",

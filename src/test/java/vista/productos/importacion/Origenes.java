@@ -44,6 +44,12 @@ final class Origenes {
         return filas.isEmpty() ? null : filas.get(0)[0];
     }
 
+    /** Clasificación del producto importado con ese código. */
+    static String clasificacion(String codigo) {
+        return DatabaseConnectionManager.getInstance().queryRowsWithParams("SELECT c.descripcion FROM producto p "
+                + "JOIN clasificacion c ON c.id = p.id_clasificacion WHERE p.codigo_barras = ?", java.util.List.of(codigo)).get(0)[0];
+    }
+
     static void ejecutar(Connection c, String... sql) throws Exception {
         try (Statement st = c.createStatement()) {
             for (String s : sql) st.execute(s);
