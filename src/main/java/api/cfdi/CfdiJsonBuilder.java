@@ -305,16 +305,26 @@ public final class CfdiJsonBuilder {
 					rates.add(new Impuesto("MX", "IVA 16%", "TRASLADO", "TASA", 0.16f, "002", true));
 				}
 
+				// The concept's IEPS (003) as emitted below, which the IVA (002) base includes.
+				float iepsConcepto = 0f;
+				for (Impuesto r : rates)
+					if (r.isActivo() && "TRASLADO".equalsIgnoreCase(r.getTipo()) && "003".equals(r.getCodigoTributario()))
+						iepsConcepto += TaxCalculator.roundTo((line.getAmount() - line.getDiscount()) * r.getTasaOCuota(), 2);
+
 				for (Impuesto r : rates) {
 					if (!r.isActivo())
 						continue;
 					// Only TRASLADO rates are emitted, so no Retenciones ever appear in the JSON.
 					if ("TRASLADO".equalsIgnoreCase(r.getTipo())) {
 						// La base es el Importe del concepto antes de impuestos (amount inputted)
-						// menos el descuento específico del concepto
+						// menos el descuento específico del concepto; la del IVA suma además el
+						// IEPS del concepto, como lo cobra la venta (TaxCalculator)
 						float baseImpuesto = line.getAmount() - line.getDiscount();
+						if ("002".equals(r.getCodigoTributario()) && iepsConcepto > 0)
+							baseImpuesto = TaxCalculator.roundTo(baseImpuesto + iepsConcepto, 2);
 						// Example: Importe 300.00, no discount, rate 0.16 gives base 300.00 and
-						// Importe 48.00.
+						// Importe 48.00; with IEPS 0.08 (24.00) the IVA base is 324.00 and its
+						// Importe 51.84.
 						float importeImpuesto = baseImpuesto * r.getTasaOCuota();
 						importeImpuesto = TaxCalculator.roundTo(importeImpuesto, 2);
 						totalImpuestosTrasladadosGlobal += importeImpuesto;

@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -22,8 +23,10 @@ import javax.tools.ToolProvider;
 
 import javalin.service.VentaService;
 
+import modelo.impuesto.Impuesto;
 import modelo.impuesto.Invoice;
 import modelo.impuesto.IssuerConfig;
+import modelo.impuesto.ProductoImpuesto;
 import modelo.reportes.FabricaReportes;
 import modelo.reportes.FacturacionClient;
 import modelo.reportes.FiltroReporte;
@@ -82,13 +85,20 @@ class FacturacionTest {
         pac.getClass().getMethod("stop").invoke(pac);
     }
 
-    /** Venta de contado de 2 piezas a 58 (IVA incluido) con VentaService. */
-    private static int venta() {
-        Map<String, Object> venta = new HashMap<>(Map.of("idCaja", 1, "idCliente", 1, "idEmpleado", 1,
-                "pagoRecibido", 116f, "totalVenta", 116f, "totalAPagar", 116f, "pendiente", 0f,
-                "esVentaPagada", true, "permitirCredito", false, "formaPago", "EFECTIVO"));
-        venta.put("detalles", List.of(Map.of("idProducto", idProducto, "cantidad", 2f, "precioVenta", 58f,
+    /** Venta de contado de 2 piezas a 58 (IVA incluido) con VentaService, más una pieza de cada otro producto dado a su precio. */
+    private static int venta(Object... idYPrecio) {
+        List<Map<String, Object>> detalles = new ArrayList<>(List.of(Map.of("idProducto", idProducto, "cantidad", 2f, "precioVenta", 58f,
                 "importe", 116f, "presentacion", "PIEZA", "estado", "vendido", "cantidadPresentacion", 1f)));
+        float total = 116f;
+        for (int i = 0; i < idYPrecio.length; i += 2) {
+            detalles.add(Map.of("idProducto", idYPrecio[i], "cantidad", 1f, "precioVenta", idYPrecio[i + 1],
+                    "importe", idYPrecio[i + 1], "presentacion", "PIEZA", "estado", "vendido", "cantidadPresentacion", 1f));
+            total += (Float) idYPrecio[i + 1];
+        }
+        Map<String, Object> venta = new HashMap<>(Map.of("idCaja", 1, "idCliente", 1, "idEmpleado", 1,
+                "pagoRecibido", total, "totalVenta", total, "totalAPagar", total, "pendiente", 0f,
+                "esVentaPagada", true, "permitirCredito", false, "formaPago", "EFECTIVO"));
+        venta.put("detalles", detalles);
         return (Integer) new VentaService().procesarVenta(venta).get("idVenta");
     }
 
@@ -128,6 +138,38 @@ class FacturacionTest {
         assertEquals("TIMBRADA", new Sale(idVenta).getEstadoFactura());
         assertEquals("TIMBRADO", estadoEnPac(factura[1]));
         assertEquals(saldo - 1, new SwPacClient().consultarSaldo(emisor));
+    }
+
+    /**
+     * Venta con un producto con IEPS 8% e IVA 16% (125.28 = 100 + 8 + 17.28) y otro solo con IVA
+     * (2 x 58): el IVA del CFDI se calcula sobre importe más IEPS y la factura totaliza lo cobrado.
+     */
+    @Test
+    void facturarConIeps() throws Exception {
+        DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
+        // Impuesto nuevo y activo, como lo guarda el catálogo de impuestos de Mi Negocio.
+        new Impuesto("MX", "IEPS 8% BEBIDAS", "TRASLADO", "TASA", 0.08f, "003", true).insert();
+        int idIeps = db.maxId("impuesto");
+        int idIva = TaxCatalog.getRates().stream().filter(i -> "IVA 16%".equals(i.getNombre())).findFirst().orElseThrow().getId();
+        String ahora = AppUtils.currentDateTime();
+        db.executePrepared("INSERT INTO producto (codigo_barras, descripcion, existencia, precio_compra, fecha_creado, fecha_actualizado) VALUES (?, ?, ?, ?, ?, ?)",
+                "7503000000027", "REFRESCO CFDI", 100, 60, ahora, ahora);
+        int idRefresco = db.maxId("producto");
+        ProductoImpuesto.replaceImpuestos(idRefresco, List.of(idIva, idIeps));
+        try {
+            ProductoImpuesto.replaceImpuestos(idProducto, List.of(idIva));
+            int idVenta = venta(idRefresco, 125.28f);
+
+            String[] factura = facturar(idVenta);
+
+            assertEquals(241.28f, new Sale(idVenta).getTotalPagar());
+            assertEquals(200f, Float.parseFloat(factura[3]));
+            assertEquals(new Sale(idVenta).getTotalPagar(), Float.parseFloat(factura[4]));
+        } finally {
+            // Las demás pruebas venden con el catálogo de siempre (solo IVA 16%).
+            ProductoImpuesto.replaceImpuestos(idProducto, List.of());
+            db.executePrepared("UPDATE impuesto SET is_activo = 0 WHERE id = ?", idIeps);
+        }
     }
 
     /** Exportar XML: el CFDI timbrado queda en facturas/ y es lo que el reporte FACTURAS exporta. */
