@@ -3153,7 +3153,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
     public float getPrecioCosto() { return getPrecioCompra(); }
     public void setCost(float costo) { setPrecioCompra(costo); }
     public void setCosto(float costo) { setPrecioCompra(costo); }
-    public void setPrecioCosto(float costo) { setPrecioCompra(costo); }
+    public void setPrecioCosto(float costo) { guardarPrecioCompra(costo); }
     public void setCostoBase(float costo) { setPrecioCompra(costo); }
     public void setLastPurchaseCost(float costo) { guardarPrecioCompra(costo); }
     public String getImageUrl() { return getRutaImg(); }

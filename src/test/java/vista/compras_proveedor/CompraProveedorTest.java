@@ -192,6 +192,20 @@ class CompraProveedorTest {
         assertEquals(0f, new Compra(id).getPendiente());
     }
 
+    /** Job 6: el costo cambiado desde la línea de compra queda en el producto, también tras procesarla. */
+    @Test
+    void costoDeLaLineaSeGuardaEnElProducto() throws Exception {
+        Producto p = producto("7502000000077", 0, 0, 20);
+        JPanelCompraProveedor pestana = new JPanelCompraProveedor(new ArrayList<>(List.of(p)), empleado, 8);
+        var updateVariantCost = JPanelCompraProveedor.class.getDeclaredMethod("updateVariantCost", Producto.class, float.class, ArrayList.class, ArrayList.class);
+        updateVariantCost.setAccessible(true);
+        updateVariantCost.invoke(pestana, p, 22f, null, null);
+        assertEquals(22f, new Producto(p.getId()).getPrecioCompra());
+
+        new PurchaseService().saveCompra(compra(p, 6, 22, 132));
+        assertEquals(22f, new Producto(p.getId()).getPrecioCompra());
+    }
+
     /** Error que el abono detecta: pagar más de lo pendiente no se registra. */
     @Test
     void abonoMayorAlSaldoNoSeRegistra() {
