@@ -13,6 +13,7 @@ import telrotia.IconLabel;
 import telrotia.OptionDialog;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -141,6 +142,9 @@ public final class ProductCatalogPanel extends JPanel implements ActionListener 
         editPanel.add(formPanel, BorderLayout.CENTER);
         editPanel.add(buttons, BorderLayout.SOUTH);
 
+        // Más angosto que su ancho preferido, las filas (FlowLayout) del formulario se parten y sus
+        // campos quedan fuera de la vista; así la división no lo deja por debajo de ese ancho.
+        editPanel.setMinimumSize(new Dimension(editPanel.getPreferredSize().width, editPanel.getMinimumSize().height));
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editPanel, listPanel);
         split.setOneTouchExpandable(true);
         split.setResizeWeight(0.0);

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -76,5 +80,33 @@ class ProductCatalogPanelTest {
         ArrayList<ProductoPresentacion> precios = new Producto().buscarPorId(grande.getId()).getListaPrecioVenta();
         assertEquals(1, precios.size());
         assertEquals(100f, precios.get(0).getPrecioVenta(), 0.001f);
+    }
+
+    /** En la pantalla de 1366x768 todos los campos del formulario se ven junto a la lista. */
+    @Test
+    void camposVisiblesA1366x768() throws Exception {
+        List<String> ocultos = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame ventana = new JFrame();
+            ventana.add(new ProductCatalogPanel(new Employee(1), new ArrayList<>(), ventana));
+            ventana.setBounds(0, 0, 1366, 768);
+            ventana.setVisible(true);
+            ventana.validate();
+            ocultos(ventana.getContentPane(), ocultos);
+            ventana.dispose();
+        });
+        assertEquals(List.of(), ocultos);
+    }
+
+    /** Campos de texto mostrados cuya parte visible no tiene alto (quedaron fuera de su fila). */
+    private static void ocultos(Container padre, List<String> ocultos) {
+        for (Component c : padre.getComponents()) {
+            if (c instanceof JTextComponent campo && campo.isShowing() && campo.getVisibleRect().isEmpty()) {
+                ocultos.add(campo.getClass().getSimpleName() + " " + campo.getBounds());
+            }
+            if (c instanceof Container hijo) {
+                ocultos(hijo, ocultos);
+            }
+        }
     }
 }
