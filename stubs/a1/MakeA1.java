@@ -8,7 +8,7 @@
  * Tables and columns are the ones those classes' queries read and write, with the unique keys the
  * import's upserts rely on (productos.barcode, marca/categoria/unidad.nombre, sat.codigo). Names are
  * stored in the form conexion/SqlLookups writes and app/core/ProductData reads: product, brand and
- * category names upper-cased and shifted as app/core/SpanishCipher.encrypt does; unit, key and SAT
+ * category names upper-cased and encrypted with the program's app/core/SpanishCipher; unit, key and SAT
  * values upper-cased only. The file is opened with the key conexion/CatalogSqliteConnection passes.
  *
  * CSV: UTF-8, comma-separated, no quoting; lines starting with # are skipped; the first other line
@@ -17,8 +17,8 @@
  * codigo_sat, descripcion_sat, peso, volumen_cm3, is_ferreteria. A missing column is blank (0 for
  * numbers, 1 for caja).
  *
- * Run from the project root (the output defaults to ~/.isypos/data/a1; an existing file is replaced):
- * java -cp ~/.m2/repository/io/github/willena/sqlite-jdbc/3.40.1.0/sqlite-jdbc-3.40.1.0.jar stubs/a1/MakeA1.java stubs/a1/catalogo.csv [out]
+ * Run from the project root after the build (the output defaults to ~/.isypos/data/a1; an existing file is replaced):
+ * java -cp "target/classes:$(cat target/cp.txt)" stubs/a1/MakeA1.java stubs/a1/catalogo.csv [out]
  */
 package a1;
 
@@ -38,9 +38,6 @@ import java.util.Locale;
 import java.util.Map;
 
 public class MakeA1 {
-
-    // app/core/SpanishCipher's alphabet and shift.
-    private static final String ALFABETO = "/ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c1\u00c9\u00cd\u00d3\u00da\u00d1abcdefghijklmnopqrstuvwxyz\u00e1\u00e9\u00ed\u00f3\u00fa\u00f1";
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -95,9 +92,9 @@ public class MakeA1 {
                     ps.setString(1, v.apply("barcode"));
                     ps.setString(2, v.apply("codigo_interno"));
                     ps.setString(3, v.apply("clave_alterna"));
-                    ps.setString(4, cifrar(v.apply("nombre")));
-                    ps.setObject(5, id(db, "marca", cifrar(v.apply("marca"))));
-                    ps.setObject(6, id(db, "categoria", cifrar(v.apply("categoria"))));
+                    ps.setString(4, app.core.SpanishCipher.encrypt(v.apply("nombre")));
+                    ps.setObject(5, id(db, "marca", app.core.SpanishCipher.encrypt(v.apply("marca"))));
+                    ps.setObject(6, id(db, "categoria", app.core.SpanishCipher.encrypt(v.apply("categoria"))));
                     ps.setObject(7, id(db, "unidad", v.apply("unidad")));
                     int p = 8;
                     for (String n : List.of("precio", "costo", "precio_mayoreo", "precio_medio_mayoreo", "precio_distribuidor")) {
@@ -139,16 +136,6 @@ public class MakeA1 {
                 return rs.getInt(1);
             }
         }
-    }
-
-    /** The shift of app/core/SpanishCipher.encrypt: characters outside the alphabet stay. */
-    private static String cifrar(String texto) {
-        StringBuilder sb = new StringBuilder();
-        for (char ch : texto.toCharArray()) {
-            int i = ALFABETO.indexOf(ch);
-            sb.append(i < 0 ? ch : ALFABETO.charAt((i + 5) % ALFABETO.length()));
-        }
-        return sb.toString();
     }
 
     private static double numero(String texto) {

@@ -27,9 +27,8 @@ class CatalogoA1Test {
     static void catalogo() throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", Files.createTempDirectory("a1-home").toString());
-        String driver = Path.of(org.sqlite.JDBC.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         Process maker = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", driver, "stubs/a1/MakeA1.java", "stubs/a1/catalogo.csv", AppUtils.getDataFilePath("a1"))
+                "-cp", System.getProperty("java.class.path"), "stubs/a1/MakeA1.java", "stubs/a1/catalogo.csv", AppUtils.getDataFilePath("a1"))
                 .inheritIO().start();
         assertEquals(0, maker.waitFor());
     }
