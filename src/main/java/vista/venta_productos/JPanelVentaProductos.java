@@ -2653,10 +2653,10 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			}
 
 			if (productSearch.containsId(updatedProduct.getId())) {
-				if (item.getCantidad() * item.getCantidadPresentacion() > updatedProduct.getExistencia()
+				if (!updatedProduct.isIlimitado() && item.getCantidad() * item.getCantidadPresentacion() > updatedProduct.getExistencia()
 						&& AppSetting.FORZAR_INVENTARIO.getBoolean()) {
 					// A line larger than stock is cut to what stock allows, possibly fractional.
-					// Example: stock 30 with a factor of 12 gives 2.5.
+					// Example: stock 30 with a factor of 12 gives 2.5. Services keep no stock.
 					item.setCantidad(updatedProduct.getExistencia() / item.getCantidadPresentacion());
 					item.setImporte(item.getPrecioVenta() * item.getCantidad());
 					item.setProducto(updatedProduct);

@@ -5,15 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import api.AesCipher;
+import api.AppStrings;
 import api.AppUtils;
 
+import conexion.DatabaseConnectionManager;
+
+import java.awt.Window;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import javalin.service.CommissionService;
@@ -27,10 +33,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import vista.Componentes;
+import vista.mi_negocio.configuracion.RecargasDialog;
+import vista.venta_productos.JPanelVentaProductos;
+import vista.venta_productos.pago_terminal.ProcessSaleDialog;
+
 /**
  * Recarga y venta de pin con el código del programa contra el stand-in del servicio
- * (stubs/eservices, compilado y arrancado aquí), sobre una base nueva; y un pin rechazado por
- * falta de saldo.
+ * (stubs/eservices, compilado y arrancado aquí), sobre una base nueva; un pin rechazado por
+ * falta de saldo; y una recarga cobrada en la pantalla de venta.
  */
 class EServiciosTest {
 
@@ -109,5 +120,57 @@ class EServiciosTest {
         assertTrue(respuesta.getBoolean("error"));
         assertEquals("SALDO INSUFICIENTE", respuesta.getString("message"));
         assertEquals(antes, saldo("saldo_pagoservicios"));
+    }
+
+    /**
+     * Mi negocio > E-SERVICIOS > GUARDAR y enseguida una recarga de 50 en la pantalla de venta:
+     * PROCESAR VENTA cobra el monto más la comisión, con la regla de existencia por omisión.
+     */
+    @Test
+    void recargaCobradaEnLaVenta() throws Exception {
+        Files.createDirectories(Path.of(AppUtils.getDataDirectory()));
+        for (String catalogo : new String[]{"psr.isy", "psp.isy"}) {
+            Files.copy(Path.of("src/main/resources", catalogo), Path.of(AppUtils.resolveDataPath(catalogo)),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+        AppUtils.saveEsProperty("C", "5");
+        ArrayList<Producto> productos = new ArrayList<>();
+        pulsarAlAparecer(RecargasDialog.class, AppStrings.SAVE_LABEL, true);
+        SwingUtilities.invokeAndWait(() -> new RecargasDialog(null, productos, "RECARGAS", true));
+
+        JPanelVentaProductos venta = new JPanelVentaProductos(productos, new Employee(1), 7);
+        SwingUtilities.invokeAndWait(() -> venta.update(null, PinService.saleCode("1122334455666", 50f)));
+        pulsarAlAparecer(ProcessSaleDialog.class, AppStrings.ACCEPT_LABEL, false);
+        SwingUtilities.invokeLater(Componentes.boton(venta, "PROCESAR VENTA")::doClick);
+
+        for (int i = 0; i < 100 && DatabaseConnectionManager.getInstance().queryRows("SELECT id FROM venta").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(55f, AppUtils.parseFloat(DatabaseConnectionManager.getInstance()
+                .queryRows("SELECT total_pagar FROM venta").get(0)[0]));
+    }
+
+    /** Pulsa el botón de la ventana de esa clase en cuanto se muestre; y la cierra, si se pide. */
+    private static void pulsarAlAparecer(Class<? extends Window> ventana, String boton, boolean cerrar) {
+        new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (ventana.isInstance(w) && w.isShowing()) {
+                        try {
+                            SwingUtilities.invokeAndWait(Componentes.boton(w, boton)::doClick);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e);
+                        }
+                        if (cerrar) SwingUtilities.invokeLater(w::dispose);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }).start();
     }
 }

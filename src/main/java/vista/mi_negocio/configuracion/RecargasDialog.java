@@ -41,7 +41,6 @@ import javax.swing.SwingConstants;
 
 import modelo.producto.PrecioCompra;
 import modelo.producto.Producto;
-import modelo.producto.ProductoPresentacion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -383,48 +382,9 @@ public final class RecargasDialog extends JDialog implements ActionListener {
                 productos.add(p);
             }
             
-            Producto finalP = p;
-            // The sale price list is rebuilt from scratch on every call, replacing earlier
-            // presentations.
-            if (isPin) {
-                ArrayList<ProductoPresentacion> listaPreciosVenta = new ArrayList<>();
-                int idPresentacion = 1;
-                for (float monto : leerMontos(AppUtils.resolveDataPath("psp.isy"))) {
-                    // Example: monto 50 with commission 5 gives a presentation named
-                    // formatMoney(50), sale price 55 and cost 50.
-                    listaPreciosVenta.add(new ProductoPresentacion(
-                            finalP.getId(),
-                            idPresentacion++,
-                            AppUtils.formatMoney(monto),
-                            (float) (monto + comision),
-                            (float) monto,
-                            false,
-                            false,
-                            0
-                    ));
-                }
-
-                //PINES
-                p.setListaPrecioVenta(listaPreciosVenta);
-
-            } else {
-                ArrayList<ProductoPresentacion> listaPreciosVenta = new ArrayList<>();
-                int idPresentacion = 1;
-                for (float monto : leerMontos(AppUtils.resolveDataPath("psr.isy"))) {
-                    listaPreciosVenta.add(new ProductoPresentacion(
-                            finalP.getId(),
-                            idPresentacion++,
-                            AppUtils.formatMoney(monto),
-                            (float) (monto + comision),
-                            (float) monto,
-                            false,
-                            false,
-                            0
-                    ));
-                }
-                //RECARGAS
-                p.setListaPrecioVenta(listaPreciosVenta);
-            }
+            // The sale prices are the ones just saved, with the ids the database gave them: the
+            // sale screen finds a presentation by that id.
+            p.setListaPrecioVenta(new Producto(codigoBarras).getListaPrecioVenta());
 
             // A purchase price is attached only on first creation; an existing product keeps its
             // own.
