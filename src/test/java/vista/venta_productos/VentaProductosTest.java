@@ -38,6 +38,7 @@ import modelo.ventas.Sale;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import vista.pagos.SalesPanel;
 import vista.venta_productos.pago_terminal.SaleContext;
 import vista.venta_productos.pago_terminal.SalePaymentPanel;
 
@@ -216,5 +217,19 @@ class VentaProductosTest {
         Sale pagada = new Sale(idVenta);
         assertEquals("PAGADO", pagada.getEstado());
         assertEquals(0f, pagada.getPendiente());
+    }
+
+    /** Job 7: la venta con la fecha del cobro aparece en la lista de ventas de hoy a hoy. */
+    @Test
+    void laVentaDeHoySeEncuentraEnElRangoDeHoy() {
+        Producto p = producto("7501000000079", 10, 5);
+        SalePaymentPanel cobro = new SalePaymentPanel(new SaleContext(empleado, 5f, "", new Properties(), List.of()));
+        Map<String, Object> payload = venta(p, 1, 5);
+        payload.put("fecha", cobro.getDate());
+        int idVenta = (Integer) new VentaService().procesarVenta(payload).get("idVenta");
+
+        List<Sale> hoy = new SalesPanel().queryVentas("TODOS", new Date(), new Date(), "", false, false, 0);
+
+        assertTrue(hoy.stream().anyMatch(v -> v.getId() == idVenta));
     }
 }

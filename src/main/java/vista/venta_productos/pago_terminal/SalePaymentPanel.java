@@ -690,7 +690,9 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
      * @return Fecha operativa elegida por el usuario.
      */
     public String getDate() {
-        return AppUtils.formatDate(dateChooser.getDate());
+        // El día elegido con la hora actual, como fechaHoraActual ("yyyy-MM-dd HH:mm:ss"); vacío sin fecha.
+        String fecha = AppUtils.formatDate(dateChooser.getDate());
+        return fecha.isEmpty() ? fecha : fecha + AppUtils.fechaHoraActual().substring(10);
     }
 
     /**
