@@ -221,8 +221,10 @@ public final class CustomerFormPanel extends JPanel {
             fieldBorders.put(tf, tf.getBorder() != null ? tf.getBorder() : defaultBorder);
         }
 
+        tabbedPane.addTab("DATOS DEL CLIENTE", customerPanel);
+        tabbedPane.addTab("FACTURACIÓN", invoicePanel);
         // Root
-        add(customerPanel, BorderLayout.CENTER);
+        add(tabbedPane, BorderLayout.CENTER);
 
         // ===== Listeners UX =====
         for (JTextField tf : getTextFields()) {

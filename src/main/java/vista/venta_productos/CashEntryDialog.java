@@ -62,6 +62,7 @@ public class CashEntryDialog extends JOptionPane {
         this.panel.add(conceptCombo);
         this.panel.add(commentLabel);
         this.panel.add(commentField);
+        this.panel.add(confirmCheckBox);
 
         final CashEntryDialog dial = this;
         // Manejador de eventos

@@ -280,6 +280,7 @@ public class LabelPrintPanel extends JPanel implements ActionListener, FocusList
                 new java.awt.Font(AppStrings.FONT_FAMILY, Font.BOLD, 12)));
 
         FormBuilder.of(contentSection)
+            .labeled("Buscar:", searchField).newRow()
             .header("", "Contenido", "Mostrar")
             .newRow().labeled("Descripción:", productNameField).add(showDescriptionCheck)
             .newRow().labeled("Precio:", priceField).add(showPriceCheck)
