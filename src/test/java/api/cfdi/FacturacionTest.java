@@ -43,14 +43,14 @@ import org.junit.jupiter.api.Test;
  * arrancado aquí), sobre una base nueva: emisor e impuestos, timbrar una venta hecha con
  * VentaService (saldo -1), exportar su XML, cancelarla y la factura global.
  */
-class FacturacionTest {
+public class FacturacionTest {
 
     static Object pac;
     static IssuerConfig emisor;
     static int idProducto;
 
     @BeforeAll
-    static void baseYPac() throws Exception {
+    public static void baseYPac() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("cfdi-home").toString());
         Path clases = Files.createTempDirectory("pac-stub");
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
@@ -81,12 +81,16 @@ class FacturacionTest {
     }
 
     @AfterAll
-    static void fin() throws Exception {
+    public static void fin() throws Exception {
         pac.getClass().getMethod("stop").invoke(pac);
     }
 
-    /** Venta de contado de 2 piezas a 58 (IVA incluido) con VentaService, más una pieza de cada otro producto dado a su precio. */
     private static int venta(Object... idYPrecio) {
+        return ventaAlCliente(1, idYPrecio);
+    }
+
+    /** Venta de contado de 2 piezas a 58 (IVA incluido) con VentaService, más una pieza de cada otro producto dado a su precio. */
+    public static int ventaAlCliente(int idCliente, Object... idYPrecio) {
         List<Map<String, Object>> detalles = new ArrayList<>(List.of(Map.of("idProducto", idProducto, "cantidad", 2f, "precioVenta", 58f,
                 "importe", 116f, "presentacion", "PIEZA", "estado", "vendido", "cantidadPresentacion", 1f)));
         float total = 116f;
@@ -95,7 +99,7 @@ class FacturacionTest {
                     "importe", idYPrecio[i + 1], "presentacion", "PIEZA", "estado", "vendido", "cantidadPresentacion", 1f));
             total += (Float) idYPrecio[i + 1];
         }
-        Map<String, Object> venta = new HashMap<>(Map.of("idCaja", 1, "idCliente", 1, "idEmpleado", 1,
+        Map<String, Object> venta = new HashMap<>(Map.of("idCaja", 1, "idCliente", idCliente, "idEmpleado", 1,
                 "pagoRecibido", total, "totalVenta", total, "totalAPagar", total, "pendiente", 0f,
                 "esVentaPagada", true, "permitirCredito", false, "formaPago", "EFECTIVO"));
         venta.put("detalles", detalles);
@@ -103,7 +107,7 @@ class FacturacionTest {
     }
 
     /** Lo que hace la ruta POST /api/ventas/{id}/facturar (y FACTURAR del cobro); da la factura. */
-    private static String[] facturar(int idVenta) {
+    public static String[] facturar(int idVenta) {
         Map<String, Object> r = VentaService.timbrarVenta(idVenta, Map.of("idEmisor", emisor.getId()));
         assertEquals(true, r.get("exito"), String.valueOf(r.get("mensaje")));
         return DatabaseConnectionManager.getInstance().queryRowsWithParams(

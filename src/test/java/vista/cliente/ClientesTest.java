@@ -5,24 +5,45 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static vista.Componentes.boton;
 import static vista.Componentes.primero;
+import static vista.Componentes.todos;
 
 import api.AppStrings;
+import api.AppUtils;
+import api.cfdi.FacturacionTest;
 
+import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import modelo.cliente.Cliente;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Pestaña CLIENTES sobre una base nueva: alta, edición de crédito y facturación, papelera y restaurar. */
+/**
+ * Pestaña CLIENTES sobre una base nueva: alta, edición de crédito y facturación, papelera y restaurar;
+ * datos fiscales de la pestaña FACTURACIÓN hasta el CFDI de su venta (PAC de prueba, stubs/pac).
+ */
 class ClientesTest {
 
+    /** Base nueva (home temporal) con el PAC de prueba y un emisor, para facturar a un cliente. */
     @BeforeAll
     static void baseNueva() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("clientes-home").toString());
+        FacturacionTest.baseYPac();
+    }
+
+    @AfterAll
+    static void fin() throws Exception {
+        FacturacionTest.fin();
     }
 
     private static boolean contiene(java.util.List<Cliente> lista, int id) {
@@ -69,5 +90,56 @@ class ClientesTest {
         assertTrue(contiene(new Cliente().listNoVisibles(), nueva.getId()));
         guardada.setVisible(true);
         assertTrue(contiene(new Cliente().listVisibles(true), nueva.getId()));
+    }
+
+    /** Datos fiscales tecleados en la pestaña FACTURACIÓN: vuelven al editar y van en el CFDI de su venta. */
+    @Test
+    void datosFiscalesEnLaFacturaDeSuVenta() throws Exception {
+        ClientesPanel pantalla = new ClientesPanel();
+        CustomerListPanel lista = primero(pantalla, CustomerListPanel.class);
+        // AGREGAR CLIENTE: nombre, teléfono y email; en FACTURACIÓN, RFC y datos fiscales; GUARDAR.
+        SwingUtilities.invokeAndWait(() -> {
+            boton(pantalla, AppStrings.ADD_LABEL + " CLIENTE").doClick();
+            ClienteFrame ventana = Arrays.stream(Window.getWindows()).filter(ClienteFrame.class::isInstance)
+                    .map(ClienteFrame.class::cast).findFirst().orElseThrow();
+            List<JTextField> datos = todos(ventana, JTextField.class);
+            datos.get(0).setText("LUIS REYES");
+            datos.get(1).setText("5598765432");
+            datos.get(2).setText("luis@correo.mx");
+            Container facturacion = pestanaFacturacion(ventana);
+            List<JTextField> fiscales = todos(facturacion, JTextField.class);
+            fiscales.get(0).setText("REGL800101AB1");
+            fiscales.get(1).setText("LUIS REYES GARCIA");
+            fiscales.get(2).setText("06000");
+            todos(facturacion, JComboBox.class).get(0).setSelectedIndex(4); // 612 - Personas Físicas con Actividades...
+            boton(ventana, AppStrings.SAVE_LABEL).doClick();
+        });
+        int id = new Cliente().listVisibles(true).stream().filter(c -> c.getNombre().equals("LUIS REYES"))
+                .findFirst().orElseThrow().getId();
+
+        // Editar: al elegirlo en la lista, la pestaña FACTURACIÓN del formulario muestra sus datos.
+        for (int i = 0; i < lista.customerTable.getRowCount(); i++) {
+            if (((Integer) lista.customerTable.getValueAt(i, 0)) == id) {
+                final int fila = i;
+                SwingUtilities.invokeAndWait(() -> lista.customerTable.setRowSelectionInterval(fila, fila));
+            }
+        }
+        Container editada = pestanaFacturacion(primero(pantalla, CustomerFormPanel.class));
+        assertEquals(List.of("REGL800101AB1", "LUIS REYES GARCIA", "06000"),
+                todos(editada, JTextField.class).stream().limit(3).map(JTextField::getText).toList());
+        assertTrue(todos(editada, JComboBox.class).get(0).getSelectedItem().toString().startsWith("612"));
+
+        // Una venta suya, facturada con el PAC de prueba: el receptor del CFDI timbrado es él.
+        String[] factura = FacturacionTest.facturar(FacturacionTest.ventaAlCliente(id));
+        String xml = Files.readString(Path.of(AppUtils.getDataDirectory(), "facturas",
+                "A_" + factura[2] + "_" + factura[1] + ".xml"));
+        assertTrue(xml.contains("Rfc=\"REGL800101AB1\"") && xml.contains("Nombre=\"LUIS REYES GARCIA\"")
+                && xml.contains("DomicilioFiscalReceptor=\"06000\"") && xml.contains("RegimenFiscalReceptor=\"612\""), xml);
+    }
+
+    private static Container pestanaFacturacion(Container formulario) {
+        JTabbedPane pestanas = primero(formulario, JTabbedPane.class);
+        pestanas.setSelectedIndex(pestanas.indexOfTab("FACTURACIÓN"));
+        return (Container) pestanas.getSelectedComponent();
     }
 }
