@@ -414,7 +414,7 @@ public final class VentaService {
                 v, detalles, cliente, emisor,
                 formaSat.isEmpty() ? "01" : formaSat,
                 metodoSat.isEmpty() ? "PUE" : metodoSat,
-                usoSat.isEmpty() ? "G03" : usoSat);
+                usoSat.isEmpty() ? cliente.getUsoCfdi() : usoSat);
         return Map.of("exito", result.getSuccess(),
                 "mensaje", result.getMessage() != null ? result.getMessage() : "");
     }

@@ -92,7 +92,7 @@ class ClientesTest {
         assertTrue(contiene(new Cliente().listVisibles(true), nueva.getId()));
     }
 
-    /** Datos fiscales tecleados en la pestaña FACTURACIÓN: vuelven al editar y van en el CFDI de su venta. */
+    /** Datos fiscales tecleados en la pestaña FACTURACIÓN (uso G01 incluido): vuelven al editar y van en el CFDI de su venta. */
     @Test
     void datosFiscalesEnLaFacturaDeSuVenta() throws Exception {
         ClientesPanel pantalla = new ClientesPanel();
@@ -112,6 +112,7 @@ class ClientesTest {
             fiscales.get(1).setText("LUIS REYES GARCIA");
             fiscales.get(2).setText("06000");
             todos(facturacion, JComboBox.class).get(0).setSelectedIndex(4); // 612 - Personas Físicas con Actividades...
+            todos(facturacion, JComboBox.class).get(1).setSelectedIndex(0); // G01 - Adquisición de mercancías
             boton(ventana, AppStrings.SAVE_LABEL).doClick();
         });
         int id = new Cliente().listVisibles(true).stream().filter(c -> c.getNombre().equals("LUIS REYES"))
@@ -129,12 +130,13 @@ class ClientesTest {
                 todos(editada, JTextField.class).stream().limit(3).map(JTextField::getText).toList());
         assertTrue(todos(editada, JComboBox.class).get(0).getSelectedItem().toString().startsWith("612"));
 
-        // Una venta suya, facturada con el PAC de prueba: el receptor del CFDI timbrado es él.
+        // Una venta suya, facturada con el PAC de prueba: el receptor del CFDI timbrado es él, con su uso.
         String[] factura = FacturacionTest.facturar(FacturacionTest.ventaAlCliente(id));
         String xml = Files.readString(Path.of(AppUtils.getDataDirectory(), "facturas",
                 "A_" + factura[2] + "_" + factura[1] + ".xml"));
         assertTrue(xml.contains("Rfc=\"REGL800101AB1\"") && xml.contains("Nombre=\"LUIS REYES GARCIA\"")
-                && xml.contains("DomicilioFiscalReceptor=\"06000\"") && xml.contains("RegimenFiscalReceptor=\"612\""), xml);
+                && xml.contains("DomicilioFiscalReceptor=\"06000\"") && xml.contains("RegimenFiscalReceptor=\"612\"")
+                && xml.contains("UsoCFDI=\"G01\""), xml);
     }
 
     private static Container pestanaFacturacion(Container formulario) {
