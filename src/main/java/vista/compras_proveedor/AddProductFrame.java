@@ -198,15 +198,17 @@ public final class AddProductFrame
 
     /**
      * Sets the product's stock to 0 on the object passed in, and clears its purchase and sale
-     * prices while keeping its cost.
+     * prices while keeping its cost, read before clearPurchasePrices writes the selected row's
+     * total into the product.
      */
     public final void loadProduct(Producto p) {
         p.setExistencia(0.0f);
         this.productPanel.clearForm();
         this.productPanel.loadProduct(p);
+        float cost = p.getPrecioCompra();
         this.productPanel.clearPurchasePrices();
         this.productPanel.clearSalePrices();
-        this.productPanel.setCost(p.getPrecioCompra());
+        this.productPanel.setCost(cost);
         this.productPanel.focusDescription();
     }
 

@@ -245,12 +245,14 @@ public final class AgregarProductoFrame extends JFrame implements ActionListener
     /** Carga un producto existente en el formulario. */
     public void loadProduct(Producto producto) {
         // Prices loaded from the product are cleared again. Only its purchase price is kept, as
-        // the cost.
+        // the cost: it is read before clearPurchasePrices, whose row selection writes that row's
+        // total into the product.
         productForm.clearForm();
         productForm.loadProduct(producto);
+        float cost = producto.getPrecioCompra();
         productForm.clearPurchasePrices();
         productForm.clearSalePrices();
-        productForm.setCost(producto.getPrecioCompra());
+        productForm.setCost(cost);
         productForm.focusDescription();
     }
 
