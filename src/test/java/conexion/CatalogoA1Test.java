@@ -21,14 +21,19 @@ import org.junit.jupiter.api.Test;
  * hacen CORREGIR DESCRIPCION y la venta) y por ProductCatalog (como el botón de precios del
  * formulario de productos).
  */
-class CatalogoA1Test {
+public class CatalogoA1Test {
 
     @BeforeAll
     static void catalogo() throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", Files.createTempDirectory("a1-home").toString());
+        escribirA1("stubs/a1/catalogo.csv");
+    }
+
+    /** Escribe el data/a1 de la carpeta de usuario actual desde un CSV, con el stand-in. */
+    public static void escribirA1(String csv) throws Exception {
         Process maker = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "stubs/a1/MakeA1.java", "stubs/a1/catalogo.csv", AppUtils.getDataFilePath("a1"))
+                "-cp", System.getProperty("java.class.path"), "stubs/a1/MakeA1.java", csv, AppUtils.getDataFilePath("a1"))
                 .inheritIO().start();
         assertEquals(0, maker.waitFor());
     }

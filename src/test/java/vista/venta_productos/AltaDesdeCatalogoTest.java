@@ -3,10 +3,10 @@ package vista.venta_productos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import api.AppStrings;
-import api.AppUtils;
 
 import app.core.ProductData;
 
+import conexion.CatalogoA1Test;
 import conexion.DatabaseConnectionManager;
 
 import java.nio.file.Files;
@@ -38,10 +38,7 @@ class AltaDesdeCatalogoTest {
         Files.writeString(csv, "barcode,codigo_interno,clave_alterna,nombre,marca,categoria,unidad,precio,costo,precio_mayoreo,precio_medio_mayoreo,precio_distribuidor,caja,master,codigo_sat,descripcion_sat,peso,volumen_cm3,is_ferreteria\n"
                 + "7501234500012,,,CAFÉ,CAFETAL,ABARROTES,PIEZA,89.90,61.40,,,,1,12,50201706,CAFE,0.5,500,0\n"
                 + "7509876001010,10101,MART-16,MARTILLO DE UÑA 16 OZ MANGO DE FIBRA,HERRAMAX,MARTILLOS,PZA,189.00,120.50,165.00,175.00,120.50,6,36,27111602,MARTILLOS,0.75,1200,1\n");
-        Process maker = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "stubs/a1/MakeA1.java", csv.toString(), AppUtils.getDataFilePath("a1"))
-                .inheritIO().start();
-        assertEquals(0, maker.waitFor());
+        CatalogoA1Test.escribirA1(csv.toString());
     }
 
     /** Sí a "¿AGREGAR PRODUCTO NUEVO?", confirmar el precio y GUARDAR; devuelve el costo del formulario. */
