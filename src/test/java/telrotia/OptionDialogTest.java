@@ -5,17 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 
 import api.AppStrings;
+import vista.Componentes;
 
 /** Respuestas de los diálogos de opción (con pantalla: las pruebas corren con xvfb-run). */
 class OptionDialogTest {
@@ -33,24 +32,7 @@ class OptionDialogTest {
 
     /** Pulsa el botón cuyo texto contiene la etiqueta en cuanto se muestre un diálogo. */
     private static void pulsarAlAparecer(String etiqueta) {
-        Thread t = new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                for (Window w : Window.getWindows()) {
-                    AbstractButton b = w.isShowing() ? boton(w, etiqueta) : null;
-                    if (b != null) {
-                        SwingUtilities.invokeLater(b::doClick);
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+        Componentes.alAparecer(w -> boton(w, etiqueta) != null, w -> boton(w, etiqueta).doClick());
     }
 
     private static AbstractButton boton(Container c, String etiqueta) {

@@ -2,10 +2,14 @@ package vista;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 /** Busca componentes dentro de una pantalla (los campos son privados: se llega a ellos como el usuario). */
 public final class Componentes {
@@ -32,5 +36,29 @@ public final class Componentes {
         return todos(raiz, AbstractButton.class).stream()
                 .filter(b -> texto.equals(b.getText())).findFirst()
                 .orElseThrow(() -> new AssertionError("no está el botón " + texto));
+    }
+
+    /**
+     * En un hilo aparte espera (hasta 10 s) a que se muestre una ventana que cumpla la condición, y
+     * hace con ella la acción en el hilo de eventos: lo que haría el usuario con un diálogo modal.
+     */
+    public static void alAparecer(Predicate<Window> ventana, Consumer<Window> accion) {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && ventana.test(w)) {
+                        SwingUtilities.invokeLater(() -> accion.accept(w));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 }

@@ -152,25 +152,9 @@ class EServiciosTest {
 
     /** Pulsa el botón de la ventana de esa clase en cuanto se muestre; y la cierra, si se pide. */
     private static void pulsarAlAparecer(Class<? extends Window> ventana, String boton, boolean cerrar) {
-        new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                for (Window w : Window.getWindows()) {
-                    if (ventana.isInstance(w) && w.isShowing()) {
-                        try {
-                            SwingUtilities.invokeAndWait(Componentes.boton(w, boton)::doClick);
-                        } catch (Exception e) {
-                            throw new IllegalStateException(e);
-                        }
-                        if (cerrar) SwingUtilities.invokeLater(w::dispose);
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }).start();
+        Componentes.alAparecer(ventana::isInstance, w -> {
+            Componentes.boton(w, boton).doClick();
+            if (cerrar) SwingUtilities.invokeLater(w::dispose);
+        });
     }
 }

@@ -3,19 +3,18 @@ package api.printing;
 import static api.printing.CupsQueues.TICKETS;
 import static api.printing.CupsQueues.assertHolds;
 import static api.printing.CupsQueues.printedText;
+import static vista.Componentes.alAparecer;
 import static vista.Componentes.primero;
 import static vista.Componentes.todos;
 
 import api.AppStrings;
 import api.AppUtils;
 
-import java.awt.Window;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import modelo.cliente.Employee;
 
@@ -41,29 +40,13 @@ class EntradaEfectivoTest {
 
         String text = printedText(() -> {
             // Como el usuario: cantidad, comentario, IMPRIMIR y ACEPTAR en el diálogo abierto.
-            Thread usuario = new Thread(() -> {
-                for (int i = 0; i < 200; i++) {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof JDialog && w.isShowing() && "ENTRADA DE EFECTIVO".equals(((JDialog) w).getTitle())) {
-                            SwingUtilities.invokeLater(() -> {
-                                primero(w, NumericTextField.class).setText("125.50");
-                                primero(w, RestrictedTextField.class).setText("FONDO EXTRA");
-                                todos(w, JCheckBox.class).forEach(c -> c.setSelected(true));
-                                todos(w, AbstractButton.class).stream()
-                                        .filter(b -> b.getText().contains(AppStrings.ACCEPT_LABEL)).findFirst().get().doClick();
-                            });
-                            return;
-                        }
-                    }
-                    try {
-                        Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
+            alAparecer(w -> w instanceof JDialog && "ENTRADA DE EFECTIVO".equals(((JDialog) w).getTitle()), w -> {
+                primero(w, NumericTextField.class).setText("125.50");
+                primero(w, RestrictedTextField.class).setText("FONDO EXTRA");
+                todos(w, JCheckBox.class).forEach(c -> c.setSelected(true));
+                todos(w, AbstractButton.class).stream()
+                        .filter(b -> b.getText().contains(AppStrings.ACCEPT_LABEL)).findFirst().get().doClick();
             });
-            usuario.setDaemon(true);
-            usuario.start();
             entrada.showEntryDialog(null);
         });
 
