@@ -28,8 +28,8 @@ public final class NormalizedHighlightRenderer extends DefaultTableCellRenderer 
 
     public NormalizedHighlightRenderer(RestrictedTextField primaryField, JTextField secondaryField, int targetColumn) {
         this.primaryField = primaryField;
-        this.secondaryField = null;
-        this.targetColumn = 1;
+        this.secondaryField = secondaryField;
+        this.targetColumn = targetColumn;
     }
 
     @Override
