@@ -31,7 +31,7 @@ public class OnlineStoreSync {
     public OnlineStoreSync(Caja dataStore, Employee configStore, int updateFreq, ArrayList<Producto> productos) {
         this.dataStore = dataStore;
         this.configStore = configStore;
-        int freq = Math.max(10, 60);
+        int freq = Math.max(10, updateFreq);
         this.intervalMs = freq * 1000;
         this.productos = productos;
         instance = this;
