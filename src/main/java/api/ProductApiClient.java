@@ -6,6 +6,7 @@ import api.licences_ml.ProductKeyReader;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -521,7 +522,7 @@ public class ProductApiClient {
             // host. Any other IOException is dropped, and the not-found product is returned with
             // found=false.
             LicenceService.refreshVariable("api_products_url", "https://api-licences.pos.example/api/barcode/");
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException | IllegalStateException ex) {
         }
         return createProduct(barcode, "", "", "", "", false);
     }
