@@ -40,7 +40,7 @@ public class ProductImageDownloader {
 
         // Only strings starting with "http" pass this check, so data:image URLs that downloadImage
         // can decode are rejected here. saveImageForCode does not apply this filter.
-        if (imageUrl.isEmpty() || imageUrl.startsWith("http") == false) {
+        if (imageUrl == null || imageUrl.isEmpty() || imageUrl.startsWith("http") == false) {
             return false;
         }
 
@@ -149,7 +149,7 @@ public class ProductImageDownloader {
      */
     public static boolean saveImageForCode(String imageUrl, String codigo, boolean downloadRealImage) {
 
-        if (imageUrl.isEmpty()) {
+        if (imageUrl == null || imageUrl.isEmpty()) {
             return false;
         }
 
