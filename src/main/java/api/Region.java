@@ -184,7 +184,8 @@ public final class Region {
 				Country.ESTADOS_UNIDOS,
 				Country.PARAGUAY,
 				Country.PERU,
-				Country.URUGUAY
+				Country.URUGUAY,
+				Country.VENEZUELA
 		});
 		cb.setRenderer(new DefaultListCellRenderer() {
 			@Override
