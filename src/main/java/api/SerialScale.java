@@ -193,8 +193,12 @@ public final class SerialScale {
                 }
 
                 publishWeight(value);
-                // Whatever followed the reading in the buffer is discarded.
-                buffer = "";
+                // Text after the reading is kept from its last line end or "kg" onward, so a
+                // partial next reading stays in the buffer.
+                String rest = buffer.substring(dot + 4);
+                int kg = rest.toLowerCase().lastIndexOf("kg");
+                int end = Math.max(Math.max(rest.lastIndexOf('\n'), rest.lastIndexOf('\r')), kg < 0 ? -1 : kg + 1);
+                buffer = rest.substring(end + 1);
                 return;
             }
         }
@@ -255,8 +259,8 @@ public final class SerialScale {
 
         if (instance == null) {
 
-            // 9600 is used here and below whatever baudRate is passed.
-            instance = new SerialScale(portName, 9600, displayField);
+            // The requested baudRate is used here and below.
+            instance = new SerialScale(portName, baudRate, displayField);
 
         } else {
 
@@ -264,7 +268,7 @@ public final class SerialScale {
                     && !portName.trim().isEmpty()
                     && !portName.equalsIgnoreCase(instance.currentPortName())) {
                 // Reconnecting leaves the port closed until open() is called again.
-                instance.reconnect(portName, 9600);
+                instance.reconnect(portName, baudRate);
             }
 
             instance.displayField = displayField;
