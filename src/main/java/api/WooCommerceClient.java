@@ -204,7 +204,7 @@ public class WooCommerceClient {
                     map.put(key, element.getAsString());
                 } else if (element.getAsJsonPrimitive().isNumber()) {
                     try {
-                        map.put(key, element.getAsInt());
+                        map.put(key, Integer.parseInt(element.getAsString()));
                     } catch (NumberFormatException e) {
                         try {
                             map.put(key, element.getAsDouble());
@@ -228,7 +228,7 @@ public class WooCommerceClient {
                             list.add(item.getAsString());
                         } else if (item.getAsJsonPrimitive().isNumber()) {
                             try {
-                                list.add(item.getAsInt());
+                                list.add(Integer.parseInt(item.getAsString()));
                             } catch (NumberFormatException e) {
                                 list.add(item.getAsDouble());
                             }

@@ -29,6 +29,8 @@ import api.platforms.StoreStandInProcess;
 import conexion.DatabaseConnectionManager;
 import modelo.caja.Caja;
 import modelo.cliente.Employee;
+import modelo.ecommerce.pedido.RemoteOrder;
+import modelo.ecommerce.pedido.RemoteOrderStatus;
 import modelo.producto.Producto;
 import modelo.producto.ProductoPresentacion;
 
@@ -157,6 +159,16 @@ class TiendaEnLineaTest {
         new VentaOnlineApi().registerPayment(venta, 1, 1, 30f, "EFECTIVO", "", false, 30f, true, "EFECTIVO", null, null);
         assertEquals("PAGADO", new VentaOnline(venta).getEstado());
         assertTrue(esperar(() -> "completed".equals(tienda.order(StorePlatform.WOOCOMMERCE, id).get("status").getAsString())));
+    }
+
+    @Test
+    void elPrecioConCentavosDeUnPedidoWooNoSeTrunca() throws Exception {
+        configurar(StorePlatform.WOOCOMMERCE);
+        String id = tienda.placeOrder(StorePlatform.WOOCOMMERCE, "{\"status\":\"on-hold\",\"total\":\"15.50\","
+                + "\"line_items\":[{\"sku\":\"7501000100073\",\"name\":\"X\",\"quantity\":1,\"price\":15.5}]}").get("id").getAsString();
+        RemoteOrder r = StoreGatewayFactory.current().listOrders(RemoteOrderStatus.EN_ESPERA).stream()
+                .filter(o -> id.equals(o.getIdRemoto())).findFirst().orElseThrow();
+        assertEquals(15.5f, r.getLineas().get(0).getPrecio());
     }
 
     @Test
