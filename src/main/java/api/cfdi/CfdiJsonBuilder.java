@@ -211,7 +211,10 @@ public final class CfdiJsonBuilder {
 		cfdi.put("Folio", String.valueOf(issuer.getUltimoFolio() + 1));
 
 		// Formato obligatorio Date Timestamp Y-m-dTH:i:s
-		String fechaStr = dateFormat.format(new Date());
+		String fechaStr;
+		synchronized (dateFormat) {
+			fechaStr = dateFormat.format(new Date());
+		}
 		cfdi.put("Fecha", fechaStr);
 		cfdi.put("FormaPago", (formaPago != null) ? formaPago : "01"); // Efectivo
 		cfdi.put("MetodoPago", (metodoPago != null) ? metodoPago : "PUE"); // Pago en una sola exhibición
