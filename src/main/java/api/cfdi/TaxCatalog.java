@@ -98,8 +98,11 @@ public final class TaxCatalog {
      * en RegionSettings.
      */
     public static List<Impuesto> getRates() {
-        // The country is used as read, without the "MX" fallback applied when seeding.
+        // A missing or empty country gets the same "MX" fallback applied when seeding.
         String paisCodigo = RegionSettings.getInstance().getRegion().getCountry();
+        if (paisCodigo == null || paisCodigo.isEmpty()) {
+            paisCodigo = "MX"; // fallback
+        }
         return new Impuesto().findActivosByPaisCodigo(paisCodigo);
     }
 }
