@@ -406,8 +406,8 @@ public final class PinSaleDialog extends JPanel {
 			}
 
 			// "T" and "K" are the credentials sent to the purchase task.
-			final String u = settings.getProperty("T");
-			final String p = settings.getProperty("K");
+			final String u = settings.getProperty("T", "");
+			final String p = settings.getProperty("K", "");
 
 			if (ok && (u.isEmpty() || p.isEmpty())) {
 				AppUtils.showError(AppStrings.ERROR_LABEL, AppStrings.INVALID_CREDENTIALS_MESSAGE, 15);

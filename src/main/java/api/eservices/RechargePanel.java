@@ -393,10 +393,8 @@ public final class RechargePanel extends JPanel {
                     AppUtils.showError(AppStrings.ERROR_LABEL, AppStrings.VERIFY_MESSAGE, 5);
                     validate = false;
                 }else{
-                    // Settings must contain "T" and "K". If either is absent, getProperty returns
-                    // null and isEmpty() throws.
-                    String token = settings.getProperty("T");
-                    String key = settings.getProperty("K");
+                    String token = settings.getProperty("T", "");
+                    String key = settings.getProperty("K", "");
                     
                     if(token.isEmpty() || key.isEmpty()){
                         AppUtils.showError(AppStrings.ERROR_LABEL, AppStrings.INVALID_CREDENTIALS_MESSAGE, 15);
