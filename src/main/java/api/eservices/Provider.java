@@ -56,9 +56,8 @@ public final class Provider {
 					String code = pinObj.getString("codigo");
 					int amount = pinObj.getInt("monto");
 					int pid = pinObj.getInt("id");
-					// Read as int and then widened, so the float never holds more than an integer
-					// value.
-					float commission = (float) (pinObj.getInt("comision"));
+					// Read as double and then narrowed, so the float keeps any fractional part.
+					float commission = (float) (pinObj.getDouble("comision"));
 					pins.add(new PinOffer(commission, description, valid_time, code, amount, pid));
 				}
 				ServiceType st = new ServiceType(product, pins);
