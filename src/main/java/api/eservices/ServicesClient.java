@@ -248,6 +248,9 @@ public class ServicesClient {
 			InputStream stream;
 			if (rsp >= 400) {
 				stream = con.getErrorStream();
+				if (stream == null) {
+					throw new IOException("HTTP " + rsp);
+				}
 			}
 			else {
 				stream = con.getInputStream();
@@ -260,7 +263,7 @@ public class ServicesClient {
 				}
 			}
 			// Lines are joined without separators. A body that is not JSON throws JSONException,
-			// which none of the catches below handle.
+			// which is reported by the catch below.
 			json = new JSONObject(sb.toString());
 			return json;
 		} catch (final MalformedURLException e) {
@@ -276,6 +279,11 @@ public class ServicesClient {
 		} catch (final IOException e) {
 			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 				AppStrings.RECHARGE_ERROR_MESSAGE + " (RESERVAR): " + "Error en la comunicación con el servidor :" + e.toString(),
+				"" + AppUtils.formatDate(new Date()) + "\n" + value.toString() + "\n" + req,
+				"");
+		} catch (final JSONException e) {
+			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
+				AppStrings.RECHARGE_ERROR_MESSAGE + " (RESERVAR): " + "Respuesta no válida del servidor :" + e.toString(),
 				"" + AppUtils.formatDate(new Date()) + "\n" + value.toString() + "\n" + req,
 				"");
 		}
@@ -312,6 +320,9 @@ public class ServicesClient {
 			InputStream stream;
 			if (rsp >= 400) {
 				stream = con.getErrorStream();
+				if (stream == null) {
+					throw new IOException("HTTP " + rsp);
+				}
 			}
 			else {
 				stream = con.getInputStream();
@@ -338,6 +349,11 @@ public class ServicesClient {
 		} catch (final IOException e) {
 			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 				AppStrings.RECHARGE_ERROR_MESSAGE + " (RESERVAR): " + "Error en la comunicación con el servidor :" + e.toString(),
+				"" + AppUtils.formatDate(new Date()) + "\n" + value.toString() + "\n" + req,
+				"");
+		} catch (final JSONException e) {
+			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
+				AppStrings.RECHARGE_ERROR_MESSAGE + " (RESERVAR): " + "Respuesta no válida del servidor :" + e.toString(),
 				"" + AppUtils.formatDate(new Date()) + "\n" + value.toString() + "\n" + req,
 				"");
 		}
@@ -376,6 +392,9 @@ public class ServicesClient {
 			InputStream stream;
 			if (rsp >= 400) {
 				stream = con.getErrorStream();
+				if (stream == null) {
+					throw new IOException("HTTP " + rsp);
+				}
 			}
 			else {
 				stream = con.getInputStream();
@@ -417,6 +436,11 @@ public class ServicesClient {
 					"");
 			}
 			return null;
+		} catch (final JSONException e) {
+			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
+				AppStrings.RECHARGE_ERROR_MESSAGE + " (PROCESAR): " + "Respuesta no válida del servidor :" + e.toString(),
+				"" + AppUtils.formatDate(new Date()) + "\n" + value.toString() + "\n" + req,
+				"");
 		}
 		EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 			AppStrings.RECHARGE_ERROR_MESSAGE + " ",
@@ -449,6 +473,9 @@ public class ServicesClient {
 			InputStream stream;
 			if (rsp >= 400) {
 				stream = con.getErrorStream();
+				if (stream == null) {
+					throw new IOException("HTTP " + rsp);
+				}
 			}
 			else {
 				stream = con.getInputStream();
@@ -488,6 +515,11 @@ public class ServicesClient {
 					"");
 			}
 			return null;
+		} catch (final JSONException e) {
+			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
+				AppStrings.RECHARGE_ERROR_MESSAGE + " (PROCESAR): " + "Respuesta no válida del servidor :" + e.toString(),
+				"" + AppUtils.formatDate(new Date()) + "\n" + value.toString() + "\n" + req,
+				"");
 		}
 		EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 			AppStrings.RECHARGE_ERROR_MESSAGE + " ",
