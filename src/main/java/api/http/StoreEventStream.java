@@ -266,6 +266,9 @@ public class StoreEventStream {
                                 dataBuilder.append(dataPart);
                             }
                         }
+                        if (running.get()) {
+                            throw new IOException("flujo SSE finalizado por el servidor");
+                        }
                     }
                 } else if (response.statusCode() == 401 || response.statusCode() == 403) {
                     // Authentication failures renew the credential and retry after 5 s, leaving
