@@ -151,6 +151,9 @@ public final class DeviceChatClient {
                            }
                         }
                      } catch (Exception e) {
+                        if (e instanceof InterruptedException) {
+                           break;
+                        }
                         // An interrupt during the back-off ends the thread.
                         try {
                            Thread.sleep(3000L);
