@@ -201,10 +201,12 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
      */
     @Override
     public boolean updateOrderState(String id, RemoteOrderStatus status) {
-        // COMPLETADO maps to 10 and CANCELADO to 5. Any other value, including null, maps to 11.
+        // COMPLETADO maps to 10, CANCELADO to 5 and REEMBOLSADO to 4 (Refunded). Any other value,
+        // including null, maps to 11.
         int code = status == RemoteOrderStatus.COMPLETADO
                 ? 10
-                : status == RemoteOrderStatus.CANCELADO ? 5 : 11;
+                : status == RemoteOrderStatus.CANCELADO ? 5
+                : status == RemoteOrderStatus.REEMBOLSADO ? 4 : 11;
         JsonObject body = new JsonObject();
         body.addProperty("status_id", code);
         // True when the PUT returned 2xx with a JSON or empty body.

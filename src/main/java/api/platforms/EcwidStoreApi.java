@@ -189,11 +189,12 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     @Override
     public boolean updateOrderState(String id, RemoteOrderStatus status) {
         JsonObject body = new JsonObject();
-        // COMPLETADO is sent as PAID and CANCELADO as CANCELLED. Every other status, including
-        // REEMBOLSADO and null, is sent as AWAITING_PAYMENT.
+        // COMPLETADO is sent as PAID, CANCELADO as CANCELLED and REEMBOLSADO as REFUNDED. Every
+        // other status, including null, is sent as AWAITING_PAYMENT.
         body.addProperty("paymentStatus", status == RemoteOrderStatus.COMPLETADO
                 ? "PAID"
-                : status == RemoteOrderStatus.CANCELADO ? "CANCELLED" : "AWAITING_PAYMENT");
+                : status == RemoteOrderStatus.CANCELADO ? "CANCELLED"
+                : status == RemoteOrderStatus.REEMBOLSADO ? "REFUNDED" : "AWAITING_PAYMENT");
         // True when the PUT returned 2xx with a JSON or empty body.
         return client.put("orders/" + id, body) != null;
     }

@@ -1,17 +1,20 @@
 package api.platforms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import api.http.StoreConfig;
 import api.http.StoreGatewayFactory;
 import api.http.StorePlatform;
+import modelo.ecommerce.pedido.RemoteOrderStatus;
 
 /**
  * Configurar la tienda y "Probar" la conexión (StoreConfigDialog): el gateway de cada plataforma,
@@ -37,5 +40,15 @@ class StoreConnectionTest {
     void laPruebaDeConexionLlegaALaTienda(StorePlatform platform) throws Exception {
         StoreStandInProcess tienda = StoreStandInProcess.shared();
         assertTrue(StoreGatewayFactory.create(new StoreConfig(tienda.settings(platform))).isReady(), platform.name());
+    }
+
+    /** Un pedido reembolsado queda reembolsado en Ecwid, no vuelve a "por pagar". */
+    @Test
+    void unReembolsoLlegaAEcwid() throws Exception {
+        StoreStandInProcess tienda = StoreStandInProcess.shared();
+        String id = tienda.placeOrder(StorePlatform.ECWID, "{\"paymentStatus\":\"PAID\",\"total\":15}").get("id").getAsString();
+        assertTrue(StoreGatewayFactory.create(new StoreConfig(tienda.settings(StorePlatform.ECWID)))
+                .updateOrderState(id, RemoteOrderStatus.REEMBOLSADO));
+        assertEquals("REFUNDED", tienda.order(StorePlatform.ECWID, id).get("paymentStatus").getAsString());
     }
 }
