@@ -68,7 +68,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
             // ping returns without waiting. STORE_URL is written only when a non-empty URL was
             // found.
             Thread resolver = new Thread(() -> {
-                String url = getDescription();
+                String url = new IsyposStoreConnector(config).getDescription();
                 if (url != null && !url.isEmpty())
                     AppUtils.setConfigValue("STORE_URL", url);
             }, "VentoraUrlResolver");
