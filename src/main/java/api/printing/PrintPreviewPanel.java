@@ -51,6 +51,7 @@ public class PrintPreviewPanel extends JPanel implements Printable {
 
     public final void configure(Properties objeto, String text) {
         this.text = text;
+        this.pageBreaks = null;
         this.fontName = objeto.getProperty("FONT_NAME");
         // FONT_SIZE and X_POSITION must hold integers. A missing key or non-numeric value throws
         // NumberFormatException, and a missing PRINTER_NAME throws NullPointerException.

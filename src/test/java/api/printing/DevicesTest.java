@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +65,20 @@ class DevicesTest {
                 false, 0, 0);
         File pdf = CupsQueues.printedPdf(() -> new LabelPreviewPanel(cfg).printLabel());
         assertEquals("7501031311309", codigoLeido(pdf));
+    }
+
+    /** BANDERA: con otro texto de muestra las páginas se cuentan de nuevo (no quedan las del texto anterior). */
+    @Test
+    void banderaConOtroTextoCuentaSusPaginas() {
+        Properties cfg = new Properties();
+        cfg.setProperty("FONT_NAME", "Dialog");
+        cfg.setProperty("FONT_SIZE", "48");
+        cfg.setProperty("PRINTER_NAME", CupsQueues.TICKETS);
+        cfg.setProperty("X_POSITION", "10");
+        PrintPreviewPanel bandera = new PrintPreviewPanel("BANDERA ".repeat(40), cfg);
+        assertTrue(bandera.getPageCount() > 1);
+        bandera.configure(cfg, "HOLA");
+        assertEquals(1, bandera.getPageCount());
     }
 
     /** ETIQUETADOR: Enter en Buscar con el código de un producto imprime su etiqueta con su código. */
