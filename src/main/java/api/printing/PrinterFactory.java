@@ -26,9 +26,9 @@ public final class PrinterFactory {
 
     public static TicketRenderer forTicketPrinter(String nevera) {
         Properties objeto = AppUtils.getTicketPrinterProperties();
-        // This method has no fallback, so the key must exist. A null suffix builds the key
-        // "PRINTER_NAMEnull".
-        String printerName = objeto.get("PRINTER_NAME" + nevera).toString();
+        // This method has no fallback, so the key must exist. A null suffix uses the plain
+        // "PRINTER_NAME" key.
+        String printerName = objeto.get("PRINTER_NAME" + (nevera == null ? "" : nevera)).toString();
         ReceiptPrinter2 receiptPrinter = nevera != null && !nevera.isEmpty() ? new ReceiptPrinter2(objeto, printerName, nevera) : ReceiptPrinter2.create(objeto, printerName);
         return new TicketRenderer(objeto, nevera, receiptPrinter);
     }
