@@ -248,7 +248,7 @@ public final class ReceiptPanel extends JPanel implements Printable {
                             continue;
                         }
 
-                        float acc = (parte.length() / columns);
+                        float acc = (parte.length() / (float) (int) columns);
                         if (acc == 1) {
                             if (espacio) {
                                 value = padText(pf, g2d, parte, '.');
@@ -311,15 +311,7 @@ public final class ReceiptPanel extends JPanel implements Printable {
         }
         PageFormat pf = job.defaultPage();
         if (pageBreaks == null) {
-            int linesPerPage = (int) (pf.getImageableHeight() / fontHeight);
-            if (linesPerPage <= 0) {
-                linesPerPage = 1;
-            }
-            int totalPages = Math.max(0, (rows.size() - 1) / linesPerPage);
-            pageBreaks = new int[totalPages];
-            for (int i = 0; i < totalPages; i++) {
-                pageBreaks[i] = (i + 1) * linesPerPage;
-            }
+            pageBreaks = computePageBreaks(pf);
         }
         return pageBreaks.length + 1;
     }
@@ -341,15 +333,7 @@ public final class ReceiptPanel extends JPanel implements Printable {
         int fontHeight = fm.getHeight();
 
         if (pageBreaks == null) {
-            int linesPerPage = (int) (pf.getImageableHeight() / fontHeight);
-            if (linesPerPage <= 0) {
-                linesPerPage = 1;
-            }
-            int totalPages = Math.max(0, (rows.size() - 1) / linesPerPage);
-            pageBreaks = new int[totalPages];
-            for (int i = 0; i < totalPages; i++) {
-                pageBreaks[i] = (i + 1) * linesPerPage;
-            }
+            pageBreaks = computePageBreaks(pf);
         }
 
         if (pageIndex > pageBreaks.length) {
@@ -425,7 +409,7 @@ public final class ReceiptPanel extends JPanel implements Printable {
                         continue;
                     }
 
-                    float acc = (parte.length() / columns);
+                    float acc = (parte.length() / (float) (int) columns);
                     if (acc == 1) {
                         if (espacio) {
                             value = padText(pf, g2d, parte, '.');
@@ -471,6 +455,72 @@ public final class ReceiptPanel extends JPanel implements Printable {
     private int contentWidth(PageFormat pf) {
         // Se usa el ancho real de la página, no pageWidth (que puede estar duplicado)
         return Math.max(1, (int) pf.getWidth() - 2 * marginLeft);
+    }
+
+    /**
+     * Calcula los saltos de página acumulando la altura real de cada fila
+     * (logo, filas con salto automático, separadores dobles y tamaños de fuente por fila).
+     */
+    private int[] computePageBreaks(PageFormat pf) {
+        ArrayList<Integer> breaks = new ArrayList<>();
+        int iy = 0;
+        int pageStart = 0;
+        if (AppUtils.isValidImage(AppUtils.getLogo()) && showLogo) {
+            BufferedImage logoScaled = new ImageScaler(AppUtils.getLogo()).resizeWithQuality(logoSize, "HIGH");
+            if (null != logoScaled) {
+                iy += logoScaled.getHeight();
+            }
+        }
+        for (int r = 0; r < rows.size(); r++) {
+            int h = rowHeight(pf, rows.get(r));
+            if (iy + h > pf.getImageableHeight() && r > pageStart) {
+                breaks.add(r);
+                pageStart = r;
+                iy = 0;
+            }
+            iy += h;
+        }
+        int[] result = new int[breaks.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = breaks.get(i);
+        }
+        return result;
+    }
+
+    /**
+     * Altura que ocupa una fila al dibujarse, contando todas sus líneas.
+     */
+    private int rowHeight(PageFormat pf, Object[] args) {
+        String value = args[0].toString();
+        int type = Integer.parseInt(args[1].toString());
+        boolean autoJump = Boolean.parseBoolean(args[3].toString());
+        int currentFontSize = fontSize;
+        if (args.length > 5 && args[5] instanceof Number) {
+            currentFontSize = Math.max(1, ((Number) args[5]).intValue());
+        }
+        Font rowFont = new Font(fontName, type, currentFontSize);
+        FontMetrics rowFm = getFontMetrics(rowFont);
+        if (value.equals("SEPARADOR") || value.equals("SEPARADOR_DOBLE")) {
+            return rowFm.getHeight() * ((value.equals("SEPARADOR_DOBLE") || doubleSeparator) ? 2 : 1);
+        }
+        if (!autoJump) {
+            return rowFm.getHeight();
+        }
+        int space = contentWidth(pf);
+        if (args.length >= 8 && Boolean.TRUE.equals(args[7])) {
+            // Igual que padText(' ') al dibujar: se rellena con espacios hasta el ancho útil.
+            int count = rowFm.charWidth(' ') > 0 ? space / rowFm.charWidth(' ') : space;
+            while (value.length() < count) {
+                value += ' ';
+            }
+        }
+        float charUnit = rowFm.charWidth('A');
+        int columns = (int) (charUnit > 0 ? space / charUnit + 1 : space);
+        int lines = 0;
+        for (String parte : value.split("\n")) {
+            lines += (parte.length() + columns - 1) / columns;
+        }
+        return lines * rowFm.getHeight();
     }
 
     /**
