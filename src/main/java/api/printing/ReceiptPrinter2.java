@@ -90,7 +90,7 @@ public class ReceiptPrinter2 {
 
     public final void addCenteredText(String text, boolean negrita) { addItem(text, 0, 0, false, true, null, false, false); }
 
-    public final void addIndentedText(String text, int leftIndentPx) { addItem(text, 1, 0, false, false, null, false, false); }
+    public final void addIndentedText(String text, int leftIndentPx) { addItem(text, leftIndentPx, 0, false, false, null, false, false); }
 
     public final void addPositionedText(String text, int x, int y) { addItem(text, x, y, false, false, null, false, false); }
 
