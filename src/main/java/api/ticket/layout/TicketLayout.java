@@ -29,7 +29,7 @@ public final class TicketLayout {
     this.footer = footer != null ? footer : "";
     // A null list throws NullPointerException here.
     this.lines = new ArrayList<>(lines);
-    this.compact = false;
+    this.compact = compact;
     this.topMargin = topMargin;
     this.bottomMargin = bottomMargin;
     this.lineSpacing = lineSpacing;
