@@ -139,7 +139,7 @@ public final class PurchaseTabs extends JTabbedPane implements Observer {
         }
         // Moves right only from indices below 4, so the target is at most 4, the last array slot;
         // left moves stop at 0.
-        if( indexCurrent < panels.length-1 && option.equalsIgnoreCase("DERECHA")){
+        if( indexCurrent < panels.length-1 && indexCurrent+1 < this.getTabCount() && option.equalsIgnoreCase("DERECHA")){
             this.setSelectedIndex(indexCurrent+1);
             panels[indexCurrent+1].focusBarcode();
         }
