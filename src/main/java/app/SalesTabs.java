@@ -140,7 +140,7 @@ public final class SalesTabs extends JTabbedPane implements Observer {
             this.setSelectedIndex(indexCurrent-1);
             panels[indexCurrent-1].focusBarcodeField();
         }
-        if( indexCurrent < panels.length-1 && option.equalsIgnoreCase("DERECHA")){
+        if( indexCurrent < panels.length-1 && indexCurrent < this.getTabCount()-1 && option.equalsIgnoreCase("DERECHA")){
             this.setSelectedIndex(indexCurrent+1);
             panels[indexCurrent+1].focusBarcodeField();
         }
