@@ -222,7 +222,9 @@ public class DatabaseConnectionManager implements Serializable {
                     try {
                         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                         File archivoRespaldo = new File(AppUtils.getDatabaseDirectory(), "db_corrupted_" + timestamp + ".db");
-                        archivo.renameTo(archivoRespaldo);
+                        if (!archivo.renameTo(archivoRespaldo)) {
+                            throw new IllegalStateException("No se pudo crear la copia de seguridad: " + archivoRespaldo.getAbsolutePath());
+                        }
                         
                         // Borrar WAL/SHM si existen para asegurar limpieza
                         File walArchivo = new File(AppUtils.getDatabaseDirectory(), AppStrings.DATABASE_FILE + "-wal");
@@ -350,6 +352,11 @@ public class DatabaseConnectionManager implements Serializable {
             "PRAGMA mmap_size = 268435456;" +
             "PRAGMA foreign_keys = ON;"
         );
+        config.addDataSourceProperty("synchronous", "NORMAL");
+        config.addDataSourceProperty("busy_timeout", "15000");
+        config.addDataSourceProperty("cache_size", "-8000");
+        config.addDataSourceProperty("temp_store", "MEMORY");
+        config.addDataSourceProperty("foreign_keys", "ON");
         return config;
     }
 
