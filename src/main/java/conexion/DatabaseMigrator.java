@@ -93,6 +93,7 @@ public class DatabaseMigrator {
                          continue;
                     }
 
+                    sConn.setAutoCommit(false);
                     try (Statement clean = sConn.createStatement()) {
                         clean.executeUpdate("DELETE FROM `" + tableName + "`");
                     } catch (SQLException ignore) {}
@@ -120,8 +121,8 @@ public class DatabaseMigrator {
                         ResultSetMetaData meta = rs.getMetaData();
                         int colCount = meta.getColumnCount();
                         
-                        // The DELETE above ran with autocommit on and is already committed. A
-                        // rollback here undoes only this table's inserts.
+                        // The DELETE above runs in the same transaction as the inserts, so a
+                        // rollback here also restores this table's previous rows.
                         sConn.setAutoCommit(false);
                         
                         try (PreparedStatement psIns = sConn.prepareStatement(insBuilder.toString())) {
