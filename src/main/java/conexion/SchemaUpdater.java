@@ -454,9 +454,9 @@ public class SchemaUpdater {
 
         // Copies every row from the old file into the new one, table by table, for each table in
         // the template. The SELECT list has template columns found in the old table first, in
-        // template order, then any old-only columns. Its positions match the INSERT placeholders
-        // only when the old table has exactly the template's columns, which the three earlier
-        // steps work towards.
+        // template order, then any old-only columns. Its first positions match the INSERT
+        // placeholders when the old table has all the template's columns, which the three earlier
+        // steps work towards; old-only columns are left out.
         runStep("insertarValoresNuevos", () -> {
             boolean loadFromDBCopy = loadFromDB2;
             String OLD_DBCopy = OLD_DB2;
@@ -513,7 +513,7 @@ public class SchemaUpdater {
                                 try (PreparedStatement stmIn = conn.prepareStatement(insert.toString());) {
                                     int i = 0;
                                     while (dataSet.next()) {
-                                        for (int f = 1; f <= columns.size(); f++) {
+                                        for (int f = 1; f <= Math.min(columns.size(), columnsNew.size()); f++) {
                                             // Every value is bound as a string, so SQLite's column
                                             // type affinity has to turn numbers and dates back
                                             // into their declared types.
