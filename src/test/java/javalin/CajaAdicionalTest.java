@@ -110,4 +110,15 @@ class CajaAdicionalTest {
         assertEquals(50f, EntityMapper.getFloat(SaleClient.INSTANCE.getSale(idVenta), "totalPagar", -1));
         assertEquals(8f, ProductClient.INSTANCE.getProductByBarcode("CA-001").getExistencia());
     }
+
+    /** A product linked to the online store keeps its remote id when read back from the main register. */
+    @Test
+    void productoEnLineaConservaSuIdRemoto() {
+        Producto nuevo = new Producto();
+        nuevo.setCodigoBarras("CA-002");
+        nuevo.setDescripcion("PRUEBA EN LINEA");
+        nuevo.setIdOnlineExterno("8123456789");
+        ProductClient.INSTANCE.saveProduct(nuevo, 1, AppSetting.getIdCaja());
+        assertEquals("8123456789", ProductClient.INSTANCE.getProductByBarcode("CA-002").getIdOnlineExterno());
+    }
 }

@@ -318,7 +318,7 @@ public final class EntityMapper {
     // visible is true only when the key is absent or holds "true".
     boolean visible = !m.containsKey("visible") || getBoolean(m, "visible");
     boolean isOnline = getBoolean(m, "isOnline");
-    int idOnline = getInt(m, "idOnline", 0);
+    String idOnline = getString(m, "idOnlineExterno");
     boolean isPaquete = getBoolean(m, "isPaquete");
     boolean isServicio = getBoolean(m, "isServicio");
     boolean isDescuento = getBoolean(m, "isDescuento");
@@ -360,7 +360,7 @@ public final class EntityMapper {
             false,
             visible,
             isOnline,
-            Integer.valueOf(idOnline),
+            idOnline,
             isPaquete,
             isServicio,
             isDescuento,

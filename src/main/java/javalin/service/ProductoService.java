@@ -84,7 +84,7 @@ var producto = new Producto(
         "", false,
         !datos.containsKey("visible") || EntityMapper.getBoolean(datos, "visible"),
         EntityMapper.getBoolean(datos, "isOnline"),
-        EntityMapper.getInt(datos, "idOnline", EntityMapper.getInt(datos, "idOnlineExterno", 0)),
+        EntityMapper.getString(datos, datos.containsKey("idOnlineExterno") ? "idOnlineExterno" : "idOnline"),
         EntityMapper.getBoolean(datos, "isPaquete"),
         EntityMapper.getBoolean(datos, "isServicio"),
         EntityMapper.getBoolean(datos, "isDescuento"),
