@@ -156,9 +156,9 @@ new PrecioCompra(idGuardado,
         EntityMapper.getString(pc, "tipo").isBlank() ? "PIEZA" : EntityMapper.getString(pc, "tipo"),
         EntityMapper.getFloat(pc, "precio", 1f),
         EntityMapper.getFloat(pc, "cantidad", 1f),
-        EntityMapper.getFloat(pc, "iva", 0f),
-        EntityMapper.getFloat(pc, "descuento", 0f),
-        EntityMapper.getFloat(pc, "ieps", 0f)).insert();
+        normalizarPorcentaje(EntityMapper.getFloat(pc, "iva", 0f)),
+        normalizarPorcentaje(EntityMapper.getFloat(pc, "descuento", 0f)),
+        normalizarPorcentaje(EntityMapper.getFloat(pc, "ieps", 0f))).insert();
 }
 for (var code : extraerMapas(datos.get("productoCodigos")))
 {
