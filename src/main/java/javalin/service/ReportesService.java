@@ -511,11 +511,11 @@ public final class ReportesService {
             case "SEMANA":
             case "ESTA_SEMANA":
                 // The previous window ends the day before the current start. With the current
-                // window at days 8..15 of a month, it is days 1..7.
-                return new DateRange(current.start().minusDays(7), current.start().minusDays(1));
+                // window at days 9..16 of a month, it is days 1..8.
+                return new DateRange(current.start().minusDays(8), current.start().minusDays(1));
             case "QUINCENA":
             case "ESTA_QUINCENA":
-                return new DateRange(current.start().minusDays(15), current.start().minusDays(1));
+                return new DateRange(current.start().minusDays(16), current.start().minusDays(1));
             case "MES":
             case "ESTE_MES": {
                 // Same span of the previous month, from its first day to the same day of month.
