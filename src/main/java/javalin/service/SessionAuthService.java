@@ -65,7 +65,7 @@ public final class SessionAuthService {
   }
 
   private Map<String, Object> findEmployeeByUser(String usuario) {
-    for (Map<String, Object> employee : catalog.listar("empleado", null, false))
+    for (Map<String, Object> employee : catalog.listar("empleado", Boolean.TRUE, false))
       if (getText(employee, "usuario").equals(usuario))
         return employee;
     return null;
