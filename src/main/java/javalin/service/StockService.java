@@ -32,32 +32,41 @@ public final class StockService {
     }
 
     /**
-     * Reads the stock and writes previous plus change. Sales pass a negated quantity, so
-     * decreaseStock(5) subtracts 5. Only the two literal column names can reach the SQL text.
+     * Adds the change to the stored stock in one statement and reads the result in the same
+     * transaction. Sales pass a negated quantity, so decreaseStock(5) subtracts 5. Only the two
+     * literal column names can reach the SQL text.
      */
     private StockChange updateStock(int productId, float quantityChange, boolean saleAdjustment) throws SQLException {
         try (Connection connection = DatabaseConnectionManager.getInstance().getConnection()) {
-            float previousStock = readStock(connection, productId);
-            float newStock = previousStock + quantityChange;
-            String dateColumn = saleAdjustment ? "fecha_venta" : "fecha_compra";
-            String countColumn = saleAdjustment ? "numero_ventas" : "numero_compras";
-            String today = AppUtils.getCurrentDateTime();
-            try (PreparedStatement statement = connection.prepareStatement(
-                    "UPDATE producto SET existencia = ?, " + dateColumn + " = ?, fecha_actualizado = ?, "
-                            + countColumn + " = " + countColumn + " + 1 WHERE id = ?")) {
-                statement.setFloat(1, newStock);
-                statement.setString(2, today);
-                statement.setString(3, today);
-                statement.setInt(4, productId);
-                int affectedRows = statement.executeUpdate();
-                // Exactly one row must change. Zero means the product row was gone by the time of
-                // the write.
-                if (affectedRows != 1) {
-                    throw new SQLException("No se pudo actualizar existencia del producto " + productId
-                            + ". Filas afectadas: " + affectedRows);
+            boolean autoCommit = connection.getAutoCommit();
+            connection.setAutoCommit(false);
+            try {
+                String dateColumn = saleAdjustment ? "fecha_venta" : "fecha_compra";
+                String countColumn = saleAdjustment ? "numero_ventas" : "numero_compras";
+                String today = AppUtils.getCurrentDateTime();
+                try (PreparedStatement statement = connection.prepareStatement(
+                        "UPDATE producto SET existencia = existencia + ?, " + dateColumn + " = ?, fecha_actualizado = ?, "
+                                + countColumn + " = " + countColumn + " + 1 WHERE id = ?")) {
+                    statement.setFloat(1, quantityChange);
+                    statement.setString(2, today);
+                    statement.setString(3, today);
+                    statement.setInt(4, productId);
+                    int affectedRows = statement.executeUpdate();
+                    // Exactly one row must change. Zero means the product row does not exist.
+                    if (affectedRows != 1) {
+                        throw new SQLException("No se pudo actualizar existencia del producto " + productId
+                                + ". Filas afectadas: " + affectedRows);
+                    }
                 }
+                float newStock = readStock(connection, productId);
+                connection.commit();
+                return new StockChange(newStock - quantityChange, newStock);
+            } catch (SQLException | RuntimeException e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                connection.setAutoCommit(autoCommit);
             }
-            return new StockChange(previousStock, newStock);
         }
     }
 
