@@ -362,7 +362,7 @@ public final class VentaService {
         m.put("idCaja", v.getIdCaja());
         m.put("idCliente", v.getCliente() != null ? v.getCliente().getId() : 1);
         m.put("idEmpleado", v.getEmpleado() != null ? v.getEmpleado().getId() : 1);
-        m.put("idMedico", 1);
+        m.put("idMedico", v.getMedico() != null ? v.getMedico().getId() : 1);
         m.put("fecha", v.getFecha() != null ? v.getFecha() : "");
         m.put("montoPagado", v.getMontoPagado());
         m.put("totalPagar", v.getTotalPagar());
