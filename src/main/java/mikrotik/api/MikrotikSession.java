@@ -55,7 +55,15 @@ public abstract class MikrotikSession {
     // The connect timeout is 4000 ms.
     // Kept only once logged in, so a refused login is not reused as an open session.
     ApiConnection fresh = ApiConnection.connect(SocketFactory.getDefault(), host, port, 4000);
-    fresh.login(RouterSettings.user, RouterSettings.password);
+    try {
+      fresh.login(RouterSettings.user, RouterSettings.password);
+    } catch (MikrotikApiException | RuntimeException ex) {
+      try {
+        fresh.close();
+      } catch (Exception ignored) {
+      }
+      throw ex;
+    }
     connection = fresh;
   }
 
