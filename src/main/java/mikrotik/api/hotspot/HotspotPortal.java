@@ -808,10 +808,10 @@ public class HotspotPortal {
 								if (id == null) {
 									continue;
 								}
-								// This match is looser than isLoginHtmlName: any name ending in
+								// This match is looser than isLoginHtmlName: any file named
 								// login.html is taken, in any directory. It is checked before the
 								// .txt rename so an existing HTML file wins.
-								if (n.endsWith("login.html")) {
+								if (n.equals("login.html") || n.endsWith("/login.html")) {
 									targetId = id;
 									found = true;
 									break;
