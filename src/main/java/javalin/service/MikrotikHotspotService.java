@@ -386,8 +386,8 @@ public final class MikrotikHotspotService {
         String noticeIp = firstNonEmpty(getString(body, "noticeIp"), "192.168.1.65");
         int noticePort = getInt(body, "noticePort", 80);
         suspensionManager.addNatRedirect(noticeIp, noticePort);
-        suspensionManager.suspendClient(username, remoteIp);
-        return result(true, "Cliente suspendido");
+        boolean ok = suspensionManager.suspendClient(username, remoteIp);
+        return result(ok, ok ? "Cliente suspendido" : "No se pudo suspender");
     }
 
     public Map<String, Object> reactivateClient(Map<String, Object> body) {

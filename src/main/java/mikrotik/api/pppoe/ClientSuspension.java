@@ -50,7 +50,10 @@ public class ClientSuspension {
         String comment = "Corte:" + clientName;
         if (staticIp != null && !staticIp.isEmpty()) {
             String cmd = "/ip/firewall/address-list/add list=PPPOE_SUSPENDIDOS address=\"" + staticIp + "\" comment=\"" + comment + "\"";
-            apiConnection.executeQuietly(cmd);
+            if (!apiConnection.executeQuietly(cmd)) {
+                logger.error("Error suspending client {}", clientName);
+                return false;
+            }
         }
         
         // Update local persistent store state
