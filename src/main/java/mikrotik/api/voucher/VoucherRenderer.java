@@ -95,8 +95,8 @@ public class VoucherRenderer {
     public final BufferedImage export(BufferedImage adImage, String username, String password, String plan, float price, OutputFormat outputFormat, boolean isPinMode) {
         try {
             BufferedImage voucher = renderImage(adImage, username, password, plan, price, isPinMode);
-            // File names have one-second resolution, so exports within the same second target the
-            // same path.
+            // File names have one-second resolution; exports within the same second get a numeric
+            // suffix so they do not overwrite each other.
             String pattern = "yyyy_MM_dd HH_mm_ss";
             String date = DateTimeFormatter.ofPattern(pattern).format(LocalDateTime.now());
             String directory = System.getProperty("user.home") + File.separator + "Documents" + File.separator + "ImagenesPublicidad";
@@ -107,7 +107,7 @@ public class VoucherRenderer {
                 ImagePrinter printer = new ImagePrinter(voucher);
                 printer.printImage();
             } else if (outputFormat == OutputFormat.PDF) {
-                String targetPdf = directory + File.separator + date + ".pdf";
+                String targetPdf = uniquePath(directory, date, ".pdf");
                 try (PDDocument documento = new PDDocument()) {
                     // The page size in points equals the image size in pixels, so each pixel maps
                     // to one point (1/72 inch).
@@ -120,7 +120,7 @@ public class VoucherRenderer {
                     documento.save(targetPdf);
                 }
             } else {
-                File targetFile = new File(directory + File.separator + date + ".png");
+                File targetFile = new File(uniquePath(directory, date, ".png"));
                 ImageIO.write(voucher, "PNG", targetFile);
             }
             return voucher;
@@ -129,6 +129,15 @@ public class VoucherRenderer {
             // IOException and others unwrapped.
             throw lombok.Lombok.sneakyThrow(ex);
         }
+    }
+
+    private static String uniquePath(String directory, String date, String ext) {
+        String base = directory + File.separator + date;
+        String path = base + ext;
+        for (int i = 1; new File(path).exists(); i++) {
+            path = base + "_" + i + ext;
+        }
+        return path;
     }
 
     private BufferedImage loadTemplate() throws IOException {
