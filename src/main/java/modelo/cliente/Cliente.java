@@ -166,7 +166,7 @@ public class Cliente extends EntidadBase {
     }
 
     public Cliente(int anId, int anIdZona, String aNombre, String aTelefono, String aEmail, float saldo, String adireccion, String acomentario, float puntos, boolean habilitarPuntos) {
-        this(0, 1, aNombre, aTelefono, aEmail, 0.00f, adireccion, acomentario, 0.00f, false, 0.00f, true);
+        this(anId, anIdZona, aNombre, aTelefono, aEmail, saldo, adireccion, acomentario, puntos, habilitarPuntos, 0.00f, true);
     }
     public Cliente(int anId, int anIdZona, String aNombre, String aTelefono, String aEmail, float saldo, String adireccion, String acomentario, float puntos, boolean habilitarPuntos, float limiteCredito, boolean limiteCreditoIlimitado) {
         super(TABLE_NAME);
@@ -184,10 +184,10 @@ public class Cliente extends EntidadBase {
         this.habilitarPuntos = habilitarPuntos;
     }
     public Cliente(int anIdZona, String aNombre, String aTelefono, String aEmail, float saldo, String adireccion, String acomentario, float puntos, boolean habilitarPuntos) {
-        this(1, aNombre, aTelefono, aEmail, 0.00f, adireccion, acomentario, 0.00f, true, 0.00f, true);
+        this(anIdZona, aNombre, aTelefono, aEmail, saldo, adireccion, acomentario, puntos, habilitarPuntos, 0.00f, true);
     }
     public Cliente(int anIdZona, String aNombre, String aTelefono, String aEmail, float saldo, String adireccion, String acomentario, float puntos, boolean habilitarPuntos, float limiteCredito, boolean limiteCreditoIlimitado) {
-        this(anIdZona, aNombre, aTelefono, aEmail, saldo, adireccion, acomentario, puntos, habilitarPuntos, 0.00f, true,
+        this(anIdZona, aNombre, aTelefono, aEmail, saldo, adireccion, acomentario, puntos, habilitarPuntos, limiteCredito, limiteCreditoIlimitado,
              "XAXX010101000", "", "616", "", "S01", "");
     }
     public Cliente(int anId, int anIdZona, String aNombre, String aTelefono, String aEmail, float saldo, String adireccion, String acomentario, float puntos, boolean habilitarPuntos, float limiteCredito, boolean limiteCreditoIlimitado,
