@@ -77,7 +77,7 @@ public class Doctor extends EntidadBase {
         
         public Doctor(String nombre, String telefono, String email, String cedula, String direccion, String comentario)
 	{
-            super(TABLE_NAME,INSERT_INTO,new Object[]{"'"+nombre+"'","'"+telefono+"'","'"+email+"'","'"+cedula+"'","'"+direccion+"'","'"+comentario+"'"});
+            super(TABLE_NAME,INSERT_INTO,new Object[]{textoSql(nombre),textoSql(telefono),textoSql(email),textoSql(cedula),textoSql(direccion),textoSql(comentario)});
             this.nombre = nombre;
             this.telefono = telefono;
             this.email = email;
@@ -183,5 +183,10 @@ public class Doctor extends EntidadBase {
 
         public final String getComentario() {
             return comentario;
+        }
+
+        // Literal de texto SQL entre comillas, con las comillas simples duplicadas
+        private static String textoSql(String valor) {
+            return "'" + String.valueOf(valor).replace("'", "''") + "'";
         }
 }

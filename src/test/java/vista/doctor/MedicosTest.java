@@ -63,4 +63,12 @@ class MedicosTest {
         boton(pantalla, AppStrings.SAVE_DATA_LABEL).doClick();
         assertEquals("7654321", new Doctor(nueva.getId()).getCedula());
     }
+
+    /** Un apellido con apóstrofo se guarda tal cual. */
+    @Test
+    void altaConApostrofo() {
+        int id = new Doctor("DR. JUAN O'FARRILL", "5511112222", "juan@clinica.mx", "7777777", "CALLE 5", "").insert();
+        assertTrue(id > 0);
+        assertEquals("DR. JUAN O'FARRILL", new Doctor(id).getNombre());
+    }
 }
