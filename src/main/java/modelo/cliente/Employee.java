@@ -36,6 +36,11 @@ public class Employee extends EntidadBase {
 	private static String TABLE_NAME = "empleado";        
 	private static String[]  INSERT_INTO={"nombre","apellido_paterno","telefono","email","usuario","clave_acceso","activo","rol"};
 
+        // Devuelve el texto entre comillas simples con las comillas internas duplicadas
+        private static String sqlTexto(Object valor) {
+            return "'" + String.valueOf(valor).replace("'", "''") + "'";
+        }
+
         // Agrega la columna rol a la tabla local si todavía no existe
         public static void ensureRolColumn() {
             if (Sincronizador.puedeGestionar(TABLE_NAME)) return;
@@ -123,9 +128,9 @@ public class Employee extends EntidadBase {
                         String usuario, String clave_acceso, boolean activo, String rol)
         {
             super(TABLE_NAME, INSERT_INTO, new Object[]{
-                "'"+nombre+"'","'"+apellidos+"'","'"+telefono+"'","'"+email+"'",
-                "'"+usuario+"'","'"+clave_acceso+"'",activo,
-                "'"+((rol != null && !rol.trim().isEmpty()) ? rol.trim() : "ADMINISTRADOR")+"'"
+                sqlTexto(nombre),sqlTexto(apellidos),sqlTexto(telefono),sqlTexto(email),
+                sqlTexto(usuario),sqlTexto(clave_acceso),activo,
+                sqlTexto((rol != null && !rol.trim().isEmpty()) ? rol.trim() : "ADMINISTRADOR")
             });
             ensureRolColumn();
             this.id = id;
@@ -152,9 +157,9 @@ public class Employee extends EntidadBase {
         public Employee(String nombre, String apellidos, String telefono, String email, 
                         String usuario, String clave_acceso, boolean activo, String rol) {
             super(TABLE_NAME, INSERT_INTO, new Object[]{
-                "'"+nombre+"'","'"+apellidos+"'","'"+telefono+"'","'"+email+"'",
-                "'"+usuario+"'","'"+clave_acceso+"'",activo,
-                "'"+((rol != null && !rol.trim().isEmpty()) ? rol.trim() : "ADMINISTRADOR")+"'"
+                sqlTexto(nombre),sqlTexto(apellidos),sqlTexto(telefono),sqlTexto(email),
+                sqlTexto(usuario),sqlTexto(clave_acceso),activo,
+                sqlTexto((rol != null && !rol.trim().isEmpty()) ? rol.trim() : "ADMINISTRADOR")
             });
             ensureRolColumn();
             this.nombre = nombre;
@@ -191,7 +196,7 @@ public class Employee extends EntidadBase {
             this.email = resultado[EMAIL];
             this.usuario = resultado[USUARIO];
             this.clave_acceso = resultado[CLAVE_ACCESO];
-            this.activo = Boolean.parseBoolean(resultado[ACTIVO]);
+            this.activo = "1".equals(resultado[ACTIVO]);
             if (resultado.length > ROL && resultado[ROL] != null && !resultado[ROL].trim().isEmpty()) {
                 this.rol = resultado[ROL].trim();
             } else {
