@@ -76,7 +76,7 @@ public final class EmployeePermissions extends EntidadBase {
         super(TABLE_NAME);
         ensureColumns();
         ArrayList<String[]> resultados = super.findByColumn("id_empleado", ""+id_empleado);
-        String[] resultado = resultados.get(0);
+        String[] resultado = resultados.isEmpty() ? new String[MODULO_12 + 1] : resultados.get(0);
         this.id_empleado = id_empleado;
         this.modulo_1 = resultado[MODULO_1];
         this.modulo_2 = resultado[MODULO_2];
