@@ -108,7 +108,7 @@ public class CambioFisico extends EntidadBase {
 			 this.listaDetalleCompraPaquete = new DetalleCompraPaquete().loadByDetalleCompra(this.id);
 	        }
 	        if (this.esLoteCaducidad) {
-	            this.listaDetalleCompraLoteCaducidad = new DetalleCompraLoteCaducidad().loadByDetalleCompra(this.id_compra);
+	            this.listaDetalleCompraLoteCaducidad = new DetalleCompraLoteCaducidad().loadByDetalleCompra(this.id);
 	        }
 		calcularTotales();
 
@@ -253,8 +253,12 @@ public class CambioFisico extends EntidadBase {
 		return conexionManager.executeStatement("INSERT INTO " + TABLE_NAME + "\n" 
 		 + "( id_producto, id_compra, existencia, cantidad, precio_compra, sub_importe, iva, descuento, ieps, presentacion, importe, estado, cantidad_presentacion, is_paquete, is_lote_caducidad ) VALUES \n" 
 		 + "( " + id_producto + "," + id_compra + ", " + existencia + ", " + cantidad + ", "+ precio_compra + ","+ sub_importe + "," + iva + ","
-		 + descuento + "," + ieps + ",'" + presentacion + "'," + importe + ",'" + estado + "'," + cantidad_presentacion + ","+ esPaquete + "," + esLoteCaducidad + " )");
+		 + descuento + "," + ieps + ",'" + escaparTexto(presentacion) + "'," + importe + ",'" + escaparTexto(estado) + "'," + cantidad_presentacion + ","+ esPaquete + "," + esLoteCaducidad + " )");
 	}	
+
+	private static String escaparTexto(String texto) {
+		return texto == null ? null : texto.replace("'", "''");
+	}
 
 	public void setListaDetalleCompraLoteCaducidad(ArrayList<DetalleCompraLoteCaducidad> listaDetalleCompraLoteCaducidad) {
 		this.listaDetalleCompraLoteCaducidad = listaDetalleCompraLoteCaducidad;
