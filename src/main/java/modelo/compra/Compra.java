@@ -106,8 +106,8 @@ public class Compra extends EntidadBase {
 	public Compra(int id_caja, Proveedor proveedorNuevo, Employee empleadoNuevo, String fecha, float montoPagado, float totalPagar, String estado, String tipo,
 			String comentario, float pendiente, String forma_pago, float descuento, boolean is_cambio_fisico, boolean is_nota_credito,boolean is_app) 
 	{
-		super(TABLE_NAME, TABLE_COLUMNS, new Object[] { id_caja, proveedorNuevo.getId(), empleadoNuevo.getId(), "'" + fecha + "'", montoPagado, totalPagar, "'" + estado + "'",
-				 "'" + tipo + "'", "'" + comentario + "'", pendiente, "'" + forma_pago + "'", descuento, is_cambio_fisico?1:0, is_nota_credito?1:0,is_app?1:0 } );
+		super(TABLE_NAME, TABLE_COLUMNS, new Object[] { id_caja, proveedorNuevo.getId(), empleadoNuevo.getId(), "'" + esc(fecha) + "'", montoPagado, totalPagar, "'" + esc(estado) + "'",
+				 "'" + esc(tipo) + "'", "'" + esc(comentario) + "'", pendiente, "'" + esc(forma_pago) + "'", descuento, is_cambio_fisico?1:0, is_nota_credito?1:0,is_app?1:0 } );
 		this.fecha = fecha;
 		this.id_caja = id_caja;
 
@@ -222,16 +222,20 @@ public class Compra extends EntidadBase {
 		",id_empleado= " + idEmpleado +		
 		",monto_pagado = " + montoPagado + 
 		",total_pagar = " + totalPagar +
-		",estado  = '" + estado + "'" + 
-		",tipo = '" + tipo + "'" + 
-		",comentario = '" + comentario + "'" + 
+		",estado  = '" + esc(estado) + "'" + 
+		",tipo = '" + esc(tipo) + "'" + 
+		",comentario = '" + esc(comentario) + "'" + 
 		",pendiente = " + pendiente + 
-		",forma_pago = '"	+ forma_pago + "'" + 
+		",forma_pago = '"	+ esc(forma_pago) + "'" + 
 		",descuento = '"	+ descuento + "'" + 
 		",\nis_cambio_fisico = "	+ isCambioFisico + "" + 
 		",\nis_nota_credito = "	+ isNotaCredito + "" + 
 		",\nis_app = "	+ isApp + "" +		
 		"\nWHERE id='" + id + "'");
+	}
+
+	private static String esc(String s) {
+		return s == null ? null : s.replace("'", "''");
 	}
 
 	public void setPendiente(float pendiente) {
