@@ -22,7 +22,7 @@ public final class CompraPago extends EntidadBase {
 
 	public CompraPago(int id_caja, int id_compra, int id_empleado, String fecha, float monto_abonado, String comprobante, String comentario, String movimiento) 
 	{
-		super(TABLE_NAME, TABLE_COLUMNS, new Object[] { id_caja, id_compra, id_empleado, "'" + fecha + "'", monto_abonado, "'" + comprobante + "'", "'" + comentario + "'", "'" + movimiento + "'" });
+		super(TABLE_NAME, TABLE_COLUMNS, new Object[] { id_caja, id_compra, id_empleado, "'" + escapar(fecha) + "'", monto_abonado, "'" + escapar(comprobante) + "'", "'" + escapar(comentario) + "'", "'" + escapar(movimiento) + "'" });
 		this.id_caja = id_caja;
 		this.id_compra = id_compra;
 		this.id_empleado = id_empleado;
@@ -31,6 +31,10 @@ public final class CompraPago extends EntidadBase {
 		this.comprobante = comprobante;
 		this.comentario = comentario;
 		this.movimiento = movimiento;
+	}
+
+	private static String escapar(String s) {
+		return s == null ? null : s.replace("'", "''");
 	}
 
 	@Override
