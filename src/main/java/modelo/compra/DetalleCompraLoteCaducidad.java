@@ -87,7 +87,8 @@ public final class DetalleCompraLoteCaducidad extends EntidadBase implements Clo
         String query = "UPDATE  "+ TABLE_NAME + " SET \n" +
                 "cantidad = " + this.cantidad + "\n" + 
                 " WHERE id_detalle_compra = " +this.idDetalleCompra+"\n"+
-                " AND fecha_caducidad='"+ escapeSql(this.fecha_caducidad) +"'";
+                " AND fecha_caducidad='"+ escapeSql(this.fecha_caducidad) +"'\n"+
+                " AND lote='"+ escapeSql(this.lote) +"'";
         
         db.executeStatement(query);
     }
