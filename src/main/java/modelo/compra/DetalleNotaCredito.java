@@ -124,7 +124,7 @@ public class DetalleNotaCredito extends EntidadBase {
             listaDetalleCompraPaquete = new DetalleCompraPaquete().loadByDetalleCompra(id);
         }
         if (esLoteCaducidad) {
-            listaDetalleCompraLoteCaducidad = new DetalleCompraLoteCaducidad().loadByDetalleCompra(id_compra);
+            listaDetalleCompraLoteCaducidad = new DetalleCompraLoteCaducidad().loadByDetalleCompra(id);
         }
 
         this.calcularImportes();
