@@ -322,6 +322,7 @@ public class SuggestionCache {
                     sugerencia.setCantidadSugerida(Math.max(1f, existenciaMinima));
                     // Example: 10 pieces with presentation 6 gives ceil(1.67) = 2 presentations.
                     sugerencia.setPresentacionesSugeridas((float) Math.ceil(sugerencia.getCantidadSugerida() / sugerencia.getCantidadPresentacion()));
+                    sugerencia.setCostoTotal(sugerencia.getCantidadSugerida() * costoPieza);
                 }
                 sugerencia.setMotivo("AGOTADO. Stock en 0.");
             } else if (existenciaActual <= existenciaMinima) {
@@ -348,11 +349,13 @@ public class SuggestionCache {
                 sugerencia.setEstado(SugerenciaCompra.EstadoSugerencia.NO_ROJO);
                 sugerencia.setCantidadSugerida(0f);
                 sugerencia.setPresentacionesSugeridas(0f);
+                sugerencia.setCostoTotal(0f);
                 sugerencia.setMotivo("Categoría con stock suficiente (" + AppUtils.formatFloat(diasCategoria) + " días).");
             } else if (diasProducto >= topRequestStatus || cantidadPiezas <= 0) {
                 sugerencia.setEstado(SugerenciaCompra.EstadoSugerencia.NO_ROJO);
                 sugerencia.setCantidadSugerida(0f);
                 sugerencia.setPresentacionesSugeridas(0f);
+                sugerencia.setCostoTotal(0f);
                 if (consumoDiario <= 0) {
                     sugerencia.setMotivo("Sin ventas en ventana de análisis.");
                 } else {
