@@ -182,7 +182,7 @@ public final class Invoice extends EntidadBase implements Cloneable {
     public void setTipoComprobante(String tipoComprobante) { this.tipoComprobante = tipoComprobante; }
     
     public boolean isGlobal() { return esGlobal; }
-    public void setGlobal(boolean esGlobal) { this.esGlobal = false; }
+    public void setGlobal(boolean esGlobal) { this.esGlobal = esGlobal; }
     
     public String getPeriodicidadGlobal() { return periodicidadGlobal; }
     public String getMesGlobal() { return mesGlobal; }
