@@ -65,6 +65,8 @@ public final class InvoiceDetail extends EntidadBase implements Cloneable {
      */
     public int save() {
         this.conexion = DatabaseConnectionManager.getInstance();
+        baseIva = importe - descuento;
+        importeIva = baseIva * tasaIva;
         // Omitimos ID para autoincremento
         String sql = "INSERT INTO " + TABLE_NAME + " (id_factura, id_producto, clave_sat, clave_unidad, descripcion, " +
                      "cantidad, valor_unitario, importe, descuento, objeto_imp, base_iva, tasa_iva, importe_iva) " +
