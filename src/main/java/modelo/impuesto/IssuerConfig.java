@@ -174,11 +174,12 @@ public class IssuerConfig extends EntidadBase implements Cloneable {
             return ultimoFolio;
         }
 
-        // The counter is raised before it is stored, so the returned folio equals the stored one:
-        // 41 becomes 42 in both.
-        this.ultimoFolio++;
+        // The counter is raised in the database and read back, so the returned folio equals the
+        // stored one: 41 becomes 42 in both.
         conexion = DatabaseConnectionManager.getInstance();
-        conexion.executeStatement("UPDATE " + TABLE_NAME + " SET ultimo_folio = " + this.ultimoFolio + " WHERE id = " + this.id);
+        conexion.executeStatement("UPDATE " + TABLE_NAME + " SET ultimo_folio = ultimo_folio + 1 WHERE id = " + this.id);
+        ArrayList<String[]> datos = DatabaseConnectionManager.getInstance().queryRows("SELECT ultimo_folio FROM " + TABLE_NAME + " WHERE id = " + this.id);
+        this.ultimoFolio = datos.isEmpty() ? this.ultimoFolio + 1 : AppUtils.toInt(datos.get(0)[0]);
         return this.ultimoFolio;
     }
 
