@@ -113,7 +113,7 @@ extends EntidadBase {
     @Override
     public final Object[] getFilaTabla() {
         // Unlike TicketDetail, presentacion and estado are returned wrapped in single quotes.
-        return new Object[]{this.id_producto, this.id_ticket, Float.valueOf(this.existencia), Float.valueOf(this.cantidad), Float.valueOf(this.precio_compra), Float.valueOf(this.sub_importe), Float.valueOf(this.iva), Float.valueOf(this.descuento), Float.valueOf(this.ieps), "'" + this.presentacion + "'", Float.valueOf(this.importe), "'" + this.estado + "'", Float.valueOf(this.cantidad_presentacion), this.esPaquete, this.esLoteCaducidad};
+        return new Object[]{this.id_producto, this.id_ticket, Float.valueOf(this.existencia), Float.valueOf(this.cantidad), Float.valueOf(this.precio_compra), Float.valueOf(this.sub_importe), Float.valueOf(this.iva), Float.valueOf(this.descuento), Float.valueOf(this.ieps), "'" + escapeSql(this.presentacion) + "'", Float.valueOf(this.importe), "'" + escapeSql(this.estado) + "'", Float.valueOf(this.cantidad_presentacion), this.esPaquete, this.esLoteCaducidad};
     }
 
     public final ArrayList<PhysicalChangeDetail> findByTicketId(int idTicket) {
