@@ -76,7 +76,7 @@ extends EntidadBase {
     }
 
     public Ticket(Proveedor proveedor, Employee empleado, String fecha, float totalPagar, String comentario, String fecha_entrega, boolean visible) {
-        this(proveedor, empleado, fecha, totalPagar, comentario, fecha_entrega, true, false, false);
+        this(proveedor, empleado, fecha, totalPagar, comentario, fecha_entrega, visible, false, false);
     }
 
     private Ticket(Proveedor proveedor, Employee empleado, String fecha, float totalPagar, String comentario, String fecha_entrega, boolean visible, boolean esCambioFisico, boolean esNotaCredito) {
@@ -134,7 +134,7 @@ extends EntidadBase {
     }
 
     public final void setCambioFisico(boolean esCambioFisico) {
-        this.isCambioFisico = true;
+        this.isCambioFisico = esCambioFisico;
     }
 
     public final boolean isNotaCredito() {
@@ -142,7 +142,7 @@ extends EntidadBase {
     }
 
     public final void setNotaCredito(boolean esNotaCredito) {
-        this.isNotaCredito = true;
+        this.isNotaCredito = esNotaCredito;
     }
 
     @Override
