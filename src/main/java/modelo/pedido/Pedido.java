@@ -43,7 +43,7 @@ public final class Pedido extends EntidadBase {
 
     public Pedido(Proveedor proveedor, Employee empleado, String fecha, float totalPagar,
             String comentario, String fechaEntrega, boolean visible) {
-        this(proveedor, empleado, fecha, totalPagar, comentario, fechaEntrega, true, false, false);
+        this(proveedor, empleado, fecha, totalPagar, comentario, fechaEntrega, visible, false, false);
     }
 
     public Pedido(Proveedor proveedor, Employee empleado, String fecha, float totalPagar,
@@ -92,11 +92,11 @@ public final class Pedido extends EntidadBase {
     }
 
     public final void setCambioFisico(boolean enabled) {
-        this.isCambioFisico = true;
+        this.isCambioFisico = enabled;
     }
 
     public final void setNotaCredito(boolean enabled) {
-        this.isNotaCredito = true;
+        this.isNotaCredito = enabled;
     }
 
     @Override
