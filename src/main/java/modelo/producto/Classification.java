@@ -410,7 +410,7 @@ public class Classification extends EntidadBase implements Cloneable {
             for (int i = 0; i < numeroDeEsapaciones; i++) {
                 sb.append(" ");
             }
-            this.descripcion = sb.toString();
+            return sb.toString();
         }
         return this.descripcion;
     }
