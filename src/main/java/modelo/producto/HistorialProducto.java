@@ -134,11 +134,12 @@ public final class HistorialProducto extends EntidadBase implements Serializable
 
 		ArrayList<HistorialProducto> result = new ArrayList<>();
 		ArrayList<String[]> rows;
-		if (CatalogoClient.isCajaAdicionalActiva()) {
+		boolean cajaAdicional = CatalogoClient.isCajaAdicionalActiva();
+		if (cajaAdicional && (opcion == null || AppStrings.ALL_LABEL.equals(opcion))) {
 			rows = findByColumn("id_producto", String.valueOf(idProducto));
 		} else {
-			db = DatabaseConnectionManager.getInstance();
 			String rangoFecha = "";
+			String[] limites = new String[2];
 
 			if (opcion != null && !AppStrings.ALL_LABEL.equals(opcion)) {
 				LocalDate hoy = LocalDate.now();
@@ -171,6 +172,8 @@ public final class HistorialProducto extends EntidadBase implements Serializable
 				}
 
 				if (inicio != null && fin != null) {
+					limites[0] = inicio + " 00:00:00";
+					limites[1] = fin + " 23:59:59";
 					rangoFecha = " AND fecha >= '" + inicio + " 00:00:00'"
 							+ " AND fecha <= '" + fin + " 23:59:59'";
 				}
@@ -178,7 +181,16 @@ public final class HistorialProducto extends EntidadBase implements Serializable
 
 			String sql = "SELECT * FROM " + TABLE_NAME + " WHERE id_producto = " + idProducto + rangoFecha
 					+ " ORDER BY fecha DESC, id DESC";
-			rows = db.queryRows(sql);
+			if (cajaAdicional) {
+				rows = findByColumn("id_producto", String.valueOf(idProducto));
+				if (limites[0] != null) {
+					rows.removeIf(r -> r[11] == null || r[11].compareTo(limites[0]) < 0
+							|| r[11].compareTo(limites[1]) > 0);
+				}
+			} else {
+				db = DatabaseConnectionManager.getInstance();
+				rows = db.queryRows(sql);
+			}
 		}
 		rows.forEach(r -> {
 			result.add(new HistorialProducto(Integer.parseInt(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]),

@@ -263,13 +263,14 @@ public final class PriceHistory extends EntidadBase implements Serializable, Clo
         ArrayList<PriceHistory> responseList = new ArrayList<>();
         ArrayList<String[]> cargaOriginal;
 
-        // In additional-register mode the period window is ignored, and rows come back in whatever
-        // order findByColumn returns them.
-        if (CatalogoClient.isCajaAdicionalActiva()) {
+        // In additional-register mode rows come back in whatever order findByColumn returns them,
+        // and a period window is applied to them here.
+        boolean cajaAdicional = CatalogoClient.isCajaAdicionalActiva();
+        if (cajaAdicional && (ventana == null || AppStrings.ALL_LABEL.equals(ventana))) {
             cargaOriginal = findByColumn("id_producto", String.valueOf(idProducto));
         } else {
-            DatabaseConnectionManager conn = DatabaseConnectionManager.getInstance();
             String anexoFecha = "";
+            String[] limites = new String[2];
             // A null window, ALL_LABEL or any unknown label adds no date filter, so every row for
             // the product is returned.
             if (ventana != null && !AppStrings.ALL_LABEL.equals(ventana)) {
@@ -309,6 +310,8 @@ public final class PriceHistory extends EntidadBase implements Serializable, Clo
                 if (start != null && end != null) {
                     // LocalDate prints as yyyy-MM-dd, so both bounds are whole days and include
                     // their final second.
+                    limites[0] = start + " 00:00:00";
+                    limites[1] = end + " 23:59:59";
                     anexoFecha = " AND fecha >= '" + start + " 00:00:00'"
                         + " AND fecha <= '" + end + " 23:59:59'";
                 }
@@ -316,7 +319,15 @@ public final class PriceHistory extends EntidadBase implements Serializable, Clo
             String query = "SELECT * FROM historial_movimientos_precio"
                 + " WHERE id_producto = " + idProducto + anexoFecha
                 + " ORDER BY fecha DESC, id DESC";
-            cargaOriginal = conn.queryRows(query);
+            if (cajaAdicional) {
+                cargaOriginal = findByColumn("id_producto", String.valueOf(idProducto));
+                if (limites[0] != null) {
+                    cargaOriginal.removeIf(r -> r[FECHA] == null || r[FECHA].compareTo(limites[0]) < 0
+                            || r[FECHA].compareTo(limites[1]) > 0);
+                }
+            } else {
+                cargaOriginal = DatabaseConnectionManager.getInstance().queryRows(query);
+            }
         }
 
         // Columns are read by position, so this relies on SELECT * returning them in CREATE TABLE
