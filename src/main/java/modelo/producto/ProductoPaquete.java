@@ -48,7 +48,7 @@ public final class ProductoPaquete extends EntidadBase implements Cloneable {
         this.id_producto_producto = AppUtils.toInt(filaRS[ID_PRODUCTO_PAQUETE]);
         this.producto = producto;
         this.id_producto = producto.getId();
-        this.cantidad = AppUtils.toInt(filaRS[CANTIDAD]);
+        this.cantidad = AppUtils.toFloat(filaRS[CANTIDAD]);
     }
 
     public int getIdProductoProducto() {

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import modelo.cliente.Employee;
 import modelo.producto.PriceHistory;
 import modelo.producto.Producto;
+import modelo.producto.ProductoPaquete;
 import modelo.producto.ProductoPresentacion;
 import modelo.variante.Variant;
 import modelo.variante.VariantDetail;
@@ -80,6 +81,17 @@ class ProductCatalogPanelTest {
         ArrayList<ProductoPresentacion> precios = new Producto().buscarPorId(grande.getId()).getListaPrecioVenta();
         assertEquals(1, precios.size());
         assertEquals(100f, precios.get(0).getPrecioVenta(), 0.001f);
+    }
+
+    /** Un paquete con medio kilo de contenido se vuelve a leer con 0.5, no con 0. */
+    @Test
+    void paqueteConservaCantidadFraccionaria() {
+        Producto queso = CatalogoPrueba.producto("7500000000401", "QUESO A GRANEL", 50f, 90f);
+        Producto paquete = CatalogoPrueba.producto("7500000000402", "PAQUETE QUESO", 30f, 60f);
+        new Producto().actualizarMasivo("is_paquete = 1", List.of(paquete));
+        new ProductoPaquete(paquete.getId(), queso, 0.5f).insert();
+
+        assertEquals(0.5f, new Producto().buscarPorId(paquete.getId()).getListaProductoPaquete().get(0).getCantidad(), 0.001f);
     }
 
     /** En la pantalla de 1366x768 todos los campos del formulario se ven junto a la lista. */
