@@ -208,17 +208,17 @@ public final class ProductoPresentacion extends EntidadBase implements Cloneable
             // positive. Otherwise rows are renumbered 1, 2, 3… in query order, so stored orders 0,
             // 0, 0 become 1, 2, 3.
             if (!productoPresentacionsString.get(0)[ORDEN].equals(productoPresentacionsString.get(1)[ORDEN]) && Integer.parseInt(productoPresentacionsString.get(0)[ORDEN]) > 0) {
-                productoPresentacionsString.forEach((ar -> productoPresentacions.add(new ProductoPresentacion(Integer.parseInt(ar[ID]), id_producto, Integer.parseInt(ar[ORDEN]), ar[PRESENTACION].trim(), Float.parseFloat(ar[PRECIO_VENTA]), AppUtils.toFloat(ar[CANTIDAD]), false, false, Float.parseFloat(ar[UTILIDAD])))));
+                productoPresentacionsString.forEach((ar -> productoPresentacions.add(new ProductoPresentacion(Integer.parseInt(ar[ID]), idProducto, Integer.parseInt(ar[ORDEN]), ar[PRESENTACION].trim(), Float.parseFloat(ar[PRECIO_VENTA]), AppUtils.toFloat(ar[CANTIDAD]), false, false, Float.parseFloat(ar[UTILIDAD])))));
                 Collections.sort(productoPresentacions, ordenComparator);
             } else {
                 int ultimoOrden = 1;
                 for (int i = 0; i < productoPresentacionsString.size(); i++) {
-                    productoPresentacions.add(new ProductoPresentacion(Integer.parseInt(productoPresentacionsString.get(i)[ID]), id_producto, ultimoOrden++, productoPresentacionsString.get(i)[PRESENTACION].trim(), Float.parseFloat(productoPresentacionsString.get(i)[PRECIO_VENTA]), AppUtils.toFloat(productoPresentacionsString.get(i)[CANTIDAD]), false, false, Float.parseFloat(productoPresentacionsString.get(i)[UTILIDAD])));
+                    productoPresentacions.add(new ProductoPresentacion(Integer.parseInt(productoPresentacionsString.get(i)[ID]), idProducto, ultimoOrden++, productoPresentacionsString.get(i)[PRESENTACION].trim(), Float.parseFloat(productoPresentacionsString.get(i)[PRECIO_VENTA]), AppUtils.toFloat(productoPresentacionsString.get(i)[CANTIDAD]), false, false, Float.parseFloat(productoPresentacionsString.get(i)[UTILIDAD])));
                 }
             }
         } else if (productoPresentacionsString.size() == 1) {
             // A single row always gets order 1.
-            productoPresentacions.add(new ProductoPresentacion(Integer.parseInt(productoPresentacionsString.get(0)[ID]), id_producto, 1, productoPresentacionsString.get(0)[PRESENTACION].trim(), Float.parseFloat(productoPresentacionsString.get(0)[PRECIO_VENTA]), AppUtils.toFloat(productoPresentacionsString.get(0)[CANTIDAD]), false, false, Float.parseFloat(productoPresentacionsString.get(0)[UTILIDAD])));
+            productoPresentacions.add(new ProductoPresentacion(Integer.parseInt(productoPresentacionsString.get(0)[ID]), idProducto, 1, productoPresentacionsString.get(0)[PRESENTACION].trim(), Float.parseFloat(productoPresentacionsString.get(0)[PRECIO_VENTA]), AppUtils.toFloat(productoPresentacionsString.get(0)[CANTIDAD]), false, false, Float.parseFloat(productoPresentacionsString.get(0)[UTILIDAD])));
         } else {
             // Default PIEZA entry with order 1 and price, quantity and utilidad all 1. It has no
             // id and is not saved here.
