@@ -70,6 +70,8 @@ public final class ProductoSchemaUpdater {
 
 						databaseConnectionManager.executeStatement(
 								"ALTER TABLE producto ADD COLUMN id_online_externo VARCHAR(128) NOT NULL DEFAULT ''");
+						databaseConnectionManager.executeStatement(
+								"UPDATE producto SET id_online_externo = id_online WHERE id_online IS NOT NULL");
 					}
 
 				} else if (productoConIdOnlineExterno && motorBd.contains("mysql")) {
