@@ -167,7 +167,7 @@ public final class Quotation extends EntidadBase {
                 + "total_pagar = " + totalPagar + ","
                 + "comentario = '" + String.valueOf(comentario).replace("'", "''") + "',"
                 + "fecha_expiracion = '" + String.valueOf(fechaExpiracion).replace("'", "''") + "',"
-                + "visible = '" + visible + "' \n"
+                + "visible = " + (visible ? 1 : 0) + " \n"
                 + "WHERE id='" + id + "'";
 
         conexion.executeStatement(updateQuery);

@@ -177,6 +177,19 @@ class VentaProductosTest {
         assertEquals(30f, pestana.cartPanel.getTotal());
     }
 
+    /** Job 4: una cotización actualizada sigue vigente al volver a leerla. */
+    @Test
+    void laCotizacionActualizadaSigueVigente() {
+        Quotation cotizacion = new Quotation(new Cliente(1), empleado, AppUtils.currentDateTime(), 30f, "",
+                AppUtils.formatDate(AppUtils.addDays(new Date(), 7)), true);
+        cotizacion.setId(cotizacion.insert());
+        cotizacion.setTotalPagar(45f);
+
+        cotizacion.update();
+
+        assertTrue(new Quotation(cotizacion.getId()).isVisible());
+    }
+
     /** Job 5: REIMPRIMIR toma la última venta registrada. */
     @Test
     void reimprimirTomaLaUltimaVenta() throws Exception {
