@@ -24,7 +24,7 @@ public final class OrdenadorTopProductos {
 		// Cada fila se copia para no compartir los mapas de origen.
 		return filas.stream()
 				.sorted(comparador)
-				.limit(100)
+				.limit(Math.min(limite, 100))
 				.<Map<String, Object>> map(LinkedHashMap::new)
 				.toList();
 	}
