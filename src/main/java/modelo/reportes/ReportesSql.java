@@ -273,7 +273,7 @@ public final class ReportesSql {
             case PAGOS_COMPRAS -> {
                 // Same cap as in COMPRAS, applied to each payment using the purchase's pendiente.
                 // Only payments above 0 on purchases that are not canceled are listed.
-                sql = "SELECT DISTINCT \n"
+                sql = "SELECT \n"
                     + "cp.id_compra, COALESCE(ca.descripcion, 'SIN CAJA') AS caja, COALESCE(e.nombre, 'SIN EMPLEADO') AS empleado, COALESCE(p.nombre, 'SIN PROVEEDOR') AS proveedor, "
                     + "cp.fecha, CASE WHEN c.total_pagar > 0 AND cp.monto_abonado > c.total_pagar THEN (c.total_pagar - COALESCE(c.pendiente, 0)) ELSE cp.monto_abonado END AS monto_abonado, c.total_pagar, cp.comentario, cp.movimiento, c.forma_pago\n"
                     + "FROM compra_pagos AS cp\n"
