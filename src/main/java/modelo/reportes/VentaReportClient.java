@@ -58,11 +58,14 @@ public final class VentaReportClient extends ApiClient {
         if (!CatalogoClient.isCajaAdicionalActiva()) {
             return new ReportesVentaService().cerrarCorte(corte);
         }
-        // Map.of throws NullPointerException if any value is null, e.g. a missing comentario.
-        Map<String, Object> body = Map.of(
-                "cajaId", corte.cajaId(), "empleadoId", corte.empleadoId(),
-                "esperado", corte.esperado(), "contado", corte.contado(),
-                "retirado", corte.retirado(), "comentario", corte.comentario());
+        // LinkedHashMap accepts null values such as a missing comentario.
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("cajaId", corte.cajaId());
+        body.put("empleadoId", corte.empleadoId());
+        body.put("esperado", corte.esperado());
+        body.put("contado", corte.contado());
+        body.put("retirado", corte.retirado());
+        body.put("comentario", corte.comentario());
         return postMap("/api/reportes/caja/corte", body);
     }
 
