@@ -56,14 +56,14 @@ public class Sucursal extends EntidadBase implements Cloneable {
                 "'" + sanitize(normalizeUrl(urlApi)) + "'",
                 validPort(puertoApi),
                 "'" + sanitize(token) + "'",
-                true,
+                activa,
                 false});
         ensureTable();
         this.descripcion = descripcion;
         this.urlApi = normalizeUrl(urlApi);
         this.puertoApi = validPort(puertoApi);
         this.token = token;
-        this.activa = true;
+        this.activa = activa;
         this.local = false;
     }
 
@@ -464,7 +464,7 @@ public class Sucursal extends EntidadBase implements Cloneable {
     }
 
     public final void setActiva(boolean activa) {
-        this.activa = true;
+        this.activa = activa;
     }
 
     public final boolean isLocal() {
