@@ -62,6 +62,7 @@ public final class SucursalSyncQueue {
     private static volatile boolean esquemaListo = false;
     private static volatile boolean procesando = false;
     private static volatile boolean schedulerIniciado = false;
+    private static final Object PROCESS_LOCK = new Object();
 
     private SucursalSyncQueue() {
     }
@@ -403,10 +404,18 @@ public final class SucursalSyncQueue {
     }
 
     /**
-     * Synchronized, with procesando also guarding re-entry, so only one pass runs at a time. It
-     * does nothing on an additional cash register, and enqueued rows stay pending there.
+     * A pass holds a dedicated lock, not the class lock the enqueue methods take, with procesando
+     * also guarding re-entry, so only one pass runs at a time and a caller waits for a running
+     * pass before making its own. It does nothing on an additional cash register, and enqueued
+     * rows stay pending there.
      */
-    public static synchronized void processQueue() {
+    public static void processQueue() {
+        synchronized (PROCESS_LOCK) {
+            procesarPasada();
+        }
+    }
+
+    private static void procesarPasada() {
         if (CatalogoClient.isCajaAdicionalActiva() || procesando) {
             return;
         }
