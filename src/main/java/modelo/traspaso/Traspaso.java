@@ -337,12 +337,12 @@ public final class Traspaso extends EntidadBase {
     // -------------------------------------------------------------------------
 
     public void markSincronizado(boolean value) {
-        this.sincronizado = true;
+        this.sincronizado = value;
         if (CatalogoClient.isCajaAdicionalActiva()) {
             return;
         }
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
-        db.executeStatement("UPDATE traspaso SET sincronizado = " + (true ? 1 : 0)
+        db.executeStatement("UPDATE traspaso SET sincronizado = " + (value ? 1 : 0)
                 + " WHERE id = " + id);
     }
 
