@@ -54,9 +54,12 @@ public final class VinculosSolicitud {
             throw new IllegalArgumentException("Identidad de solicitud inválida");
         }
         DatabaseConnectionManager.getInstance().executePrepared(
-                "UPDATE traspaso SET id_solicitud_origen = ? WHERE id = ?",
+                "UPDATE traspaso SET id_solicitud_origen = ? WHERE id = ? "
+                        + "AND id_sucursal_origen = ? AND id_sucursal_destino = ?",
                 idSolicitud,
-                id);
+                id,
+                idSucursalOrigen,
+                idSucursalDestino);
     }
 
     public static int obtenerSolicitudVinculada(int id) {
