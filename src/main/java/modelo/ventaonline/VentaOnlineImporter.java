@@ -197,11 +197,11 @@ public final class VentaOnlineImporter {
                         .format(
                             (lineaPedido.getPrecio()
                                     - (productoLinea.getPrecioCompra()
-                                        * presentacion.getCantidad()))
+                                        * (presentacion != null ? presentacion.getCantidad() : 1)))
                                 * lineaPedido.getCantidad())),
-                presentacion.getTipo(),
+                tipoPresentacion,
                 "ONLINE",
-                presentacion.getCantidad());
+                presentacion != null ? presentacion.getCantidad() : 1);
         detail.insert();
         items.add(detail);
         if (!productoLinea.isServicio()) {
