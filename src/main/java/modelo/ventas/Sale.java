@@ -225,10 +225,10 @@ public class Sale extends EntidadBase {
             boolean isAppSale) {
         super(TABLE_NAME, INSERT_INTO,
                 new Object[]{
-                    id_caja, cliente.getId(), empleado.getId(), doctor.getId(), "'" + fecha + "'",
-                    montoPagado, totalPagar, "'" + estado + "'", "'" + tipo + "'", "'" + comentario + "'",
-                    pendiente, "'" + forma_pago + "'", isEnvasePendiente ? 1 : 0, isRuta ? 1 : 0,
-                    "'" + statusRuta + "'", isAppSale ? 1 : 0
+                    id_caja, cliente.getId(), empleado.getId(), doctor.getId(), quote(fecha),
+                    montoPagado, totalPagar, quote(estado), quote(tipo), quote(comentario),
+                    pendiente, quote(forma_pago), isEnvasePendiente ? 1 : 0, isRuta ? 1 : 0,
+                    quote(statusRuta), isAppSale ? 1 : 0
                 });
         this.id_caja = id_caja;
         this.setCliente(cliente);
@@ -266,6 +266,14 @@ public class Sale extends EntidadBase {
             this.pendiente, this.comentario, this.forma_pago, this.isEnvasePendiente,
             this.isRuta, this.statusRuta, this.isApp
         };
+    }
+
+    private static String quote(String value) {
+        String texto = String.valueOf(value).replace("'", "''");
+        if (DatabaseConnectionManager.getInstance().isMariaDb()) {
+            texto = texto.replace("\\", "\\\\");
+        }
+        return "'" + texto + "'";
     }
 
     private static int readInt(ResultSet rs, String column) {

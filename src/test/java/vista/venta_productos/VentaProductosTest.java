@@ -190,6 +190,18 @@ class VentaProductosTest {
         assertTrue(new Quotation(cotizacion.getId()).isVisible());
     }
 
+    /** Un comentario con apóstrofo se guarda con la venta. */
+    @Test
+    void elComentarioConApostrofoSeGuarda() {
+        Producto p = producto("7501000000086", 10, 8);
+        Map<String, Object> payload = venta(p, 1, 8);
+        payload.put("comentarioVenta", "PARA D'ANGELO");
+
+        int idVenta = (Integer) new VentaService().procesarVenta(payload).get("idVenta");
+
+        assertEquals("PARA D'ANGELO", new Sale(idVenta).getComentario());
+    }
+
     /** Job 5: REIMPRIMIR toma la última venta registrada. */
     @Test
     void reimprimirTomaLaUltimaVenta() throws Exception {
