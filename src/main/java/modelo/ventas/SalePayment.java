@@ -1,5 +1,6 @@
 package modelo.ventas;
 
+import conexion.DatabaseConnectionManager;
 import modelo.EntidadBase;
 
 /**
@@ -56,12 +57,12 @@ public final class SalePayment extends EntidadBase {
                     id_caja,
                     id_venta,
                     id_empleado,
-                    "'" + fecha + "'",
+                    literal(fecha),
                     monto_abonado,
                     pendiente,
-                    "'" + comprobante + "'",
-                    "'" + comentario + "'",
-                    "'" + movimiento + "'"
+                    literal(comprobante),
+                    literal(comentario),
+                    literal(movimiento)
                 });
         this.id_caja = id_caja;
         this.id_venta = id_venta;
@@ -73,6 +74,19 @@ public final class SalePayment extends EntidadBase {
         this.comentario = comentario;
         this.movimiento = movimiento;
 
+    }
+
+    /**
+     * Devuelve el texto como literal SQL entre comillas simples
+     * @param valor el texto
+     * @return el literal con las comillas internas duplicadas (y en MariaDB las diagonales invertidas)
+     */
+    private static String literal(String valor) {
+        String texto = String.valueOf(valor).replace("'", "''");
+        if (DatabaseConnectionManager.getInstance().isMariaDb()) {
+            texto = texto.replace("\\", "\\\\");
+        }
+        return "'" + texto + "'";
     }
 
     /**
