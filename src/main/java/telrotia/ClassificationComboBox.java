@@ -34,7 +34,7 @@ public final class ClassificationComboBox extends JComboBoxSeguro<Classification
     }
 
     public ClassificationComboBox(int fontSize) {
-        this(false, 17);
+        this(false, fontSize);
     }
 
     public ClassificationComboBox(boolean fetchFlag, int fontSize) {
