@@ -47,13 +47,13 @@ public final class DecimalSpinner extends JSpinner implements KeyListener {
 
     public DecimalSpinner(float min, float value, float max, float step) {
         
-        this.model = new SpinnerNumberModel(0.00, 0.00, max, 0.01f);
+        this.model = new SpinnerNumberModel(value, min, max, step);
         this.setModel(this.model);
         this.setFont(new Font(AppStrings.FONT_FAMILY, Font.BOLD, 16));
         this.maxValue = max;
         this.editorField = ((JSpinner.DefaultEditor) this.getEditor()).getTextField();
         this.editorField.addKeyListener(this);
-        this.model.setValue(max);
+        this.model.setValue((double) value);
         installFocusSelection();
         remapArrowKeys();
         
@@ -84,9 +84,9 @@ public final class DecimalSpinner extends JSpinner implements KeyListener {
         if (e.getKeyChar() == '\n' ? true : false) {
             // Enter se deja pasar sin cambios
         } else if (e.getKeyChar() == '.') {
-            // Checks the committed model value, not the editor text. For example, a value of 2.5
-            // prints as "2.5", so a second dot is rejected.
-            if (this.getValue().toString().contains(".")) {
+            // Checks the editor text. For example, a text of "2.5" already has a dot, so a second
+            // dot is rejected.
+            if (this.editorField.getText().contains(".")) {
                 e.consume();
             }
         } else if (!(Character.isDigit(e.getKeyChar()) || e.getKeyChar() == '.')) {
