@@ -32,12 +32,12 @@ public final class DoctorComboBox extends JComboBoxSeguro<Doctor> {
     }
 
     /**
-     * The cache is used whenever it has entries; otherwise the visible doctors are read from the
-     * database. Both paths sort by nombreComparator.
+     * The cache is used whenever it has entries and forceRefresh is false; otherwise the visible
+     * doctors are read from the database. Both paths sort by nombreComparator.
      */
     public static List<Doctor> loadDoctors(boolean forceRefresh) {
         // 1. Intentar obtener del caché primero
-        if (ProfileCache.hasEntries()) {
+        if (!forceRefresh && ProfileCache.hasEntries()) {
             List<Doctor> cachedDoctors = ProfileCache.listAll();
             Collections.sort(cachedDoctors, Doctor.nombreComparator);
             return cachedDoctors;
