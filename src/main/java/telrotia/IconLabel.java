@@ -54,7 +54,7 @@ public final class IconLabel extends JLabel {
     }
     
     public IconLabel(String focusIconPath,String defaultIconPath, JTextField targetTf, int fontSizeDef) {
-        this("",focusIconPath,20);    
+        this("",focusIconPath,fontSizeDef);    
         final JTextField field = targetTf;
         final IconLabel label = this;
         final ImageIcon focusIcon = AppUtils.loadIcon(focusIconPath);
