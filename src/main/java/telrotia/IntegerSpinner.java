@@ -48,7 +48,7 @@ public final class IntegerSpinner extends JSpinner implements KeyListener {
             value = minValue;
         }
         
-        this.model = new SpinnerNumberModel(value, minValue, maxValue, 1);
+        this.model = new SpinnerNumberModel(value, minValue, maxValue, step);
         this.setModel(this.model);
         this.setFont(new Font(AppStrings.FONT_FAMILY, Font.BOLD, 16));
         this.editorField = ((JSpinner.DefaultEditor) this.getEditor()).getTextField();
