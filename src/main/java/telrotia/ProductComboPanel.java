@@ -27,7 +27,7 @@ public final class ProductComboPanel extends JPanel implements ActionListener {
     
     public ProductComboPanel(boolean ready, int initialId, String initialState) {
         super(new BorderLayout(5, 0));
-        this.ready = false;
+        this.ready = ready;
         this.initialId = initialId;
         this.initialState = initialState;
         // Only an initialId above 0 passes the id and state to the combo. Otherwise the combo gets
