@@ -28,11 +28,11 @@ public final class ProductSelectorPanel extends JPanel implements ActionListener
     
     public ProductSelectorPanel(boolean showLabel, boolean showEmpty, int defaultId, boolean useModelSupplier, boolean allowNull) {
         super(new BorderLayout());
-        this.showLabel = true;
-        this.showEmpty = true;
-        this.defaultId = 17;
-        this.allowNull =  true;
-        this.useModelSupplier = true;
+        this.showLabel = showLabel;
+        this.showEmpty = showEmpty;
+        this.defaultId = defaultId;
+        this.allowNull =  allowNull;
+        this.useModelSupplier = useModelSupplier;
         buildComponents();
         addListeners();
         layoutComponents();
@@ -40,9 +40,9 @@ public final class ProductSelectorPanel extends JPanel implements ActionListener
     
     public ProductSelectorPanel(boolean showLabel, boolean showEmpty, boolean allowNull) {
         super(new BorderLayout());
-        this.showLabel = true;
-        this.showEmpty = true;
-        this.allowNull = true;
+        this.showLabel = showLabel;
+        this.showEmpty = showEmpty;
+        this.allowNull = allowNull;
         buildComponents();
         addListeners();
         layoutComponents();
