@@ -89,9 +89,9 @@ public final class SupplierComboBox extends JComboBoxSeguro<Proveedor>
 
     public SupplierComboBox(boolean includeEmpty, boolean loadFromCache, int size, boolean editable)
     {
-        this(false, false,
-             new Font(AppStrings.FONT_FAMILY, Font.BOLD, 17),
-             true);
+        this(includeEmpty, loadFromCache,
+             new Font(AppStrings.FONT_FAMILY, Font.BOLD, size),
+             editable);
     }
 
     private SupplierComboBox(boolean includeEmpty,
