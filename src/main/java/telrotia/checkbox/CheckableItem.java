@@ -22,7 +22,7 @@ public final class CheckableItem {
 	}
 
 	public CheckableItem(String label, boolean isSelected) {
-		this(label, null, false);
+		this(label, null, isSelected);
 	}
 
 	public final String getLabel() {
