@@ -112,6 +112,7 @@ public final class CheckboxTreeEditor extends AbstractCellEditor implements Tree
 				} else if (anyChecked) {
 					parentItem.setPartial(true);
 				} else {
+					parentItem.setPartial(false);
 					parentItem.setChecked(false);
 				}
 			}
