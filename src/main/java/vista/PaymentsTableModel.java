@@ -28,7 +28,7 @@ public final class PaymentsTableModel extends AbstractTableModel{
      * Inicializa el modelo sin datos.
      */
     public PaymentsTableModel() {
-        this.rows = null;
+        this.rows = new ArrayList<String[]>();
     }
     
     /**
