@@ -22,6 +22,8 @@ final class TabTitleLabel extends JLabel{
         // The title is read at the owner's current index, so it stays correct after tabs shift. It
         // is null once the header is detached.
         int i;
+        if(owner == null)
+            return null;
         if((i = owner.tabbedPane.indexOfTabComponent(owner)) != -1)
             return owner.tabbedPane.getTitleAt(i);
         return null;

@@ -24,6 +24,9 @@ import java.util.function.BooleanSupplier;
 import javalin.service.VentaService;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -38,6 +41,8 @@ import modelo.ventas.Sale;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import vista.Componentes;
+import vista.TabTitlePanel;
 import vista.pagos.SalesPanel;
 import vista.venta_productos.pago_terminal.SaleContext;
 import vista.venta_productos.pago_terminal.SalePaymentPanel;
@@ -200,6 +205,17 @@ class VentaProductosTest {
         int idVenta = (Integer) new VentaService().procesarVenta(payload).get("idVenta");
 
         assertEquals("PARA D'ANGELO", new Sale(idVenta).getComentario());
+    }
+
+    /** La cabecera de una pestaña nueva se crea y muestra el título de su pestaña. */
+    @Test
+    void laCabeceraDeLaPestanaMuestraSuTitulo() {
+        JTabbedPane pestanas = new JTabbedPane();
+        pestanas.addTab("VENTA 2", new JPanel());
+        TabTitlePanel cabecera = new TabTitlePanel(pestanas, null, 0);
+        pestanas.setTabComponentAt(0, cabecera);
+
+        assertEquals("VENTA 2", Componentes.primero(cabecera, JLabel.class).getText());
     }
 
     /** Job 5: REIMPRIMIR toma la última venta registrada. */
