@@ -300,6 +300,7 @@ public final class BranchStockDialog extends JDialog implements ActionListener {
             }
         });
         buttonPanel.add(requestButton);
+        buttonPanel.add(refreshButton);
 
         buttonPanel.add(cancelButton);
 
