@@ -1004,7 +1004,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             return;
         }
         DetalleCompra detailSelected = detailTab.findLine(physicalChangeSelected.getProducto().getCodigo(), physicalChangeSelected.getPresentacion());
-        if (detailSelected.getCantidad() >= physicalChangeSelected.getCantidad() + quantity) {
+        if (detailSelected != null && detailSelected.getCantidad() >= physicalChangeSelected.getCantidad() + quantity) {
             physicalChangesTab.sumarCantidad(appProduct, presentationName, quantity);
             return;
         }
@@ -1227,7 +1227,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 detailTab.updateLine(detailSelected.getProducto(), detailSelected.getPresentacion(), -1.0F);
             }
             detailSelected = detailTab.selectedLine();
-            if (physicalChangesTab.contieneProductoPresentacion(detailSelected.getProducto().getCodigo(), detailSelected.getPresentacion())) {
+            if (detailSelected != null && physicalChangesTab.contieneProductoPresentacion(detailSelected.getProducto().getCodigo(), detailSelected.getPresentacion())) {
                 CambioFisico physicalChange = physicalChangesTab.buscarLinea(detailSelected.getProducto().getCodigo(), detailSelected.getPresentacion());
                 if (detailSelected.getCantidad() < physicalChange.getCantidad()) {
                     physicalChange.setCantidad(detailSelected.getCantidad());
@@ -2950,9 +2950,9 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                         continue;
                     }
                     float precioTicket = ticket.getPrecio();
-                    float ivaTicket = ticket.getIva();
+                    float ivaTicket = TicketProcessor.normalizePercent(ticket.getIva());
                     float descuentoTicket = netUnitPrice(ticket.getDescuento(), precioTicket, ticket.getCantidad());
-                    float iepsTicket = ticket.getIeps();
+                    float iepsTicket = TicketProcessor.normalizePercent(ticket.getIeps());
                     float coeficiente = presentacion.getCantidad() > 0.0F ? presentacion.getCantidad() : 1.0F;
                     float costoReferencia = presentacion.getCostoUnitario();
                     VariantDetail variantes = new VariantDetail();
