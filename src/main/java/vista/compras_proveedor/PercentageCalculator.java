@@ -510,9 +510,18 @@ public final class PercentageCalculator extends JFrame implements ActionListener
         if (text == null) {
             return "";
         }
-        // Keeps only digits and dots: grouping commas, currency sign, letters and any minus sign
-        // are removed.
-        return text.replaceAll("[^0-9.]", "").trim();
+        // Keeps only digits and the locale decimal separator (copied as a dot): grouping
+        // separators, currency sign, letters and any minus sign are removed.
+        char decimalSeparator = percentFormat.getDecimalFormatSymbols().getDecimalSeparator();
+        StringBuilder sb = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c >= '0' && c <= '9') {
+                sb.append(c);
+            } else if (c == decimalSeparator) {
+                sb.append('.');
+            }
+        }
+        return sb.toString().trim();
     }
 
     private static void copyToClipboard(String text, String label) {
