@@ -195,6 +195,9 @@ public final class ProductoTableModel extends AbstractTableModel {
             this.productos.clear();
             fireTableDataChanged();
         }
+        if (this.productos == null) {
+            this.productos = new ArrayList<>();
+        }
         this.productos.addAll(productos);
         fireTableDataChanged();
     }
