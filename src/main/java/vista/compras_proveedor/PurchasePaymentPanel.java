@@ -269,10 +269,7 @@ public final class PurchasePaymentPanel extends JPanel implements ActionListener
 		am.put("escape_cerrar_dialogo", new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				Window w = SwingUtilities.getWindowAncestor(amountInput);
-				if (w != null) {
-					w.setVisible(false);
-				}
+				self.closeDialog();
 			}
 		});
 	}
