@@ -231,8 +231,10 @@ public final class LoteEntryPanel extends JPanel implements ActionListener, Focu
             return;
         }
         int currentTotal = getTotalQuantity();
-        // The new quantity is added to everything already in the table, including the old quantity
-        // of a lot being re-entered. With a limit of 10 and 7 already loaded, 4 is rejected.
+        if (lotesTable.containsLote(loteInput.getText()) && lotesTable.hasSelection())
+            currentTotal -= lotesTable.getSelectedItem().getCantidad();
+        // The new quantity is added to everything already in the table, except the old quantity
+        // of the row it replaces. With a limit of 10 and 7 already loaded, 4 is rejected.
         if ((qty + currentTotal) > stockLimit || !hasRequiredFields()) {
             highlightEmptyLote();
             AppUtils.showMessage("CAMPOS FALTANTES", "Llene todos los campos disponibles", 5);
