@@ -224,6 +224,7 @@ implements ActionListener {
         // ── Footer con botones ────────────────────────────────────────────────
         JPanel footerPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
         footerPanel.setBorder(BorderFactory.createEmptyBorder(6, 16, 12, 16));
+        footerPanel.add(skipButton);
         footerPanel.add(importButton);
         super.add(footerPanel, BorderLayout.SOUTH);
 
