@@ -40,6 +40,7 @@ public final class GraficaBarrasPanel extends JPanel {
 		// setData creates.
 		renderer.setSeriesItemLabelGenerator(0,
 				new StandardCategoryItemLabelGenerator("{2}", NumberFormat.getCurrencyInstance()));
+		renderer.setSeriesItemLabelsVisible(0, true);
 
 		renderer.setSeriesPositiveItemLabelPosition(0,
 				new ItemLabelPosition(ItemLabelAnchor.OUTSIDE12, TextAnchor.BASELINE_CENTER));
