@@ -133,12 +133,12 @@ public final class SalePanel extends JPanel implements ActionListener {
                 // far. Any other state shows 0. Example: pending, 150.00 paid of 400.00, gives
                 // 150.00.
                 float refundAmount = 0;
-                if (sale.getEstado().equals("PAGADO")) {
-                    refundAmount = sale.getTotalPagar();
+                if (serverSale.getEstado().equals("PAGADO")) {
+                    refundAmount = serverSale.getTotalPagar();
                 }
 
-                if (sale.getEstado().equals(AppStrings.PENDING_LABEL)) {
-                    refundAmount = sale.getMontoPagado();
+                if (serverSale.getEstado().equals(AppStrings.PENDING_LABEL)) {
+                    refundAmount = serverSale.getMontoPagado();
                 }
 
                 ConfirmDialog confirm = new ConfirmDialog(
@@ -157,6 +157,7 @@ public final class SalePanel extends JPanel implements ActionListener {
                     try { cancelSnap = new VentaOnlineApi().getVariantSummary(sale.getId(), cajaCount, session.getId()); for (Producto p : VentaOnlineApi.parseProductos(cancelSnap)) productSaleService.updateProduct(p); } catch (IllegalStateException ex) { AppUtils.showError("VENTAS EN LÍNEA", ex.getMessage(), 6); return; }
                     AppUtils.showNotification("VENTA CANCELADA EXITOSAMENTE", AppStrings.CANCEL_LABEL + " VENTA", 5);
                     cancelButton.setVisible(false);
+                    saleItems.setReturnEnabled(false);
                     saleItems.setComponentPopupMenu(null);
                     if(onChange != null) {
                         onChange.removeRow(sale.getId());
@@ -262,6 +263,7 @@ public final class SalePanel extends JPanel implements ActionListener {
      * Hides both actions until a sale is set again.
      */
     public final void clearSale() {
+        sale = null;
         totalLabel.setText("$0.00");
         cancelButton.setVisible(false);
         ticketButton.setVisible(false);
