@@ -134,8 +134,12 @@ public final class AjusteInventarioDialog extends JOptionPane {
 
 			if (this.accionCombo.getSelectedItem().equals("DISMINUIR")) {
 				if (this.isCantidadValida()) {
-					// Lowering needs the typed quantity to be no greater than the current stock.
-					isCantidadValida = Float.parseFloat(this.cantidadInput.getText()) <= this.producto.getExistencia();
+					// Lowering needs the typed quantity, in units of the chosen presentation, to be no
+					// greater than the current stock.
+					isCantidadValida = this.presentacionCombo.getSelectedIndex() >= 0
+							&& Float.parseFloat(this.cantidadInput.getText())
+							* this.producto.getListaPrecioCompra().get(this.presentacionCombo.getSelectedIndex())
+									.getCantidad() <= this.producto.getExistencia();
 				} else {
 					isCantidadValida = false;
 				}
