@@ -366,6 +366,13 @@ public final class BusinessSettingsPanel extends JPanel {
         String config = AppSetting.CONFIG.getValue();
         if (config != null && !config.trim().isEmpty()) {
             this.panelPermisos.setSelectionCode(config);
+
+            // Locked permissions in restricted mode stay off whatever the saved code says.
+            for (JCheckBox box : this.panelPermisos.getCheckBoxes()) {
+                if (!box.isEnabled()) {
+                    box.setSelected(false);
+                }
+            }
         }
     }
 
