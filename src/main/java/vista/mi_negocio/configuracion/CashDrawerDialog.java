@@ -95,6 +95,9 @@ public final class CashDrawerDialog extends JDialog implements ActionListener{
         // Layout
         FormBuilder.of(contentPanel)
             .addRow(AppStrings.PRINTER_LABEL+" : ", printerSelector, FormBuilder::stretch).newLine()
+            .addRow("C\u00d3DIGO : ", codeField, FormBuilder::stretch).newLine()
+            .addRow("CORTE : ", cutField, FormBuilder::stretch).newLine()
+            .addRow("", defaultCodeButton, FormBuilder::stretch).newLine()
             .add("",optionSelector);
         this.add(contentPanel, BorderLayout.CENTER);
         // Añadir panel inferior
