@@ -141,7 +141,8 @@ public final class PaymentTerminalDialog extends JDialog implements ActionListen
             .addCustomField("TERMINAL : ", terminalCombo, FormBuilder::fillWidth).newLine()
             .addField("COMISIÓN (%) : ", commissionField)
             .addField("IVA (%) : ", ivaField).newLine()
-            .addCustomField("", commissionCheckBox, FormBuilder::fillWidth);
+            .addCustomField("", commissionCheckBox, FormBuilder::fillWidth).newLine()
+            .addCustomField("", roundCheckBox, FormBuilder::fillWidth);
 
         // Sección Mercado Pago Point
         JPanel mpPanel = new JPanel(new GridBagLayout());
