@@ -148,13 +148,13 @@ public final class TicketConfigPanel extends JPanel implements ActionListener, I
         separatorCombo.addItem("*****");
         separatorCombo.addItem(".....");
         
-        // The default "_" matches none of the five-character items. Without a stored value the
-        // combo keeps its first item, the blank separator. The full five-character string is what
-        // gets saved.
+        // The printer only uses the first character of the stored value (the default is "_"), so
+        // the item starting with that character is selected. The full five-character string is
+        // what gets saved.
         String sel = settings.getProperty("LINE_CHARACTER", "_");
 
         for (int i = 0; i < separatorCombo.getItemCount(); i++) {
-            if (separatorCombo.getItemAt(i).equals(sel)) {
+            if (!sel.isEmpty() && separatorCombo.getItemAt(i).toString().charAt(0) == sel.charAt(0)) {
                 separatorCombo.setSelectedIndex(i);
             }
         }

@@ -164,11 +164,12 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
         separadorCombo.addItem("=====");
         separadorCombo.addItem("*****");
         separadorCombo.addItem(".....");
-        // Same rule as the font combo: the stored value must match one of the five entries
-        // exactly, or the first entry (blanks) stays selected.
+        // The printer only uses the first character of the stored value (the default is "_"), so
+        // the entry starting with that character is selected; with no match the first entry
+        // (blanks) stays selected.
         String lineChar = propiedades.getProperty("LINE_CHARACTER", "_");
         for (int i = 0; i < separadorCombo.getItemCount(); i++) {
-            if (separadorCombo.getItemAt(i).equals(lineChar)) {
+            if (!lineChar.isEmpty() && separadorCombo.getItemAt(i).toString().charAt(0) == lineChar.charAt(0)) {
                 separadorCombo.setSelectedIndex(i);
             }
         }

@@ -169,11 +169,11 @@ public final class TicketConfigPanel3 extends JPanel implements ActionListener, 
       separatorCombo.addItem("=====");
       separatorCombo.addItem("*****");
       separatorCombo.addItem(".....");
-      // The default "_" equals none of the five-character entries, so with no saved value the
-      // first (blank) entry stays selected.
+      // The printer only uses the first character of the saved value (the default is "_"), so
+      // the entry starting with that character is selected.
       String savedSeparator = settings.getProperty("LINE_CHARACTER", "_");
       for (int i = 0; i < separatorCombo.getItemCount(); i++) {
-         if (separatorCombo.getItemAt(i).equals(savedSeparator)) {
+         if (!savedSeparator.isEmpty() && separatorCombo.getItemAt(i).toString().charAt(0) == savedSeparator.charAt(0)) {
             separatorCombo.setSelectedIndex(i);
          }
       }

@@ -177,12 +177,12 @@ public final class TicketConfigPanel6 extends JPanel implements ActionListener, 
         this.separatorCombo.addItem("*****");
         this.separatorCombo.addItem(".....");
 
-        // The stored value is the full five-character separator string. The default "_" matches no
-        // item, so the first item, five spaces, stays selected.
+        // The printer only uses the first character of the stored value (the default is "_"), so
+        // the item starting with that character is selected.
         sc  =   this.settings.getProperty("LINE_CHARACTER", "_");
 
         for(int i=0; i<this.separatorCombo.getItemCount(); i++)
-            if(this.separatorCombo.getItemAt(i).equals(sc))
+            if(!sc.isEmpty() && this.separatorCombo.getItemAt(i).toString().charAt(0) == sc.charAt(0))
                 this.separatorCombo.setSelectedIndex(i);
 
         // Spinner ranges are margins 0 to 50, font size 5 to 18 and logo size 20 to 250, each with

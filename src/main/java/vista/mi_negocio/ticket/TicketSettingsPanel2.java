@@ -166,9 +166,9 @@ public final class TicketSettingsPanel2 extends JPanel implements ActionListener
         lineCharCombo.addItem("*****");
         lineCharCombo.addItem(".....");
         for (int i = 0; i < lineCharCombo.getItemCount(); i++) {
-            // Same exact-match rule as the font combo. LINE_CHARACTER must equal one of the
-            // five-char items to be selected.
-            if (lineCharCombo.getItemAt(i).equals(settings.getProperty("LINE_CHARACTER", "_"))) {
+            // The printer only uses the first character of LINE_CHARACTER (default "_"), so the
+            // item starting with that character is selected.
+            if (lineCharCombo.getItemAt(i).charAt(0) == (settings.getProperty("LINE_CHARACTER", "_") + " ").charAt(0)) {
                 lineCharCombo.setSelectedIndex(i);
             }
         }
