@@ -210,11 +210,11 @@ public final class TicketConfigPanel5
         separatorCombo.addItem("=====");
         separatorCombo.addItem("*****");
         separatorCombo.addItem(".....");
-        // The stored separator must equal one of these five-character strings exactly, or the
-        // first (blank) entry stays selected.
+        // The printer only uses the first character of the stored separator (the default is "_"),
+        // so the entry starting with that character is selected, or the first (blank) one.
         String line_character = config.get("LINE_CHARACTER").toString();
         for (int i = 0; i < separatorCombo.getItemCount(); i++) {
-            if (separatorCombo.getItemAt(i).equals(line_character)) {
+            if (!line_character.isEmpty() && separatorCombo.getItemAt(i).toString().charAt(0) == line_character.charAt(0)) {
                 separatorCombo.setSelectedIndex(i);
             }
         }
@@ -815,10 +815,12 @@ public final class TicketConfigPanel5
             }
             revalidate();
             repaint();
+            refreshPreview();
+            return;
         }
 
-        // This block runs for every item event, including toggling the preview. Any toggle
-        // therefore reloads every field from config and ends in saveSettings.
+        // Only the printer switch reaches this block. It reloads every field from config and ends
+        // in saveSettings.
         if (printerToggle.isSelected()) {
             printerToggle.setText(AppStrings.PRINTER_LABEL + " 2");
             printTicketCheck.setVisible(false);
@@ -851,6 +853,22 @@ public final class TicketConfigPanel5
         printerSelector.selectPrinter(config.get("PRINTER_NAME" + pref).toString());
         xPositionSpinner.setValue(Integer.parseInt(config.get("X_POSITION" + pref).toString()));
         fontSizeSpinner.setValue(Integer.parseInt(config.get("FONT_SIZE" + pref).toString()));
+        fontCombo.setSelectedItem(config.getProperty("FONT_NAME" + pref, fontCombo.getItemAt(0).toString()));
+        String lineChar = config.getProperty("LINE_CHARACTER" + pref, "_");
+        separatorCombo.setSelectedIndex(0);
+        for (int i = 0; i < separatorCombo.getItemCount(); i++) {
+            if (!lineChar.isEmpty() && separatorCombo.getItemAt(i).toString().charAt(0) == lineChar.charAt(0)) {
+                separatorCombo.setSelectedIndex(i);
+            }
+        }
+        if (!AppUtils.restrictedMode) {
+            detailFormatCombo.setSelectedItem(config.getProperty("DETAIL_FORMAT" + pref, detailFormatCombo.getItemAt(0).toString()));
+        }
+        clientLabelField.setText(config.getProperty("ETIQUETA_CLIENTE" + pref, "CLIENTE"));
+        totalLabelField.setText(config.getProperty("ETIQUETA_TOTAL" + pref, "TOTAL"));
+        receivedLabelField.setText(config.getProperty("ETIQUETA_RECIBIDO" + pref, "RECIBIDO"));
+        changeLabelField.setText(config.getProperty("ETIQUETA_CAMBIO" + pref, "CAMBIO"));
+        pendingLabelField.setText(config.getProperty("ETIQUETA_PENDIENTE" + pref, "PENDIENTE"));
 
         // Cargar campos desde la impresora correspondiente (variables textuales)
         titleField.setText(config.getProperty("TITULO" + pref, ""));

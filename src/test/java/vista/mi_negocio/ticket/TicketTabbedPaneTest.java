@@ -47,4 +47,16 @@ class TicketTabbedPaneTest {
         SwingUtilities.invokeAndWait(() -> tickets.setSelectedIndex(categoria));
         assertInstanceOf(vista.mi_negocio.ticket2.TicketSettingsPanel.class, tickets.getComponentAt(categoria));
     }
+
+    @Test
+    void cambiarAImpresora2GuardaSusPropiosDatos() {
+        // Impresora 1 con letra y separador distintos de los de la impresora 2 ("_" por omisión).
+        AppUtils.setTicketField("FONT_NAME", "Monospaced");
+        AppUtils.setTicketField("FONT_NAME_2", "Serif");
+        AppUtils.setTicketField("LINE_CHARACTER", "=====");
+        TicketConfigPanel5 venta = new TicketConfigPanel5();
+        boton(venta, AppStrings.PRINTER_LABEL + " 1").doClick();
+        assertEquals("Serif", AppUtils.getPrinterProperties().getProperty("FONT_NAME_2"));
+        assertEquals('_', AppUtils.getPrinterProperties().getProperty("LINE_CHARACTER_2").charAt(0));
+    }
 }
