@@ -176,6 +176,10 @@ public final class TicketSettingsPanel extends JPanel implements ActionListener,
 		// Printing uses the printer's current in-memory state, which may hold unsaved rotation
 		// changes.
 		if (event.getSource() == printButton) {
+			printService.getPanel();
+			printService.clearText();
+			printService.setText(sampleTextField.getText());
+			printService.update(settings);
 			printService.print();
 		}
 		// Each value is persisted, then saveSettings(false) reloads from storage so the preview
