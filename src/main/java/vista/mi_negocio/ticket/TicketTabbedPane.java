@@ -50,7 +50,9 @@ public final class TicketTabbedPane extends JTabbedPane implements Observer {
 	addLazyTab("TICKET/ANTICIPO", "receipt_25x25.png", this::getAdvanceTicket);
 	addLazyTab("TICKET/CORTE DE CAJA", "receipt_25x25.png", this::getCutTicket);
 	boolean onlineSalesEnabled = AppUtils.onlineSalesEnabled;
-	addLazyTab("TICKET/VENTAS EN LÍNEA", "receipt_25x25.png", this::getOnlineSalesTicket);
+	if (onlineSalesEnabled) {
+	    addLazyTab("TICKET/VENTAS EN LÍNEA", "receipt_25x25.png", this::getOnlineSalesTicket);
+	}
 	addLazyTab("TICKET/CATEGORÍA", "receipt_25x25.png", this::getCategoryTicket);
 	addLazyTab("TICKET/COTIZACIÓN", "receipt_25x25.png", this::getQuotationTicket);
 
