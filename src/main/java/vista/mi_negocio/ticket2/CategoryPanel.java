@@ -140,11 +140,11 @@ public final class CategoryPanel extends JPanel {
 	}
 
 	/**
-	 * Requires a selection: with none, the index is -1 and get throws.
+	 * Requires a selection: with none, the index is -1 and the lookup throws.
 	 */
 	public final CategoriaImpresora getSelectedItem() {
 		final ArrayList<CategoriaImpresora> items = tableModel.getItems();
-		final int index = this.table.getSelectedRow();
+		final int index = this.table.convertRowIndexToModel(this.table.getSelectedRow());
 		final CategoriaImpresora cat = items.get(index);
 
 		return cat;

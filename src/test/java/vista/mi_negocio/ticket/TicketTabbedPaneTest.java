@@ -9,10 +9,13 @@ import api.AppStrings;
 import api.AppUtils;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
 
+import modelo.CategoriaImpresora;
 import modelo.cliente.Employee;
+import modelo.producto.Classification;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,5 +61,19 @@ class TicketTabbedPaneTest {
         boton(venta, AppStrings.PRINTER_LABEL + " 1").doClick();
         assertEquals("Serif", AppUtils.getPrinterProperties().getProperty("FONT_NAME_2"));
         assertEquals('_', AppUtils.getPrinterProperties().getProperty("LINE_CHARACTER_2").charAt(0));
+    }
+
+    @Test
+    void categoriaElegidaTrasBuscarEsLaDeLaFilaVisible() throws Exception {
+        // BUSCAR deja visible solo la segunda categoría; ELIMINAR/IMPRIMIR deben tomar esa, no la primera.
+        ArrayList<CategoriaImpresora> lista = new ArrayList<>();
+        lista.add(new CategoriaImpresora(new Classification(7, "BEBIDAS"), "COCINA"));
+        lista.add(new CategoriaImpresora(new Classification(8, "POSTRES"), "BARRA"));
+        vista.mi_negocio.ticket2.CategoryPanel panel = new vista.mi_negocio.ticket2.CategoryPanel(lista);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.filter("BARRA");
+            todos(panel, javax.swing.JTable.class).get(0).setRowSelectionInterval(0, 0);
+        });
+        assertEquals("BARRA", panel.getSelectedItem().getImpresora());
     }
 }
