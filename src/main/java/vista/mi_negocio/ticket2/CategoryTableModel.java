@@ -46,7 +46,8 @@ public final class CategoryTableModel extends AbstractTableModel {
 		case 0:
 			return imp.getId();
 		case 1:
-			return imp.getClasificacion();
+			final Object clasificacion = imp.getClasificacion();
+			return clasificacion == null ? null : clasificacion.toString();
 		case 2:
 			return imp.getImpresora();
 		default:
