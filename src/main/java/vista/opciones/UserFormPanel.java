@@ -392,7 +392,7 @@ public final class UserFormPanel extends JPanel{
             // Edición
             return new Employee(userId, lastNameField.getText(), secondLastNameField.getText(),
                 phoneField.getText(), emailField.getText(), userNameField.getText(), passwordField.getText(),
-                true, selectedRole
+                activeCheck.isSelected(), selectedRole
             );
         } else {
             // Creación
