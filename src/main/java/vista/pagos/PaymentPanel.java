@@ -399,11 +399,12 @@ public class PaymentPanel extends JPanel implements ActionListener{
                 }else if(selected.equals("TARJETA DE DÉBITO")
                         || selected.equals("TARJETA DE CRÉDITO")){
                     // Commission is taken on baseTotal and rounded to two decimals: 100.00 at rate
-                    // 0.035 gives 3.50 and 103.50. Only the label and amountField get this figure,
-                    // because total stays at baseTotal. The credit box is disabled for card
+                    // 0.035 gives 3.50 and 103.50. total, the label and amountField all take this
+                    // figure. The credit box is disabled for card
                     // payments.
-                    float percentage = baseTotal * commissionRate;
+                    float percentage = commissionEnabled ? baseTotal * commissionRate : 0f;
                     float totalWithCommission = Float.parseFloat(String.format("%.2f", (baseTotal + percentage)));
+                    total = totalWithCommission;
                     totalLabel.setText(AppUtils.formatMoney(totalWithCommission));
                     creditCheck.setEnabled(false);
                     amountField.setText("" + totalWithCommission);

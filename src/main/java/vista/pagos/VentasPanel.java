@@ -270,7 +270,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 return;
             }
             int idCaja = AppSetting.getCajaCount();
-            float montoAplicado = panelPago.getAmountApplied();
+            float montoAplicado = Math.min(panelPago.getAmountApplied(), totalPendiente);
             String formaPago = panelPago.selectedMethod();
             PaymentMethod metodoPago = PaymentMethod.fromLabel(formaPago);
             // The split amounts are only read for MIXTO. For every other method they are sent as

@@ -157,11 +157,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         Properties config = AppUtils.getCommissionConfig();
         if (config != null) {
             Object value = config.get("COMISION_REAL");
-            commissionString = value != null ? value.toString() : null;
+            commissionString = value != null && Boolean.parseBoolean(config.getProperty("ACTIVAR", "true")) ? value.toString() : null;
         } else {
             commissionString = null;
         }
-        // A missing COMISION_REAL or missing config gives a rate of 0, so card payments then
+        // A missing COMISION_REAL, ACTIVAR false or missing config gives a rate of 0, so card payments then
         // charge exactly originalTotal.
         this.commissionRate = (commissionString != null)
                 ? AppUtils.parseAmount(commissionString)
