@@ -187,7 +187,7 @@ public final class SalesTableModel extends AbstractTableModel {
             v = ventas.get(idx);
         }
         if (v == null) return;
-        v.setTotalPagar(totalPagado);
+        v.setMontoPagado(totalPagado);
         v.setEstado(status);
         v.setPendiente(pendiente);
         fireTableRowsUpdated(idx, idx);
