@@ -24,6 +24,7 @@ public final class StatusCellRenderer extends DefaultTableCellRenderer {
          * INSTANCIAR COMPONENTE DE RENDERIZACIÓN
          * INICIALIZAR ESTA INSTANCIA CON LOS PARAMETROS ESTABLECIDOS
          */
+        setBackground(null);
         Component component = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         
         /**
