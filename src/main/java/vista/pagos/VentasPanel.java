@@ -769,6 +769,13 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             if (dialogo != null) {
                 dialogo.dispose();
             }
+            try {
+                get();
+            } catch (InterruptedException | ExecutionException ex) {
+                Throwable causa = ex.getCause() != null ? ex.getCause() : ex;
+                logger.error("Error al consultar ventas", causa);
+                AppUtils.showNotification(AppStrings.ERROR_LABEL, "NO SE PUDO CONSULTAR: " + causa.getMessage(), 4);
+            }
         }
 
         @Override
