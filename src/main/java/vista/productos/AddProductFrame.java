@@ -219,7 +219,7 @@ public final class AddProductFrame extends JFrame implements ActionListener, Foc
 	}
 
 	void setInputEditable(boolean editable) {
-		productPanel.setBarcodeEditable(false);
+		productPanel.setBarcodeEditable(editable);
 	}
 
 	void focusInput() {
