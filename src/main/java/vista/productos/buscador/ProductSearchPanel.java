@@ -334,8 +334,8 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
 
         });
         // The state and supplier combos re-filter on every key release, so arrowing through the
-        // items filters live. No selection listener is registered, so a choice made with the mouse
-        // takes effect on the next filter pass.
+        // items filters live. A selection listener also re-filters when an item is chosen with the
+        // mouse.
         cbMostrar.addKeyListener(new KeyAdapter() {
             @Override
             public void keyReleased(KeyEvent e) {
@@ -354,7 +354,7 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
                 }
             }
         });
-        // The category combo filters only on Enter and then moves to the amount field, since a
+        // The category combo also filters on Enter and then moves to the amount field, since a
         // category without a positive amount adds no filter.
         cbCategoria.addKeyListener(new KeyAdapter() {
             @Override
@@ -365,6 +365,15 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
                 }
             }
         });
+
+        ItemListener filtroCombo = e -> {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
+                applyFilters();
+            }
+        };
+        cbMostrar.addItemListener(filtroCombo);
+        cbProveedor.addItemListener(filtroCombo);
+        cbCategoria.addItemListener(filtroCombo);
 
         // Listener de selección de fila: muestra imagen y fechas.
         table.getSelectionModel().addListSelectionListener(e -> {
