@@ -82,6 +82,9 @@ public final class CartTablePanel extends JPanel {
 
 			@Override
 			public void focusGained(FocusEvent e) {
+				if (getSelectedItem() == null) {
+					return;
+				}
 				window = createPreviewWindow();
 				positionWindow(window, table);
 				window.setVisible(true);
