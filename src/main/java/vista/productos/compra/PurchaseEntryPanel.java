@@ -265,6 +265,8 @@ public final class PurchaseEntryPanel extends JPanel
 				if (pp != null) {
 					cartTable.removeItem(pp.getIdProductoProducto());
 					cartTable.model.fireTableDataChanged();
+					refreshTotals();
+					refreshUnitPrice();
 					clearFields();
 				}
 			}
