@@ -121,7 +121,7 @@ public final class ProductoTableModel extends AbstractTableModel {
             default:
                 break;
         }
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
 
     public final void setDetalles(Map<Integer, SugerenciaCompra> detalles) {

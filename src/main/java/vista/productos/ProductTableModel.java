@@ -152,7 +152,7 @@ public final class ProductTableModel extends AbstractTableModel {
         }
         
         // Notificar la actualización de la fila al JTable
-        fireTableRowsUpdated(rowIndex, columnIndex); 
+        fireTableRowsUpdated(rowIndex, rowIndex); 
     }
 
     @Override

@@ -108,7 +108,7 @@ public final class ProductTableModel extends AbstractTableModel {
             default:
                 break;
         }
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
 
     @Override

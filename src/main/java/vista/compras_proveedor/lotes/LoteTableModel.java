@@ -37,7 +37,7 @@ public final class LoteTableModel extends AbstractTableModel {
             case 1: l.setCaducidadFecha((String) value); break;
             case 2: l.setCantidad((Float) value);        break;
         }
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
     public final String getColumnName(int col) { return this.columnNames[col]; }
     public final Class getColumnClass(int col) {

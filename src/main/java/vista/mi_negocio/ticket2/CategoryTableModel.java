@@ -71,7 +71,7 @@ public final class CategoryTableModel extends AbstractTableModel {
 			cat.setImpresora((String) value);
 			break;
 		}
-		this.fireTableRowsUpdated(row, col);
+		this.fireTableRowsUpdated(row, row);
 	}
 
 	@Override

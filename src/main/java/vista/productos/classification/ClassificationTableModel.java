@@ -78,7 +78,7 @@ public final class ClassificationTableModel extends AbstractTableModel {
                 classification.setDescripcion((String) value);
                 break;
         }
-        fireTableRowsUpdated(rowIndex, columnIndex); // Notificar la actualización de la fila      
+        fireTableRowsUpdated(rowIndex, rowIndex); // Notificar la actualización de la fila      
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class CodeTableModel extends AbstractTableModel {
                 p.setCodigo((String) value);
                 break;
         }
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
 
     @Override

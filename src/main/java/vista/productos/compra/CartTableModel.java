@@ -57,7 +57,7 @@ public final class CartTableModel extends AbstractTableModel {
 			pp.setCantidad(((Integer) value).intValue());
 			break;
 		}
-		fireTableRowsUpdated(rowIndex, columnIndex);
+		fireTableRowsUpdated(rowIndex, rowIndex);
 	}
 
 	public String getColumnName(int column) {

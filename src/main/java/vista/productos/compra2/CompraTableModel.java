@@ -111,7 +111,7 @@ public final class CompraTableModel extends AbstractTableModel
             case 5: precio.setIeps( (float) value ); break;
             case 6: precio.setIva( (float) value ); break;
         }
-        fireTableRowsUpdated( row, column );
+        fireTableRowsUpdated( row, row );
     }
     
     @Override

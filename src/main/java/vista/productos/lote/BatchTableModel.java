@@ -55,7 +55,7 @@ public final class BatchTableModel extends AbstractTableModel {
       // aValue must be a Float; any other type throws ClassCastException on the unboxing cast.
       case 2 : b.setExistenciaFinal( (float) aValue ) ;   break ;
     }
-    fireTableRowsUpdated(row, column) ;
+    fireTableRowsUpdated(row, row) ;
   }  
   
   @Override

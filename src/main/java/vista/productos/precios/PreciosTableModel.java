@@ -72,7 +72,7 @@ public final class PreciosTableModel extends AbstractTableModel
             case 4: rowData[column] = (float) value; break;
             case 5: rowData[column] = value; break;
         }
-        fireTableRowsUpdated( row, column );
+        fireTableRowsUpdated( row, row );
     }
 
     @Override

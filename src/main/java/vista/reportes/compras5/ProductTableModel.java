@@ -114,7 +114,7 @@ public final class ProductTableModel extends AbstractTableModel
                 break;
 		}
 		
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
     
     @Override

@@ -112,7 +112,7 @@ public final class PurchaseTableModel extends AbstractTableModel
                 break;    
         }
         
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
     
     @Override

@@ -91,7 +91,7 @@ public final class SummaryTableModel extends AbstractTableModel
                 break; 
 		}
 
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
     
     @Override

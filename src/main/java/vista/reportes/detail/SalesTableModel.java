@@ -108,7 +108,7 @@ public final class SalesTableModel extends AbstractTableModel {
         }
         // Notificar a listeners que el dato de la tabla se ha actualizado y
         // es diferente
-        fireTableRowsUpdated(rowIndex, columnIndex);
+        fireTableRowsUpdated(rowIndex, rowIndex);
     }
 
     /**

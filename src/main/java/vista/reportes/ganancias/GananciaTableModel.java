@@ -62,7 +62,7 @@ public final class GananciaTableModel extends AbstractTableModel {
                 temporal[columnIndex] = ((Float)dato).floatValue();
                 break;
         }
-        fireTableRowsUpdated(rowIndex, columnIndex);
+        fireTableRowsUpdated(rowIndex, rowIndex);
     }
 
     @Override

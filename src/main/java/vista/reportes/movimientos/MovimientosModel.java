@@ -128,7 +128,7 @@ public final class MovimientosModel extends AbstractTableModel {
                 _filas[10] = valor;
                 break;
         }
-        fireTableRowsUpdated(fila, columna);
+        fireTableRowsUpdated(fila, fila);
     }
 
     public final String getColumnName(int col) {

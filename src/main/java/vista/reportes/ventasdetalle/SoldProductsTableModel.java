@@ -116,7 +116,7 @@ public final class SoldProductsTableModel extends AbstractTableModel {
                 rowToUpdate[column] = value;
                 break;
         }
-        fireTableRowsUpdated(row, column);
+        fireTableRowsUpdated(row, row);
     }
 
     @Override

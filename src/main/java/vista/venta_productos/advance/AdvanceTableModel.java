@@ -95,7 +95,7 @@ public final class AdvanceTableModel extends AbstractTableModel {
                 break;
         }
 
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class LotTableModel extends AbstractTableModel {
             case 3:
                 batch.setCantidad((float) value);
         }
-        this.fireTableRowsUpdated(rowIndex, columnIndex);
+        this.fireTableRowsUpdated(rowIndex, rowIndex);
     }
 
     @Override

@@ -75,7 +75,7 @@ public final class ItemTableModel extends AbstractTableModel {
             case 3:
                 dp.setPendiente((Integer) val);
         }
-        this.fireTableRowsUpdated(rowIndex, columnIndex);
+        this.fireTableRowsUpdated(rowIndex, rowIndex);
     }
 
     @Override

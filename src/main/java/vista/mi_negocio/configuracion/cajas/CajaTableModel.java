@@ -66,7 +66,7 @@ public final class CajaTableModel extends AbstractTableModel {
                 caja.setSaldo((float) value);
                 break;
         }
-        fireTableRowsUpdated(row, column);
+        fireTableRowsUpdated(row, row);
     }
 
     @Override

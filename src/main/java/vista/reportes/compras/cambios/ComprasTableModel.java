@@ -145,7 +145,7 @@ public final class ComprasTableModel extends AbstractTableModel
         valor[col] = value;
         break;
     }
-    fireTableRowsUpdated(row,col);
+    fireTableRowsUpdated(row,row);
   }
   /** 
     * Método sobrecargado. Captura el nombre de una determinada columna.

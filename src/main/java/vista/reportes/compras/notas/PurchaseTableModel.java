@@ -85,7 +85,7 @@ public final class PurchaseTableModel extends AbstractTableModel {
         default:
                 break;
         }        
-        fireTableRowsUpdated(row, column);
+        fireTableRowsUpdated(row, row);
     }
 
     @Override

@@ -94,7 +94,7 @@ public final class SalesTableModel extends AbstractTableModel {
                 break;
         }
 
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
 
     @Override

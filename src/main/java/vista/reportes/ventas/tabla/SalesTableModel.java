@@ -98,7 +98,7 @@ public final class SalesTableModel extends AbstractTableModel
                 rowData[columnIndex] = value;
                 break;
         }
-        fireTableRowsUpdated(rowIndex, columnIndex);
+        fireTableRowsUpdated(rowIndex, rowIndex);
     }
 
     @Override
