@@ -646,7 +646,8 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                 String codigo = unitField.getText().trim();
                 if (!tablePanel.containsCode(codigo)) {
                     PrecioCompra seleccionado = tablePanel.hasSelection()
-                            ? tablePanel.getSelectedProduct() : tablePanel.getItems().get(0);
+                            ? tablePanel.getSelectedProduct()
+                            : (tablePanel.getItems().isEmpty() ? null : tablePanel.getItems().get(0));
 
                     // a lone untouched default row is overwritten instead of adding a new one
                     if (tablePanel.getItems().size() == 1
