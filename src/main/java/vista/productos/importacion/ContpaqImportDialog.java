@@ -23,6 +23,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog that collects SQL Server connection settings for a CONTPAQi database and which
@@ -141,10 +142,12 @@ public class ContpaqImportDialog extends JDialog implements ActionListener {
                     // An empty result leaves the current combo entries in place, so typed or
                     // default names are kept.
                     if (!databases.isEmpty()) {
-                        databaseCombo.removeAllItems();
-                        for (String dbName : databases) {
-                            databaseCombo.addItem(dbName);
-                        }
+                        SwingUtilities.invokeLater(() -> {
+                            databaseCombo.removeAllItems();
+                            for (String dbName : databases) {
+                                databaseCombo.addItem(dbName);
+                            }
+                        });
                         AppUtils.showNotification("Bases de Datos", "Se encontraron " + databases.size() + " bases de datos.", 3);
                     } else {
                         AppUtils.showError("Sin Resultados", "No se detectaron bases de datos en la instancia.", 4);
