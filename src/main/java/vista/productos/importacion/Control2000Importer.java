@@ -254,7 +254,7 @@ public class Control2000Importer {
                 + "FROM Articulos a "
                 + "LEFT JOIN Lineas l ON a.cve_linea = l.cve_linea "
                 + "LEFT JOIN Marcas m ON a.cve_marca = m.cve_marca "
-                + "WHERE a.estatus = 'A' OR a.estatus = 1 OR a.estatus IS NULL";
+                + "WHERE CAST(a.estatus AS VARCHAR(50)) IN ('A', '1') OR a.estatus IS NULL";
 
         // Unlike the catalog importers, this method has no fallback tables and passes SQL errors
         // to the caller.
