@@ -506,7 +506,7 @@ public class DatabaseImporter2 {
                                     PrecioCompra pc = new PrecioCompra(idProducto, 1, "PIEZA", costoCompra, 1.0f, 0.0f, 0.0f, 0.0f);
                                     pc.insert();
                                 } else {
-                                    manager.executeStatement("UPDATE precio_compra SET precio = " + costoCompra + " WHERE id_producto = " + idProducto);
+                                    manager.executeStatement("UPDATE precio_compra SET precio = " + costoCompra + " WHERE id_producto = " + idProducto + " AND tipo = 'PIEZA'");
                                 }
                                 
                                 // Guarda el precio de venta por defecto
