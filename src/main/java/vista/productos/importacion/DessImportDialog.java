@@ -244,11 +244,13 @@ public class DessImportDialog extends JDialog implements ActionListener {
                     // The connection stays open for every selected step and is closed when this
                     // block ends, including after the success path calls dispose().
                     try (Connection connection = DessImporter.openDatabase(dbPath, password)) {
+                        StringBuilder failedSteps = new StringBuilder();
                         if (doDepts) {
                             try {
                                 DessImporter.importDepartments(connection);
                             } catch (Exception ex) {
                                 logger.log(Level.WARNING, "Error importando departamentos: " + ex.getMessage());
+                                failedSteps.append("\n- Departamentos: ").append(ex.getMessage());
                             }
                         }
                         if (doSups) {
@@ -256,6 +258,7 @@ public class DessImportDialog extends JDialog implements ActionListener {
                                 DessImporter.importSuppliers(connection);
                             } catch (Exception ex) {
                                 logger.log(Level.WARNING, "Error importando proveedores: " + ex.getMessage());
+                                failedSteps.append("\n- Proveedores: ").append(ex.getMessage());
                             }
                         }
                         if (doClts) {
@@ -263,6 +266,7 @@ public class DessImportDialog extends JDialog implements ActionListener {
                                 DessImporter.importClients(connection);
                             } catch (Exception ex) {
                                 logger.log(Level.WARNING, "Error importando clientes: " + ex.getMessage());
+                                failedSteps.append("\n- Clientes: ").append(ex.getMessage());
                             }
                         }
                         // Products is the only step without its own catch. An exception here skips
@@ -276,6 +280,7 @@ public class DessImportDialog extends JDialog implements ActionListener {
                                 DessImporter.importPurchases(connection);
                             } catch (Exception ex) {
                                 logger.log(Level.WARNING, "Error importando compras: " + ex.getMessage());
+                                failedSteps.append("\n- Compras: ").append(ex.getMessage());
                             }
                         }
                         if (doSales) {
@@ -283,6 +288,7 @@ public class DessImportDialog extends JDialog implements ActionListener {
                                 DessImporter.importSales(connection);
                             } catch (Exception ex) {
                                 logger.log(Level.WARNING, "Error importando ventas: " + ex.getMessage());
+                                failedSteps.append("\n- Ventas: ").append(ex.getMessage());
                             }
                         }
                         if (doCash) {
@@ -290,6 +296,7 @@ public class DessImportDialog extends JDialog implements ActionListener {
                                 DessImporter.importCashMovements(connection);
                             } catch (Exception ex) {
                                 logger.log(Level.WARNING, "Error importando movimientos: " + ex.getMessage());
+                                failedSteps.append("\n- Movimientos de caja: ").append(ex.getMessage());
                             }
                         }
                         if (doUsrs) {
@@ -297,12 +304,17 @@ public class DessImportDialog extends JDialog implements ActionListener {
                                 DessImporter.importUsers(connection);
                             } catch (Exception ex) {
                                 logger.log(Level.WARNING, "Error importando usuarios: " + ex.getMessage());
+                                failedSteps.append("\n- Usuarios: ").append(ex.getMessage());
                             }
                         }
                         
-                        // This message is shown even when some of the caught steps failed, since
-                        // those failures only reach the log.
-                        AppUtils.showInfo("Importación Exitosa", "Los datos de DESS Punto de Venta se importaron correctamente.", 5);
+                        // The success message is shown only when none of the caught steps failed;
+                        // otherwise the user is warned which steps did not complete.
+                        if (failedSteps.length() > 0) {
+                            AppUtils.showWarning("Importación con Errores", "Algunos datos de DESS Punto de Venta no se importaron:" + failedSteps, 6);
+                        } else {
+                            AppUtils.showInfo("Importación Exitosa", "Los datos de DESS Punto de Venta se importaron correctamente.", 5);
+                        }
                         
                         if (doProds) {
                             // Image download starts only when products were selected, and only
