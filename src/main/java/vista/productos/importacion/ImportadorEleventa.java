@@ -95,7 +95,10 @@ public class ImportadorEleventa {
                         try { saldoActual = rs.getFloat("SALDO_ACTUAL"); } catch (Exception ex) {}
                         float limiteCredito = 0.0f;
                         try { limiteCredito = rs.getFloat("LIMITE_CREDITO"); } catch (Exception ex) {}
-                        int ilimitado = (limiteCredito <= 0.0f) ? 1 : 0;
+                        String tieneCredito = null;
+                        try { tieneCredito = rs.getString("TIENE_CREDITO"); } catch (Exception ex) {}
+                        boolean sinCredito = tieneCredito != null && java.util.List.of("f", "0", "n", "false").contains(tieneCredito.trim().toLowerCase());
+                        int ilimitado = (limiteCredito <= 0.0f && !sinCredito) ? 1 : 0;
                         
                         ArrayList<String[]> check = db.selectByColumn("cliente", "nombre", nombreNorm);
                         if (check.isEmpty()) {
@@ -1367,7 +1370,7 @@ public class ImportadorEleventa {
                     Timestamp tsPago = ra.getTimestamp("FECHA");
                     String fechaPago = tsPago != null ? fmt.format(tsPago) : fmt.format(new java.util.Date());
 
-                    ArrayList<String[]> exP = db.queryRowsWithParams("SELECT 1 FROM venta_pagos WHERE id_venta = " + vid + " AND monto_abonado = " + montoAcred, null);
+                    ArrayList<String[]> exP = db.queryRowsWithParams("SELECT 1 FROM venta_pagos WHERE id_venta = " + vid + " AND monto_abonado = " + montoAcred + " AND fecha = ?", java.util.List.of(fechaPago));
                     if (exP.isEmpty()) {
                         db.executeStatement("INSERT INTO venta_pagos (id_caja, id_venta, id_empleado, fecha, monto_abonado, pendiente, comprobante, comentario, movimiento) VALUES (1, " + vid + ", 1, '" + fechaPago + "', " + montoAcred + ", 0, 'TÍCKET', 'ABONO IMPORTADO DE ELEVENTA', 'ABONO')");
                         countAbonos++;
@@ -1394,7 +1397,7 @@ public class ImportadorEleventa {
                         Timestamp tsPago = ra.getTimestamp("FECHA");
                         String fechaPago = tsPago != null ? fmt.format(tsPago) : fmt.format(new java.util.Date());
 
-                        ArrayList<String[]> exP = db.queryRowsWithParams("SELECT 1 FROM venta_pagos WHERE id_venta = " + vid + " AND monto_abonado = " + montoAcred, null);
+                        ArrayList<String[]> exP = db.queryRowsWithParams("SELECT 1 FROM venta_pagos WHERE id_venta = " + vid + " AND monto_abonado = " + montoAcred + " AND fecha = ?", java.util.List.of(fechaPago));
                         if (exP.isEmpty()) {
                             db.executeStatement("INSERT INTO venta_pagos (id_caja, id_venta, id_empleado, fecha, monto_abonado, pendiente, comprobante, comentario, movimiento) VALUES (1, " + vid + ", 1, '" + fechaPago + "', " + montoAcred + ", " + pendPosterior + ", 'TÍCKET', 'ABONO IMPORTADO DE ELEVENTA', 'ABONO')");
                             countAbonos++;
