@@ -76,17 +76,17 @@ public class ImportadorInvewin2 {
                         // untouched, so phone, email and address are never updated on re-import.
                         java.util.ArrayList<String[]> rows = dbManager.selectByColumn("cliente", "nombre", nombre);
                         if (rows.isEmpty()) {
-                            String tel = "";
+                            String tel = null;
                             try { tel = rsCli.getString("TELEFONO"); } catch (Exception ex) {}
                             if (tel == null) try { tel = rsCli.getString("TEL"); } catch (Exception ex) {}
                             if (tel == null) tel = "";
 
-                            String email = "";
+                            String email = null;
                             try { email = rsCli.getString("EMAIL"); } catch (Exception ex) {}
                             if (email == null) try { email = rsCli.getString("MAIL"); } catch (Exception ex) {}
                             if (email == null) email = "";
 
-                            String dir = "";
+                            String dir = null;
                             try { dir = rsCli.getString("DIRECCION"); } catch (Exception ex) {}
                             if (dir == null) try { dir = rsCli.getString("DOMICILIO"); } catch (Exception ex) {}
                             if (dir == null) dir = "";
@@ -148,7 +148,7 @@ public class ImportadorInvewin2 {
                             try { email = rsProv.getString("EMAIL"); } catch (Exception ex) {}
                             if (email == null) email = "";
 
-                            String tel = "";
+                            String tel = null;
                             try { tel = rsProv.getString("TELEFONO"); } catch (Exception ex) {}
                             if (tel == null) try { tel = rsProv.getString("TEL"); } catch (Exception ex) {}
                             if (tel == null) tel = "";
@@ -253,7 +253,7 @@ public class ImportadorInvewin2 {
                         if (ts != null) fechaVenta = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ts);
 
                         // ── Precio de costo ───────────────────────────────────
-                        float costo = 1;
+                        float costo = 0;
                         try { costo = rsProd.getFloat("PCOSTO"); } catch (Exception ex) {}
                         if (costo <= 0) try { costo = rsProd.getFloat("COSTO"); } catch (Exception ex) {}
                         if (costo <= 0) try { costo = rsProd.getFloat("PRECIO_COMPRA"); } catch (Exception ex) {}
@@ -278,7 +278,7 @@ public class ImportadorInvewin2 {
                         if (exist == 0) try { exist = rsProd.getFloat("STOCK"); } catch (Exception ex) {}
 
                         // ── Clasificación (mapeo desde DEPT, FAMILIA, LINEA) ──
-                        String clasDesc = "SIN CLASIFICACION";
+                        String clasDesc = null;
                         try { clasDesc = rsProd.getString("DEPT"); } catch (Exception ex) {}
                         if (clasDesc == null || clasDesc.trim().isEmpty()) try { clasDesc = rsProd.getString("FAMILIA"); } catch (Exception ex) {}
                         if (clasDesc == null || clasDesc.trim().isEmpty()) try { clasDesc = rsProd.getString("LINEA"); } catch (Exception ex) {}
@@ -350,9 +350,10 @@ public class ImportadorInvewin2 {
             } catch (Exception e) {
                 // Only the last failure is kept, for the warning logged below.
                 ultimoError = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+                if (yaImportado) throw e;
             }
         }
-        // Throws only when no candidate table could be queried at all. An existing but empty table
+        // Besides a failure partway through a table, this throws only when no candidate table could be queried at all. An existing but empty table
         // ends quietly with nothing imported.
         if (!yaImportado && !algunaConsultaExitosa) {
             java.util.logging.Logger.getLogger(ImportadorInvewin2.class.getName())
