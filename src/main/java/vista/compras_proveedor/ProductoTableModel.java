@@ -121,7 +121,7 @@ public final class ProductoTableModel extends AbstractTableModel {
             default:
                 break;
         }
-        fireTableRowsUpdated(row, col);
+        fireTableRowsUpdated(row, row);
     }
 
     public final void setDetalles(Map<Integer, SugerenciaCompra> detalles) {
@@ -194,6 +194,9 @@ public final class ProductoTableModel extends AbstractTableModel {
             // is not kept.
             this.productos.clear();
             fireTableDataChanged();
+        }
+        if (this.productos == null) {
+            this.productos = new ArrayList<>();
         }
         this.productos.addAll(productos);
         fireTableDataChanged();

@@ -270,7 +270,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 return;
             }
             int idCaja = AppSetting.getCajaCount();
-            float montoAplicado = panelPago.getAmountApplied();
+            float montoAplicado = Math.min(panelPago.getAmountApplied(), totalPendiente);
             String formaPago = panelPago.selectedMethod();
             PaymentMethod metodoPago = PaymentMethod.fromLabel(formaPago);
             // The split amounts are only read for MIXTO. For every other method they are sent as
@@ -768,6 +768,13 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             // The only place this dialog is closed.
             if (dialogo != null) {
                 dialogo.dispose();
+            }
+            try {
+                get();
+            } catch (InterruptedException | ExecutionException ex) {
+                Throwable causa = ex.getCause() != null ? ex.getCause() : ex;
+                logger.error("Error al consultar ventas", causa);
+                AppUtils.showNotification(AppStrings.ERROR_LABEL, "NO SE PUDO CONSULTAR: " + causa.getMessage(), 4);
             }
         }
 
