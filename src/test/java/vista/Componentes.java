@@ -47,6 +47,13 @@ public final class Componentes {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
                     if (w.isShowing() && ventana.test(w)) {
+                        // Un JOptionPane recién mostrado repone su valor en su evento COMPONENT_SHOWN,
+                        // que puede llegar después del clic: se espera a que pase antes de actuar.
+                        try {
+                            Thread.sleep(300);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                         SwingUtilities.invokeLater(() -> accion.accept(w));
                         return;
                     }
