@@ -210,14 +210,7 @@ public final class TicketConfigPanel5
         separatorCombo.addItem("=====");
         separatorCombo.addItem("*****");
         separatorCombo.addItem(".....");
-        // The printer only uses the first character of the stored separator (the default is "_"),
-        // so the entry starting with that character is selected, or the first (blank) one.
-        String line_character = config.get("LINE_CHARACTER").toString();
-        for (int i = 0; i < separatorCombo.getItemCount(); i++) {
-            if (!line_character.isEmpty() && separatorCombo.getItemAt(i).toString().charAt(0) == line_character.charAt(0)) {
-                separatorCombo.setSelectedIndex(i);
-            }
-        }
+        selectSeparator(config.get("LINE_CHARACTER").toString());
 
         // Allowed ranges are: left margin 0 to 50, logo margin 0 to 50, font size 5 to 18, logo
         // size 20 to 250. The stored values must parse as integers.
@@ -854,13 +847,8 @@ public final class TicketConfigPanel5
         xPositionSpinner.setValue(Integer.parseInt(config.get("X_POSITION" + pref).toString()));
         fontSizeSpinner.setValue(Integer.parseInt(config.get("FONT_SIZE" + pref).toString()));
         fontCombo.setSelectedItem(config.getProperty("FONT_NAME" + pref, fontCombo.getItemAt(0).toString()));
-        String lineChar = config.getProperty("LINE_CHARACTER" + pref, "_");
         separatorCombo.setSelectedIndex(0);
-        for (int i = 0; i < separatorCombo.getItemCount(); i++) {
-            if (!lineChar.isEmpty() && separatorCombo.getItemAt(i).toString().charAt(0) == lineChar.charAt(0)) {
-                separatorCombo.setSelectedIndex(i);
-            }
-        }
+        selectSeparator(config.getProperty("LINE_CHARACTER" + pref, "_"));
         if (!AppUtils.restrictedMode) {
             detailFormatCombo.setSelectedItem(config.getProperty("DETAIL_FORMAT" + pref, detailFormatCombo.getItemAt(0).toString()));
         }
@@ -1120,6 +1108,18 @@ public final class TicketConfigPanel5
         refreshPreview();
         super.revalidate();
         super.repaint();
+    }
+
+    /**
+     * The printer only uses the first character of the stored separator (the default is "_"), so
+     * the entry starting with that character is selected; with none, the selection stays.
+     */
+    private void selectSeparator(String lineChar) {
+        for (int i = 0; i < separatorCombo.getItemCount(); i++) {
+            if (!lineChar.isEmpty() && separatorCombo.getItemAt(i).toString().charAt(0) == lineChar.charAt(0)) {
+                separatorCombo.setSelectedIndex(i);
+            }
+        }
     }
 
     /**
