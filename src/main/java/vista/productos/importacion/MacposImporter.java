@@ -446,7 +446,7 @@ public class MacposImporter {
                         pc.guardar();
                     } else {
                         // Actualizar precio de compra
-                        dbManager.executeStatement("UPDATE precio_compra SET precio = " + costo + " WHERE id_producto = " + prodId);
+                        dbManager.executeStatement("UPDATE precio_compra SET precio = " + costo + " WHERE id_producto = " + prodId + " AND tipo = '" + tipoPrecioDestino.replace("'", "''") + "'");
                     }
 
                     // 2. Sincronizar precio de venta base al tipo_precio_destino
