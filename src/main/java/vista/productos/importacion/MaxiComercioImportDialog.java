@@ -19,6 +19,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import api.AppUtils;
 import api.ProductCache;
@@ -152,10 +153,12 @@ public class MaxiComercioImportDialog extends JDialog implements ActionListener 
                     } else {
                         // The list is replaced, not merged. Adding to the emptied model makes the
                         // first database the selected item.
-                        databaseCombo.removeAllItems();
-                        for (String db : dbs) {
-                            databaseCombo.addItem(db);
-                        }
+                        SwingUtilities.invokeLater(() -> {
+                            databaseCombo.removeAllItems();
+                            for (String db : dbs) {
+                                databaseCombo.addItem(db);
+                            }
+                        });
                         AppUtils.showNotification("Bases de Datos", "Se encontraron " + dbs.size() + " bases de datos.", 3);
                     }
                 } catch (Exception ex) {
