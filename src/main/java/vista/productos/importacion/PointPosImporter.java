@@ -180,7 +180,7 @@ public class PointPosImporter {
                 int aGranel = 0;
                 try { aGranel = rs.getInt("A_GRANEL"); } catch(Exception ex) {}
                 
-                int esServicio = 0;
+                int esServicio = -1;
                 try { esServicio = rs.getInt("ES_SERVICIO"); } catch(Exception ex) {
                     try { esServicio = rs.getInt("es_servicio"); } catch(Exception ex2) {
                         try { esServicio = rs.getInt("servicio"); } catch(Exception ex3) {}
@@ -201,7 +201,7 @@ public class PointPosImporter {
                     idInsertado = p.insert();
                 } else {
                     idInsertado = Integer.parseInt(existentes.get(0)[0]);
-                    db.executeStatement("UPDATE producto SET precio_compra = " + costo + ", existencia = " + exist + ", granel = " + aGranel + ", is_servicio = " + esServicio + ", visible = " + (visible ? 1 : 0) + ", fecha_actualizado = CURRENT_TIMESTAMP WHERE id = " + idInsertado);
+                    db.executeStatement("UPDATE producto SET precio_compra = " + costo + ", existencia = " + exist + ", granel = " + aGranel + (esServicio >= 0 ? ", is_servicio = " + esServicio : "") + ", visible = " + (visible ? 1 : 0) + ", fecha_actualizado = CURRENT_TIMESTAMP WHERE id = " + idInsertado);
                 }
                 
                 if (idInsertado > 0) {
