@@ -449,7 +449,11 @@ public class SicarImporter {
                     String ultVentaStr = "";
                     String ultCompraStr = "";
                     try {
-                        Timestamp ts = rs.getTimestamp("ultima_compra");
+                        Timestamp ts = null;
+                        try {
+                            ts = rs.getTimestamp("ultima_compra");
+                        } catch (Exception ignored) {
+                        }
                         if (ts == null) {
                             try {
                                 ts = rs.getTimestamp("fechaUltCompra");
@@ -462,7 +466,11 @@ public class SicarImporter {
                     }
 
                     try {
-                        Timestamp ts = rs.getTimestamp("ultima_venta");
+                        Timestamp ts = null;
+                        try {
+                            ts = rs.getTimestamp("ultima_venta");
+                        } catch (Exception ignored) {
+                        }
                         if (ts == null) {
                             try {
                                 ts = rs.getTimestamp("fechaUltVenta");
@@ -1653,16 +1661,19 @@ public class SicarImporter {
             if (crdRec == null || crdRec.abonos.isEmpty()) continue;
 
             // Registrar cada abono histórico
+            Map<Float, Integer> vistos = new HashMap<>();
             for (CrediAbCliRecord ab : crdRec.abonos) {
                 String fechaAbStr = (ab.fecha != null)
                         ? dfV.format(ab.fecha)
                         : dfV.format(new java.util.Date());
 
                 // Evitar abono duplicado por monto y venta_id
+                int ocurrencia = vistos.merge(ab.total, 1, Integer::sum);
                 List<String[]> existAb = con.queryRowsWithParams(
-                        "SELECT 1 FROM venta_pagos WHERE id_venta = " + localVenId + " AND monto_abonado = " + ab.total,
+                        "SELECT COUNT(*) FROM venta_pagos WHERE id_venta = " + localVenId + " AND monto_abonado = " + ab.total,
                         null);
-                if (!existAb.isEmpty()) continue;
+                if (!existAb.isEmpty() && existAb.get(0)[0] != null
+                        && AppUtils.toFloat(existAb.get(0)[0]) >= ocurrencia) continue;
 
                 String insAbono = "INSERT INTO venta_pagos "
                         + "(id_caja, id_venta, id_empleado, fecha, monto_abonado, pendiente, comprobante, comentario, movimiento) "
