@@ -184,7 +184,7 @@ public class TiendatekImporter {
                 int aGranelInt = 0;
                 try { aGranelInt = rs.getInt("A_GRANEL"); } catch (Exception ignored) {}
 
-                int esServicioInt = 0;
+                int esServicioInt = -1;
                 try { esServicioInt = rs.getInt("ES_SERVICIO"); } catch (Exception ignored1) {
                     try { esServicioInt = rs.getInt("is_service"); } catch (Exception ignored2) {
                         try { esServicioInt = rs.getInt("servicio"); } catch (Exception ignored3) {}
@@ -251,7 +251,7 @@ public class TiendatekImporter {
                     String updSql = "UPDATE producto SET precio_compra = " + costo
                             + ", existencia = " + existencia
                             + ", granel = " + aGranelInt
-                            + ", is_servicio = " + esServicioInt
+                            + (esServicioInt >= 0 ? ", is_servicio = " + esServicioInt : "")
                             + ", visible = " + (visible ? 1 : 0)
                             + ", fecha_actualizado = CURRENT_TIMESTAMP"
                             + " WHERE id = " + productId;
