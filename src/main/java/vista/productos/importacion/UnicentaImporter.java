@@ -55,6 +55,7 @@ public class UnicentaImporter {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Error al importar categorías de UniCenta: " + e.getMessage());
+            throw new IllegalStateException("Error al importar categorías de UniCenta: " + e.getMessage(), e);
         }
     }
 
@@ -103,6 +104,7 @@ public class UnicentaImporter {
             }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Error al importar clientes de UniCenta: " + e.getMessage());
+            throw new IllegalStateException("Error al importar clientes de UniCenta: " + e.getMessage(), e);
         }
     }
 
