@@ -114,9 +114,9 @@ import modelo.producto.LoteCaducidad;
     //SUMA LAS EXISTENCIAS
     private float sumQuantities() {
 
-        // sum is an int, so quantities are truncated as they accumulate. Example: 1.5 + 1.5 gives
-        // 1, then 2.
-        int sum = 0;
+        // sum is a float, so fractional quantities are kept as they accumulate. Example: 1.5 + 1.5
+        // gives 1.5, then 3.
+        float sum = 0;
 
         for (LoteCaducidad b : batchModel.getBatches()) {
             sum += b.getExistenciaFinal();
