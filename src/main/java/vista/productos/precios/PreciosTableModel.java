@@ -69,7 +69,7 @@ public final class PreciosTableModel extends AbstractTableModel
             case 1: rowData[column] = value; break;
             case 2: rowData[column] = value; break;
             case 3: rowData[column] = value; break;
-            case 4: rowData[column] = (float) value; break;
+            case 4: rowData[column] = String.valueOf(value); break;
             case 5: rowData[column] = value; break;
         }
         fireTableRowsUpdated( row, row );
