@@ -179,6 +179,8 @@ public final class ComprasPanel extends JPanel
     /* Opción copiar */
 		JMenuItem copiarItem = new JMenuItem("COPIAR "+AppStrings.BARCODE_LABEL,AppUtils.loadIcon("copy_25x25.png"));
     copiarItem.addActionListener((accion) -> {
+      if (this.tabla.getSelectedRow() < 0)
+        return;
       StringSelection copiado = new StringSelection(
           this.getCodigoSeleccionado());
       Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
