@@ -20,6 +20,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -60,11 +61,11 @@ public final class ComprasPanel extends JPanel {
     public final void filterRows(final String text) {
         final var filters = new ArrayList<RowFilter<Object, Object>>();
         if (AppUtils.basicMode) {
-            filters.add(RowFilter.regexFilter(text));
+            filters.add(RowFilter.regexFilter(Pattern.quote(text)));
         } else {
             final var textPieces = text.split(" ");
             for (final String pieces : textPieces) {
-                filters.add(RowFilter.regexFilter(pieces));
+                filters.add(RowFilter.regexFilter(Pattern.quote(pieces)));
             }
         }
         final var filter = RowFilter.andFilter(filters);
