@@ -92,25 +92,25 @@ public final class ProductTableModel extends AbstractTableModel
         switch(col)
 		{
             case 0: //CODIGO
-                r[col] = value;
+                r[col + 1] = value == null ? null : value.toString();
                 break;
             case 1: //MARCA
-                r[col] = value;
+                r[col + 1] = value == null ? null : value.toString();
                 break;
             case 2: //CLASIFICACION
-                r[col] = value;
+                r[col + 1] = value == null ? null : value.toString();
                 break;            
 	        case 3: //PRODUCTO
-                r[col] = value;
+                r[col + 1] = value == null ? null : value.toString();
                 break;
 			case 4: //CANTIDAD
-                r[col] = value;
+                r[col + 1] = value == null ? null : value.toString();
                 break;
             case 5: //IMPORTE
-                r[col] = value;
+                r[col + 1] = value == null ? null : value.toString();
                 break;
             case 6: //ÚLTIMA COMPRA
-                r[col] = value;
+                r[col + 1] = value == null ? null : value.toString();
                 break;
 		}
 		
