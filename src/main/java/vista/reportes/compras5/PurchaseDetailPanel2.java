@@ -387,17 +387,17 @@ public class PurchaseDetailPanel2 extends JPanel
      */
     private void updateTotal() {
 		
-		float total = 0;
+		double total = 0;
         if (table.getRowCount() > 0)
         {
             for (int i = 0; i < table.getRowCount(); i++)
             {
-                float amount = Float.parseFloat((table.getValueAt(i, 5)).toString());
+                double amount = Double.parseDouble((table.getValueAt(i, 5)).toString());
                 total += amount;
             }
             
         }
-		totalLabel.setText("INVERSIÓN BRUTA : " + AppUtils.formatCurrency(total));
+		totalLabel.setText("INVERSIÓN BRUTA : " + AppUtils.formatCurrency((float) total));
 
     }
 	
