@@ -485,7 +485,7 @@ public final class CorteCajaDialog extends JOptionPane {
 							// With custom options, showOptionDialog returns the index of the
 							// button pressed, or CLOSED_OPTION (-1). Index 1 is treated as cancel
 							// and index 0 as accept.
-							if ((opcionSeleccionada == JOptionPane.CANCEL_OPTION) || (opcionSeleccionada == JOptionPane.CLOSED_OPTION)) {
+							if ((opcionSeleccionada == 1) || (opcionSeleccionada == JOptionPane.CLOSED_OPTION)) {
 								break;
 							}
 
@@ -581,14 +581,20 @@ public final class CorteCajaDialog extends JOptionPane {
 											cantidades.add(valorOCero(campoMoneda1));
 											cantidades.add(valorOCero(campoMoneda50centavos));
 										}
-										TicketPrintService.getInstance().printSummary(
-												usuario, saldoEsperado, saldoContado, campoDiferencia.getText(),
-												saldoFinal, cantidades);
+										try {
+											TicketPrintService.getInstance().printSummary(
+													usuario, saldoEsperado, saldoContado, campoDiferencia.getText(),
+													saldoFinal, cantidades);
+										} catch (Exception errorImpresion) {
+											JOptionPane.showMessageDialog(padre,
+													"No se pudo imprimir el ticket: " + errorImpresion.getMessage(),
+													"CORTE", JOptionPane.ERROR_MESSAGE);
+										}
 
 									}
 
-									// The dialog closes only after the cut has been registered and
-									// any ticket printed.
+									// The dialog closes once the cut has been registered, whether
+									// or not the ticket printed.
 									break;
 								} catch (Exception error) {
 									JOptionPane.showMessageDialog(padre, error.getMessage(), "CORTE",
