@@ -539,7 +539,8 @@ public final class ReportesPanel extends JPanel implements ActionListener, ItemL
 
 		// Análisis gráfico: actualiza la gráfica de inmediato con los datos del
 		// dashboard y deja la consulta de análisis en su pestaña.
-		resumenAnalisisPanel.update(miFechaI, miFechaF, idFiltro, resumen.getDatosGraficaTemporal());
+		resumenAnalisisPanel.update(miFechaI, miFechaF, idFiltro,
+				resumen == null ? new ArrayList<String[]>() : resumen.getDatosGraficaTemporal());
 		// The supplier is only a placeholder. The real work is runAnalysis, which runs when this
 		// tab loads.
 		cargaActual.register(resumenAnalisisPanel, () -> Boolean.TRUE, unused -> resumenAnalisisPanel.runAnalysis());
