@@ -224,6 +224,7 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
                 // Cargar datos con el rango de fechas y modo de filtro activos
                 detailPanel.loadDetail(fromDate, toDate, filterMode, false);
                 frame.add(detailPanel);
+                frame.revalidate();
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
             } catch (RuntimeException ex) {
                 Logger.getLogger(SalesDiscountPanel.class.getName()).log(Level.SEVERE, null, ex);
