@@ -65,30 +65,31 @@ public final class SalesTableModel extends AbstractTableModel {
     @Override
     public void setValueAt(Object value, int row, int col) {
         Object[] newRow = rows.get(row);
+        String text = value == null ? null : value.toString();
         switch (col) {
             case 0:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             case 1:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             case 2:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             case 3:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             case 4:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             case 5:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             case 6:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             case 7:
-                newRow[col] = value;
+                newRow[col + 1] = text;
                 break;
             default:
                 break;
@@ -117,7 +118,7 @@ public final class SalesTableModel extends AbstractTableModel {
     public Object[] findRow(String barcodeOrElement) {
         ArrayList<String[]> list = rows;
 
-        // If no row matches, func stays -1 and list.get throws IndexOutOfBoundsException.
+        // If no row matches, func stays -1 and null is returned.
         int func = -1;
 
         for (int i = 0; i < getRowCount(); i++) {
@@ -127,7 +128,7 @@ public final class SalesTableModel extends AbstractTableModel {
             }
         }
 
-        return list.get(func);
+        return func < 0 ? null : list.get(func);
     }
 
     /**
