@@ -74,28 +74,28 @@ public final class SalesTableModel extends AbstractTableModel
         Object rowData[] =  rows.get(rowIndex);
         switch (columnIndex) {
             case 0:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
             case 1:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
             case 2:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
             case 3:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
             case 4:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
             case 5:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
             case 6:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
             case 7:
-                rowData[columnIndex] = value;
+                rowData[columnIndex + 1] = value;
                 break;
         }
         fireTableRowsUpdated(rowIndex, rowIndex);
