@@ -92,28 +92,28 @@ public final class SoldProductsTableModel extends AbstractTableModel {
         Object[] rowToUpdate = rows.get(row);
         switch (column) {
             case 0:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
             case 1:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
             case 2:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
             case 3:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
             case 4:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
             case 5:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
             case 6:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
             case 7:
-                rowToUpdate[column] = value;
+                rowToUpdate[column + 1] = value == null ? null : value.toString();
                 break;
         }
         fireTableRowsUpdated(row, row);
