@@ -40,7 +40,7 @@ final class StatusUpdateWorker extends SwingWorker<Void, Void> {
 			int originalId = transfer.getIdTraspasoOrigen() > 0 ? transfer.getIdTraspasoOrigen() : transfer.getId();
 			// The status is UTF-8 URL-encoded before it goes into the path.
 			URL url = new URL(base + (base.endsWith("/") ? "" : "/") + "api/traspasos/" + originalId + "/estado/"
-					+ URLEncoder.encode(status, StandardCharsets.UTF_8));
+					+ URLEncoder.encode(status, StandardCharsets.UTF_8).replace("+", "%20"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			// Limits the wait on an unreachable branch to 3 s to connect and 5 s to read.
