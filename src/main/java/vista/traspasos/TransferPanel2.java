@@ -297,7 +297,9 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         barcodeActionMap.put("F12_pressed", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                submitRequest();
+                if (requestButton.isVisible() && requestButton.isEnabled()) {
+                    submitRequest();
+                }
             }
         });
         bindKey(barcodeInputMap, barcodeActionMap, KeyEvent.VK_UP, "up", () -> moveSelectionUp());
