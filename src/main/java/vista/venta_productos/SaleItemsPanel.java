@@ -81,7 +81,7 @@ public final class SaleItemsPanel extends JPanel {
                     }
 
                     // Widths are set while rendering, so they follow the cells being painted.
-                    // Column 0 gets its text width plus 10 px, e.g. 60 px of text gives 70.
+                    // Column 0 only grows, to its text width plus 10 px when that is larger.
                     switch (column) {
                         case 0 -> {
                             Object value = getValueAt(row, column);
@@ -90,7 +90,8 @@ public final class SaleItemsPanel extends JPanel {
                                     : 0;
                             width += 10;
 
-                            this.getColumnModel().getColumn(column).setPreferredWidth(width);
+                            TableColumn firstColumn = this.getColumnModel().getColumn(column);
+                            firstColumn.setPreferredWidth(Math.max(width, firstColumn.getPreferredWidth()));
                         }
                         // Fixed widths: 80 px for column 4 and 120 px for the rest of this group.
                         case 3, 4, 5, 6, 7, 8 -> {
@@ -270,7 +271,7 @@ public final class SaleItemsPanel extends JPanel {
                 // this check.
                 final float alreadyIn = getQuantityOf(prod);
 
-                final boolean CANT_ADD_MORE_PRODUCT = !prod.isServicio() && !(alreadyIn + getSelectedLine().getCantidadPresentacion()
+                final boolean CANT_ADD_MORE_PRODUCT = !prod.isServicio() && !(alreadyIn + line.getCantidadPresentacion()
                         * qty <= prod.getExistencia());
                 if (CANT_ADD_MORE_PRODUCT) {
                     AppUtils.showNotification("PRODUCTO AJUSTADO, INVENTARIO INSUFICIENTE", prod.getDescripcion(), AppUtils.getProductIcon(line.getProducto(), 150).getImage(), 3);
@@ -298,7 +299,7 @@ public final class SaleItemsPanel extends JPanel {
         }
 
         // On overflow the line is reselected and its quantity is left unchanged.
-        final boolean STOCK_OVERFLOW = !(line.getCantidad() + qty <= prod.getExistencia());
+        final boolean STOCK_OVERFLOW = !((line.getCantidad() + qty) * presentacion.getCantidad() <= prod.getExistencia());
         if (STOCK_OVERFLOW) {
             selectAndScroll(selected);
             return;
@@ -308,7 +309,7 @@ public final class SaleItemsPanel extends JPanel {
         // The lot detail is rebuilt on each change and always names the first lot with stock. Its
         // quantity is in base units, e.g. 3 boxes of 12 give 36.
         LoteCaducidad lote = prod.getLotesConExistencia().get(0);
-        int loteExistenciaDisponible = (int) (prod.getExistencia() - line.getCantidad());
+        int loteExistenciaDisponible = (int) (prod.getExistencia() - line.getCantidad() * presentacion.getCantidad());
         line.setListaDetalleVentaLoteCaducidad(new ArrayList<>(Arrays.asList(new DetalleVentaLoteCaducidad(1, lote.getLote(),
                 lote.getFechaCaducidad(), loteExistenciaDisponible, line.getCantidad() * presentacion.getCantidad()))));
 
