@@ -27,7 +27,8 @@ public class ThumbnailGenerator {
     }
 
     /**
-     * Writes a 150x150 PNG thumbnail with a faint overlay image drawn on top. Does nothing when
+     * Writes a 150x150 PNG thumbnail with a faint overlay image drawn on top unless skipWatermark
+     * is true. Does nothing when
      * the input file is missing or the output file already exists, so an existing thumbnail is
      * never overwritten.
      */
@@ -46,10 +47,12 @@ public class ThumbnailGenerator {
                     Graphics g = ret.getGraphics();
                     g.drawImage(thumbnail, 0, 0, null);
 
+                    if (!skipWatermark) {
                     ((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.10f));
                     // The overlay is blended at 10% opacity because the SRC_OVER composite was set
                     // just before this draw.
                     g.drawImage(img, 0, 0, null);
+                    }
                     g.dispose();
                     ImageIO.write(ret, "png", new File(outputFileName));
             }
