@@ -168,9 +168,9 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
     }
 
     /**
-     * A quantity is accepted only when it is above zero, within the lot's existenciaFinal, and
-     * fits the rest of the total. Example: total 10 with 6 on other lots leaves 4, so entering 5
-     * is refused.
+     * A quantity is accepted only when it is above zero, within the lot's existenciaFinal plus the
+     * quantity it already holds, and fits the rest of the total. Example: total 10 with 6 on other
+     * lots leaves 4, so entering 5 is refused.
      */
     private void saveLote() {
         if (!this.isFormValid()) {
@@ -189,10 +189,10 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
         // The quantity is truncated to int for this check only.
         int pending = available - (int)quantity;
         // A refused quantity gives no message and leaves the fields as they are.
-        if ((double)quantity <= (double)lote.getExistenciaFinal() && pending >= 0) {
+        if ((double)quantity <= (double)(lote.getExistenciaFinal() + lote.getCantidad()) && pending >= 0) {
+            // existenciaFinal gets back the previous quantity of this lot before the new one is taken.
+            lote.setExistenciaFinal(lote.getExistenciaFinal() + lote.getCantidad() - quantity);
             lote.setCantidad(quantity);
-            // existenciaFinal is reduced on every save of this lot.
-            lote.setExistenciaFinal(lote.getExistenciaFinal() - quantity);
             this.lotesTable.addLote(lote);
             this.clearFields();
             String unseled = AppStrings.PENDING_LABEL + " : " + (this.totalQuantity - this.lotesTable.getTotalQuantity());
