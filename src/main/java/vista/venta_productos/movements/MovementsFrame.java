@@ -35,7 +35,6 @@ public final class MovementsFrame extends JFrame {
     }
 
     private MovementsFrame() {
-        this.panel.loadMovements(new MovimientoMonedero().findAll4());
         super.setTitle("MOVIMIENTOS EN MONEDERO ELECTRÓNICO");
         super.setLayout(new BorderLayout());
         super.setSize(960, 640);
