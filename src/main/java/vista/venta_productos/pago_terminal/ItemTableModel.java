@@ -72,6 +72,7 @@ public final class ItemTableModel extends AbstractTableModel {
                 break;
             case 2:
                 dp.setRecibido((Integer) val);
+                break;
             case 3:
                 dp.setPendiente((Integer) val);
         }
