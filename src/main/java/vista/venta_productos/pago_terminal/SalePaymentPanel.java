@@ -1319,10 +1319,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             creditCheck.setSelected(false);
         }
         if (getPaidAmount() < getTotal()) {
-            setChange(0f);
+            change = 0f;
         } else {
-            setChange(getPaidAmount() - baseTotal);
+            change = getPaidAmount() - baseTotal;
         }
+        setChange(change);
     }
 
     /**
