@@ -149,6 +149,7 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
                                     }
                                 }
                             } catch (Exception ex) {
+                                selectedItem().setRecibido(selectedItem().getRecibido() - receivedQuantity);
                                 AppUtils.showMessage(AppStrings.ERROR_LABEL,
                                     "ERROR AL REGISTRAR ENTREGA: " + ex.getMessage(),
                                     4);
@@ -189,6 +190,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
         JMenuItem item2 = new JMenuItem("INFORMACION",
                 AppUtils.loadIcon("retornable_25x25.png"));
         item2.addActionListener((final ActionEvent e) -> {
+            if (selectedItem() == null) {
+                return;
+            }
             JDialog dialog = new JDialog();
             dialog.setLayout(new BorderLayout());
             dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -211,6 +215,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
         JMenuItem item4 = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL,
                 AppUtils.loadIcon("copy_25x25.png"));
         item4.addActionListener((final ActionEvent e) -> {
+            if (selectedItem() == null) {
+                return;
+            }
             StringSelection stringSelection = new StringSelection(selectedItem().getProducto().getCodigoBarras());
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             clipboard.setContents(stringSelection, null);
