@@ -128,9 +128,8 @@ public final class ProductGridPanel extends JPanel implements ActionListener, Ke
                 Comparator.comparing(Producto::getExistencia,
                         Comparator.nullsLast(Comparator.reverseOrder()))
                         .thenComparing(
-                                Comparator.nullsLast(
-                                        Comparator.comparing(Producto::getFechaVenta,
-                                                Comparator.reverseOrder()))
+                                Comparator.comparing(Producto::getFechaVenta,
+                                        Comparator.nullsLast(Comparator.reverseOrder()))
                         )
         ).collect(Collectors.toList());
     }
