@@ -181,8 +181,11 @@ public final class VentasPanel extends JPanel implements ActionListener {
                 // The view index is converted because the sorter installed by filtrar may hide or
                 // reorder rows.
                 final HistorialEServicios seleccionado = selectedRow >= 0 ? modeloTabla.getItemOrNull(tabla.convertRowIndexToModel(selectedRow)) : null; //obtenemos el objeto seleccionado
-                actualizarTotal(AppUtils.formatearFecha(seleccionado.getFecha()));
-                etiquetaComentario.setText(seleccionado.getComentario().toUpperCase());
+                if (seleccionado != null) {
+                    actualizarTotal(AppUtils.formatearFecha(seleccionado.getFecha()));
+                    final String comentario = seleccionado.getComentario();
+                    etiquetaComentario.setText(comentario != null ? comentario.toUpperCase() : "");
+                }
             }
         }
     }
