@@ -184,6 +184,10 @@ public final class HistorialEServicios extends EntidadBase {
         return producto;
     }
 
+    public String getProveedor() {
+        return proveedor;
+    }
+
     public String getFecha() {
         return fecha;
     }

@@ -49,7 +49,7 @@ public final class VentasTableModel extends AbstractTableModel {
             case 1:
                 return registro.getProducto();
             case 2:
-                return registro.getProducto();
+                return registro.getProveedor();
             case 3:
                 return registro.getNumero();
             case 4:
