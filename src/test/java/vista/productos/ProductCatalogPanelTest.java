@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -19,12 +20,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import modelo.cliente.Employee;
+import modelo.producto.LoteCaducidad;
 import modelo.producto.PriceHistory;
 import modelo.producto.Producto;
 import modelo.producto.ProductoPaquete;
 import modelo.producto.ProductoPresentacion;
 import modelo.variante.Variant;
 import modelo.variante.VariantDetail;
+import vista.Componentes;
+import vista.productos.lote.BatchTablePanel;
 
 /** Alta/edición desde la pestaña de productos y el precio de las variantes. */
 class ProductCatalogPanelTest {
@@ -92,6 +96,21 @@ class ProductCatalogPanelTest {
         new ProductoPaquete(paquete.getId(), queso, 0.5f).insert();
 
         assertEquals(0.5f, new Producto().buscarPorId(paquete.getId()).getListaProductoPaquete().get(0).getCantidad(), 0.001f);
+    }
+
+    /** Dos lotes de 1.5 cubren una existencia de 3: el total es 3.0 y no queda nada pendiente. */
+    @Test
+    void lotesFraccionariosSumanCompletos() throws Exception {
+        String[] total = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            BatchTablePanel lotes = new BatchTablePanel();
+            lotes.setBatches(new ArrayList<>(List.of(
+                    new LoteCaducidad(0, 1, "L1", "2030-01-01", "", 1.5f, "", "PIEZA"),
+                    new LoteCaducidad(0, 1, "L2", "2030-01-01", "", 1.5f, "", "PIEZA"))), 3f);
+            total[0] = Componentes.todos(lotes, JLabel.class).stream().map(JLabel::getText)
+                    .filter(t -> t.startsWith("TOTAL")).findFirst().orElse(null);
+        });
+        assertEquals("TOTAL : 3.0", total[0]);
     }
 
     /** En la pantalla de 1366x768 todos los campos del formulario se ven junto a la lista. */
