@@ -26,6 +26,8 @@ import modelo.caja.Caja;
 import modelo.cliente.Employee;
 import modelo.cliente.EmployeePermissions;
 
+import javax.swing.JLabel;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -89,6 +91,20 @@ class ReportesTabsTest {
         assertEquals(1, ReportesDashboardAccess.comprasDashboard(new Date(), null, 0).getNumCompras());
         ReporteTabla comprados = tabla(ReportesSql.ReporteTipo.PRODUCTOS_COMPRAS, hoy());
         assertEquals(5f, Float.parseFloat(comprados.valor(comprados.filas().get(0), "cantidad_total")));
+    }
+
+    /** COMPRADOS: mil renglones de 123.45 suman una inversión bruta de 123,450.00 exactos. */
+    @Test
+    void inversionBrutaSinPerderCentavos() {
+        ArrayList<String[]> filas = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            filas.add(new String[] {"" + i, "750" + i, "MARCA", "CLASIFICACION", "PRODUCTO " + i, "1", "123.45", null});
+        }
+        vista.reportes.compras5.PurchaseDetailPanel2 comprados = new vista.reportes.compras5.PurchaseDetailPanel2();
+        comprados.setData(filas);
+        String total = vista.Componentes.todos(comprados, JLabel.class).stream().map(JLabel::getText)
+                .filter(t -> t.startsWith("INVERSIÓN BRUTA")).findFirst().orElse(null);
+        assertEquals("INVERSIÓN BRUTA : " + AppUtils.formatCurrency(123450f), total);
     }
 
     /** TRASPASOS: una solicitud guardada aparece en los generales y en SOLICITADOS. */
