@@ -681,7 +681,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
     }
 
     /**
-     * With lots on, the lot total must equal the stock read as an int, and only this branch shows
+     * With lots on, the lot total must equal the stock, and only this branch shows
      * a message. The other branch returns false silently.
      */
     public boolean isValidForSave() {
@@ -693,7 +693,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
         boolean salePriceEmpty = salePricesPanel.hasNoItems();
 
         if (lotChecked) {
-            int stock = AppUtils.toInt(stockField.getText());
+            float stock = AppUtils.toFloat(stockField.getText());
             boolean lotTotalOk = (lotPanel.getTotal() == stock);
             boolean valid = lotTotalOk && !barcodeEmpty && !descEmpty && !costEmpty && !stockEmpty && !salePriceEmpty;
             if (!valid) {

@@ -383,10 +383,10 @@ public final class BatchPanel extends JPanel implements ActionListener, FocusLis
     }
 
     //SUMA LA CANTIDAD DE TODAS LAS EXISTENCIAS
-    public final int getTotal() {
-        // total is an int, so each quantity is truncated as it is added. Example: 2.5 + 2.5 gives
-        // 2, then 4.
-        int total = 0;
+    public final float getTotal() {
+        // total is a float, so fractional quantities are kept as they are added. Example: 2.5 + 2.5
+        // gives 2.5, then 5.
+        float total = 0;
         for (LoteCaducidad lote : batchTable.getBatches()) {
             total += lote.getExistenciaFinal();
         }
