@@ -279,7 +279,8 @@ public class PurchaseDetailPanel2 extends JPanel
             JMenuItem itemCopyCode = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.getIcon("copy_25x25.png"));
 			//Agregar escuchador
             itemCopyCode.addActionListener((ActionEvent e) -> {
-                
+                if (table.getSelectedRow() < 0)
+                    return;
 				// This copies view column 0, which holds the product code (raw index 1).
 				StringSelection strSel = new StringSelection(getSelectedCode());
 				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
