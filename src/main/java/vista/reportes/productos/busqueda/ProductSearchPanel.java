@@ -120,6 +120,8 @@ public final class ProductSearchPanel extends JPanel {
         JMenuItem copyItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL,
                 AppUtils.loadIcon("copy_25x25.png"));
         copyItem.addActionListener((e) -> {
+            if (this.table.getSelectedRow() < 0)
+                return;
             StringSelection selection = new StringSelection(getSelectedBarcode());
             Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
             cb.setContents(selection, null);
