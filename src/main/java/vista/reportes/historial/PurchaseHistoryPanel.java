@@ -206,6 +206,8 @@ public class PurchaseHistoryPanel extends JPanel implements FocusListener {
         });
         JMenuItem copyItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"));
         copyItem.addActionListener(e -> {
+            if (table.getSelectedRow() < 0)
+                return;
             StringSelection selection = new StringSelection(getSelectedKey());
             Clipboard systemClip = Toolkit.getDefaultToolkit().getSystemClipboard();
             systemClip.setContents(selection, null);
