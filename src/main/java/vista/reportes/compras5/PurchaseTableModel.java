@@ -146,7 +146,7 @@ public final class PurchaseTableModel extends AbstractTableModel
      */
     public final float getTotal()
     {
-        float total = 0;
+        double total = 0;
 		
         if (getRowCount()>0)
         {
@@ -154,10 +154,10 @@ public final class PurchaseTableModel extends AbstractTableModel
             {
                 String [] r = rows.get(i);
                 String totalStr = r[6];  
-                total += Float.parseFloat(totalStr);
+                total += Double.parseDouble(totalStr);
             }
         
 		}
-        return total;
+        return (float) total;
     }
 }
