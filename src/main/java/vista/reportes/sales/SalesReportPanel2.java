@@ -216,6 +216,7 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
                 ProductDetailPanel detailPanel = new ProductDetailPanel(producto);
                 detailPanel.loadDetail(fromDate, toDate, filterType, false);
                 frame.add(detailPanel);
+                frame.revalidate();
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
             } catch (RuntimeException ex) {
                 Logger.getLogger(SalesReportPanel2.class.getName()).log(Level.SEVERE, null, ex);
