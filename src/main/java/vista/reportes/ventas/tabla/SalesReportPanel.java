@@ -269,6 +269,7 @@ public class SalesReportPanel extends JPanel
                 ProductDetailPanel detailModel = new ProductDetailPanel(p);
                 detailModel.loadDetail(startDate, endDate, filterMode,true);
                 frame.add(detailModel);
+                frame.revalidate();
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
             } catch (RuntimeException ex) {
                 Logger.getLogger(SalesReportPanel.class.getName()).log(Level.SEVERE, null, ex);
