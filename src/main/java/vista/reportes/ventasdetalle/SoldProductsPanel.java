@@ -230,6 +230,7 @@ public class SoldProductsPanel extends JPanel implements ActionListener, FocusLi
                 //cargar informacion cancelada
                 panel.loadCancelled(fromDate, toDate, interval);
                 loadFrame.add(panel);
+                loadFrame.revalidate();
                 loadFrame.setIconImage(AppUtils.loadIcon("info.png").getImage());
             } catch (RuntimeException ex) {
                 Logger.getLogger(SoldProductsPanel.class.getName()).log(Level.SEVERE, null, ex);
