@@ -1562,13 +1562,13 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 
 	private void addProductWithPresentation(Producto product, ProductoPresentacion presentation, float defaultCantidad) {
 		// For lot-tracked products, a quantity above stock is dropped without a message.
-		if ((product.usaLoteCaducidad()) && (defaultCantidad > product.getExistencia())) {
+		if ((product.usaLoteCaducidad()) && (defaultCantidad * presentation.getCantidad() > product.getExistencia())) {
 			return;
 		}
 		// Producto con lotes.
-		if ((product.usaLoteCaducidad()) && (defaultCantidad <= product.getExistencia()) && (defaultCantidad > 0.0F)) {
+		if ((product.usaLoteCaducidad()) && (defaultCantidad * presentation.getCantidad() <= product.getExistencia()) && (defaultCantidad > 0.0F)) {
 			// Existe solo un lote y se cuenta con cantidad suficiente.
-			if ((product.getLotes().size() == 1) && (defaultCantidad <= product.getExistencia())) {
+			if ((product.getLotes().size() == 1) && (defaultCantidad * presentation.getCantidad() <= product.getExistencia())) {
 				DetalleVenta line = createSaleLine(product, 1, presentation, defaultCantidad, true);
 				LoteCaducidad lote = product.getLotes().get(0);
 				// Stock left in that lot after the sale. Example: stock 50 and 2 × 12 leaves 26.
@@ -1589,7 +1589,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 				defaultCantidad = parsedQty;
 			}
 
-			if (defaultCantidad > product.getExistencia()) {
+			if (defaultCantidad * presentation.getCantidad() > product.getExistencia()) {
 				return;
 			}
 
