@@ -32,6 +32,7 @@ import javax.swing.SwingUtilities;
 
 import modelo.cliente.Cliente;
 import modelo.cliente.Employee;
+import modelo.producto.LoteCaducidad;
 import modelo.producto.Producto;
 import modelo.quotation.Quotation;
 import modelo.quotation.QuotationDetail;
@@ -150,6 +151,25 @@ class VentaProductosTest {
         assertEquals(1, pestana.cartPanel.model.items.size());
         assertEquals(36f, pestana.cartPanel.getTotal());
         assertEquals("PARA LLEVAR", pestana.commentField.getText());
+    }
+
+    /** Job 1: un producto con lote vendido por caja de 12 no pasa de su existencia en piezas. */
+    @Test
+    void laCajaConLoteNoPasaDeLaExistencia() {
+        Producto p = producto("7501000000093", 24, 10);
+        DatabaseConnectionManager.getInstance().executePrepared("INSERT INTO precio_venta (id_producto, orden, tipo, precio, cantidad) VALUES (?, 2, 'CAJA', 100, 12)", p.getId());
+        p = new Producto(p.getId());
+        p.setLoteCaducidad(true);
+        p.setListaLoteCaducidads(new ArrayList<>(List.of(new LoteCaducidad(p.getId(), "L1", "2030-01-01", 24, "PIEZA"))));
+        SaleItemsPanel carrito = new SaleItemsPanel();
+        carrito.addLine(new DetalleVenta(p, 1, 1, 100, 100, 40, "CAJA", "vendido", 12, false, 0, true));
+
+        carrito.addProduct(p, "CAJA", 1);
+        carrito.addProduct(p, "CAJA", 1);
+
+        DetalleVenta linea = carrito.model.items.get(0);
+        assertEquals(2f, linea.getCantidad());
+        assertEquals(0f, linea.getListaDetalleVentaLoteCaducidad().get(0).getExistenciaFinal());
     }
 
     /** Job 3: un mosaico de acceso rápido manda su código y el producto entra al carrito. */
