@@ -9,6 +9,7 @@ import api.AppUtils;
 
 import conexion.DatabaseConnectionManager;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -26,6 +27,7 @@ import javalin.service.VentaService;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -42,9 +44,12 @@ import modelo.ventas.Sale;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import telrotia.NumericTextField;
+
 import vista.Componentes;
 import vista.TabTitlePanel;
 import vista.pagos.SalesPanel;
+import vista.venta_productos.lotes.LoteEditorPanel;
 import vista.venta_productos.pago_terminal.SaleContext;
 import vista.venta_productos.pago_terminal.SalePaymentPanel;
 
@@ -170,6 +175,27 @@ class VentaProductosTest {
         DetalleVenta linea = carrito.model.items.get(0);
         assertEquals(2f, linea.getCantidad());
         assertEquals(0f, linea.getListaDetalleVentaLoteCaducidad().get(0).getExistenciaFinal());
+    }
+
+    /** Job 1: corregir la cantidad de un lote ya elegido no le descuenta dos veces la existencia. */
+    @Test
+    void corregirElLoteNoDescuentaDosVeces() {
+        Producto p = producto("7501000000109", 10, 10);
+        p.setListaLoteCaducidads(new ArrayList<>(List.of(new LoteCaducidad(p.getId(), "L1", "2030-01-01", 10, "PIEZA"))));
+        LoteEditorPanel lotes = new LoteEditorPanel();
+        lotes.loadProduct(p, 5);
+        JTable tabla = Componentes.primero(lotes, JTable.class);
+        NumericTextField cantidad = Componentes.primero(lotes, NumericTextField.class);
+
+        for (String valor : List.of("5", "3")) {
+            tabla.clearSelection();
+            tabla.setRowSelectionInterval(0, 0);
+            cantidad.setText(valor);
+            lotes.keyTyped(new KeyEvent(cantidad, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+        }
+
+        assertEquals(3f, lotes.getSelectedLotes().get(0).getCantidad());
+        assertEquals(7f, lotes.getSelectedLotes().get(0).getExistenciaFinal());
     }
 
     /** Job 3: un mosaico de acceso rápido manda su código y el producto entra al carrito. */
