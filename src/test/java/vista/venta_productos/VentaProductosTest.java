@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import api.AppStrings;
 import api.AppUtils;
 
+import app.cache.RecordCache;
+
 import conexion.DatabaseConnectionManager;
 
 import java.awt.event.KeyEvent;
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import javalin.service.VentaService;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -44,6 +47,7 @@ import modelo.ventas.Sale;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import telrotia.ClientComboBox;
 import telrotia.NumericTextField;
 
 import vista.Componentes;
@@ -141,6 +145,29 @@ class VentaProductosTest {
 
         assertFalse(cobro.isPaid());
         assertTrue(cobro.validatePayment());
+    }
+
+    /** Cobro en efectivo: el saldo de un cliente se quita al cambiar de cliente, y con él su cambio. */
+    @Test
+    void elCambioSeRecalculaAlCambiarDeCliente() throws Exception {
+        DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
+        db.executePrepared("INSERT INTO cliente (nombre, saldo) VALUES (?, ?)", "ANA CON SALDO", 30f);
+        db.executePrepared("INSERT INTO cliente (nombre, saldo) VALUES (?, ?)", "BETO SIN SALDO", 0f);
+        RecordCache.clear();
+        SalePaymentPanel cobro = new SalePaymentPanel(new SaleContext(empleado, 100f, "", new Properties(), List.of()));
+        ClientComboBox clientes = Componentes.primero(cobro, ClientComboBox.class);
+        Field monto = SalePaymentPanel.class.getDeclaredField("amountField");
+        monto.setAccessible(true);
+        Field saldo = SalePaymentPanel.class.getDeclaredField("useBalanceCheck");
+        saldo.setAccessible(true);
+
+        clientes.setSelectedItem(RecordCache.getById(db.maxId("cliente") - 1));
+        ((JTextField) monto.get(cobro)).setText("100");
+        ((JCheckBox) saldo.get(cobro)).doClick();
+        assertEquals(30f, cobro.getChangeAmount());
+        clientes.setSelectedItem(RecordCache.getById(db.maxId("cliente")));
+
+        assertEquals(0f, cobro.getChangeAmount());
     }
 
     /** Job 2: el carrito de una pestaña vuelve del respaldo al abrir de nuevo la pestaña. */
