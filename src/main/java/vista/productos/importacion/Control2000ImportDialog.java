@@ -23,6 +23,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog that collects SQL Server connection settings for a Control 2000 database and which
@@ -139,10 +140,12 @@ public class Control2000ImportDialog extends JDialog implements ActionListener {
                     // When nothing is found, the existing combo items stay, so the user can still
                     // pick or type a name.
                     if (!databases.isEmpty()) {
-                        databaseCombo.removeAllItems();
-                        for (String dbName : databases) {
-                            databaseCombo.addItem(dbName);
-                        }
+                        SwingUtilities.invokeLater(() -> {
+                            databaseCombo.removeAllItems();
+                            for (String dbName : databases) {
+                                databaseCombo.addItem(dbName);
+                            }
+                        });
                         AppUtils.showNotification("Bases de Datos", "Se encontraron " + databases.size() + " bases de datos.", 3);
                     } else {
                         AppUtils.showError("Sin Resultados", "No se detectaron bases de datos en la instancia.", 4);
