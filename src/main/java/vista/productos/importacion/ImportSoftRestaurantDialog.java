@@ -19,6 +19,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import api.AppUtils;
 import api.ProductCache;
@@ -148,10 +149,12 @@ public class ImportSoftRestaurantDialog extends JDialog implements ActionListene
                     if (!dbs.isEmpty()) {
                         // After clearing, the first added name becomes the selected item, so a
                         // scan replaces whatever name was typed.
-                        databaseCombo.removeAllItems();
-                        for (String db : dbs) {
-                            databaseCombo.addItem(db);
-                        }
+                        SwingUtilities.invokeLater(() -> {
+                            databaseCombo.removeAllItems();
+                            for (String db : dbs) {
+                                databaseCombo.addItem(db);
+                            }
+                        });
                         AppUtils.showNotification("Bases de Datos", "Se encontraron " + dbs.size() + " bases de datos.", 3);
                     } else {
                         AppUtils.showErrorNotification("Sin Resultados", "No se detectaron bases de datos en la instancia.", 4);
