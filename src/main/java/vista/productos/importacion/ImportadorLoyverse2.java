@@ -208,7 +208,7 @@ public class ImportadorLoyverse2 {
                 int aGranel = 0;
                 try { aGranel = rs.getInt("A_GRANEL"); } catch (Exception e) {}
                 
-                int esServicio = 0;
+                int esServicio = -1;
                 try { esServicio = rs.getInt("ES_SERVICIO"); } catch (Exception e) {
                     try { esServicio = rs.getInt("es_servicio"); } catch (Exception e2) {
                         try { esServicio = rs.getInt("servicio"); } catch (Exception e3) {}
@@ -235,7 +235,7 @@ public class ImportadorLoyverse2 {
                     // The first column of the first matching row is taken as the product id.
                     productId = Integer.parseInt(existentes.get(0)[0]);
                     // Actualizar costo, stock y banderas del producto existente
-                    db.executeStatement("UPDATE producto SET precio_compra = " + costo + ", existencia = " + existencia + ", granel = " + aGranel + ", is_servicio = " + esServicio + ", visible = " + (visible ? 1 : 0) + ", fecha_actualizado = CURRENT_TIMESTAMP WHERE id = " + productId);
+                    db.executeStatement("UPDATE producto SET precio_compra = " + costo + ", existencia = " + existencia + ", granel = " + aGranel + (esServicio >= 0 ? ", is_servicio = " + esServicio : "") + ", visible = " + (visible ? 1 : 0) + ", fecha_actualizado = CURRENT_TIMESTAMP WHERE id = " + productId);
                 }
                 
                 // Prices are written only when a positive product id was obtained.
