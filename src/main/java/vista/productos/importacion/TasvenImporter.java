@@ -1580,13 +1580,16 @@ public class TasvenImporter {
 
             // Registrar historial de abonos / saldos
             if (!ticketAbonos.isEmpty()) {
+                Map<Float, Integer> vistos = new java.util.HashMap<>();
                 for (AbonoTasven a : ticketAbonos) {
                     // Evitar duplicar abonos iguales ya registrados
-                    List<String[]> checkExist = mgr.queryRowsWithParams("SELECT 1 FROM venta_pagos WHERE id_venta = " + importedVentaId + " AND monto_abonado = " + a.amount, null);
-                    // A payment counts as already registered when the sale has any payment of
-                    // exactly the same amount. Reruns therefore add nothing, and two equal
-                    // payments on one ticket are stored once.
-                    if (checkExist.isEmpty()) {
+                    int ocurrencia = vistos.merge(a.amount, 1, Integer::sum);
+                    List<String[]> checkExist = mgr.queryRowsWithParams("SELECT COUNT(*) FROM venta_pagos WHERE id_venta = " + importedVentaId + " AND monto_abonado = " + a.amount, null);
+                    // A payment counts as already registered when the sale already has as many
+                    // payments of exactly the same amount as this ticket has up to this one.
+                    // Reruns therefore add nothing, and two equal payments on one ticket are both
+                    // stored.
+                    if (checkExist.isEmpty() || AppUtils.toFloat(checkExist.get(0)[0]) < ocurrencia) {
                         String insertPago = "INSERT INTO venta_pagos "
                                 + "(id_caja, id_venta, id_empleado, fecha, monto_abonado, pendiente, comprobante, comentario, movimiento) VALUES "
                                 + "(1, " + importedVentaId + ", 1, '" + a.date.replace("'", "''") + "', " + a.amount + ", 0, 'TICKET', 'ABONO IMPORTADO DE TASVEN', 'ABONO')";
