@@ -2005,9 +2005,12 @@ public class AspelCajaImporter {
             List<AspelPayment> pagosVenta = mapPagos.getOrDefault(sale.docId, Collections.emptyList());
             // Payments are inserted both for new sales and for sales imported earlier.
             if (!pagosVenta.isEmpty()) {
+                Map<Float, Integer> vistos = new HashMap<>();
                 for (AspelPayment p : pagosVenta) {
                     // Evitar abonos duplicados (mismo importe)
-                    boolean alreadyPayed = !manager.queryRowsWithParams("SELECT 1 FROM venta_pagos WHERE id_venta = " + idVenta + " AND monto_abonado = " + p.importe, null).isEmpty();
+                    int ocurrencia = vistos.merge(p.importe, 1, Integer::sum);
+                    List<String[]> existAb = manager.queryRowsWithParams("SELECT COUNT(*) FROM venta_pagos WHERE id_venta = " + idVenta + " AND monto_abonado = " + p.importe, null);
+                    boolean alreadyPayed = !existAb.isEmpty() && AppUtils.toFloat(existAb.get(0)[0]) >= ocurrencia;
 
                     if (!alreadyPayed) {
                         String insAbono = "INSERT INTO venta_pagos (id_caja, id_venta, id_empleado, fecha, monto_abonado, pendiente, "
