@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import conexion.DatabaseConnectionManager;
 import vista.dbsearch.PosModels;
 
 /**
@@ -61,6 +62,28 @@ class MariaDbImportersTest {
             SicarImporter.importProducts(c, "PIEZA", false);
         }
         assertEquals("ATUN EN AGUA", Origenes.producto("SC1001"));
+    }
+
+    /** Sin tablas de ventas ni compras, las fechas de última compra y venta salen del artículo. */
+    @Test
+    void sicarFechasDelArticulo() throws Exception {
+        Origenes.mariadb("prueba_sicar",
+                "CREATE TABLE departamento (dep_id INT, nombre VARCHAR(50))",
+                "CREATE TABLE categoria (cat_id INT, dep_id INT, nombre VARCHAR(50))",
+                "CREATE TABLE articulo (art_id INT, clave VARCHAR(30), claveAlterna VARCHAR(30), descripcion VARCHAR(100), "
+                        + "cat_id INT, existencia FLOAT, invMin FLOAT, invMax FLOAT, peso FLOAT, precioCompra FLOAT, "
+                        + "precio1 FLOAT, precio2 FLOAT, precio3 FLOAT, precio4 FLOAT, mayoreo1 FLOAT, mayoreo2 FLOAT, "
+                        + "mayoreo3 FLOAT, granel INT, lote INT, oculto INT, receta INT, servicio INT, status INT, "
+                        + "claveProdServ VARCHAR(10), localizacion VARCHAR(30), fechaUltCompra DATETIME, fechaUltVenta DATETIME)",
+                "INSERT INTO articulo (art_id, clave, descripcion, existencia, precioCompra, precio1, status, fechaUltCompra, "
+                        + "fechaUltVenta) VALUES (1, 'SC2001', 'Sardinas', 5, 11, 16, 1, '2024-03-01 10:00:00', '2024-03-05 18:30:00')");
+        try (Connection c = SicarImporter.openConnection("127.0.0.1", "3306", "prueba_sicar", "root", "")) {
+            SicarImporter.importProducts(c, "PIEZA", false);
+        }
+        String[] fechas = DatabaseConnectionManager.getInstance().queryRowsWithParams(
+                "SELECT fecha_compra, fecha_venta FROM producto WHERE codigo_barras = 'SC2001'", null).get(0);
+        assertEquals("2024-03-01 10:00:00", fechas[0]);
+        assertEquals("2024-03-05 18:30:00", fechas[1]);
     }
 
     @Test
