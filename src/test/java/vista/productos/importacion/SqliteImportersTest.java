@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import conexion.DatabaseConnectionManager;
 
 /** Importadores que leen archivos SQLite: Point POS, MACPOS, Aronium, Loyverse y Tiendatek. */
 class SqliteImportersTest {
@@ -55,6 +58,28 @@ class SqliteImportersTest {
             MacposImporter.importarProductos(c, "PIEZA");
         }
         assertEquals("GALLETAS", Origenes.producto("MP1001"));
+    }
+
+    /** Importar de nuevo deja el costo del paquete y pone el de la pieza solo en la pieza. */
+    @Test
+    void macposReimportaConservaCostoDePaquete() throws Exception {
+        String ruta = Origenes.sqlite(dir.resolve("pos2.db"),
+                "CREATE TABLE productos (id INTEGER, clave TEXT, descripcion TEXT, precio_compra REAL, precio_1 REAL, "
+                        + "precio_2 REAL, mayoreo_1 REAL, existencia REAL, departamento TEXT)",
+                "CREATE TABLE productos_fiscal (producto_id INTEGER, iva REAL, clave_sat TEXT, unidad_venta TEXT)",
+                "INSERT INTO productos VALUES (1, 'MP2001', 'Sopa', 5, 8, 7, 12, 10, 'Abarrotes')");
+        for (int i = 0; i < 2; i++) {
+            try (Connection c = MacposImporter.abrirConexion(ruta)) {
+                MacposImporter.importarProductos(c, "PIEZA");
+            }
+        }
+        ArrayList<String[]> filas = DatabaseConnectionManager.getInstance().queryRowsWithParams(
+                "SELECT pc.tipo, pc.precio FROM precio_compra pc JOIN producto p ON p.id = pc.id_producto "
+                        + "WHERE p.codigo_barras = 'MP2001' ORDER BY pc.tipo", null);
+        assertEquals("PAQUETE/12", filas.get(0)[0]);
+        assertEquals(60f, Float.parseFloat(filas.get(0)[1]));
+        assertEquals("PIEZA", filas.get(1)[0]);
+        assertEquals(5f, Float.parseFloat(filas.get(1)[1]));
     }
 
     @Test
