@@ -86,6 +86,30 @@ class MariaDbImportersTest {
         assertEquals("2024-03-05 18:30:00", fechas[1]);
     }
 
+    /** Dos abonos del mismo importe a una venta a crédito quedan los dos. */
+    @Test
+    void sicarAbonosIguales() throws Exception {
+        Origenes.mariadb("prueba_sicar",
+                "CREATE TABLE venta (ven_id INT, fecha DATETIME, subtotal FLOAT, descuento FLOAT, total FLOAT, cambio FLOAT, "
+                        + "status INT, comentario VARCHAR(50), tic_id INT)",
+                "CREATE TABLE ticket (tic_id INT, cli_id INT)",
+                "CREATE TABLE detallev (ven_id INT, art_id INT, clave VARCHAR(30), descripcion VARCHAR(100), cantidad FLOAT, "
+                        + "precioCon FLOAT, importeCon FLOAT, precioCompra FLOAT, descTotal FLOAT)",
+                "CREATE TABLE creditocliente (ccl_id INT, ven_id INT, cli_id INT, total FLOAT, status INT)",
+                "CREATE TABLE abonocliente (acl_id INT, ccl_id INT, fecha DATETIME, total FLOAT, status INT)",
+                "INSERT INTO venta VALUES (9001, '2024-04-01 12:00:00', 300, 0, 300, 0, 1, NULL, 0)",
+                "INSERT INTO detallev VALUES (9001, 1, 'SC3001', 'Frijol', 1, 300, 300, 200, 0)",
+                "INSERT INTO creditocliente VALUES (1, 9001, 1, 300, 1)",
+                "INSERT INTO abonocliente VALUES (1, 1, '2024-04-02 12:00:00', 100, 1)",
+                "INSERT INTO abonocliente VALUES (2, 1, '2024-04-03 12:00:00', 100, 1)");
+        try (Connection c = SicarImporter.openConnection("127.0.0.1", "3306", "prueba_sicar", "root", "")) {
+            SicarImporter.importSales(c);
+        }
+        assertEquals("2", DatabaseConnectionManager.getInstance().queryRowsWithParams(
+                "SELECT COUNT(*) FROM venta_pagos p JOIN venta v ON v.id = p.id_venta "
+                        + "WHERE v.comentario LIKE 'SICAR_VENTA_9001%'", null).get(0)[0]);
+    }
+
     @Test
     void sysmeUnicentaZindeyItpv() throws Exception {
         Origenes.mariadb("prueba_sysme",
