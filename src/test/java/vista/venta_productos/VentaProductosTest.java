@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import api.AppStrings;
 import api.AppUtils;
 
+import app.cache.RecordCache;
+
 import conexion.DatabaseConnectionManager;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -24,14 +27,17 @@ import java.util.function.BooleanSupplier;
 import javalin.service.VentaService;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import modelo.cliente.Cliente;
 import modelo.cliente.Employee;
+import modelo.producto.LoteCaducidad;
 import modelo.producto.Producto;
 import modelo.quotation.Quotation;
 import modelo.quotation.QuotationDetail;
@@ -41,9 +47,13 @@ import modelo.ventas.Sale;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import telrotia.ClientComboBox;
+import telrotia.NumericTextField;
+
 import vista.Componentes;
 import vista.TabTitlePanel;
 import vista.pagos.SalesPanel;
+import vista.venta_productos.lotes.LoteEditorPanel;
 import vista.venta_productos.pago_terminal.SaleContext;
 import vista.venta_productos.pago_terminal.SalePaymentPanel;
 
@@ -137,6 +147,29 @@ class VentaProductosTest {
         assertTrue(cobro.validatePayment());
     }
 
+    /** Cobro en efectivo: el saldo de un cliente se quita al cambiar de cliente, y con él su cambio. */
+    @Test
+    void elCambioSeRecalculaAlCambiarDeCliente() throws Exception {
+        DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
+        db.executePrepared("INSERT INTO cliente (nombre, saldo) VALUES (?, ?)", "ANA CON SALDO", 30f);
+        db.executePrepared("INSERT INTO cliente (nombre, saldo) VALUES (?, ?)", "BETO SIN SALDO", 0f);
+        RecordCache.clear();
+        SalePaymentPanel cobro = new SalePaymentPanel(new SaleContext(empleado, 100f, "", new Properties(), List.of()));
+        ClientComboBox clientes = Componentes.primero(cobro, ClientComboBox.class);
+        Field monto = SalePaymentPanel.class.getDeclaredField("amountField");
+        monto.setAccessible(true);
+        Field saldo = SalePaymentPanel.class.getDeclaredField("useBalanceCheck");
+        saldo.setAccessible(true);
+
+        clientes.setSelectedItem(RecordCache.getById(db.maxId("cliente") - 1));
+        ((JTextField) monto.get(cobro)).setText("100");
+        ((JCheckBox) saldo.get(cobro)).doClick();
+        assertEquals(30f, cobro.getChangeAmount());
+        clientes.setSelectedItem(RecordCache.getById(db.maxId("cliente")));
+
+        assertEquals(0f, cobro.getChangeAmount());
+    }
+
     /** Job 2: el carrito de una pestaña vuelve del respaldo al abrir de nuevo la pestaña. */
     @Test
     void elCarritoVuelveDelRespaldo() {
@@ -150,6 +183,46 @@ class VentaProductosTest {
         assertEquals(1, pestana.cartPanel.model.items.size());
         assertEquals(36f, pestana.cartPanel.getTotal());
         assertEquals("PARA LLEVAR", pestana.commentField.getText());
+    }
+
+    /** Job 1: un producto con lote vendido por caja de 12 no pasa de su existencia en piezas. */
+    @Test
+    void laCajaConLoteNoPasaDeLaExistencia() {
+        Producto p = producto("7501000000093", 24, 10);
+        DatabaseConnectionManager.getInstance().executePrepared("INSERT INTO precio_venta (id_producto, orden, tipo, precio, cantidad) VALUES (?, 2, 'CAJA', 100, 12)", p.getId());
+        p = new Producto(p.getId());
+        p.setLoteCaducidad(true);
+        p.setListaLoteCaducidads(new ArrayList<>(List.of(new LoteCaducidad(p.getId(), "L1", "2030-01-01", 24, "PIEZA"))));
+        SaleItemsPanel carrito = new SaleItemsPanel();
+        carrito.addLine(new DetalleVenta(p, 1, 1, 100, 100, 40, "CAJA", "vendido", 12, false, 0, true));
+
+        carrito.addProduct(p, "CAJA", 1);
+        carrito.addProduct(p, "CAJA", 1);
+
+        DetalleVenta linea = carrito.model.items.get(0);
+        assertEquals(2f, linea.getCantidad());
+        assertEquals(0f, linea.getListaDetalleVentaLoteCaducidad().get(0).getExistenciaFinal());
+    }
+
+    /** Job 1: corregir la cantidad de un lote ya elegido no le descuenta dos veces la existencia. */
+    @Test
+    void corregirElLoteNoDescuentaDosVeces() {
+        Producto p = producto("7501000000109", 10, 10);
+        p.setListaLoteCaducidads(new ArrayList<>(List.of(new LoteCaducidad(p.getId(), "L1", "2030-01-01", 10, "PIEZA"))));
+        LoteEditorPanel lotes = new LoteEditorPanel();
+        lotes.loadProduct(p, 5);
+        JTable tabla = Componentes.primero(lotes, JTable.class);
+        NumericTextField cantidad = Componentes.primero(lotes, NumericTextField.class);
+
+        for (String valor : List.of("5", "3")) {
+            tabla.clearSelection();
+            tabla.setRowSelectionInterval(0, 0);
+            cantidad.setText(valor);
+            lotes.keyTyped(new KeyEvent(cantidad, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+        }
+
+        assertEquals(3f, lotes.getSelectedLotes().get(0).getCantidad());
+        assertEquals(7f, lotes.getSelectedLotes().get(0).getExistenciaFinal());
     }
 
     /** Job 3: un mosaico de acceso rápido manda su código y el producto entra al carrito. */

@@ -279,7 +279,8 @@ public class PurchaseDetailPanel2 extends JPanel
             JMenuItem itemCopyCode = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.getIcon("copy_25x25.png"));
 			//Agregar escuchador
             itemCopyCode.addActionListener((ActionEvent e) -> {
-                
+                if (table.getSelectedRow() < 0)
+                    return;
 				// This copies view column 0, which holds the product code (raw index 1).
 				StringSelection strSel = new StringSelection(getSelectedCode());
 				Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -387,17 +388,17 @@ public class PurchaseDetailPanel2 extends JPanel
      */
     private void updateTotal() {
 		
-		float total = 0;
+		double total = 0;
         if (table.getRowCount() > 0)
         {
             for (int i = 0; i < table.getRowCount(); i++)
             {
-                float amount = Float.parseFloat((table.getValueAt(i, 5)).toString());
+                double amount = Double.parseDouble((table.getValueAt(i, 5)).toString());
                 total += amount;
             }
             
         }
-		totalLabel.setText("INVERSIÓN BRUTA : " + AppUtils.formatCurrency(total));
+		totalLabel.setText("INVERSIÓN BRUTA : " + AppUtils.formatCurrency((float) total));
 
     }
 	
