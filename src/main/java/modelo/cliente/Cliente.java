@@ -376,9 +376,9 @@ public class Cliente extends EntidadBase {
      * The comparison ignores case by uppercasing both names. A client with a null nombre throws a
      * NullPointerException.
      */
-    public static Comparator<Cliente> nombreComparator = (emp1, emp2) -> {
-        String nombre1 = emp1.nombre.toUpperCase();
-        String nombre2 = emp2.nombre.toUpperCase();
+    public static Comparator<Cliente> nombreComparator = (cliente1, cliente2) -> {
+        String nombre1 = cliente1.nombre.toUpperCase();
+        String nombre2 = cliente2.nombre.toUpperCase();
         return nombre1.compareTo(nombre2);
     };
 

@@ -145,7 +145,7 @@ public class Doctor extends EntidadBase {
         }
         
         // Comparador de médicos por nombre, sin distinguir mayúsculas
-	public static Comparator<Doctor> nombreComparator = (Doctor arg0, Doctor arg1) -> arg0.nombre.toUpperCase().compareTo(arg1.nombre.toUpperCase());
+	public static Comparator<Doctor> nombreComparator = (Doctor d1, Doctor d2) -> d1.nombre.toUpperCase().compareTo(d2.nombre.toUpperCase());
         
         @Override
         public String toString() {

@@ -304,11 +304,11 @@ public final class QuotationDetail extends EntidadBase implements Serializable {
      * Orders lines by product description, ignoring letter case by comparing upper-cased text.
      */
     public static Comparator<QuotationDetail> nombreProductoComparator
-        = (QuotationDetail empleado1, QuotationDetail empleado2) -> {
-            String nombreEmpleado1 = empleado1.getProducto().getDescripcion().toUpperCase();
-            String nombreEmpleado2 = empleado2.getProducto().getDescripcion().toUpperCase();
+        = (QuotationDetail detalle1, QuotationDetail detalle2) -> {
+            String nombreProducto1 = detalle1.getProducto().getDescripcion().toUpperCase();
+            String nombreProducto2 = detalle2.getProducto().getDescripcion().toUpperCase();
 
-            return nombreEmpleado1.compareTo(nombreEmpleado2);
+            return nombreProducto1.compareTo(nombreProducto2);
         };
 
     // ---- Other names the callers use ----
