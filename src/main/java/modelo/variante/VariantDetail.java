@@ -119,10 +119,10 @@ public final class VariantDetail extends EntidadBase {
         sb.append(TABLE_NAME).append(" (id_variante, id_producto) VALUES ");
 
         for (int i = 0; i < pLista.size(); i++) {
-            var itemCounter = pLista.get(i);
+            var detalle = pLista.get(i);
             sb.append("(")
-                    .append(itemCounter.id_variante).append(", ")
-                    .append(itemCounter.producto.getId())
+                    .append(detalle.id_variante).append(", ")
+                    .append(detalle.producto.getId())
                     .append(")");
 
             // The comma goes only between rows, so there is no trailing separator to trim.
@@ -151,8 +151,8 @@ public final class VariantDetail extends EntidadBase {
         sb.append("DELETE FROM ").append(TABLE_NAME).append(" WHERE ");
 
         for (int i = 0; i < pLista.size(); i++) {
-            var itemCounter = pLista.get(i);
-            sb.append("(id_variante = ").append(itemCounter.id_variante).append(" and id_producto = ").append(itemCounter.id_producto).append(")");
+            var detalle = pLista.get(i);
+            sb.append("(id_variante = ").append(detalle.id_variante).append(" and id_producto = ").append(detalle.id_producto).append(")");
             if (i < pLista.size() - 1) {
                 sb.append(" OR ");
             }
