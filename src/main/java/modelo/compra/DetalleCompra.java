@@ -393,12 +393,12 @@ public class DetalleCompra extends EntidadBase
     
     private void calculateTotals()
     {
-        float subTotal0 = this.precio_compra * this.cantidad;
-        this.descuentoPesos = subTotal0 * this.descuento;
-        this.iepsPesos = (subTotal0 - this.descuentoPesos ) * this.ieps;
-        this.ivaPesos = (subTotal0 - this.descuentoPesos + this.iepsPesos) * this.iva;
+        float subTotal = this.precio_compra * this.cantidad;
+        this.descuentoPesos = subTotal * this.descuento;
+        this.iepsPesos = (subTotal - this.descuentoPesos ) * this.ieps;
+        this.ivaPesos = (subTotal - this.descuentoPesos + this.iepsPesos) * this.iva;
         
-        this.importe = (subTotal0 - this.descuentoPesos) + this.iepsPesos + this.ivaPesos ;
+        this.importe = (subTotal - this.descuentoPesos) + this.iepsPesos + this.ivaPesos ;
     }
 
     // ---- Other names the callers use ----

@@ -208,14 +208,14 @@ public class Marca extends EntidadBase implements Cloneable {
 			descripcion = AppStrings.NO_BRAND_LABEL;
 		} else {
 
-			ArrayList<String[]> obj = super.findByColumn("id", this.id + "");
+			ArrayList<String[]> filas = super.findByColumn("id", this.id + "");
 
-			if (obj.isEmpty()) {
+			if (filas.isEmpty()) {
 
 				descripcion = AppStrings.NO_BRAND_LABEL;
 			} else {
 
-				String desc = obj.get(0)[DESCRIPCION];
+				String desc = filas.get(0)[DESCRIPCION];
 				descripcion = (desc != null) ? desc.trim().toUpperCase() : AppStrings.NO_BRAND_LABEL;
 			}
 		}

@@ -92,16 +92,16 @@ public final class DetalleVentaEnvaseEntrega extends EntidadBase implements Seri
     }
     public List<DetalleVentaEnvaseEntrega> findByIdDetalleVentaEnvase(int idDetalleVentaEnvase) {
         List<DetalleVentaEnvaseEntrega> listaResult = new ArrayList<>(); 
-        ArrayList<String[]> li  = new ArrayList<>();
-        li = findByColumn("id_detalle_venta_envase",""+idDetalleVentaEnvase);
+        ArrayList<String[]> filas  = new ArrayList<>();
+        filas = findByColumn("id_detalle_venta_envase",""+idDetalleVentaEnvase);
        
-        for (int i = 0; i < li.size(); i++) {
+        for (int i = 0; i < filas.size(); i++) {
                // The employee is built from its id alone, and the detail id is taken from the
                // argument rather than the row.
-               listaResult.add(new DetalleVentaEnvaseEntrega(AppUtils.toInt(li.get(i)[ID]),
-               new Employee(AppUtils.toInt(li.get(i)[EMPLEADO])),idDetalleVentaEnvase,
-               parseFecha(li.get(i)[FECHA_ENTREGA]),
-               AppUtils.toInt(li.get(i)[CANTIDAD_ENTREGADA])));
+               listaResult.add(new DetalleVentaEnvaseEntrega(AppUtils.toInt(filas.get(i)[ID]),
+               new Employee(AppUtils.toInt(filas.get(i)[EMPLEADO])),idDetalleVentaEnvase,
+               parseFecha(filas.get(i)[FECHA_ENTREGA]),
+               AppUtils.toInt(filas.get(i)[CANTIDAD_ENTREGADA])));
             
         }
         return listaResult;
