@@ -528,8 +528,8 @@ public class DashboardVentas {
 
         Connection conn;
         if ((conn = this.openConnection()) == null) return new ArrayList<>();
-        try (final Connection c2 = conn) {
-            try (final PreparedStatement ps = filtro.prepare(c2, sql);
+        try (final Connection c = conn) {
+            try (final PreparedStatement ps = filtro.prepare(c, sql);
                  final ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     final String fechaMes = rs.getString("fecha_mes");
@@ -573,8 +573,8 @@ public class DashboardVentas {
 
         Connection conn;
         if ((conn = this.openConnection()) == null) return resultado;
-        try (final Connection c2 = conn;
-             final PreparedStatement ps = filtro.prepare(c2, sql);
+        try (final Connection c = conn;
+             final PreparedStatement ps = filtro.prepare(c, sql);
              final ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 final String fechaAno = rs.getString("fecha_ano");
@@ -610,8 +610,8 @@ public class DashboardVentas {
 
         Connection conn;
         if ((conn = this.openConnection()) == null) return resultado;
-        try (final Connection c2 = conn;
-             final PreparedStatement ps = filtro.prepare(c2, sql);
+        try (final Connection c = conn;
+             final PreparedStatement ps = filtro.prepare(c, sql);
              final ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 resultado.add(new String[]{
@@ -645,8 +645,8 @@ public class DashboardVentas {
 
         Connection conn;
         if ((conn = this.openConnection()) == null) return resultado;
-        try (final Connection c2 = conn;
-             final PreparedStatement ps = filtro.prepare(c2, sql);
+        try (final Connection c = conn;
+             final PreparedStatement ps = filtro.prepare(c, sql);
              final ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 resultado.add(new String[]{
@@ -685,8 +685,8 @@ public class DashboardVentas {
 
         Connection conn;
         if ((conn = this.openConnection()) == null) return resultado;
-        try (final Connection c2 = conn;
-             final PreparedStatement ps = filtro.prepare(c2, sql);
+        try (final Connection c = conn;
+             final PreparedStatement ps = filtro.prepare(c, sql);
              final ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 resultado.add(new String[]{
