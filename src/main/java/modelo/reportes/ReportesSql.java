@@ -452,12 +452,12 @@ public final class ReportesSql {
             // Reached only by a constant with no case above.
             default -> throw new IllegalArgumentException("Sección desconocida");
         }
-        SqlFiltro f2 = SqlFiltro.rango(fecha, f.rango());
+        SqlFiltro filtroRango = SqlFiltro.rango(fecha, f.rango());
         // Parameters must be added in the same order their placeholders are appended: date range
         // first, then sale id, traspaso tipo, caja, entidad, estado and finally the extra detail
         // id. extraSql holds only literals and needs none.
-        StringBuilder out = new StringBuilder(sql).append(extraSql).append(f2.sql());
-        List<Object> p = new ArrayList<>(f2.parametros());
+        StringBuilder out = new StringBuilder(sql).append(extraSql).append(filtroRango.sql());
+        List<Object> p = new ArrayList<>(filtroRango.parametros());
         // For these three sections extra is the sale id, compared with dv.id_venta, which all
         // three queries join in.
         if (Set.of(ReporteTipo.LINEAS_VENTA, ReporteTipo.PAQUETES_VENTA, ReporteTipo.LOTES_VENTA).contains(tipo)) {
