@@ -826,14 +826,12 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
             orden = 1;
         }
         ArrayList<ProductoPresentacion> listaPresentaciones = getListaPrecioVenta();
-        ProductoPresentacion productoPresentacion;
         if (listaPresentaciones == null || listaPresentaciones.isEmpty()) {
             return null;
         }
         for (ProductoPresentacion precio : listaPresentaciones) {
-            productoPresentacion = precio;
-            if (productoPresentacion != null && productoPresentacion.getOrden() == orden) {
-                return productoPresentacion;
+            if (precio != null && precio.getOrden() == orden) {
+                return precio;
             }
         }
         return listaPresentaciones.get(0);
@@ -844,9 +842,8 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
      */
     public ProductoPresentacion buscarPrecioVentaPorTipo(int tipo) {
         for (ProductoPresentacion precio : getListaPrecioVenta()) {
-            ProductoPresentacion productoPresentacion = precio;
-            if (productoPresentacion != null && productoPresentacion.getCantidad() == tipo) {
-                return productoPresentacion;
+            if (precio != null && precio.getCantidad() == tipo) {
+                return precio;
             }
         }
         return null;
