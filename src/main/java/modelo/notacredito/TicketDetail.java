@@ -211,12 +211,11 @@ extends EntidadBase {
         this.connection = DatabaseConnectionManager.getInstance();
         // Floats are written with Float.toString, e.g. 2.5f becomes 2.5. Very large or very small
         // values appear in exponent form such as 1.0E10.
-        int idFactura = this.connection.executeStatement("INSERT INTO " + TABLE_NAME + 
+        return this.connection.executeStatement("INSERT INTO " + TABLE_NAME + 
             "\n( id_producto, id_ticket, cantidad, precio, sub_importe, iva, descuento, ieps, presentacion, importe, cantidad_presentacion ) VALUES \n" +
             "( " + this.id_producto + "," + this.id_ticket + ", " + this.cantidad + ", " + 
             (this.precio) + "," + (this.sub_importe) + "," + (this.iva) + "," + (this.descuento) + "," + (this.ieps) + 
             ",'" + escapeSql(this.presentacion) + "'," + (this.importe) + "," + (this.cantidad_presentacion) + " )");
-        return idFactura;
     }
 
     /**
