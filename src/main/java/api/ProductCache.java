@@ -609,9 +609,9 @@ public class ProductCache {
             // Formula 2 gives markup on cost, while formula 1 gives margin on sale price. For
             // venta 125, cantidad 1 and compra 100, formula 2 gives 125 / 100 - 1 = 0.25 and
             // formula 1 gives (125 - 100) / 125 = 0.20.
-            utilidad = (float) ((precioVenta / (cantidad * precioCompra)) - 1);
+            utilidad = (precioVenta / (cantidad * precioCompra)) - 1;
         } else {
-            utilidad = (float) ((precioVenta - (cantidad * precioCompra)) / precioVenta);
+            utilidad = (precioVenta - (cantidad * precioCompra)) / precioVenta;
         }
         // Guard: if any input was NaN, result is NaN
         if (!Float.isFinite(utilidad)) {

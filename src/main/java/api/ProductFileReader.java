@@ -83,7 +83,7 @@ public class ProductFileReader {
                 float productMinAmount = Float.parseFloat(cell7.getStringCellValue());
                 // Example: cost 120 and minimum 4 give 30. A minimum of 0 gives Infinity, or NaN
                 // when the cost is also 0, rather than an exception.
-                float productMultiple = (float) ((productCost / productMinAmount));
+                float productMultiple = (productCost / productMinAmount);
 
                 // productCode, productName, productType, productCost, productPrice, productWholesalePrice, productAmount, productMinAmount, productMultiple, productMaxAmount
                 data.add(new Object[]{productCode, productName, productType, productCost, productPrice, productWholesalePrice, productAmount, productMinAmount, productMultiple, 5f});

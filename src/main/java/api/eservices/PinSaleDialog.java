@@ -306,7 +306,7 @@ public final class PinSaleDialog extends JPanel {
 		Provider g = pinGroups.get(pi);
 		// The typeCombo index matches getProducts() order, because onPinSelected filled it from
 		// that list.
-		ServiceType t = (ServiceType) g.getProducts().get(ti);
+		ServiceType t = g.getProducts().get(ti);
 		List<PinOffer> offers = t.getProducts();
 		// With no offers the combo stays empty, so the total is not refreshed and Accept stops at
 		// the oi == -1 check.
