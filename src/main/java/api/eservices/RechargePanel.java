@@ -317,8 +317,7 @@ public final class RechargePanel extends JPanel {
         
         // The title shows the last stored recharge balance, "STA".
         dialog.setTitle("Recargas App "+AppUtils.formatCurrency(AppUtils.parseAmount(settings.getProperty("STA"))));
-        // 2 is DISPOSE_ON_CLOSE.
-        dialog.setDefaultCloseOperation(2);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setLayout(new BorderLayout());
 
         dialog.add(this, "Center");
