@@ -188,8 +188,8 @@ public final class PinSaleDialog extends JPanel {
 				if (evt.getKeyChar() == '\n') {
 					typeCombo.requestFocus();
 				}
-				// 27 is the Escape character; it closes the dialog without a sale.
-				if (evt.getKeyChar() == 27) {
+				// Escape closes the dialog without a sale.
+				if (evt.getKeyChar() == KeyEvent.VK_ESCAPE) {
 					dialog.dispose();
 				}
 			}
@@ -202,7 +202,7 @@ public final class PinSaleDialog extends JPanel {
 				if (evt.getKeyChar() == '\n') {
 					offerCombo.requestFocus();
 				}
-				if (evt.getKeyChar() == 27) {
+				if (evt.getKeyChar() == KeyEvent.VK_ESCAPE) {
 					dialog.dispose();
 				}
 			}
@@ -215,7 +215,7 @@ public final class PinSaleDialog extends JPanel {
 				if (evt.getKeyChar() == '\n') {
 					phoneField.requestFocus();
 				}
-				if (evt.getKeyChar() == 27) {
+				if (evt.getKeyChar() == KeyEvent.VK_ESCAPE) {
 					dialog.dispose();
 				}
 			}
