@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import javalin.service.EntityMapper;
@@ -322,7 +323,7 @@ public final class BranchProductService {
         );
 
         // Any result other than 0 counts as not confirmed.
-        if (dialog.getResult() != 0) return;
+        if (dialog.getResult() != JOptionPane.YES_OPTION) return;
 
         // Se genera un hilo separado para no congelar la pantalla mientras se envian los datos.
         Thread worker = new Thread(() -> pushProductToBranches(product, otherBranches));
@@ -377,7 +378,7 @@ public final class BranchProductService {
                 AppUtils.loadIcon("pc_50x50.png")
         );
 
-        if (dialog.getResult() != 0) return;
+        if (dialog.getResult() != JOptionPane.YES_OPTION) return;
 
         Thread worker = new Thread(() -> pushPricesToBranches(product, otherBranches));
         worker.setName("actualizar-precios-sucursales");
