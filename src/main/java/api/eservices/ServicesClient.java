@@ -228,7 +228,6 @@ public class ServicesClient {
 	private static JSONObject reserveRecharge(String apiKey, String authToken, JSONObject value) {
 		String req = AesCipher.decryptWithSecondaryKey(value.getString("secret"));
 		int rsp = 0;
-		JSONObject json = null;
 		try {
 			String urlStr = getBaseUrl() + "/productos/recargas_reservar";
 			URL url = new URL(urlStr);
@@ -264,8 +263,7 @@ public class ServicesClient {
 			}
 			// Lines are joined without separators. A body that is not JSON throws JSONException,
 			// which is reported by the catch below.
-			json = new JSONObject(sb.toString());
-			return json;
+			return new JSONObject(sb.toString());
 		} catch (final MalformedURLException e) {
 			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 				AppStrings.RECHARGE_ERROR_MESSAGE + " : " + "URL mal formada : " + e.toString(),
@@ -302,7 +300,6 @@ public class ServicesClient {
 	private static JSONObject reservePin(String apiKey, String authToken, JSONObject value) {
 		String req = AesCipher.decryptWithSecondaryKey(value.getString("secret"));
 		int rsp = 0;
-		JSONObject json = null;
 		try {
 			String urlStr = getBaseUrl() + "/productos/pines_reservar";
 			URL url = new URL(urlStr);
@@ -334,8 +331,7 @@ public class ServicesClient {
 					sb.append(line);
 				}
 			}
-			json = new JSONObject(sb.toString());
-			return json;
+			return new JSONObject(sb.toString());
 		} catch (final MalformedURLException e) {
 			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 				AppStrings.RECHARGE_ERROR_MESSAGE + " : " + "URL mal formada : " + e.toString(),
@@ -372,7 +368,6 @@ public class ServicesClient {
 	private static JSONObject processRecharge(String apiKey, String authToken, JSONObject value) {
 		String req = AesCipher.decryptWithSecondaryKey(value.getString("secret"));
 		int rsp = 0;
-		JSONObject json;
 		try {
 			String urlStr = getBaseUrl() + "/productos/recargas_procesar";
 			URL url = new URL(urlStr);
@@ -406,8 +401,7 @@ public class ServicesClient {
 					sb.append(line);
 				}
 			}
-			json = new JSONObject(sb.toString());
-			return json;
+			return new JSONObject(sb.toString());
 		} catch (final MalformedURLException e) {
 			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 				AppStrings.RECHARGE_ERROR_MESSAGE + " : " + "URL mal formada : " + e.toString(),
@@ -455,7 +449,6 @@ public class ServicesClient {
 	private static JSONObject processPin(String apiKey, String authToken, JSONObject value) {
 		String req = AesCipher.decryptWithSecondaryKey(value.getString("secret"));
 		int rsp = 0;
-		JSONObject json;
 		try {
 			String urlStr = getBaseUrl() + "/productos/pines_procesar";
 			URL url = new URL(urlStr);
@@ -487,8 +480,7 @@ public class ServicesClient {
 					sb.append(line);
 				}
 			}
-			json = new JSONObject(sb.toString());
-			return json;
+			return new JSONObject(sb.toString());
 		} catch (final MalformedURLException e) {
 			EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
 				AppStrings.RECHARGE_ERROR_MESSAGE + " : " + "URL mal formada : " + e.toString(),
@@ -556,8 +548,7 @@ public class ServicesClient {
 				    	sb.append(line);
 				    }
 				    response = sb.toString();
-				    JSONObject json = new JSONObject(response);
-				    return json;
+				    return new JSONObject(response);
 				}
 			}
 		} catch (HttpHostConnectException e) {
@@ -602,8 +593,7 @@ public class ServicesClient {
 						sb.append(line);
 					}
 					response = sb.toString();
-					JSONObject json = new JSONObject(response);
-					return json;
+					return new JSONObject(response);
 				}
 			}
 		} catch (HttpHostConnectException e) {
