@@ -238,27 +238,19 @@ public class ReceiptPrinter {
 
                     String clasDescripcions = String.join(", ", clasificaciones);
 
-                    // These local copies hold the values used by the printing code below.
-                    String finalPrinterName = printerName;
-                    String finalClasDescripcions = clasDescripcions;
-                    Sale finalSale = sale;
-                    String finalNotes = notes;
-                    ArrayList<DetalleVenta> finalItemsToPrint = itemsToPrint;
-                    Cliente finalCustomer = customer;
-                    Properties finalSettings = settings;
-                    if (!finalItemsToPrint.isEmpty()) {
-                        ReceiptPrinter2 printer = ReceiptPrinter2.create(finalSettings, finalPrinterName);
-                        TicketRenderer renderer = new TicketRenderer(finalSettings, "", printer);
+                    if (!itemsToPrint.isEmpty()) {
+                        ReceiptPrinter2 printer = ReceiptPrinter2.create(settings, printerName);
+                        TicketRenderer renderer = new TicketRenderer(settings, "", printer);
                         ReceiptPrinter2 pdfPrinter = renderer.getPrinter();
                         renderer.printHeaderLines();
 
-                        String clientName = (finalCustomer != null && finalCustomer.getNombre() != null)
-                                ? finalCustomer.getNombre()
+                        String clientName = (customer != null && customer.getNombre() != null)
+                                ? customer.getNombre()
                                 : "";
                         pdfPrinter.addText(AppStrings.CUSTOMER_LABEL + " : " + clientName);
                         pdfPrinter.addSeparator();
                         pdfPrinter.addRawText(AppStrings.PRODUCTS_LABEL + " A ENTREGAR : "
-                                + (finalClasDescripcions != null ? finalClasDescripcions : ""));
+                                + (clasDescripcions != null ? clasDescripcions : ""));
                         pdfPrinter.addSeparator();
 
                         // piecesTotal is an int and getCantidad() a float, so += narrows after
@@ -266,11 +258,11 @@ public class ReceiptPrinter {
                         // only to 3. Bulk and per-meter products always count as one piece.
                         int itemCount = 0;
                         int piecesTotal = 0;
-                        boolean omitirMedioDetalle = Boolean.parseBoolean(finalSettings != null
-                                ? finalSettings.getProperty("DETALLE_OMITIR_CANTIDAD_MEDIO", "false")
+                        boolean omitirMedioDetalle = Boolean.parseBoolean(settings != null
+                                ? settings.getProperty("DETALLE_OMITIR_CANTIDAD_MEDIO", "false")
                                 : "false");
-                        for (int j = 0; j < finalItemsToPrint.size(); j++) {
-                            DetalleVenta detalleItem = finalItemsToPrint.get(j);
+                        for (int j = 0; j < itemsToPrint.size(); j++) {
+                            DetalleVenta detalleItem = itemsToPrint.get(j);
                             if (detalleItem == null) continue;
                             Producto producto = detalleItem.getProducto();
                             if (producto != null && (producto.isGranel() || producto.isMetro())) {
@@ -292,9 +284,9 @@ public class ReceiptPrinter {
 
                         // The block appears only when the sale has a comment, but the text printed
                         // is the notes argument.
-                        if (finalSale != null && finalSale.getComentario() != null && !finalSale.getComentario().isEmpty()) {
+                        if (sale != null && sale.getComentario() != null && !sale.getComentario().isEmpty()) {
                             pdfPrinter.addText("COMENTARIO : ");
-                            pdfPrinter.addRawText((finalNotes != null) ? finalNotes : "");
+                            pdfPrinter.addRawText((notes != null) ? notes : "");
                             pdfPrinter.addSeparator();
                         }
 
@@ -395,9 +387,8 @@ public class ReceiptPrinter {
                     }
                 }
             }
-            float finalWeight = totalWeight;
-            if (finalWeight > 0) {
-                renderer.getPrinter().addText("PESO : " + finalWeight + " KG");
+            if (totalWeight > 0) {
+                renderer.getPrinter().addText("PESO : " + totalWeight + " KG");
             }
 
             // The block appears only when the sale has a comment, but the text printed is the
@@ -714,18 +705,17 @@ public class ReceiptPrinter {
             }
         }
         printer.addSeparator();
-        ReceiptPrinter2 paper2 = renderer.getPrinter();
-        paper2.addText("ENVIO : " + AppUtils.formatMoney(purchase.getCostoEnvio()));
-        paper2.addIndentedText("TOTAL : " + AppUtils.formatMoney(purchase.getTotalPagar()), 1);
-        paper2.addSeparator();
-        paper2.addText("TELEFONO : " + purchase.getTelefono());
-        paper2.addText("RECIBE : " + purchase.getRecibe());
-        paper2.addText("DIRECCION : " + purchase.getDireccion());
+        printer.addText("ENVIO : " + AppUtils.formatMoney(purchase.getCostoEnvio()));
+        printer.addIndentedText("TOTAL : " + AppUtils.formatMoney(purchase.getTotalPagar()), 1);
+        printer.addSeparator();
+        printer.addText("TELEFONO : " + purchase.getTelefono());
+        printer.addText("RECIBE : " + purchase.getRecibe());
+        printer.addText("DIRECCION : " + purchase.getDireccion());
         if (purchase.getComentario() != null && !purchase.getComentario().isEmpty()) {
-            paper2.addRawText("COMENTARIO : " + purchase.getComentario());
-            paper2.addSeparator();
+            printer.addRawText("COMENTARIO : " + purchase.getComentario());
+            printer.addSeparator();
         }
-        paper2.addSeparator();
+        printer.addSeparator();
 
         renderer.printFooterLines();
         boolean printageDouble = Boolean.parseBoolean(renderer.getProperties().getProperty("DOBLE_IMPRESION_CREDITO"));
@@ -971,41 +961,40 @@ public class ReceiptPrinter {
             }
         }
         printer.addSeparator();
-        ReceiptPrinter2 paper2 = renderer.getPrinter();
         // The breakdown lines print only when the item count is positive. Total and received
         // always print.
         if (posSale.getItemCount() > 0) {
-            paper2.addText(AppStrings.PRODUCTS_LABEL + " : " + posSale.getItemCount());
-            paper2.addText("FORMA DE PAGO : " + posSale.getPaymentMethod());
+            printer.addText(AppStrings.PRODUCTS_LABEL + " : " + posSale.getItemCount());
+            printer.addText("FORMA DE PAGO : " + posSale.getPaymentMethod());
             if (posSale.getSubtotal() < posSale.getTotal()) {
-                paper2.addText("SUBTOTAL : " + AppUtils.formatMoney(posSale.getSubtotal()));
+                printer.addText("SUBTOTAL : " + AppUtils.formatMoney(posSale.getSubtotal()));
             }
             if (posSale.getIva() > 0) {
-                paper2.addText("IVA : " + AppUtils.formatMoney(posSale.getIva()));
+                printer.addText("IVA : " + AppUtils.formatMoney(posSale.getIva()));
             }
             if (posSale.getDescuento() > 0) {
-                paper2.addText("DESCUENTO : " + AppUtils.formatMoney(posSale.getDescuento()));
+                printer.addText("DESCUENTO : " + AppUtils.formatMoney(posSale.getDescuento()));
             }
             if (posSale.getIeps() > 0) {
-                paper2.addText("IEPS : " + AppUtils.formatMoney(posSale.getIeps()) + "\n");
+                printer.addText("IEPS : " + AppUtils.formatMoney(posSale.getIeps()) + "\n");
             }
         }
-        paper2.addIndentedText("TOTAL : " + AppUtils.formatMoney(posSale.getTotal()), 1);
-        paper2.addText("RECIBIDO : " + AppUtils.formatMoney(posSale.getReceived()));
+        printer.addIndentedText("TOTAL : " + AppUtils.formatMoney(posSale.getTotal()), 1);
+        printer.addText("RECIBIDO : " + AppUtils.formatMoney(posSale.getReceived()));
         if (posSale.hasChange()) {
-            paper2.addText("CAMBIO : " + AppUtils.formatMoney(posSale.getChange()));
+            printer.addText("CAMBIO : " + AppUtils.formatMoney(posSale.getChange()));
         } else {
-            paper2.addText(AppStrings.PENDING_LABEL + " : " + AppUtils.formatMoney(posSale.getPending()));
+            printer.addText(AppStrings.PENDING_LABEL + " : " + AppUtils.formatMoney(posSale.getPending()));
         }
         if (purchase.getComentario() != null && !purchase.getComentario().isEmpty()) {
-            paper2.addSeparator();
-            paper2.addText("COMENTARIO");
-            paper2.addRawText(purchase.getComentario());
-            paper2.addSeparator();
+            printer.addSeparator();
+            printer.addText("COMENTARIO");
+            printer.addRawText(purchase.getComentario());
+            printer.addSeparator();
         }
         if (purchase.getEstado().equals(AppStrings.CANCELLED_LABEL)) {
-            paper2.addSeparator();
-            paper2.addText(">>> COMPRA CANCELADA");
+            printer.addSeparator();
+            printer.addText(">>> COMPRA CANCELADA");
         } else {
             renderer.printFooterLines();
         }

@@ -45,9 +45,8 @@ public final class TicketRenderer {
 
   public void printTotals(float total, float received, float pending) {
     TicketLabels labels = getLabels();
-    ReceiptPrinter2 p = this.printer;
     String totalText = labels.total + " : " + AppUtils.formatAmount(total);
-    p.addIndentedText(totalText, 1);
+    printer.addIndentedText(totalText, 1);
 
     if (received > 0) {
       printer.addText(labels.received + " : " + AppUtils.formatAmount(received));
