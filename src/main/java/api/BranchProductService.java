@@ -255,11 +255,9 @@ public final class BranchProductService {
         // next branch.
         for (Sucursal branch : getOtherBranches()) {
             try {
-                String normalizedBarcodeAlias = normalizedBarcode;
-                Sucursal branchAlias = branch;
                 // Stock is zeroed before saving, including each lot's final stock, so the remote
                 // branch's quantities never become local stock.
-                Map<String, Object> r = gson.fromJson(fetchProductByBarcode(branchAlias, normalizedBarcodeAlias), mapType);
+                Map<String, Object> r = gson.fromJson(fetchProductByBarcode(branch, normalizedBarcode), mapType);
                 // Forzar existencia en 0 (incluidos los lotes) antes de guardarlo local.
                 prepareStockMap(r);
 
@@ -275,11 +273,11 @@ public final class BranchProductService {
                     if (local == null) local = new Producto(id);
                 }
                 if (local == null || local.getId() <= 0) {
-                    local = normalizedBarcodeAlias.isEmpty() ? null : new Producto(normalizedBarcodeAlias);
+                    local = normalizedBarcode.isEmpty() ? null : new Producto(normalizedBarcode);
                 }
                 // A branch that produced no local product with a positive id is skipped.
                 if (local == null || local.getId() <= 0) continue;
-                return new BranchProduct(local, branchAlias);
+                return new BranchProduct(local, branch);
             } catch (Exception ex) {
                 String msg = "PRODUCTO NO ENCONTRADO EN SUCURSAL: " + branch.getDescripcion() + " - " + normalizedBarcode + " - " + ex.getMessage();
                 AppUtils.logError();
