@@ -201,7 +201,6 @@ public class PrintPreviewPanel extends JPanel implements Printable {
         }
         setFont(font);
         FontMetrics metrics = getFontMetrics(font);
-        boolean rotate = this.rotate;
         int lineHeight = metrics.getHeight();
         PageFormat format = pageFormat;
         // Breaks are cached and count characters, one per line height. For example, 700 pt and

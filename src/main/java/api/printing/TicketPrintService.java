@@ -85,7 +85,6 @@ public final class TicketPrintService {
         task.run();
       } catch (Throwable t) {
         LOG.log(Level.SEVERE, "Error al imprimir ticket", t);
-        PrintTask last = this.lastTask;
       }
     });
   }
