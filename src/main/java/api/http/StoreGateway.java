@@ -23,9 +23,9 @@ public interface StoreGateway {
     /** Actualiza el producto publicado con ese id remoto. */
     void setOrderStatus(String externalId, RemoteProduct remote);
 
-    void updateStock(String externalId, double sku, int newQty);
+    void updateStock(String externalId, double price, int newQty);
 
-    void updateVariantStock(String externalId, String skuId, double SKUX, int newQty);
+    void updateVariantStock(String externalId, String skuId, double price, int newQty);
 
     /** Borra el producto remoto; true si la tienda lo confirmó. */
     boolean existsProduct(String externalId);
