@@ -37,14 +37,14 @@ import java.util.Map;
  */
 public final class JumpsellerClient extends JsonHelper implements StoreGateway {
 
-    private final JsonHttpClient platform;
+    private final JsonHttpClient client;
     private final String login;
     private final String authToken;
 
     public JumpsellerClient(StoreConfig config) {
         // The base URL ends with a slash, so relative paths such as "products.json" are appended
         // directly. No extra headers are sent because the credentials travel as query parameters.
-        this.platform = new JsonHttpClient(config.apiUrl("https://api.jumpseller.com/v1/"), new HashMap<>());
+        this.client = new JsonHttpClient(config.apiUrl("https://api.jumpseller.com/v1/"), new HashMap<>());
         // Si el login o el token están vacíos se usan authKey / authSecret
         this.login     = !config.username().isEmpty()  ? config.username()  : config.authKey();
         this.authToken = !config.authToken().isEmpty() ? config.authToken() : config.authSecret();
@@ -66,10 +66,10 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
     @Override
     public boolean isReady() {
         // GET store/info.json debe responder 200
-        platform.get("store/info.json", authParams());
+        client.get("store/info.json", authParams());
         // The status is read from the client's last response, so no other request on this client
         // may run between these two lines. Only exactly 200 counts as valid.
-        return platform.getLastStatusCode() == 200;
+        return client.getLastStatusCode() == 200;
     }
 
     /**
@@ -99,7 +99,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
         body.add("product", prod);
 
         // Las credenciales van como query params (?login=&authtoken=)
-        JsonObject resp    = asObject(platform.post("products.json" + queryString(), body));
+        JsonObject resp    = asObject(client.post("products.json" + queryString(), body));
         JsonObject remoto  = resp == null ? null : asObject(resp.get("product"));
         return remoto == null ? null : getString(remoto, "id");
     }
@@ -117,7 +117,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
         JsonObject body = new JsonObject();
         body.add("product", prod);
 
-        platform.put("products/" + idTienda + ".json" + queryString(), body);
+        client.put("products/" + idTienda + ".json" + queryString(), body);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
         JsonObject body = new JsonObject();
         body.add("product", prod);
 
-        platform.put("products/" + idTienda + ".json" + queryString(), body);
+        client.put("products/" + idTienda + ".json" + queryString(), body);
     }
 
     /**
@@ -144,14 +144,14 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      */
     @Override
     public void updateVariantStock(String idPrincipal, String idVariante, double precio, int existencia) {
-        JsonObject var = new JsonObject();
-        var.addProperty("price", (float) precio);
-        var.addProperty("stock", Math.max(existencia, 0));
+        JsonObject variant = new JsonObject();
+        variant.addProperty("price", (float) precio);
+        variant.addProperty("stock", Math.max(existencia, 0));
 
         JsonObject body = new JsonObject();
-        body.add("variant", var);
+        body.add("variant", variant);
 
-        platform.put("products/" + idPrincipal + "/variants/" + idVariante + ".json" + queryString(), body);
+        client.put("products/" + idPrincipal + "/variants/" + idVariante + ".json" + queryString(), body);
     }
 
     /**
@@ -160,8 +160,8 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      */
     @Override
     public boolean existsProduct(String idTienda) {
-        platform.delete("products/" + idTienda + ".json" + queryString());
-        return platform.getLastStatusCode() == 200;
+        client.delete("products/" + idTienda + ".json" + queryString());
+        return client.getLastStatusCode() == 200;
     }
 
     /**
@@ -171,7 +171,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
     @Override
     public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
         List<RemoteOrder> pedidos = new ArrayList<>();
-        JsonArray pedArray = asArray(platform.get("orders.json", authParams()));
+        JsonArray pedArray = asArray(client.get("orders.json", authParams()));
 
         // Each element is expected to be {"order": {...}}. Wrappers without an order object are
         // skipped.
@@ -219,7 +219,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
         body.add("order", orden);
 
         // Success means put() returned a non-null object. The status code is not checked.
-        return platform.put("orders/" + id + ".json" + queryString(), body) != null;
+        return client.put("orders/" + id + ".json" + queryString(), body) != null;
     }
 
     @Override

@@ -74,20 +74,20 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
         // Las variantes viajan en el mismo POST del producto.
         JsonArray variants = new JsonArray();
         for (RemoteVariant v : product.getVariantes()) {
-            JsonObject var = new JsonObject();
+            JsonObject variant = new JsonObject();
             // The price is sent as text straight from the double: 20.0 becomes "20.0".
-            var.addProperty("price", String.valueOf(v.getPrecio()));
-            var.addProperty("sku", v.getSkuVariante());
+            variant.addProperty("price", String.valueOf(v.getPrecio()));
+            variant.addProperty("sku", v.getSkuVariante());
             // Stock is sent only for variants that track it. Otherwise the field is left out.
-            if (v.isManejaStock()) var.addProperty("stock", v.getExistencia());
+            if (v.isManejaStock()) variant.addProperty("stock", v.getExistencia());
             if (product.isVariable()) {
                 JsonArray val = new JsonArray();
                 // A single attribute is declared, so each variant carries exactly one value in the
                 // same position.
                 val.add(localized(v.getOpcionAtributo()));
-                var.add("values", val);
+                variant.add("values", val);
             }
-            variants.add(var);
+            variants.add(variant);
         }
         producto.add("variants", variants);
 
