@@ -274,10 +274,10 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
                 if (!publicUrl.isEmpty()) {
                     // The base is cut from a product's public URL before "/p/" or "/products/". A
                     // marker at index 0 leaves nothing to keep, so it is ignored.
-                    int producto = publicUrl.indexOf("/p/");
-                    if (producto > 0) return publicUrl.substring(0, producto);
-                    int products2 = publicUrl.indexOf("/products/");
-                    if (products2 > 0) return publicUrl.substring(0, products2);
+                    int productIndex = publicUrl.indexOf("/p/");
+                    if (productIndex > 0) return publicUrl.substring(0, productIndex);
+                    int productsIndex = publicUrl.indexOf("/products/");
+                    if (productsIndex > 0) return publicUrl.substring(0, productsIndex);
                 }
                 for (String key : List.of("store_slug", "subdomain", "slug")) {
                     String value = joinUrl(getString(product, key), fallbackBase);
