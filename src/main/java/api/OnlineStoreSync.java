@@ -22,15 +22,15 @@ import modelo.ventaonline.VentaOnlineImporter;
 public class OnlineStoreSync {
     private static final Logger log = Logger.getLogger(OnlineStoreSync.class.getName());
     private static OnlineStoreSync instance;
-    private final Caja dataStore;
-    private final Employee configStore;
+    private final Caja cashbox;
+    private final Employee employee;
     private final ArrayList<Producto> productos;
     private final int intervalMs;
     private Timer timer;
 
-    public OnlineStoreSync(Caja dataStore, Employee configStore, int updateFreq, ArrayList<Producto> productos) {
-        this.dataStore = dataStore;
-        this.configStore = configStore;
+    public OnlineStoreSync(Caja cashbox, Employee employee, int updateFreq, ArrayList<Producto> productos) {
+        this.cashbox = cashbox;
+        this.employee = employee;
         int freq = Math.max(10, updateFreq);
         this.intervalMs = freq * 1000;
         this.productos = productos;
@@ -58,7 +58,7 @@ public class OnlineStoreSync {
             return;
         }
         if (store.platform() == StorePlatform.ISYPOS_STORE) {
-            StoreEventStream.configureAndStart(dataStore, configStore, productos);
+            StoreEventStream.configureAndStart(cashbox, employee, productos);
         }
         scheduleTimer();
     }
@@ -73,7 +73,7 @@ public class OnlineStoreSync {
             public final void run() {
                 try {
                     SincronizadorEcommerce.iniciarHiloSincronizacion();
-                    syncOrders(dataStore);
+                    syncOrders(cashbox);
                 } catch (Exception e) {
                     log.log(Level.WARNING, "[Update] Error en ciclo de timer", e);
                 }
@@ -87,7 +87,7 @@ public class OnlineStoreSync {
             StoreConfig store = StoreConfig.create();
             if (!store.isFirstFlagSet() || !store.isConfigured()) return;
             RemoteOrderStatus status = store.platform() == StorePlatform.ISYPOS_STORE ? RemoteOrderStatus.PENDIENTE : RemoteOrderStatus.PROCESANDO;
-            new VentaOnlineImporter().importOrders(caja != null ? caja : this.dataStore, this.configStore, status, this.productos);
+            new VentaOnlineImporter().importOrders(caja != null ? caja : this.cashbox, this.employee, status, this.productos);
         } catch (Exception e) {
             log.log(Level.SEVERE, "[Update] Error al consultar pedidos online", e);
         }

@@ -62,14 +62,14 @@ public class StoreEventStream {
     private static final AtomicBoolean pendingSync = new AtomicBoolean(false);
     private static final ConcurrentLinkedQueue<String> pendingIds = new ConcurrentLinkedQueue<>();
 
-    private static Caja store;
-    private static Employee catalog;
+    private static Caja cashbox;
+    private static Employee employee;
     private static ArrayList<Producto> products;
 
-    public static synchronized void configureAndStart(Caja p_store, Employee p_catalog, ArrayList<Producto> p_products) {
+    public static synchronized void configureAndStart(Caja p_cashbox, Employee p_employee, ArrayList<Producto> p_products) {
         // Null arguments keep the previous values, so a restart can pass nulls.
-        if (p_store != null) store = p_store;
-        if (p_catalog != null) catalog = p_catalog;
+        if (p_cashbox != null) cashbox = p_cashbox;
+        if (p_employee != null) employee = p_employee;
         if (p_products != null) products = p_products;
 
         StoreConfig sc = StoreConfig.create();
@@ -334,8 +334,8 @@ public class StoreEventStream {
                         try { Thread.sleep(300); } catch (InterruptedException e) { /* ignorar */ }
 
                         // The pass is skipped, but queued ids stay until a later pass runs with
-                        // store and catalog set.
-                        if (store == null || catalog == null) {
+                        // cashbox and employee set.
+                        if (cashbox == null || employee == null) {
                             continue;
                         }
 
@@ -346,7 +346,7 @@ public class StoreEventStream {
                         while ((targetOrderId = pendingIds.poll()) != null) {
                             // A failing order is logged and does not stop the remaining ids.
                             try {
-                                importer.importOrder(store, catalog, targetOrderId, products);
+                                importer.importOrder(cashbox, employee, targetOrderId, products);
                             } catch (Exception e) {
                                 logger.log(Level.WARNING, "[ACME STORE SSE] Error al importar pedido por ID " + targetOrderId, e);
                             }
@@ -355,7 +355,7 @@ public class StoreEventStream {
                         // Revisamos todos los pedidos remotos pendientes
                         try {
                             // Runs after the specific ids, even when the queue was empty.
-                            importer.importOrders(store, catalog, RemoteOrderStatus.PENDIENTE, products);
+                            importer.importOrders(cashbox, employee, RemoteOrderStatus.PENDIENTE, products);
                         } catch (Exception e) {
                             logger.log(Level.SEVERE, "[ACME STORE SSE] Error al importar pedidos pendientes tras SSE", e);
                         }
