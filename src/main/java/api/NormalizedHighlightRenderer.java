@@ -44,15 +44,15 @@ public final class NormalizedHighlightRenderer extends DefaultTableCellRenderer 
         }
 
         // Obtener textos de los campos
-        String text2 = "";
+        String secondaryText = "";
         if (secondaryField != null && !secondaryField.getText().trim().isEmpty()) {
-            text2 = secondaryField.getText();
+            secondaryText = secondaryField.getText();
         }
         
-        String text3 = primaryField.getText();
+        String primaryText = primaryField.getText();
 
         // Une ambos textos y los separa en palabras
-        String fullQuery = text2 + " " + text3;
+        String fullQuery = secondaryText + " " + primaryText;
         // Splits on whitespace runs. The joined query starts with a space, so the first word is
         // always "", and it is skipped below; " abc" gives ["", "abc"].
         String[] words = fullQuery.split("\\s+");
