@@ -56,9 +56,9 @@ public class BarcodeGenerator {
      */
     public static String getLocalIpAddress() {
         try {
-            java.util.List<String> candidates1 = new java.util.ArrayList<>(); // Alta Prioridad: Ethernet Cableado Físico
-            java.util.List<String> candidates2 = new java.util.ArrayList<>(); // Prioridad Media: Wi-Fi
-            java.util.List<String> candidates3 = new java.util.ArrayList<>(); // Baja Prioridad: Otros adaptadores válidos no virtuales
+            java.util.List<String> wiredCandidates = new java.util.ArrayList<>(); // Alta Prioridad: Ethernet Cableado Físico
+            java.util.List<String> wifiCandidates = new java.util.ArrayList<>(); // Prioridad Media: Wi-Fi
+            java.util.List<String> otherCandidates = new java.util.ArrayList<>(); // Baja Prioridad: Otros adaptadores válidos no virtuales
 
             java.util.Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             
@@ -139,16 +139,16 @@ public class BarcodeGenerator {
                     if (!isStrictIPv4) continue;
 
                     // Asignación a la lista de prioridad correspondiente
-                    if (category == 1) candidates1.add(ip);
-                    else if (category == 2) candidates2.add(ip);
-                    else candidates3.add(ip);
+                    if (category == 1) wiredCandidates.add(ip);
+                    else if (category == 2) wifiCandidates.add(ip);
+                    else otherCandidates.add(ip);
                 }
             }
 
             // Retorno por orden de prioridad
-            if (!candidates1.isEmpty()) return candidates1.get(0);  // IP de Ethernet físico
-            if (!candidates2.isEmpty()) return candidates2.get(0);  // IP de Wi-Fi
-            if (!candidates3.isEmpty()) return candidates3.get(0);  // Otros adaptadores
+            if (!wiredCandidates.isEmpty()) return wiredCandidates.get(0);  // IP de Ethernet físico
+            if (!wifiCandidates.isEmpty()) return wifiCandidates.get(0);  // IP de Wi-Fi
+            if (!otherCandidates.isEmpty()) return otherCandidates.get(0);  // Otros adaptadores
         } catch (Exception ex) {
             Logger.getLogger(BarcodeGenerator.class.getName()).log(Level.FINE, "getLocalIPAddress", ex);
         }
