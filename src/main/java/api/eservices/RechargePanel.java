@@ -288,13 +288,13 @@ public final class RechargePanel extends JPanel {
     private void updateProducts() {
         this.productCombo.removeAllItems();
 
-        int idx1 = this.operatorCombo.getSelectedIndex();
-        int idx2 = this.typeCombo.getSelectedIndex();
+        int selectedOperator = this.operatorCombo.getSelectedIndex();
+        int selectedType = this.typeCombo.getSelectedIndex();
 
-        if (idx1 == -1 || idx2 == -1) return;
+        if (selectedOperator == -1 || selectedType == -1) return;
 
-        Provider prov = this.carriers.get(idx1);
-        ServiceType type = prov.getProducts().get(idx2);
+        Provider prov = this.carriers.get(selectedOperator);
+        ServiceType type = prov.getProducts().get(selectedType);
         
         if(type.getProducts().isEmpty()) return;
         
