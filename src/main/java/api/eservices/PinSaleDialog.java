@@ -381,15 +381,15 @@ public final class PinSaleDialog extends JPanel {
 				return;
 
 			// en modo desarrollo el número de prueba registra una venta ficticia
-			boolean devie = false;
+			boolean isTest = false;
 
 			// In dev mode the test number records a history entry with fixed values and closes
 			// without any purchase call.
 			if (AppUtils.devMode && phoneField.getText().equals(DEV_PHONE_NUMBER) && confirmPhoneField.getText().equals(DEV_PHONE_NUMBER)) {
 				new HistorialEServicios(session, new Cliente(1), "PINES", pinCombo.getSelectedItem().toString(), typeCombo.getSelectedItem().toString(), "TEST", 100f, DEV_PHONE_NUMBER, true, "SIVETEL", "", 0f, 0f, "").insert();
-				devie = true;
+				isTest = true;
 			}
-			if (devie) {
+			if (isTest) {
 				clearPhoneFields();
 				dialog.dispose();
 				return;
@@ -406,10 +406,10 @@ public final class PinSaleDialog extends JPanel {
 			}
 
 			// "T" and "K" are the credentials sent to the purchase task.
-			final String u = settings.getProperty("T", "");
-			final String p = settings.getProperty("K", "");
+			final String token = settings.getProperty("T", "");
+			final String key = settings.getProperty("K", "");
 
-			if (ok && (u.isEmpty() || p.isEmpty())) {
+			if (ok && (token.isEmpty() || key.isEmpty())) {
 				AppUtils.showError(AppStrings.ERROR_LABEL, AppStrings.INVALID_CREDENTIALS_MESSAGE, 15);
 				ok = false;
 			}
@@ -433,7 +433,7 @@ public final class PinSaleDialog extends JPanel {
 			}
 			dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-			PinPurchaseTask task = new PinPurchaseTask(this, phone_number, offer_id, p, u, pin, prod, offer, monto, acc, cancelar, balanceButton);
+			PinPurchaseTask task = new PinPurchaseTask(this, phone_number, offer_id, key, token, pin, prod, offer, monto, acc, cancelar, balanceButton);
 
 			task.execute();
 		});
@@ -463,14 +463,14 @@ public final class PinSaleDialog extends JPanel {
 
 							// Missing balance fields default to 0.
 							float balance = data.optFloat("saldo_tiempoaire", 0f);
-							float b = data.optFloat("saldo_pagoservicios", 0f);
-							AppUtils.showInfo("E-SERVICIOS", "SALDO RECARGAS " + AppUtils.formatMoney(balance) + "| PINES Y SERVICIOS " + AppUtils.formatMoney(b), 5);
-							dialog.setTitle("Pines App " + AppUtils.formatMoney(b));
+							float servicesBalance = data.optFloat("saldo_pagoservicios", 0f);
+							AppUtils.showInfo("E-SERVICIOS", "SALDO RECARGAS " + AppUtils.formatMoney(balance) + "| PINES Y SERVICIOS " + AppUtils.formatMoney(servicesBalance), 5);
+							dialog.setTitle("Pines App " + AppUtils.formatMoney(servicesBalance));
 
 							// The stored "SPS" value feeds the title the next time showDialog
 							// runs.
 							AppUtils.saveEsProperty("STA", "" + balance);
-							AppUtils.saveEsProperty("SPS", "" + b);
+							AppUtils.saveEsProperty("SPS", "" + servicesBalance);
 
 						} else {
 							AppUtils.showError(AppStrings.ERROR_LABEL, AppStrings.VERIFY_MESSAGE, 5);
