@@ -174,12 +174,12 @@ public class ServicesClient {
 				String requestId = recharge.getJSONObject("data").getJSONObject("data").getString("requestid");
 				JSONObject value = new JSONObject();
 				value.put("secret", AesCipher.encryptWithSecondaryKey(requestId));
-				JSONObject pin;
-				if ((pin = processRecharge(apiKey, authToken, value)) != null) {
-					if (pin.getBoolean("error") == false) {
-						return pin;
+				JSONObject result;
+				if ((result = processRecharge(apiKey, authToken, value)) != null) {
+					if (result.getBoolean("error") == false) {
+						return result;
 					} else {
-						AppUtils.showMessage(AppStrings.ERROR_LABEL, pin.getString("message"));
+						AppUtils.showMessage(AppStrings.ERROR_LABEL, result.getString("message"));
 					}
 				} else {
 					AppUtils.showMessage(AppStrings.ERROR_LABEL, AppStrings.VERIFY_MESSAGE + " " + AppStrings.RECHARGE_ERROR_MESSAGE);
@@ -414,14 +414,14 @@ public class ServicesClient {
 				"");
 		} catch (final IOException e) {
 			// Ante un fallo de comunicación se consulta el estado de la transacción
-			JSONObject json2 = queryTransaction(apiKey, authToken, req) ;
-			if (json2 != null) {
+			JSONObject transaction = queryTransaction(apiKey, authToken, req) ;
+			if (transaction != null) {
 				// A status query that reports an error shows its message and returns null without
 				// sending an email.
-				if (json2.getBoolean("error") == false) {
-					return json2;
+				if (transaction.getBoolean("error") == false) {
+					return transaction;
 				} else {
-					AppUtils.showMessage(AppStrings.ERROR_LABEL, json2.getString("message"));
+					AppUtils.showMessage(AppStrings.ERROR_LABEL, transaction.getString("message"));
 				}
 			} else {
 				EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
@@ -493,12 +493,12 @@ public class ServicesClient {
 				"");
 		} catch (final IOException e) {
 			// Ante un fallo de comunicación se consulta el estado de la transacción
-			JSONObject json2 = queryTransaction(apiKey, authToken, req) ;
-			if (json2 != null) {
-				if (json2.getBoolean("error") == false) {
-					return json2;
+			JSONObject transaction = queryTransaction(apiKey, authToken, req) ;
+			if (transaction != null) {
+				if (transaction.getBoolean("error") == false) {
+					return transaction;
 				} else {
-					AppUtils.showMessage(AppStrings.ERROR_LABEL, json2.getString("message"));
+					AppUtils.showMessage(AppStrings.ERROR_LABEL, transaction.getString("message"));
 				}
 			} else {
 				EmailService.sendEmail(AppStrings.getErrorReportAddress(), 
