@@ -457,19 +457,19 @@ public class ProductCache {
                             && producto.getClave() != null && !producto.getClave().isEmpty()) {
                         loadImage(producto);
                     } else {
-                        String claveo = "";
+                        String imageUrl = "";
                         ProductData productData = new ProductData(code);
                         
                         if (productData.isFound()) {
-                            claveo = productData.getImageUrl();
+                            imageUrl = productData.getImageUrl();
                         }
-                        if (claveo == null || claveo.isEmpty()) {
-                            claveo = ProductData.buildImageUrl(code);
+                        if (imageUrl == null || imageUrl.isEmpty()) {
+                            imageUrl = ProductData.buildImageUrl(code);
                         }
-                        if (claveo != null && !claveo.isEmpty()) {
+                        if (imageUrl != null && !imageUrl.isEmpty()) {
                             // Saved under the id as text, matching the id-based path checked
                             // above.
-                            ProductImageDownloader.saveImageForCode(claveo, producto.getId() + "", true);
+                            ProductImageDownloader.saveImageForCode(imageUrl, producto.getId() + "", true);
                         }
                     }
                 }
