@@ -257,12 +257,12 @@ public final class BranchProductService {
             try {
                 // Stock is zeroed before saving, including each lot's final stock, so the remote
                 // branch's quantities never become local stock.
-                Map<String, Object> r = gson.fromJson(fetchProductByBarcode(branch, normalizedBarcode), mapType);
+                Map<String, Object> remoteProduct = gson.fromJson(fetchProductByBarcode(branch, normalizedBarcode), mapType);
                 // Forzar existencia en 0 (incluidos los lotes) antes de guardarlo local.
-                prepareStockMap(r);
+                prepareStockMap(remoteProduct);
 
                 // Guarda localmente el producto traido de la otra sucursal y luego lo vuelve a cargar.
-                Map<String, Object> savedProduct = new ProductoService().guardarProducto(r);
+                Map<String, Object> savedProduct = new ProductoService().guardarProducto(remoteProduct);
                 // The saved product is reloaded by id. If that fails, it is looked up by barcode.
                 Producto local = null;
                 Object savedId = savedProduct == null ? null : savedProduct.get("id");
