@@ -23,9 +23,9 @@ public class Toast {
             try {
                 // Mapping is by constant name. A missing name or a null type throws, and the error
                 // is logged at WARNING, not rethrown.
-                ToastNotification.Type dToastType = ToastNotification.Type.valueOf(type.name());
+                ToastNotification.Type notificationType = ToastNotification.Type.valueOf(type.name());
 
-                ToastNotification.show(title, message, dToastType, durationMs, iconOverride);
+                ToastNotification.show(title, message, notificationType, durationMs, iconOverride);
             } catch (Exception e) {
                 Logger.getLogger(Toast.class.getName()).log(Level.WARNING, "Error mostrando toast: " + (title != null ? title + " - " : "") + message, e);
             }
