@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import javalin.service.EntityMapper;
@@ -254,16 +255,14 @@ public final class BranchProductService {
         // next branch.
         for (Sucursal branch : getOtherBranches()) {
             try {
-                String normalizedBarcodeAlias = normalizedBarcode;
-                Sucursal branchAlias = branch;
                 // Stock is zeroed before saving, including each lot's final stock, so the remote
                 // branch's quantities never become local stock.
-                Map<String, Object> r = gson.fromJson(fetchProductByBarcode(branchAlias, normalizedBarcodeAlias), mapType);
+                Map<String, Object> remoteProduct = gson.fromJson(fetchProductByBarcode(branch, normalizedBarcode), mapType);
                 // Forzar existencia en 0 (incluidos los lotes) antes de guardarlo local.
-                prepareStockMap(r);
+                prepareStockMap(remoteProduct);
 
                 // Guarda localmente el producto traido de la otra sucursal y luego lo vuelve a cargar.
-                Map<String, Object> savedProduct = new ProductoService().guardarProducto(r);
+                Map<String, Object> savedProduct = new ProductoService().guardarProducto(remoteProduct);
                 // The saved product is reloaded by id. If that fails, it is looked up by barcode.
                 Producto local = null;
                 Object savedId = savedProduct == null ? null : savedProduct.get("id");
@@ -274,11 +273,11 @@ public final class BranchProductService {
                     if (local == null) local = new Producto(id);
                 }
                 if (local == null || local.getId() <= 0) {
-                    local = normalizedBarcodeAlias.isEmpty() ? null : new Producto(normalizedBarcodeAlias);
+                    local = normalizedBarcode.isEmpty() ? null : new Producto(normalizedBarcode);
                 }
                 // A branch that produced no local product with a positive id is skipped.
                 if (local == null || local.getId() <= 0) continue;
-                return new BranchProduct(local, branchAlias);
+                return new BranchProduct(local, branch);
             } catch (Exception ex) {
                 String msg = "PRODUCTO NO ENCONTRADO EN SUCURSAL: " + branch.getDescripcion() + " - " + normalizedBarcode + " - " + ex.getMessage();
                 AppUtils.logError();
@@ -322,7 +321,7 @@ public final class BranchProductService {
         );
 
         // Any result other than 0 counts as not confirmed.
-        if (dialog.getResult() != 0) return;
+        if (dialog.getResult() != JOptionPane.YES_OPTION) return;
 
         // Se genera un hilo separado para no congelar la pantalla mientras se envian los datos.
         Thread worker = new Thread(() -> pushProductToBranches(product, otherBranches));
@@ -377,7 +376,7 @@ public final class BranchProductService {
                 AppUtils.loadIcon("pc_50x50.png")
         );
 
-        if (dialog.getResult() != 0) return;
+        if (dialog.getResult() != JOptionPane.YES_OPTION) return;
 
         Thread worker = new Thread(() -> pushPricesToBranches(product, otherBranches));
         worker.setName("actualizar-precios-sucursales");

@@ -457,19 +457,19 @@ public class ProductCache {
                             && producto.getClave() != null && !producto.getClave().isEmpty()) {
                         loadImage(producto);
                     } else {
-                        String claveo = "";
+                        String imageUrl = "";
                         ProductData productData = new ProductData(code);
                         
                         if (productData.isFound()) {
-                            claveo = productData.getImageUrl();
+                            imageUrl = productData.getImageUrl();
                         }
-                        if (claveo == null || claveo.isEmpty()) {
-                            claveo = ProductData.buildImageUrl(code);
+                        if (imageUrl == null || imageUrl.isEmpty()) {
+                            imageUrl = ProductData.buildImageUrl(code);
                         }
-                        if (claveo != null && !claveo.isEmpty()) {
+                        if (imageUrl != null && !imageUrl.isEmpty()) {
                             // Saved under the id as text, matching the id-based path checked
                             // above.
-                            ProductImageDownloader.saveImageForCode(claveo, producto.getId() + "", true);
+                            ProductImageDownloader.saveImageForCode(imageUrl, producto.getId() + "", true);
                         }
                     }
                 }
@@ -609,9 +609,9 @@ public class ProductCache {
             // Formula 2 gives markup on cost, while formula 1 gives margin on sale price. For
             // venta 125, cantidad 1 and compra 100, formula 2 gives 125 / 100 - 1 = 0.25 and
             // formula 1 gives (125 - 100) / 125 = 0.20.
-            utilidad = (float) ((precioVenta / (cantidad * precioCompra)) - 1);
+            utilidad = (precioVenta / (cantidad * precioCompra)) - 1;
         } else {
-            utilidad = (float) ((precioVenta - (cantidad * precioCompra)) / precioVenta);
+            utilidad = (precioVenta - (cantidad * precioCompra)) / precioVenta;
         }
         // Guard: if any input was NaN, result is NaN
         if (!Float.isFinite(utilidad)) {
