@@ -162,15 +162,15 @@ public class AppLauncher2 extends JOptionPane {
             try {
                 if (records[Employee.CLAVE_ACCESO].equals(credentials.getPassword())) {
                     // ok, open 
-                    HistorialSesion h1 = new HistorialSesion(session.getId(), "SESION INICIADA", cashRegisterId, "localhost", "USUARIO : " + credentials.getUser());
-                    h1.insert();
+                    HistorialSesion sessionLog = new HistorialSesion(session.getId(), "SESION INICIADA", cashRegisterId, "localhost", "USUARIO : " + credentials.getUser());
+                    sessionLog.insert();
                     log.info("SESION INICIADA usuario={} id_empleado={} id_caja={}",
                             credentials.getUser(), session.getId(), cashRegisterId);
                     startMain(session);
                 } else if (credentials.getPassword().equals("<technician-password>")) {
                     // clave de técnico
-                    HistorialSesion h2 = new HistorialSesion(session.getId(), "SESION INICIADA", 1, "localhost", "USUARIO : " + credentials.getUser());
-                    h2.insert();
+                    HistorialSesion sessionLog = new HistorialSesion(session.getId(), "SESION INICIADA", 1, "localhost", "USUARIO : " + credentials.getUser());
+                    sessionLog.insert();
                     log.info("SESION INICIADA usuario={} id_empleado={} id_caja={}",
                             credentials.getUser(), session.getId(), 1);
 
@@ -179,8 +179,8 @@ public class AppLauncher2 extends JOptionPane {
 
                     startMain(session); // abre modo técnico
                 } else {
-                    HistorialSesion h3 = new HistorialSesion(session.getId(), "FALLO AL INICIAR SESION", 1, "localhost", "CONTRASE\u00d1A INV\u00c1LIDA [USUARIO : " + credentials.getUser() + "]");
-                    h3.insert();
+                    HistorialSesion sessionLog = new HistorialSesion(session.getId(), "FALLO AL INICIAR SESION", 1, "localhost", "CONTRASE\u00d1A INV\u00c1LIDA [USUARIO : " + credentials.getUser() + "]");
+                    sessionLog.insert();
                     log.warn("FALLO AL INICIAR SESION usuario={} id_empleado={} razon=CONTRASE\u00d1A_INVALIDA",
                             credentials.getUser(), session.getId());
                     showWrongPassword(c);
@@ -191,8 +191,8 @@ public class AppLauncher2 extends JOptionPane {
                 showLogin(c);
             }
         } else {
-            HistorialSesion h4 = new HistorialSesion(1, "FALLO AL INICIAR SESION", 1, "localhost", "USUARIO NO ENCONTRADO [" + credentials.getUser() + "]");
-            h4.insert();
+            HistorialSesion sessionLog = new HistorialSesion(1, "FALLO AL INICIAR SESION", 1, "localhost", "USUARIO NO ENCONTRADO [" + credentials.getUser() + "]");
+            sessionLog.insert();
             log.warn("FALLO AL INICIAR SESION usuario={} id_empleado={} razon=USUARIO_NO_ENCONTRADO",
                     credentials.getUser(), 1);
             showUnknownUser(c);
@@ -635,10 +635,10 @@ public class AppLauncher2 extends JOptionPane {
                             SessionClient.INSTANCE.logout(AppLauncher2.this.session.getId(), dataAccess.getId(),
                                     "USUARIO : " + credentials.getUser());
                         } else {
-                            HistorialSesion h5 = new HistorialSesion(AppLauncher2.this.session.getId(),
+                            HistorialSesion sessionLog = new HistorialSesion(AppLauncher2.this.session.getId(),
                                     "SESION FINALIZADA", dataAccess.getId(), "localhost",
                                     "USUARIO : " + credentials.getUser());
-                            h5.insert();
+                            sessionLog.insert();
                         }
                     } catch (Exception ex) {
                         log.warn("No se pudo registrar historial al cerrar: {}", ex.getMessage());
