@@ -96,16 +96,16 @@ public class AppLauncher2 extends JOptionPane {
     }
 
     public final void showLogin(Component c) {
-        String btmsg1 = AppUtils.decode("(#(%(\u00ae,C=-=(\u00da#");
-        String btmsg2 = AppStrings.CANCEL_LABEL;
+        String okLabel = AppUtils.decode("(#(%(\u00ae,C=-=(\u00da#");
+        String cancelLabel = AppStrings.CANCEL_LABEL;
 
-        String iconPath1 = "<html><table cellspacing=\"0\" cellpadding=\"0\"><tr><td valign=\"middle\"><img src=\"" + AppLauncher2.class.getResource("/i/ok_25x25.png") + "\"></td><td valign=\"middle\">&nbsp;" + btmsg1 + "</td></tr></table></html>";
-        String iconPath2 = "<html><table cellspacing=\"0\" cellpadding=\"0\"><tr><td valign=\"middle\"><img src=\"" + AppLauncher2.class.getResource("/i/cancel_red_25x25.png") + "\"></td><td valign=\"middle\">&nbsp;" + btmsg2 + "</td></tr></table></html>";
+        String okOption = "<html><table cellspacing=\"0\" cellpadding=\"0\"><tr><td valign=\"middle\"><img src=\"" + AppLauncher2.class.getResource("/i/ok_25x25.png") + "\"></td><td valign=\"middle\">&nbsp;" + okLabel + "</td></tr></table></html>";
+        String cancelOption = "<html><table cellspacing=\"0\" cellpadding=\"0\"><tr><td valign=\"middle\"><img src=\"" + AppLauncher2.class.getResource("/i/cancel_red_25x25.png") + "\"></td><td valign=\"middle\">&nbsp;" + cancelLabel + "</td></tr></table></html>";
 
-        Object[] options = {iconPath1, iconPath2};
+        Object[] options = {okOption, cancelOption};
         ImageIcon icon = AppUtils.loadIcon("key_50x50.png");
         String appName = AppUtils.decode("c\u00fcC--mmjtp\u00f1)!");
-        String title = btmsg1 + " " + appName + " - v1.0.30.0";
+        String title = okLabel + " " + appName + " - v1.0.30.0";
         do {
             JOptionPane optionPane = new JOptionPane(credentials, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION, icon, options, null);
             optionPane.setInitialValue(null);
@@ -146,7 +146,7 @@ public class AppLauncher2 extends JOptionPane {
     }
 
     private boolean loginWithDatabase(Component c) {
-        boolean b = false;
+        boolean failed = false;
         String[] records;
         ArrayList datas = new Employee().findByColumn(AppUtils.decode("vtv@sjp"), credentials.getUser());
         if (!datas.isEmpty()) {
@@ -184,7 +184,7 @@ public class AppLauncher2 extends JOptionPane {
                     log.warn("FALLO AL INICIAR SESION usuario={} id_empleado={} razon=CONTRASE\u00d1A_INVALIDA",
                             credentials.getUser(), session.getId());
                     showWrongPassword(c);
-                    b = true;
+                    failed = true;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 credentials.clearFields();
@@ -196,9 +196,9 @@ public class AppLauncher2 extends JOptionPane {
             log.warn("FALLO AL INICIAR SESION usuario={} id_empleado={} razon=USUARIO_NO_ENCONTRADO",
                     credentials.getUser(), 1);
             showUnknownUser(c);
-            b = true;
+            failed = true;
         }
-        return b;
+        return failed;
     }
 
     /**
@@ -470,10 +470,10 @@ public class AppLauncher2 extends JOptionPane {
                 option.setWantsInput(true);
                 option.setInitialSelectionValue("0");
                 option.setComponentOrientation(JOptionPane.getRootFrame().getComponentOrientation());
-                JDialog dlop = AppUtils.createDialog(mainFrame, option, AppUtils.decode("=\u00ae:.?C-#C%\u00ae)\u00ae"));
+                JDialog dialog = AppUtils.createDialog(mainFrame, option, AppUtils.decode("=\u00ae:.?C-#C%\u00ae)\u00ae"));
                 option.selectInitialValue();
-                dlop.setVisible(true);
-                dlop.dispose();
+                dialog.setVisible(true);
+                dialog.dispose();
                 Object resultado = option.getValue();
                 if (resultado != null && resultado instanceof Integer && ((Integer) resultado).intValue() == 0) {
                     Object o = option.getInputValue();
@@ -624,10 +624,10 @@ public class AppLauncher2 extends JOptionPane {
                 }
                 String imgerr = AppUtils.decode("dfss@sGwf\u00f1u@\u00f1@G61y61Eq\u00f1h");
                 ImageIcon iconTemp = AppUtils.loadIcon(imgerr);
-                String line1 = AppUtils.decode("Q-tu\u00e9CtfhvspCefCdfss@sCm@C@qmjd@dj\u00fa\u00f1P");
+                String closeQuestion = AppUtils.decode("Q-tu\u00e9CtfhvspCefCdfss@sCm@C@qmjd@dj\u00fa\u00f1P");
                 String title = AppUtils.decode(" \u00fcC--mmjtp\u00f1)!");
-                ConfirmDialog dlop = new ConfirmDialog(mainFrame, title, line1, iconTemp);
-                if (dlop.getResult() == 0) { // 0 es YES_OPTION del ConfirmDialog
+                ConfirmDialog confirm = new ConfirmDialog(mainFrame, title, closeQuestion, iconTemp);
+                if (confirm.getResult() == 0) { // 0 es YES_OPTION del ConfirmDialog
 
                     // Registrar fin de sesión en servidor o localmente según modo
                     try {
@@ -648,8 +648,8 @@ public class AppLauncher2 extends JOptionPane {
                     DatabaseConnectionManager databaseManager = DatabaseConnectionManager.getInstance();
                     databaseManager.closePool();
                     Properties dbSettings = AppUtils.loadDatabaseSettings();
-                    boolean h = Boolean.parseBoolean(dbSettings.getProperty("HM", "false"));
-                    if (!AppUtils.devMode && h) {
+                    boolean backupOnExit = Boolean.parseBoolean(dbSettings.getProperty("HM", "false"));
+                    if (!AppUtils.devMode && backupOnExit) {
                         String backupDir = dbSettings.getProperty("BACKUP_PATH", "").trim();
                         if (backupDir.isEmpty()) {
                             backupDir = AppUtils.defaultBackupPath();
