@@ -475,7 +475,7 @@ public class AppLauncher2 extends JOptionPane {
                 dialog.setVisible(true);
                 dialog.dispose();
                 Object resultado = option.getValue();
-                if (resultado != null && resultado instanceof Integer && ((Integer) resultado).intValue() == 0) {
+                if (resultado != null && resultado instanceof Integer && ((Integer) resultado).intValue() == JOptionPane.OK_OPTION) {
                     Object o = option.getInputValue();
                     if (o != null && o != JOptionPane.UNINITIALIZED_VALUE) {
                         String input = o.toString().trim();
@@ -627,7 +627,7 @@ public class AppLauncher2 extends JOptionPane {
                 String closeQuestion = AppUtils.decode("Q-tu\u00e9CtfhvspCefCdfss@sCm@C@qmjd@dj\u00fa\u00f1P");
                 String title = AppUtils.decode(" \u00fcC--mmjtp\u00f1)!");
                 ConfirmDialog confirm = new ConfirmDialog(mainFrame, title, closeQuestion, iconTemp);
-                if (confirm.getResult() == 0) { // 0 es YES_OPTION del ConfirmDialog
+                if (confirm.getResult() == JOptionPane.YES_OPTION) { // 0 es YES_OPTION del ConfirmDialog
 
                     // Registrar fin de sesión en servidor o localmente según modo
                     try {
