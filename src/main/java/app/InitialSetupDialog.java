@@ -231,16 +231,16 @@ public final class InitialSetupDialog extends JDialog implements ActionListener 
         stockContent.setLayout(new BoxLayout(stockContent, BoxLayout.Y_AXIS));
         stockContent.setOpaque(false);
         stockContent.add(allowNoStockRadio);
-        JLabel stockHint1 = new JLabel("       Podrás vender aunque no hayas capturado todo tu inventario o quede en negativo.");
-        stockHint1.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 11));
-        stockHint1.setForeground(new Color(120, 130, 145));
-        stockContent.add(stockHint1);
+        JLabel allowNoStockHint = new JLabel("       Podrás vender aunque no hayas capturado todo tu inventario o quede en negativo.");
+        allowNoStockHint.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 11));
+        allowNoStockHint.setForeground(new Color(120, 130, 145));
+        stockContent.add(allowNoStockHint);
         stockContent.add(Box.createVerticalStrut(4));
         stockContent.add(onlyInStockRadio);
-        JLabel stockHint2 = new JLabel("       Bloquea la venta si el producto está agotado (existencia 0 o menor).");
-        stockHint2.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 11));
-        stockHint2.setForeground(new Color(120, 130, 145));
-        stockContent.add(stockHint2);
+        JLabel onlyInStockHint = new JLabel("       Bloquea la venta si el producto está agotado (existencia 0 o menor).");
+        onlyInStockHint.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 11));
+        onlyInStockHint.setForeground(new Color(120, 130, 145));
+        stockContent.add(onlyInStockHint);
         stockSection.add(stockContent, BorderLayout.CENTER);
         body.add(stockSection);
 
