@@ -634,16 +634,14 @@ public final class MainTabbedPane extends JTabbedPane {
     @Override
     public final void addTab(String title, Icon icon, Component component) {
         super.addTab(title, icon, component);
-        final Icon  capturedIcon  = icon;
-        final String capturedTitle = title;
         // The custom header shows the icon above the title. Module tabs pass an empty title, so
         // only the icon shows. setComponentAt later swaps the content but keeps this header.
         JPanel tabHeader = new JPanel(new BorderLayout());
         JLabel lblIcon   = new JLabel("", JLabel.CENTER);
-        lblIcon.setIcon(capturedIcon);
+        lblIcon.setIcon(icon);
         tabHeader.setOpaque(false);
         tabHeader.add(lblIcon);
-        tabHeader.add(new JLabel(capturedTitle, JLabel.CENTER), BorderLayout.SOUTH);
+        tabHeader.add(new JLabel(title, JLabel.CENTER), BorderLayout.SOUTH);
         setTabComponentAt(indexOfComponent(component), tabHeader);
     }
 
