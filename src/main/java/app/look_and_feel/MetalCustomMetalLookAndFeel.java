@@ -10,8 +10,8 @@ import javax.swing.plaf.metal.MetalLookAndFeel;
 public class MetalCustomMetalLookAndFeel  extends MetalLookAndFeel {
 
     // Colores personalizados
-    private static final ColorUIResource COL2 = new ColorUIResource(200, 200, 205);
-    private static final ColorUIResource COL1 = new ColorUIResource(120, 120, 120);
+    private static final ColorUIResource GRIS = new ColorUIResource(200, 200, 205);
+    private static final ColorUIResource DARK_GRIS = new ColorUIResource(120, 120, 120);
         
 
     private static final Color COLOR_BLACK = Color.BLACK; // Negro para texto
@@ -21,9 +21,9 @@ public class MetalCustomMetalLookAndFeel  extends MetalLookAndFeel {
         super.initSystemColorDefaults(table);
 
         // Cambia los colores base para que afecten todo el UI
-        table.put("control", COL1);
-        table.put("nimbusBase", COL1);
-        table.put("nimbusFocus", COL2); // Para el foco en los componentes           
+        table.put("control", DARK_GRIS);
+        table.put("nimbusBase", DARK_GRIS);
+        table.put("nimbusFocus", GRIS); // Para el foco en los componentes           
         table.put("nimbusLightBackground", COLOR_BLACK);
 
         // Cambia los colores de texto
@@ -31,23 +31,23 @@ public class MetalCustomMetalLookAndFeel  extends MetalLookAndFeel {
         table.put("controlDkShadow", COLOR_BLACK);
 
         // Cambia los colores de los bordes y sombras
-        table.put("controlHighlight", COL2);
-        table.put("controlLtHighlight", COL2);
-        table.put("controlShadow", COL2);
+        table.put("controlHighlight", GRIS);
+        table.put("controlLtHighlight", GRIS);
+        table.put("controlShadow", GRIS);
         table.put("controlText", COLOR_BLACK); // Texto en controles
 
         // Cambia los colores de los elementos deshabilitados
-        table.put("controlDisabled", COL2);
-        table.put("controlHighlightDisabled", COL2);
-        table.put("controlShadowDisabled", COL2);
+        table.put("controlDisabled", GRIS);
+        table.put("controlHighlightDisabled", GRIS);
+        table.put("controlShadowDisabled", GRIS);
         table.put("controlTextDisabled", COLOR_BLACK); // Texto deshabilitado
 
         // Otros colores
-        table.put("window", COL2);
-        table.put("windowBorder", COL2);
+        table.put("window", GRIS);
+        table.put("windowBorder", GRIS);
         table.put("windowText", COLOR_BLACK);
-        table.put("windowInactive", COL2);
-        table.put("windowBorderInactive", COL2);
+        table.put("windowInactive", GRIS);
+        table.put("windowBorderInactive", GRIS);
         table.put("windowTextInactive", COLOR_BLACK);
     }
 
@@ -55,12 +55,12 @@ public class MetalCustomMetalLookAndFeel  extends MetalLookAndFeel {
     protected void initComponentDefaults(UIDefaults table) {
         super.initComponentDefaults(table);
         // Cambia colores específicos de componentes
-        UIManager.put("TabbedPane.selected", COL1); // Pestaña seleccionada
-        UIManager.put("TabbedPane.contentAreaColor", COL1); // Área de contenido de pestañas
-        UIManager.put("TabbedPane.unselectedBackground", COL2); // Pestañas no seleccionadas
+        UIManager.put("TabbedPane.selected", DARK_GRIS); // Pestaña seleccionada
+        UIManager.put("TabbedPane.contentAreaColor", DARK_GRIS); // Área de contenido de pestañas
+        UIManager.put("TabbedPane.unselectedBackground", GRIS); // Pestañas no seleccionadas
 
         // Cambia colores para ComboBox
-        UIManager.put("ComboBox.background", COL2); // Fondo general del ComboBox
+        UIManager.put("ComboBox.background", GRIS); // Fondo general del ComboBox
 
         // Cambia colores para TextField y TextArea (alto contraste)
         UIManager.put("TextField.foreground", COLOR_BLACK); // Texto
