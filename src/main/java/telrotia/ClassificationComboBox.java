@@ -56,10 +56,10 @@ public final class ClassificationComboBox extends JComboBoxSeguro<Classification
     }
 
     // --- Datos desde Cache/BD ---
-    private static List<Classification> loadItems(boolean prefer5) {
-        // A non-empty cache is used unless prefer5 is true. Otherwise the cache is cleared and
+    private static List<Classification> loadItems(boolean refresh) {
+        // A non-empty cache is used unless refresh is true. Otherwise the cache is cleared and
         // refilled from findAllDistinct, so removed entries do not linger.
-        if (!prefer5 && app.cache.ClassificationCache.hasEntries()) {
+        if (!refresh && app.cache.ClassificationCache.hasEntries()) {
             return app.cache.ClassificationCache.listSorted(); // ← devuelve List<Classification>
         }
         ArrayList<Classification> fresh = new Classification().findAllDistinct(); // consulta completa
