@@ -55,11 +55,11 @@ public final class UpperCasePasswordField extends JPasswordField {
         // Null clears the field. Any other content is upper-cased except digits.
         if (null != content) {
             StringBuilder contentB = new StringBuilder();
-            for (char caracter2 : content.toCharArray()) {
-                if ((Character.isDigit(caracter2))) {
-                    contentB.append(caracter2);
+            for (char caracter : content.toCharArray()) {
+                if ((Character.isDigit(caracter))) {
+                    contentB.append(caracter);
                 } else {
-                    contentB.append(Character.toUpperCase(caracter2));
+                    contentB.append(Character.toUpperCase(caracter));
                 }
             }
             super.setText(contentB.toString());
