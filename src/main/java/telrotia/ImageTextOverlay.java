@@ -45,19 +45,19 @@ public final class ImageTextOverlay
         // The smaller ratio wins so the whole image fits. Example: 800×400 into 200×200 gives
         // ratios 0.25 and 0.5, so the result is 200×100. Sizes must already be known, since
         // getWidth(null) returns -1 for an image still loading.
-        final double ratio      = (double) this.targetWidth  / image.getWidth( null );  //anchura
-        final double ratio2     = (double) this.targetHeight / image.getHeight( null ); //altura
+        final double widthRatio      = (double) this.targetWidth  / image.getWidth( null );  //anchura
+        final double heightRatio     = (double) this.targetHeight / image.getHeight( null ); //altura
 
         final int    targetW;
         final int    targetH;
-        if ( ratio < ratio2 )
+        if ( widthRatio < heightRatio )
         { 
             targetW = this.targetWidth;
-            targetH = (int) ( image.getHeight( null )  * ratio  );
+            targetH = (int) ( image.getHeight( null )  * widthRatio  );
         }
         else 
         {
-            targetW = (int) ( image.getWidth(null )  * ratio2 );
+            targetW = (int) ( image.getWidth(null )  * heightRatio );
             targetH = this.targetHeight;
         }
 
@@ -156,8 +156,8 @@ public final class ImageTextOverlay
         // The image must be non-null: a null image yields fallbackImage, which the constructor
         // sets to null, and bg is then dereferenced.
         final Image           bg                = this.scaleToFit( image );
-        final BufferedImage   tmp               = new BufferedImage(  bg.getWidth( null ),   bg.getHeight( null ), BufferedImage.TYPE_INT_ARGB );
-        final Graphics2D      g2d               = tmp.createGraphics();
+        final BufferedImage   result               = new BufferedImage(  bg.getWidth( null ),   bg.getHeight( null ), BufferedImage.TYPE_INT_ARGB );
+        final Graphics2D      g2d               = result.createGraphics();
                               
         final JLabel          lbl               = new JLabel();
         lbl.setOpaque(false);
@@ -170,7 +170,7 @@ public final class ImageTextOverlay
         final Dimension       d                 = lbl.getPreferredSize();     	
         // The strip spans the image width and the label's preferred height, so its height follows
         // the text and font size.
-        lbl.setBounds( 0, 0, tmp.getWidth(), d.height ); 
+        lbl.setBounds( 0, 0, result.getWidth(), d.height ); 
         final Color           color1            = new Color( 255, 255, 255,  64);            
         final Color           color2            = new Color( 255, 255, 255, 208);            
         // Cyclic gradient from alpha 64 at the edges to 208 at mid-width, so the strip is densest
@@ -180,19 +180,19 @@ public final class ImageTextOverlay
         g2d.drawImage( bg, 0, 0, null );
         // Moving the origin to the strip's top lets fillRect and lbl.paint draw at 0,0 along the
         // bottom of the image.
-        g2d.translate( 0, tmp.getHeight()  - lbl.getHeight());
+        g2d.translate( 0, result.getHeight()  - lbl.getHeight());
         g2d.setPaint( gradientPaint );
-        g2d.fillRect( 0, 0, tmp.getWidth(), lbl.getHeight() );
+        g2d.fillRect( 0, 0, result.getWidth(), lbl.getHeight() );
         lbl.paint(g2d);    
         g2d.dispose();
-        return tmp;
+        return result;
     }
 
     public Image overlayTextColored( final Image image, final String text, final Color color ) 
     {
         final Image           bg               = scaleToFit( image );
-        final BufferedImage   tmp              = new BufferedImage( bg.getWidth( null ),  bg.getHeight( null ),  BufferedImage.TYPE_INT_ARGB );
-        final Graphics2D      g2d              = tmp.createGraphics();
+        final BufferedImage   result              = new BufferedImage( bg.getWidth( null ),  bg.getHeight( null ),  BufferedImage.TYPE_INT_ARGB );
+        final Graphics2D      g2d              = result.createGraphics();
                               
         final JLabel          lbl              = new JLabel();
         lbl.setOpaque(false);
@@ -201,18 +201,18 @@ public final class ImageTextOverlay
         lbl.setVerticalAlignment(   SwingConstants.BOTTOM );
                              
         final Dimension       d                = lbl.getPreferredSize();     	
-        lbl.setBounds( 0, 0, tmp.getWidth(), d.height ); 
+        lbl.setBounds( 0, 0, result.getWidth(), d.height ); 
         final Color           transparent      = new Color( 255, 255, 255, 64);            
         // Same layout as overlayTextScaled without font scaling; the gradient ends in the given
         // colour, whose alpha is used as is.
         final GradientPaint   gradientPaint    = new GradientPaint( new Point(0,0), transparent, new Point( lbl.getWidth() / 2, 0), color, true);
                              
         g2d.drawImage( bg, 0, 0, null );
-        g2d.translate( 0, tmp.getHeight() - lbl.getHeight() );
+        g2d.translate( 0, result.getHeight() - lbl.getHeight() );
         g2d.setPaint( gradientPaint );
-        g2d.fillRect( 0, 0, tmp.getWidth(), lbl.getHeight() );
+        g2d.fillRect( 0, 0, result.getWidth(), lbl.getHeight() );
         lbl.paint(g2d);    
         g2d.dispose();
-        return tmp;
+        return result;
     }
 }
