@@ -84,7 +84,6 @@ public final class BrandComboBox extends JComboBoxSeguro<Marca> {
     }
 
     public static Object[] fetchAll() {
-        Object[] arr = BrandCache.listSorted().toArray();
-        return arr;
+        return BrandCache.listSorted().toArray();
     }
 }

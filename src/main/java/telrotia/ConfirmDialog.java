@@ -180,8 +180,7 @@ public final class ConfirmDialog extends JDialog implements ActionListener
     {
         super(w, title, Dialog.ModalityType.APPLICATION_MODAL);
 
-        final ConfirmDialog self = this;
-        AppUtils.configureWindow(self);
+        AppUtils.configureWindow(this);
         super.toFront();
 
         /* checkbox opcional solo si hay texto */

@@ -249,11 +249,10 @@ public final class SupplierComboBox extends JComboBoxSeguro<Proveedor>
 
                     // Rebuilding the items changes the selection and the editor contents, so the
                     // typed text is put back.
-                    String currentText = searchText;
-                    getEditor().setItem(currentText);
+                    getEditor().setItem(searchText);
 
                     JTextField editorComponent = (JTextField) getEditor().getEditorComponent();
-                    editorComponent.setText(currentText);
+                    editorComponent.setText(searchText);
                     // The caret goes to the end so typing continues where it left off.
                     editorComponent.setCaretPosition(editorComponent.getText().length());
 

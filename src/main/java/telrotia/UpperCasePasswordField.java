@@ -46,8 +46,7 @@ public final class UpperCasePasswordField extends JPasswordField {
     public final String getText() {
         // Builds the String from getPassword, so it returns exactly the stored characters.
         char[] contenido = getPassword();
-        String resultado = new String(contenido);
-        return resultado;
+        return new String(contenido);
     }
 
     @Override
