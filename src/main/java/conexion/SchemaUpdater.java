@@ -242,21 +242,21 @@ public class SchemaUpdater {
                 Class.forName(DB_DRIVER);
                 // The new file is always tried with the key first. The old file is tried with the
                 // key first only when loadFromDB is set.
-                try (Connection conn = openConnection(NEW_DBCopy, true); Connection conn1 = openConnection(OLD_DBCopy, loadFromDBCopy)) {
+                try (Connection conn = openConnection(NEW_DBCopy, true); Connection connOld = openConnection(OLD_DBCopy, loadFromDBCopy)) {
                     DatabaseMetaData dbm = conn.getMetaData();
 
-                    DatabaseMetaData dbm1 = conn1.getMetaData();
+                    DatabaseMetaData dbmOld = connOld.getMetaData();
                     // Fecthing all table names
                     List<String> tablesNew = listTableNames(dbm);
 
-                    Set<String> tablesOld = listTableNameSet(dbm1);
+                    Set<String> tablesOld = listTableNameSet(dbmOld);
 
                     // Eliminar de tablas de nuevo DB todas las tablas que estan en el antiguo
                     Set<String> pendingTables = new HashSet<>(tablesNew);
                     pendingTables.removeAll(tablesOld);
 
                     if (!pendingTables.isEmpty()) {
-                        try (Statement stmt = conn1.createStatement()) {
+                        try (Statement stmt = connOld.createStatement()) {
                             for (String tableToCreate : pendingTables) {
                                 String sSql = buildCreateTable(dbm, tableToCreate);
                                 stmt.executeUpdate(sSql);
@@ -280,23 +280,23 @@ public class SchemaUpdater {
 
             try {
                 Class.forName(DB_DRIVER);
-                Connection conn1;
+                Connection connOld;
                 try (Connection conn = openConnection(NEW_DBCopy, true)) {
-                    conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                    connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                     DatabaseMetaData dbm = conn.getMetaData();
-                    DatabaseMetaData dbm1 = conn1.getMetaData();
+                    DatabaseMetaData dbmOld = connOld.getMetaData();
                     // Fecthing all table names
                     Set<String> tablesNew = listTableNameSet(dbm);
 
-                    Set<String> tablesOld = listTableNameSet(dbm1);
+                    Set<String> tablesOld = listTableNameSet(dbmOld);
 
                     // Eliminar de tablas de antiguo DB todas las tablas que no estan en nuevo
                     Set<String> pendingTables = new HashSet<>(tablesOld);
                     pendingTables.removeAll(tablesNew);
 
                     if (!pendingTables.isEmpty()) {
-                        try (Statement stmt = conn1.createStatement()) {
+                        try (Statement stmt = connOld.createStatement()) {
                             for (String tableToDelete : pendingTables) {
                                 String sSql = "DROP TABLE IF EXISTS " + tableToDelete;
                                 stmt.executeUpdate(sSql);
@@ -305,7 +305,7 @@ public class SchemaUpdater {
                         }
                     }
                 }
-                conn1.close();
+                connOld.close();
             } catch (SQLException | ClassNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -321,20 +321,20 @@ public class SchemaUpdater {
 
             try {
                 Class.forName(DB_DRIVER);
-                Connection conn1;
+                Connection connOld;
                 try (Connection conn = openConnection(NEW_DBCopy, true)) {
-                    conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                    connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                     DatabaseMetaData dbm = conn.getMetaData();
 
-                    DatabaseMetaData dbm1 = conn1.getMetaData();
+                    DatabaseMetaData dbmOld = connOld.getMetaData();
                     // Fecthing all table names
                     Set<String> tablesNew = listTableNameSet(dbm);
 
                     for (String aTable : tablesNew) {
                         Set<String> columnsNew = listColumnSet(dbm, aTable);
 
-                        Set<String> columnsOld = listColumnSet(dbm1, aTable);
+                        Set<String> columnsOld = listColumnSet(dbmOld, aTable);
 
                         // Eliminar de las columnas del antiguo DB todas las columnas que tiene el nuevo
                         Set<String> pendingColumns = new HashSet<>(columnsOld);
@@ -342,7 +342,7 @@ public class SchemaUpdater {
 
                         if (!pendingColumns.isEmpty()) {
                             // eliminar pendientes
-                            try (Statement stmt = conn1.createStatement()) {
+                            try (Statement stmt = connOld.createStatement()) {
                                 for (String k : pendingColumns) {
                                     String sSql = "ALTER TABLE " + aTable + " DROP COLUMN " + k;
                                     stmt.executeUpdate(sSql);
@@ -352,7 +352,7 @@ public class SchemaUpdater {
                         }
                     }
                 }
-                conn1.close();
+                connOld.close();
             } catch (SQLException | ClassNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -370,11 +370,11 @@ public class SchemaUpdater {
             try {
                 Class.forName(DB_DRIVER);
                 Connection conn = openConnection(NEW_DBCopy, true);
-                Connection conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                Connection connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                 DatabaseMetaData dbm = conn.getMetaData();
 
-                DatabaseMetaData dbm1 = conn1.getMetaData();
+                DatabaseMetaData dbmOld = connOld.getMetaData();
                 // Fecthing all table names
                 List<String> tablesNew = listTableNames(dbm);
                 for (String aTable : tablesNew) {
@@ -385,7 +385,7 @@ public class SchemaUpdater {
 
                     Set<String> columnsNew = listColumnSet(dbm, aTable);
 
-                    Set<String> columnsOld = listColumnSet(dbm1, aTable);
+                    Set<String> columnsOld = listColumnSet(dbmOld, aTable);
 
                     // Eliminar de las columnas del nuevo DB todas las columnas que tiene el antiguo
                     Set<String> pendingColumns = new HashSet<>(columnsNew);
@@ -396,7 +396,7 @@ public class SchemaUpdater {
                     pendingColumns = new LinkedHashSet<>(pendingColumnsAux);
 
                     if (!pendingColumns.isEmpty()) {
-                        Statement stmt = conn1.createStatement();
+                        Statement stmt = connOld.createStatement();
                         for (String k : pendingColumns) {
                             final String table = aTable;
                             final String column = k;
@@ -446,7 +446,7 @@ public class SchemaUpdater {
                     }
                 }
                 conn.close();
-                conn1.close();
+                connOld.close();
             } catch (SQLException | ClassNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -465,9 +465,9 @@ public class SchemaUpdater {
 
             try {
                 Class.forName(DB_DRIVER);
-                Connection conn1;
+                Connection connOld;
                 try (Connection conn = openConnection(NEW_DBCopy, true)) {
-                    conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                    connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                     DatabaseMetaData dbm = conn.getMetaData();
 
@@ -476,7 +476,7 @@ public class SchemaUpdater {
                     for (String aTable : allTables) {
                         log.log(Level.FINE, "Table : {0}", aTable);
                         List<String> columnsNew = listColumnNames(dbm, aTable);
-                        List<String> columnsOld = listColumnNamesFrom(conn1, aTable);
+                        List<String> columnsOld = listColumnNamesFrom(connOld, aTable);
                         if (!columnsNew.isEmpty()) {
                             List<String> columns = new ArrayList<>(columnsOld.size());
                             columnsNew.stream().filter((t) -> {
@@ -494,7 +494,7 @@ public class SchemaUpdater {
                             });
                             // cargar
                             try {
-                                Statement select = conn1.createStatement();
+                                Statement select = connOld.createStatement();
                                 ResultSet dataSet = select.executeQuery("SELECT " + String.join(", ", columns) + " FROM " + aTable + ";");
                                 // INSERT OR REPLACE lets copied rows overwrite any template row
                                 // that has the same key, instead of failing on it.
@@ -542,7 +542,7 @@ public class SchemaUpdater {
                         }
                     }
                 }
-                conn1.close();
+                connOld.close();
             } catch (ClassNotFoundException | SQLException ex) {
                 ex.printStackTrace();
             }
