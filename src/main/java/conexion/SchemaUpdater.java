@@ -193,8 +193,6 @@ public class SchemaUpdater {
         String OLD_DB2 = AppUtils.getDataFolder() + "/" + "db_old.db";
         String NEW_DB2 = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
 
-        boolean loadFromDB2 = loadFromDB;
-
         opt = "EJECUTAR CONSULTA";
         AppUtils.showMessage(opt, "ACTUALIZANDO " + AppStrings.DATABASE_LABEL, 10);
         // Collects statements that run only after all steps, as one call on the new file.
@@ -233,7 +231,7 @@ public class SchemaUpdater {
         // Creates, in the old file, the template tables it lacks. This way the later copy step
         // finds every template table there and can select from it.
         runStep("agregarTablasPendientes", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
+            boolean loadFromDBCopy = loadFromDB;
             String OLD_DBCopy = OLD_DB2;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
@@ -273,7 +271,7 @@ public class SchemaUpdater {
         // Drops from the old file every table the template does not have. The timestamped backup
         // keeps the original.
         runStep("eliminarTablasRedundantes", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
+            boolean loadFromDBCopy = loadFromDB;
             String OLD_DBCopy = OLD_DB2;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
@@ -314,7 +312,7 @@ public class SchemaUpdater {
         // Drops old-file columns that the template lacks. This keeps them out of the SELECT list
         // in insertarValoresNuevos.
         runStep("eliminarColumnasRedundantes", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
+            boolean loadFromDBCopy = loadFromDB;
             String OLD_DBCopy = OLD_DB2;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
@@ -362,7 +360,7 @@ public class SchemaUpdater {
         // Missing tables were already created by agregarTablasPendientes, so here only columns
         // differ.
         runStep("agregarColumnasPendientesDefault", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
+            boolean loadFromDBCopy = loadFromDB;
             String OLD_DBCopy = OLD_DB2;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
@@ -458,7 +456,7 @@ public class SchemaUpdater {
         // placeholders when the old table has all the template's columns, which the three earlier
         // steps work towards; old-only columns are left out.
         runStep("insertarValoresNuevos", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
+            boolean loadFromDBCopy = loadFromDB;
             String OLD_DBCopy = OLD_DB2;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
@@ -552,7 +550,7 @@ public class SchemaUpdater {
         opt = "EJECUTAR CONSULTA";
         AppUtils.showMessage(opt, "ACTUALIZANDO " + AppStrings.DATABASE_LABEL, 10);
         // The flag only sets which attempt comes first. openConnection retries with the other one.
-        executeUpdate(NEW_DB2, sb.toString(), loadFromDB2);
+        executeUpdate(NEW_DB2, sb.toString(), loadFromDB);
 
         // These updates are idempotent, so repeating ones already in sb changes nothing further.
         executeUpdate(NEW_DB2, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
@@ -577,7 +575,7 @@ public class SchemaUpdater {
         executeUpdate(NEW_DB2, "UPDATE producto set fecha_venta = '" + AppUtils.currentDateTime() + "' WHERE fecha_venta = ''", true);
 
         log.log(Level.FINE, "-----------------B--------------------------------");
-        if (!loadFromDB2) {
+        if (!loadFromDB) {
             log.log(Level.FINE, "-----------------C--------------------------------");
         }
 
