@@ -190,8 +190,8 @@ public class SchemaUpdater {
         // template.
         AppUtils.copyResource("b/b_empty", AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE);
 
-        String OLD_DB2 = AppUtils.getDataFolder() + "/" + "db_old.db";
-        String NEW_DB2 = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
+        String OLD_DB = AppUtils.getDataFolder() + "/" + "db_old.db";
+        String NEW_DB = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
 
         opt = "EJECUTAR CONSULTA";
         AppUtils.showMessage(opt, "ACTUALIZANDO " + AppStrings.DATABASE_LABEL, 10);
@@ -232,7 +232,7 @@ public class SchemaUpdater {
         // finds every template table there and can select from it.
         runStep("agregarTablasPendientes", () -> {
             boolean loadFromDBCopy = loadFromDB;
-            String OLD_DBCopy = OLD_DB2;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
@@ -272,7 +272,7 @@ public class SchemaUpdater {
         // keeps the original.
         runStep("eliminarTablasRedundantes", () -> {
             boolean loadFromDBCopy = loadFromDB;
-            String OLD_DBCopy = OLD_DB2;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
@@ -313,7 +313,7 @@ public class SchemaUpdater {
         // in insertarValoresNuevos.
         runStep("eliminarColumnasRedundantes", () -> {
             boolean loadFromDBCopy = loadFromDB;
-            String OLD_DBCopy = OLD_DB2;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
@@ -361,7 +361,7 @@ public class SchemaUpdater {
         // differ.
         runStep("agregarColumnasPendientesDefault", () -> {
             boolean loadFromDBCopy = loadFromDB;
-            String OLD_DBCopy = OLD_DB2;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
@@ -457,7 +457,7 @@ public class SchemaUpdater {
         // steps work towards; old-only columns are left out.
         runStep("insertarValoresNuevos", () -> {
             boolean loadFromDBCopy = loadFromDB;
-            String OLD_DBCopy = OLD_DB2;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
@@ -550,40 +550,40 @@ public class SchemaUpdater {
         opt = "EJECUTAR CONSULTA";
         AppUtils.showMessage(opt, "ACTUALIZANDO " + AppStrings.DATABASE_LABEL, 10);
         // The flag only sets which attempt comes first. openConnection retries with the other one.
-        executeUpdate(NEW_DB2, sb.toString(), loadFromDB);
+        executeUpdate(NEW_DB, sb.toString(), loadFromDB);
 
         // These updates are idempotent, so repeating ones already in sb changes nothing further.
-        executeUpdate(NEW_DB2, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
 
-        executeUpdate(NEW_DB2, "INSERT OR IGNORE INTO medico (id, nombre, telefono, email, cedula, direccion, comentario) VALUES (1, '1 GENERICO', '1234567890','NA','','','')", true);
+        executeUpdate(NEW_DB, "INSERT OR IGNORE INTO medico (id, nombre, telefono, email, cedula, direccion, comentario) VALUES (1, '1 GENERICO', '1234567890','NA','','','')", true);
 
-        executeUpdate(NEW_DB2, "UPDATE cliente set direccion='' WHERE direccion is NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE precio_venta SET cantidad=1 WHERE cantidad=0", true);
-        executeUpdate(NEW_DB2, "UPDATE venta SET estado='PAGADO' WHERE estado='PEDIENTE' AND pendiente=0", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET existencia = 0  WHERE existencia < 0", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET precio_compra = 0.01  WHERE precio_compra <= 0", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET fecha_venta=CURRENT_TIMESTAMP WHERE fecha_venta IS NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET fecha_compra=CURRENT_TIMESTAMP WHERE fecha_compra IS NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set direccion='' WHERE direccion is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE precio_venta SET cantidad=1 WHERE cantidad=0", true);
+        executeUpdate(NEW_DB, "UPDATE venta SET estado='PAGADO' WHERE estado='PEDIENTE' AND pendiente=0", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET existencia = 0  WHERE existencia < 0", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET precio_compra = 0.01  WHERE precio_compra <= 0", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET fecha_venta=CURRENT_TIMESTAMP WHERE fecha_venta IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET fecha_compra=CURRENT_TIMESTAMP WHERE fecha_compra IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
         // In SQLite, '==' is the same as '='.
-        executeUpdate(NEW_DB2, "UPDATE caja_movimiento SET movimiento='TARJETA DE DÉBITO' WHERE movimiento == 'TARJETA'", true);
-        executeUpdate(NEW_DB2, "UPDATE caja_movimiento SET movimiento='TRANSFERENCIA ELECTRÓNICA' WHERE movimiento == 'TRANSFERENCIA'", true);
-        executeUpdate(NEW_DB2, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE caja_movimiento SET movimiento='TARJETA DE DÉBITO' WHERE movimiento == 'TARJETA'", true);
+        executeUpdate(NEW_DB, "UPDATE caja_movimiento SET movimiento='TRANSFERENCIA ELECTRÓNICA' WHERE movimiento == 'TRANSFERENCIA'", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
         // This handles empty-string dates. NULL dates were set by the earlier updates.
-        executeUpdate(NEW_DB2, "UPDATE producto set fecha_compra = '" + AppUtils.currentDateTime() + "' WHERE fecha_compra = ''", true);
-        executeUpdate(NEW_DB2, "UPDATE producto set fecha_venta = '" + AppUtils.currentDateTime() + "' WHERE fecha_venta = ''", true);
+        executeUpdate(NEW_DB, "UPDATE producto set fecha_compra = '" + AppUtils.currentDateTime() + "' WHERE fecha_compra = ''", true);
+        executeUpdate(NEW_DB, "UPDATE producto set fecha_venta = '" + AppUtils.currentDateTime() + "' WHERE fecha_venta = ''", true);
 
         log.log(Level.FINE, "-----------------B--------------------------------");
         if (!loadFromDB) {
             log.log(Level.FINE, "-----------------C--------------------------------");
         }
 
-        executeUpdate(NEW_DB2, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
 
-        executeUpdate(NEW_DB2, "UPDATE venta SET id_caja=1 WHERE id_caja=0", true);
+        executeUpdate(NEW_DB, "UPDATE venta SET id_caja=1 WHERE id_caja=0", true);
 
-        executeUpdate(NEW_DB2, "UPDATE marca SET id=1 WHERE id < 1", true);
+        executeUpdate(NEW_DB, "UPDATE marca SET id=1 WHERE id < 1", true);
 
         AppUtils.showMessage(AppStrings.UPDATE_LABEL, "BASE DE DATOS ACTUALIZADA", 5);
         // Written even when some steps failed, because runStep and the catch blocks in the steps
