@@ -1672,11 +1672,11 @@ public class ProductCatalog extends SqliteConnection {
                 || giroNormalizado.contains("CARNICERIA");
     }
 
-    private Producto filterByStoreSettings(Producto house) {
+    private Producto filterByStoreSettings(Producto product) {
         // Flags come from HARDWARE_STORE in the properties file. When none of the four levels is
         // enabled, retail is shown. The clone gets a new list, so removing levels leaves the found
         // product's list intact.
-        if (house == null) return null;
+        if (product == null) return null;
         Properties props = AppUtils.getHardwareStoreSettings();
         String config = (props != null) ? props.getProperty("HARDWARE_STORE") : null;
         String normalized = AppUtils.normalizeFlags(config);
@@ -1688,8 +1688,8 @@ public class ProductCatalog extends SqliteConnection {
         // The new list holds the same presentation objects as the original, so renumbering the
         // clone also changes the numbers seen from the original. If filtering empties the list,
         // the first original presentation is put back.
-        Producto clone = (Producto) house.clone();
-        ArrayList<ProductoPresentacion> basePres = house.getPresentations();
+        Producto clone = (Producto) product.clone();
+        ArrayList<ProductoPresentacion> basePres = product.getPresentations();
         clone.setPresentations(basePres != null ? new ArrayList<>(basePres) : new ArrayList<>());
         if (!showRetail) clone.removeRetailPrice();
         if (!showMediumWholesale) clone.removeMediumWholesalePrice();
@@ -1758,11 +1758,11 @@ public class ProductCatalog extends SqliteConnection {
     }
 
     /** Renumera los niveles de precio del producto empezando en 1. */
-    private static void renumberPriceLevels(Producto house) {
+    private static void renumberPriceLevels(Producto product) {
         // Expects a non-null presentation list with no null entries, and numbers the entries in
         // list order.
         int newIndex = 1;
-        for (ProductoPresentacion currentPresentation : house.getPresentations()) {
+        for (ProductoPresentacion currentPresentation : product.getPresentations()) {
             currentPresentation.setPriceNumber(newIndex++);
         }
     }
