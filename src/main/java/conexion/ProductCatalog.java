@@ -1718,10 +1718,10 @@ public class ProductCatalog extends SqliteConnection {
 
             // 2) Numeric Code
             if (searchTerm.matches("\\d+")) {
-                Producto product2 = findByCode(searchTerm);
-                if (product2 == null && !searchTerm.equals(barcodeZeroTrimmed) && !barcodeZeroTrimmed.isEmpty())
-                    product2 = findByCode(barcodeZeroTrimmed);
-                if (product2 != null) return filterByStoreSettings(product2);
+                Producto productByCode = findByCode(searchTerm);
+                if (productByCode == null && !searchTerm.equals(barcodeZeroTrimmed) && !barcodeZeroTrimmed.isEmpty())
+                    productByCode = findByCode(barcodeZeroTrimmed);
+                if (productByCode != null) return filterByStoreSettings(productByCode);
             }
 
             // 3) EAN / BARCODE
