@@ -1278,12 +1278,12 @@ public class DatabaseConnectionManager implements Serializable {
 
     public final int executeStatement(String query) {
         int generatedId = 0;
-        Connection manager = getInstance().openConnection(0);
-        if (manager == null) {
+        Connection connection = getInstance().openConnection(0);
+        if (connection == null) {
             log.error("ejecutarConsulta: conexión nula (pool no inicializado)");
             return 0;
         }
-        try (Connection conn = manager) {
+        try (Connection conn = connection) {
             DatabaseConnectionManager.logQuery(query, (Object[]) null);
             try (Statement stm = conn.createStatement()) {
                 stm.executeUpdate(query, Statement.RETURN_GENERATED_KEYS);
@@ -1309,12 +1309,12 @@ public class DatabaseConnectionManager implements Serializable {
      */
     public final int executePrepared(String sql, Object... params) {
         int generatedId = 0;
-        Connection manager = getInstance().openConnection(0);
-        if (manager == null) {
+        Connection connection = getInstance().openConnection(0);
+        if (connection == null) {
             log.error("ejecutarConsulta(Prepared): conexión nula (pool no inicializado)");
             return 0;
         }
-        try (Connection conn = manager) {
+        try (Connection conn = connection) {
             DatabaseConnectionManager.logQuery(sql, params);
             try (PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
                 for (int i = 0; i < params.length; i++) {
