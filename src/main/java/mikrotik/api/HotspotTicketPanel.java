@@ -222,29 +222,29 @@ final class HotspotTicketPanel extends JPanel {
                     addToGrid(form, sec, c, 8, 0, 6);
                     JPanel tools = new JPanel(new GridLayout(1, 2, 8, 0));
                     tools.setOpaque(false);
-                    IconButton cfg2 = new IconButton("Configuración","/i/config2_25x25.png",12);
+                    IconButton configBtn = new IconButton("Configuración","/i/config2_25x25.png",12);
                     IconButton cap  = new IconButton("Portal Cautivo", "/i/open_online_25x25.png",12);
-                    IconButton sec2 = new IconButton("Seguridad", "/i/a/lock_25x25.png",12);
-                    styleButton(cfg2); styleButton(cap); styleButton(sec2);
-                    tools.add(cfg2); tools.add(cap);
+                    IconButton securityBtn = new IconButton("Seguridad", "/i/a/lock_25x25.png",12);
+                    styleButton(configBtn); styleButton(cap); styleButton(securityBtn);
+                    tools.add(configBtn); tools.add(cap);
                     IconButton profBtn = new IconButton("Perfiles Hotspot", "/i/catalog_25x25.png",12);
                     styleButton(profBtn);
                     addToGrid(form, tools, c, 9, 0, 6);
-                    addToGrid(form, sec2, c, 10, 0, 6);
+                    addToGrid(form, securityBtn, c, 10, 0, 6);
                     addToGrid(form, profBtn, c, 11, 0, 0);
 
                     /* Wire-up; las acciones reales las provee el listener externo */
                     btnCrearPerfil.addActionListener(ev -> listener.createProfile());
                     syncBtn.addActionListener(ev -> listener.reloadProfiles());
-                    cfg2.addActionListener(ev -> listener.openConfig());
-                    sec2.addActionListener(ev -> listener.openSecurity());
+                    configBtn.addActionListener(ev -> listener.openConfig());
+                    securityBtn.addActionListener(ev -> listener.openSecurity());
                     profBtn.addActionListener(ev -> listener.openProfiles());
                     genBtn.addActionListener(ev -> listener.generateTickets());
                     cap.addActionListener(ev -> {
                         Window ow = SwingUtilities.getWindowAncestor(this);
-                        LoginTemplateDialog ll = new LoginTemplateDialog(ow instanceof Frame ? (Frame) ow : null,
+                        LoginTemplateDialog templateDialog = new LoginTemplateDialog(ow instanceof Frame ? (Frame) ow : null,
                                 this.pinModeBox.isSelected());
-                        ll.setVisible(true);
+                        templateDialog.setVisible(true);
                     });
 
                     cont.add(head, BorderLayout.NORTH);
