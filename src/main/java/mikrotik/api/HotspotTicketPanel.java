@@ -102,8 +102,6 @@ final class HotspotTicketPanel extends JPanel {
         this.listener = actions;
         this.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 
-        // Aliases of this, also kept as self further down; both refer to this same panel.
-        HotspotTicketPanel owner = this;
         JPanel root = new JPanel(new BorderLayout(0, 8));
         JPanel topBar = new JPanel(new BorderLayout(8, 0));
         JPanel actionGroup = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
@@ -288,15 +286,14 @@ final class HotspotTicketPanel extends JPanel {
         root.add(topBar, BorderLayout.NORTH);
 
         /* ── Tabla de fichas con colores de estado ── */
-        HotspotTicketPanel self = owner;
-        TableStyler.styleTable(self.ticketTable);
+        TableStyler.styleTable(this.ticketTable);
         // Nine widths for the nine columns; the loop also stops at the real column count if the
         // model has fewer.
         int[] widths = {90,90,110,110,130,170,130,90,110};
-        for (int i = 0; i < widths.length && i < self.ticketTable.getColumnCount(); i++)
-            self.ticketTable.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
+        for (int i = 0; i < widths.length && i < this.ticketTable.getColumnCount(); i++)
+            this.ticketTable.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
         /* Renderer personalizado con colores de estado */
-        self.ticketTable.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
+        this.ticketTable.setDefaultRenderer(Object.class, new DefaultTableCellRenderer() {
             // Registered for Object.class, which is what a DefaultTableModel reports for every
             // column, so it renders all cells.
             @Override public final Component getTableCellRendererComponent(JTable t, Object v, boolean sel, boolean foc, int r, int c) {
@@ -335,15 +332,15 @@ final class HotspotTicketPanel extends JPanel {
         del.setFont(new Font("Segoe UI", Font.PLAIN, 12));
         del.addActionListener(ev -> listener.deleteTicket());
         ticketPop.add(del);
-        SwingHelper.addPopupMenu(self.ticketTable, ticketPop);
-        root.add(new JScrollPane(self.ticketTable), BorderLayout.CENTER);
+        SwingHelper.addPopupMenu(this.ticketTable, ticketPop);
+        root.add(new JScrollPane(this.ticketTable), BorderLayout.CENTER);
 
         /* ── Footer de estado ── */
         JPanel status = new JPanel(new BorderLayout());
         status.setOpaque(false);
         status.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
-        self.statusLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
-        self.statusLabel.setForeground(new Color(100, 116, 139));
+        this.statusLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
+        this.statusLabel.setForeground(new Color(100, 116, 139));
         status.add(statusLabel, BorderLayout.WEST);
         root.add(status, BorderLayout.SOUTH);
         this.add(root, BorderLayout.CENTER);
