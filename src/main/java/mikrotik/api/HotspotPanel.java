@@ -439,22 +439,22 @@ public class HotspotPanel extends javax.swing.JPanel {
         // A non-map or empty telemetry gives "", which updateStatusBar then leaves out.
         if (!(telemetryObj instanceof Map) || ((Map<?, ?>) telemetryObj).isEmpty()) return "";
         Map<?, ?> source = (Map<?, ?>) telemetryObj;
-        Map<String, String> t = new java.util.LinkedHashMap<>();
+        Map<String, String> telemetry = new java.util.LinkedHashMap<>();
         for (Map.Entry<?, ?> entry : source.entrySet()) {
             if (entry.getKey() == null) continue;
             // Entries with null keys are skipped, and null values become "".
-            t.put(String.valueOf(entry.getKey()), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+            telemetry.put(String.valueOf(entry.getKey()), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
         }
-        String error = t.get("error");
+        String error = telemetry.get("error");
         // A non-blank error replaces all other telemetry in the summary.
         if (error != null && !error.isBlank()) {
             return "Router: " + error;
         }
 
-        return "CPU " + valueOrDash(t.get("cpu-load"))
-                + "  |  RAM libre " + RouterValueUtils.formatTrafficBytes(t.get("free-memory"), "0")
-                + "  |  Uptime " + valueOrDash(t.get("uptime"))
-                + "  |  " + valueOrDash(t.get("board-name"));
+        return "CPU " + valueOrDash(telemetry.get("cpu-load"))
+                + "  |  RAM libre " + RouterValueUtils.formatTrafficBytes(telemetry.get("free-memory"), "0")
+                + "  |  Uptime " + valueOrDash(telemetry.get("uptime"))
+                + "  |  " + valueOrDash(telemetry.get("board-name"));
     }
 
     private static String valueOrDash(String value) {
