@@ -49,9 +49,9 @@ public final class ImagePrinter implements Printable {
         String printerName = "";
         if (!printerName.isEmpty()) {
             PrintService[] printServices = PrintServiceLookup.lookupPrintServices(null, null);
-            for (PrintService printService2 : printServices) {
-                if (printService2.getName().equalsIgnoreCase(printerName)) {
-                    printService = printService2;
+            for (PrintService service : printServices) {
+                if (service.getName().equalsIgnoreCase(printerName)) {
+                    printService = service;
                     break;
                 }
             }
