@@ -128,19 +128,18 @@ final class HotspotSecurityPanel extends JPanel {
                     "Puerto 25 vuelto a permitir."));
 
             // The router call runs off the Event Dispatch Thread (EDT). Every Swing update goes
-            // back through invokeLater. The 1 and 0 passed here are JOptionPane's
-            // INFORMATION_MESSAGE and ERROR_MESSAGE.
+            // back through invokeLater.
             btnBackup.addActionListener(e2 -> new Thread(() -> {
                 try {
                     final boolean ok = InternetFacade.isSuccess(this.router.createBackup());
                     SwingUtilities.invokeLater(() -> {
                         this.logArea.append("Respaldo: " + (ok ? "ÉXITO" : "FALLÓ") + "\n");
-                        SwingHelper.showMessage(this, ok ? "Backup creado en el MikroTik (Files)." : "No se pudo crear el backup.", ok ? "Respaldo" : "Error", ok ? 1 : 0);
+                        SwingHelper.showMessage(this, ok ? "Backup creado en el MikroTik (Files)." : "No se pudo crear el backup.", ok ? "Respaldo" : "Error", ok ? JOptionPane.INFORMATION_MESSAGE : JOptionPane.ERROR_MESSAGE);
                     });
                 } catch (Exception ex) {
                     // On an exception only the dialog is shown, and nothing is appended to the
                     // log.
-                    SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al crear backup: " + ex.getMessage(), "Error", 0));
+                    SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al crear backup: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                 }
             }).start());
 
@@ -163,7 +162,7 @@ final class HotspotSecurityPanel extends JPanel {
                     }
                     SwingUtilities.invokeLater(() -> this.logArea.setText(sb.toString()));
                 } catch (Exception ex) {
-                    SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al leer reglas: " + ex.getMessage(), "Error", 0));
+                    SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al leer reglas: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                 }
             }).start());
 
@@ -174,7 +173,7 @@ final class HotspotSecurityPanel extends JPanel {
                     // invokeLater.
                     SwingUtilities.invokeLater(() -> {
                         if (groups.isEmpty()) {
-                            SwingHelper.showMessage(this, "No hay ninguna IP bloqueada en la lista negra actualmente.", "Lista Negra Vacía", 1);
+                            SwingHelper.showMessage(this, "No hay ninguna IP bloqueada en la lista negra actualmente.", "Lista Negra Vacía", JOptionPane.INFORMATION_MESSAGE);
                         } else {
                             final StringBuilder sb = new StringBuilder();
                             sb.append("IPs Bloqueadas en Lista Negra (black_list):\n\n");
@@ -194,16 +193,16 @@ final class HotspotSecurityPanel extends JPanel {
                                 new Thread(() -> {
                                     try {
                                         this.router.unblockBlacklist();
-                                        SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Todas las IPs han sido desbloqueadas con éxito.", "MikroTik", 1));
+                                        SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Todas las IPs han sido desbloqueadas con éxito.", "MikroTik", JOptionPane.INFORMATION_MESSAGE));
                                     } catch (Exception ex) {
-                                        SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al desbloquear: " + ex.getMessage(), "Error", 0));
+                                        SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al desbloquear: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                                     }
                                 }).start();
                             }
                         }
                     });
                 } catch (Exception ex) {
-                    SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al consultar la lista negra: " + ex.getMessage(), "Error", 0));
+                    SwingUtilities.invokeLater(() -> SwingHelper.showMessage(this, "Error al consultar la lista negra: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                 }
             }).start());
         }
