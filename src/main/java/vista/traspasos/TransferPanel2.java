@@ -709,7 +709,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         }
         int quantity = Integer.parseInt(quantitySpinner.getValue().toString());
         if (product.getPresentaciones().size() == 1) {
-            addLine(product, (PrecioCompra) product.getPresentaciones().get(0), quantity);
+            addLine(product, product.getPresentaciones().get(0), quantity);
         } else {
             ProductSaleDialog dialog = new ProductSaleDialog(parentFrame, product, quantity, ProductSaleDialog.MODE_PURCHASE, 0);
             if (dialog.showDialog() == JOptionPane.OK_OPTION) {

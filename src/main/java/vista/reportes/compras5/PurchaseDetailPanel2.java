@@ -306,7 +306,7 @@ public class PurchaseDetailPanel2 extends JPanel
                     { 
                         // Index 0 of the raw row is the product id, not the code shown in column
                         // 0.
-                        int productoId = AppUtils.toInt((String) getSelectedRow()[0].toString());
+                        int productoId = AppUtils.toInt(getSelectedRow()[0].toString());
 						
 						String date = "";
 						
@@ -408,7 +408,7 @@ public class PurchaseDetailPanel2 extends JPanel
      */
     private String getSelectedCode(){
 
-        return (String) table.getValueAt((int) table.getSelectedRow(), 0);
+        return (String) table.getValueAt(table.getSelectedRow(), 0);
     }
 	
     /**
@@ -417,7 +417,7 @@ public class PurchaseDetailPanel2 extends JPanel
      */
     private Object [] getSelectedRow(){
 		
-		return model.findRow(((String) table.getValueAt((int) table.getSelectedRow(), 0)));
+		return model.findRow(((String) table.getValueAt(table.getSelectedRow(), 0)));
 	}    
 	
     /**

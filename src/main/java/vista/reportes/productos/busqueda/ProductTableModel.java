@@ -88,7 +88,7 @@ public final class ProductTableModel extends AbstractTableModel {
                 break;
             }
         }
-        return (Producto) products.get(index);
+        return products.get(index);
     }
 
     public void setProducts(List<Producto> p) {
