@@ -14,6 +14,7 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.Supplier;
@@ -97,15 +98,15 @@ private final JFrame ventana;
                 "Fecha de inicio (o d\u00eda \u00fanico si Fecha Fin est\u00e1 vac\u00eda).");
         AppUtils.setTooltip(fechaFin,
                 "Fecha fin (opcional). Dejar vac\u00eda (XXXX-XX-XX) para consultar solo 1 d\u00eda.");
-        btnConsultar = new IconButton("",  "/i/search_25x25.png",82,"CONSULTAR (ALT+R)", 12);
-        btnLimpiar = new IconButton("",  "/i/clear_25x25.png",76,"LIMPIAR (ALT+L)", 12);
+        btnConsultar = new IconButton("",  "/i/search_25x25.png",KeyEvent.VK_R,"CONSULTAR (ALT+R)", 12);
+        btnLimpiar = new IconButton("",  "/i/clear_25x25.png",KeyEvent.VK_L,"LIMPIAR (ALT+L)", 12);
 
-        btnHistorico = new IconButton(AppStrings.ALL_LABEL,  "/i/search_25x25.png",84, 12);
-        btnHoy = new IconButton("HOY",  "/i/search_25x25.png",72, 12);
-        btnAyer = new IconButton("AYER",  "/i/search_25x25.png",65, 12);
-        btnSemana = new IconButton("ESTA SEMANA",  "/i/search_25x25.png",83, 12);
-        btnQuincena = new IconButton("ESTA QUINCENA",  "/i/search_25x25.png",78, 12);
-        btnMes = new IconButton("ESTE MES",  "/i/search_25x25.png",77, 12);
+        btnHistorico = new IconButton(AppStrings.ALL_LABEL,  "/i/search_25x25.png",KeyEvent.VK_T, 12);
+        btnHoy = new IconButton("HOY",  "/i/search_25x25.png",KeyEvent.VK_H, 12);
+        btnAyer = new IconButton("AYER",  "/i/search_25x25.png",KeyEvent.VK_A, 12);
+        btnSemana = new IconButton("ESTA SEMANA",  "/i/search_25x25.png",KeyEvent.VK_S, 12);
+        btnQuincena = new IconButton("ESTA QUINCENA",  "/i/search_25x25.png",KeyEvent.VK_N, 12);
+        btnMes = new IconButton("ESTE MES",  "/i/search_25x25.png",KeyEvent.VK_M, 12);
         btnAnio = new IconButton("ESTE AÑO",  "/i/search_25x25.png", 12);
 
         panelFiltros = new JPanel(new BorderLayout());
