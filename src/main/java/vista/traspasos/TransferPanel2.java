@@ -174,7 +174,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         addButton = new IconButton(AppStrings.ADD_LABEL, "/i/add_25x25.png", 18);
         barcodeGenButton = new IconButton("", "/i/addProduct_25x25.png", "PRESIONA EL BOTÓN PARA CREAR UN CÓDIGO DE BARRAS");
         reprintButton = new IconButton("REIMPRIMIR", "/i/a/print_25x25.png", AppStrings.PRINT_LABEL + " TICKET DE ÚLTIMO TRASPASO REALIZADO");
-        syncButton = new IconButton(AppStrings.SYNC_LABEL, "/i/sync_25x25.png", 83, 18);
+        syncButton = new IconButton(AppStrings.SYNC_LABEL, "/i/sync_25x25.png", KeyEvent.VK_S, 18);
         toggleHideButton = new JToggleButton("");
         toggleHideButton.setIcon(AppUtils.loadIcon("hide_25x25.png"));
         inventoryToggle = new JToggleButton("INVENTARIO");

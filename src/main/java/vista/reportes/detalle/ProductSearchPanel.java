@@ -65,7 +65,7 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
         searchField = new RestrictedTextField("", this.fieldWidth, this.fieldWidth, 15);
         searchLabel.setLabelFor(searchField);
         searchField.setAllowedChars(new char[]{ '#', ' ', '.' }, false);
-        clearButton = new IconButton("", "/i/clear_25x25.png", 76, AppStrings.CLEAR_DATA_LABEL + " DEL CLIENTE", 12);
+        clearButton = new IconButton("", "/i/clear_25x25.png", KeyEvent.VK_L, AppStrings.CLEAR_DATA_LABEL + " DEL CLIENTE", 12);
         totalLabel = new IconLabel("PRODUCTOS : ", 15);
         tableModel = new ProductTableModel(new ArrayList<>());
         this.table = new ProductTable(this, tableModel);
