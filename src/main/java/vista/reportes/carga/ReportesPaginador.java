@@ -63,7 +63,7 @@ public final class ReportesPaginador<T> extends JPanel {
     private boolean loading;
 
     public ReportesPaginador() {
-        super(new FlowLayout(0));
+        super(new FlowLayout(FlowLayout.LEFT));
         // Failed loads only reach this handler. Clearing loading here is what lets the buttons
         // work again after an error.
         loader = new ReportesAsyncLoader(
