@@ -182,7 +182,7 @@ public final class DetalleVentaPanel extends JPanel implements ActionListener {
             }
             var confirmChoice = new ConfirmDialog(AppUtils.obtenerVentana(this), "COTIZACIÓN", "¿Guardar cotización?", AppUtils.cargarIcono("a/nota_credito_50x50.png"));
             int opcionDialogo = confirmChoice.getResult();
-            if (opcionDialogo == 0) {
+            if (opcionDialogo == JOptionPane.YES_OPTION) {
                 ArrayList<DetalleVenta> listaDetalles = new ArrayList(tablaDetalle.getProducts());
                 float totalRecalculado = tablaDetalle.getTotal();
                 if (!listaDetalles.isEmpty()) {
@@ -228,7 +228,7 @@ public final class DetalleVentaPanel extends JPanel implements ActionListener {
                     "¿Cancelar la venta #" + venta.getId() + "?\nSe devolverá "
                     + AppUtils.formatoMoneda(montoDevolucion) + " al cliente.",
                     AppUtils.cargarIcono("cancel_red_50x50.png"));
-            if (confirmChoice.getResult() == 0) {
+            if (confirmChoice.getResult() == JOptionPane.YES_OPTION) {
                 // null = todos los productos de la venta
                 procesarDevolucion(null, 0f, true);
             }
@@ -517,7 +517,7 @@ public final class DetalleVentaPanel extends JPanel implements ActionListener {
                     "¿Devolver " + cantidadDevolver + " " + detalle.getProducto().getDescripcion()
                     + " al inventario?\nSe devolverá " + AppUtils.formatoMoneda(abonoAlSaldo) + " al cliente.",
                     AppUtils.cargarIcono("devolucion_25x25.png"));
-            if (confirmChoice.getResult() != 0) {
+            if (confirmChoice.getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             procesarDevolucion(detalle, cantidadDevolver, false);
