@@ -499,7 +499,7 @@ public final class DetalleVentaPanel extends JPanel implements ActionListener {
             }
             /*DIALOGO MODO DEVOLUCION DIRECTA*/
             CantidadDevolucionDialog cantidadDialog = new CantidadDevolucionDialog(this.venta, detalle);
-            if (cantidadDialog.mostrar(tablaDetalle) != 0) {
+            if (cantidadDialog.mostrar(tablaDetalle) != JOptionPane.OK_OPTION) {
                 return;
             }
             float cantidadDevolver = cantidadDialog.getCantidad();
