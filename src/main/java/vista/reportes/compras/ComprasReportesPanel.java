@@ -164,37 +164,37 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
         AppUtils.setToolTip(todayButton, "Presione el botón para ver las compras del día");
 
         //CREAMOS PANELES DE FILTROS
-        JPanel p1 = new JPanel(new FlowLayout());
-        JPanel p2 = new JPanel(new FlowLayout());
-        JPanel p3 = new JPanel(new FlowLayout());
+        JPanel datesPanel = new JPanel(new FlowLayout());
+        JPanel quickRangePanel = new JPanel(new FlowLayout());
+        JPanel pagerPanel = new JPanel(new FlowLayout());
 
-        p1.add(startLabel);
-        p1.add(startDateChooser);
-        p1.add(endLabel);
-        p1.add(endDateChooser);
-        p1.add(searchButton);
-        p1.add(clearButton);
-        this.filterPanel.add(p1, BorderLayout.NORTH);
+        datesPanel.add(startLabel);
+        datesPanel.add(startDateChooser);
+        datesPanel.add(endLabel);
+        datesPanel.add(endDateChooser);
+        datesPanel.add(searchButton);
+        datesPanel.add(clearButton);
+        this.filterPanel.add(datesPanel, BorderLayout.NORTH);
 
-        p2.add(todayButton);
-        p2.add(yesterdayButton);
-        p2.add(thisWeekButton);
-        p2.add(thisFortnightButton);
-        p2.add(thisMonthButton);
-        p2.add(thisYearButton);
-        p2.add(allButton);
+        quickRangePanel.add(todayButton);
+        quickRangePanel.add(yesterdayButton);
+        quickRangePanel.add(thisWeekButton);
+        quickRangePanel.add(thisFortnightButton);
+        quickRangePanel.add(thisMonthButton);
+        quickRangePanel.add(thisYearButton);
+        quickRangePanel.add(allButton);
 
         // The quick-range buttons and the side tabs follow the same rule: shown in the full
         // edition, or in the limited edition at level 2. The pager and the hide toggle appear only
         // in the full edition.
         if (!AppUtils.limitedEdition || (AppUtils.limitedEdition && AppUtils.editionLevel == 2)) {
-            this.filterPanel.add(p2, BorderLayout.CENTER);
+            this.filterPanel.add(quickRangePanel, BorderLayout.CENTER);
         }
 
         if (AppUtils.limitedEdition == false) {
-            p3.add(pager);
-            p3.add(hideToggle);
-            this.filterPanel.add(p3, BorderLayout.SOUTH);
+            pagerPanel.add(pager);
+            pagerPanel.add(hideToggle);
+            this.filterPanel.add(pagerPanel, BorderLayout.SOUTH);
         }
         //AGREGAMOS AL PANEL PRINCIPAL
         super.add(filterPanel, BorderLayout.NORTH);
