@@ -262,8 +262,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             if ((error = RangoReporte.validar(inicio, fin)) != null) {
                 AppUtils.notifyWarning("REPORTES", error, 4);
             } else {
-                ConsultaWorker w;
-                (w = new ConsultaWorker(ownerFrame, inicio, fin)).execute();
+                new ConsultaWorker(ownerFrame, inicio, fin).execute();
             }
         }
 
@@ -296,8 +295,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             // it "Histórico".
             startDateChooser.setDate(null);
             endDateChooser.setDate(null);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, null, null)).execute();;
+            new ConsultaWorker(ownerFrame, null, null).execute();;
         }
 
         if (e.getSource() == todayButton) {
@@ -308,8 +306,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             // Only the start date is set, so this is a single-day query, reported as "Día
             // yyyy-MM-dd".
             endDateChooser.setDate(null);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, hoy, null)).execute();;
+            new ConsultaWorker(ownerFrame, hoy, null).execute();;
         }
 
         if (e.getSource() == yesterdayButton) {
@@ -318,8 +315,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ayer = AppUtils.addDays(new Date(), -1);
             startDateChooser.setDate(ayer);
             endDateChooser.setDate(null);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, ayer, null)).execute();;
+            new ConsultaWorker(ownerFrame, ayer, null).execute();;
         }
 
         if (e.getSource() == thisFortnightButton) {
@@ -331,8 +327,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ahora = new Date();
             startDateChooser.setDate(dias1);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, dias1, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, dias1, ahora).execute();;
         }
 
         if (e.getSource() == thisWeekButton) {
@@ -342,8 +337,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ahora = new Date();
             startDateChooser.setDate(dias7);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, dias7, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, dias7, ahora).execute();;
         }
 
         if (e.getSource() == thisMonthButton) {
@@ -353,8 +347,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ahora = new Date();
             startDateChooser.setDate(primerDia);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, primerDia, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, primerDia, ahora).execute();;
         }
 
         if (e.getSource() == thisYearButton) {
@@ -364,8 +357,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ahora = new Date();
             startDateChooser.setDate(primerDia);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, primerDia, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, primerDia, ahora).execute();;
         }
 
         // This runs after every event this listener receives, whichever button fired it.
