@@ -323,11 +323,11 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
 
             // Rolling windows end at the current instant: the last 15 days for the fortnight and
             // the last 7 for the week. They are not calendar periods.
-            Date dias1 = AppUtils.addDays(new Date(), -15);
+            Date dias15 = AppUtils.addDays(new Date(), -15);
             Date ahora = new Date();
-            startDateChooser.setDate(dias1);
+            startDateChooser.setDate(dias15);
             endDateChooser.setDate(ahora);
-            new ConsultaWorker(ownerFrame, dias1, ahora).execute();;
+            new ConsultaWorker(ownerFrame, dias15, ahora).execute();;
         }
 
         if (e.getSource() == thisWeekButton) {
