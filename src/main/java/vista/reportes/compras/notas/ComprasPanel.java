@@ -117,15 +117,15 @@ public final class ComprasPanel extends JPanel {
         updateTotalLabel();
         imageLabel = new ProductImagePanel(AppUtils.getIcon("unknow_150x150.png"), 150);
         northPanel.add(imageLabel);
-        final var p2 = new JPanel(new GridLayout(2, 1));
-        final var p1 = new JPanel(new FlowLayout());
-        p1.add(searchLabel);
-        p1.add(searchField);
-        p2.add(p1);
+        final var searchPanel = new JPanel(new GridLayout(2, 1));
+        final var searchRow = new JPanel(new FlowLayout());
+        searchRow.add(searchLabel);
+        searchRow.add(searchField);
+        searchPanel.add(searchRow);
         if (!AppUtils.basicMode) {
-            p2.add(lastBoughtLabel);
+            searchPanel.add(lastBoughtLabel);
         }
-        northPanel.add(p2);
+        northPanel.add(searchPanel);
         add(northPanel, BorderLayout.NORTH);
         add(new JScrollPane(table));
         add(totalLabel, BorderLayout.SOUTH);
