@@ -152,15 +152,15 @@ public final class ComprasPanel extends JPanel {
 
         final var popupMenu = new JPopupMenu();
         final var menuItemFont = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
-        final var menuMenuItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.getIcon("copy_25x25.png"));
-        menuMenuItem.addActionListener(event -> {
+        final var copyItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.getIcon("copy_25x25.png"));
+        copyItem.addActionListener(event -> {
         	final var stringSelection = new StringSelection(selectedId());
 			final var clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 			clipboard.setContents(stringSelection, null);
 			AppUtils.showMessage(AppStrings.BARCODE_LABEL, "COPIADO : " + selectedId(), 3);
         });
-        menuMenuItem.setFont(menuItemFont);
-        popupMenu.add(menuMenuItem);
+        copyItem.setFont(menuItemFont);
+        popupMenu.add(copyItem);
         table.setComponentPopupMenu(popupMenu);
         table.getSelectionModel().addListSelectionListener(event -> {
 	        if (!event.getValueIsAdjusting() && table.getSelectedRow() >= 0 && !table.getSelectionModel().isSelectionEmpty()) {
