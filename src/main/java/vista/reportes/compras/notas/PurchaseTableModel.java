@@ -40,22 +40,22 @@ public final class PurchaseTableModel extends AbstractTableModel {
         if (getRowCount() == 0)
             return null;
 
-    	final var rows = this.rows.get(row);
+    	final var rowData = this.rows.get(row);
         Object value;
         switch (column) {
-        case 0: value = rows[1]; 
+        case 0: value = rowData[1]; 
         		break;
-        case 1: value = rows[2];
+        case 1: value = rowData[2];
         		break;
-        case 2: value = rows[3];
+        case 2: value = rowData[3];
         		break;
-        case 3: value = rows[4];
+        case 3: value = rowData[4];
         		break;
-        case 4: value = Float.parseFloat(rows[5].toString());
+        case 4: value = Float.parseFloat(rowData[5].toString());
         		break;
-        case 5: value = Float.parseFloat(rows[6].toString());
+        case 5: value = Float.parseFloat(rowData[6].toString());
         		break;
-        case 6: value = rows[7].toString();
+        case 6: value = rowData[7].toString();
         		break;
         default: value = null;
         		 break;
@@ -66,21 +66,21 @@ public final class PurchaseTableModel extends AbstractTableModel {
 
     @Override
     public final void setValueAt(final Object value, final int row, final int column) {
-    	final Object[] rows = this.rows.get(row);
+    	final Object[] rowData = this.rows.get(row);
         switch (column) {
-        case 0: rows[column] = value;
+        case 0: rowData[column] = value;
         		break;
-        case 1: rows[column] = value;
+        case 1: rowData[column] = value;
         		break;
-        case 2: rows[column] = value;
+        case 2: rowData[column] = value;
         		break;
-        case 3: rows[column] = value;
+        case 3: rowData[column] = value;
         		break;
-        case 4: rows[column] = value;
+        case 4: rowData[column] = value;
 				break;
-        case 5: rows[column] = value;
+        case 5: rowData[column] = value;
 				break;
-        case 6: rows[column] = value;
+        case 6: rowData[column] = value;
 				break;
         default:
                 break;
