@@ -124,10 +124,10 @@ public final class ComprasPanel extends JPanel
     /* Agrego las imagenes */
     this.panelNorte.add(this.imagen);
     JPanel panelBusqueda = new JPanel(new GridLayout(2,1));
-    JPanel auxiliar = new JPanel(new FlowLayout());
-    auxiliar.add(this.etiquetaBusqueda); 
-    auxiliar.add(this.campoBusqueda);
-    panelBusqueda.add(auxiliar);
+    JPanel filaBusqueda = new JPanel(new FlowLayout());
+    filaBusqueda.add(this.etiquetaBusqueda); 
+    filaBusqueda.add(this.campoBusqueda);
+    panelBusqueda.add(filaBusqueda);
     /* La fecha de compra solo se muestra si la búsqueda no es por término único */
     if (!AppUtils.singleTermSearch)
 		  panelBusqueda.add(this.etiquetaCompra);
