@@ -56,13 +56,13 @@ public final class PurchaseTableModel extends AbstractTableModel {
                 return datos[3];
             case 4:
                 // The paid amount is capped at the purchase total when a total is set
-                final float page = Float.parseFloat(datos[4].toString());
+                final float paid = Float.parseFloat(datos[4].toString());
 
                 final float total = Float.parseFloat(datos[5].toString());
 
                 // For example, paid 1200 against total 1000 shows 1000. A total of 0 shows the
                 // paid amount unchanged.
-                return (total > 0) && (page > total) ? total : page;
+                return (total > 0) && (paid > total) ? total : paid;
             case 5:
                 return Float.parseFloat(datos[5].toString());
             case 6:
