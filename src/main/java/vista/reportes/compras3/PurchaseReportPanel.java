@@ -212,13 +212,13 @@ public final class PurchaseReportPanel extends JPanel {
                 .getColumn(5)
                 .setCellRenderer(FormattedNumberField.newCurrencyField());
 
-        final FormattedNumberField fl = FormattedNumberField.newCurrencyField();
-        fl.setBackground(Color.yellow);
+        final FormattedNumberField pendingRenderer = FormattedNumberField.newCurrencyField();
+        pendingRenderer.setBackground(Color.yellow);
 
         // Column 6 (pending amount) is the only currency column with a yellow background.
         this.table.getColumnModel()
                 .getColumn(6)
-                .setCellRenderer(fl);
+                .setCellRenderer(pendingRenderer);
 
         final JPopupMenu menu = new JPopupMenu();
         final Font f = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
