@@ -78,7 +78,6 @@ public final class ProductTableModel extends AbstractTableModel {
      * @return producto encontrado
      */
     public Producto findProduct(String barcode) {
-        ArrayList<Producto> PRODUCTOS = products;
         //  busca por cada fila de productos un codigo de barras
         int index = -1;
         for (int i = 0; i < getRowCount(); i++) {
@@ -89,7 +88,7 @@ public final class ProductTableModel extends AbstractTableModel {
                 break;
             }
         }
-        return PRODUCTOS.get(index);
+        return products.get(index);
     }
     
     public void setProducts(List<Producto> nProducts){

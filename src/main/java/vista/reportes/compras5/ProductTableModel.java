@@ -139,7 +139,6 @@ public final class ProductTableModel extends AbstractTableModel
     public final Object [] findRow(String code)
     {
         int row = -1;
-        ArrayList<String[]> nameRows = rows;
         
         for (int i = 0; i < getRowCount() ; i++) {
        
@@ -150,7 +149,7 @@ public final class ProductTableModel extends AbstractTableModel
             }
         }
 
-        return nameRows.get(row);
+        return rows.get(row);
     }
 	
     /**

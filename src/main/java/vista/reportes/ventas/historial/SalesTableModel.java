@@ -116,8 +116,6 @@ public final class SalesTableModel extends AbstractTableModel {
      * Matches on raw index 1, the value shown in the barcode column.
      */
     public Object[] findRow(String barcodeOrElement) {
-        ArrayList<String[]> list = rows;
-
         // If no row matches, func stays -1 and null is returned.
         int func = -1;
 
@@ -128,7 +126,7 @@ public final class SalesTableModel extends AbstractTableModel {
             }
         }
 
-        return func < 0 ? null : list.get(func);
+        return func < 0 ? null : rows.get(func);
     }
 
     /**
