@@ -116,17 +116,17 @@ public final class SalesTableModel extends AbstractTableModel {
      * Matches on raw index 1, the value shown in the barcode column.
      */
     public Object[] findRow(String barcodeOrElement) {
-        // If no row matches, func stays -1 and null is returned.
-        int func = -1;
+        // If no row matches, index stays -1 and null is returned.
+        int index = -1;
 
         for (int i = 0; i < getRowCount(); i++) {
             if (rows.get(i)[1].equals(barcodeOrElement)) {
-                func = i;
+                index = i;
                 break;
             }
         }
 
-        return func < 0 ? null : rows.get(func);
+        return index < 0 ? null : rows.get(index);
     }
 
     /**
