@@ -91,9 +91,9 @@ public final class ProductSearchPanel extends JPanel {
         // muestra la imagen del producto seleccionado
         panel.getSelectionModel().addListSelectionListener((ListSelectionEvent e) -> {
             if (!e.getValueIsAdjusting()) {
-                boolean is
+                boolean hasSelection
                         = panel.getSelectedRow() >= 0 && !panel.getSelectionModel().isSelectionEmpty();
-                if (is) {
+                if (hasSelection) {
                     Producto p = getSelectedProduct();
                     if (p != null) {
                         photoLabel.loadImageById(p.getId(), 150, "");
