@@ -134,8 +134,8 @@ public final class ProductSearchPanel extends JPanel {
             filters.add(RowFilter.regexFilter(filter));
         } else {
             String[] words = filter.split(" ");
-            for (String S : words) {
-                filters.add(RowFilter.regexFilter(S));
+            for (String word : words) {
+                filters.add(RowFilter.regexFilter(word));
             }
         }
         RowFilter<Object, Object> rowFilter = RowFilter.andFilter(filters);
