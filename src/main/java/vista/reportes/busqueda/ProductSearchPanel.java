@@ -155,8 +155,7 @@ public final class ProductSearchPanel extends JPanel {
                 // definir columna del codigo de barras
                 int col = 0;
                 // obtener valor del codigo de barras en el modelo
-                String barcode = (String) panel.getValueAt(row, col);
-                return barcode;
+                return (String) panel.getValueAt(row, col);
             } catch (Exception e) {
                 return null;
             }
