@@ -152,21 +152,21 @@ public class SoldProductsPanel extends JPanel implements ActionListener, FocusLi
 
         //agregar elementos al header
         headerPanel.add(productImage);
-        var panel1 = new JPanel(new GridLayout(2, 1));
+        var searchColumn = new JPanel(new GridLayout(2, 1));
 
-        var anotherPanel = new JPanel(new FlowLayout());
-        anotherPanel.add(searchLabel);
-        anotherPanel.add(searchField);
+        var searchRow = new JPanel(new FlowLayout());
+        searchRow.add(searchLabel);
+        searchRow.add(searchField);
 
-        panel1.add(anotherPanel);
+        searchColumn.add(searchRow);
         
         // Restricted mode also hides the VENDIDO column in the model and the delete option in the
         // popup.
         if(!AppUtils.restrictedMode) {
-            panel1.add(soldLabel);
+            searchColumn.add(soldLabel);
         }
 
-        headerPanel.add(panel1);
+        headerPanel.add(searchColumn);
 
         var totalsPanel = new JPanel(new GridLayout(2, 1));
 
@@ -175,10 +175,10 @@ public class SoldProductsPanel extends JPanel implements ActionListener, FocusLi
         totalSumaPanel.add(totalLabel);
 
         totalsPanel.add(totalSumaPanel);
-        var panel2 = new JPanel(new FlowLayout());
-        panel2.add(treeButton); //boton para ver arbol
-        panel2.add(exportButton); //boton para exportar
-        totalsPanel.add(panel2);
+        var buttonRow = new JPanel(new FlowLayout());
+        buttonRow.add(treeButton); //boton para ver arbol
+        buttonRow.add(exportButton); //boton para exportar
+        totalsPanel.add(buttonRow);
 
         super.add(headerPanel, BorderLayout.NORTH);
 
