@@ -280,12 +280,12 @@ public class SoldProductsPanel extends JPanel implements ActionListener, FocusLi
             if (le.getValueIsAdjusting() == false && hasSelection()) {
                 Object[] row;
                 if ((row = selectedRowData()) != null && row[0] != null) {
-                    int barcode = AppUtils.toInt(row[0].toString());
+                    int productId = AppUtils.toInt(row[0].toString());
                     var selled = "";
                     if (row.length > 8 && row[8] != null) {
                         selled = row[8].toString();
                     }
-                    productImage.loadImageById(barcode, 150, "");
+                    productImage.loadImageById(productId, 150, "");
                     var lbl = "VENDIDO : " + AppUtils.formatDate(selled);
                     soldLabel.setText(lbl);
                 }
