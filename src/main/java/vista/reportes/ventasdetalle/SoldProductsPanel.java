@@ -343,8 +343,7 @@ public class SoldProductsPanel extends JPanel implements ActionListener, FocusLi
             //get rowData from barcode (column 0);
             try {
                 String barcode = (String)salesTable.getValueAt(row, 0);
-                Object[] data = tableModel.getRowByBarcode(barcode);
-                return data;
+                return tableModel.getRowByBarcode(barcode);
             } catch (Exception e) {
                 return null;
             }
