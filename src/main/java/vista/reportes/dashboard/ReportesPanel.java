@@ -371,37 +371,37 @@ public final class ReportesPanel extends JPanel implements ActionListener, ItemL
 
 		if (evt.getSource() == semanaButton) {
 			AppUtils.disableTemporarily(semanaButton, 3);
-			Date d1 = AppUtils.addDays(new Date(), -7), d2 = new Date();
-			fechaInicio.setDate(d1);
-			fechaFin.setDate(d2);
-			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, d1, d2);
+			Date inicio = AppUtils.addDays(new Date(), -7), fin = new Date();
+			fechaInicio.setDate(inicio);
+			fechaFin.setDate(fin);
+			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, inicio, fin);
 			worker.execute();
 		}
 
 		if (evt.getSource() == quincenaButton) {
 			AppUtils.disableTemporarily(quincenaButton, 3);
-			Date d1 = AppUtils.addDays(new Date(), -15), d2 = new Date();
-			fechaInicio.setDate(d1);
-			fechaFin.setDate(d2);
-			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, d1, d2);
+			Date inicio = AppUtils.addDays(new Date(), -15), fin = new Date();
+			fechaInicio.setDate(inicio);
+			fechaFin.setDate(fin);
+			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, inicio, fin);
 			worker.execute();
 		}
 
 		if (evt.getSource() == mesButton) {
 			AppUtils.disableTemporarily(mesButton, 3);
-			Date d1 = AppUtils.firstDayOfMonth(), d2 = new java.util.Date();
-			fechaInicio.setDate(d1);
-			fechaFin.setDate(d2);
-			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, d1, d2);
+			Date inicio = AppUtils.firstDayOfMonth(), fin = new java.util.Date();
+			fechaInicio.setDate(inicio);
+			fechaFin.setDate(fin);
+			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, inicio, fin);
 			worker.execute();
 		}
 
 		if (evt.getSource() == anioButton) {
 			AppUtils.disableTemporarily(anioButton, 3);
-			Date d1 = AppUtils.firstDayOfYear(), d2 = new Date();
-			fechaInicio.setDate(d1);
-			fechaFin.setDate(d2);
-			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, d1, d2);
+			Date inicio = AppUtils.firstDayOfYear(), fin = new Date();
+			fechaInicio.setDate(inicio);
+			fechaFin.setDate(fin);
+			ReportLoadWorker worker = new ReportLoadWorker(ventanaPadre, inicio, fin);
 			worker.execute();
 		}
 		// This is recorded for every action event, including ones that match no button.
