@@ -34,14 +34,14 @@ public final class GananciaTableModel extends AbstractTableModel {
         if (getRowCount() == 0) {
             return null;
         }
-        Object temporal[] = filas.get(rowIndex);
+        Object fila[] = filas.get(rowIndex);
         switch (columnIndex) {
             case 0:
-                return temporal[0];
+                return fila[0];
             case 1:
-                return Float.parseFloat(temporal[1].toString());
+                return Float.parseFloat(fila[1].toString());
             case 2:
-                return Float.parseFloat(temporal[2].toString());
+                return Float.parseFloat(fila[2].toString());
             default:
                 return null;
         }
@@ -50,16 +50,16 @@ public final class GananciaTableModel extends AbstractTableModel {
 
     @Override
     public final void setValueAt(Object dato, int rowIndex, int columnIndex) {
-        Object temporal[] = filas.get(rowIndex);
+        Object fila[] = filas.get(rowIndex);
         switch (columnIndex) {
             case 0:
-                temporal[columnIndex] = dato;
+                fila[columnIndex] = dato;
                 break;
             case 1:
-                temporal[columnIndex] = ((Float)dato).floatValue();
+                fila[columnIndex] = ((Float)dato).floatValue();
                 break;
             case 2:
-                temporal[columnIndex] = ((Float)dato).floatValue();
+                fila[columnIndex] = ((Float)dato).floatValue();
                 break;
         }
         fireTableRowsUpdated(rowIndex, rowIndex);
