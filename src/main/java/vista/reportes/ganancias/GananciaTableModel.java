@@ -88,12 +88,12 @@ public final class GananciaTableModel extends AbstractTableModel {
     
     final float sumarGanancia(){
         return filas.stream().map(fila-> Float.parseFloat(fila[2]))
-                .reduce(0f, (v1,v2)-> v1 + v2);
+                .reduce(0f, (total,valor)-> total + valor);
     }
     
     final float sumarTotal(){
         return filas.stream().map(fila-> Float.parseFloat(fila[1]))
-                .reduce(0f, (v1, v2)-> v1 + v2);
+                .reduce(0f, (total, valor)-> total + valor);
     }
 
     final void limpiar() {
