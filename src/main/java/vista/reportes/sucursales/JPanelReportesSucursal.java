@@ -451,7 +451,7 @@ public JPanelReportesSucursal(JFrame frame) {
                             totalSucursales++;
                         }
                     }
-                } catch (Exception e0) {
+                } catch (Exception ex) {
                 }
             }
             // With no per-branch rows, a RECIBIDA query shows a single local row built from
