@@ -407,9 +407,8 @@ public JPanelReportesSucursal(JFrame frame) {
             if (jsonLimpio.startsWith("[")) {
                 try {
                     JsonArray arr = JsonParser.parseString(jsonLimpio).getAsJsonArray();
-                    for (JsonElement el2 : arr) {
-                        JsonElement el;
-                        if ((el = el2).isJsonObject()) {
+                    for (JsonElement el : arr) {
+                        if (el.isJsonObject()) {
                             JsonObject o = el.getAsJsonObject();
                             String nombre = o.has("sucursal") && !o.get("sucursal").isJsonNull() ? o.get("sucursal").getAsString() : "Sucursal";
                             boolean esLocal = o.has("local") && !o.get("local").isJsonNull() && o.get("local").getAsBoolean();
