@@ -371,23 +371,22 @@ public JPanelReportesSucursal(JFrame frame) {
             // stockRows is keyed by model row, so the view index is converted first. Without the
             // conversion, a sorted or filtered table would show another row's detail.
             if ((data = stockRows.get(modelRow)) == null) return;
-            Map<String, Object> d = data;
-            if (d == null) {
+            if (data == null) {
                 clearDetail();
                 return;
             }
 
-            String codigo = d.get("codigo_barras") != null ? d.get("codigo_barras").toString() : "";
-            String detJson = d.get("detalle_json") != null ? d.get("detalle_json").toString() : "";
-            String tipoDir = d.get("tipo_direccion") != null ? d.get("tipo_direccion").toString() : "";
-            String sucOrigen = d.get("nombre_sucursal_origen") != null ? d.get("nombre_sucursal_origen").toString() : "";
-            float existLocal = toFloat(d.get("existencia_local"));
+            String codigo = data.get("codigo_barras") != null ? data.get("codigo_barras").toString() : "";
+            String detJson = data.get("detalle_json") != null ? data.get("detalle_json").toString() : "";
+            String tipoDir = data.get("tipo_direccion") != null ? data.get("tipo_direccion").toString() : "";
+            String sucOrigen = data.get("nombre_sucursal_origen") != null ? data.get("nombre_sucursal_origen").toString() : "";
+            float existLocal = toFloat(data.get("existencia_local"));
 
             if (stockImage != null) {
                 // The product id is taken from product_id, then from id_producto, and 0 means
                 // none. The image is looked up by cached product, then by barcode through
                 // findByName, then directly by id, and the placeholder is shown last.
-                int modelPid = d.get("product_id") != null ? toInt(d.get("product_id")) : d.get("id_producto") != null ? toInt(d.get("id_producto")) : 0;
+                int modelPid = data.get("product_id") != null ? toInt(data.get("product_id")) : data.get("id_producto") != null ? toInt(data.get("id_producto")) : 0;
                 Producto prod = null;
                 if (modelPid > 0) prod = ProductCache.getOrLoad(modelPid, false);
                 if ((prod == null || prod.getId() <= 0) && !codigo.trim().isEmpty())
@@ -458,12 +457,12 @@ public JPanelReportesSucursal(JFrame frame) {
             // the per-branch summary label is never shown for it.
             if (branchDetailModel.getRowCount() == 0) {
                 if ("RECIBIDA".equalsIgnoreCase(tipoDir)) {
-                    int encLocal = toInt(d.get("encontrado_local"));
+                    int encLocal = toInt(data.get("encontrado_local"));
                     // Only encontrado_local == 1 counts as present. A missing value becomes 0
                     // through toInt and shows "No registrado".
                     String estadoLocal = encLocal == 1 ? "🟢 Sí hay" : "⚪ No registrado";
                     String existLocalStr = existLocal > 0 ? AppUtils.formatQuantity(existLocal) : "0";
-                    String precioLocalStr = toFloat(d.get("precio_local")) > 0 ? "$" + AppUtils.formatQuantity(toFloat(d.get("precio_local"))) : "—";
+                    String precioLocalStr = toFloat(data.get("precio_local")) > 0 ? "$" + AppUtils.formatQuantity(toFloat(data.get("precio_local"))) : "—";
                     String origenStr = !sucOrigen.isEmpty() ? "Desde " + sucOrigen : "Otra sucursal";
                     branchDetailModel.addRow(new Object[]{"Esta tienda (Local)", estadoLocal, existLocalStr, precioLocalStr});
                     if (branchDetailLabel != null)
