@@ -1106,9 +1106,8 @@ public JPanelReportesSucursal(JFrame frame) {
         if ((soldProductsObj = data.get("soldProducts")) instanceof List) {
             int idx = 1;
             for (Object o : (List) soldProductsObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String producto = row.get("producto") != null ? row.get("producto").toString()
                             : row.get("descripcion") != null ? row.get("descripcion").toString() : "";
                     // Each field prefers the aggregated key and falls back to the plain one
@@ -1137,9 +1136,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object empObj;
         if ((empObj = data.get("ventasPorEmpleado")) instanceof List) {
             for (Object o : (List) empObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String empleado = row.get("empleado") != null ? row.get("empleado").toString()
                             : row.get("nombre") != null ? row.get("nombre").toString() : "Empleado";
                     int num_ventas = row.get("num_tickets") != null ? toInt(row.get("num_tickets"))
@@ -1162,9 +1160,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (pagoObj instanceof List) {
             for (Object o : (List) pagoObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     paymentModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1173,9 +1170,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object cajaObj;
         if ((cajaObj = data.get("ventasPorCaja")) instanceof List) {
             for (Object o : (List) cajaObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     // A missing caja name is labelled from id_caja. If that is missing too, the
                     // label reads "CAJA #null".
                     String caja = row.get("caja") != null ? row.get("caja").toString()
@@ -1198,9 +1194,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (clienteObj instanceof List) {
             for (Object o : (List) clienteObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     topClientModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1214,9 +1209,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (zonaObj instanceof List) {
             for (Object o : (List) zonaObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     zoneModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1226,9 +1220,8 @@ public JPanelReportesSucursal(JFrame frame) {
         if ((purchasedObj = data.get("purchasedProducts")) instanceof List) {
             int pidx = 1;
             for (Object o : (List) purchasedObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String prod = row.get("producto") != null ? row.get("producto").toString()
                             : row.get("descripcion") != null ? row.get("descripcion").toString() : "";
                     float cant = row.get("cantidad_comprada") != null ? toFloat(row.get("cantidad_comprada"))
@@ -1249,9 +1242,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object rcvObj;
         if ((rcvObj = data.get("cuentasPorCobrar")) instanceof List) {
             for (Object o : (List) rcvObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     Object idCliente = row.get("id_cliente") != null ? row.get("id_cliente") : row.get("id");
                     Object cliente = row.get("cliente");
                     int numVentas = toInt(row.get("num_ventas"));
@@ -1269,9 +1261,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object sesObj;
         if ((sesObj = data.get("iniciosSesion")) instanceof List) {
             for (Object o : (List) sesObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     Object id = row.get("id");
                     Object usuario = row.get("empleado_usuario") != null ? row.get("empleado_usuario") : row.get("usuario") != null ? row.get("usuario") : "";
                     Object nombre = row.get("empleado_nombre") != null ? row.get("empleado_nombre") : row.get("nombre") != null ? row.get("nombre") : "";
@@ -1290,9 +1281,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object ticketObj;
         if ((ticketObj = data.get("detailedSalesData")) instanceof List) {
             for (Object o : (List) ticketObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String ticket = row.get("venta_id") != null ? "#" + row.get("venta_id") : "#0";
                     Object fecha = row.get("fecha") != null ? row.get("fecha") : "";
                     double total = toDouble(row.get("total"));
@@ -1311,9 +1301,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (tipoObj instanceof List) {
             for (Object o : (List) tipoObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     saleTypeModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1322,9 +1311,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object chartObj;
         if ((chartObj = data.get("salesChart")) instanceof List) {
             for (Object o : (List) chartObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     Object fecha = row.get("fecha") != null ? row.get("fecha") : "";
                     double total = toDouble(row.get("total"));
                     double ganancia = toDouble(row.get("total_ganancia"));
@@ -1337,9 +1325,8 @@ public JPanelReportesSucursal(JFrame frame) {
         if ((bajaObj = data.get("productosMenosVendidos")) instanceof List) {
             int bidx = 1;
             for (Object o : (List) bajaObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String prod = row.get("producto") != null ? row.get("producto").toString()
                             : row.get("descripcion") != null ? row.get("descripcion").toString() : "";
                     float cantidad = toFloat(row.get("cantidad_total"));
@@ -1363,10 +1350,9 @@ public JPanelReportesSucursal(JFrame frame) {
             int row = 1;
 
             for (Object item : list) {
-                Object it;
-                if ((it = item) instanceof Map) {
+                if (item instanceof Map) {
 
-                    Map stock = (Map) it;
+                    Map stock = (Map) item;
 
                     int idx = stockModel.getRowCount();
                     stockRows.put(idx, stock);
@@ -1407,9 +1393,8 @@ public JPanelReportesSucursal(JFrame frame) {
             stockOutRows.clear();
             int aidx = 1;
             for (Object item : listAg) {
-                Object riso;
-                if ((riso = item) instanceof Map) {
-                    Map ag = (Map) riso;
+                if (item instanceof Map) {
+                    Map ag = (Map) item;
                     String codigo = ag.get("codigo_barras") != null ? ag.get("codigo_barras").toString() : "";
                     String producto = ag.get("producto") != null ? ag.get("producto").toString() : ag.get("descripcion") != null ? ag
                             .get("descripcion").toString() : "";
@@ -1436,9 +1421,8 @@ public JPanelReportesSucursal(JFrame frame) {
             if (retryTitleLabel != null) retryTitleLabel.setText("Cola de sincronización: " + lista.size() + " operaciones pendientes");
             int ridx = 1;
             for (Object o : lista) {
-                Object ro;
-                if ((ro = o) instanceof Map) {
-                    Map rMap = (Map) ro;
+                if (o instanceof Map) {
+                    Map rMap = (Map) o;
                     // A blank or missing destination name falls back to its id. A reference id of
                     // 0 or less shows a dash, and an empty last error shows the entry as still
                     // queued.
