@@ -456,7 +456,7 @@ public class SalesReportPanel extends JPanel
     }
 
     @Override
-    public void focusLost(FocusEvent arg0) {
+    public void focusLost(FocusEvent fe) {
     }
 
     @Override
