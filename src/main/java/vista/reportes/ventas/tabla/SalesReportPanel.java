@@ -324,16 +324,16 @@ public class SalesReportPanel extends JPanel
                     return;
                 }
                 int id = AppUtils.toInt(productRecord[0].toString());
-                String pathImage = "";
+                String soldDate = "";
                 // Index 8 of the raw row holds the value shown as the sold date. Rows with 8 or
                 // fewer entries show an empty date.
                 if(productRecord.length > 8)
                     if(productRecord[8] != null)
-                        pathImage = productRecord[8].toString();
+                        soldDate = productRecord[8].toString();
                 
                 labelImage.loadImageById(id, 150,"");
                 String message
-                        = "VENDIDO : " + AppUtils.formatDate(pathImage);
+                        = "VENDIDO : " + AppUtils.formatDate(soldDate);
 
                 labelSelledDate.setText(message);
             }
