@@ -227,11 +227,11 @@ public class SalesReportPanel extends JPanel
             frame.setLocationRelativeTo(null);
             frame.setVisible(true);
 
-            var reportModel
+            var reportPanel
                     = new vista.reportes.sales.SalesReportPanel(p);
-            reportModel.loadReport(startDate, endDate, filterMode, 
+            reportPanel.loadReport(startDate, endDate, filterMode, 
                 FiltroReporte.OrigenFiltro.APP);
-            frame.add(reportModel);
+            frame.add(reportPanel);
             frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
         });
         //ventas detalladas del producto
@@ -266,9 +266,9 @@ public class SalesReportPanel extends JPanel
                 frame.setSize(720, 500);
                 frame.setLocationRelativeTo(null);
                 frame.setVisible(true);
-                ProductDetailPanel detailModel = new ProductDetailPanel(p);
-                detailModel.loadDetail(startDate, endDate, filterMode,true);
-                frame.add(detailModel);
+                ProductDetailPanel detailPanel = new ProductDetailPanel(p);
+                detailPanel.loadDetail(startDate, endDate, filterMode,true);
+                frame.add(detailPanel);
                 frame.revalidate();
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
             } catch (RuntimeException ex) {
