@@ -187,8 +187,8 @@ public final class VentasReportePanel extends JPanel implements FocusListener {
         JPopupMenu popupMenu = new JPopupMenu();
         Font fuente = new Font(AppStrings.FONT_FAMILY,Font.BOLD,14);
         
-        JMenuItem item1 = new JMenuItem("DETALLE DE PAGOS", AppUtils.loadIcon("detalle_pagos_25x25.png"));
-        item1.addActionListener(e -> {
+        JMenuItem itemPagos = new JMenuItem("DETALLE DE PAGOS", AppUtils.loadIcon("detalle_pagos_25x25.png"));
+        itemPagos.addActionListener(e -> {
             int fila = tabla.getSelectedRow();
             if (fila >= 0){
                 JFrame frame = new JFrame("Detalle de pagos By DevEjemplo");
@@ -204,10 +204,10 @@ public final class VentasReportePanel extends JPanel implements FocusListener {
                 AppUtils.showMessage("DETALLE DE PAGOS", "VENTA NO SELECCIONADA", 3);
             }
         });
-        item1.setFont(fuente);
+        itemPagos.setFont(fuente);
         
-        JMenuItem item2 = new JMenuItem("DETALLE DE VENTA", AppUtils.loadIcon("a/detalle_productos_25x25.png"));
-        item2.addActionListener(e -> {
+        JMenuItem itemDetalleVenta = new JMenuItem("DETALLE DE VENTA", AppUtils.loadIcon("a/detalle_productos_25x25.png"));
+        itemDetalleVenta.addActionListener(e -> {
             int fila = tabla.getSelectedRow();
             if (fila >= 0) {
                 VentaReportClient clientes = new VentaReportClient();
@@ -216,9 +216,9 @@ public final class VentasReportePanel extends JPanel implements FocusListener {
                 AppUtils.showMessage("DETALLE DE VENTA", "VENTA NO SELECCIONADA", 3);
             }
         });
-        item2.setFont(fuente);
-        popupMenu.add(item1);
-        popupMenu.add(item2);
+        itemDetalleVenta.setFont(fuente);
+        popupMenu.add(itemPagos);
+        popupMenu.add(itemDetalleVenta);
         tabla.setComponentPopupMenu(popupMenu);
     }
 
