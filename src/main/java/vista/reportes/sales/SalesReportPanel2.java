@@ -127,30 +127,30 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
         this.reset();
 
         filterPanel.add(productImage);
-        JPanel panel2 = new JPanel(new GridLayout(2, 1));
-        JPanel panel3 = new JPanel(new FlowLayout());
-        panel3.add(searchLabel);
-        panel3.add(searchField);
-        panel2.add(panel3);
+        JPanel searchColumn = new JPanel(new GridLayout(2, 1));
+        JPanel searchRow = new JPanel(new FlowLayout());
+        searchRow.add(searchLabel);
+        searchRow.add(searchField);
+        searchColumn.add(searchRow);
         if (!AppUtils.simpleMode) {
-            panel2.add(this.soldLabel);
+            searchColumn.add(this.soldLabel);
         }
-        filterPanel.add(panel2);
+        filterPanel.add(searchColumn);
 
-        JPanel panel4 = new JPanel(new GridLayout(2, 1));
-        JPanel panel5 = new JPanel(new FlowLayout());
-        panel5.add(importeLabel);
-        panel5.add(gananciaLabel);
-        panel4.add(panel5);
+        JPanel totalsPanel = new JPanel(new GridLayout(2, 1));
+        JPanel totalsRow = new JPanel(new FlowLayout());
+        totalsRow.add(importeLabel);
+        totalsRow.add(gananciaLabel);
+        totalsPanel.add(totalsRow);
 
-        JPanel panel6 = new JPanel(new FlowLayout());
-        panel6.add(this.treeButton);
-        panel6.add(this.exportButton);
-        panel4.add(panel6);
+        JPanel buttonRow = new JPanel(new FlowLayout());
+        buttonRow.add(this.treeButton);
+        buttonRow.add(this.exportButton);
+        totalsPanel.add(buttonRow);
 
         super.add(filterPanel, BorderLayout.NORTH);
         super.add(new JScrollPane(table));
-        super.add(panel4, BorderLayout.SOUTH);
+        super.add(totalsPanel, BorderLayout.SOUTH);
 
         searchField.addKeyListener(new KeyAdapter() {
             @Override
