@@ -106,24 +106,24 @@ public final class InventarioReportPanel extends JPanel implements ActionListene
         
         JPanel panel = new JPanel(new GridLayout(2, 1));
         // PANEL BUSQUEDA
-        JPanel panel2 = new JPanel(new FlowLayout());
-        panel2.add(etiquetaBuscar);
-        panel2.add(campoBusqueda);
-        panel.add(panel2);
+        JPanel filaBusqueda = new JPanel(new FlowLayout());
+        filaBusqueda.add(etiquetaBuscar);
+        filaBusqueda.add(campoBusqueda);
+        panel.add(filaBusqueda);
         if(!AppUtils.modoBasico){
                 panel.add(etiquetaVendido);
         }
         panelSuperior.add(panel);
         //-------------------AGREGANDO A LA INTERFAZ-----------------
         JPanel panelInferior = new JPanel(new GridLayout(2, 1));
-        JPanel panelInferior1 = new JPanel(new FlowLayout());
-        panelInferior1.add(etiquetaImporte);
-        panelInferior1.add(etiquetaGanancia);
-        panelInferior.add(panelInferior1);
+        JPanel filaTotales = new JPanel(new FlowLayout());
+        filaTotales.add(etiquetaImporte);
+        filaTotales.add(etiquetaGanancia);
+        panelInferior.add(filaTotales);
         
-        JPanel panelInferior2 = new JPanel(new FlowLayout());
-        panelInferior2.add(botonExportar);
-        panelInferior.add(panelInferior2);
+        JPanel filaExportar = new JPanel(new FlowLayout());
+        filaExportar.add(botonExportar);
+        panelInferior.add(filaExportar);
         
         super.add(panelSuperior, BorderLayout.NORTH);
         super.add(new JScrollPane(tabla), BorderLayout.CENTER);
