@@ -62,70 +62,70 @@ public final class MovimientosModel extends AbstractTableModel {
             // Values are parsed on every read: column 0 as Integer and columns 4, 7 and 8 as
             // Float. These types match getColumnClass, so sorting and renderers work on numbers,
             // and for example 10 sorts after 9.
-            var _fila = (Object[]) filas.get(fila);
+            var valores = (Object[]) filas.get(fila);
             switch (columna) {
                 case 0:
-                    return Integer.parseInt(_fila[0].toString());
+                    return Integer.parseInt(valores[0].toString());
                 case 1:
-                    return _fila[1].toString();
+                    return valores[1].toString();
                 case 2:
-                    return _fila[2].toString();
+                    return valores[2].toString();
                 case 3:
-                    return _fila[3].toString();
+                    return valores[3].toString();
                 case 4:
-                    return Float.parseFloat(_fila[4].toString());
+                    return Float.parseFloat(valores[4].toString());
                 case 5:                   
-                    return _fila[5].toString();
+                    return valores[5].toString();
                 case 6:                   
-                    return _fila[6].toString();
+                    return valores[6].toString();
                 case 7:
-                    return Float.parseFloat(_fila[7].toString());
+                    return Float.parseFloat(valores[7].toString());
                 case 8:
-                    return Float.parseFloat(_fila[8].toString());
+                    return Float.parseFloat(valores[8].toString());
                 case 9:
-                    return _fila[9].toString();
+                    return valores[9].toString();
                 case 10:
-                    return _fila[10].toString();
+                    return valores[10].toString();
             }
             return null;
         }
     }
 
     public final void setValueAt(Object valor, int fila, int columna) {
-        var _filas = (Object[]) filas.get(fila);
+        var valores = (Object[]) filas.get(fila);
         switch (columna) {
             case 0:
-                _filas[0] = valor;
+                valores[0] = valor;
                 break;
             case 1:
-                _filas[1] = valor;
+                valores[1] = valor;
                 break;
             case 2:
-                _filas[2] = valor;
+                valores[2] = valor;
                 break;
             case 3:
-                _filas[3] = valor;
+                valores[3] = valor;
                 break;
             case 4:
-                _filas[4] = valor;
+                valores[4] = valor;
                 break;
             case 5:
-                _filas[5] = valor;
+                valores[5] = valor;
                 break;
             case 6:
-                _filas[6] = valor;
+                valores[6] = valor;
                 break;
             case 7:
-                _filas[7] = valor;
+                valores[7] = valor;
                 break;
             case 8:
-                _filas[8] = valor;
+                valores[8] = valor;
                 break;
             case 9:
-                _filas[9] = valor;
+                valores[9] = valor;
                 break;
             case 10:
-                _filas[10] = valor;
+                valores[10] = valor;
                 break;
         }
         fireTableRowsUpdated(fila, fila);
