@@ -257,15 +257,15 @@ public final class MovimientosPanel extends JPanel {
      * without a filter uses these sums.
      */
     public final void mostrarHistorial(HistorialReporte reporte) {
-        var tabla = reporte.resumen();
+        var resumen = reporte.resumen();
         var totalesPorMovimiento = new HashMap<String, Float>();
         var totalesPorDescripcion = new HashMap<String, Float>();
         var total = 0.0f;
-        for (var fila : tabla.filas()) {
-            var cantidad = Float.parseFloat(tabla.valor(fila, "cantidad"));
+        for (var fila : resumen.filas()) {
+            var cantidad = Float.parseFloat(resumen.valor(fila, "cantidad"));
             total += cantidad;
-            totalesPorMovimiento.merge(tabla.valor(fila, "movimiento"), cantidad, Float::sum);
-            totalesPorDescripcion.merge(tabla.valor(fila, "descripcion"), cantidad, Float::sum);
+            totalesPorMovimiento.merge(resumen.valor(fila, "movimiento"), cantidad, Float::sum);
+            totalesPorDescripcion.merge(resumen.valor(fila, "descripcion"), cantidad, Float::sum);
         }
         totalesMovimiento = totalesPorMovimiento;
         totalesDescripcion = totalesPorDescripcion;
