@@ -216,34 +216,34 @@ private final JFrame ventana;
             AppUtils.throttleClick(btnQuincena, 3);
             // Today minus 15 days through today, both shown in the choosers before querying.
             Date quincena = AppUtils.addDays(new Date(), -15);
-            Date hoy15 = new Date();
+            Date hoy = new Date();
             fechaInicio.setDate(quincena);
-            fechaFin.setDate(hoy15);
-            consultar(quincena, hoy15);
+            fechaFin.setDate(hoy);
+            consultar(quincena, hoy);
         }
         if (e.getSource() == btnSemana) {
             AppUtils.throttleClick(btnSemana, 3);
             Date semana = AppUtils.addDays(new Date(), -7);
-            Date hoy7 = new Date();
+            Date hoy = new Date();
             fechaInicio.setDate(semana);
-            fechaFin.setDate(hoy7);
-            consultar(semana, hoy7);
+            fechaFin.setDate(hoy);
+            consultar(semana, hoy);
         }
         if (e.getSource() == btnMes) {
             AppUtils.throttleClick(btnMes, 3);
             Date mes = AppUtils.firstDayOfMonth();
-            Date hoyM = new Date();
+            Date hoy = new Date();
             fechaInicio.setDate(mes);
-            fechaFin.setDate(hoyM);
-            consultar(mes, hoyM);
+            fechaFin.setDate(hoy);
+            consultar(mes, hoy);
         }
         if (e.getSource() == btnAnio) {
             AppUtils.throttleClick(btnAnio, 3);
             Date anio = AppUtils.firstDayOfYear();
-            Date hoyA = new Date();
+            Date hoy = new Date();
             fechaInicio.setDate(anio);
-            fechaFin.setDate(hoyA);
-            consultar(anio, hoyA);
+            fechaFin.setDate(hoy);
+            consultar(anio, hoy);
         }
     }
 
