@@ -49,23 +49,23 @@ public final class TraspasosTableModel extends AbstractTableModel {
         if (getRowCount() == 0) {
             return null;
         }
-        Object[] filas = this.rows.get(row);
+        Object[] fila = this.rows.get(row);
         switch (column) {
             case 0: // número de traspaso
                 // Columns 0 and 5 return numbers matching getColumnClass, so the row sorter orders
                 // them numerically rather than as text.
-                return Integer.parseInt(filas[0].toString());
+                return Integer.parseInt(fila[0].toString());
             case 5: // número de piezas del traspaso
-                return Float.parseFloat(filas[5].toString());
+                return Float.parseFloat(fila[5].toString());
             case 7: // registro sincronizado?
                 // Only "1" or "true" in any case counts as synchronized. Anything else, including
                 // other values, shows NO.
-                if ("1".equals(filas[7].toString()) || "true".equalsIgnoreCase(filas[7].toString())) {
+                if ("1".equals(fila[7].toString()) || "true".equalsIgnoreCase(fila[7].toString())) {
                     return "SI";
                 }
                 return "NO";
             default: // demás columnas como texto
-                return filas[column] == null ? "" : filas[column].toString();
+                return fila[column] == null ? "" : fila[column].toString();
         }
     }
 

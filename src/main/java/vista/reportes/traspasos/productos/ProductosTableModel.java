@@ -34,13 +34,13 @@ public final class ProductosTableModel extends AbstractTableModel {
     public Object getValueAt(int rowIndex,int columnIndex) {
         // An empty model answers null for any cell.
         if(getRowCount()==0)return null;
-        String []rows=filas.get(rowIndex);
+        String []fila=filas.get(rowIndex);
         return switch (columnIndex) {
             // Columns 0 and 5 are parsed as Integer and column 4 as Float on every read, matching
             // getColumnClass. These cells must hold numeric text, or the parse throws.
-            case 0, 5 -> Integer.parseInt(rows[columnIndex].toString());
-            case 4 -> Float.parseFloat(rows[columnIndex].toString());
-            default -> (rows[columnIndex]==null)?"":rows[columnIndex].toString();
+            case 0, 5 -> Integer.parseInt(fila[columnIndex].toString());
+            case 4 -> Float.parseFloat(fila[columnIndex].toString());
+            default -> (fila[columnIndex]==null)?"":fila[columnIndex].toString();
         };
     }
 
