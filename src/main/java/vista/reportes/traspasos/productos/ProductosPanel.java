@@ -42,7 +42,7 @@ public final class ProductosPanel extends JPanel implements FocusListener {
     private RestrictedTextField txtBuscar;
     private ProductImagePanel panelImagen;
     private IconLabel lblTotal;
-    private IconLabel lblBuscar0;
+    private IconLabel lblBuscar;
     private IconLabel lblEstado;
     private JPanel panelNorte;
     private final String tipo;
@@ -59,10 +59,10 @@ public final class ProductosPanel extends JPanel implements FocusListener {
         DetalleTraspaso.asegurarTabla();
 
         panelNorte = new JPanel();
-        lblBuscar0 = new IconLabel(AppStrings.SEARCH_LABEL+" : ", 20);
-        lblBuscar0.setDisplayedMnemonic('B');
+        lblBuscar = new IconLabel(AppStrings.SEARCH_LABEL+" : ", 20);
+        lblBuscar.setDisplayedMnemonic('B');
         txtBuscar = new RestrictedTextField("", 27, 25, 14);
-        lblBuscar0.setLabelFor(txtBuscar);
+        lblBuscar.setLabelFor(txtBuscar);
         txtBuscar.setAllowedChars(new char[]{'#', ' ', '.', '@', '-', '/', '&'}, false);
 
         modelo = new ProductosTableModel(new ArrayList<>());
@@ -89,7 +89,7 @@ public final class ProductosPanel extends JPanel implements FocusListener {
         panelNorte.add(panelImagen);
         JPanel derecha = new JPanel(new GridLayout(2, 1));
         JPanel parELemntos = new JPanel(new FlowLayout());
-        parELemntos.add(lblBuscar0);
+        parELemntos.add(lblBuscar);
         parELemntos.add(txtBuscar);
         derecha.add(parELemntos);
         derecha.add(lblEstado);
