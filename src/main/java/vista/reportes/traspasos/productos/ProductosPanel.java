@@ -88,10 +88,10 @@ public final class ProductosPanel extends JPanel implements FocusListener {
         panelImagen = new ProductImagePanel(AppUtils.loadIcon("unknow_150x150.png"), 150);
         panelNorte.add(panelImagen);
         JPanel derecha = new JPanel(new GridLayout(2, 1));
-        JPanel parELemntos = new JPanel(new FlowLayout());
-        parELemntos.add(lblBuscar);
-        parELemntos.add(txtBuscar);
-        derecha.add(parELemntos);
+        JPanel filaBusqueda = new JPanel(new FlowLayout());
+        filaBusqueda.add(lblBuscar);
+        filaBusqueda.add(txtBuscar);
+        derecha.add(filaBusqueda);
         derecha.add(lblEstado);
         panelNorte.add(derecha);
 
