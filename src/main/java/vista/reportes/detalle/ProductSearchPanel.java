@@ -134,8 +134,8 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
         searchField.addFocusListener(this);
         // The image follows the selection once the adjustment ends. With no selection, or no
         // product found, the placeholder image is loaded.
-        table.getSelectionModel().addListSelectionListener((ListSelectionEvent e1) -> {
-            if (!e1.getValueIsAdjusting()) {
+        table.getSelectionModel().addListSelectionListener((ListSelectionEvent e) -> {
+            if (!e.getValueIsAdjusting()) {
                 boolean isSelected = table.getSelectedRow() >= 0 && !table.getSelectionModel().isSelectionEmpty();
                 if (isSelected) {
                     DetalleVenta product = getSelectedProduct();
