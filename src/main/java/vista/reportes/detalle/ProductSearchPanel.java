@@ -22,7 +22,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -209,14 +208,12 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
     public final void loadProducts(ArrayList<DetalleVenta> products){
         clear();
         this.tableModel.addProducts(products);
-        JLabel totalLabel = this.totalLabel;
-        ProductTableModel tableModel_copy = this.tableModel;
         float total = 0.0f;
         
-        for (int i = 0; i < tableModel_copy.getRowCount(); ++i) {
+        for (int i = 0; i < tableModel.getRowCount(); ++i) {
             DetalleVenta detail;
             
-            if ((detail = tableModel_copy.getProduct(i)).getProducto().isGranel() || detail.getProducto().isServicio()) 
+            if ((detail = tableModel.getProduct(i)).getProducto().isGranel() || detail.getProducto().isServicio()) 
                 ++total;
             else 
                 total += detail.getCantidad();
@@ -246,10 +243,9 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
      * Sums the amount of every model row, including rows hidden by the filter.
      */
     public final float getTotal(){
-        ProductTableModel tableModel_copy = this.tableModel;
         float total = 0.0f;
-        for (int i = 0; i < tableModel_copy.getRowCount(); ++i) {
-            total += tableModel_copy.getProduct(i).getImporte();
+        for (int i = 0; i < tableModel.getRowCount(); ++i) {
+            total += tableModel.getProduct(i).getImporte();
         }
         return total;
     }
