@@ -568,7 +568,6 @@ public final class DetalleVentaPanel extends JPanel implements ActionListener {
      * CashDrawerDialog.saleIndex.
      */
     void imprimirTicket() {
-        boolean estabaBloqueado = bloqueado;
         if (config.getProperty("CONFIG").charAt(CashDrawerDialog.saleIndex) == '1') {
             AppUtils.abrirCajon(config.getProperty("PRINTER"), config.getProperty("CODE"));
         }
