@@ -43,16 +43,16 @@ public final class CantidadDevolucionDialog extends JOptionPane {
         this(detalle == null ? null : detalle.getProducto(), detalle == null ? 0.0f : detalle.getCantidad(), venta, detalle);
     }
 
-    public CantidadDevolucionDialog(Producto producto, float maximpProduction) {
-        this(producto, maximpProduction, null, null);
+    public CantidadDevolucionDialog(Producto producto, float cantidadMaxima) {
+        this(producto, cantidadMaxima, null, null);
     }
 
-    private CantidadDevolucionDialog(Producto producto, float maximpProduction, Sale venta, DetalleVenta lote) {
+    private CantidadDevolucionDialog(Producto producto, float cantidadMaxima, Sale venta, DetalleVenta lote) {
         super();
         this.venta = venta;
         this.lote = lote;
         this.productoSeleccionado = producto;
-        this.cantidadMaxima = maximpProduction;
+        this.cantidadMaxima = cantidadMaxima;
         this.titulo = "DEVOLUCION";
         inicializar();
     }
