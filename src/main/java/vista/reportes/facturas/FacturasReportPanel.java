@@ -190,11 +190,10 @@ public final class FacturasReportPanel extends JPanel {
                     uuidSustitucion = entrada;
                 }
 
-                String uuidFinal = uuidSustitucion;
                 // The button is disabled so a second request can't start while the worker runs.
                 // CancelacionWorker.done turns it back on whether the call succeeds or fails.
                 botonCancelar.setEnabled(false);
-                new CancelacionWorker(this, inv, motivo, uuidFinal).execute();
+                new CancelacionWorker(this, inv, motivo, uuidSustitucion).execute();
             } else {
                 AppUtils.mostrarAdvertencia("SELECCIÓN", "Seleccione una factura para cancelar",
                         3);
