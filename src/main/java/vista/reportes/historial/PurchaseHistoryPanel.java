@@ -151,8 +151,8 @@ public class PurchaseHistoryPanel extends JPanel implements FocusListener {
         });
         final JPopupMenu popupMenu = new JPopupMenu();
         Font menuItemFont = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
-        JMenuItem showHideItem = new JMenuItem("CANTIDAD POR PRECIO/PRESENTACIÓN", AppUtils.loadIcon("a/detalle_productos_25x25.png"));
-        showHideItem.addActionListener(e -> {
+        JMenuItem presentationItem = new JMenuItem("CANTIDAD POR PRECIO/PRESENTACIÓN", AppUtils.loadIcon("a/detalle_productos_25x25.png"));
+        presentationItem.addActionListener(e -> {
             try {
                 // Menu actions expect a selected row. The key in column 0 of the view row is used
                 // to look up the model row, so the lookup holds under sorting and filtering.
@@ -213,11 +213,11 @@ public class PurchaseHistoryPanel extends JPanel implements FocusListener {
             systemClip.setContents(selection, null);
             AppUtils.showNotification(AppStrings.BARCODE_LABEL, "COPIADO : " + getSelectedKey(), 3);
         });
-        showHideItem.setFont(menuItemFont);
+        presentationItem.setFont(menuItemFont);
         copyItem.setFont(menuItemFont);
         historyItem.setFont(menuItemFont);
         priceHistoryItem.setFont(menuItemFont);
-        popupMenu.add(showHideItem);
+        popupMenu.add(presentationItem);
         popupMenu.add(historyItem);
         popupMenu.add(priceHistoryItem);
         popupMenu.add(copyItem);
