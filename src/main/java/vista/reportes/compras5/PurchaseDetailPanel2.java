@@ -258,12 +258,12 @@ public class PurchaseDetailPanel2 extends JPanel
 								() -> FabricaReportes.crearServicio().consultaReporte(ReportesSql.ReporteTipo.HISTORICO_PRECIOS_COMPRA, filtro, p.getId()).legacy(),
 								list -> {            
 								
-								PriceHistoryFrame purchaseView = new PriceHistoryFrame("Histórico de Precios : " + p.getDescripcion(), list);
+								PriceHistoryFrame priceHistoryFrame = new PriceHistoryFrame("Histórico de Precios : " + p.getDescripcion(), list);
 								
-								purchaseView.setSize(800, 400);        
-								purchaseView.setLocationRelativeTo(null);
-								purchaseView.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-								purchaseView.setVisible(true);
+								priceHistoryFrame.setSize(800, 400);        
+								priceHistoryFrame.setLocationRelativeTo(null);
+								priceHistoryFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+								priceHistoryFrame.setVisible(true);
 							}
 						);   
 
