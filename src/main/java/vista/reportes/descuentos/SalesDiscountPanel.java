@@ -113,8 +113,8 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
         table = new JTable(model){
             @Override 
             public final Component prepareRenderer(TableCellRenderer r, 
-                    int rowx, int colx) {
-                Component c = super.prepareRenderer(r, rowx, colx);
+                    int row, int colx) {
+                Component c = super.prepareRenderer(r, row, colx);
                 try{
                     // Quantity, $ DESC and % DESC get fixed widths of 80, 100 and 100. Every other
                     // column only widens to fit the widest cell it has rendered, and never
@@ -319,8 +319,8 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
                     filters.add(RowFilter.regexFilter(text));
                 }
 		else{
-                    for (String textx : text.split(" ")){
-                        filters.add(RowFilter.regexFilter(textx));
+                    for (String word : text.split(" ")){
+                        filters.add(RowFilter.regexFilter(word));
                     }
                 }
 		javax.swing.RowFilter<Object,Object> rf = javax.swing.RowFilter.andFilter(filters);
