@@ -113,22 +113,22 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
         table = new JTable(model){
             @Override 
             public final Component prepareRenderer(TableCellRenderer r, 
-                    int row, int colx) {
-                Component c = super.prepareRenderer(r, row, colx);
+                    int row, int col) {
+                Component c = super.prepareRenderer(r, row, col);
                 try{
                     // Quantity, $ DESC and % DESC get fixed widths of 80, 100 and 100. Every other
                     // column only widens to fit the widest cell it has rendered, and never
                     // narrows.
-                    if(colx!=4 && colx!=5 && colx!=6){
+                    if(col!=4 && col!=5 && col!=6){
                         int width = c.getPreferredSize().width;
-                        TableColumn column = getColumnModel().getColumn(colx);
+                        TableColumn column = getColumnModel().getColumn(col);
                         column.setPreferredWidth(Math.max(
                                 width + this.getIntercellSpacing().width, 
                                 column.getPreferredWidth()));
                     }
                     else{
-                        TableColumn column = getColumnModel().getColumn(colx);
-                        column.setPreferredWidth(colx==4?80:100);
+                        TableColumn column = getColumnModel().getColumn(col);
+                        column.setPreferredWidth(col==4?80:100);
                     }
                 }
                 catch(ArrayIndexOutOfBoundsException e){
@@ -319,8 +319,8 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
                     filters.add(RowFilter.regexFilter(text));
                 }
 		else{
-                    for (String word : text.split(" ")){
-                        filters.add(RowFilter.regexFilter(word));
+                    for (String textx : text.split(" ")){
+                        filters.add(RowFilter.regexFilter(textx));
                     }
                 }
 		javax.swing.RowFilter<Object,Object> rf = javax.swing.RowFilter.andFilter(filters);
