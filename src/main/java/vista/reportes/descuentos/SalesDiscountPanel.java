@@ -319,8 +319,8 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
                     filters.add(RowFilter.regexFilter(text));
                 }
 		else{
-                    for (String textx : text.split(" ")){
-                        filters.add(RowFilter.regexFilter(textx));
+                    for (String word : text.split(" ")){
+                        filters.add(RowFilter.regexFilter(word));
                     }
                 }
 		javax.swing.RowFilter<Object,Object> rf = javax.swing.RowFilter.andFilter(filters);
