@@ -208,9 +208,9 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                 }
             }.execute();
         });
-        JMenuItem menuItem1 = new JMenuItem("DETALLE DE PAGOS",
+        JMenuItem paymentsItem = new JMenuItem("DETALLE DE PAGOS",
                 AppUtils.loadIcon("detalle_pagos_25x25.png"));
-        menuItem1.addActionListener(e -> {
+        paymentsItem.addActionListener(e -> {
             if (salesList.getSelectedRow() < 0) {
                 AppUtils.showMessage("DETALLE DE PAGOS", "VENTA EN LÍNEA NO SELECCIONADA", 3);
                 return;
@@ -242,9 +242,9 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                 }
             }.execute();
         });
-        JMenuItem menuItem2 = new JMenuItem("VER COMENTARIO",
+        JMenuItem commentItem = new JMenuItem("VER COMENTARIO",
                 AppUtils.loadIcon("comment_25x25.png"));
-        menuItem2.addActionListener(e -> {
+        commentItem.addActionListener(e -> {
             if (salesList.hasSelection()) {
                 String comment = salesList.getSelectedSale().getComentario();
                 // An empty comment gets a message instead of a blank dialog.
@@ -259,16 +259,16 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
             }
         });
         menuItem.setFont(font);
-        menuItem1.setFont(font);
-        menuItem2.setFont(font);
+        paymentsItem.setFont(font);
+        commentItem.setFont(font);
         menu.add(menuItem);
-        menu.add(menuItem1);
-        menu.add(menuItem2);
+        menu.add(paymentsItem);
+        menu.add(commentItem);
         salesList.table.setComponentPopupMenu(menu);
-        JPopupMenu menu1 = new JPopupMenu();
-        Font font1 = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
-        JMenuItem menuItem3 = new JMenuItem("PEGAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("paste_25x25.png"));
-        menuItem3.addActionListener(e -> {
+        JPopupMenu pasteMenu = new JPopupMenu();
+        Font pasteFont = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
+        JMenuItem pasteItem = new JMenuItem("PEGAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("paste_25x25.png"));
+        pasteItem.addActionListener(e -> {
             Clipboard clipBoard = Toolkit.getDefaultToolkit().getSystemClipboard();
             Transferable contentTypes = clipBoard.getContents(this);
             String data;
@@ -285,9 +285,9 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                 }
             }
         });
-        menuItem3.setFont(font1);
-        menu1.add(menuItem3);
-        barcodeField.setComponentPopupMenu(menu1);
+        pasteItem.setFont(pasteFont);
+        pasteMenu.add(pasteItem);
+        barcodeField.setComponentPopupMenu(pasteMenu);
         salesList.table.getSelectionModel().addListSelectionListener(e -> {
             // Intermediate events while the selection is still changing are skipped, so one lookup
             // runs per final selection. A failed lookup is ignored and the previously cached sale
