@@ -280,7 +280,7 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                     if (AppUtils.isValidCode(data = (String) contentTypes.getTransferData(DataFlavor.stringFlavor))) {
                         barcodeField.setText(data);
                     }
-                } catch (UnsupportedFlavorException | IOException e2) {
+                } catch (UnsupportedFlavorException | IOException ex) {
                     AppUtils.showMessage("CÓDIGO DE BARRAS", "NO SE PUDO PEGAR EL CÓDIGO", 3);
                 }
             }
