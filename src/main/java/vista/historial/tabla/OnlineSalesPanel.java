@@ -696,11 +696,11 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                     protected void done() {
                         try {
                             VentaOnline paidSale = get();
-                            Float myNumber = paidSale.getPendiente();
+                            Float pending = paidSale.getPendiente();
                             // A pending amount of zero or less means the sale is fully paid. The
                             // thank-you message and ticket printing happen only in that case. A
                             // partial payment only refreshes the detail panel.
-                            if (myNumber <= 0) {
+                            if (pending <= 0) {
                                 JOptionPane.showMessageDialog(OnlineSalesPanel.this,
                                         "Pago procesado correctamente. Gracias por su compra.",
                                         "TIENDA EJEMPLO",
@@ -712,7 +712,7 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
                             // margins, cut flag and printer name come from the ESC/POS settings at
                             // the moment the payment finishes.
                             if (pay.isTicketRequested()
-                                    && myNumber <= 0) {
+                                    && pending <= 0) {
                                 sendPaymentRequest(paidSale, 0f, 0f, false, ""); // the delivery ticket takes its printer from the delivery settings
                             }
                         } catch (InterruptedException ex) {
