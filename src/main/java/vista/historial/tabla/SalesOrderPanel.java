@@ -168,18 +168,18 @@ public final class SalesOrderPanel extends JPanel {
     fields.setLayout(new BoxLayout(fields, BoxLayout.Y_AXIS));
 
     // fila: teléfono, cliente y cantidad de productos; fila: ubicación; fila: comentario.
-    JPanel fields1 = createFieldRow();
-    fields1.add(this.phoneLabel);
-    fields1.add(this.customerLabel);
-    fields1.add(this.countLabel);
-    JPanel fields2 = createFieldRow();
-    fields2.add(this.addressLabel);
-    fields2.add(this.mapButton); // abre la ubicación del pedido en el mapa
-    JPanel fields3 = createFieldRow();
-    fields3.add(this.commentLabel); // comentario completo envuelto en varias lineas
-    fields.add(fields1);
-    fields.add(fields2);
-    fields.add(fields3);
+    JPanel contactRow = createFieldRow();
+    contactRow.add(this.phoneLabel);
+    contactRow.add(this.customerLabel);
+    contactRow.add(this.countLabel);
+    JPanel addressRow = createFieldRow();
+    addressRow.add(this.addressLabel);
+    addressRow.add(this.mapButton); // abre la ubicación del pedido en el mapa
+    JPanel commentRow = createFieldRow();
+    commentRow.add(this.commentLabel); // comentario completo envuelto en varias lineas
+    fields.add(contactRow);
+    fields.add(addressRow);
+    fields.add(commentRow);
 
     // agrega la tabla de pedidos al centro y las etiquetas al sur.
     super.add(new JScrollPane(this.orderTable));
