@@ -198,8 +198,8 @@ public final class SalesOrderPanel extends JPanel {
       if (!e.getValueIsAdjusting()) {
         if (hasSelection()) {
           DetalleVentaOnline item = getSelectedLine();
-          Producto obj = (item == null) ? null : item.getProducto();
-          productImage.loadImage(obj, 150, "");
+          Producto product = (item == null) ? null : item.getProducto();
+          productImage.loadImage(product, 150, "");
         } else {
           productImage.loadImage(null, 150, "");
         }
