@@ -238,8 +238,8 @@ public final class SalesOrderPanel extends JPanel {
       }
     });
     this.returnItem.setFont(menuFont);
-    JMenuItem orderUpItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"));
-    orderUpItem.addActionListener((ActionEvent e) -> {
+    JMenuItem copyItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"));
+    copyItem.addActionListener((ActionEvent e) -> {
       if (!hasSelection()) {
         AppUtils.showMessage(AppStrings.BARCODE_LABEL, "PRODUCTO NO SELECCIONADO", 3);
         return;
@@ -255,9 +255,9 @@ public final class SalesOrderPanel extends JPanel {
       clipboard.setContents(new StringSelection(barCode), null);
       AppUtils.showInfo(AppStrings.BARCODE_LABEL, "C\u00d3DIGO DE BARRAS COPIADO", 3);
     });
-    orderUpItem.setFont(menuFont);
+    copyItem.setFont(menuFont);
     menu.add(this.returnItem);
-    menu.add(orderUpItem);
+    menu.add(copyItem);
     this.orderTable.setComponentPopupMenu(menu);
     this.orderTable.addMouseListener(new MouseAdapter() {
       @Override
