@@ -214,7 +214,6 @@ public final class SalePanel extends JPanel implements ActionListener {
         DetalleVentaOnline detail = saleItems.getSelectedLine();
         if (detail == null || detail.getCantidad() <= 0f || AppStrings.CANCELLED_LABEL.equalsIgnoreCase(detail.getEstado())) { AppUtils.showError("DEVOLUCIÓN", "ESTE PRODUCTO YA FUE DEVUELTO O ESTÁ CANCELADO", 3); return; }
         CantidadDevolucionDialog dialog = new CantidadDevolucionDialog(detail.getProducto(), detail.getCantidad());
-        Employee s = session;
         if (dialog.mostrar(saleItems) != JOptionPane.OK_OPTION) return;
         float returnedQty = dialog.getCantidad();
         if (returnedQty <= 0f) return;
