@@ -128,7 +128,7 @@ implements FocusListener{
 		if(text==null||text.trim().isEmpty()){
 			rf = new RowFilter() {
 				@Override
-				public boolean include(Entry arg0) {
+				public boolean include(Entry entry) {
 					return true;
 				}
 			};
