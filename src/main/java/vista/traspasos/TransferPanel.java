@@ -140,9 +140,9 @@ implements FocusListener{
 			@Override
 			public boolean include(Entry entry) {
 			for(int i=0;i<entry.getValueCount();i++){
-			 Object obj =entry.getStringValue(i);
-			 if(obj==null)continue;
-			 String str = obj.toString();
+			 Object value =entry.getStringValue(i);
+			 if(value==null)continue;
+			 String str = value.toString();
 			 str = AppUtils.normalize(str).toLowerCase();
 			 if(str.contains(filter)){
 				 return true; 
