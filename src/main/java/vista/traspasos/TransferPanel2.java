@@ -598,13 +598,13 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                             existing = findProductByCode(rawStripped);
                         }
                         if (existing != null && existing.getId() > 0 && !existing.isActivo()) {
-                            ImageIcon icon2 = AppUtils.fileExists(AppUtils.getImagesDirectory() + existing.getId() + ".png")
+                            ImageIcon icon = AppUtils.fileExists(AppUtils.getImagesDirectory() + existing.getId() + ".png")
                                     ? AppUtils.loadImageIcon(AppUtils.getImagesDirectory() + existing.getId() + ".png")
                                     : AppUtils.loadIcon("cancel_red_50x50.png");
-                            boolean restoreInactive2 = new ConfirmDialog(AppUtils.getFrame(this), existing.getDescripcion(),
+                            boolean restoreInactive = new ConfirmDialog(AppUtils.getFrame(this), existing.getDescripcion(),
                                     "¿RECUPERAR PRODUCTO ELIMINADO?",
-                                    icon2).getResult() == JOptionPane.YES_OPTION;
-                            if (restoreInactive2) {
+                                    icon).getResult() == JOptionPane.YES_OPTION;
+                            if (restoreInactive) {
                                 restoreDeletedProduct(existing);
                             }
                         } else {
