@@ -614,12 +614,12 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                             Producto prefill = null;
                             if (AppUtils.isProductLookupEnabled()) {
                                 if (AppUtils.isCatalogAvailable()) {
-                                    ProductCatalog catalog2 = ProductCatalog.getInstance();
-                                    Producto catalogProduct2 = catalog2.searchProduct(code);
-                                    if (catalogProduct2 == null && !code.equals(rawStripped) && !rawStripped.isEmpty()) {
-                                        catalogProduct2 = catalog2.searchProduct(rawStripped);
+                                    ProductCatalog catalog = ProductCatalog.getInstance();
+                                    Producto catalogProduct = catalog.searchProduct(code);
+                                    if (catalogProduct == null && !code.equals(rawStripped) && !rawStripped.isEmpty()) {
+                                        catalogProduct = catalog.searchProduct(rawStripped);
                                     }
-                                    prefill = catalogProduct2;
+                                    prefill = catalogProduct;
                                 }
                                 if (prefill == null && (GtinValidator.isValidCode(code) || GtinValidator.isValidCode(rawStripped))) {
                                     ProductData externalProduct = new ProductData(code);
