@@ -1208,7 +1208,6 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
             focusBarcodeField();
             return;
         }
-        TransferTablePanel t = table;
         // After removal the selection moves to the previous row, or stays on the first one.
         int selectedIndex = table.table.getSelectedRow();
         table.removeSelected();
