@@ -464,22 +464,21 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         float newQuantity = Math.max(1, delta);
         boolean ok = true;
         if (transferTabs.getSelectedIndex() == 0 && !(newQuantity <= 0)) {
-            DetalleTraspaso p = selected;
             Producto sp;
-            if (p.getIdProducto() > 0) {
-                Producto byId = new Producto(p.getIdProducto());
+            if (selected.getIdProducto() > 0) {
+                Producto byId = new Producto(selected.getIdProducto());
                 sp = byId.getId() > 0 ? byId : null;
             } else {
-                sp = resolveProduct(p.getProducto() == null ? new Producto(p.getCodigoBarras()) : p.getProducto());
+                sp = resolveProduct(selected.getProducto() == null ? new Producto(selected.getCodigoBarras()) : selected.getProducto());
             }
             if (sp == null || sp.getId() == 0) {
-                AppUtils.showError("TRASPASO", "PRODUCTO NO ENCONTRADO: " + p.getCodigoBarras(), 4);
+                AppUtils.showError("TRASPASO", "PRODUCTO NO ENCONTRADO: " + selected.getCodigoBarras(), 4);
                 ok = false;
             } else {
                 // The amount being added, times this line's factor, is checked against stock
                 // together with every unit already queued for the product.
                 float acumulado = sumQuantityForLine(sendTable.getTransfers(), sp.getId());
-                float newSum = p.getCantidadPresentacion() * newQuantity;
+                float newSum = selected.getCantidadPresentacion() * newQuantity;
                 if (sp.getExistencia() < acumulado + newSum) {
                     AppUtils.showError("TRASPASO", "SIN EXISTENCIA: " + sp.getDescripcion() + " SOLO HAY " + AppUtils.formatNumber(sp.getExistencia()), 4);
                     ok = false;
