@@ -100,7 +100,7 @@ public final class RequestsPanel extends JPanel {
                 ArrayList<DetailRow> rows = new ArrayList<>();
                 for (Map<String, Object> head : TransferRouter.current().listarRegistros()) {
                     Traspaso transfer = TraspasoMapper.fromMap(head);
-                    int otherBranch = TransferDetailModel.getTransferQuantity(transfer);
+                    int otherBranch = TransferDetailModel.getOtherBranchId(transfer);
                     Map<String, Object> full = TransferRouter.isServerMode()
                             ? TransferDetailPanel.remoteService.getTransfer(transfer.getId())
                             : TransferDetailPanel.traspasoService.getTraspaso(transfer.getId());

@@ -28,7 +28,7 @@ final class StatusUpdateWorker extends SwingWorker<Void, Void> {
 	}
 
 	private Void postStatus() {
-		int branchId = owner.detailModel.getTransferQuantity(transfer);
+		int branchId = owner.detailModel.getOtherBranchId(transfer);
 		Sucursal branch = new Sucursal(branchId);
 		// Without a positive id or a URL, no request is sent, but done still reloads and notifies.
 		if (branch.getId() <= 0 || branch.getUrlWithPort() == null || branch.getUrlWithPort().trim().isEmpty()) {

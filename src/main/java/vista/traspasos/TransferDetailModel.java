@@ -110,7 +110,7 @@ public final class TransferDetailModel extends AbstractTableModel {
 	 * destination is not positive. If findLocal returns null, local is taken as 1. Example: local
 	 * 1, origin 1, destination 4 gives 4. A null transfer gives 0.
 	 */
-	public static int getTransferQuantity(Traspaso transfer){
+	public static int getOtherBranchId(Traspaso transfer){
 		if(transfer==null) return 0;
 		int localBranchId = 1;
 		Sucursal sucursalModel = new Sucursal();
