@@ -178,11 +178,11 @@ public final class PriceHistoryPanel extends JPanel{
       
        internalPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
        internalPanel.add(commentLabel);
-       JPanel internalPanel2 = new JPanel(new FlowLayout(FlowLayout.CENTER));
-       internalPanel2.add(dateLabel);
-       internalPanel2.add(exportButton);
+       JPanel datePanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
+       datePanel.add(dateLabel);
+       datePanel.add(exportButton);
        buttonPanel.add(internalPanel); 
-       buttonPanel.add(internalPanel2);
+       buttonPanel.add(datePanel);
        add(buttonPanel,BorderLayout.SOUTH);
    
     }//
