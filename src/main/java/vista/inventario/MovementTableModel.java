@@ -100,18 +100,18 @@ public final class MovementTableModel extends AbstractTableModel {
     }//
 
     @Override
-    public void setValueAt(Object variable,int rowSelected, int columnSelected){
+    public void setValueAt(Object value,int rowSelected, int columnSelected){
         HistorialProducto movement = movements.get(rowSelected);
        
         switch(columnSelected){
-            case 1 :movement.setIdCaja((int)variable); break;
-            case 2 :movement.setIdEmpleado((int)variable); break;
-            case 3 :movement.setCantidadInicial((float)variable); break;
-            case 4 :movement.setMovimiento((String)variable); break;
-            case 5 : movement.setCantidad((float)variable); break;
-            case 6 : movement.setPresentacion((String)variable); break;
-            case 7 : movement.setCantidadPresentacion((float)variable); break;
-            case 9 : movement.setComentario((String)variable); break;
+            case 1 :movement.setIdCaja((int)value); break;
+            case 2 :movement.setIdEmpleado((int)value); break;
+            case 3 :movement.setCantidadInicial((float)value); break;
+            case 4 :movement.setMovimiento((String)value); break;
+            case 5 : movement.setCantidad((float)value); break;
+            case 6 : movement.setPresentacion((String)value); break;
+            case 7 : movement.setCantidadPresentacion((float)value); break;
+            case 9 : movement.setComentario((String)value); break;
         }
         
         fireTableRowsUpdated(rowSelected,rowSelected);
