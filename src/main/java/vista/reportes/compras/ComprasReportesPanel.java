@@ -138,8 +138,6 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
         this.filterPanel = new JPanel(new BorderLayout());
         this.pager = new ProductSelectorPanel(true, true, 17, true, true);
 
-        ArrayList<Producto> ps = products;
-
         //PESTANAS ACTIVAS /TABS
         //DASHBOARD
         dashboardTab = new ResumenPanel(employeeActual);
