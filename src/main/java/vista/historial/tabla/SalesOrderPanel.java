@@ -168,18 +168,18 @@ public final class SalesOrderPanel extends JPanel {
     fields.setLayout(new BoxLayout(fields, BoxLayout.Y_AXIS));
 
     // fila: teléfono, cliente y cantidad de productos; fila: ubicación; fila: comentario.
-    JPanel fields1 = createFieldRow();
-    fields1.add(this.phoneLabel);
-    fields1.add(this.customerLabel);
-    fields1.add(this.countLabel);
-    JPanel fields2 = createFieldRow();
-    fields2.add(this.addressLabel);
-    fields2.add(this.mapButton); // abre la ubicación del pedido en el mapa
-    JPanel fields3 = createFieldRow();
-    fields3.add(this.commentLabel); // comentario completo envuelto en varias lineas
-    fields.add(fields1);
-    fields.add(fields2);
-    fields.add(fields3);
+    JPanel contactRow = createFieldRow();
+    contactRow.add(this.phoneLabel);
+    contactRow.add(this.customerLabel);
+    contactRow.add(this.countLabel);
+    JPanel addressRow = createFieldRow();
+    addressRow.add(this.addressLabel);
+    addressRow.add(this.mapButton); // abre la ubicación del pedido en el mapa
+    JPanel commentRow = createFieldRow();
+    commentRow.add(this.commentLabel); // comentario completo envuelto en varias lineas
+    fields.add(contactRow);
+    fields.add(addressRow);
+    fields.add(commentRow);
 
     // agrega la tabla de pedidos al centro y las etiquetas al sur.
     super.add(new JScrollPane(this.orderTable));
@@ -198,8 +198,8 @@ public final class SalesOrderPanel extends JPanel {
       if (!e.getValueIsAdjusting()) {
         if (hasSelection()) {
           DetalleVentaOnline item = getSelectedLine();
-          Producto obj = (item == null) ? null : item.getProducto();
-          productImage.loadImage(obj, 150, "");
+          Producto product = (item == null) ? null : item.getProducto();
+          productImage.loadImage(product, 150, "");
         } else {
           productImage.loadImage(null, 150, "");
         }
@@ -238,8 +238,8 @@ public final class SalesOrderPanel extends JPanel {
       }
     });
     this.returnItem.setFont(menuFont);
-    JMenuItem orderUpItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"));
-    orderUpItem.addActionListener((ActionEvent e) -> {
+    JMenuItem copyItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"));
+    copyItem.addActionListener((ActionEvent e) -> {
       if (!hasSelection()) {
         AppUtils.showMessage(AppStrings.BARCODE_LABEL, "PRODUCTO NO SELECCIONADO", 3);
         return;
@@ -255,9 +255,9 @@ public final class SalesOrderPanel extends JPanel {
       clipboard.setContents(new StringSelection(barCode), null);
       AppUtils.showInfo(AppStrings.BARCODE_LABEL, "C\u00d3DIGO DE BARRAS COPIADO", 3);
     });
-    orderUpItem.setFont(menuFont);
+    copyItem.setFont(menuFont);
     menu.add(this.returnItem);
-    menu.add(orderUpItem);
+    menu.add(copyItem);
     this.orderTable.setComponentPopupMenu(menu);
     this.orderTable.addMouseListener(new MouseAdapter() {
       @Override

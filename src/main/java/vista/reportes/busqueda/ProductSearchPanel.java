@@ -91,9 +91,9 @@ public final class ProductSearchPanel extends JPanel {
         // muestra la imagen del producto seleccionado
         panel.getSelectionModel().addListSelectionListener((ListSelectionEvent e) -> {
             if (!e.getValueIsAdjusting()) {
-                boolean is
+                boolean hasSelection
                         = panel.getSelectedRow() >= 0 && !panel.getSelectionModel().isSelectionEmpty();
-                if (is) {
+                if (hasSelection) {
                     Producto p = getSelectedProduct();
                     if (p != null) {
                         photoLabel.loadImageById(p.getId(), 150, "");
@@ -134,8 +134,8 @@ public final class ProductSearchPanel extends JPanel {
             filters.add(RowFilter.regexFilter(filter));
         } else {
             String[] words = filter.split(" ");
-            for (String S : words) {
-                filters.add(RowFilter.regexFilter(S));
+            for (String word : words) {
+                filters.add(RowFilter.regexFilter(word));
             }
         }
         RowFilter<Object, Object> rowFilter = RowFilter.andFilter(filters);
@@ -155,8 +155,7 @@ public final class ProductSearchPanel extends JPanel {
                 // definir columna del codigo de barras
                 int col = 0;
                 // obtener valor del codigo de barras en el modelo
-                String barcode = (String) panel.getValueAt(row, col);
-                return barcode;
+                return (String) panel.getValueAt(row, col);
             } catch (Exception e) {
                 return null;
             }

@@ -371,23 +371,22 @@ public JPanelReportesSucursal(JFrame frame) {
             // stockRows is keyed by model row, so the view index is converted first. Without the
             // conversion, a sorted or filtered table would show another row's detail.
             if ((data = stockRows.get(modelRow)) == null) return;
-            Map<String, Object> d = data;
-            if (d == null) {
+            if (data == null) {
                 clearDetail();
                 return;
             }
 
-            String codigo = d.get("codigo_barras") != null ? d.get("codigo_barras").toString() : "";
-            String detJson = d.get("detalle_json") != null ? d.get("detalle_json").toString() : "";
-            String tipoDir = d.get("tipo_direccion") != null ? d.get("tipo_direccion").toString() : "";
-            String sucOrigen = d.get("nombre_sucursal_origen") != null ? d.get("nombre_sucursal_origen").toString() : "";
-            float existLocal = toFloat(d.get("existencia_local"));
+            String codigo = data.get("codigo_barras") != null ? data.get("codigo_barras").toString() : "";
+            String detJson = data.get("detalle_json") != null ? data.get("detalle_json").toString() : "";
+            String tipoDir = data.get("tipo_direccion") != null ? data.get("tipo_direccion").toString() : "";
+            String sucOrigen = data.get("nombre_sucursal_origen") != null ? data.get("nombre_sucursal_origen").toString() : "";
+            float existLocal = toFloat(data.get("existencia_local"));
 
             if (stockImage != null) {
                 // The product id is taken from product_id, then from id_producto, and 0 means
                 // none. The image is looked up by cached product, then by barcode through
                 // findByName, then directly by id, and the placeholder is shown last.
-                int modelPid = d.get("product_id") != null ? toInt(d.get("product_id")) : d.get("id_producto") != null ? toInt(d.get("id_producto")) : 0;
+                int modelPid = data.get("product_id") != null ? toInt(data.get("product_id")) : data.get("id_producto") != null ? toInt(data.get("id_producto")) : 0;
                 Producto prod = null;
                 if (modelPid > 0) prod = ProductCache.getOrLoad(modelPid, false);
                 if ((prod == null || prod.getId() <= 0) && !codigo.trim().isEmpty())
@@ -407,9 +406,8 @@ public JPanelReportesSucursal(JFrame frame) {
             if (jsonLimpio.startsWith("[")) {
                 try {
                     JsonArray arr = JsonParser.parseString(jsonLimpio).getAsJsonArray();
-                    for (JsonElement el2 : arr) {
-                        JsonElement el;
-                        if ((el = el2).isJsonObject()) {
+                    for (JsonElement el : arr) {
+                        if (el.isJsonObject()) {
                             JsonObject o = el.getAsJsonObject();
                             String nombre = o.has("sucursal") && !o.get("sucursal").isJsonNull() ? o.get("sucursal").getAsString() : "Sucursal";
                             boolean esLocal = o.has("local") && !o.get("local").isJsonNull() && o.get("local").getAsBoolean();
@@ -451,7 +449,7 @@ public JPanelReportesSucursal(JFrame frame) {
                             totalSucursales++;
                         }
                     }
-                } catch (Exception e0) {
+                } catch (Exception ex) {
                 }
             }
             // With no per-branch rows, a RECIBIDA query shows a single local row built from
@@ -459,12 +457,12 @@ public JPanelReportesSucursal(JFrame frame) {
             // the per-branch summary label is never shown for it.
             if (branchDetailModel.getRowCount() == 0) {
                 if ("RECIBIDA".equalsIgnoreCase(tipoDir)) {
-                    int encLocal = toInt(d.get("encontrado_local"));
+                    int encLocal = toInt(data.get("encontrado_local"));
                     // Only encontrado_local == 1 counts as present. A missing value becomes 0
                     // through toInt and shows "No registrado".
                     String estadoLocal = encLocal == 1 ? "🟢 Sí hay" : "⚪ No registrado";
                     String existLocalStr = existLocal > 0 ? AppUtils.formatQuantity(existLocal) : "0";
-                    String precioLocalStr = toFloat(d.get("precio_local")) > 0 ? "$" + AppUtils.formatQuantity(toFloat(d.get("precio_local"))) : "—";
+                    String precioLocalStr = toFloat(data.get("precio_local")) > 0 ? "$" + AppUtils.formatQuantity(toFloat(data.get("precio_local"))) : "—";
                     String origenStr = !sucOrigen.isEmpty() ? "Desde " + sucOrigen : "Otra sucursal";
                     branchDetailModel.addRow(new Object[]{"Esta tienda (Local)", estadoLocal, existLocalStr, precioLocalStr});
                     if (branchDetailLabel != null)
@@ -512,11 +510,11 @@ public JPanelReportesSucursal(JFrame frame) {
         (stockTableArea = new JPanel(new BorderLayout())).setOpaque(false);
         stockTableArea.add(new JScrollPane(stockTable), BorderLayout.CENTER);
         stockImage = new ProductImagePanel(AppUtils.getIcon("unknow_150x150.png"), 150);
-        JPanel imgWrap2;
-        (imgWrap2 = new JPanel(new BorderLayout())).setOpaque(false);
-        imgWrap2.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
-        imgWrap2.add(stockImage, BorderLayout.NORTH);
-        stockTableArea.add(imgWrap2, BorderLayout.EAST);
+        JPanel imgWrap;
+        (imgWrap = new JPanel(new BorderLayout())).setOpaque(false);
+        imgWrap.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+        imgWrap.add(stockImage, BorderLayout.NORTH);
+        stockTableArea.add(imgWrap, BorderLayout.EAST);
         JPanel detailPanel;
         (detailPanel = new JPanel(new BorderLayout(0, 4))).setOpaque(false);
         detailPanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(210, 210, 210)), BorderFactory.createEmptyBorder(6, 8, 6, 8)));
@@ -524,10 +522,10 @@ public JPanelReportesSucursal(JFrame frame) {
         detailPanel.setMinimumSize(new Dimension(0, 90));
         JPanel lblRow;
         (lblRow = new JPanel(new BorderLayout(8, 0))).setOpaque(false);
-        JLabel lblDetTitle2;
-        (lblDetTitle2 = new JLabel("Disponibilidad en Sucursales")).setFont(new Font("Segoe UI", Font.BOLD, 13));
-        lblDetTitle2.setForeground(new Color(30, 41, 59));
-        lblRow.add(lblDetTitle2, BorderLayout.WEST);
+        JLabel lblDetTitle;
+        (lblDetTitle = new JLabel("Disponibilidad en Sucursales")).setFont(new Font("Segoe UI", Font.BOLD, 13));
+        lblDetTitle.setForeground(new Color(30, 41, 59));
+        lblRow.add(lblDetTitle, BorderLayout.WEST);
         branchDetailLabel = new JLabel("");
         branchDetailLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
         branchDetailLabel.setForeground(new Color(100, 116, 139));
@@ -1108,9 +1106,8 @@ public JPanelReportesSucursal(JFrame frame) {
         if ((soldProductsObj = data.get("soldProducts")) instanceof List) {
             int idx = 1;
             for (Object o : (List) soldProductsObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String producto = row.get("producto") != null ? row.get("producto").toString()
                             : row.get("descripcion") != null ? row.get("descripcion").toString() : "";
                     // Each field prefers the aggregated key and falls back to the plain one
@@ -1139,9 +1136,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object empObj;
         if ((empObj = data.get("ventasPorEmpleado")) instanceof List) {
             for (Object o : (List) empObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String empleado = row.get("empleado") != null ? row.get("empleado").toString()
                             : row.get("nombre") != null ? row.get("nombre").toString() : "Empleado";
                     int num_ventas = row.get("num_tickets") != null ? toInt(row.get("num_tickets"))
@@ -1164,9 +1160,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (pagoObj instanceof List) {
             for (Object o : (List) pagoObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     paymentModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1175,9 +1170,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object cajaObj;
         if ((cajaObj = data.get("ventasPorCaja")) instanceof List) {
             for (Object o : (List) cajaObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     // A missing caja name is labelled from id_caja. If that is missing too, the
                     // label reads "CAJA #null".
                     String caja = row.get("caja") != null ? row.get("caja").toString()
@@ -1200,9 +1194,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (clienteObj instanceof List) {
             for (Object o : (List) clienteObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     topClientModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1216,9 +1209,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (zonaObj instanceof List) {
             for (Object o : (List) zonaObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     zoneModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1228,9 +1220,8 @@ public JPanelReportesSucursal(JFrame frame) {
         if ((purchasedObj = data.get("purchasedProducts")) instanceof List) {
             int pidx = 1;
             for (Object o : (List) purchasedObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String prod = row.get("producto") != null ? row.get("producto").toString()
                             : row.get("descripcion") != null ? row.get("descripcion").toString() : "";
                     float cant = row.get("cantidad_comprada") != null ? toFloat(row.get("cantidad_comprada"))
@@ -1251,9 +1242,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object rcvObj;
         if ((rcvObj = data.get("cuentasPorCobrar")) instanceof List) {
             for (Object o : (List) rcvObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     Object idCliente = row.get("id_cliente") != null ? row.get("id_cliente") : row.get("id");
                     Object cliente = row.get("cliente");
                     int numVentas = toInt(row.get("num_ventas"));
@@ -1271,9 +1261,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object sesObj;
         if ((sesObj = data.get("iniciosSesion")) instanceof List) {
             for (Object o : (List) sesObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     Object id = row.get("id");
                     Object usuario = row.get("empleado_usuario") != null ? row.get("empleado_usuario") : row.get("usuario") != null ? row.get("usuario") : "";
                     Object nombre = row.get("empleado_nombre") != null ? row.get("empleado_nombre") : row.get("nombre") != null ? row.get("nombre") : "";
@@ -1292,9 +1281,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object ticketObj;
         if ((ticketObj = data.get("detailedSalesData")) instanceof List) {
             for (Object o : (List) ticketObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String ticket = row.get("venta_id") != null ? "#" + row.get("venta_id") : "#0";
                     Object fecha = row.get("fecha") != null ? row.get("fecha") : "";
                     double total = toDouble(row.get("total"));
@@ -1313,9 +1301,8 @@ public JPanelReportesSucursal(JFrame frame) {
             }
         } else if (tipoObj instanceof List) {
             for (Object o : (List) tipoObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     saleTypeModel.addRow(new Object[]{row.get("label"), AppUtils.formatMoney(toDouble(row.get("value")))});
                 }
             }
@@ -1324,9 +1311,8 @@ public JPanelReportesSucursal(JFrame frame) {
         Object chartObj;
         if ((chartObj = data.get("salesChart")) instanceof List) {
             for (Object o : (List) chartObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     Object fecha = row.get("fecha") != null ? row.get("fecha") : "";
                     double total = toDouble(row.get("total"));
                     double ganancia = toDouble(row.get("total_ganancia"));
@@ -1339,9 +1325,8 @@ public JPanelReportesSucursal(JFrame frame) {
         if ((bajaObj = data.get("productosMenosVendidos")) instanceof List) {
             int bidx = 1;
             for (Object o : (List) bajaObj) {
-                Object rowObj;
-                if ((rowObj = o) instanceof Map) {
-                    Map<String, Object> row = (Map) rowObj;
+                if (o instanceof Map) {
+                    Map<String, Object> row = (Map) o;
                     String prod = row.get("producto") != null ? row.get("producto").toString()
                             : row.get("descripcion") != null ? row.get("descripcion").toString() : "";
                     float cantidad = toFloat(row.get("cantidad_total"));
@@ -1365,10 +1350,9 @@ public JPanelReportesSucursal(JFrame frame) {
             int row = 1;
 
             for (Object item : list) {
-                Object it;
-                if ((it = item) instanceof Map) {
+                if (item instanceof Map) {
 
-                    Map stock = (Map) it;
+                    Map stock = (Map) item;
 
                     int idx = stockModel.getRowCount();
                     stockRows.put(idx, stock);
@@ -1409,9 +1393,8 @@ public JPanelReportesSucursal(JFrame frame) {
             stockOutRows.clear();
             int aidx = 1;
             for (Object item : listAg) {
-                Object riso;
-                if ((riso = item) instanceof Map) {
-                    Map ag = (Map) riso;
+                if (item instanceof Map) {
+                    Map ag = (Map) item;
                     String codigo = ag.get("codigo_barras") != null ? ag.get("codigo_barras").toString() : "";
                     String producto = ag.get("producto") != null ? ag.get("producto").toString() : ag.get("descripcion") != null ? ag
                             .get("descripcion").toString() : "";
@@ -1438,9 +1421,8 @@ public JPanelReportesSucursal(JFrame frame) {
             if (retryTitleLabel != null) retryTitleLabel.setText("Cola de sincronización: " + lista.size() + " operaciones pendientes");
             int ridx = 1;
             for (Object o : lista) {
-                Object ro;
-                if ((ro = o) instanceof Map) {
-                    Map rMap = (Map) ro;
+                if (o instanceof Map) {
+                    Map rMap = (Map) o;
                     // A blank or missing destination name falls back to its id. A reference id of
                     // 0 or less shows a dash, and an empty last error shows the entry as still
                     // queued.

@@ -227,11 +227,11 @@ public class SalesReportPanel extends JPanel
             frame.setLocationRelativeTo(null);
             frame.setVisible(true);
 
-            var reportModel
+            var reportPanel
                     = new vista.reportes.sales.SalesReportPanel(p);
-            reportModel.loadReport(startDate, endDate, filterMode, 
+            reportPanel.loadReport(startDate, endDate, filterMode, 
                 FiltroReporte.OrigenFiltro.APP);
-            frame.add(reportModel);
+            frame.add(reportPanel);
             frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
         });
         //ventas detalladas del producto
@@ -266,9 +266,9 @@ public class SalesReportPanel extends JPanel
                 frame.setSize(720, 500);
                 frame.setLocationRelativeTo(null);
                 frame.setVisible(true);
-                ProductDetailPanel detailModel = new ProductDetailPanel(p);
-                detailModel.loadDetail(startDate, endDate, filterMode,true);
-                frame.add(detailModel);
+                ProductDetailPanel detailPanel = new ProductDetailPanel(p);
+                detailPanel.loadDetail(startDate, endDate, filterMode,true);
+                frame.add(detailPanel);
                 frame.revalidate();
                 frame.setIconImage(AppUtils.loadIcon("info.png").getImage());
             } catch (RuntimeException ex) {
@@ -324,16 +324,16 @@ public class SalesReportPanel extends JPanel
                     return;
                 }
                 int id = AppUtils.toInt(productRecord[0].toString());
-                String pathImage = "";
+                String soldDate = "";
                 // Index 8 of the raw row holds the value shown as the sold date. Rows with 8 or
                 // fewer entries show an empty date.
                 if(productRecord.length > 8)
                     if(productRecord[8] != null)
-                        pathImage = productRecord[8].toString();
+                        soldDate = productRecord[8].toString();
                 
                 labelImage.loadImageById(id, 150,"");
                 String message
-                        = "VENDIDO : " + AppUtils.formatDate(pathImage);
+                        = "VENDIDO : " + AppUtils.formatDate(soldDate);
 
                 labelSelledDate.setText(message);
             }
@@ -456,7 +456,7 @@ public class SalesReportPanel extends JPanel
     }
 
     @Override
-    public void focusLost(FocusEvent arg0) {
+    public void focusLost(FocusEvent fe) {
     }
 
     @Override
