@@ -18,7 +18,7 @@ public interface StoreGateway {
     boolean isReady();
 
     /** Publica el producto; devuelve su id remoto o null si falló. */
-    String getOrderStatus(RemoteProduct remote);
+    String publishProduct(RemoteProduct remote);
 
     /** Actualiza el producto publicado con ese id remoto. */
     void setOrderStatus(String externalId, RemoteProduct remote);

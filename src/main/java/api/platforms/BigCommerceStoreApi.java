@@ -67,7 +67,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());
         body.addProperty("type", "physical");

@@ -52,7 +52,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         RemoteVariant variant = product.getPrimeraVariante();
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());

@@ -78,7 +78,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         if (!urlError.isEmpty()) return null;
         RemoteVariant first = product.getPrimeraVariante();
         if (first == null) return null;

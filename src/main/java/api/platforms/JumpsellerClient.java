@@ -79,7 +79,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"product": {"id": 123, ...}}
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         // With no first variant, the product is created with price 0 and without stock fields.
         RemoteVariant v = product.getPrimeraVariante();
         JsonObject prod = new JsonObject();

@@ -69,7 +69,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"id": 123, "sku": "ABC", ...}
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         // Un producto simple por variante
         String primerRemoteId = null;
 

@@ -31,7 +31,7 @@ public final class NullStoreClient implements StoreGateway {
      * Always false, so a connection check through this client never passes.
      */
     @Override public boolean                       isReady() { return false; }
-    @Override public String                        getOrderStatus(RemoteProduct p) { return null; }
+    @Override public String                        publishProduct(RemoteProduct p) { return null; }
     @Override public void                          setOrderStatus(String selfId, RemoteProduct p) { /* noop */ }
     @Override public void                          updateStock(String selfId, double price, int stock) { /* noop */ }
     @Override public void                          updateVariantStock(String mainFkId, String variantSelfId, double p, int s) { /* noop */ }

@@ -78,7 +78,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
      * Solo registra una advertencia.
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         logger.warning("PrestaShop crearProducto requiere payload XML (no implementado en JSON).");
         return null;
     }

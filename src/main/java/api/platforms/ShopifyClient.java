@@ -79,7 +79,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * el ID remoto de cada variante se asigna por coincidencia de SKU.
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject body = new JsonObject();
         JsonObject prodNode = new JsonObject();
 

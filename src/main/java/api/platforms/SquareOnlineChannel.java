@@ -56,7 +56,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
 
     /** Crea el ítem con sus variaciones y resuelve los ids en las variantes. Devuelve el id del ítem. */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonArray variations = new JsonArray();
         int idx = 0;
         for (RemoteVariant v : product.getVariantes()) {

@@ -59,7 +59,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.add("name", localized(product.getNombre()));
         producto.add("description", localized(product.getDescripcion()));

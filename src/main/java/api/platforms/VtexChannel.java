@@ -52,7 +52,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.addProperty("Name", product.getNombre());
         producto.addProperty("Title", product.getNombre());

@@ -66,7 +66,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject priceData = new JsonObject();
         RemoteVariant v = product.getPrimeraVariante();
         // Only the first variant's price is sent. With no variants the price is 0.

@@ -69,7 +69,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct p) {
+    public String publishProduct(RemoteProduct p) {
         try {
             // Resolver categoria por nombre (o crearla) y asignarla al producto
             if (p.getCategoryId().isEmpty() && !p.getCategoryName().isEmpty()) {

@@ -21,7 +21,7 @@ public final class VentaOnlinePublisher {
     StoreGateway gateway = StoreGatewayFactory.current();
     RemoteProduct entry = VentaOnlineEntryBuilder.buildEntry(producto);
     // The value returned here is stored as the product's remote ID. Null means publishing failed.
-    String saleStatus = gateway.getOrderStatus(entry);
+    String saleStatus = gateway.publishProduct(entry);
     if (saleStatus == null) {
       reportPublishError(gateway);
       return false;
@@ -46,7 +46,7 @@ public final class VentaOnlinePublisher {
   public static boolean publishVariant(Producto producto, String variantType) {
     StoreGateway gateway = StoreGatewayFactory.current();
     RemoteProduct entry = VentaOnlineEntryBuilder.buildVariantEntry(producto, variantType);
-    String saleStatus = gateway.getOrderStatus(entry);
+    String saleStatus = gateway.publishProduct(entry);
     if (saleStatus == null) {
       reportPublishError(gateway);
       return false;
