@@ -21,14 +21,14 @@ public final class VentaOnlinePublisher {
     StoreGateway gateway = StoreGatewayFactory.current();
     RemoteProduct entry = VentaOnlineEntryBuilder.buildEntry(producto);
     // The value returned here is stored as the product's remote ID. Null means publishing failed.
-    String saleStatus = gateway.publishProduct(entry);
-    if (saleStatus == null) {
+    String remoteId = gateway.publishProduct(entry);
+    if (remoteId == null) {
       reportPublishError(gateway);
       return false;
     }
     // Enlaza el producto con el ID devuelto, la plataforma y la URL publica.
     producto.marcarOnline(
-        saleStatus, gateway.platform().name(), entry.getUrlPublica());
+        remoteId, gateway.platform().name(), entry.getUrlPublica());
     // The remote ID of each returned variation is saved. Types that came back without an ID are
     // listed for the notice.
     StringBuilder pendientes = collectVariantNames(producto, entry);
@@ -46,13 +46,13 @@ public final class VentaOnlinePublisher {
   public static boolean publishVariant(Producto producto, String variantType) {
     StoreGateway gateway = StoreGatewayFactory.current();
     RemoteProduct entry = VentaOnlineEntryBuilder.buildVariantEntry(producto, variantType);
-    String saleStatus = gateway.publishProduct(entry);
-    if (saleStatus == null) {
+    String remoteId = gateway.publishProduct(entry);
+    if (remoteId == null) {
       reportPublishError(gateway);
       return false;
     }
     producto.marcarOnline(
-        saleStatus, gateway.platform().name(), entry.getUrlPublica());
+        remoteId, gateway.platform().name(), entry.getUrlPublica());
     // Here the pending list is ignored, so no notice is shown for a missing ID.
     collectVariantNames(producto, entry);
     return true;
