@@ -21,7 +21,7 @@ public interface StoreGateway {
     String publishProduct(RemoteProduct remote);
 
     /** Actualiza el producto publicado con ese id remoto. */
-    void setOrderStatus(String externalId, RemoteProduct remote);
+    void updateProduct(String externalId, RemoteProduct remote);
 
     void updateStock(String externalId, double price, int newQty);
 

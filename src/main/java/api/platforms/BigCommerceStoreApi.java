@@ -125,7 +125,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public void setOrderStatus(String id, RemoteProduct product) {
+    public void updateProduct(String id, RemoteProduct product) {
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());
         body.addProperty("description", product.getDescripcion());

@@ -85,7 +85,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String id, RemoteProduct product) {
+    public void updateProduct(String id, RemoteProduct product) {
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());
         body.addProperty("description", product.getDescripcion());

@@ -99,7 +99,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
 
     /** PATCH del producto y sincronizacion upsert/delete de su lista de precios. */
     @Override
-    public void setOrderStatus(String remoteProductId, RemoteProduct product) {
+    public void updateProduct(String remoteProductId, RemoteProduct product) {
         if (!urlError.isEmpty()) return;
         RemoteVariant first = product.getPrimeraVariante();
         if (first == null) return;

@@ -109,7 +109,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * PUT /products/{id}.json?login=...&authtoken=...
      */
     @Override
-    public void setOrderStatus(String idTienda, RemoteProduct product) {
+    public void updateProduct(String idTienda, RemoteProduct product) {
         JsonObject prod = new JsonObject();
         prod.addProperty("name",        product.getNombre());
         prod.addProperty("description", product.getDescripcion());

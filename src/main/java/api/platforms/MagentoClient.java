@@ -100,7 +100,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * PUT /rest/V1/products/{sku}
      */
     @Override
-    public void setOrderStatus(String ignoredId, RemoteProduct product) {
+    public void updateProduct(String ignoredId, RemoteProduct product) {
         // Without a first variant nothing is sent. The product is addressed by that variant's SKU,
         // and the id parameter is never read.
         RemoteVariant v = product.getPrimeraVariante();

@@ -32,7 +32,7 @@ public final class NullStoreClient implements StoreGateway {
      */
     @Override public boolean                       isReady() { return false; }
     @Override public String                        publishProduct(RemoteProduct p) { return null; }
-    @Override public void                          setOrderStatus(String selfId, RemoteProduct p) { /* noop */ }
+    @Override public void                          updateProduct(String selfId, RemoteProduct p) { /* noop */ }
     @Override public void                          updateStock(String selfId, double price, int stock) { /* noop */ }
     @Override public void                          updateVariantStock(String mainFkId, String variantSelfId, double p, int s) { /* noop */ }
     @Override public boolean                       existsProduct(String selfId) { return false; }

@@ -84,7 +84,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String id, RemoteProduct product) {
+    public void updateProduct(String id, RemoteProduct product) {
         logger.warning("PrestaShop actualizarProducto requiere XML.");
     }
 

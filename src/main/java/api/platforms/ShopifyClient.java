@@ -162,7 +162,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * PUT /admin/api/{v}/products/{id}.json
      */
     @Override
-    public void setOrderStatus(String idProd, RemoteProduct product) {
+    public void updateProduct(String idProd, RemoteProduct product) {
         JsonObject body  = new JsonObject();
         JsonObject pNode = new JsonObject();
 

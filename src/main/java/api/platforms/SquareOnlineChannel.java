@@ -116,7 +116,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         // Sin implementar.
     }
 

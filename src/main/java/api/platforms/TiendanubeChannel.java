@@ -120,7 +120,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.add("name", localized(product.getNombre()));
         producto.add("description", localized(product.getDescripcion()));

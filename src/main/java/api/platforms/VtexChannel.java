@@ -80,7 +80,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.addProperty("Name", product.getNombre());
         producto.addProperty("Description", product.getDescripcion());

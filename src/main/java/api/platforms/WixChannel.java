@@ -99,7 +99,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.addProperty("name", product.getNombre());
         producto.addProperty("description", product.getDescripcion());

@@ -150,7 +150,7 @@ public class WooCommerceStore implements StoreGateway {
                 if (bySku == null) {
                     return null;
                 }
-                setOrderStatus(bySku, p);
+                updateProduct(bySku, p);
                 // Existing variations are paired with the variants by SKU so each variant gets its
                 // remote id. New variations are created only when not one SKU matched. Only the
                 // first 100 variations are read.
@@ -260,7 +260,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String pid, RemoteProduct p) {
+    public void updateProduct(String pid, RemoteProduct p) {
         Map<String, Object> data = new HashMap<>();
         data.put("name", formatName(p.getName()));
         // Variable products only get their name updated here. Stock quantity is sent only for

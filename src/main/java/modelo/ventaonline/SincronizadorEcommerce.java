@@ -205,7 +205,7 @@ public final class SincronizadorEcommerce {
                 if (storeLocal.platform() == StorePlatform.ISYPOS_STORE) {
                     RemoteProduct remoto = VentaOnlineEntryBuilder.buildEntry(prod);
                     VentaOnlinePublisher.applyRemoteIds(prod, remoto);
-                    storeLocal.setOrderStatus(idRemotoProducto, remoto);
+                    storeLocal.updateProduct(idRemotoProducto, remoto);
                     if (storeLocal.isRemoteIdStored()) {
                         VentaOnlinePublisher.collectVariantNames(prod, remoto);
                         if (!remoto.getUrl().isEmpty()) prod.guardarUrlOnline(remoto.getUrl());
@@ -253,7 +253,7 @@ public final class SincronizadorEcommerce {
                 }
                 RemoteProduct remoto = VentaOnlineEntryBuilder.buildEntry(producto);
                 VentaOnlinePublisher.applyRemoteIds(producto, remoto);
-                store.setOrderStatus(producto.getIdOnlineExterno(), remoto);
+                store.updateProduct(producto.getIdOnlineExterno(), remoto);
                 boolean ok = store.isRemoteIdStored();
                 if (ok) {
                     VentaOnlinePublisher.collectVariantNames(producto, remoto);
