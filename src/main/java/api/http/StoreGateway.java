@@ -28,7 +28,7 @@ public interface StoreGateway {
     void updateVariantStock(String externalId, String skuId, double price, int newQty);
 
     /** Borra el producto remoto; true si la tienda lo confirmó. */
-    boolean existsProduct(String externalId);
+    boolean deleteProduct(String externalId);
 
     /**
      * Sube el archivo local dado y devuelve su URL; null/"" si no se pudo.

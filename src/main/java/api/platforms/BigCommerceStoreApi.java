@@ -161,7 +161,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
      * Elimina un producto mediante el endpoint v3 de catálogo.
      */
     @Override
-    public boolean existsProduct(String id) {
+    public boolean deleteProduct(String id) {
         client.delete("v3/catalog/products/" + id);
         return client.getLastStatusCode() == 200 || client.getLastStatusCode() == 204;
     }

@@ -120,7 +120,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
      * Elimina el producto remoto.
      */
     @Override
-    public boolean existsProduct(String id) {
+    public boolean deleteProduct(String id) {
         client.delete("products/" + id);
         // Only an exact 200 counts as deleted.
         return client.getLastStatusCode() == 200;

@@ -171,7 +171,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean existsProduct(String remoteProductId) {
+    public boolean deleteProduct(String remoteProductId) {
         if (!urlError.isEmpty()) return false;
         client.delete("products/" + JsonHttpClient.urlEncode(remoteProductId));
         // 404 also counts as deleted, so removing a product that is already gone succeeds.

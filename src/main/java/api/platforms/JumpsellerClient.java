@@ -159,7 +159,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * DELETE /products/{id}.json?login=...&authtoken=...
      */
     @Override
-    public boolean existsProduct(String idTienda) {
+    public boolean deleteProduct(String idTienda) {
         client.delete("products/" + idTienda + ".json" + queryString());
         return client.getLastStatusCode() == 200;
     }

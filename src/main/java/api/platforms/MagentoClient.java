@@ -151,7 +151,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * DELETE /rest/V1/products/{sku}
      */
     @Override
-    public boolean existsProduct(String sku) {
+    public boolean deleteProduct(String sku) {
         http.delete("products/" + JsonHttpClient.urlEncode(sku));
         return http.getLastStatusCode() == 200;
     }

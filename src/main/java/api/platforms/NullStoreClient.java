@@ -35,7 +35,7 @@ public final class NullStoreClient implements StoreGateway {
     @Override public void                          updateProduct(String selfId, RemoteProduct p) { /* noop */ }
     @Override public void                          updateStock(String selfId, double price, int stock) { /* noop */ }
     @Override public void                          updateVariantStock(String mainFkId, String variantSelfId, double p, int s) { /* noop */ }
-    @Override public boolean                       existsProduct(String selfId) { return false; }
+    @Override public boolean                       deleteProduct(String selfId) { return false; }
     /**
      * The returned list is immutable, so callers must not add to it.
      */

@@ -107,7 +107,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
      * DELETE /api/products/{id}
      */
     @Override
-    public boolean existsProduct(String id) {
+    public boolean deleteProduct(String id) {
         // Only exactly 200 counts as a successful delete. The id is placed in the path without URL
         // encoding.
         http.delete("products/" + id);

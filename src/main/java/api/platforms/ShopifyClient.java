@@ -219,7 +219,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * Se evalúa el status code directamente.
      */
     @Override
-    public boolean existsProduct(String idTienda) {
+    public boolean deleteProduct(String idTienda) {
         http.delete("products/" + idTienda + ".json");
         // Only exactly 200 counts as a successful delete.
         return http.getLastStatusCode() == 200;

@@ -131,7 +131,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         client.delete("catalog/object/" + productId);
         return client.getLastStatusCode() == 200;
     }

@@ -151,7 +151,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         client.delete("products/" + productId);
         return client.getLastStatusCode() == 200;
     }

@@ -99,7 +99,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         // En VTEX "borrar" desactiva el producto.
         JsonObject desactivar = new JsonObject();
         desactivar.addProperty("IsActive", false);

@@ -129,7 +129,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         client.delete("stores/v1/products/" + productId);
         return client.getLastStatusCode() == 200;
     }

@@ -297,7 +297,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public boolean existsProduct(String pid) {
+    public boolean deleteProduct(String pid) {
         try {
             Map<String, String> qp = new HashMap<>();
             // force=true deletes permanently instead of moving the product to the trash. It only

@@ -263,7 +263,7 @@ public final class SincronizadorEcommerce {
             case PRODUCT_DELETE:
                 // The product is unlinked locally only after the platform confirms the delete. A
                 // failure while unlinking still counts the row as done.
-                boolean confirmado = store.existsProduct(idRemoto);
+                boolean confirmado = store.deleteProduct(idRemoto);
                 if (confirmado) {
                     try { new Producto(idProducto).quitarOnline(); } catch (RuntimeException ignored) {}
                 }
