@@ -32,9 +32,9 @@ public interface StoreGateway {
 
     /**
      * Sube el archivo local dado y devuelve su URL; null/"" si no se pudo.
-     * The default returns an empty string, meaning no id was resolved.
+     * The default returns an empty string, meaning nothing was uploaded.
      */
-    default String resolveId(String productId) {
+    default String uploadImage(String imagePath) {
         return "";
     }
 
@@ -57,14 +57,14 @@ public interface StoreGateway {
     }
 
     /**
-     * Sube la imagen local (lookupKey = ruta) al producto remoto (sku = id remoto): resolveId sube el
+     * Sube la imagen local (lookupKey = ruta) al producto remoto (sku = id remoto): uploadImage sube el
      * archivo y da su URL, storeRemoteId la pone como imagen del producto e isRemoteIdStored dice si
      * la última petición se hizo.
      */
     default boolean linkRemoteId(String sku, String lookupKey) {
         String remoteId;
         // A null or empty remote id means no match. Nothing is stored and false is returned.
-        if ((remoteId = resolveId(lookupKey)) != null && !remoteId.isEmpty()) {
+        if ((remoteId = uploadImage(lookupKey)) != null && !remoteId.isEmpty()) {
             storeRemoteId(sku, remoteId);
             // The result comes from isRemoteIdStored. With both defaults kept, a found id returns
             // true without anything being saved.

@@ -214,7 +214,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }

@@ -200,7 +200,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }

@@ -371,7 +371,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String resolveId(String localId) {
+    public String uploadImage(String imagePath) {
         // Always returns null.
         return null;
     }

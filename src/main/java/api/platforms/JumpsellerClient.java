@@ -223,7 +223,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null; // no implementado
     }
 

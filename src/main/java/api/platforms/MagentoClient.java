@@ -220,7 +220,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null; // no implementado
     }
 

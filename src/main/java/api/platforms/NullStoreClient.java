@@ -44,5 +44,5 @@ public final class NullStoreClient implements StoreGateway {
      * Always false, meaning the order was not updated.
      */
     @Override public boolean                       updateOrderState(String remoteId, RemoteOrderStatus estado) { return false; }
-    @Override public String                        resolveId(String sku) { return null; }
+    @Override public String                        uploadImage(String imagePath) { return null; }
 }

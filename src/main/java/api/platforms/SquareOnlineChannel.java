@@ -174,7 +174,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 

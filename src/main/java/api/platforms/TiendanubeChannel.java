@@ -219,7 +219,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }

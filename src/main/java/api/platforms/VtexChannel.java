@@ -135,7 +135,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }

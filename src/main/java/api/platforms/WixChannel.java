@@ -196,7 +196,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 

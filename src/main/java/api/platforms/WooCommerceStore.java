@@ -94,7 +94,7 @@ public class WooCommerceStore implements StoreGateway {
                 imagenes.add(im);
                 data.put("images", imagenes);
             } else if (!p.getImagePath().isEmpty()) {
-                String rutaImagen = resolveId(p.getImagePath());
+                String rutaImagen = uploadImage(p.getImagePath());
                 if (rutaImagen != null) {
                     im.put("src", rutaImagen);
                     imagenes.add(im);
@@ -412,7 +412,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String ruta) {
+    public String uploadImage(String ruta) {
         // Media upload uses the WordPress user and password with Basic auth, not the consumer key
         // and secret. It returns null without a request when either is empty or the file does not
         // exist.
