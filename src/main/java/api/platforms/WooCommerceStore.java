@@ -94,9 +94,9 @@ public class WooCommerceStore implements StoreGateway {
                 imagenes.add(im);
                 data.put("images", imagenes);
             } else if (!p.getImagePath().isEmpty()) {
-                String rutaImagen = uploadImage(p.getImagePath());
-                if (rutaImagen != null) {
-                    im.put("src", rutaImagen);
+                String urlImagen = uploadImage(p.getImagePath());
+                if (urlImagen != null) {
+                    im.put("src", urlImagen);
                     imagenes.add(im);
                     data.put("images", imagenes);
                 }
