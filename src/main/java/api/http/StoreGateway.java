@@ -58,14 +58,14 @@ public interface StoreGateway {
 
     /**
      * Sube la imagen local (lookupKey = ruta) al producto remoto (sku = id remoto): uploadImage sube el
-     * archivo y da su URL, storeRemoteId la pone como imagen del producto e isRemoteIdStored dice si
+     * archivo y da su URL, setProductImage la pone como imagen del producto e isRemoteIdStored dice si
      * la última petición se hizo.
      */
     default boolean linkRemoteId(String sku, String lookupKey) {
         String remoteId;
         // A null or empty remote id means no match. Nothing is stored and false is returned.
         if ((remoteId = uploadImage(lookupKey)) != null && !remoteId.isEmpty()) {
-            storeRemoteId(sku, remoteId);
+            setProductImage(sku, remoteId);
             // The result comes from isRemoteIdStored. With both defaults kept, a found id returns
             // true without anything being saved.
             return isRemoteIdStored();
@@ -73,7 +73,7 @@ public interface StoreGateway {
         return false;
     }
 
-    default void storeRemoteId(String sku, String externalId) {}
+    default void setProductImage(String externalId, String imageUrl) {}
 
     /** Si la última petición a la tienda se completó. */
     default boolean isRemoteIdStored() {

@@ -415,7 +415,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public void storeRemoteId(String remoteProductId, String imageUrl) {
+    public void setProductImage(String remoteProductId, String imageUrl) {
         if (!urlError.isEmpty()) return;
         JsonObject data = new JsonObject();
         JsonArray images = new JsonArray();

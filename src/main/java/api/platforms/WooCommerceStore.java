@@ -461,7 +461,7 @@ public class WooCommerceStore implements StoreGateway {
      * nothing.
      */
     @Override
-    public void storeRemoteId(String pid, String urlImagen) {
+    public void setProductImage(String pid, String urlImagen) {
         if (urlImagen == null || urlImagen.isEmpty()) {
             return;
         }
