@@ -57,16 +57,16 @@ public interface StoreGateway {
     }
 
     /**
-     * Sube la imagen local (lookupKey = ruta) al producto remoto (sku = id remoto): uploadImage sube el
+     * Sube la imagen local (imagePath = ruta) al producto remoto (externalId = id remoto): uploadImage sube el
      * archivo y da su URL, setProductImage la pone como imagen del producto e isRemoteIdStored dice si
      * la última petición se hizo.
      */
-    default boolean linkRemoteId(String sku, String lookupKey) {
-        String remoteId;
-        // A null or empty remote id means no match. Nothing is stored and false is returned.
-        if ((remoteId = uploadImage(lookupKey)) != null && !remoteId.isEmpty()) {
-            setProductImage(sku, remoteId);
-            // The result comes from isRemoteIdStored. With both defaults kept, a found id returns
+    default boolean uploadProductImage(String externalId, String imagePath) {
+        String imageUrl;
+        // A null or empty image URL means nothing was uploaded. Nothing is stored and false is returned.
+        if ((imageUrl = uploadImage(imagePath)) != null && !imageUrl.isEmpty()) {
+            setProductImage(externalId, imageUrl);
+            // The result comes from isRemoteIdStored. With both defaults kept, an uploaded URL returns
             // true without anything being saved.
             return isRemoteIdStored();
         }

@@ -377,7 +377,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean linkRemoteId(String remoteProductId, String imagePath) {
+    public boolean uploadProductImage(String remoteProductId, String imagePath) {
         if (!urlError.isEmpty()) return false;
         if (remoteProductId == null || remoteProductId.isBlank()) return false;
         Path path = Path.of(imagePath);

@@ -76,7 +76,7 @@ public final class VentaOnlinePublisher {
     String imagePath = AppUtils.getRutaImagenes() + producto.getId() + ".png";
     if (!new File(imagePath).exists()) return false;
     StoreGateway gateway = StoreGatewayFactory.current();
-    return gateway.linkRemoteId(producto.getIdOnlineExterno(), imagePath);
+    return gateway.uploadProductImage(producto.getIdOnlineExterno(), imagePath);
   }
 
   private static ProductoPresentacion findVariantById(Producto producto, int variantId) {
