@@ -58,7 +58,7 @@ public interface StoreGateway {
 
     /**
      * Sube la imagen local (imagePath = ruta) al producto remoto (externalId = id remoto): uploadImage sube el
-     * archivo y da su URL, setProductImage la pone como imagen del producto e isRemoteIdStored dice si
+     * archivo y da su URL, setProductImage la pone como imagen del producto e isLastRequestOk dice si
      * la última petición se hizo.
      */
     default boolean uploadProductImage(String externalId, String imagePath) {
@@ -66,9 +66,9 @@ public interface StoreGateway {
         // A null or empty image URL means nothing was uploaded. Nothing is stored and false is returned.
         if ((imageUrl = uploadImage(imagePath)) != null && !imageUrl.isEmpty()) {
             setProductImage(externalId, imageUrl);
-            // The result comes from isRemoteIdStored. With both defaults kept, an uploaded URL returns
+            // The result comes from isLastRequestOk. With both defaults kept, an uploaded URL returns
             // true without anything being saved.
-            return isRemoteIdStored();
+            return isLastRequestOk();
         }
         return false;
     }
@@ -76,7 +76,7 @@ public interface StoreGateway {
     default void setProductImage(String externalId, String imageUrl) {}
 
     /** Si la última petición a la tienda se completó. */
-    default boolean isRemoteIdStored() {
+    default boolean isLastRequestOk() {
         return true;
     }
 

@@ -425,7 +425,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean isRemoteIdStored() {
+    public boolean isLastRequestOk() {
         // Reflects the last request made through the client, not a new check.
         return urlError.isEmpty()
                 && client.getLastStatusCode() >= 200

@@ -195,10 +195,10 @@ public final class SincronizadorEcommerce {
                 // Stock y precios se leen en este momento.
                 VentaOnlinePublisher publicador = new VentaOnlinePublisher();
                 Producto prod = new Producto(idProducto);
-                // Nothing is sent in this case, and the row's outcome is whatever store.isRemoteIdStored()
+                // Nothing is sent in this case, and the row's outcome is whatever store.isLastRequestOk()
                 // returns.
                 if (AppUtils.bloqueado || !prod.isOnline() || prod.getIdOnlineExterno().isEmpty()) {
-                    return store.isRemoteIdStored();
+                    return store.isLastRequestOk();
                 }
                 StoreGateway storeLocal = StoreGatewayFactory.current();
                 String idRemotoProducto = prod.getIdOnlineExterno();
@@ -206,7 +206,7 @@ public final class SincronizadorEcommerce {
                     RemoteProduct remoto = VentaOnlineEntryBuilder.buildEntry(prod);
                     VentaOnlinePublisher.applyRemoteIds(prod, remoto);
                     storeLocal.updateProduct(idRemotoProducto, remoto);
-                    if (storeLocal.isRemoteIdStored()) {
+                    if (storeLocal.isLastRequestOk()) {
                         VentaOnlinePublisher.collectVariantNames(prod, remoto);
                         if (!remoto.getUrl().isEmpty()) prod.guardarUrlOnline(remoto.getUrl());
                     }
@@ -243,7 +243,7 @@ public final class SincronizadorEcommerce {
                         storeLocal.updateStock(idRemotoProducto, principal.getPrecioVenta(), Math.max(existencia, 0));
                     }
                 }
-                return store.isRemoteIdStored();
+                return store.isLastRequestOk();
             case PRODUCT_UPSERT:
                 Producto producto = new Producto(idProducto);
                 if (producto.getIdOnlineExterno().isEmpty()) {
@@ -254,7 +254,7 @@ public final class SincronizadorEcommerce {
                 RemoteProduct remoto = VentaOnlineEntryBuilder.buildEntry(producto);
                 VentaOnlinePublisher.applyRemoteIds(producto, remoto);
                 store.updateProduct(producto.getIdOnlineExterno(), remoto);
-                boolean ok = store.isRemoteIdStored();
+                boolean ok = store.isLastRequestOk();
                 if (ok) {
                     VentaOnlinePublisher.collectVariantNames(producto, remoto);
                     if (!remoto.getUrl().isEmpty()) producto.guardarUrlOnline(remoto.getUrl());

@@ -54,9 +54,9 @@ public final class VentaOnlineImporter {
       return 0;
     }
     List<RemoteOrder> orders = gateway.listOrders(status);
-    // The listOrders result is used only after authKey confirms the call. When the call failed,
+    // The listOrders result is used only after isLastRequestOk confirms the call. When the call failed,
     // authSecret supplies the message.
-    if (!gateway.isRemoteIdStored()) {
+    if (!gateway.isLastRequestOk()) {
       ultimoError =
           gateway.getLastError().isEmpty()
               ? "NO FUE POSIBLE CONSULTAR LOS PEDIDOS EN EL SERVIDOR"
