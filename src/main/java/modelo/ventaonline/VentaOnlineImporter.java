@@ -55,7 +55,7 @@ public final class VentaOnlineImporter {
     }
     List<RemoteOrder> orders = gateway.listOrders(status);
     // The listOrders result is used only after isLastRequestOk confirms the call. When the call failed,
-    // authSecret supplies the message.
+    // getLastError supplies the message.
     if (!gateway.isLastRequestOk()) {
       ultimoError =
           gateway.getLastError().isEmpty()

@@ -123,7 +123,7 @@ public final class VentaOnlinePublisher {
   }
 
   private static void reportPublishError(StoreGateway gateway) {
-    // The gateway's authSecret text is shown as the error. When it is null or empty, a generic
+    // The gateway's getLastError text is shown as the error. When it is null or empty, a generic
     // message is used.
     String error = gateway.getLastError();
     AppUtils.mostrarNotificacion(
