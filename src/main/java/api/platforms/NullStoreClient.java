@@ -32,14 +32,14 @@ public final class NullStoreClient implements StoreGateway {
      */
     @Override public boolean                       isReady() { return false; }
     @Override public String                        publishProduct(RemoteProduct p) { return null; }
-    @Override public void                          updateProduct(String selfId, RemoteProduct p) { /* noop */ }
-    @Override public void                          updateStock(String selfId, double price, int stock) { /* noop */ }
-    @Override public void                          updateVariantStock(String mainFkId, String variantSelfId, double p, int s) { /* noop */ }
-    @Override public boolean                       deleteProduct(String selfId) { return false; }
+    @Override public void                          updateProduct(String externalId, RemoteProduct p) { /* noop */ }
+    @Override public void                          updateStock(String externalId, double price, int stock) { /* noop */ }
+    @Override public void                          updateVariantStock(String externalId, String skuId, double price, int stock) { /* noop */ }
+    @Override public boolean                       deleteProduct(String externalId) { return false; }
     /**
      * The returned list is immutable, so callers must not add to it.
      */
-    @Override public List<RemoteOrder> listOrders(RemoteOrderStatus since) { return Collections.emptyList(); }
+    @Override public List<RemoteOrder> listOrders(RemoteOrderStatus status) { return Collections.emptyList(); }
     /**
      * Always false, meaning the order was not updated.
      */
