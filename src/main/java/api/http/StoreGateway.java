@@ -52,7 +52,7 @@ public interface StoreGateway {
     boolean updateOrderState(String externalId, RemoteOrderStatus state);
 
     /** URL pública del producto remoto; "" si la plataforma no la da. */
-    default String getRemoteId(String sku) {
+    default String getRemoteId(String externalId) {
         return "";
     }
 
