@@ -169,7 +169,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * GET /orders.json?login=...&authtoken=...
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
         JsonArray pedArray = asArray(client.get("orders.json", authParams()));
 

@@ -162,11 +162,11 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"items": [{...}], "total_count": N}
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
 
         Map<String, String> params = new HashMap<>();
-        // Only one page of up to 50 orders is fetched, and the desde filter is not applied.
+        // Only one page of up to 50 orders is fetched, and the status filter is not applied.
         params.put("searchCriteria[pageSize]", "50");
 
         JsonObject resp = asObject(http.get("orders", params));

@@ -120,7 +120,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"orders": [{...}]}
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
 
         Map<String, String> params = new HashMap<>();
@@ -135,7 +135,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
             JsonObject ped = elem.getAsJsonObject();
 
             // current_state is kept as the raw state ID in estadoRemoto. No internal estado is
-            // set, no lines are added, and desde is not applied.
+            // set, no lines are added, and status is not applied.
             RemoteOrder remoto = new RemoteOrder()
                 .setIdRemoto(        getString(ped, "id"))
                 .setTotal(      getFloat(ped, "total_paid"))

@@ -231,16 +231,16 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"orders": [{...}]}
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
 
         Map<String, String> params = new HashMap<>();
         // status=any includes orders in every state; only financial_status narrows the list.
         params.put("status", "any");
         String financial;
-        // A null desde throws here. COMPLETADO filters to "paid", PENDIENTE and PROCESANDO to
+        // A null status throws here. COMPLETADO filters to "paid", PENDIENTE and PROCESANDO to
         // "pending", and anything else to "any".
-        switch (desde) {
+        switch (status) {
             case COMPLETADO:
                 financial = "paid";
                 break;
