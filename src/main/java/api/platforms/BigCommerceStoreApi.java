@@ -67,7 +67,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());
         body.addProperty("type", "physical");
@@ -125,7 +125,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public void setOrderStatus(String id, RemoteProduct product) {
+    public void updateProduct(String id, RemoteProduct product) {
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());
         body.addProperty("description", product.getDescripcion());
@@ -161,7 +161,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
      * Elimina un producto mediante el endpoint v3 de catálogo.
      */
     @Override
-    public boolean existsProduct(String id) {
+    public boolean deleteProduct(String id) {
         client.delete("v3/catalog/products/" + id);
         return client.getLastStatusCode() == 200 || client.getLastStatusCode() == 204;
     }
@@ -214,7 +214,7 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }

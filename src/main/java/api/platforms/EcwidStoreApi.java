@@ -52,7 +52,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         RemoteVariant variant = product.getPrimeraVariante();
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());
@@ -85,7 +85,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String id, RemoteProduct product) {
+    public void updateProduct(String id, RemoteProduct product) {
         JsonObject body = new JsonObject();
         body.addProperty("name", product.getNombre());
         body.addProperty("description", product.getDescripcion());
@@ -120,7 +120,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
      * Elimina el producto remoto.
      */
     @Override
-    public boolean existsProduct(String id) {
+    public boolean deleteProduct(String id) {
         client.delete("products/" + id);
         // Only an exact 200 counts as deleted.
         return client.getLastStatusCode() == 200;
@@ -200,7 +200,7 @@ public final class EcwidStoreApi extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }

@@ -78,7 +78,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         if (!urlError.isEmpty()) return null;
         RemoteVariant first = product.getPrimeraVariante();
         if (first == null) return null;
@@ -99,7 +99,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
 
     /** PATCH del producto y sincronizacion upsert/delete de su lista de precios. */
     @Override
-    public void setOrderStatus(String remoteProductId, RemoteProduct product) {
+    public void updateProduct(String remoteProductId, RemoteProduct product) {
         if (!urlError.isEmpty()) return;
         RemoteVariant first = product.getPrimeraVariante();
         if (first == null) return;
@@ -171,7 +171,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean existsProduct(String remoteProductId) {
+    public boolean deleteProduct(String remoteProductId) {
         if (!urlError.isEmpty()) return false;
         client.delete("products/" + JsonHttpClient.urlEncode(remoteProductId));
         // 404 also counts as deleted, so removing a product that is already gone succeeds.
@@ -371,13 +371,13 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String resolveId(String localId) {
+    public String uploadImage(String imagePath) {
         // Always returns null.
         return null;
     }
 
     @Override
-    public boolean linkRemoteId(String remoteProductId, String imagePath) {
+    public boolean uploadProductImage(String remoteProductId, String imagePath) {
         if (!urlError.isEmpty()) return false;
         if (remoteProductId == null || remoteProductId.isBlank()) return false;
         Path path = Path.of(imagePath);
@@ -415,7 +415,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public void storeRemoteId(String remoteProductId, String imageUrl) {
+    public void setProductImage(String remoteProductId, String imageUrl) {
         if (!urlError.isEmpty()) return;
         JsonObject data = new JsonObject();
         JsonArray images = new JsonArray();
@@ -425,7 +425,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean isRemoteIdStored() {
+    public boolean isLastRequestOk() {
         // Reflects the last request made through the client, not a new check.
         return urlError.isEmpty()
                 && client.getLastStatusCode() >= 200

@@ -79,7 +79,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"product": {"id": 123, ...}}
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         // With no first variant, the product is created with price 0 and without stock fields.
         RemoteVariant v = product.getPrimeraVariante();
         JsonObject prod = new JsonObject();
@@ -109,7 +109,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * PUT /products/{id}.json?login=...&authtoken=...
      */
     @Override
-    public void setOrderStatus(String idTienda, RemoteProduct product) {
+    public void updateProduct(String idTienda, RemoteProduct product) {
         JsonObject prod = new JsonObject();
         prod.addProperty("name",        product.getNombre());
         prod.addProperty("description", product.getDescripcion());
@@ -159,7 +159,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * DELETE /products/{id}.json?login=...&authtoken=...
      */
     @Override
-    public boolean existsProduct(String idTienda) {
+    public boolean deleteProduct(String idTienda) {
         client.delete("products/" + idTienda + ".json" + queryString());
         return client.getLastStatusCode() == 200;
     }
@@ -169,7 +169,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
      * GET /orders.json?login=...&authtoken=...
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
         JsonArray pedArray = asArray(client.get("orders.json", authParams()));
 
@@ -223,7 +223,7 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null; // no implementado
     }
 

@@ -79,7 +79,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * el ID remoto de cada variante se asigna por coincidencia de SKU.
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject body = new JsonObject();
         JsonObject prodNode = new JsonObject();
 
@@ -162,7 +162,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * PUT /admin/api/{v}/products/{id}.json
      */
     @Override
-    public void setOrderStatus(String idProd, RemoteProduct product) {
+    public void updateProduct(String idProd, RemoteProduct product) {
         JsonObject body  = new JsonObject();
         JsonObject pNode = new JsonObject();
 
@@ -219,7 +219,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * Se evalúa el status code directamente.
      */
     @Override
-    public boolean existsProduct(String idTienda) {
+    public boolean deleteProduct(String idTienda) {
         http.delete("products/" + idTienda + ".json");
         // Only exactly 200 counts as a successful delete.
         return http.getLastStatusCode() == 200;
@@ -231,16 +231,16 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"orders": [{...}]}
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
 
         Map<String, String> params = new HashMap<>();
         // status=any includes orders in every state; only financial_status narrows the list.
         params.put("status", "any");
         String financial;
-        // A null desde throws here. COMPLETADO filters to "paid", PENDIENTE and PROCESANDO to
+        // A null status throws here. COMPLETADO filters to "paid", PENDIENTE and PROCESANDO to
         // "pending", and anything else to "any".
-        switch (desde) {
+        switch (status) {
             case COMPLETADO:
                 financial = "paid";
                 break;
@@ -317,7 +317,7 @@ public final class ShopifyClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null; // no implementado
     }
 

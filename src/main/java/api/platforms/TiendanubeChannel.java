@@ -59,7 +59,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.add("name", localized(product.getNombre()));
         producto.add("description", localized(product.getDescripcion()));
@@ -120,7 +120,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.add("name", localized(product.getNombre()));
         producto.add("description", localized(product.getDescripcion()));
@@ -151,7 +151,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         client.delete("products/" + productId);
         return client.getLastStatusCode() == 200;
     }
@@ -219,7 +219,7 @@ public final class TiendanubeChannel extends JsonHelper implements StoreGateway 
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }
