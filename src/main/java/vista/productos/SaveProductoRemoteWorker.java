@@ -49,7 +49,7 @@ final class SaveProductoRemoteWorker extends SwingWorker {
             if (this.sucursal.getToken() != null && !this.sucursal.getToken().trim().isEmpty()) {
                 connection.setRequestProperty("Authorization", "Bearer " + this.sucursal.getToken().trim());
             }
-            final Map<String, Object> productData = (Map<String, Object>)EntityMapper.productToMap(this.producto);
+            final Map<String, Object> productData = EntityMapper.productToMap(this.producto);
             // The body always carries actualizarPrecios=true and never an existencia key, so no
             // stock value is sent to the branch.
             productData.put("actualizarPrecios", true);
