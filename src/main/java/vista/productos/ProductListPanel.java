@@ -416,8 +416,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         summaryPanelLocal.add(countLabel);
         summaryPanelLocal.add(stockLabel);
         summaryPanelLocal.add(investmentLabel);
-        JPanel topPanel2 = new JPanel(new FlowLayout());
-        topPanel2.add(summaryLabel);
+        JPanel datesPanel = new JPanel(new FlowLayout());
+        datesPanel.add(summaryLabel);
 
         // Panel inferior con botones online
         Properties p = AppUtils.readProperties();
@@ -439,7 +439,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
         }
         if (!AppUtils.isCompact) {
-            bottomPanel.add(topPanel2, BorderLayout.NORTH);
+            bottomPanel.add(datesPanel, BorderLayout.NORTH);
         }
         bottomPanel.add(summaryPanelLocal, BorderLayout.CENTER);
 
@@ -555,25 +555,25 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     // Keeps the column selection on column 4.
                     productTable.getColumnModel().getSelectionModel().setSelectionInterval(4, 4);
 
-                    Producto p2 = getSelectedProduct();
-                    if (p2 != null) {
-                        updateImagePreview(p2);
+                    Producto selected = getSelectedProduct();
+                    if (selected != null) {
+                        updateImagePreview(selected);
 
                         // Joins only the dates that are present with " | ". With no dates the
                         // label is cleared.
                         String summary = "";
-                        String soldDate = p2.getFechaVenta();
+                        String soldDate = selected.getFechaVenta();
                         if (soldDate != null && !soldDate.isEmpty()) {
                             summary += "VENDIDO : " + AppUtils.formatDate(soldDate);
                         }
-                        String purchaseDate = p2.getFechaCompra();
+                        String purchaseDate = selected.getFechaCompra();
                         if (purchaseDate != null && !purchaseDate.isEmpty()) {
                             if (!summary.isEmpty()) {
                                 summary += " | ";
                             }
                             summary += "COMPRADO : " + AppUtils.formatDate(purchaseDate);
                         }
-                        String addedDate = p2.getFechaAlta();
+                        String addedDate = selected.getFechaAlta();
                         if (addedDate != null && !addedDate.isEmpty()) {
                             if (!summary.isEmpty()) {
                                 summary += " | ";
@@ -751,9 +751,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         printLabelItem.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                ConfirmDialog p2 = new ConfirmDialog(AppUtils.ownerFrame(this), "IMPRIMIR ETIQUETAS by AutorEjemplo",
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this), "IMPRIMIR ETIQUETAS by AutorEjemplo",
                         "¿IMPRIMIR ETIQUETAS?", AppUtils.loadIcon("preciador_50x50.png"));
-                if (p2.getResult() == 0) {
+                if (confirm.getResult() == 0) {
 
                     CopiesDialog copiesDialog = new CopiesDialog();
                     int copies = copiesDialog.askCopies("IMPRIMIR ETIQUETAS", "# COPIAS", AppUtils.loadIcon("preciador_50x50.png"));
@@ -762,10 +762,10 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         // Labels are printed in reverse model order, from the last selected row to
                         // the first.
                         for (int i = rows.length - 1; i >= 0; i--) {
-                            Producto p1 = getProductAtRow(rows[i]);
-                            if (p1 != null) {
+                            Producto product = getProductAtRow(rows[i]);
+                            if (product != null) {
                                 LabelPrintPanel panel = new LabelPrintPanel();
-                                panel.loadProduct(p1);
+                                panel.loadProduct(product);
                                 panel.printLabels(copies);
                             }
                         }
@@ -781,20 +781,20 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         fixDescriptionItem.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                ConfirmDialog p4 = new ConfirmDialog(AppUtils.ownerFrame(this),
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this),
                         "CORREGIR PRODUCTO by AutorEjemplo",
                         "¿CORREGIR MARCA, CLASIFICACION Y DESCRIPCIÓN?",
                         AppUtils.loadIcon("preciador_50x50.png"));
-                if (p4.getResult() == 0) {
+                if (confirm.getResult() == 0) {
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p1 = getProductAtRow(row);
-                        if (p1 != null) {
-                            list.add(p1);
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
+                            list.add(product);
                         }
                     }
-                    UpdateProductsWorker p4b = new UpdateProductsWorker(null, list);
-                    p4b.execute();
+                    UpdateProductsWorker worker = new UpdateProductsWorker(null, list);
+                    worker.execute();
                 }
             } else {
                 AppUtils.showError(AppStrings.UPDATE_NOUN_LABEL, "FAVOR DE SELECCIONAR LOS DATOS A MODIFICAR", 4);
@@ -811,12 +811,12 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     Proveedor prov = combo.findByName(r.toString());
                     ArrayList<Integer> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p4 = getProductAtRow(row);
-                        if (p4 != null) {
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
                             // Only purchase rows whose supplier differs are changed. Their
                             // internal ids are collected so that a single bulk call updates the
                             // stored rows.
-                            for (PrecioCompra pc : p4.getPreciosCompra()) {
+                            for (PrecioCompra pc : product.getPreciosCompra()) {
                                 if (pc.getIdProveedor() != prov.getId()) {
                                     pc.setIdProveedor(prov.getId());
                                     list.add(pc.getIdInterno());
@@ -837,16 +837,16 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         combineCodesItem.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 1) {
-                ConfirmDialog p5 = new ConfirmDialog(AppUtils.ownerFrame(this),
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this),
                         "Combinar códigos de producto by AutorEjemplo",
                         "¿Está seguro de combinar (" + rows.length + ") producto(s)? ",
                         AppUtils.loadIcon("addProduct_50x50.png"));
-                if (p5.getResult() == 0) {
+                if (confirm.getResult() == 0) {
                     List<Producto> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p5a = getProductAtRow(row);
-                        if (p5a != null) {
-                            list.add(p5a);
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
+                            list.add(product);
                         }
                     }
                     if (list.size() < 2) {
@@ -926,9 +926,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
 
                     // Códigos alternativos del maestro
                     if (master.getCodigos() != null) {
-                        for (ProductoCodigo p7 : master.getCodigos()) {
-                            if (p7 != null && p7.getCodigo() != null) {
-                                String code = p7.getCodigo().trim();
+                        for (ProductoCodigo productCode : master.getCodigos()) {
+                            if (productCode != null && productCode.getCodigo() != null) {
+                                String code = productCode.getCodigo().trim();
                                 if (!code.isEmpty() && !code.equalsIgnoreCase(masterBarcode)) {
                                     uniqueAltCodes.add(code);
                                 }
@@ -943,50 +943,50 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     }
 
                     // Recolectar datos y códigos de los demás productos
-                    for (Producto p7 : list) {
-                        if (p7 != null && p7.getId() != master.getId()) {
+                    for (Producto other : list) {
+                        if (other != null && other.getId() != master.getId()) {
                             // The master keeps its own image if it has one. Otherwise the first
                             // merged product with an image supplies it, and the file is copied
                             // under the master id further below.
-                            if (imagePath.isEmpty() && AppUtils.fileExists(AppUtils.imageFolder() + p7.getId() + ".png")) {
-                                imagePath = AppUtils.imageFolder() + p7.getId() + ".png";
+                            if (imagePath.isEmpty() && AppUtils.fileExists(AppUtils.imageFolder() + other.getId() + ".png")) {
+                                imagePath = AppUtils.imageFolder() + other.getId() + ".png";
                             }
-                            if (p7.getExistencia() > 0) {
-                                stock = stock + p7.getExistencia();
+                            if (other.getExistencia() > 0) {
+                                stock = stock + other.getExistencia();
                             }
                             // Sale and purchase price lists are taken from another product only
                             // while the master has none. The first other product that has a list
                             // supplies it.
                             if (sales == null || sales.isEmpty()) {
-                                if (p7.getListaPrecioVenta() != null && !p7.getListaPrecioVenta().isEmpty()) {
-                                    sales = p7.getListaPrecioVenta();
+                                if (other.getListaPrecioVenta() != null && !other.getListaPrecioVenta().isEmpty()) {
+                                    sales = other.getListaPrecioVenta();
                                 }
                             }
                             if (purchases == null || purchases.isEmpty()) {
-                                if (p7.getPreciosCompra() != null && !p7.getPreciosCompra().isEmpty()) {
-                                    purchases = p7.getPreciosCompra();
+                                if (other.getPreciosCompra() != null && !other.getPreciosCompra().isEmpty()) {
+                                    purchases = other.getPreciosCompra();
                                 }
                             }
-                            finals.add(p7);
+                            finals.add(other);
                             // Agregar código de barras del producto si no está vacío y no es igual al maestro
-                            if (p7.getCodigoBarras() != null && !p7.getCodigoBarras().trim().isEmpty()) {
-                                String code = p7.getCodigoBarras().trim();
+                            if (other.getCodigoBarras() != null && !other.getCodigoBarras().trim().isEmpty()) {
+                                String code = other.getCodigoBarras().trim();
                                 if (!code.equalsIgnoreCase(masterBarcode)) {
                                     uniqueAltCodes.add(code);
                                 }
                             }
                             // Agregar código alterno del producto si no está vacío y no es igual al maestro
-                            if (p7.getCodigoAlterno() != null && !p7.getCodigoAlterno().trim().isEmpty()) {
-                                String code = p7.getCodigoAlterno().trim();
+                            if (other.getCodigoAlterno() != null && !other.getCodigoAlterno().trim().isEmpty()) {
+                                String code = other.getCodigoAlterno().trim();
                                 if (!code.equalsIgnoreCase(masterBarcode)) {
                                     uniqueAltCodes.add(code);
                                 }
                             }
                             // Agregar códigos alternativos de la lista
-                            if (p7.getCodigos() != null) {
-                                for (ProductoCodigo p8 : p7.getCodigos()) {
-                                    if (p8 != null && p8.getCodigo() != null) {
-                                        String code = p8.getCodigo().trim();
+                            if (other.getCodigos() != null) {
+                                for (ProductoCodigo productCode : other.getCodigos()) {
+                                    if (productCode != null && productCode.getCodigo() != null) {
+                                        String code = productCode.getCodigo().trim();
                                         if (!code.isEmpty() && !code.equalsIgnoreCase(masterBarcode)) {
                                             uniqueAltCodes.add(code);
                                         }
@@ -1005,13 +1005,13 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     }
 
                     // Ocultar productos combinados
-                    for (Producto p7 : finals) {
-                        p7.setVisible(false);
-                        p7.setHabilitado(false);
-                        if (p7.isOnline() && AppUtils.isInternetAvailable()) {
-                            SincronizadorEcommerce.encolarBorrado(p7);
+                    for (Producto merged : finals) {
+                        merged.setVisible(false);
+                        merged.setHabilitado(false);
+                        if (merged.isOnline() && AppUtils.isInternetAvailable()) {
+                            SincronizadorEcommerce.encolarBorrado(merged);
                         }
-                        Producto p7a = p7;
+                        Producto p7a = merged;
                         if (p7a != null) {
                             removeProducts(Collections.singletonList(p7a));
                         }
@@ -1022,13 +1022,13 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     // left unchanged. Otherwise the existing code rows of the master and of every
                     // merged product are deleted first, so only the combined set remains.
                     if (!CatalogoClient.isCajaAdicionalActiva()) {
-                        ProductoCodigo p8 = new ProductoCodigo();
-                        p8.deleteBy("id_producto", "" + master.getId());
+                        ProductoCodigo productCode = new ProductoCodigo();
+                        productCode.deleteBy("id_producto", "" + master.getId());
                         for (Producto fin : finals) {
-                            p8.deleteBy("id_producto", "" + fin.getId());
+                            productCode.deleteBy("id_producto", "" + fin.getId());
                         }
                         if (!altCodes.isEmpty()) {
-                            p8.insertAll(altCodes);
+                            productCode.insertAll(altCodes);
                         }
                     }
                     master.activarVisible(true);
@@ -1124,13 +1124,13 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     Classification cls = new Classification(combo.findByName(res.toString()).getId());
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p9 = getProductAtRow(row);
-                        if (p9 != null) {
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
                             // Products that already have the chosen classification are left out of
                             // the bulk update.
-                            if (!p9.getClasificacion().getDescripcion().equalsIgnoreCase(cls.getDescripcion())) {
-                                p9.setClasificacion(cls);
-                                list.add(p9);
+                            if (!product.getClasificacion().getDescripcion().equalsIgnoreCase(cls.getDescripcion())) {
+                                product.setClasificacion(cls);
+                                list.add(product);
                             }
                         }
                     }
@@ -1202,9 +1202,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
 
         JMenuItem copyBarcodeItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"));
         copyBarcodeItem.addActionListener((ActionEvent e) -> {
-            Producto p3 = getSelectedProduct();
-            if (p3 != null && p3.getCodigoBarras() != null) {
-                StringSelection selection = new StringSelection(p3.getCodigoBarras());
+            Producto selected = getSelectedProduct();
+            if (selected != null && selected.getCodigoBarras() != null) {
+                StringSelection selection = new StringSelection(selected.getCodigoBarras());
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
                 clipboard.setContents(selection, null);
                 AppUtils.showInfo(AppStrings.BARCODE_LABEL, "CÓDIGO DE BARRAS COPIADO", 3);
@@ -1314,14 +1314,14 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             // A product that already belongs to a variant has its old link removed
                             // first, so after the change it belongs to only one variant.
                             if (selected.hasVariante()) {
-                                VariantDetail temp = new VariantDetail(selected.getIdVariante(), selected.getId());
-                                varlistOld.add(temp);
+                                VariantDetail oldDetail = new VariantDetail(selected.getIdVariante(), selected.getId());
+                                varlistOld.add(oldDetail);
                             }
                             selected.setVariante(true);
                             selected.setIdVariante(variant.getId());
                             prodlist.add(selected);
-                            VariantDetail obj = new VariantDetail(variant.getId(), selected);
-                            varlist.add(obj);
+                            VariantDetail newDetail = new VariantDetail(variant.getId(), selected);
+                            varlist.add(newDetail);
                         }
                     }
                     // Order matters: old links are deleted, the product flags are set, and only
@@ -1347,9 +1347,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         variantDisable.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                ConfirmDialog p9 = new ConfirmDialog(AppUtils.ownerFrame(this), "VARIANTES by AutorEjemplo",
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this), "VARIANTES by AutorEjemplo",
                         "¿QUITAR VARIANTE SELECCIONADA?", AppUtils.loadIcon("r_varation_50x50.png"));
-                if (p9.getResult() == 0) {
+                if (confirm.getResult() == 0) {
                     ArrayList<VariantDetail> plist = new ArrayList<>();
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int descvar = rows.length - 1; descvar >= 0; descvar--) {
@@ -1358,8 +1358,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         // their current variant is deleted.
                         if (item != null && item.hasVariante()) {
                             list.add(item);
-                            VariantDetail temp = new VariantDetail(item.getIdVariante(), item.getId());
-                            plist.add(temp);
+                            VariantDetail oldDetail = new VariantDetail(item.getIdVariante(), item.getId());
+                            plist.add(oldDetail);
                             item.setVariante(false);
                         }
                     }
@@ -1609,9 +1609,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             List<Producto> batch = new ArrayList<>();
             Set<Integer> seen = new LinkedHashSet<>();
             for (int row : rows) {
-                Producto p6 = getProductAtRow(row);
-                if (p6 != null && seen.add(p6.getId())) {
-                    batch.add(p6);
+                Producto product = getProductAtRow(row);
+                if (product != null && seen.add(product.getId())) {
+                    batch.add(product);
                 }
             }
             // This is based on the number of selected rows, not on the deduplicated batch. With
@@ -1643,17 +1643,17 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             // indexes 0 to 9 are handed out in whatever order the threads ask, and
                             // each worker stops when the cursor passes 9.
                             while ((idx = cursor.getAndIncrement()) < batch.size()) {
-                                Producto p6 = batch.get(idx);
+                                Producto product = batch.get(idx);
                                 try {
-                                    String ruta = AppUtils.imageFolder() + p6.getId() + ".png";
+                                    String ruta = AppUtils.imageFolder() + product.getId() + ".png";
                                     if (singleSelection && AppUtils.fileExists(ruta)) {
                                         AppUtils.deleteFile(ruta);
                                     }
-                                    if (!AppUtils.fileExists(ruta) && localClient.downloadImage(p6)) {
+                                    if (!AppUtils.fileExists(ruta) && localClient.downloadImage(product)) {
                                         count++;
                                     }
                                 } catch (Exception ex) {
-                                    Logger.getLogger(ProductListPanel.class.getName()).log(Level.WARNING, "Error al descargar imagen del producto " + p6.getId(), ex);
+                                    Logger.getLogger(ProductListPanel.class.getName()).log(Level.WARNING, "Error al descargar imagen del producto " + product.getId(), ex);
                                 }
                             }
                             return count;
@@ -1998,10 +1998,10 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
     /**
      * True if any purchase price row of the product has the given supplier id.
      */
-    private static boolean hasSupplier(int filterValue, Producto row1) {
-        ArrayList<PrecioCompra> purchases1 = row1.getPreciosCompra();
-        for (int i = 0; i < purchases1.size(); i++) {
-            if (purchases1.get(i).getIdProveedor() == filterValue) {
+    private static boolean hasSupplier(int filterValue, Producto product) {
+        ArrayList<PrecioCompra> purchases = product.getPreciosCompra();
+        for (int i = 0; i < purchases.size(); i++) {
+            if (purchases.get(i).getIdProveedor() == filterValue) {
                 return true;
             }
         }
