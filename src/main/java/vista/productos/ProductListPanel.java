@@ -3039,24 +3039,24 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     // Publishing is refused for products that are already online or have no stock.
                     // When both apply, the no-stock message replaces the online one.
                     if (product.isOnline() || product.getExistencia() <= 0.0F) {
-                        String temp2 = "";
-                        String temp3 = "";
+                        String title = "";
+                        String message = "";
                         if (product.isOnline()) {
-                            temp3 = "EL PRODUCTO YA SE ENCUENTRA EN LINEA";
-                            temp2 = "TIENDA EN LINEA";
+                            message = "EL PRODUCTO YA SE ENCUENTRA EN LINEA";
+                            title = "TIENDA EN LINEA";
                         }
                         if (product.getExistencia() <= 0.0F) {
-                            temp3 = "PRODUCTO SIN EXISTENCIAS, ACTUALICE SU INVENTARIO";
-                            temp2 = "TIENDA EN LINEA";
+                            message = "PRODUCTO SIN EXISTENCIAS, ACTUALICE SU INVENTARIO";
+                            title = "TIENDA EN LINEA";
 
                         }
-                        AppUtils.showNotification(temp2, temp3, AppUtils.productIcon(product, 150).getImage(), 5);
+                        AppUtils.showNotification(title, message, AppUtils.productIcon(product, 150).getImage(), 5);
                     } else {
                         final StorePublisher.PublishResult publishChoice = StorePublisher.resolvePublishChoice(temp1, product);
                         if (publishChoice != null) {
                             final ProductListPanel temp4 = temp1;
                             temp1.onlineButton.setEnabled(false);
-                            Thread temp5 = new Thread(() -> {
+                            Thread publishThread = new Thread(() -> {
                                 if (AppUtils.isInternetAvailable()) {
                                     Classification currentClass = product.getClasificacion();
                                     // A classification that is not online is replaced by a new
@@ -3101,7 +3101,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                 AppUtils.showError("PRODUCTO NO AGREGADO",
                                         "VERIFIQUE SU CONEXION A INTERNET", 3);
                             });
-                            temp5.start();
+                            publishThread.start();
                         }
                     }
                 }
@@ -3163,7 +3163,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             "¿ELIMINAR PRODUCTO DE LA TIENDA EN LINEA?",
                             AppUtils.loadIcon("cancel_red_50x50.png"));
                     if (confirm.getResult() == 0) {
-                        Thread t2 = new Thread(() -> {
+                        Thread deleteThread = new Thread(() -> {
                             temp1.productTable.setEnabled(false);
                             temp1.deleteOnlineButton.setEnabled(false);
                             // Only a deletion is queued here. The product is removed from the
@@ -3181,7 +3181,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             temp1.productTable.setEnabled(true);
                             temp1.deleteOnlineButton.setEnabled(true);
                         });
-                        t2.start();
+                        deleteThread.start();
                     }
                 }
             } else {
@@ -3204,7 +3204,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     AppUtils.showError("IMAGEN", "EL PRODUCTO NO ESTÁ EN LÍNEA, PUBLÍQUELO PRIMERO", 4);
                 } else {
                     temp1.imageButton.setEnabled(false);
-                    Thread t3 = new Thread(() -> {
+                    Thread uploadThread = new Thread(() -> {
                         temp1.statusLabel.setText("SUBIENDO IMAGEN ...");
                         temp1.statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
                         temp1.statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
@@ -3229,7 +3229,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         temp1.statusLabel.setIcon(null);
                         temp1.imageButton.setEnabled(true);
                     });
-                    t3.start();
+                    uploadThread.start();
                 }
             }
         }
