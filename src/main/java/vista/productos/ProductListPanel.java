@@ -1011,9 +1011,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         if (merged.isOnline() && AppUtils.isInternetAvailable()) {
                             SincronizadorEcommerce.encolarBorrado(merged);
                         }
-                        Producto p7a = merged;
-                        if (p7a != null) {
-                            removeProducts(Collections.singletonList(p7a));
+                        if (merged != null) {
+                            removeProducts(Collections.singletonList(merged));
                         }
                     }
                     // Persists the hidden state of all merged products in one call.
@@ -1330,9 +1329,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     new Producto().setVarianteMasivo(prodlist, true, variant.getId());
                     new VariantDetail().insertAll(varlist);
                     for (Producto selected : prodlist) {
-                        Producto pTmp = selected;
-                        app.cache.ProductCache.addAsync(pTmp);
-                        addProduct(pTmp);
+                        app.cache.ProductCache.addAsync(selected);
+                        addProduct(selected);
                     }
                     AppUtils.showInfo(AppStrings.UPDATE_NOUN_LABEL,
                             AppStrings.PRODUCTS_LABEL + " ACTUALIZADOS CORRECTAMENTE", 4);
@@ -2525,9 +2523,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         return cantidad;
     }
     private int countProducts() {
-        int cantidad = 0;
-        cantidad = productTableModel.products.size();
-        return cantidad;
+        return productTableModel.products.size();
     }
     private String[] buildSummaryTexts() {
         String[] text = new String[3];
@@ -3032,10 +3028,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         }
         if (ae.getSource().equals(onlineButton)) {
             try {
-                ProductListPanel temp1 = this;
-
                 if (hasSelection()) {
-                    Producto product = temp1.getSelectedProduct();
+                    Producto product = getSelectedProduct();
                     // Publishing is refused for products that are already online or have no stock.
                     // When both apply, the no-stock message replaces the online one.
                     if (product.isOnline() || product.getExistencia() <= 0.0F) {
@@ -3052,10 +3046,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         }
                         AppUtils.showNotification(title, message, AppUtils.productIcon(product, 150).getImage(), 5);
                     } else {
-                        final StorePublisher.PublishResult publishChoice = StorePublisher.resolvePublishChoice(temp1, product);
+                        final StorePublisher.PublishResult publishChoice = StorePublisher.resolvePublishChoice(this, product);
                         if (publishChoice != null) {
-                            final ProductListPanel temp4 = temp1;
-                            temp1.onlineButton.setEnabled(false);
+                            onlineButton.setEnabled(false);
                             Thread publishThread = new Thread(() -> {
                                 if (AppUtils.isInternetAvailable()) {
                                     Classification currentClass = product.getClasificacion();
@@ -3064,8 +3057,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                     if (!currentClass.isOnline()) {
                                         product.setClasificacion(new Classification(currentClass.getId()));
                                     }
-                                    temp4.statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
-                                    temp4.statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
+                                    statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
+                                    statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
                                     new VentaOnlinePublisher();
                                     // Publishes the product directly or as a variant, depending on
                                     // the choice returned by resolvePublishChoice.
@@ -3082,22 +3075,22 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                         } else {
                                             AppUtils.showError("EL PRODUCTO NO SE PUDO AGREGAR, " + AppStrings.CONTACT_ADMIN_MESSAGE, "TIENDA EN LINEA", 3);
                                         }
-                                        temp4.viewButton.setEnabled(true);
-                                        temp4.deleteOnlineButton.setEnabled(true);
-                                        temp4.syncButton.setEnabled(true);
-                                        temp4.imageButton.setEnabled(true);
+                                        viewButton.setEnabled(true);
+                                        deleteOnlineButton.setEnabled(true);
+                                        syncButton.setEnabled(true);
+                                        imageButton.setEnabled(true);
                                     } else {
                                         AppUtils.showError("TIENDA EN LINEA", "EL PRODUCTO NO SE PUDO PUBLICAR EN LA TIENDA; REVISE LA CONFIGURACIÓN O EL REGISTRO DE ERRORES", 5);
                                     }
-                                    temp4.statusLabel.setText("");
-                                    temp4.statusLabel.setIcon(null);
+                                    statusLabel.setText("");
+                                    statusLabel.setIcon(null);
 
-                                    temp4.onlineButton.setEnabled(true);
+                                    onlineButton.setEnabled(true);
                                     return;
                                 }
                                 // The button is enabled again even when there is no internet
                                 // connection.
-                                temp4.onlineButton.setEnabled(true);
+                                onlineButton.setEnabled(true);
                                 AppUtils.showError("PRODUCTO NO AGREGADO",
                                         "VERIFIQUE SU CONEXION A INTERNET", 3);
                             });
@@ -3152,34 +3145,32 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
         }
         if (ae.getSource().equals(deleteOnlineButton)) {
-            ProductListPanel temp1 = this;
-
             if (hasSelection()) {
-                Producto product = temp1.getSelectedProduct();
+                Producto product = getSelectedProduct();
                 if (product.isOnline()) {
                     ConfirmDialog confirm = new ConfirmDialog(
-                            AppUtils.ownerFrame(temp1),
+                            AppUtils.ownerFrame(this),
                             AppStrings.DELETE_LABEL + " PRODUCTO",
                             "¿ELIMINAR PRODUCTO DE LA TIENDA EN LINEA?",
                             AppUtils.loadIcon("cancel_red_50x50.png"));
                     if (confirm.getResult() == 0) {
                         Thread deleteThread = new Thread(() -> {
-                            temp1.productTable.setEnabled(false);
-                            temp1.deleteOnlineButton.setEnabled(false);
+                            productTable.setEnabled(false);
+                            deleteOnlineButton.setEnabled(false);
                             // Only a deletion is queued here. The product is removed from the
                             // store later, when a connection to the store is made.
                             SincronizadorEcommerce.encolarBorrado(product);
                             ProductoPresentacion onlinePresentation = product.getPresentacionOnline();
                             onlinePresentation.setOnline(false);
-                            temp1.imageButton.setEnabled(false);
-                            temp1.refreshTotals();
+                            imageButton.setEnabled(false);
+                            refreshTotals();
 
                             AppUtils.showNotification("ELIMINACIÓN PROGRAMADA",
                                     "SE COMPLETARÁ AL CONECTARSE CON LA TIENDA", AppUtils.productIcon(product, 150).getImage(), 5);
-                            temp1.statusLabel.setText("");
-                            temp1.statusLabel.setIcon(null);
-                            temp1.productTable.setEnabled(true);
-                            temp1.deleteOnlineButton.setEnabled(true);
+                            statusLabel.setText("");
+                            statusLabel.setIcon(null);
+                            productTable.setEnabled(true);
+                            deleteOnlineButton.setEnabled(true);
                         });
                         deleteThread.start();
                     }
@@ -3194,20 +3185,18 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             VentaOnlinePublisher.publishIfNeeded(selected);
         }
         if (ae.getSource() == imageButton) {
-            ProductListPanel temp1 = this;
-
             if (!hasSelection()) {
                 AppUtils.showError("IMAGEN", "SELECCIONE UN PRODUCTO", 3);
             } else {
-                Producto product = temp1.getSelectedProduct();
+                Producto product = getSelectedProduct();
                 if (!product.isOnline()) {
                     AppUtils.showError("IMAGEN", "EL PRODUCTO NO ESTÁ EN LÍNEA, PUBLÍQUELO PRIMERO", 4);
                 } else {
-                    temp1.imageButton.setEnabled(false);
+                    imageButton.setEnabled(false);
                     Thread uploadThread = new Thread(() -> {
-                        temp1.statusLabel.setText("SUBIENDO IMAGEN ...");
-                        temp1.statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
-                        temp1.statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
+                        statusLabel.setText("SUBIENDO IMAGEN ...");
+                        statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
+                        statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 
                         new VentaOnlinePublisher();
                         boolean ok = VentaOnlinePublisher.uploadImage(product);
@@ -3225,45 +3214,43 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                     + "USERNAME/PASSWORD de WordPress y la imagen local)", 6);
                         }
 
-                        temp1.statusLabel.setText("");
-                        temp1.statusLabel.setIcon(null);
-                        temp1.imageButton.setEnabled(true);
+                        statusLabel.setText("");
+                        statusLabel.setIcon(null);
+                        imageButton.setEnabled(true);
                     });
                     uploadThread.start();
                 }
             }
         }
         if (ae.getSource() == stockStateButton) {
-            ProductListPanel temp = this;
-
             // Each click moves to the next state (all, with stock, at minimum, sold out, then all
             // again) and filters the table again.
             switch (stockStateIndex) {
                 case 0:
-                    temp.stockStateButton.setBackground(Color.green);
-                    temp.stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS CON EXISTENCIA (DISPONIBLES)");
-                    temp.stockStateIndex++;
+                    stockStateButton.setBackground(Color.green);
+                    stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS CON EXISTENCIA (DISPONIBLES)");
+                    stockStateIndex++;
                     break;
                 case 1:
-                    temp.stockStateButton.setBackground(Color.YELLOW);
-                    temp.stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS EN STOCK MÍNIMO");
-                    temp.stockStateIndex++;
+                    stockStateButton.setBackground(Color.YELLOW);
+                    stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS EN STOCK MÍNIMO");
+                    stockStateIndex++;
                     break;
                 case 2:
-                    temp.stockStateButton.setBackground(Color.red);
-                    temp.stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS AGOTADOS (SIN STOCK)");
-                    temp.stockStateIndex++;
+                    stockStateButton.setBackground(Color.red);
+                    stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS AGOTADOS (SIN STOCK)");
+                    stockStateIndex++;
                     break;
                 case 3:
-                    temp.stockStateButton.setBackground(UIManager.getColor("Button.background"));
-                    temp.stockStateButton.setToolTipText("MOSTRANDO TODOS LOS PRODUCTOS");
-                    temp.stockStateIndex = 0;
+                    stockStateButton.setBackground(UIManager.getColor("Button.background"));
+                    stockStateButton.setToolTipText("MOSTRANDO TODOS LOS PRODUCTOS");
+                    stockStateIndex = 0;
                     break;
                 default:
                     break;
             }
-            temp.applyFilters();
-            temp.searchField.requestFocus();
+            applyFilters();
+            searchField.requestFocus();
         }
         if (ae.getSource() == universalSearchBox) {
             applyFilters();
