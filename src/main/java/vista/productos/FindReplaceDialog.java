@@ -44,6 +44,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -601,7 +602,7 @@ public final class FindReplaceDialog extends JDialog implements ActionListener {
         ConfirmDialog confirm = new ConfirmDialog(this, title, summary.toString(),
                 AppUtils.loadIcon("question_50x50.png"));
         // Any result other than 0 is taken as a refusal, and nothing is written.
-        if (confirm.getResult() != 0) {
+        if (confirm.getResult() != JOptionPane.YES_OPTION) {
             return;
         }
 

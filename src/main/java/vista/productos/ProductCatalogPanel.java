@@ -30,6 +30,7 @@ import javalin.client.CatalogoClient;
 import javalin.client.ProductClient;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
@@ -215,7 +216,7 @@ public final class ProductCatalogPanel extends JPanel implements ActionListener 
             Producto current = formPanel.getCurrentProduct();
             if (current != null && current.getId() > 0 && formPanel.hasUnsavedChanges()
                     && new ConfirmDialog(this, AppStrings.CLEAR_LABEL, "¿DESCARTAR LOS CAMBIOS DEL PRODUCTO?",
-                            AppUtils.loadIcon("alert_50x50.png")).getResult() != 0) {
+                            AppUtils.loadIcon("alert_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             resetAfterSave();

@@ -95,6 +95,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -753,7 +754,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this), "IMPRIMIR ETIQUETAS by AutorEjemplo",
                         "¿IMPRIMIR ETIQUETAS?", AppUtils.loadIcon("preciador_50x50.png"));
-                if (confirm.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
 
                     CopiesDialog copiesDialog = new CopiesDialog();
                     int copies = copiesDialog.askCopies("IMPRIMIR ETIQUETAS", "# COPIAS", AppUtils.loadIcon("preciador_50x50.png"));
@@ -785,7 +786,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         "CORREGIR PRODUCTO by AutorEjemplo",
                         "¿CORREGIR MARCA, CLASIFICACION Y DESCRIPCIÓN?",
                         AppUtils.loadIcon("preciador_50x50.png"));
-                if (confirm.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int row : rows) {
                         Producto product = getProductAtRow(row);
@@ -841,7 +842,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         "Combinar códigos de producto by AutorEjemplo",
                         "¿Está seguro de combinar (" + rows.length + ") producto(s)? ",
                         AppUtils.loadIcon("addProduct_50x50.png"));
-                if (confirm.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
                     List<Producto> list = new ArrayList<>();
                     for (int row : rows) {
                         Producto product = getProductAtRow(row);
@@ -1150,7 +1151,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         "¿Está seguro de eliminar (" + rows.length + ") producto(s)? ",
                         AppUtils.loadIcon("delete_file_50x50.png"),
                         "Eliminar definitivamente", false);
-                if (confirmar.getResult() == 0) {
+                if (confirmar.getResult() == JOptionPane.YES_OPTION) {
                     boolean deleteDefinitive = confirmar.isOptionChecked();
                     ArrayList<Producto> list = new ArrayList<>();
                     // Products are collected from the last selected row to the first. Trash or
@@ -1243,7 +1244,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         accessEnable.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿AGREGAR AL ACCESO RÁPIDO?", AppUtils.loadIcon("AccesoDirecto_50x50.png")).getResult() == 0) {
+                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿AGREGAR AL ACCESO RÁPIDO?", AppUtils.loadIcon("AccesoDirecto_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int descvar = rows.length - 1; descvar >= 0; descvar--) {
                         Producto item = getProductAtRow(rows[descvar]);
@@ -1265,7 +1266,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         accessDisable.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿DESHABILITAR ACCESO RÁPIDO?", AppUtils.loadIcon("_AccesoDirecto_50x50.png")).getResult() == 0) {
+                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿DESHABILITAR ACCESO RÁPIDO?", AppUtils.loadIcon("_AccesoDirecto_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int descvar = rows.length - 1; descvar >= 0; descvar--) {
                         Producto item = getProductAtRow(rows[descvar]);
@@ -1347,7 +1348,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this), "VARIANTES by AutorEjemplo",
                         "¿QUITAR VARIANTE SELECCIONADA?", AppUtils.loadIcon("r_varation_50x50.png"));
-                if (confirm.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<VariantDetail> plist = new ArrayList<>();
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int descvar = rows.length - 1; descvar >= 0; descvar--) {
@@ -2693,7 +2694,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "PRODUCTO CON DESCUENTO by AutorEjemplo", "¿" + action + " DESCUENTO?", AppUtils.loadIcon("descuento_50x50.png")).getResult() != 0) {
+                    "PRODUCTO CON DESCUENTO by AutorEjemplo", "¿" + action + " DESCUENTO?", AppUtils.loadIcon("descuento_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             // With the whole catalogue selected, every product in the list is updated and a single
@@ -2735,7 +2736,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "NOTIFICAR PRODUCTO by AutorEjemplo", "¿" + action + " NOTIFICACIÓN?", AppUtils.loadIcon("a/email_notify_50x50.png")).getResult() != 0) {
+                    "NOTIFICAR PRODUCTO by AutorEjemplo", "¿" + action + " NOTIFICACIÓN?", AppUtils.loadIcon("a/email_notify_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             if (allRowsSelected(rows)) {
@@ -2776,7 +2777,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "KG by AutorEjemplo", "¿" + action + " PRODUCTO EN KG?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != 0) {
+                    "KG by AutorEjemplo", "¿" + action + " PRODUCTO EN KG?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             if (allRowsSelected(rows)) {
@@ -2827,7 +2828,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "METRO by AutorEjemplo", "¿" + action + " PRODUCTO EN METRO?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != 0) {
+                    "METRO by AutorEjemplo", "¿" + action + " PRODUCTO EN METRO?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             if (allRowsSelected(rows)) {
@@ -3153,7 +3154,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             AppStrings.DELETE_LABEL + " PRODUCTO",
                             "¿ELIMINAR PRODUCTO DE LA TIENDA EN LINEA?",
                             AppUtils.loadIcon("cancel_red_50x50.png"));
-                    if (confirm.getResult() == 0) {
+                    if (confirm.getResult() == JOptionPane.YES_OPTION) {
                         Thread deleteThread = new Thread(() -> {
                             productTable.setEnabled(false);
                             deleteOnlineButton.setEnabled(false);

@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -232,7 +233,7 @@ public final class BrandPanel extends JPanel
         );
         int result = cDialog.getResult();  
         // Only a result of 0 continues; any other result cancels.
-        if(result!=0){return;}
+        if(result!=JOptionPane.YES_OPTION){return;}
         
         boolean isOK=report.eliminar();
         if(isOK)

@@ -48,6 +48,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -1109,7 +1110,7 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
                 "RESTAURAR PAPELERA",
                 "¿Deseas restaurar todos los (" + deleted.size() + ") productos eliminados?",
                 AppUtils.loadIcon("info.png"));
-        if (confirm.getResult() != 0) {
+        if (confirm.getResult() != JOptionPane.YES_OPTION) {
             return;
         }
         // Copied so the list handed to listeners stays independent of the model's list, which
@@ -1149,7 +1150,7 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
                 "ELIMINAR DEFINITIVAMENTE",
                 "¿Eliminar definitivamente " + toDelete.size() + " producto(s)?\n(Los productos con historial comercial se conservarán archivados).",
                 AppUtils.loadIcon("delete_25x25.png"));
-        if (confirm.getResult() != 0) {
+        if (confirm.getResult() != JOptionPane.YES_OPTION) {
             return;
         }
         Producto.ResultadoEliminarPapelera res = new Producto().eliminarProductos(toDelete);
@@ -1177,7 +1178,7 @@ public class ProductSearchPanel extends JPanel implements ActionListener, FocusL
                 "VACIAR PAPELERA",
                 "¿Estás seguro de vaciar la papelera? (" + deleted.size() + " productos)\nSolo se eliminarán definitivamente los productos sin historial comercial.",
                 AppUtils.loadIcon("delete_25x25.png"));
-        if (confirm.getResult() != 0) {
+        if (confirm.getResult() != JOptionPane.YES_OPTION) {
             return;
         }
         Producto.ResultadoEliminarPapelera res = new Producto().eliminarProductos(new ArrayList<>(deleted));

@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -303,7 +304,7 @@ public final class ClassificationPanel extends JPanel {
                     + "LOS PRODUCTOS ASOCIADOS SE OCULTARÁN.", AppUtils.loadIcon("delete_50x50.png")).getResult();
 
             // A result of 0 is treated as the confirmation.
-            if (result == 0) {
+            if (result == JOptionPane.YES_OPTION) {
                 // The row is removed from the table only when delete() reports success, and it is
                 // removed by id.
                 final boolean deleted = selectedClassification.delete();
