@@ -34,6 +34,7 @@ import javax.swing.InputMap;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -555,7 +556,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                         "CANTIDAD A COMPRAR [" + producto.getTipo() + "]",
                         AppUtils.loadIcon("compras_50x50.png")
                 );
-                if (dialog.getResult() != 0) {
+                if (dialog.getResult() != JOptionPane.OK_OPTION) {
                     cantidad = 1;
                 }
             }
