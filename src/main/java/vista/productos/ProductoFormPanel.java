@@ -148,7 +148,7 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldMaximo.requestFocus();
                 }
             }
@@ -163,10 +163,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldMinimo.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldPeso.requestFocus();
                 }
             }
@@ -183,10 +183,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldMaximo.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldClave.requestFocus();
                 }
             }
@@ -201,10 +201,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldPeso.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldUbicacion.requestFocus();
                 }
             }
@@ -219,10 +219,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldClave.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldPuntos.requestFocus();
                 }
             }
@@ -232,7 +232,7 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
         this.fieldPuntos.addKeyListener(new KeyAdapter() {
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldUbicacion.requestFocus();
                 }
             }
