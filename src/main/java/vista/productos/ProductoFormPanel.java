@@ -97,7 +97,7 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
         this.fieldMaximo = new DigitField(5, 5);
         this.unusedField = new RestrictedTextField("", 13, 35, "");
         this.mainPanel = new JPanel(new GridBagLayout());
-        this.tabs = new JTabbedPane(1, 1);
+        this.tabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
 
         api.AppUtils.setTooltip(this.descripcion, "Ingrese la descripci\u00f3n del producto y presione la tecla ENTER");
         api.AppUtils.setTooltip(this.fieldPeso, "Ingrese el peso en kilogramos y presione la tecla ENTER");

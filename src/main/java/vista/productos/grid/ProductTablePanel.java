@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -67,8 +68,7 @@ public final class ProductTablePanel extends JPanel {
         // The renderers and the model's switch address columns 0 to 4 by fixed index, so view
         // order must match model order.
         table.getTableHeader().setReorderingAllowed(false);
-        // Mode 0 is ListSelectionModel.SINGLE_SELECTION.
-        table.setSelectionMode(0);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // Without a sorter, view rows equal model rows, which the up and down actions rely on when
         // they use the selected row plus or minus one.
         table.setAutoCreateRowSorter(false);
@@ -94,7 +94,7 @@ public final class ProductTablePanel extends JPanel {
         JPopupMenu menu;
         menu = new JPopupMenu();
         Font font;
-        font = new Font(AppStrings.FONT_FAMILY, 1, 14);
+        font = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         JMenuItem up;
         up = new JMenuItem("SUBIR", AppUtils.loadIcon("up_25x25.png"));
         // Moves the selection up one place. Type, quantity, price and utility are swapped with the
