@@ -117,17 +117,17 @@ public final class ProductPricingPanel extends JPanel implements ActionListener,
         super.add(fieldsPanel, BorderLayout.NORTH);
         super.add(tablePanel, BorderLayout.CENTER);
 
-        JPanel aux = new JPanel(new BorderLayout());
+        JPanel southPanel = new JPanel(new BorderLayout());
         JPanel auxButtons = new JPanel(new FlowLayout());
         auxButtons.add(addButton);
         auxButtons.add(deleteButton);
         auxButtons.add(updateButton);
 
         if (!AppUtils.hideProfit) {
-            aux.add(profitLabel);
+            southPanel.add(profitLabel);
         }
-        aux.add(auxButtons, BorderLayout.SOUTH);
-        super.add(aux, BorderLayout.SOUTH);
+        southPanel.add(auxButtons, BorderLayout.SOUTH);
+        super.add(southPanel, BorderLayout.SOUTH);
 
         addButton.addActionListener(this);
         deleteButton.addActionListener(this);

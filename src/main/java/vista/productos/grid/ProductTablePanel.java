@@ -189,9 +189,9 @@ public final class ProductTablePanel extends JPanel {
             }
             int orden1;
             orden1 = product.getOrden();
-            ProductoPresentacion tmp;
-            tmp = getSelectedProduct();
-            if (tmp == null) {
+            ProductoPresentacion selected;
+            selected = getSelectedProduct();
+            if (selected == null) {
                 return;
             }
             // Swap the row contents with the product one position below
@@ -201,22 +201,22 @@ public final class ProductTablePanel extends JPanel {
                     next = model.getProducts().get(i);
                     String tipo;
                     tipo = next.getTipo();
-                    next.setTipo(tmp.getTipo());
-                    tmp.setTipo(tipo);
+                    next.setTipo(selected.getTipo());
+                    selected.setTipo(tipo);
                     float cantidad;
                     cantidad = next.getCantidad();
-                    next.setCantidad(tmp.getCantidad());
-                    tmp.setCantidad(cantidad);
+                    next.setCantidad(selected.getCantidad());
+                    selected.setCantidad(cantidad);
                     float precioVenta;
                     precioVenta = next.getPrecioVenta();
-                    next.setPrecioVenta(tmp.getPrecioVenta());
-                    tmp.setPrecioVenta(precioVenta);
+                    next.setPrecioVenta(selected.getPrecioVenta());
+                    selected.setPrecioVenta(precioVenta);
                     float utilidad;
                     utilidad = next.getUtilidad();
-                    next.setUtilidad(tmp.getUtilidad());
-                    tmp.setUtilidad(utilidad);
+                    next.setUtilidad(selected.getUtilidad());
+                    selected.setUtilidad(utilidad);
                     updateProduct(product);
-                    updateProduct(tmp);
+                    updateProduct(selected);
                     table.requestFocus();
                     // Under single selection this selects only the row just below.
                     table.setRowSelectionInterval(0, selectedRow + 1);
