@@ -161,8 +161,6 @@ public final class ProductTablePanel extends JPanel {
                 }
             }
         });
-        JMenuItem upItem;
-        upItem = up;
         JMenuItem down;
         down = new JMenuItem("BAJAR", AppUtils.loadIcon("down_25x25.png"));
         // Mirror of the up action, swapping with the product whose orden is one greater.
@@ -187,8 +185,6 @@ public final class ProductTablePanel extends JPanel {
             if (model.getProducts().size() <= 1) {
                 return;
             }
-            int orden1;
-            orden1 = product.getOrden();
             ProductoPresentacion selected;
             selected = getSelectedProduct();
             if (selected == null) {
@@ -196,7 +192,7 @@ public final class ProductTablePanel extends JPanel {
             }
             // Swap the row contents with the product one position below
             for (int i = 0; i < model.getProducts().size(); i++) {
-                if (model.getProducts().get(i).getOrden() == orden1 + 1) {
+                if (model.getProducts().get(i).getOrden() == orden + 1) {
                     ProductoPresentacion next;
                     next = model.getProducts().get(i);
                     String tipo;
@@ -226,8 +222,6 @@ public final class ProductTablePanel extends JPanel {
                 }
             }
         });
-        JMenuItem downItem;
-        downItem = down;
         JMenuItem unit;
         unit = new JMenuItem("CLAVE UNIDAD (SAT)", AppUtils.loadIcon("key_25x25.png"));
         unit.addActionListener(event ->
@@ -236,17 +230,15 @@ public final class ProductTablePanel extends JPanel {
                 return;
             }
         });
-        JMenuItem unitItem;
-        unitItem = unit;
-        upItem.setFont(font);
-        downItem.setFont(font);
-        unitItem.setFont(font);
-        menu.add(upItem);
-        menu.add(downItem);
+        up.setFont(font);
+        down.setFont(font);
+        unit.setFont(font);
+        menu.add(up);
+        menu.add(down);
         menu.addSeparator();
         // The unit-key item appears only outside basic mode.
         if (!AppUtils.basicMode) {
-            menu.add(unitItem);
+            menu.add(unit);
         }
         table.setComponentPopupMenu(menu);
     }
