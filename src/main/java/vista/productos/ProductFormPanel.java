@@ -1002,12 +1002,12 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                 a.sort(cmp);
                 b.sort(cmp);
                 for (int ci = 0; ci < a.size(); ci++) {
-                    modelo.producto.ProductoPaquete x = a.get(ci), y1 = b.get(ci);
+                    modelo.producto.ProductoPaquete x = a.get(ci), y = b.get(ci);
                     int xp = x.getProducto() != null ? x.getProducto().getId() : 0;
-                    int yp = y1.getProducto() != null ? y1.getProducto().getId() : 0;
+                    int yp = y.getProducto() != null ? y.getProducto().getId() : 0;
                     // Quantities are compared with exact float equality here, unlike the 0.0001
                     // tolerance used for cost and stock.
-                    if (xp != yp || x.getCantidad() != y1.getCantidad()) { comboSame = false; break; }
+                    if (xp != yp || x.getCantidad() != y.getCantidad()) { comboSame = false; break; }
                 }
             }
             if (!comboSame) return true;
@@ -1753,31 +1753,31 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
         // getSalePrices applies the margin to the current cost again before reading. Each row is
         // then copied with the new product id.
         ArrayList<ProductoPresentacion> preciosAux = getSalePrices();
-        ArrayList<ProductoPresentacion> aux = new ArrayList<>();
+        ArrayList<ProductoPresentacion> salePrices = new ArrayList<>();
         for (int i = 0; i < preciosAux.size(); i++) {
             if (!preciosAux.isEmpty()) {
-                aux.add(new ProductoPresentacion(product.getId(), preciosAux.get(i).getOrden(), preciosAux.get(i).getTipo(),
+                salePrices.add(new ProductoPresentacion(product.getId(), preciosAux.get(i).getOrden(), preciosAux.get(i).getTipo(),
                         preciosAux.get(i).getPrecioVenta(), preciosAux.get(i).getCantidad(),
                         preciosAux.get(i).isOnline(), preciosAux.get(i).isOnlineSync(), preciosAux.get(i).getUtilidad()));
             }
         }
-        product.setListaPrecioVenta(aux);
-        new ProductoPresentacion().insertAll(product.getId(), aux);
+        product.setListaPrecioVenta(salePrices);
+        new ProductoPresentacion().insertAll(product.getId(), salePrices);
 
         // Insert purchase prices
         product = currentProduct;
         ArrayList<PrecioCompra> preciosCom = this.purchasePricesPanel.getProducts();
-        ArrayList<PrecioCompra> auxRazonable = new ArrayList<>();
+        ArrayList<PrecioCompra> purchasePrices = new ArrayList<>();
         for (int i = 0; i < preciosCom.size(); i++) {
             if (!preciosCom.isEmpty()) {
-                // The variable iva holds the purchase price given to PrecioCompra: the product
+                // The variable precio holds the purchase price given to PrecioCompra: the product
                 // cost, or with PRECIO/EMPAQUE the row's own price. The row's getIva() is passed
                 // separately.
-                float iva = product.getPrecioCompra();
+                float precio = product.getPrecioCompra();
                 String tipo = preciosCom.get(i).getTipo();
                 float cantidad = preciosCom.get(i).getCantidad();
                 if (this.packPriceCheckBox.isSelected()) {
-                    iva = preciosCom.get(i).getPrecio();
+                    precio = preciosCom.get(i).getPrecio();
                 }
                 // A lone "PIEZA" purchase row with quantity 1 takes the tipo of the only sale
                 // presentation. For example, a single "KG" sale price saves that row as "KG",
@@ -1785,7 +1785,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                 if (tipo.equalsIgnoreCase("PIEZA") && cantidad == 1 && product.getListaPrecioVenta().size() == 1) {
                     tipo = product.getListaPrecioVenta().get(0).getTipo();
                 }
-                auxRazonable.add(new PrecioCompra(product.getId(), preciosCom.get(i).getIdProveedor(), tipo, iva, cantidad,
+                purchasePrices.add(new PrecioCompra(product.getId(), preciosCom.get(i).getIdProveedor(), tipo, precio, cantidad,
                         preciosCom.get(i).getIva(), preciosCom.get(i).getDescuento(), preciosCom.get(i).getIeps()));
             }
         }
@@ -1794,8 +1794,8 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
             // insert() has already run.
             product.setPrecioCompra(preciosCom.get(0).calcularTotal());
         }
-        product.setListaPrecioCompra(auxRazonable);
-        new PrecioCompra().insertarVarios(product.getId(), auxRazonable);
+        product.setListaPrecioCompra(purchasePrices);
+        new PrecioCompra().insertarVarios(product.getId(), purchasePrices);
 
         // Insert combo content
         if (hasComboContents()) {
