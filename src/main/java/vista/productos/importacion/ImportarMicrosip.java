@@ -75,8 +75,8 @@ public class ImportarMicrosip extends JDialog implements ActionListener {
         cont.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
         // Archivo Panel
-        JPanel p1 = new JPanel(new BorderLayout(5, 5));
-        p1.setBorder(BorderFactory.createTitledBorder("Base de Datos Firebird (.FDB)"));
+        JPanel dbPanel = new JPanel(new BorderLayout(5, 5));
+        dbPanel.setBorder(BorderFactory.createTitledBorder("Base de Datos Firebird (.FDB)"));
 
         JPanel filePanel = new JPanel(new BorderLayout(5, 5));
         filePanel.add(new IconLabel("Archivo / IP:"), BorderLayout.WEST);
@@ -89,27 +89,27 @@ public class ImportarMicrosip extends JDialog implements ActionListener {
         credsPanel.add(new IconLabel("Contraseña:"));
         credsPanel.add(passwordCampo);
 
-        p1.add(filePanel, BorderLayout.NORTH);
-        p1.add(credsPanel, BorderLayout.CENTER);
-        p1.add(probarBoton, BorderLayout.SOUTH);
+        dbPanel.add(filePanel, BorderLayout.NORTH);
+        dbPanel.add(credsPanel, BorderLayout.CENTER);
+        dbPanel.add(probarBoton, BorderLayout.SOUTH);
 
         // Options Panel
-        JPanel p2 = new JPanel(new GridLayout(5, 1, 5, 5));
-        p2.setBorder(BorderFactory.createTitledBorder("Opciones de Importación"));
+        JPanel optionsPanel = new JPanel(new GridLayout(5, 1, 5, 5));
+        optionsPanel.setBorder(BorderFactory.createTitledBorder("Opciones de Importación"));
 
-        p2.add(importarCategorias);
-        p2.add(importarProveedores);
-        p2.add(importarArticulos);
-        p2.add(importarClientes);
+        optionsPanel.add(importarCategorias);
+        optionsPanel.add(importarProveedores);
+        optionsPanel.add(importarArticulos);
+        optionsPanel.add(importarClientes);
 
         JPanel presPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         presPanel.add(new IconLabel("Presentación Base: "));
         presPanel.add(presentacionCombo);
-        p2.add(presPanel);
+        optionsPanel.add(presPanel);
 
         JPanel centerPanel = new JPanel(new BorderLayout(5, 5));
-        centerPanel.add(p1, BorderLayout.NORTH);
-        centerPanel.add(p2, BorderLayout.CENTER);
+        centerPanel.add(dbPanel, BorderLayout.NORTH);
+        centerPanel.add(optionsPanel, BorderLayout.CENTER);
 
         JPanel btnPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         btnPanel.add(importarBoton);

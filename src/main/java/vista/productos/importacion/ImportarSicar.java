@@ -88,43 +88,43 @@ public class ImportarSicar extends JDialog implements ActionListener {
         cont.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
         // Conexión
-        JPanel p1 = new JPanel(new GridLayout(5, 2, 5, 5));
-        p1.setBorder(BorderFactory.createTitledBorder("Configuración de Conexión (MySQL)"));
-        p1.add(new IconLabel("Servidor (Host):"));
-        p1.add(servidorCampo);
-        p1.add(new IconLabel("Puerto:"));
-        p1.add(puertoCampo);
-        p1.add(new IconLabel("Usuario:"));
-        p1.add(usuarioCampo);
-        p1.add(new IconLabel("Contraseña:"));
-        p1.add(passwordCampo);
-        p1.add(new IconLabel("Base de Datos:"));
-        p1.add(baseDatosCampo);
+        JPanel connectionPanel = new JPanel(new GridLayout(5, 2, 5, 5));
+        connectionPanel.setBorder(BorderFactory.createTitledBorder("Configuración de Conexión (MySQL)"));
+        connectionPanel.add(new IconLabel("Servidor (Host):"));
+        connectionPanel.add(servidorCampo);
+        connectionPanel.add(new IconLabel("Puerto:"));
+        connectionPanel.add(puertoCampo);
+        connectionPanel.add(new IconLabel("Usuario:"));
+        connectionPanel.add(usuarioCampo);
+        connectionPanel.add(new IconLabel("Contraseña:"));
+        connectionPanel.add(passwordCampo);
+        connectionPanel.add(new IconLabel("Base de Datos:"));
+        connectionPanel.add(baseDatosCampo);
 
         // Opciones Panel
-        JPanel p2 = new JPanel(new GridLayout(13, 1, 5, 3));
-        p2.setBorder(BorderFactory.createTitledBorder("Opciones de Importación"));
-        p2.add(importarDepartamentos);
-        p2.add(importarProductos);
-        p2.add(importarClientes);
-        p2.add(importarProveedores);
-        p2.add(importarImagenes);
-        p2.add(importarCompras);
-        p2.add(importarVentas);
-        p2.add(importarMovimientosCaja);
-        p2.add(importarCortesTurno);
-        p2.add(importarUsuarios);
-        p2.add(importarLotes);
-        p2.add(importarCotizaciones);
+        JPanel optionsPanel = new JPanel(new GridLayout(13, 1, 5, 3));
+        optionsPanel.setBorder(BorderFactory.createTitledBorder("Opciones de Importación"));
+        optionsPanel.add(importarDepartamentos);
+        optionsPanel.add(importarProductos);
+        optionsPanel.add(importarClientes);
+        optionsPanel.add(importarProveedores);
+        optionsPanel.add(importarImagenes);
+        optionsPanel.add(importarCompras);
+        optionsPanel.add(importarVentas);
+        optionsPanel.add(importarMovimientosCaja);
+        optionsPanel.add(importarCortesTurno);
+        optionsPanel.add(importarUsuarios);
+        optionsPanel.add(importarLotes);
+        optionsPanel.add(importarCotizaciones);
 
         JPanel presPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         presPanel.add(new IconLabel("Presentación Base: "));
         presPanel.add(presentacionCombo);
-        p2.add(presPanel);
+        optionsPanel.add(presPanel);
 
         JPanel centerPanel = new JPanel(new BorderLayout(5, 5));
-        centerPanel.add(p1, BorderLayout.NORTH);
-        centerPanel.add(p2, BorderLayout.CENTER);
+        centerPanel.add(connectionPanel, BorderLayout.NORTH);
+        centerPanel.add(optionsPanel, BorderLayout.CENTER);
 
         JPanel btnPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
         btnPanel.add(probarBoton);
