@@ -55,8 +55,8 @@ import modelo.producto.LoteCaducidad;
                     //  Get the current width of the table column
                     //  Add the width of the intercell spacing
                     //
-                    TableColumn column1;
-                    (column1 = getColumnModel().getColumn(column)).setPreferredWidth(Math.max(width + getIntercellSpacing().width, column1.getPreferredWidth()));
+                    TableColumn tableColumn;
+                    (tableColumn = getColumnModel().getColumn(column)).setPreferredWidth(Math.max(width + getIntercellSpacing().width, tableColumn.getPreferredWidth()));
                 } catch (ArrayIndexOutOfBoundsException ignored) {
                 }
 
