@@ -225,8 +225,7 @@ public final class ClassificationPanel extends JPanel {
             ClassificationTableModel model = (ClassificationTableModel) table.getModel();
 
             // Recuperamos la clasificación seleccionada desde el modelo
-            final Classification classification = model.getClassification(modelRow);
-            return classification;
+            return model.getClassification(modelRow);
         }
         return null;
     }
