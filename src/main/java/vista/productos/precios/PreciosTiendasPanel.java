@@ -185,8 +185,8 @@ public final class PreciosTiendasPanel extends javax.swing.JPanel
             // Columns are removed from the column model only, so model columns 0 and 1 stay
             // readable through getValueAt. The lookup goes by model index because view indexes
             // shift after the first removal.
-            removeColumn2( 0 ); // CODIGO
-            removeColumn2( 1 ); // PRODUCTO
+            removeModelColumn( 0 ); // CODIGO
+            removeModelColumn( 1 ); // PRODUCTO
 
             // The currency renderer goes on PRECIO (model column 4), found through its current
             // view index.
@@ -402,7 +402,7 @@ public final class PreciosTiendasPanel extends javax.swing.JPanel
         }
     }
 
-    private void removeColumn2( int columnIndex )
+    private void removeModelColumn( int columnIndex )
     {
         for( int index = 0; index < table.getColumnCount(); index++ )
         {
