@@ -1159,10 +1159,10 @@ public class ImportadorEleventa {
                 if (cb != null && !cb.trim().isEmpty()) prodByCode.put(AppUtils.cleanCode(cb), id);
                 if (desc != null && !desc.trim().isEmpty()) prodByName.put(desc.trim().toUpperCase(), id);
             }
-            ArrayList<String[]> rows2 = db.queryRowsWithParams("SELECT id_producto, codigo FROM producto_codigos", null);
-            for (String[] r2 : rows2) {
-                int id = Integer.parseInt(r2[0]);
-                String cod = r2[1];
+            ArrayList<String[]> codeRows = db.queryRowsWithParams("SELECT id_producto, codigo FROM producto_codigos", null);
+            for (String[] codeRow : codeRows) {
+                int id = Integer.parseInt(codeRow[0]);
+                String cod = codeRow[1];
                 if (cod != null && !cod.trim().isEmpty()) {
                     prodByCode.put(AppUtils.cleanCode(cod), id);
                 }
@@ -1463,10 +1463,10 @@ public class ImportadorEleventa {
                 if (cb != null && !cb.trim().isEmpty()) prodByCode.put(AppUtils.cleanCode(cb), id);
                 if (desc != null && !desc.trim().isEmpty()) prodByName.put(desc.trim().toUpperCase(), id);
             }
-            ArrayList<String[]> rows2 = db.queryRowsWithParams("SELECT id_producto, codigo FROM producto_codigos", null);
-            for (String[] r2 : rows2) {
-                int id = Integer.parseInt(r2[0]);
-                String cod = r2[1];
+            ArrayList<String[]> codeRows = db.queryRowsWithParams("SELECT id_producto, codigo FROM producto_codigos", null);
+            for (String[] codeRow : codeRows) {
+                int id = Integer.parseInt(codeRow[0]);
+                String cod = codeRow[1];
                 if (cod != null && !cod.trim().isEmpty()) prodByCode.put(AppUtils.cleanCode(cod), id);
             }
         } catch (Exception ex) {

@@ -1458,8 +1458,8 @@ public class ImportadorMyBusiness {
                 }
             }
             // Códigos alternos, sólo si no chocan con un código principal
-            ArrayList<String[]> rows2 = dbLocal.queryRowsWithParams("SELECT id_producto, codigo FROM producto_codigos", null);
-            for (String[] row : rows2) {
+            ArrayList<String[]> codeRows = dbLocal.queryRowsWithParams("SELECT id_producto, codigo FROM producto_codigos", null);
+            for (String[] row : codeRows) {
                 if (row[0] != null && row[1] != null && !row[1].trim().isEmpty()) {
                     String clean = AppUtils.normalizarCodigo(row[1].trim());
                     if (!posProductosMap.containsKey(clean)) {
