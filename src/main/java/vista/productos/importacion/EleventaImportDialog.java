@@ -370,9 +370,9 @@ public class EleventaImportDialog extends JDialog implements ActionListener {
             try {
                 // charSet=ISO-8859-1 makes the driver decode text as Latin-1. The server URL puts
                 // the file path after host and port.
-                String dbUrl3 = "jdbc:firebirdsql://localhost:3050/" + rutaFisica + "?charSet=ISO-8859-1";
-                return DriverManager.getConnection(dbUrl3, usuario, clave);
-            } catch (Exception ex3) {
+                String dbUrlServer = "jdbc:firebirdsql://localhost:3050/" + rutaFisica + "?charSet=ISO-8859-1";
+                return DriverManager.getConnection(dbUrlServer, usuario, clave);
+            } catch (Exception ex) {
                 // A Multicaja server failure is only logged at INFO and never reported. If the
                 // embedded attempt also fails, the caller sees only the embedded error.
                 Logger.getLogger(EleventaImportDialog.class.getName()).log(Level.INFO, "Servicio Firebird 3050 no disponible, intentando modo embebido local...");
@@ -412,8 +412,8 @@ public class EleventaImportDialog extends JDialog implements ActionListener {
             if ("Monocaja".equals(modoEleventa)) {
                 // If the copy succeeded, rutaFisica here is the temporary copy's path, not the
                 // path typed in the dialog.
-                String dbUrl2 = "jdbc:firebirdsql://localhost:3050/" + rutaFisica + "?charSet=ISO-8859-1";
-                return DriverManager.getConnection(dbUrl2, usuario, clave);
+                String dbUrlServer = "jdbc:firebirdsql://localhost:3050/" + rutaFisica + "?charSet=ISO-8859-1";
+                return DriverManager.getConnection(dbUrlServer, usuario, clave);
             }
             // In Multicaja mode the embedded failure is rethrown as is; the server was already
             // tried first.
