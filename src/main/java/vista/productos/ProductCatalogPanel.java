@@ -514,7 +514,7 @@ public final class ProductCatalogPanel extends JPanel implements ActionListener 
             names[i] = branches.get(i).getDescripcion();
         }
         Object choice = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE LA SUCURSAL",
-                "GUARDAR EN SUCURSAL", 3, AppUtils.loadIcon("pc_50x50.png"), names, names[0]);
+                "GUARDAR EN SUCURSAL", JOptionPane.QUESTION_MESSAGE, AppUtils.loadIcon("pc_50x50.png"), names, names[0]);
         if (choice == null) {
             return;
         }

@@ -807,7 +807,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
                 SupplierComboBox combo = new SupplierComboBox(false, false);
-                Object r = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE AL " + AppStrings.SUPPLIER_LABEL, "SELECCIÓN DE " + AppStrings.SUPPLIER_LABEL, 3, AppUtils.loadIcon("supplier_50x50.png"), combo.getItems(), AppStrings.NO_BRAND_LABEL);
+                Object r = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE AL " + AppStrings.SUPPLIER_LABEL, "SELECCIÓN DE " + AppStrings.SUPPLIER_LABEL, JOptionPane.QUESTION_MESSAGE, AppUtils.loadIcon("supplier_50x50.png"), combo.getItems(), AppStrings.NO_BRAND_LABEL);
                 if (r != null) {
                     Proveedor prov = combo.findByName(r.toString());
                     ArrayList<Integer> list = new ArrayList<>();
@@ -1069,7 +1069,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 BrandComboBox comboBox = new BrandComboBox();
                 Object result = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE LA MARCA",
-                        "SELECCIÓN DE MARCA", 3,
+                        "SELECCIÓN DE MARCA", JOptionPane.QUESTION_MESSAGE,
                         AppUtils.loadIcon("marca_50x50.png"), BrandComboBox.fetchAll(),
                         AppStrings.NO_BRAND_LABEL);
                 if (result != null) {
@@ -1116,7 +1116,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 ClassificationComboBox combo = new ClassificationComboBox(17);
                 Object res = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE LA CLASIFICACIÓN",
-                        "SELECCIÓN DE CLASIFICACIÓN", 3,
+                        "SELECCIÓN DE CLASIFICACIÓN", JOptionPane.QUESTION_MESSAGE,
                         AppUtils.loadIcon("clasificacion_50x50.png"), ClassificationComboBox.fetchAll(),
                         AppStrings.NO_CLASSIFICATION_LABEL);
                 if (res != null) {
@@ -1298,7 +1298,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 VariantComboBox comboBox = new VariantComboBox();
                 Object result = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE LA VARIANTE",
-                        "SELECCIÓN DE VARIANTE", 3,
+                        "SELECCIÓN DE VARIANTE", JOptionPane.QUESTION_MESSAGE,
                         AppUtils.loadIcon("varation_50x50.png"), comboBox.getItems(),
                         AppStrings.NO_CLASSIFICATION_LABEL);
                 if (result != null) {
