@@ -1,6 +1,7 @@
 package vista.productos;
 
 import java.awt.Component;
+import java.awt.Font;
 
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
@@ -32,8 +33,7 @@ final class AutoWidthTable extends JTable {
             // when shorter data is shown.
             tableColumn.setPreferredWidth(Math.max(rendererWidth + this.getIntercellSpacing().width, tableColumn.getPreferredWidth()));
             if (this.isRowSelected(rowIndex)) {
-                // Style 1 is Font.BOLD.
-                component.setFont(component.getFont().deriveFont(1));
+                component.setFont(component.getFont().deriveFont(Font.BOLD));
             }
         }
 
