@@ -43,9 +43,8 @@ public final class AddProductFrame extends JFrame implements ActionListener, Foc
 		super("Agregar Producto by CodeSmith");		
 		this.productStore = productStore;
 		
-		Employee currentUser = user;		
 		contentPanel = new JPanel(new BorderLayout());
-		productPanel = new ProductFormPanel(currentUser,productStore.getTableProducts());
+		productPanel = new ProductFormPanel(user,productStore.getTableProducts());
 		saveButton = new IconButton(AppStrings.SAVE_LABEL, "/i/save-icon_50x50.png", 71, 18);
 		clearButton = new IconButton(AppStrings.CLEAR_LABEL, "/i/clear_50x50.png", 76, 18);
 		infoIcon =  AppUtils.loadIcon("info.png");

@@ -2384,10 +2384,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
     }
 
     public final void updateProduct(Producto product) {
-        ProductTableModel pt = this.productTableModel;
-        Producto p = product;
-        if (p != null) {
-            pt.upsertProducts(Collections.singletonList(p));
+        if (product != null) {
+            productTableModel.upsertProducts(Collections.singletonList(product));
         }
 
     }
