@@ -81,17 +81,17 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
         this.fieldPeso = new NumericTextField(5, "");
         // The mnemonic only works because the next line links pesoLabel to fieldPeso; without
         // setLabelFor it would move focus nowhere.
-        this.pesoLabel.setDisplayedMnemonic(73);
+        this.pesoLabel.setDisplayedMnemonic(KeyEvent.VK_I);
         this.pesoLabel.setLabelFor(this.fieldPeso);
         this.ubicacionLabel = new IconLabel("UBICACIÓN", "stock_25x25.png");
         this.fieldUbicacion = new RestrictedTextField("", 5, 10, "");
-        this.ubicacionLabel.setDisplayedMnemonic(69);
+        this.ubicacionLabel.setDisplayedMnemonic(KeyEvent.VK_E);
         this.ubicacionLabel.setLabelFor(this.fieldUbicacion);
         this.stockPanel = new JPanel(new FlowLayout());
         this.minimoLabel = new IconLabel("MÍNIMO", "minimo_25x25.png");
         this.fieldMinimo = new DigitField(5, 5);
         // Same pairing as peso: the mnemonic focuses fieldMinimo through setLabelFor.
-        this.minimoLabel.setDisplayedMnemonic(77);
+        this.minimoLabel.setDisplayedMnemonic(KeyEvent.VK_M);
         this.minimoLabel.setLabelFor(this.fieldMinimo);
         this.maximoLabel = new IconLabel("MÁXIMO", "maximo_25x25.png");
         this.fieldMaximo = new DigitField(5, 5);
