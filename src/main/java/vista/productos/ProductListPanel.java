@@ -1457,8 +1457,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             JFileChooser fileChooser = new JFileChooser();
             FileNameExtensionFilter pngFilter = new FileNameExtensionFilter("Archivos de imágen", "png", "jpg", "jpeg", "webp");
             fileChooser.setFileFilter(pngFilter);
-            int aw = fileChooser.showOpenDialog(this);
-            boolean cancel = aw != JFileChooser.APPROVE_OPTION;
+            int option = fileChooser.showOpenDialog(this);
+            boolean cancel = option != JFileChooser.APPROVE_OPTION;
             if (!cancel) {
                 imagePath = fileChooser.getSelectedFile().getAbsolutePath();
             }
@@ -3061,10 +3061,10 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                     new VentaOnlinePublisher();
                                     // Publishes the product directly or as a variant, depending on
                                     // the choice returned by resolvePublishChoice.
-                                    final boolean produt = publishChoice.published
+                                    final boolean ok = publishChoice.published
                                             ? VentaOnlinePublisher.publish(product)
                                             : VentaOnlinePublisher.publishVariant(product, publishChoice.description);
-                                    if (produt) {
+                                    if (ok) {
                                         // A successful publish without an online id is still
                                         // reported as an error.
                                         if (!product.getOnlineId().isEmpty()) {

@@ -46,12 +46,12 @@ public final class BrandDialog extends JDialog implements ActionListener
         super.add(brandPanel, BorderLayout.CENTER);
 
         JPanel panel=new JPanel(new BorderLayout());
-        JPanel panel_=new JPanel(new FlowLayout());
-        panel_.add(addButton);
-        panel_.add(updateButton);
-        panel_.add(deleteButton);
-        panel_.add(cancelButton);
-        panel.add(panel_,BorderLayout.SOUTH);
+        JPanel buttonPanel=new JPanel(new FlowLayout());
+        buttonPanel.add(addButton);
+        buttonPanel.add(updateButton);
+        buttonPanel.add(deleteButton);
+        buttonPanel.add(cancelButton);
+        panel.add(buttonPanel,BorderLayout.SOUTH);
         super.add(panel,BorderLayout.SOUTH);
 
         addButton.addActionListener(this);
