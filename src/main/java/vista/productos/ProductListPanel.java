@@ -95,6 +95,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -416,8 +417,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         summaryPanelLocal.add(countLabel);
         summaryPanelLocal.add(stockLabel);
         summaryPanelLocal.add(investmentLabel);
-        JPanel topPanel2 = new JPanel(new FlowLayout());
-        topPanel2.add(summaryLabel);
+        JPanel datesPanel = new JPanel(new FlowLayout());
+        datesPanel.add(summaryLabel);
 
         // Panel inferior con botones online
         Properties p = AppUtils.readProperties();
@@ -439,7 +440,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
         }
         if (!AppUtils.isCompact) {
-            bottomPanel.add(topPanel2, BorderLayout.NORTH);
+            bottomPanel.add(datesPanel, BorderLayout.NORTH);
         }
         bottomPanel.add(summaryPanelLocal, BorderLayout.CENTER);
 
@@ -555,25 +556,25 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     // Keeps the column selection on column 4.
                     productTable.getColumnModel().getSelectionModel().setSelectionInterval(4, 4);
 
-                    Producto p2 = getSelectedProduct();
-                    if (p2 != null) {
-                        updateImagePreview(p2);
+                    Producto selected = getSelectedProduct();
+                    if (selected != null) {
+                        updateImagePreview(selected);
 
                         // Joins only the dates that are present with " | ". With no dates the
                         // label is cleared.
                         String summary = "";
-                        String soldDate = p2.getFechaVenta();
+                        String soldDate = selected.getFechaVenta();
                         if (soldDate != null && !soldDate.isEmpty()) {
                             summary += "VENDIDO : " + AppUtils.formatDate(soldDate);
                         }
-                        String purchaseDate = p2.getFechaCompra();
+                        String purchaseDate = selected.getFechaCompra();
                         if (purchaseDate != null && !purchaseDate.isEmpty()) {
                             if (!summary.isEmpty()) {
                                 summary += " | ";
                             }
                             summary += "COMPRADO : " + AppUtils.formatDate(purchaseDate);
                         }
-                        String addedDate = p2.getFechaAlta();
+                        String addedDate = selected.getFechaAlta();
                         if (addedDate != null && !addedDate.isEmpty()) {
                             if (!summary.isEmpty()) {
                                 summary += " | ";
@@ -751,21 +752,21 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         printLabelItem.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                ConfirmDialog p2 = new ConfirmDialog(AppUtils.ownerFrame(this), "IMPRIMIR ETIQUETAS by AutorEjemplo",
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this), "IMPRIMIR ETIQUETAS by AutorEjemplo",
                         "¿IMPRIMIR ETIQUETAS?", AppUtils.loadIcon("preciador_50x50.png"));
-                if (p2.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
 
                     CopiesDialog copiesDialog = new CopiesDialog();
                     int copies = copiesDialog.askCopies("IMPRIMIR ETIQUETAS", "# COPIAS", AppUtils.loadIcon("preciador_50x50.png"));
 
-                    if (copiesDialog.getCopies() == 0) {
+                    if (copiesDialog.getCopies() == JOptionPane.OK_OPTION) {
                         // Labels are printed in reverse model order, from the last selected row to
                         // the first.
                         for (int i = rows.length - 1; i >= 0; i--) {
-                            Producto p1 = getProductAtRow(rows[i]);
-                            if (p1 != null) {
+                            Producto product = getProductAtRow(rows[i]);
+                            if (product != null) {
                                 LabelPrintPanel panel = new LabelPrintPanel();
-                                panel.loadProduct(p1);
+                                panel.loadProduct(product);
                                 panel.printLabels(copies);
                             }
                         }
@@ -781,20 +782,20 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         fixDescriptionItem.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                ConfirmDialog p4 = new ConfirmDialog(AppUtils.ownerFrame(this),
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this),
                         "CORREGIR PRODUCTO by AutorEjemplo",
                         "¿CORREGIR MARCA, CLASIFICACION Y DESCRIPCIÓN?",
                         AppUtils.loadIcon("preciador_50x50.png"));
-                if (p4.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p1 = getProductAtRow(row);
-                        if (p1 != null) {
-                            list.add(p1);
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
+                            list.add(product);
                         }
                     }
-                    UpdateProductsWorker p4b = new UpdateProductsWorker(null, list);
-                    p4b.execute();
+                    UpdateProductsWorker worker = new UpdateProductsWorker(null, list);
+                    worker.execute();
                 }
             } else {
                 AppUtils.showError(AppStrings.UPDATE_NOUN_LABEL, "FAVOR DE SELECCIONAR LOS DATOS A MODIFICAR", 4);
@@ -806,17 +807,17 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
                 SupplierComboBox combo = new SupplierComboBox(false, false);
-                Object r = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE AL " + AppStrings.SUPPLIER_LABEL, "SELECCIÓN DE " + AppStrings.SUPPLIER_LABEL, 3, AppUtils.loadIcon("supplier_50x50.png"), combo.getItems(), AppStrings.NO_BRAND_LABEL);
+                Object r = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE AL " + AppStrings.SUPPLIER_LABEL, "SELECCIÓN DE " + AppStrings.SUPPLIER_LABEL, JOptionPane.QUESTION_MESSAGE, AppUtils.loadIcon("supplier_50x50.png"), combo.getItems(), AppStrings.NO_BRAND_LABEL);
                 if (r != null) {
                     Proveedor prov = combo.findByName(r.toString());
                     ArrayList<Integer> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p4 = getProductAtRow(row);
-                        if (p4 != null) {
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
                             // Only purchase rows whose supplier differs are changed. Their
                             // internal ids are collected so that a single bulk call updates the
                             // stored rows.
-                            for (PrecioCompra pc : p4.getPreciosCompra()) {
+                            for (PrecioCompra pc : product.getPreciosCompra()) {
                                 if (pc.getIdProveedor() != prov.getId()) {
                                     pc.setIdProveedor(prov.getId());
                                     list.add(pc.getIdInterno());
@@ -837,16 +838,16 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         combineCodesItem.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 1) {
-                ConfirmDialog p5 = new ConfirmDialog(AppUtils.ownerFrame(this),
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this),
                         "Combinar códigos de producto by AutorEjemplo",
                         "¿Está seguro de combinar (" + rows.length + ") producto(s)? ",
                         AppUtils.loadIcon("addProduct_50x50.png"));
-                if (p5.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
                     List<Producto> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p5a = getProductAtRow(row);
-                        if (p5a != null) {
-                            list.add(p5a);
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
+                            list.add(product);
                         }
                     }
                     if (list.size() < 2) {
@@ -926,9 +927,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
 
                     // Códigos alternativos del maestro
                     if (master.getCodigos() != null) {
-                        for (ProductoCodigo p7 : master.getCodigos()) {
-                            if (p7 != null && p7.getCodigo() != null) {
-                                String code = p7.getCodigo().trim();
+                        for (ProductoCodigo productCode : master.getCodigos()) {
+                            if (productCode != null && productCode.getCodigo() != null) {
+                                String code = productCode.getCodigo().trim();
                                 if (!code.isEmpty() && !code.equalsIgnoreCase(masterBarcode)) {
                                     uniqueAltCodes.add(code);
                                 }
@@ -943,50 +944,50 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     }
 
                     // Recolectar datos y códigos de los demás productos
-                    for (Producto p7 : list) {
-                        if (p7 != null && p7.getId() != master.getId()) {
+                    for (Producto other : list) {
+                        if (other != null && other.getId() != master.getId()) {
                             // The master keeps its own image if it has one. Otherwise the first
                             // merged product with an image supplies it, and the file is copied
                             // under the master id further below.
-                            if (imagePath.isEmpty() && AppUtils.fileExists(AppUtils.imageFolder() + p7.getId() + ".png")) {
-                                imagePath = AppUtils.imageFolder() + p7.getId() + ".png";
+                            if (imagePath.isEmpty() && AppUtils.fileExists(AppUtils.imageFolder() + other.getId() + ".png")) {
+                                imagePath = AppUtils.imageFolder() + other.getId() + ".png";
                             }
-                            if (p7.getExistencia() > 0) {
-                                stock = stock + p7.getExistencia();
+                            if (other.getExistencia() > 0) {
+                                stock = stock + other.getExistencia();
                             }
                             // Sale and purchase price lists are taken from another product only
                             // while the master has none. The first other product that has a list
                             // supplies it.
                             if (sales == null || sales.isEmpty()) {
-                                if (p7.getListaPrecioVenta() != null && !p7.getListaPrecioVenta().isEmpty()) {
-                                    sales = p7.getListaPrecioVenta();
+                                if (other.getListaPrecioVenta() != null && !other.getListaPrecioVenta().isEmpty()) {
+                                    sales = other.getListaPrecioVenta();
                                 }
                             }
                             if (purchases == null || purchases.isEmpty()) {
-                                if (p7.getPreciosCompra() != null && !p7.getPreciosCompra().isEmpty()) {
-                                    purchases = p7.getPreciosCompra();
+                                if (other.getPreciosCompra() != null && !other.getPreciosCompra().isEmpty()) {
+                                    purchases = other.getPreciosCompra();
                                 }
                             }
-                            finals.add(p7);
+                            finals.add(other);
                             // Agregar código de barras del producto si no está vacío y no es igual al maestro
-                            if (p7.getCodigoBarras() != null && !p7.getCodigoBarras().trim().isEmpty()) {
-                                String code = p7.getCodigoBarras().trim();
+                            if (other.getCodigoBarras() != null && !other.getCodigoBarras().trim().isEmpty()) {
+                                String code = other.getCodigoBarras().trim();
                                 if (!code.equalsIgnoreCase(masterBarcode)) {
                                     uniqueAltCodes.add(code);
                                 }
                             }
                             // Agregar código alterno del producto si no está vacío y no es igual al maestro
-                            if (p7.getCodigoAlterno() != null && !p7.getCodigoAlterno().trim().isEmpty()) {
-                                String code = p7.getCodigoAlterno().trim();
+                            if (other.getCodigoAlterno() != null && !other.getCodigoAlterno().trim().isEmpty()) {
+                                String code = other.getCodigoAlterno().trim();
                                 if (!code.equalsIgnoreCase(masterBarcode)) {
                                     uniqueAltCodes.add(code);
                                 }
                             }
                             // Agregar códigos alternativos de la lista
-                            if (p7.getCodigos() != null) {
-                                for (ProductoCodigo p8 : p7.getCodigos()) {
-                                    if (p8 != null && p8.getCodigo() != null) {
-                                        String code = p8.getCodigo().trim();
+                            if (other.getCodigos() != null) {
+                                for (ProductoCodigo productCode : other.getCodigos()) {
+                                    if (productCode != null && productCode.getCodigo() != null) {
+                                        String code = productCode.getCodigo().trim();
                                         if (!code.isEmpty() && !code.equalsIgnoreCase(masterBarcode)) {
                                             uniqueAltCodes.add(code);
                                         }
@@ -1005,15 +1006,14 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     }
 
                     // Ocultar productos combinados
-                    for (Producto p7 : finals) {
-                        p7.setVisible(false);
-                        p7.setHabilitado(false);
-                        if (p7.isOnline() && AppUtils.isInternetAvailable()) {
-                            SincronizadorEcommerce.encolarBorrado(p7);
+                    for (Producto merged : finals) {
+                        merged.setVisible(false);
+                        merged.setHabilitado(false);
+                        if (merged.isOnline() && AppUtils.isInternetAvailable()) {
+                            SincronizadorEcommerce.encolarBorrado(merged);
                         }
-                        Producto p7a = p7;
-                        if (p7a != null) {
-                            removeProducts(Collections.singletonList(p7a));
+                        if (merged != null) {
+                            removeProducts(Collections.singletonList(merged));
                         }
                     }
                     // Persists the hidden state of all merged products in one call.
@@ -1022,13 +1022,13 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     // left unchanged. Otherwise the existing code rows of the master and of every
                     // merged product are deleted first, so only the combined set remains.
                     if (!CatalogoClient.isCajaAdicionalActiva()) {
-                        ProductoCodigo p8 = new ProductoCodigo();
-                        p8.deleteBy("id_producto", "" + master.getId());
+                        ProductoCodigo productCode = new ProductoCodigo();
+                        productCode.deleteBy("id_producto", "" + master.getId());
                         for (Producto fin : finals) {
-                            p8.deleteBy("id_producto", "" + fin.getId());
+                            productCode.deleteBy("id_producto", "" + fin.getId());
                         }
                         if (!altCodes.isEmpty()) {
-                            p8.insertAll(altCodes);
+                            productCode.insertAll(altCodes);
                         }
                     }
                     master.activarVisible(true);
@@ -1069,7 +1069,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 BrandComboBox comboBox = new BrandComboBox();
                 Object result = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE LA MARCA",
-                        "SELECCIÓN DE MARCA", 3,
+                        "SELECCIÓN DE MARCA", JOptionPane.QUESTION_MESSAGE,
                         AppUtils.loadIcon("marca_50x50.png"), BrandComboBox.fetchAll(),
                         AppStrings.NO_BRAND_LABEL);
                 if (result != null) {
@@ -1116,7 +1116,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 ClassificationComboBox combo = new ClassificationComboBox(17);
                 Object res = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE LA CLASIFICACIÓN",
-                        "SELECCIÓN DE CLASIFICACIÓN", 3,
+                        "SELECCIÓN DE CLASIFICACIÓN", JOptionPane.QUESTION_MESSAGE,
                         AppUtils.loadIcon("clasificacion_50x50.png"), ClassificationComboBox.fetchAll(),
                         AppStrings.NO_CLASSIFICATION_LABEL);
                 if (res != null) {
@@ -1124,13 +1124,13 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     Classification cls = new Classification(combo.findByName(res.toString()).getId());
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int row : rows) {
-                        Producto p9 = getProductAtRow(row);
-                        if (p9 != null) {
+                        Producto product = getProductAtRow(row);
+                        if (product != null) {
                             // Products that already have the chosen classification are left out of
                             // the bulk update.
-                            if (!p9.getClasificacion().getDescripcion().equalsIgnoreCase(cls.getDescripcion())) {
-                                p9.setClasificacion(cls);
-                                list.add(p9);
+                            if (!product.getClasificacion().getDescripcion().equalsIgnoreCase(cls.getDescripcion())) {
+                                product.setClasificacion(cls);
+                                list.add(product);
                             }
                         }
                     }
@@ -1151,7 +1151,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         "¿Está seguro de eliminar (" + rows.length + ") producto(s)? ",
                         AppUtils.loadIcon("delete_file_50x50.png"),
                         "Eliminar definitivamente", false);
-                if (confirmar.getResult() == 0) {
+                if (confirmar.getResult() == JOptionPane.YES_OPTION) {
                     boolean deleteDefinitive = confirmar.isOptionChecked();
                     ArrayList<Producto> list = new ArrayList<>();
                     // Products are collected from the last selected row to the first. Trash or
@@ -1202,9 +1202,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
 
         JMenuItem copyBarcodeItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"));
         copyBarcodeItem.addActionListener((ActionEvent e) -> {
-            Producto p3 = getSelectedProduct();
-            if (p3 != null && p3.getCodigoBarras() != null) {
-                StringSelection selection = new StringSelection(p3.getCodigoBarras());
+            Producto selected = getSelectedProduct();
+            if (selected != null && selected.getCodigoBarras() != null) {
+                StringSelection selection = new StringSelection(selected.getCodigoBarras());
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
                 clipboard.setContents(selection, null);
                 AppUtils.showInfo(AppStrings.BARCODE_LABEL, "CÓDIGO DE BARRAS COPIADO", 3);
@@ -1244,7 +1244,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         accessEnable.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿AGREGAR AL ACCESO RÁPIDO?", AppUtils.loadIcon("AccesoDirecto_50x50.png")).getResult() == 0) {
+                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿AGREGAR AL ACCESO RÁPIDO?", AppUtils.loadIcon("AccesoDirecto_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int descvar = rows.length - 1; descvar >= 0; descvar--) {
                         Producto item = getProductAtRow(rows[descvar]);
@@ -1266,7 +1266,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         accessDisable.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿DESHABILITAR ACCESO RÁPIDO?", AppUtils.loadIcon("_AccesoDirecto_50x50.png")).getResult() == 0) {
+                if (new ConfirmDialog(AppUtils.ownerFrame(this), "ACCESO RÁPIDO by AutorEjemplo", "¿DESHABILITAR ACCESO RÁPIDO?", AppUtils.loadIcon("_AccesoDirecto_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int descvar = rows.length - 1; descvar >= 0; descvar--) {
                         Producto item = getProductAtRow(rows[descvar]);
@@ -1298,7 +1298,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             if (rows.length > 0) {
                 VariantComboBox comboBox = new VariantComboBox();
                 Object result = OptionDialog.showOption(SwingUtilities.getWindowAncestor(this), "SELECCIONE LA VARIANTE",
-                        "SELECCIÓN DE VARIANTE", 3,
+                        "SELECCIÓN DE VARIANTE", JOptionPane.QUESTION_MESSAGE,
                         AppUtils.loadIcon("varation_50x50.png"), comboBox.getItems(),
                         AppStrings.NO_CLASSIFICATION_LABEL);
                 if (result != null) {
@@ -1314,14 +1314,14 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             // A product that already belongs to a variant has its old link removed
                             // first, so after the change it belongs to only one variant.
                             if (selected.hasVariante()) {
-                                VariantDetail temp = new VariantDetail(selected.getIdVariante(), selected.getId());
-                                varlistOld.add(temp);
+                                VariantDetail oldDetail = new VariantDetail(selected.getIdVariante(), selected.getId());
+                                varlistOld.add(oldDetail);
                             }
                             selected.setVariante(true);
                             selected.setIdVariante(variant.getId());
                             prodlist.add(selected);
-                            VariantDetail obj = new VariantDetail(variant.getId(), selected);
-                            varlist.add(obj);
+                            VariantDetail newDetail = new VariantDetail(variant.getId(), selected);
+                            varlist.add(newDetail);
                         }
                     }
                     // Order matters: old links are deleted, the product flags are set, and only
@@ -1330,9 +1330,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     new Producto().setVarianteMasivo(prodlist, true, variant.getId());
                     new VariantDetail().insertAll(varlist);
                     for (Producto selected : prodlist) {
-                        Producto pTmp = selected;
-                        app.cache.ProductCache.addAsync(pTmp);
-                        addProduct(pTmp);
+                        app.cache.ProductCache.addAsync(selected);
+                        addProduct(selected);
                     }
                     AppUtils.showInfo(AppStrings.UPDATE_NOUN_LABEL,
                             AppStrings.PRODUCTS_LABEL + " ACTUALIZADOS CORRECTAMENTE", 4);
@@ -1347,9 +1346,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         variantDisable.addActionListener(e -> {
             int[] rows = getSelectedRowIndexes();
             if (rows.length > 0) {
-                ConfirmDialog p9 = new ConfirmDialog(AppUtils.ownerFrame(this), "VARIANTES by AutorEjemplo",
+                ConfirmDialog confirm = new ConfirmDialog(AppUtils.ownerFrame(this), "VARIANTES by AutorEjemplo",
                         "¿QUITAR VARIANTE SELECCIONADA?", AppUtils.loadIcon("r_varation_50x50.png"));
-                if (p9.getResult() == 0) {
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
                     ArrayList<VariantDetail> plist = new ArrayList<>();
                     ArrayList<Producto> list = new ArrayList<>();
                     for (int descvar = rows.length - 1; descvar >= 0; descvar--) {
@@ -1358,8 +1357,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                         // their current variant is deleted.
                         if (item != null && item.hasVariante()) {
                             list.add(item);
-                            VariantDetail temp = new VariantDetail(item.getIdVariante(), item.getId());
-                            plist.add(temp);
+                            VariantDetail oldDetail = new VariantDetail(item.getIdVariante(), item.getId());
+                            plist.add(oldDetail);
                             item.setVariante(false);
                         }
                     }
@@ -1458,8 +1457,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             JFileChooser fileChooser = new JFileChooser();
             FileNameExtensionFilter pngFilter = new FileNameExtensionFilter("Archivos de imágen", "png", "jpg", "jpeg", "webp");
             fileChooser.setFileFilter(pngFilter);
-            int aw = fileChooser.showOpenDialog(this);
-            boolean cancel = aw != JFileChooser.APPROVE_OPTION;
+            int option = fileChooser.showOpenDialog(this);
+            boolean cancel = option != JFileChooser.APPROVE_OPTION;
             if (!cancel) {
                 imagePath = fileChooser.getSelectedFile().getAbsolutePath();
             }
@@ -1609,9 +1608,9 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             List<Producto> batch = new ArrayList<>();
             Set<Integer> seen = new LinkedHashSet<>();
             for (int row : rows) {
-                Producto p6 = getProductAtRow(row);
-                if (p6 != null && seen.add(p6.getId())) {
-                    batch.add(p6);
+                Producto product = getProductAtRow(row);
+                if (product != null && seen.add(product.getId())) {
+                    batch.add(product);
                 }
             }
             // This is based on the number of selected rows, not on the deduplicated batch. With
@@ -1643,17 +1642,17 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                             // indexes 0 to 9 are handed out in whatever order the threads ask, and
                             // each worker stops when the cursor passes 9.
                             while ((idx = cursor.getAndIncrement()) < batch.size()) {
-                                Producto p6 = batch.get(idx);
+                                Producto product = batch.get(idx);
                                 try {
-                                    String ruta = AppUtils.imageFolder() + p6.getId() + ".png";
+                                    String ruta = AppUtils.imageFolder() + product.getId() + ".png";
                                     if (singleSelection && AppUtils.fileExists(ruta)) {
                                         AppUtils.deleteFile(ruta);
                                     }
-                                    if (!AppUtils.fileExists(ruta) && localClient.downloadImage(p6)) {
+                                    if (!AppUtils.fileExists(ruta) && localClient.downloadImage(product)) {
                                         count++;
                                     }
                                 } catch (Exception ex) {
-                                    Logger.getLogger(ProductListPanel.class.getName()).log(Level.WARNING, "Error al descargar imagen del producto " + p6.getId(), ex);
+                                    Logger.getLogger(ProductListPanel.class.getName()).log(Level.WARNING, "Error al descargar imagen del producto " + product.getId(), ex);
                                 }
                             }
                             return count;
@@ -1998,10 +1997,10 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
     /**
      * True if any purchase price row of the product has the given supplier id.
      */
-    private static boolean hasSupplier(int filterValue, Producto row1) {
-        ArrayList<PrecioCompra> purchases1 = row1.getPreciosCompra();
-        for (int i = 0; i < purchases1.size(); i++) {
-            if (purchases1.get(i).getIdProveedor() == filterValue) {
+    private static boolean hasSupplier(int filterValue, Producto product) {
+        ArrayList<PrecioCompra> purchases = product.getPreciosCompra();
+        for (int i = 0; i < purchases.size(); i++) {
+            if (purchases.get(i).getIdProveedor() == filterValue) {
                 return true;
             }
         }
@@ -2385,10 +2384,8 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
     }
 
     public final void updateProduct(Producto product) {
-        ProductTableModel pt = this.productTableModel;
-        Producto p = product;
-        if (p != null) {
-            pt.upsertProducts(Collections.singletonList(p));
+        if (product != null) {
+            productTableModel.upsertProducts(Collections.singletonList(product));
         }
 
     }
@@ -2525,9 +2522,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         return cantidad;
     }
     private int countProducts() {
-        int cantidad = 0;
-        cantidad = productTableModel.products.size();
-        return cantidad;
+        return productTableModel.products.size();
     }
     private String[] buildSummaryTexts() {
         String[] text = new String[3];
@@ -2697,7 +2692,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "PRODUCTO CON DESCUENTO by AutorEjemplo", "¿" + action + " DESCUENTO?", AppUtils.loadIcon("descuento_50x50.png")).getResult() != 0) {
+                    "PRODUCTO CON DESCUENTO by AutorEjemplo", "¿" + action + " DESCUENTO?", AppUtils.loadIcon("descuento_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             // With the whole catalogue selected, every product in the list is updated and a single
@@ -2739,7 +2734,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "NOTIFICAR PRODUCTO by AutorEjemplo", "¿" + action + " NOTIFICACIÓN?", AppUtils.loadIcon("a/email_notify_50x50.png")).getResult() != 0) {
+                    "NOTIFICAR PRODUCTO by AutorEjemplo", "¿" + action + " NOTIFICACIÓN?", AppUtils.loadIcon("a/email_notify_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             if (allRowsSelected(rows)) {
@@ -2780,7 +2775,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "KG by AutorEjemplo", "¿" + action + " PRODUCTO EN KG?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != 0) {
+                    "KG by AutorEjemplo", "¿" + action + " PRODUCTO EN KG?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             if (allRowsSelected(rows)) {
@@ -2831,7 +2826,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
             String action = enable ? "HABILITAR" : "DESHABILITAR";
             if (new ConfirmDialog(AppUtils.ownerFrame(this),
-                    "METRO by AutorEjemplo", "¿" + action + " PRODUCTO EN METRO?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != 0) {
+                    "METRO by AutorEjemplo", "¿" + action + " PRODUCTO EN METRO?", AppUtils.loadIcon("productosVendidos_50x50.png")).getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
             if (allRowsSelected(rows)) {
@@ -3032,31 +3027,28 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
         }
         if (ae.getSource().equals(onlineButton)) {
             try {
-                ProductListPanel temp1 = this;
-
                 if (hasSelection()) {
-                    Producto product = temp1.getSelectedProduct();
+                    Producto product = getSelectedProduct();
                     // Publishing is refused for products that are already online or have no stock.
                     // When both apply, the no-stock message replaces the online one.
                     if (product.isOnline() || product.getExistencia() <= 0.0F) {
-                        String temp2 = "";
-                        String temp3 = "";
+                        String title = "";
+                        String message = "";
                         if (product.isOnline()) {
-                            temp3 = "EL PRODUCTO YA SE ENCUENTRA EN LINEA";
-                            temp2 = "TIENDA EN LINEA";
+                            message = "EL PRODUCTO YA SE ENCUENTRA EN LINEA";
+                            title = "TIENDA EN LINEA";
                         }
                         if (product.getExistencia() <= 0.0F) {
-                            temp3 = "PRODUCTO SIN EXISTENCIAS, ACTUALICE SU INVENTARIO";
-                            temp2 = "TIENDA EN LINEA";
+                            message = "PRODUCTO SIN EXISTENCIAS, ACTUALICE SU INVENTARIO";
+                            title = "TIENDA EN LINEA";
 
                         }
-                        AppUtils.showNotification(temp2, temp3, AppUtils.productIcon(product, 150).getImage(), 5);
+                        AppUtils.showNotification(title, message, AppUtils.productIcon(product, 150).getImage(), 5);
                     } else {
-                        final StorePublisher.PublishResult publishChoice = StorePublisher.resolvePublishChoice(temp1, product);
+                        final StorePublisher.PublishResult publishChoice = StorePublisher.resolvePublishChoice(this, product);
                         if (publishChoice != null) {
-                            final ProductListPanel temp4 = temp1;
-                            temp1.onlineButton.setEnabled(false);
-                            Thread temp5 = new Thread(() -> {
+                            onlineButton.setEnabled(false);
+                            Thread publishThread = new Thread(() -> {
                                 if (AppUtils.isInternetAvailable()) {
                                     Classification currentClass = product.getClasificacion();
                                     // A classification that is not online is replaced by a new
@@ -3064,15 +3056,15 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                     if (!currentClass.isOnline()) {
                                         product.setClasificacion(new Classification(currentClass.getId()));
                                     }
-                                    temp4.statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
-                                    temp4.statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
+                                    statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
+                                    statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
                                     new VentaOnlinePublisher();
                                     // Publishes the product directly or as a variant, depending on
                                     // the choice returned by resolvePublishChoice.
-                                    final boolean produt = publishChoice.published
+                                    final boolean ok = publishChoice.published
                                             ? VentaOnlinePublisher.publish(product)
                                             : VentaOnlinePublisher.publishVariant(product, publishChoice.description);
-                                    if (produt) {
+                                    if (ok) {
                                         // A successful publish without an online id is still
                                         // reported as an error.
                                         if (!product.getOnlineId().isEmpty()) {
@@ -3082,26 +3074,26 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                         } else {
                                             AppUtils.showError("EL PRODUCTO NO SE PUDO AGREGAR, " + AppStrings.CONTACT_ADMIN_MESSAGE, "TIENDA EN LINEA", 3);
                                         }
-                                        temp4.viewButton.setEnabled(true);
-                                        temp4.deleteOnlineButton.setEnabled(true);
-                                        temp4.syncButton.setEnabled(true);
-                                        temp4.imageButton.setEnabled(true);
+                                        viewButton.setEnabled(true);
+                                        deleteOnlineButton.setEnabled(true);
+                                        syncButton.setEnabled(true);
+                                        imageButton.setEnabled(true);
                                     } else {
                                         AppUtils.showError("TIENDA EN LINEA", "EL PRODUCTO NO SE PUDO PUBLICAR EN LA TIENDA; REVISE LA CONFIGURACIÓN O EL REGISTRO DE ERRORES", 5);
                                     }
-                                    temp4.statusLabel.setText("");
-                                    temp4.statusLabel.setIcon(null);
+                                    statusLabel.setText("");
+                                    statusLabel.setIcon(null);
 
-                                    temp4.onlineButton.setEnabled(true);
+                                    onlineButton.setEnabled(true);
                                     return;
                                 }
                                 // The button is enabled again even when there is no internet
                                 // connection.
-                                temp4.onlineButton.setEnabled(true);
+                                onlineButton.setEnabled(true);
                                 AppUtils.showError("PRODUCTO NO AGREGADO",
                                         "VERIFIQUE SU CONEXION A INTERNET", 3);
                             });
-                            temp5.start();
+                            publishThread.start();
                         }
                     }
                 }
@@ -3152,36 +3144,34 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             }
         }
         if (ae.getSource().equals(deleteOnlineButton)) {
-            ProductListPanel temp1 = this;
-
             if (hasSelection()) {
-                Producto product = temp1.getSelectedProduct();
+                Producto product = getSelectedProduct();
                 if (product.isOnline()) {
                     ConfirmDialog confirm = new ConfirmDialog(
-                            AppUtils.ownerFrame(temp1),
+                            AppUtils.ownerFrame(this),
                             AppStrings.DELETE_LABEL + " PRODUCTO",
                             "¿ELIMINAR PRODUCTO DE LA TIENDA EN LINEA?",
                             AppUtils.loadIcon("cancel_red_50x50.png"));
-                    if (confirm.getResult() == 0) {
-                        Thread t2 = new Thread(() -> {
-                            temp1.productTable.setEnabled(false);
-                            temp1.deleteOnlineButton.setEnabled(false);
+                    if (confirm.getResult() == JOptionPane.YES_OPTION) {
+                        Thread deleteThread = new Thread(() -> {
+                            productTable.setEnabled(false);
+                            deleteOnlineButton.setEnabled(false);
                             // Only a deletion is queued here. The product is removed from the
                             // store later, when a connection to the store is made.
                             SincronizadorEcommerce.encolarBorrado(product);
                             ProductoPresentacion onlinePresentation = product.getPresentacionOnline();
                             onlinePresentation.setOnline(false);
-                            temp1.imageButton.setEnabled(false);
-                            temp1.refreshTotals();
+                            imageButton.setEnabled(false);
+                            refreshTotals();
 
                             AppUtils.showNotification("ELIMINACIÓN PROGRAMADA",
                                     "SE COMPLETARÁ AL CONECTARSE CON LA TIENDA", AppUtils.productIcon(product, 150).getImage(), 5);
-                            temp1.statusLabel.setText("");
-                            temp1.statusLabel.setIcon(null);
-                            temp1.productTable.setEnabled(true);
-                            temp1.deleteOnlineButton.setEnabled(true);
+                            statusLabel.setText("");
+                            statusLabel.setIcon(null);
+                            productTable.setEnabled(true);
+                            deleteOnlineButton.setEnabled(true);
                         });
-                        t2.start();
+                        deleteThread.start();
                     }
                 }
             } else {
@@ -3194,20 +3184,18 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
             VentaOnlinePublisher.publishIfNeeded(selected);
         }
         if (ae.getSource() == imageButton) {
-            ProductListPanel temp1 = this;
-
             if (!hasSelection()) {
                 AppUtils.showError("IMAGEN", "SELECCIONE UN PRODUCTO", 3);
             } else {
-                Producto product = temp1.getSelectedProduct();
+                Producto product = getSelectedProduct();
                 if (!product.isOnline()) {
                     AppUtils.showError("IMAGEN", "EL PRODUCTO NO ESTÁ EN LÍNEA, PUBLÍQUELO PRIMERO", 4);
                 } else {
-                    temp1.imageButton.setEnabled(false);
-                    Thread t3 = new Thread(() -> {
-                        temp1.statusLabel.setText("SUBIENDO IMAGEN ...");
-                        temp1.statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
-                        temp1.statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
+                    imageButton.setEnabled(false);
+                    Thread uploadThread = new Thread(() -> {
+                        statusLabel.setText("SUBIENDO IMAGEN ...");
+                        statusLabel.setIcon(AppUtils.loadIcon("loading_25x25.gif"));
+                        statusLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
 
                         new VentaOnlinePublisher();
                         boolean ok = VentaOnlinePublisher.uploadImage(product);
@@ -3225,45 +3213,43 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                                     + "USERNAME/PASSWORD de WordPress y la imagen local)", 6);
                         }
 
-                        temp1.statusLabel.setText("");
-                        temp1.statusLabel.setIcon(null);
-                        temp1.imageButton.setEnabled(true);
+                        statusLabel.setText("");
+                        statusLabel.setIcon(null);
+                        imageButton.setEnabled(true);
                     });
-                    t3.start();
+                    uploadThread.start();
                 }
             }
         }
         if (ae.getSource() == stockStateButton) {
-            ProductListPanel temp = this;
-
             // Each click moves to the next state (all, with stock, at minimum, sold out, then all
             // again) and filters the table again.
             switch (stockStateIndex) {
                 case 0:
-                    temp.stockStateButton.setBackground(Color.green);
-                    temp.stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS CON EXISTENCIA (DISPONIBLES)");
-                    temp.stockStateIndex++;
+                    stockStateButton.setBackground(Color.green);
+                    stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS CON EXISTENCIA (DISPONIBLES)");
+                    stockStateIndex++;
                     break;
                 case 1:
-                    temp.stockStateButton.setBackground(Color.YELLOW);
-                    temp.stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS EN STOCK MÍNIMO");
-                    temp.stockStateIndex++;
+                    stockStateButton.setBackground(Color.YELLOW);
+                    stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS EN STOCK MÍNIMO");
+                    stockStateIndex++;
                     break;
                 case 2:
-                    temp.stockStateButton.setBackground(Color.red);
-                    temp.stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS AGOTADOS (SIN STOCK)");
-                    temp.stockStateIndex++;
+                    stockStateButton.setBackground(Color.red);
+                    stockStateButton.setToolTipText("MOSTRANDO PRODUCTOS AGOTADOS (SIN STOCK)");
+                    stockStateIndex++;
                     break;
                 case 3:
-                    temp.stockStateButton.setBackground(UIManager.getColor("Button.background"));
-                    temp.stockStateButton.setToolTipText("MOSTRANDO TODOS LOS PRODUCTOS");
-                    temp.stockStateIndex = 0;
+                    stockStateButton.setBackground(UIManager.getColor("Button.background"));
+                    stockStateButton.setToolTipText("MOSTRANDO TODOS LOS PRODUCTOS");
+                    stockStateIndex = 0;
                     break;
                 default:
                     break;
             }
-            temp.applyFilters();
-            temp.searchField.requestFocus();
+            applyFilters();
+            searchField.requestFocus();
         }
         if (ae.getSource() == universalSearchBox) {
             applyFilters();

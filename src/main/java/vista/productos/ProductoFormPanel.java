@@ -81,23 +81,23 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
         this.fieldPeso = new NumericTextField(5, "");
         // The mnemonic only works because the next line links pesoLabel to fieldPeso; without
         // setLabelFor it would move focus nowhere.
-        this.pesoLabel.setDisplayedMnemonic(73);
+        this.pesoLabel.setDisplayedMnemonic(KeyEvent.VK_I);
         this.pesoLabel.setLabelFor(this.fieldPeso);
         this.ubicacionLabel = new IconLabel("UBICACIÓN", "stock_25x25.png");
         this.fieldUbicacion = new RestrictedTextField("", 5, 10, "");
-        this.ubicacionLabel.setDisplayedMnemonic(69);
+        this.ubicacionLabel.setDisplayedMnemonic(KeyEvent.VK_E);
         this.ubicacionLabel.setLabelFor(this.fieldUbicacion);
         this.stockPanel = new JPanel(new FlowLayout());
         this.minimoLabel = new IconLabel("MÍNIMO", "minimo_25x25.png");
         this.fieldMinimo = new DigitField(5, 5);
         // Same pairing as peso: the mnemonic focuses fieldMinimo through setLabelFor.
-        this.minimoLabel.setDisplayedMnemonic(77);
+        this.minimoLabel.setDisplayedMnemonic(KeyEvent.VK_M);
         this.minimoLabel.setLabelFor(this.fieldMinimo);
         this.maximoLabel = new IconLabel("MÁXIMO", "maximo_25x25.png");
         this.fieldMaximo = new DigitField(5, 5);
         this.unusedField = new RestrictedTextField("", 13, 35, "");
         this.mainPanel = new JPanel(new GridBagLayout());
-        this.tabs = new JTabbedPane(1, 1);
+        this.tabs = new JTabbedPane(JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
 
         api.AppUtils.setTooltip(this.descripcion, "Ingrese la descripci\u00f3n del producto y presione la tecla ENTER");
         api.AppUtils.setTooltip(this.fieldPeso, "Ingrese el peso en kilogramos y presione la tecla ENTER");
@@ -148,7 +148,7 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldMaximo.requestFocus();
                 }
             }
@@ -163,10 +163,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldMinimo.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldPeso.requestFocus();
                 }
             }
@@ -183,10 +183,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldMaximo.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldClave.requestFocus();
                 }
             }
@@ -201,10 +201,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldPeso.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldUbicacion.requestFocus();
                 }
             }
@@ -219,10 +219,10 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
 
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldClave.requestFocus();
                 }
-                if (keyEvent.getKeyCode() == 40) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_DOWN) {
                     self.fieldPuntos.requestFocus();
                 }
             }
@@ -232,7 +232,7 @@ public final class ProductoFormPanel extends JPanel implements ActionListener, F
         this.fieldPuntos.addKeyListener(new KeyAdapter() {
             @Override
             public final void keyPressed(final KeyEvent keyEvent) {
-                if (keyEvent.getKeyCode() == 38) {
+                if (keyEvent.getKeyCode() == KeyEvent.VK_UP) {
                     self.fieldUbicacion.requestFocus();
                 }
             }
