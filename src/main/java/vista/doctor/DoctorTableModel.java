@@ -107,14 +107,12 @@ public final class DoctorTableModel extends AbstractTableModel {
     }
 
     public final void addDoctor(Doctor doctor) {
-        Doctor aCliente = (Doctor) doctor;
-        doctors.add(aCliente);
+        doctors.add(doctor);
         fireTableDataChanged();
     }
 
     public final void updateDoctor(Doctor doctor) {
-        Doctor aCliente = (Doctor) doctor;
-        doctors.set(indexOfId(aCliente.getId()), aCliente);
+        doctors.set(indexOfId(doctor.getId()), doctor);
 
         if (getRowCount() != 0) {
             fireTableDataChanged();
@@ -122,8 +120,7 @@ public final class DoctorTableModel extends AbstractTableModel {
     }
 
     public final void removeDoctor(Doctor doctor) {
-        Doctor aCliente = (Doctor)doctor;
-        doctors.remove(aCliente);
+        doctors.remove(doctor);
         fireTableDataChanged();
     }
 
