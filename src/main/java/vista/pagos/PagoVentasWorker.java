@@ -141,7 +141,7 @@ final class PagoVentasWorker extends SwingWorker {
                 if (valor instanceof Number) {
                     venta.setPendiente(((Number) valor).floatValue());
                 }
-                Float aplicado = (Float) aplicadoPorVenta.get(venta.getId());
+                Float aplicado = aplicadoPorVenta.get(venta.getId());
                 if (aplicado != null) {
                     venta.setMontoPagado(venta.getMontoPagado() + aplicado.floatValue());
                 }
@@ -158,7 +158,7 @@ final class PagoVentasWorker extends SwingWorker {
         if (opciones.isTicketRequested()) {
             for (Sale venta : (ArrayList<Sale>) ventas) {
                 ArrayList detalles;
-                Float aplicado = (Float) aplicadoPorVenta.get(venta.getId());
+                Float aplicado = aplicadoPorVenta.get(venta.getId());
                 if (aplicado == null || aplicado <= 0.0f) continue;
                 // Without a previous balance, the applied amount is used, as if this payment
                 // cleared the sale.
@@ -182,7 +182,7 @@ final class PagoVentasWorker extends SwingWorker {
             String nombreCliente = null;
             boolean mismoCliente = true;
             for (Sale ventaIter : (ArrayList<Sale>) ventas) {
-                Float aplicado = (Float) aplicadoPorVenta.get(ventaIter.getId());
+                Float aplicado = aplicadoPorVenta.get(ventaIter.getId());
                 if (aplicado == null || aplicado <= 0.0f) continue;
                 float pendienteAntes = (Float) pendienteAnteriorPorVenta.getOrDefault(ventaIter.getId(), aplicado);
                 float pendienteActual = ventaIter.getPendiente();
