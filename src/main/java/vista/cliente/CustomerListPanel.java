@@ -21,6 +21,7 @@ import modelo.cliente.Cliente;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -124,7 +125,7 @@ public final class CustomerListPanel extends JPanel implements ActionListener {
                                 "¿Está seguro de eliminar al cliente?\n" + selectedCustumer.getNombre(),
                                 AppUtils.loadIcon("delete_file_50x50.png"));
 
-                        if (dialog.getResult() == 0) {
+                        if (dialog.getResult() == JOptionPane.YES_OPTION) {
                             selectedCustumer.setVisible(false);
                             tableModel.removeCustomer(selectedCustumer);
                         	AppUtils.notifyEvent(KeyEvent.VK_L);

@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -142,7 +143,7 @@ public final class DoctorPanel extends JPanel implements ActionListener {
 
 
                     // SI SE ACEPTO LA OPERACION (CASO CONTRARIO SE ANULA).
-                    if (dialog.getResult() == 0) {
+                    if (dialog.getResult() == JOptionPane.YES_OPTION) {
 
                         // SE MARCA COMO INVISIBLE.
                         doctor.hide(false);

@@ -350,7 +350,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }
                 ConfirmDialog confirmacion = new ConfirmDialog(
                         AppUtils.getParentFrame(this), AppStrings.UPDATE_LABEL + " CLIENTE", "\u00bfEst\u00e1 seguro continuar?", AppUtils.loadIcon("customer_50x50.png"));
-                if (confirmacion.getResult() != 0) {
+                if (confirmacion.getResult() != JOptionPane.YES_OPTION) {
                     return;
                 }
                 List<Integer> ventaIds = new ArrayList<>();
@@ -386,7 +386,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }
                 ConfirmDialog confirmacion = new ConfirmDialog(
                         AppUtils.getParentFrame(this), AppStrings.UPDATE_LABEL + " ESTADO (ZONA)", "\u00bfEst\u00e1 seguro continuar?", AppUtils.loadIcon("customer_50x50.png"));
-                if (confirmacion.getResult() != 0) {
+                if (confirmacion.getResult() != JOptionPane.YES_OPTION) {
                     return;
                 }
                 List<Integer> ventaIds = new ArrayList<>();

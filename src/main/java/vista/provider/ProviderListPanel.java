@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -93,7 +94,7 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
                 }
                 else {
                     final ConfirmDialog confirmProviderDialog = new ConfirmDialog(AppUtils.getParentFrame(this), "Eliminar proveedor", "¿Está seguro de eliminar al proveedor?\n" + proveedor.getNombre(), AppUtils.loadIcon("delete_file_50x50.png"));
-                    if (confirmProviderDialog.getResult() == 0) {
+                    if (confirmProviderDialog.getResult() == JOptionPane.YES_OPTION) {
                         proveedor.setActivo(false);
                         tableModel.removeProvider(proveedor);
                         updateTitle();

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -90,7 +91,7 @@ public final class DeletedProvidersPanel extends JPanel implements ActionListene
                 final int convertRowIndexToModel = table.convertRowIndexToModel(table.getSelectedRow());
                 final Proveedor proveedor = tableModel.getProvider(convertRowIndexToModel);
                 final ConfirmDialog confirmProviderDialog = new ConfirmDialog(AppUtils.getParentFrame(this), "Restaurar proveedor", "¿Desea restaurar al proveedor?\n" + proveedor.getNombre(), AppUtils.loadIcon("info.png"));
-                if (confirmProviderDialog.getResult() == 0) {
+                if (confirmProviderDialog.getResult() == JOptionPane.YES_OPTION) {
                     proveedor.setActivo(true);
                     tableModel.removeProvider(proveedor);
                     this.updateTitle();
