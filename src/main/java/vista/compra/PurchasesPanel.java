@@ -561,7 +561,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         PaymentPanel paymentDialog = new PaymentPanel(compra.getPendiente(), "");
         int result = paymentDialog.showPaymentDialog(os);
         float amount = paymentDialog.getAppliedAmount();
-        if (result != 0 || amount <= 0) {
+        if (result != JOptionPane.YES_OPTION || amount <= 0) {
             item.setEnabled(true);
             return;
         }
