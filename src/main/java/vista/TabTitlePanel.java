@@ -7,6 +7,7 @@ import telrotia.ConfirmDialog;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -105,7 +106,7 @@ public final class TabTitlePanel extends JPanel{
                 // The tab before the closed one becomes selected. Closing tab 0 leaves the
                 // selection to the tabbed pane.
                 if (i > 0) owner.tabbedPane.setSelectedIndex(i-1);
-                AppUtils.notifyEvent(67);
+                AppUtils.notifyEvent(KeyEvent.VK_C);
             }
         }
     } 

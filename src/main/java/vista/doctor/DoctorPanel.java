@@ -150,7 +150,7 @@ public final class DoctorPanel extends JPanel implements ActionListener {
 
                         tableModel.removeDoctor(doctor); // SE ELIMINA EN LA LISTA DE CLIENTES.
 
-                        AppUtils.fireEvent(76);
+                        AppUtils.fireEvent(KeyEvent.VK_L);
 
                         // MENSAJE DE CONFIRMACION.
                         AppUtils.showMessage(AppStrings.CUSTOMER_LABEL + " ELIMINADO",
@@ -243,7 +243,7 @@ public final class DoctorPanel extends JPanel implements ActionListener {
         // BOTON DE SINCRONIZAR LA LISTA.
         if (event.getSource() == syncButton) {
             tableModel.setDoctors(model.findVisible());
-            AppUtils.fireEvent(66);
+            AppUtils.fireEvent(KeyEvent.VK_B);
         }
     }
 }

@@ -192,7 +192,7 @@ public class PaymentPanel extends JPanel implements ActionListener{
                     if(!amountField.getText().isEmpty() && isPaymentComplete()){
                         /*SETEAR EL FOCO*/
                         receiptCheck.requestFocus();
-                        AppUtils.pressKey(9, 1);
+                        AppUtils.pressKey(KeyEvent.VK_TAB, 1);
                     }                    
                 }
             }

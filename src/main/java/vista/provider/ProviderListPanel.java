@@ -98,7 +98,7 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
                         proveedor.setActivo(false);
                         tableModel.removeProvider(proveedor);
                         updateTitle();
-                        AppUtils.playSound(66);
+                        AppUtils.playSound(KeyEvent.VK_B);
                         AppUtils.showMessage(AppStrings.SUPPLIER_LABEL + " ELIMINADO", AppStrings.SUPPLIER_LABEL + " ELIMINADO CORRECTAMENTE", 5);
                     }
                 }
@@ -163,7 +163,7 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
         if (e.getSource() == syncButton) {
             tableModel.setProviders(new Proveedor().findActive());
             updateTitle();
-            AppUtils.playSound(66);
+            AppUtils.playSound(KeyEvent.VK_B);
         }
     }
 }

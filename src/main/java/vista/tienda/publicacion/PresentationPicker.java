@@ -79,7 +79,7 @@ public final class PresentationPicker extends JOptionPane implements ActionListe
             public void keyTyped(KeyEvent e) {
                 // Enter advances only once a quantity is present.
                 if (e.getKeyChar() == '\n' && !quantityField.getText().isEmpty())
-                    AppUtils.simulateKeyPress(9, 2);
+                    AppUtils.simulateKeyPress(KeyEvent.VK_TAB, 2);
             }
         });
 
