@@ -23,6 +23,7 @@ import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
@@ -285,7 +286,7 @@ public final class BranchStockDialog extends JDialog implements ActionListener {
         statusLabel.setFont(new Font("Segoe UI", Font.BOLD, 13));
 
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
-        refreshButton = new IconButton("ACTUALIZAR", "/i/sync_25x25.png", 82, 12);
+        refreshButton = new IconButton("ACTUALIZAR", "/i/sync_25x25.png", KeyEvent.VK_R, 12);
         cancelButton = new IconButton(AppStrings.CLOSE_LABEL, "/i/cancel_red_25x25.png", 12);
         refreshButton.addActionListener(this);
         cancelButton.addActionListener(this);

@@ -14,6 +14,7 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
@@ -125,10 +126,10 @@ implements ActionListener {
             quotesBox.setSelected(sel || quotesBox.isSelected());
         });
 
-        importButton = new IconButton("Sí, Importar mis Datos", "/i/magic_25x25.png", 73, "Iniciar importación automática de catálogo", 14);
+        importButton = new IconButton("Sí, Importar mis Datos", "/i/magic_25x25.png", KeyEvent.VK_I, "Iniciar importación automática de catálogo", 14);
         importButton.addActionListener(this);
         // Botón secundario para omitir la importación
-        skipButton = new IconButton("No, comenzar en blanco", "", 67, "Omitir importación", 13);
+        skipButton = new IconButton("No, comenzar en blanco", "", KeyEvent.VK_C, "Omitir importación", 13);
         skipButton.addActionListener(this);
 
         progressBar = new JProgressBar();

@@ -10,6 +10,7 @@ import telrotia.IconButton;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.SQLException;
@@ -57,7 +58,7 @@ public class MedicoFrame extends JFrame implements ActionListener {
         guardarButton = new IconButton(
                 AppStrings.SAVE_LABEL,
                 "/i/save-icon_35x35.png",
-                71,
+                KeyEvent.VK_G,
                 18
         );
 

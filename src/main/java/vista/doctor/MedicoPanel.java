@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,7 +40,7 @@ public class MedicoPanel extends JPanel implements ActionListener {
         clearButton = new IconButton(
                 AppStrings.CLEAR_DATA_LABEL,
                 "/i/clear_25x25.png",
-                76,
+                KeyEvent.VK_L,
                 AppStrings.CLEAR_DATA_LABEL + " DEL MEDICO",
                 12
         );
@@ -47,7 +48,7 @@ public class MedicoPanel extends JPanel implements ActionListener {
         saveButton = new IconButton(
                 AppStrings.SAVE_DATA_LABEL,
                 "/i/save-icon_35x35.png",
-                71,
+                KeyEvent.VK_G,
                 18
         );
         addButton = new IconButton(

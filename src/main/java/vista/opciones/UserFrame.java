@@ -10,6 +10,7 @@ import modelo.cliente.Employee;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,7 +41,7 @@ public class UserFrame extends JFrame implements ActionListener
         setLayout(new BorderLayout());
 
         userPanel = new UserFormPanel();
-        saveButton = new IconButton(AppStrings.SAVE_LABEL, "/i/save-icon_50x50.png",71,18);
+        saveButton = new IconButton(AppStrings.SAVE_LABEL, "/i/save-icon_50x50.png",KeyEvent.VK_G,18);
         infoIcon = AppUtils.getIcon("info.png");
 
         setSize(700, 600);

@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JPanel;
 
@@ -35,7 +36,7 @@ public final class UserPanel extends JPanel implements ActionListener
         userList = new UserListPanel();
 
         clearButton = new IconButton(AppStrings.CLEAR_DATA_LABEL, "/i/clear_25x25.png", AppStrings.CLEAR_DATA_LABEL + " DEL USUARIO");
-        saveButton = new IconButton(AppStrings.SAVE_DATA_LABEL, "/i/save-icon_35x35.png", 71, 18);
+        saveButton = new IconButton(AppStrings.SAVE_DATA_LABEL, "/i/save-icon_35x35.png", KeyEvent.VK_G, 18);
         addUserButton = new IconButton(AppStrings.ADD_LABEL + " USUARIO", "/i/add_customer_25x25.png", AppStrings.ADD_LABEL + " NUEVO USUARIO");
         trashButton = new IconButton("PAPELERA", "/i/a/papelera_25x25.png", "USUARIOS ELIMINADOS");
         
