@@ -35,6 +35,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -381,7 +382,7 @@ public final class BranchStockDialog extends JDialog implements ActionListener {
 
         String value = (String) OptionDialog.showInputDialog(this,
                 "Cantidad a solicitar de " + productName + " (" + unit + ", " + unitFactor + " unidades):",
-                "SOLICITAR A " + selected.getBranch().getDescripcion(), 3, null, null, "1");
+                "SOLICITAR A " + selected.getBranch().getDescripcion(), JOptionPane.QUESTION_MESSAGE, null, null, "1");
         if (value == null) {
             return;
         }
