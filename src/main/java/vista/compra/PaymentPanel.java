@@ -204,8 +204,7 @@ public class PaymentPanel extends JPanel implements ActionListener {
      * @return String with the comment
      */
     public final String getComment() {
-        String comment;
-        return (comment = commentArea.getText());
+        return commentArea.getText();
     }
     /**
      * Get ticket flag

@@ -11,7 +11,6 @@ import telrotia.RestrictedTextField;
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -92,9 +91,8 @@ public final class SupplierListPanel extends JPanel implements FocusListener {
         copyCodeItem.addActionListener(event -> {
             /* Get clpboard */
             StringSelection stringSelection = new StringSelection(supplierListView.selectedLine().getProducto().getCodigo());
-            Clipboard clpbrd;
             /* Set string */
-            (clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard()).setContents(stringSelection, null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, null);
         });
         /* Set menu options */
         copyCodeItem.setFont(font);

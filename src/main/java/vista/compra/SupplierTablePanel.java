@@ -11,7 +11,6 @@ import telrotia.RestrictedTextField;
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
@@ -90,9 +89,8 @@ public final class SupplierTablePanel extends JPanel implements FocusListener {
         copyCodeItem.addActionListener(event -> {
             /* Get clpboard */
             StringSelection stringSelection = new StringSelection(supplierTable.getSeleccionada().getProducto().getCodigo());
-            Clipboard clpbrd;
             /* Set string */
-            (clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard()).setContents(stringSelection, null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, null);
         });
         /* Set menu options */
         copyCodeItem.setFont(font);

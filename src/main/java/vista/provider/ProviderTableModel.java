@@ -63,8 +63,7 @@ public final class ProviderTableModel extends AbstractTableModel {
     @Override
     public final void setValueAt(final Object value, final int row, final int column) {
         Proveedor provider = this.providers.get(row);
-        final int col = column;
-        switch (col) {
+        switch (column) {
             case 0: {
                 provider.setId((int) value);
                 break;
