@@ -109,12 +109,10 @@ public class MedicoFrame extends JFrame implements ActionListener {
                         medico = null;
                     }
 
-                    Doctor medico2 = medico;
-
                     if (medico != null) {
 
                         if (this.medico != null) {
-                            this.medico.addDoctor(medico2);
+                            this.medico.addDoctor(medico);
                         }
 
                         AppUtils.showNotification(
