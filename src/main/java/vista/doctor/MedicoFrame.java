@@ -28,7 +28,7 @@ public class MedicoFrame extends JFrame implements ActionListener {
     private MedicoFormPanel formulario;
     private IconButton guardarButton;
 
-    private DoctorPanel medico;
+    private DoctorPanel tablaPanel;
     private static MedicoFrame instance;
     private ImageIcon icon;
     private Runnable onClose;
@@ -41,7 +41,7 @@ public class MedicoFrame extends JFrame implements ActionListener {
         if (instance == null) {
             instance = new MedicoFrame(tabla);
         } else {
-            instance.medico = tabla;
+            instance.tablaPanel = tabla;
         }
 
         instance.toFront();
@@ -53,7 +53,7 @@ public class MedicoFrame extends JFrame implements ActionListener {
     }
 
     private MedicoFrame(DoctorPanel tabla) {
-        this.medico = tabla;
+        this.tablaPanel = tabla;
         formulario = new MedicoFormPanel();
         guardarButton = new IconButton(
                 AppStrings.SAVE_LABEL,
@@ -111,8 +111,8 @@ public class MedicoFrame extends JFrame implements ActionListener {
 
                     if (medico != null) {
 
-                        if (this.medico != null) {
-                            this.medico.addDoctor(medico);
+                        if (this.tablaPanel != null) {
+                            this.tablaPanel.addDoctor(medico);
                         }
 
                         AppUtils.showNotification(
