@@ -35,10 +35,10 @@ public final class MedicoFormPanel extends JPanel {
     private IconLabel labelComentario;
 
     private RestrictedTextField campoNombre;
-    private DigitField campoApellido;
+    private DigitField campoTelefono;
 
     private RestrictedTextField campoCedula;
-    private RestrictedTextField campoTelefono;
+    private RestrictedTextField campoDireccion;
 
     private UpperCaseTextArea areaComentario;
     private RestrictedTextField campoEmail;
@@ -62,11 +62,11 @@ public final class MedicoFormPanel extends JPanel {
         labelComentario = new IconLabel("COMENTARIO : ");
 
         campoNombre = new RestrictedTextField("", 25, 30, "");
-        campoApellido = new DigitField(25, 10);
+        campoTelefono = new DigitField(25, 10);
         campoEmail = new RestrictedTextField("", 25, 39, "");
         campoEmail.setAllowedChars(new char[]{}, false);
         campoCedula = new RestrictedTextField("", 25, 30, "");
-        campoTelefono = new RestrictedTextField("", 25, 30, "");
+        campoDireccion = new RestrictedTextField("", 25, 30, "");
         areaComentario = new UpperCaseTextArea(5, 1, "");
 
         bordeOriginal = campoNombre.getBorder();
@@ -90,13 +90,13 @@ public final class MedicoFormPanel extends JPanel {
                 .row()
                 .add(labelNombre, campoNombre)
                 .row()
-                .add(espacioNombre, campoApellido)
+                .add(espacioNombre, campoTelefono)
                 .row()
                 .add(labelEmail, campoEmail)
                 .row()
                 .add(labelCedula, campoCedula)
                 .row()
-                .add(espacioTelefono, campoTelefono)
+                .add(espacioTelefono, campoDireccion)
                 .row()
                 .add(labelComentario, spComentario);
 
@@ -128,17 +128,17 @@ public final class MedicoFormPanel extends JPanel {
                 if (e.getKeyChar() == '\n'
                         && !campoNombre.getText().isEmpty()) {
 
-                    campoApellido.requestFocus();
+                    campoTelefono.requestFocus();
                 }
             }
         });
 
-        campoApellido.addKeyListener(new KeyAdapter() {
+        campoTelefono.addKeyListener(new KeyAdapter() {
             @Override
             public void keyTyped(KeyEvent e) {
 
                 if (e.getKeyChar() == '\n'
-                        && !campoApellido.getText().isEmpty()) {
+                        && !campoTelefono.getText().isEmpty()) {
 
                     campoEmail.requestFocus();
                 }
@@ -159,7 +159,7 @@ public final class MedicoFormPanel extends JPanel {
             }
         });
 
-        campoTelefono.addKeyListener(new KeyAdapter() {
+        campoDireccion.addKeyListener(new KeyAdapter() {
             @Override
             public void keyTyped(KeyEvent e) {
 
@@ -175,7 +175,7 @@ public final class MedicoFormPanel extends JPanel {
 
     private JTextField[] getCampos() {
         return new JTextField[]{
-            campoNombre, campoApellido,
+            campoNombre, campoTelefono,
             campoEmail, campoCedula
         };
     }
@@ -190,10 +190,10 @@ public final class MedicoFormPanel extends JPanel {
 
             medicoId = m.getId();
             campoNombre.setText(m.getNombre());
-            campoApellido.setText(m.getTelefono());
+            campoTelefono.setText(m.getTelefono());
             campoEmail.setText(m.getEmail());
             campoCedula.setText(m.getCedula());
-            campoTelefono.setText(m.getDireccion()
+            campoDireccion.setText(m.getDireccion()
             );
             areaComentario.setText(m.getComentario());
             restaurarBordes();
@@ -205,20 +205,20 @@ public final class MedicoFormPanel extends JPanel {
             return new Doctor(
                     medicoId,
                     campoNombre.getText().trim(),
-                    campoApellido.getText().trim(),
+                    campoTelefono.getText().trim(),
                     campoEmail.getText().trim(),
                     campoCedula.getText().trim(),
-                    campoTelefono.getText().trim(),
+                    campoDireccion.getText().trim(),
                     areaComentario.getText()
             );
         }
 
         return new Doctor(
                 campoNombre.getText(),
-                campoApellido.getText(),
+                campoTelefono.getText(),
                 campoEmail.getText(),
                 campoCedula.getText(),
-                campoTelefono.getText(),
+                campoDireccion.getText(),
                 areaComentario.getText()
         );
     }
@@ -277,10 +277,10 @@ public final class MedicoFormPanel extends JPanel {
     public void limpiar() {
         medicoId = 0;
         campoNombre.setText("");
-        campoApellido.setText("");
+        campoTelefono.setText("");
         campoEmail.setText("");
         campoCedula.setText("");
-        campoTelefono.setText("");
+        campoDireccion.setText("");
         areaComentario.setText("");
         restaurarBordes();
     }
