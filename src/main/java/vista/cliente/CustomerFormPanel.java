@@ -45,9 +45,9 @@ public final class CustomerFormPanel extends JPanel {
     // ===== Datos del cliente
     private IconLabel labelName, labelNameSpacer, labelEmail, labelPoints;
     private RestrictedTextField fieldName;
-    private DigitField fieldLastName; // telefono
+    private DigitField fieldPhone; // telefono
     private NumericTextField fieldCreditLimit, fieldPoints;
-    private RestrictedTextField fieldDescription;
+    private RestrictedTextField fieldAddress;
     private UpperCaseTextArea areaComment;
     private JCheckBox checkWallet;
     private JCheckBox checkNoCreditLimit;
@@ -103,7 +103,7 @@ public final class CustomerFormPanel extends JPanel {
 
         fieldName = new RestrictedTextField("", 23, 50, "JUAN");
 
-        fieldLastName = new DigitField(23, 10);
+        fieldPhone = new DigitField(23, 10);
 
         fieldEmail = new RestrictedTextField("", 23, 50, "");
         fieldEmail.setAllowedChars(new char[] {}, false);
@@ -113,7 +113,7 @@ public final class CustomerFormPanel extends JPanel {
         fieldPoints = new NumericTextField(23, 16);
         fieldPoints.setEditable(false);
 
-        fieldDescription = new RestrictedTextField("", 23, 50, "");
+        fieldAddress = new RestrictedTextField("", 23, 50, "");
 
         zoneSelector = new ProductComboPanel();
 
@@ -134,13 +134,13 @@ public final class CustomerFormPanel extends JPanel {
         walletPanel.add(checkWallet);
         FormBuilder.on(customerPanel).nextRow().
         	add(labelName, fieldName).nextRow().
-        	add(labelNameSpacer, fieldLastName).nextRow().
+        	add(labelNameSpacer, fieldPhone).nextRow().
         	add(labelEmail, fieldEmail).nextRow().
         	add(new JLabel(""), checkNoCreditLimit).nextRow().
         	add(labelCreditLimit, fieldCreditLimit).nextRow().
         	add(labelPoints, fieldPoints).nextRow().
         	add(labelZone, zoneSelector).nextRow().
-        	add(labelPhoneSpacer, fieldDescription).nextRow().
+        	add(labelPhoneSpacer, fieldAddress).nextRow().
         	addWith(walletPanel, new Consumer[] { FormBuilder::spanRow }).nextRow().
         	add(labelComment, new JScrollPane(areaComment));
 
@@ -241,13 +241,13 @@ public final class CustomerFormPanel extends JPanel {
         fieldName.addKeyListener(new KeyAdapter() {
             public void keyTyped(KeyEvent e) {
                 if (e.getKeyChar() == '\n' && !fieldName.getText().isEmpty())
-                    fieldLastName.requestFocus();
+                    fieldPhone.requestFocus();
             }
         });
-        fieldLastName.addKeyListener(new KeyAdapter() {
+        fieldPhone.addKeyListener(new KeyAdapter() {
             @Override
             public void keyTyped(KeyEvent e) {
-                if (e.getKeyChar() == '\n' && !fieldLastName.getText().isEmpty())
+                if (e.getKeyChar() == '\n' && !fieldPhone.getText().isEmpty())
                     fieldEmail.requestFocus();
             }
         });
@@ -258,7 +258,7 @@ public final class CustomerFormPanel extends JPanel {
                     AppUtils.pressKey(KeyEvent.VK_TAB, 2);
             }
         });
-        fieldDescription.addKeyListener(new KeyAdapter() {
+        fieldAddress.addKeyListener(new KeyAdapter() {
             @Override
             public void keyTyped(KeyEvent e) {
                 if (e.getKeyChar() == '\n' && isFormValid())
@@ -288,7 +288,7 @@ public final class CustomerFormPanel extends JPanel {
     // ===== Helpers campos de texto
 
     private JTextField[] getTextFields() {
-        return new JTextField[] { fieldName, fieldLastName, fieldEmail };
+        return new JTextField[] { fieldName, fieldPhone, fieldEmail };
     }
 
     /** Configura controles relacionados al monedero electrónico. */
@@ -351,7 +351,7 @@ public final class CustomerFormPanel extends JPanel {
         balance = c.getSaldo();
 
         fieldName.setText(c.getNombre());
-        fieldLastName.setText(c.getTelefono());
+        fieldPhone.setText(c.getTelefono());
         fieldEmail.setText(c.getEmail());
 
         // Número plano (sin separadores)
@@ -360,7 +360,7 @@ public final class CustomerFormPanel extends JPanel {
         updateCreditLimit();
 
         fieldPoints.setText(c.getPuntos() + "");
-        fieldDescription.setText(c.getDireccion());
+        fieldAddress.setText(c.getDireccion());
 
         // Seleccionar zona en el combo por id
         zoneSelector.selectById(c.getIdZona());
@@ -448,10 +448,10 @@ public final class CustomerFormPanel extends JPanel {
 					customerId,
 					zoneSelector.getSelected().getId(),
 					fieldName.getText().trim(),
-					fieldLastName.getText().trim(),
+					fieldPhone.getText().trim(),
 					fieldEmail.getText().trim(),
 					balance,
-					fieldDescription.getText().trim(),
+					fieldAddress.getText().trim(),
 					areaComment.getText(),
 					Float.parseFloat(fieldPoints.getText()),
 					checkWallet.isSelected(),
@@ -467,10 +467,10 @@ public final class CustomerFormPanel extends JPanel {
 			return new Cliente(
 					1,
 					fieldName.getText().trim(), // Nombre
-					fieldLastName.getText().trim(), // Telefono
+					fieldPhone.getText().trim(), // Telefono
 					fieldEmail.getText().trim(), // Email
 					balance, // Saldo
-					fieldDescription.getText().trim(), // Direccion
+					fieldAddress.getText().trim(), // Direccion
 					areaComment.getText(), // Comentario
 					AppUtils.parseFloat(fieldPoints.getText()), // Puntos
 					checkWallet.isSelected(), // Habilitar puntos
@@ -539,7 +539,7 @@ public final class CustomerFormPanel extends JPanel {
         fieldName.setEditable(true);
 
         fieldName.setText("");
-        fieldLastName.setText("");
+        fieldPhone.setText("");
         fieldEmail.setText("");
 
         fieldCreditLimit.setText("0.0");
@@ -549,7 +549,7 @@ public final class CustomerFormPanel extends JPanel {
         fieldPoints.setText("0.0");
         setWalletControls(false, false);
 
-        fieldDescription.setText("");
+        fieldAddress.setText("");
         areaComment.setText("");
 
         fieldRfc.setText("");
