@@ -49,8 +49,8 @@ import javax.swing.tree.DefaultTreeModel;
 public final class UserFormPanel extends JPanel{
     
     // Componentes del formulario
-    private RestrictedTextField lastNameField; 
-    private RestrictedTextField secondLastNameField;  
+    private RestrictedTextField nameField; 
+    private RestrictedTextField lastNameField;  
     private RestrictedTextField emailField;  
     private RestrictedTextField userNameField;  
     private DigitField phoneField; 
@@ -97,8 +97,8 @@ public final class UserFormPanel extends JPanel{
         roleCombo = new JComboBox<>(new String[]{"ADMINISTRADOR", "SUPERVISOR", "CAJERO"});
         roleCombo.setFont(new Font(AppStrings.FONT_FAMILY, Font.BOLD, 13));
 
+        nameField = new RestrictedTextField("", 10, 10, "");
         lastNameField = new RestrictedTextField("", 10, 10, "");
-        secondLastNameField = new RestrictedTextField("", 10, 10, "");
         phoneField = new DigitField(10, 10);
         emailField = new RestrictedTextField("", 10, 40, "EJEMPLO@CORREO.COM");
         // Permitir solo carácteres válidos para email
@@ -135,8 +135,8 @@ public final class UserFormPanel extends JPanel{
                 .addField("ROL : ", roleCombo)
                 .addField("", showPasswordCheck) // Etiqueta vacía para alinear
                 .nextRow() // Salto de linea
-                .addField("NOMBRE : ", lastNameField)
-                .addField("APELLIDOS : ", secondLastNameField)
+                .addField("NOMBRE : ", nameField)
+                .addField("APELLIDOS : ", lastNameField)
                 .nextRow() // Salto de linea
                 .addField("TELEFONO : ", phoneField)
                 .addField("EMAIL : ", emailField)
@@ -170,6 +170,15 @@ public final class UserFormPanel extends JPanel{
             @Override
             public void keyTyped(KeyEvent e) {
                 if (e.getKeyChar() == KeyEvent.VK_ENTER && !passwordField.getText().isEmpty()) {
+                    nameField.requestFocus();
+                }
+            }
+        });
+
+        nameField.addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyTyped(KeyEvent e) {
+                if (e.getKeyChar() == KeyEvent.VK_ENTER && !nameField.getText().isEmpty()) {
                     lastNameField.requestFocus();
                 }
             }
@@ -179,15 +188,6 @@ public final class UserFormPanel extends JPanel{
             @Override
             public void keyTyped(KeyEvent e) {
                 if (e.getKeyChar() == KeyEvent.VK_ENTER && !lastNameField.getText().isEmpty()) {
-                    secondLastNameField.requestFocus();
-                }
-            }
-        });
-
-        secondLastNameField.addKeyListener(new KeyAdapter() {
-            @Override
-            public void keyTyped(KeyEvent e) {
-                if (e.getKeyChar() == KeyEvent.VK_ENTER && !secondLastNameField.getText().isEmpty()) {
                     phoneField.requestFocus();
                 }
             }
@@ -252,7 +252,7 @@ public final class UserFormPanel extends JPanel{
      */
     private JTextField[] getTextFields() {
         // Incluimos el passwordField en la validación principal
-        return new JTextField[]{userNameField, passwordField, lastNameField, secondLastNameField, phoneField, emailField};
+        return new JTextField[]{userNameField, passwordField, nameField, lastNameField, phoneField, emailField};
     }
     
     /**
@@ -275,8 +275,8 @@ public final class UserFormPanel extends JPanel{
         userId = user.getId();
         userNameField.setText(user.getUsuario());
         passwordField.setText(user.getClaveAcceso());
-        lastNameField.setText(user.getNombre());
-        secondLastNameField.setText(user.getApellidos());
+        nameField.setText(user.getNombre());
+        lastNameField.setText(user.getApellidos());
         phoneField.setText(user.getTelefono());
         emailField.setText(user.getEmail());
         activeCheck.setSelected(user.getActivo());
@@ -325,8 +325,8 @@ public final class UserFormPanel extends JPanel{
     final void clearForm() { 
         userNameField.setText(""); 
         passwordField.setText("");
+        nameField.setText(""); 
         lastNameField.setText(""); 
-        secondLastNameField.setText(""); 
         phoneField.setText(""); 
         emailField.setText(""); 
         activeCheck.setSelected(false);
@@ -390,14 +390,14 @@ public final class UserFormPanel extends JPanel{
         String selectedRole = roleCombo.getSelectedItem() != null ? roleCombo.getSelectedItem().toString() : "ADMINISTRADOR";
         if (userId > 0) {
             // Edición
-            return new Employee(userId, lastNameField.getText(), secondLastNameField.getText(),
+            return new Employee(userId, nameField.getText(), lastNameField.getText(),
                 phoneField.getText(), emailField.getText(), userNameField.getText(), passwordField.getText(),
                 activeCheck.isSelected(), selectedRole
             );
         } else {
             // Creación
             return new Employee(
-                lastNameField.getText(), secondLastNameField.getText(),
+                nameField.getText(), lastNameField.getText(),
                 phoneField.getText(), emailField.getText(),
                 userNameField.getText(), passwordField.getText(),
                 true, selectedRole
