@@ -142,10 +142,10 @@ public final class UserTableModel extends AbstractTableModel {
     
     /**
      * Añade un usuario a la tabla
-     * @param product el usuario
+     * @param user el usuario
      */
-    public final void addUser(Employee product){
-        this.users.add(product);
+    public final void addUser(Employee user){
+        this.users.add(user);
         this.fireTableDataChanged();
     }
 
@@ -175,10 +175,10 @@ public final class UserTableModel extends AbstractTableModel {
     
     /**
      * Elimina un usuario de la tabla
-     * @param product el usuario
+     * @param user el usuario
      */
-    public final void removeUser(Employee product){
-        users.remove(product);
+    public final void removeUser(Employee user){
+        users.remove(user);
         this.fireTableDataChanged();
     }
 
@@ -188,8 +188,8 @@ public final class UserTableModel extends AbstractTableModel {
      */
     private int findIndexById(final int id) {
         for (int i = 0; i < users.size(); i++) {
-            final Employee users = getUserAt(i);
-            if (users.getId() == id) return i;
+            final Employee user = getUserAt(i);
+            if (user.getId() == id) return i;
         }
         return -1;
     }
