@@ -40,21 +40,21 @@ public final class CustomerTableModel extends AbstractTableModel {
             return null;
         }
 
-        Cliente f = customers.get(rowIndex);
+        Cliente customer = customers.get(rowIndex);
 
         switch (columnIndex) {
             case 0:
-                return f.getId(); // ID
+                return customer.getId(); // ID
             case 1:
-                return f.getNombre(); // Nombre
+                return customer.getNombre(); // Nombre
             case 2:
-                return f.getTelefono(); // Telefono
+                return customer.getTelefono(); // Telefono
             case 3:
-                return f.getEmail(); // Email visible
+                return customer.getEmail(); // Email visible
             case 4:
-                return f.getSaldo(); // Número; el formateador lo muestra como $
+                return customer.getSaldo(); // Número; el formateador lo muestra como $
             case 5:
-                return f.getDireccion(); // Dirección
+                return customer.getDireccion(); // Dirección
             default:
                 return null;
         }
@@ -62,30 +62,30 @@ public final class CustomerTableModel extends AbstractTableModel {
 
     @Override
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-        Cliente f = customers.get(rowIndex);
+        Cliente customer = customers.get(rowIndex);
 
         switch (columnIndex) {
             case 0:
-                f.setId((int) aValue);
+                customer.setId((int) aValue);
                 break; // ID
             case 1:
-                f.setNombre((String) aValue);
+                customer.setNombre((String) aValue);
                 break; // Nombre
             case 2:
-                f.setTelefono((String) aValue);
+                customer.setTelefono((String) aValue);
                 break; // Telefono
             case 3:
-                f.setEmail((String) aValue);
+                customer.setEmail((String) aValue);
                 break; // Email
             case 4: // Saldo (acepta números o texto numérico)
                 if (aValue instanceof Float) {
-                    f.setSaldo((Float) aValue);
+                    customer.setSaldo((Float) aValue);
                 } else if (aValue != null) {
-                    f.setSaldo(AppUtils.parseFloat(aValue.toString()));
+                    customer.setSaldo(AppUtils.parseFloat(aValue.toString()));
                 }
                 break;
             case 5:
-                f.setDireccion((String) aValue);
+                customer.setDireccion((String) aValue);
                 break; // Dirección
         }
 
@@ -130,24 +130,24 @@ public final class CustomerTableModel extends AbstractTableModel {
         return -1;
     }
 
-    public void addCustomer(Cliente p) {
-        customers.add(p);
+    public void addCustomer(Cliente customer) {
+        customers.add(customer);
         fireTableDataChanged();
     }
 
-    public void updateCustomer(Cliente p) {
-        customers.set(indexOfId(p.getId()), p);
+    public void updateCustomer(Cliente customer) {
+        customers.set(indexOfId(customer.getId()), customer);
         if (getRowCount() != 0) {
             fireTableDataChanged();
         }
     }
 
-    public void removeCustomer(Cliente p) {
-        customers.remove(p);
+    public void removeCustomer(Cliente customer) {
+        customers.remove(customer);
         fireTableDataChanged();
     }
 
-    public void setCustomers(ArrayList<Cliente> customers2) {
+    public void setCustomers(ArrayList<Cliente> newCustomers) {
         if (getRowCount() > 0) {
             for (int i = getRowCount() - 1; i >= 0; i--) {
                 customers.remove(i);
@@ -155,7 +155,7 @@ public final class CustomerTableModel extends AbstractTableModel {
         }
 
         fireTableDataChanged();
-        customers.addAll(customers2);
+        customers.addAll(newCustomers);
         fireTableDataChanged();
     }
 }
