@@ -108,16 +108,16 @@ public final class CustomerListPanel extends JPanel implements ActionListener {
         if (!AppUtils.restrictedMode) {
             // Menu contextual (clic derecho) para eliminar clientes
             JPopupMenu menu = new JPopupMenu();
-            String deleteText2 = AppStrings.DELETE_LABEL;
+            String deleteText = AppStrings.DELETE_LABEL;
 
-            JMenuItem deleteItem = new JMenuItem(deleteText2, AppUtils.loadIcon("delete_file_25x25.png"));
+            JMenuItem deleteItem = new JMenuItem(deleteText, AppUtils.loadIcon("delete_file_25x25.png"));
             deleteItem.addActionListener(e -> {
                 if (hasSelection()) {
                     Cliente selectedCustumer = getSelectedCustomer();
 
                     // El cliente con id 1 no se puede eliminar
                     if (selectedCustumer.getId() == 1) {
-                        AppUtils.showAlert(deleteText2, "NO ES POSIBLE ELIMINAR A CLIENTE : " + selectedCustumer.getNombre(), 3);
+                        AppUtils.showAlert(deleteText, "NO ES POSIBLE ELIMINAR A CLIENTE : " + selectedCustumer.getNombre(), 3);
                     } else {
                         ConfirmDialog dialog = new ConfirmDialog(
                                 AppUtils.getFrame(this),
