@@ -140,7 +140,7 @@ public final class ClientesEliminadosPanel extends JPanel implements ActionListe
                 Cliente c
                         = model.getClienteAt(row);
 
-                ConfirmDialog d
+                ConfirmDialog confirmacion
                         = new ConfirmDialog(
                                 AppUtils.getParentFrame(this), "Restaurar cliente",
                                 "¿Desea restaurar al cliente?\n"
@@ -148,7 +148,7 @@ public final class ClientesEliminadosPanel extends JPanel implements ActionListe
                                 AppUtils.getIcon("info.png")
                         );
 
-                if (d.getResult() == JOptionPane.YES_OPTION) {
+                if (confirmacion.getResult() == JOptionPane.YES_OPTION) {
 
                     c.setVisible(true);
                     model.removeCliente(c);
