@@ -112,11 +112,11 @@ public final class PaymentsPanel extends JPanel{
             float total = 0.0F;
             if (table != null && table.getRowCount() != 0) {
                 for (int i = 0; i < table.getRowCount(); i++) {
-                    Object obj = table.getValueAt(i, 2);
-                    if (obj instanceof Number) {
-                        total += ((Number) obj).floatValue();
-                    } else if (obj != null) {
-                        total += AppUtils.parseAmount(obj.toString());
+                    Object amount = table.getValueAt(i, 2);
+                    if (amount instanceof Number) {
+                        total += ((Number) amount).floatValue();
+                    } else if (amount != null) {
+                        total += AppUtils.parseAmount(amount.toString());
                     }
                 }
             }

@@ -82,13 +82,13 @@ public final class PaymentsTableModel extends AbstractTableModel{
      */
     @Override
     public final void setValueAt(Object aValue, int row, int column) {
-        Object[] temp = rows.get(row);
+        Object[] rowData = rows.get(row);
         switch(column) {
-            case 0: temp[column] = aValue; break;
-            case 1: temp[column] = aValue; break;
-            case 2: temp[column] = Float.parseFloat(aValue.toString()); break;
-            case 3: temp[column] = aValue; break;
-            case 4: temp[column] = aValue; break;
+            case 0: rowData[column] = aValue; break;
+            case 1: rowData[column] = aValue; break;
+            case 2: rowData[column] = Float.parseFloat(aValue.toString()); break;
+            case 3: rowData[column] = aValue; break;
+            case 4: rowData[column] = aValue; break;
             default: break;
         }
         fireTableRowsUpdated(row, row);
