@@ -35,14 +35,14 @@ final class ShipmentStatusWorker extends SwingWorker<Map<?, ?>, Void> {
             return;
         }
         try {
-            Map<?, ?> t = get();
+            Map<?, ?> transfer = get();
             // A missing record or key leaves the timer running, so the next tick tries again.
-            if (t == null || !t.containsKey("sincronizado")) {
+            if (transfer == null || !transfer.containsKey("sincronizado")) {
                 owner.shipmentStatusLabel.setText(
                         "Solicitud #" + requestId + ": estado de envío no disponible");
                 return;
             }
-            boolean synced = Boolean.TRUE.equals(t.get("sincronizado"));
+            boolean synced = Boolean.TRUE.equals(transfer.get("sincronizado"));
             owner.shipmentStatusLabel.setText(synced
                     ? "Solicitud #" + requestId + ": entregada a la sucursal"
                     : "Solicitud #" + requestId + ": guardada; pendiente de envío");
