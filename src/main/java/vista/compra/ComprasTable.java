@@ -12,8 +12,8 @@ final class ComprasTable extends JTable{
     
     private CuentasPagarPanel panel;
 
-    ComprasTable(CuentasPagarPanel p,ComprasTableModel i){
-        super(i);
+    ComprasTable(CuentasPagarPanel p,ComprasTableModel model){
+        super(model);
         panel=p;
     }
     

@@ -7,8 +7,8 @@ final class NonSortableRowSorter extends TableRowSorter<TableModel> {
 
   private CuentasPagarPanel panel;
 
-  NonSortableRowSorter(CuentasPagarPanel p,ComprasTableModel i) {
-    super(i);
+  NonSortableRowSorter(CuentasPagarPanel p,ComprasTableModel model) {
+    super(model);
     panel = p;
   }
 
