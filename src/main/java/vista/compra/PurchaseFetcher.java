@@ -18,14 +18,14 @@ final class PurchaseFetcher extends SwingWorker<Compra, Void> {
     private boolean remote;
     private int purchaseId;
     private JMenuItem item;
-    private Object[] os;
+    private Object[] rowData;
 
-    PurchaseFetcher(PurchasesPanel panel, boolean remote, int purchaseId, JMenuItem item, Object[] os) {
+    PurchaseFetcher(PurchasesPanel panel, boolean remote, int purchaseId, JMenuItem item, Object[] rowData) {
         this.panel = panel;
         this.remote = remote;
         this.purchaseId = purchaseId;
         this.item = item;
-        this.os = os;
+        this.rowData = rowData;
     }
 
     private PurchasesPanel panel;
@@ -55,7 +55,7 @@ final class PurchaseFetcher extends SwingWorker<Compra, Void> {
                 this.item.setEnabled(true);
                 return;
             }
-            this.panel.runPayment(this.item, compra, this.os, this.remote);
+            this.panel.runPayment(this.item, compra, this.rowData, this.remote);
         } catch (Exception ex) {
             this.item.setEnabled(true);
             AppUtils.e(

@@ -251,9 +251,9 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             if (selectedRow < 0) { AppUtils.e("COMPRAS", "COMPRA NO SELECCIONADA", 3); return; }
             final int purchaseId = self.tablePanel.getSelectedId();
             final boolean remote = CatalogoClient.isCajaAdicionalActiva();
-            final Object[] os  = self.tablePanel.getSelectedRowData();
+            final Object[] rowData  = self.tablePanel.getSelectedRowData();
             payItem.setEnabled(false);
-            new PurchaseFetcher(self, remote, purchaseId, payItem, os).execute();
+            new PurchaseFetcher(self, remote, purchaseId, payItem, rowData).execute();
         });
 
         JMenuItem paymentsDetailItem = new JMenuItem("DETALLE DE PAGOS", AppUtils.q("detalle_pagos_25x25.png"));
@@ -557,9 +557,9 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
      * from the pending amount. On cancel (result not 0) or a non-positive amount, the item is
      * re-enabled here. Otherwise PaymentRegistrar re-enables it when it finishes.
      */
-    final void runPayment(JMenuItem item, Compra compra, Object[] os, boolean remote) {
+    final void runPayment(JMenuItem item, Compra compra, Object[] rowData, boolean remote) {
         PaymentPanel paymentDialog = new PaymentPanel(compra.getPendiente(), "");
-        int result = paymentDialog.showPaymentDialog(os);
+        int result = paymentDialog.showPaymentDialog(rowData);
         float amount = paymentDialog.getAppliedAmount();
         if (result != JOptionPane.YES_OPTION || amount <= 0) {
             item.setEnabled(true);
