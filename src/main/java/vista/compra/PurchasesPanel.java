@@ -484,12 +484,12 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
     public final void actionPerformed(ActionEvent e) {
         if (e.getSource() == searchButton) {
             AppUtils.a(searchButton, 2);
-            Date s = startDateChooser.getDate(), ed = endDateChooser.getDate();
+            Date start = startDateChooser.getDate(), end = endDateChooser.getDate();
             // validar returns an error message or null. Only this button validates; the preset
             // buttons build their own ranges.
-            String err = RangoReporte.validar(s, ed);
+            String err = RangoReporte.validar(start, end);
             if (err != null) { AppUtils.c("COMPRAS",err, 4); }
-            else { new SearchWorker(frame,s,ed).execute(); }
+            else { new SearchWorker(frame,start,end).execute(); }
         }
         if (e.getSource() == clearButton) {
             barcodeField.setText("");
