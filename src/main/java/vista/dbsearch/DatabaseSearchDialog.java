@@ -69,8 +69,8 @@ public final class DatabaseSearchDialog extends JDialog {
         // The dialog is modal, so setVisible blocks inside this EDT task until the dialog is
         // disposed.
         SwingUtilities.invokeLater(() -> {
-            DatabaseSearchDialog d = new DatabaseSearchDialog(parent, onResult);
-            d.setVisible(true);
+            DatabaseSearchDialog dialog = new DatabaseSearchDialog(parent, onResult);
+            dialog.setVisible(true);
         });
     }
 

@@ -173,9 +173,9 @@ implements ActionListener {
         // Selector de POS cuando hay más de uno a importar, o cuando el único indica base de datos
         if (posList.size() > 1 || (posList.size() == 1 && posList.get(0).databaseName != null && !posList.get(0).databaseName.isEmpty())) {
             JPanel posRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 4));
-            JLabel t = new JLabel("Punto de venta a importar: ");
-            t.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 13));
-            posRow.add(t);
+            JLabel posLabel = new JLabel("Punto de venta a importar: ");
+            posLabel.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 13));
+            posRow.add(posLabel);
             // posCombo stays null when it is not built, and startImport then falls back to
             // posList.get(0).
             posCombo = new JComboBox<>(posList.toArray(new PosModels.FoundSystem[0]));
