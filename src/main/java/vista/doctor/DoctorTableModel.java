@@ -95,13 +95,13 @@ public final class DoctorTableModel extends AbstractTableModel {
 
 
 
-    public final Doctor getDoctorById(int clientId) {
-        return doctors.get(indexOfId(clientId));
+    public final Doctor getDoctorById(int doctorId) {
+        return doctors.get(indexOfId(doctorId));
     }
 
-    private int indexOfId(int clientId) {
+    private int indexOfId(int doctorId) {
         for (int i = 0; i < doctors.size(); ++i) {
-            if (doctorAt(i).getId() == clientId) return i;
+            if (doctorAt(i).getId() == doctorId) return i;
         }
         return -1;
     }
