@@ -210,8 +210,8 @@ public final class SalesPanel extends JPanel {
                 Object v = table.getValueAt(r, 0);
                 if (v instanceof Integer) {
                     var id = (Integer) v;
-                    var c = model.findVenta(id);
-                    if (c != null) result.add(c);
+                    var venta = model.findVenta(id);
+                    if (venta != null) result.add(venta);
                 }
             } catch (Exception ignored) {
             }

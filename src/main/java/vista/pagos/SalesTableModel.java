@@ -138,9 +138,9 @@ public final class SalesTableModel extends AbstractTableModel {
         synchronized (ventas) {
             for (int i = 0; i < ventas.size(); i++) {
                 try {
-                    var c = ventas.get(i);
-                    if (c != null && c.getId() == id) {
-                        return c;
+                    var venta = ventas.get(i);
+                    if (venta != null && venta.getId() == id) {
+                        return venta;
                     }
                 } catch (IndexOutOfBoundsException ex) {
                     break;
@@ -154,8 +154,8 @@ public final class SalesTableModel extends AbstractTableModel {
         synchronized (ventas) {
             for (int i = 0; i < ventas.size(); i++) {
                 try {
-                    var c = ventas.get(i);
-                    if (c != null && c.getId() == id) return i;
+                    var venta = ventas.get(i);
+                    if (venta != null && venta.getId() == id) return i;
                 } catch (IndexOutOfBoundsException ex) {
                     break;
                 }
