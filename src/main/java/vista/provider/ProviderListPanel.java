@@ -133,8 +133,8 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
             if (!((value = table.getValueAt(selectedRow, 0)) instanceof Number)) {
                 return null;
             }
-            final int int1 = ((Number) value).intValue();
-            return tableModel.findById(int1);
+            final int id = ((Number) value).intValue();
+            return tableModel.findById(id);
         }
         catch (Exception ex) {
             return null;

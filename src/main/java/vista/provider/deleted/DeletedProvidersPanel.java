@@ -88,8 +88,8 @@ public final class DeletedProvidersPanel extends JPanel implements ActionListene
         final JMenuItem restoreProviderItem;
         (restoreProviderItem = new JMenuItem("RESTAURAR PROVEEDOR", AppUtils.loadIcon("sync_20x20.png"))).addActionListener(e -> {
             if (!table.getSelectionModel().isSelectionEmpty()) {
-                final int convertRowIndexToModel = table.convertRowIndexToModel(table.getSelectedRow());
-                final Proveedor proveedor = tableModel.getProvider(convertRowIndexToModel);
+                final int modelRow = table.convertRowIndexToModel(table.getSelectedRow());
+                final Proveedor proveedor = tableModel.getProvider(modelRow);
                 final ConfirmDialog confirmProviderDialog = new ConfirmDialog(AppUtils.getParentFrame(this), "Restaurar proveedor", "¿Desea restaurar al proveedor?\n" + proveedor.getNombre(), AppUtils.loadIcon("info.png"));
                 if (confirmProviderDialog.getResult() == JOptionPane.YES_OPTION) {
                     proveedor.setActivo(true);
