@@ -95,8 +95,8 @@ public final class DeletedUsersPanel extends JPanel implements ActionListener{
         syncButton.addActionListener(this);
         JPopupMenu popupMenu = new JPopupMenu();
         String title = "RESTAURAR USUARIO";
-        JMenuItem deleteUserItem = new JMenuItem(title, AppUtils.loadIcon("sync_20x20.png"));
-        deleteUserItem.addActionListener((ActionEvent e) -> {
+        JMenuItem restoreUserItem = new JMenuItem(title, AppUtils.loadIcon("sync_20x20.png"));
+        restoreUserItem.addActionListener((ActionEvent e) -> {
             if(!table.getSelectionModel().isSelectionEmpty()){
                 int selectedRow = table.convertRowIndexToModel(table.getSelectedRow());
                 Employee user = model.getUser(selectedRow);
@@ -110,7 +110,7 @@ public final class DeletedUsersPanel extends JPanel implements ActionListener{
                 }
             }
         });
-        popupMenu.add(deleteUserItem);
+        popupMenu.add(restoreUserItem);
         table.setComponentPopupMenu(popupMenu);
     }
     
