@@ -101,8 +101,8 @@ public final class PresentationPicker extends JOptionPane implements ActionListe
         quantityField.setText("" + pp.getCantidad());
         priceField.setText(AppUtils.formatCurrency(pp.getPrecioVenta()));
         ImageIcon icon   = AppUtils.getProductIcon(product, 150);
-        ImageTextOverlay o = new ImageTextOverlay(150,150);
-        productIcon      = new ImageIcon(o.overlayText(icon.getImage(), product.getCodigoBarras()));
+        ImageTextOverlay overlay = new ImageTextOverlay(150,150);
+        productIcon      = new ImageIcon(overlay.overlayText(icon.getImage(), product.getCodigoBarras()));
     }
 
     /**
