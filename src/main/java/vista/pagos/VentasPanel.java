@@ -174,68 +174,65 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
         ventasPanel.botonRetornables.setIcon(AppUtils.loadIcon("retornable_25x25.png"));
         ventasPanel.botonApp = new JToggleButton("");
         ventasPanel.botonApp.setIcon(AppUtils.loadIcon("app_25x25.png"));
-        VentasPanel ventasPanel1 = this;
         JPanel panelFechas25x25 = new JPanel(new FlowLayout());
         JPanel panelRangos25x25 = new JPanel(new FlowLayout());
         JPanel panelCombo25x25 = new JPanel(new FlowLayout());
-        panelFechas25x25.add(ventasPanel1.etiquetaFechaInicio);
-        panelFechas25x25.add(ventasPanel1.fechaInicio);
-        panelFechas25x25.add(ventasPanel1.etiquetaFechaFin);
-        panelFechas25x25.add(ventasPanel1.fechaFin);
+        panelFechas25x25.add(ventasPanel.etiquetaFechaInicio);
+        panelFechas25x25.add(ventasPanel.fechaInicio);
+        panelFechas25x25.add(ventasPanel.etiquetaFechaFin);
+        panelFechas25x25.add(ventasPanel.fechaFin);
         // The code field and the extra filter rows are only shown outside terminal mode, or for
         // terminal type 2.
         if (!AppUtils.terminalMode || AppUtils.terminalMode && AppUtils.terminalType == 2) {
-            panelFechas25x25.add(ventasPanel1.etiquetaCodigo);
-            panelFechas25x25.add(ventasPanel1.campoCodigo);
+            panelFechas25x25.add(ventasPanel.etiquetaCodigo);
+            panelFechas25x25.add(ventasPanel.campoCodigo);
         }
-        panelFechas25x25.add(ventasPanel1.botonConsultar);
-        panelFechas25x25.add(ventasPanel1.botonLimpiar);
-        panelRangos25x25.add(ventasPanel1.botonHoy);
-        panelRangos25x25.add(ventasPanel1.botonAyer);
-        panelRangos25x25.add(ventasPanel1.botonSemana);
-        panelRangos25x25.add(ventasPanel1.botonMes);
-        panelRangos25x25.add(ventasPanel1.botonAnio);
-        panelRangos25x25.add(ventasPanel1.botonTodos);
+        panelFechas25x25.add(ventasPanel.botonConsultar);
+        panelFechas25x25.add(ventasPanel.botonLimpiar);
+        panelRangos25x25.add(ventasPanel.botonHoy);
+        panelRangos25x25.add(ventasPanel.botonAyer);
+        panelRangos25x25.add(ventasPanel.botonSemana);
+        panelRangos25x25.add(ventasPanel.botonMes);
+        panelRangos25x25.add(ventasPanel.botonAnio);
+        panelRangos25x25.add(ventasPanel.botonTodos);
         String giro25x25 = AppSetting.GIRO.getValue().toUpperCase();
         // The returnables toggle is only added outside terminal mode and when the GIRO setting
         // mentions ABARROTES or FRUTAS. Elsewhere it stays unselected and never narrows the query.
         if (!AppUtils.terminalMode && (giro25x25.contains("ABARROTES") || giro25x25.contains("FRUTAS"))) {
-            panelRangos25x25.add(ventasPanel1.botonRetornables);
+            panelRangos25x25.add(ventasPanel.botonRetornables);
         }
-        panelRangos25x25.add(ventasPanel1.botonApp);
-        panelCombo25x25.add(ventasPanel1.etiquetaVentas);
-        panelCombo25x25.add(ventasPanel1.comboEstado);
-        panelCombo25x25.add(ventasPanel1.selectorVendedor);
-        panelCombo25x25.add(ventasPanel1.botonOcultar);
-        ventasPanel1.panelFiltros.add(panelFechas25x25, "North");
+        panelRangos25x25.add(ventasPanel.botonApp);
+        panelCombo25x25.add(ventasPanel.etiquetaVentas);
+        panelCombo25x25.add(ventasPanel.comboEstado);
+        panelCombo25x25.add(ventasPanel.selectorVendedor);
+        panelCombo25x25.add(ventasPanel.botonOcultar);
+        ventasPanel.panelFiltros.add(panelFechas25x25, "North");
         if (!AppUtils.terminalMode || AppUtils.terminalMode && AppUtils.terminalType == 2) {
-            ventasPanel1.panelFiltros.add(panelRangos25x25, "Center");
-            ventasPanel1.panelFiltros.add(panelCombo25x25, "South");
+            ventasPanel.panelFiltros.add(panelRangos25x25, "Center");
+            ventasPanel.panelFiltros.add(panelCombo25x25, "South");
         }
-        super.add(ventasPanel1.panelFiltros, "North");
-        ventasPanel1.tablaVentas.setMinimumSize(new Dimension(520, 0));
-        ventasPanel1.tablaVentas.setMinimumSize(new Dimension(360, 0));
-        ventasPanel1.tablaVentas.setPreferredSize(new Dimension(550, 0));
-        ventasPanel1.pestanas.setMinimumSize(new Dimension(360, 0));
-        ventasPanel1.pestanas.setPreferredSize(new Dimension(550, 0));
-        ventasPanel1.divisor = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, ventasPanel1.tablaVentas, ventasPanel1.pestanas);
+        super.add(ventasPanel.panelFiltros, "North");
+        ventasPanel.tablaVentas.setMinimumSize(new Dimension(520, 0));
+        ventasPanel.tablaVentas.setMinimumSize(new Dimension(360, 0));
+        ventasPanel.tablaVentas.setPreferredSize(new Dimension(550, 0));
+        ventasPanel.pestanas.setMinimumSize(new Dimension(360, 0));
+        ventasPanel.pestanas.setPreferredSize(new Dimension(550, 0));
+        ventasPanel.divisor = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, ventasPanel.tablaVentas, ventasPanel.pestanas);
         // Weight 1.0 gives all extra width to the sales table, while the detail tabs keep their
         // preferred width.
-        ventasPanel1.divisor.setResizeWeight(1.0);
-        ventasPanel1.divisor.setOneTouchExpandable(true);
-        ventasPanel1.divisor.setContinuousLayout(true);
-        ventasPanel1.divisor.setDividerSize(8);
-        super.add(ventasPanel1.divisor, "Center");
-        VentasPanel ventasPanel2 = this;
-        botonConsultar.addActionListener(ventasPanel2);
-        ventasPanel2.botonLimpiar.addActionListener(ventasPanel2);
-        ventasPanel2.botonTodos.addActionListener(ventasPanel2);
-        ventasPanel2.botonHoy.addActionListener(ventasPanel2);
-        ventasPanel2.botonAyer.addActionListener(ventasPanel2);
-        ventasPanel2.botonSemana.addActionListener(ventasPanel2);
-        ventasPanel2.botonMes.addActionListener(ventasPanel2);
-        ventasPanel2.botonAnio.addActionListener(ventasPanel2);
-        VentasPanel ventasPanel3 = this;
+        ventasPanel.divisor.setResizeWeight(1.0);
+        ventasPanel.divisor.setOneTouchExpandable(true);
+        ventasPanel.divisor.setContinuousLayout(true);
+        ventasPanel.divisor.setDividerSize(8);
+        super.add(ventasPanel.divisor, "Center");
+        botonConsultar.addActionListener(ventasPanel);
+        ventasPanel.botonLimpiar.addActionListener(ventasPanel);
+        ventasPanel.botonTodos.addActionListener(ventasPanel);
+        ventasPanel.botonHoy.addActionListener(ventasPanel);
+        ventasPanel.botonAyer.addActionListener(ventasPanel);
+        ventasPanel.botonSemana.addActionListener(ventasPanel);
+        ventasPanel.botonMes.addActionListener(ventasPanel);
+        ventasPanel.botonAnio.addActionListener(ventasPanel);
         JPopupMenu menuContextual = new JPopupMenu();
         Font fuenteMenu = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         String etiquetaPago = AppStrings.ADD_LABEL + " PAGO";
@@ -421,7 +418,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
         // A right-click selects the row under the pointer before the popup opens, so the menu
         // actions work on that row. Both press and release are handled because platforms differ on
         // which one is the popup trigger.
-        ventasPanel3.tablaVentas.table.addMouseListener(new MouseAdapter() {
+        ventasPanel.tablaVentas.table.addMouseListener(new MouseAdapter() {
             @Override
             public final void mousePressed(MouseEvent evento) {
                 seleccionarFilaBajoCursor(evento);
@@ -436,15 +433,15 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 if (!SwingUtilities.isRightMouseButton(evento) && !evento.isPopupTrigger()) {
                     return;
                 }
-                int fila = ventasPanel3.tablaVentas.table.rowAtPoint(evento.getPoint());
-                if (fila >= 0 && fila < ventasPanel3.tablaVentas.table.getRowCount()) {
+                int fila = ventasPanel.tablaVentas.table.rowAtPoint(evento.getPoint());
+                if (fila >= 0 && fila < ventasPanel.tablaVentas.table.getRowCount()) {
                     // A row that is already selected is left alone, which keeps a multi-row
                     // selection intact when right-clicking inside it.
-                    if (!ventasPanel3.tablaVentas.table.isRowSelected(fila)) {
-                        ventasPanel3.tablaVentas.table.setRowSelectionInterval(fila, fila);
+                    if (!ventasPanel.tablaVentas.table.isRowSelected(fila)) {
+                        ventasPanel.tablaVentas.table.setRowSelectionInterval(fila, fila);
                     }
                 } else {
-                    ventasPanel3.tablaVentas.table.clearSelection();
+                    ventasPanel.tablaVentas.table.clearSelection();
                 }
             }
         });
@@ -453,14 +450,14 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             public final void popupMenuWillBecomeVisible(PopupMenuEvent evento) {
                 // Covers the popup opening without a mouse event. getMousePosition is null when
                 // the pointer is outside the table, and the selection is then kept.
-                Point posicion = ventasPanel3.tablaVentas.table.getMousePosition();
+                Point posicion = ventasPanel.tablaVentas.table.getMousePosition();
                 if (posicion == null) {
                     return;
                 }
-                int fila = ventasPanel3.tablaVentas.table.rowAtPoint(posicion);
-                if (fila >= 0 && fila < ventasPanel3.tablaVentas.table.getRowCount()
-                        && !ventasPanel3.tablaVentas.table.isRowSelected(fila)) {
-                    ventasPanel3.tablaVentas.table.setRowSelectionInterval(fila, fila);
+                int fila = ventasPanel.tablaVentas.table.rowAtPoint(posicion);
+                if (fila >= 0 && fila < ventasPanel.tablaVentas.table.getRowCount()
+                        && !ventasPanel.tablaVentas.table.isRowSelected(fila)) {
+                    ventasPanel.tablaVentas.table.setRowSelectionInterval(fila, fila);
                 }
             }
 
@@ -472,8 +469,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             public final void popupMenuCanceled(PopupMenuEvent evento) {
             }
         });
-        ventasPanel3.tablaVentas.table.setComponentPopupMenu(menuContextual);
-        VentasPanel ventasPanel4 = this;
+        ventasPanel.tablaVentas.table.setComponentPopupMenu(menuContextual);
         JPopupMenu menuCodigo = new JPopupMenu();
         Font fuenteMenuCodigo = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         String etiquetaPegar = "PEGAR " + AppStrings.BARCODE_LABEL;
@@ -499,8 +495,8 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
         itemPegarLocal.setFont(fuenteMenuCodigo);
         JPopupMenu menuFinal = menuCodigo;
         menuFinal.add(itemPegarLocal);
-        ventasPanel4.campoCodigo.setComponentPopupMenu(menuCodigo);
-        ventasPanel3.tablaVentas.table.getSelectionModel().addListSelectionListener(eventoSeleccion -> {
+        ventasPanel.campoCodigo.setComponentPopupMenu(menuCodigo);
+        ventasPanel.tablaVentas.table.getSelectionModel().addListSelectionListener(eventoSeleccion -> {
             // Ignores intermediate events while a drag-selection is still changing, so detail is
             // loaded once per final selection.
             if (eventoSeleccion.getValueIsAdjusting()) {
@@ -530,9 +526,8 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             tablaVentas.setSupplierIconVisible(false);
             tablaVentas.setAppIconVisible(false);
         });
-        VentasPanel ventasPanel5 = this;
-        botonOcultar.addItemListener(ventasPanel5);
-        ventasPanel5.botonRetornables.addItemListener(ventasPanel5);
+        botonOcultar.addItemListener(ventasPanel);
+        ventasPanel.botonRetornables.addItemListener(ventasPanel);
     }
 
     @Override
