@@ -297,7 +297,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             // efectivoMixto and tarjetaMixta.
             new PagoVentasWorker(this, esCliente, datos, itemPago, metodoPago, esMixto, mixtoEfectivo, listaVentasPendientes, panelPago, formaPago, mixtoTarjeta, mixtoTransfer).execute();
         });
-        JMenuItem itemPagoLocal = itemPago;
         JMenuItem itemDetallePagos = new JMenuItem("DETALLE DE PAGOS", AppUtils.loadIcon("detalle_pagos_25x25.png"));
         itemDetallePagos.addActionListener(eventoDetalle -> {
             // Uses only the lead selected sale, even when several rows are selected.
@@ -315,7 +314,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 AppUtils.showNotification("DETALLE DE PAGOS", "VENTA NO SELECCIONADA", 3);
             }
         });
-        JMenuItem itemDetalleLocal = itemDetallePagos;
         JMenuItem itemComentario = new JMenuItem("VER COMENTARIO", AppUtils.loadIcon("comment_25x25.png"));
         itemComentario.addActionListener(eventoComentario -> {
             if (tablaVentas.hasSelection()) {
@@ -330,7 +328,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 AppUtils.showNotification("COMENTARIO", "VENTA NO SELECCIONADA", 3);
             }
         });
-        JMenuItem itemComentarioLocal = itemComentario;
         String etiquetaCliente = AppStrings.UPDATE_LABEL + " CLIENTE";
         JMenuItem itemCliente = new JMenuItem(etiquetaCliente, AppUtils.loadIcon("customer_25x25.png"));
         itemCliente.addActionListener(eventoCliente -> {
@@ -367,7 +364,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }, "CLIENTE ACTUALIZADO");
             }
         });
-        JMenuItem itemClienteLocal = itemCliente;
         JMenuItem itemEstadoRuta = new JMenuItem("ACTUALIZAR ESTADO", AppUtils.loadIcon("supplier_25x25.png"));
         itemEstadoRuta.addActionListener(eventoEstado -> {
             if (tablaVentas.hasSelection()) {
@@ -401,19 +397,18 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }, "ACTUALIZADO");
             }
         });
-        JMenuItem itemEstadoLocal = itemEstadoRuta;
-        itemPagoLocal.setFont(fuenteMenu);
-        itemDetalleLocal.setFont(fuenteMenu);
-        itemComentarioLocal.setFont(fuenteMenu);
-        itemClienteLocal.setFont(fuenteMenu);
-        itemEstadoLocal.setFont(fuenteMenu);
-        menuContextual.add(itemPagoLocal);
-        menuContextual.add(itemDetalleLocal);
-        menuContextual.add(itemComentarioLocal);
+        itemPago.setFont(fuenteMenu);
+        itemDetallePagos.setFont(fuenteMenu);
+        itemComentario.setFont(fuenteMenu);
+        itemCliente.setFont(fuenteMenu);
+        itemEstadoRuta.setFont(fuenteMenu);
+        menuContextual.add(itemPago);
+        menuContextual.add(itemDetallePagos);
+        menuContextual.add(itemComentario);
         // Client and route-state changes are not offered in terminal mode.
         if (!AppUtils.terminalMode) {
-            menuContextual.add(itemClienteLocal);
-            menuContextual.add(itemEstadoLocal);
+            menuContextual.add(itemCliente);
+            menuContextual.add(itemEstadoRuta);
         }
         // A right-click selects the row under the pointer before the popup opens, so the menu
         // actions work on that row. Both press and release are handled because platforms differ on
@@ -491,10 +486,8 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 AppUtils.showNotification(AppStrings.ERROR_LABEL, "VERIFIQUE", 3);
             }
         });
-        JMenuItem itemPegarLocal = itemPegar;
-        itemPegarLocal.setFont(fuenteMenuCodigo);
-        JPopupMenu menuFinal = menuCodigo;
-        menuFinal.add(itemPegarLocal);
+        itemPegar.setFont(fuenteMenuCodigo);
+        menuCodigo.add(itemPegar);
         ventasPanel.campoCodigo.setComponentPopupMenu(menuCodigo);
         ventasPanel.tablaVentas.table.getSelectionModel().addListSelectionListener(eventoSeleccion -> {
             // Ignores intermediate events while a drag-selection is still changing, so detail is
@@ -677,9 +670,8 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
      * updates are handed to the EDT.
      */
     private void buscarVentas(Date fechaInicio, Date fechaFin, boolean buscarPorFecha) {
-        SalesPanel tablaVentas_ = tablaVentas;
         VentasPanel ventasPanel = this;
-        List resultadosBusqueda = tablaVentas_.queryVentas(
+        List resultadosBusqueda = tablaVentas.queryVentas(
                 ventasPanel.comboEstado.getSelectedIndex() == 1 ? "PENDIENTE"
                 : ventasPanel.comboEstado.getSelectedIndex() == 2 ? "PAGADO"
                 : ventasPanel.comboEstado.getSelectedIndex() == 3 ? "CANCELADO" : AppStrings.ALL_LABEL,
