@@ -174,42 +174,42 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
         ventasPanel.botonRetornables.setIcon(AppUtils.loadIcon("retornable_25x25.png"));
         ventasPanel.botonApp = new JToggleButton("");
         ventasPanel.botonApp.setIcon(AppUtils.loadIcon("app_25x25.png"));
-        JPanel panelFechas25x25 = new JPanel(new FlowLayout());
-        JPanel panelRangos25x25 = new JPanel(new FlowLayout());
-        JPanel panelCombo25x25 = new JPanel(new FlowLayout());
-        panelFechas25x25.add(ventasPanel.etiquetaFechaInicio);
-        panelFechas25x25.add(ventasPanel.fechaInicio);
-        panelFechas25x25.add(ventasPanel.etiquetaFechaFin);
-        panelFechas25x25.add(ventasPanel.fechaFin);
+        JPanel panelFechas = new JPanel(new FlowLayout());
+        JPanel panelRangos = new JPanel(new FlowLayout());
+        JPanel panelCombo = new JPanel(new FlowLayout());
+        panelFechas.add(ventasPanel.etiquetaFechaInicio);
+        panelFechas.add(ventasPanel.fechaInicio);
+        panelFechas.add(ventasPanel.etiquetaFechaFin);
+        panelFechas.add(ventasPanel.fechaFin);
         // The code field and the extra filter rows are only shown outside terminal mode, or for
         // terminal type 2.
         if (!AppUtils.terminalMode || AppUtils.terminalMode && AppUtils.terminalType == 2) {
-            panelFechas25x25.add(ventasPanel.etiquetaCodigo);
-            panelFechas25x25.add(ventasPanel.campoCodigo);
+            panelFechas.add(ventasPanel.etiquetaCodigo);
+            panelFechas.add(ventasPanel.campoCodigo);
         }
-        panelFechas25x25.add(ventasPanel.botonConsultar);
-        panelFechas25x25.add(ventasPanel.botonLimpiar);
-        panelRangos25x25.add(ventasPanel.botonHoy);
-        panelRangos25x25.add(ventasPanel.botonAyer);
-        panelRangos25x25.add(ventasPanel.botonSemana);
-        panelRangos25x25.add(ventasPanel.botonMes);
-        panelRangos25x25.add(ventasPanel.botonAnio);
-        panelRangos25x25.add(ventasPanel.botonTodos);
-        String giro25x25 = AppSetting.GIRO.getValue().toUpperCase();
+        panelFechas.add(ventasPanel.botonConsultar);
+        panelFechas.add(ventasPanel.botonLimpiar);
+        panelRangos.add(ventasPanel.botonHoy);
+        panelRangos.add(ventasPanel.botonAyer);
+        panelRangos.add(ventasPanel.botonSemana);
+        panelRangos.add(ventasPanel.botonMes);
+        panelRangos.add(ventasPanel.botonAnio);
+        panelRangos.add(ventasPanel.botonTodos);
+        String giro = AppSetting.GIRO.getValue().toUpperCase();
         // The returnables toggle is only added outside terminal mode and when the GIRO setting
         // mentions ABARROTES or FRUTAS. Elsewhere it stays unselected and never narrows the query.
-        if (!AppUtils.terminalMode && (giro25x25.contains("ABARROTES") || giro25x25.contains("FRUTAS"))) {
-            panelRangos25x25.add(ventasPanel.botonRetornables);
+        if (!AppUtils.terminalMode && (giro.contains("ABARROTES") || giro.contains("FRUTAS"))) {
+            panelRangos.add(ventasPanel.botonRetornables);
         }
-        panelRangos25x25.add(ventasPanel.botonApp);
-        panelCombo25x25.add(ventasPanel.etiquetaVentas);
-        panelCombo25x25.add(ventasPanel.comboEstado);
-        panelCombo25x25.add(ventasPanel.selectorVendedor);
-        panelCombo25x25.add(ventasPanel.botonOcultar);
-        ventasPanel.panelFiltros.add(panelFechas25x25, "North");
+        panelRangos.add(ventasPanel.botonApp);
+        panelCombo.add(ventasPanel.etiquetaVentas);
+        panelCombo.add(ventasPanel.comboEstado);
+        panelCombo.add(ventasPanel.selectorVendedor);
+        panelCombo.add(ventasPanel.botonOcultar);
+        ventasPanel.panelFiltros.add(panelFechas, "North");
         if (!AppUtils.terminalMode || AppUtils.terminalMode && AppUtils.terminalType == 2) {
-            ventasPanel.panelFiltros.add(panelRangos25x25, "Center");
-            ventasPanel.panelFiltros.add(panelCombo25x25, "South");
+            ventasPanel.panelFiltros.add(panelRangos, "Center");
+            ventasPanel.panelFiltros.add(panelCombo, "South");
         }
         super.add(ventasPanel.panelFiltros, "North");
         ventasPanel.tablaVentas.setMinimumSize(new Dimension(520, 0));
@@ -248,12 +248,12 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             }
             ArrayList<Sale> listaVentasPendientes = new ArrayList<>();
             float totalPendiente = 0.0f;
-            for (Sale ventaTmp : (ArrayList<Sale>) ventasSeleccionadas) {
-                if (!AppStrings.PENDING_LABEL.equalsIgnoreCase(ventaTmp.getEstado()) || ventaTmp.getPendiente() <= 0.0f) {
+            for (Sale venta : (ArrayList<Sale>) ventasSeleccionadas) {
+                if (!AppStrings.PENDING_LABEL.equalsIgnoreCase(venta.getEstado()) || venta.getPendiente() <= 0.0f) {
                     continue;
                 }
-                listaVentasPendientes.add(ventaTmp);
-                totalPendiente += ventaTmp.getPendiente();
+                listaVentasPendientes.add(venta);
+                totalPendiente += venta.getPendiente();
             }
             if (listaVentasPendientes.isEmpty()) {
                 AppUtils.showNotification("VENTAS", "LAS VENTAS SELECCIONADAS NO TIENEN PENDIENTE", 3);
