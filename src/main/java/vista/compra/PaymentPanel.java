@@ -210,7 +210,7 @@ public class PaymentPanel extends JPanel implements ActionListener {
      * Get ticket flag
      * @return true if the ticket button is selected
      */
-    public final boolean isCreditAllowed() {
+    public final boolean isTicketRequested() {
         return ticketCheckBox.isSelected();
     }
     /**

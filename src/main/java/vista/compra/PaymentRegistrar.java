@@ -85,7 +85,7 @@ final class PaymentRegistrar extends SwingWorker<Map, Void> {
                     .execute();
             // The partial return runs on its own thread with a new CompraPanel. It receives the
             // amount just paid and the pending balance returned by the service.
-            if (this.dialog.isCreditAllowed()) {
+            if (this.dialog.isTicketRequested()) {
                 new Thread(() -> new CompraPanel(this.panel.session, this.compra, this.panel.products)
                         .devolverParcial(this.amount, newPendiente)).start();
             }
