@@ -23,6 +23,7 @@ import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
@@ -34,6 +35,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -285,7 +287,7 @@ public final class BranchStockDialog extends JDialog implements ActionListener {
         statusLabel.setFont(new Font("Segoe UI", Font.BOLD, 13));
 
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
-        refreshButton = new IconButton("ACTUALIZAR", "/i/sync_25x25.png", 82, 12);
+        refreshButton = new IconButton("ACTUALIZAR", "/i/sync_25x25.png", KeyEvent.VK_R, 12);
         cancelButton = new IconButton(AppStrings.CLOSE_LABEL, "/i/cancel_red_25x25.png", 12);
         refreshButton.addActionListener(this);
         cancelButton.addActionListener(this);
@@ -380,7 +382,7 @@ public final class BranchStockDialog extends JDialog implements ActionListener {
 
         String value = (String) OptionDialog.showInputDialog(this,
                 "Cantidad a solicitar de " + productName + " (" + unit + ", " + unitFactor + " unidades):",
-                "SOLICITAR A " + selected.getBranch().getDescripcion(), 3, null, null, "1");
+                "SOLICITAR A " + selected.getBranch().getDescripcion(), JOptionPane.QUESTION_MESSAGE, null, null, "1");
         if (value == null) {
             return;
         }

@@ -251,9 +251,9 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             if (selectedRow < 0) { AppUtils.e("COMPRAS", "COMPRA NO SELECCIONADA", 3); return; }
             final int purchaseId = self.tablePanel.getSelectedId();
             final boolean remote = CatalogoClient.isCajaAdicionalActiva();
-            final Object[] os  = self.tablePanel.getSelectedRowData();
+            final Object[] rowData  = self.tablePanel.getSelectedRowData();
             payItem.setEnabled(false);
-            new PurchaseFetcher(self, remote, purchaseId, payItem, os).execute();
+            new PurchaseFetcher(self, remote, purchaseId, payItem, rowData).execute();
         });
 
         JMenuItem paymentsDetailItem = new JMenuItem("DETALLE DE PAGOS", AppUtils.q("detalle_pagos_25x25.png"));
@@ -484,12 +484,12 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
     public final void actionPerformed(ActionEvent e) {
         if (e.getSource() == searchButton) {
             AppUtils.a(searchButton, 2);
-            Date s = startDateChooser.getDate(), ed = endDateChooser.getDate();
+            Date start = startDateChooser.getDate(), end = endDateChooser.getDate();
             // validar returns an error message or null. Only this button validates; the preset
             // buttons build their own ranges.
-            String err = RangoReporte.validar(s, ed);
+            String err = RangoReporte.validar(start, end);
             if (err != null) { AppUtils.c("COMPRAS",err, 4); }
-            else { new SearchWorker(frame,s,ed).execute(); }
+            else { new SearchWorker(frame,start,end).execute(); }
         }
         if (e.getSource() == clearButton) {
             barcodeField.setText("");
@@ -557,11 +557,11 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
      * from the pending amount. On cancel (result not 0) or a non-positive amount, the item is
      * re-enabled here. Otherwise PaymentRegistrar re-enables it when it finishes.
      */
-    final void runPayment(JMenuItem item, Compra compra, Object[] os, boolean remote) {
+    final void runPayment(JMenuItem item, Compra compra, Object[] rowData, boolean remote) {
         PaymentPanel paymentDialog = new PaymentPanel(compra.getPendiente(), "");
-        int result = paymentDialog.showPaymentDialog(os);
+        int result = paymentDialog.showPaymentDialog(rowData);
         float amount = paymentDialog.getAppliedAmount();
-        if (result != 0 || amount <= 0) {
+        if (result != JOptionPane.YES_OPTION || amount <= 0) {
             item.setEnabled(true);
             return;
         }

@@ -14,6 +14,7 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
@@ -125,10 +126,10 @@ implements ActionListener {
             quotesBox.setSelected(sel || quotesBox.isSelected());
         });
 
-        importButton = new IconButton("Sí, Importar mis Datos", "/i/magic_25x25.png", 73, "Iniciar importación automática de catálogo", 14);
+        importButton = new IconButton("Sí, Importar mis Datos", "/i/magic_25x25.png", KeyEvent.VK_I, "Iniciar importación automática de catálogo", 14);
         importButton.addActionListener(this);
         // Botón secundario para omitir la importación
-        skipButton = new IconButton("No, comenzar en blanco", "", 67, "Omitir importación", 13);
+        skipButton = new IconButton("No, comenzar en blanco", "", KeyEvent.VK_C, "Omitir importación", 13);
         skipButton.addActionListener(this);
 
         progressBar = new JProgressBar();
@@ -172,9 +173,9 @@ implements ActionListener {
         // Selector de POS cuando hay más de uno a importar, o cuando el único indica base de datos
         if (posList.size() > 1 || (posList.size() == 1 && posList.get(0).databaseName != null && !posList.get(0).databaseName.isEmpty())) {
             JPanel posRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 4));
-            JLabel t = new JLabel("Punto de venta a importar: ");
-            t.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 13));
-            posRow.add(t);
+            JLabel posLabel = new JLabel("Punto de venta a importar: ");
+            posLabel.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 13));
+            posRow.add(posLabel);
             // posCombo stays null when it is not built, and startImport then falls back to
             // posList.get(0).
             posCombo = new JComboBox<>(posList.toArray(new PosModels.FoundSystem[0]));

@@ -10,6 +10,7 @@ import telrotia.IconButton;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.SQLException;
@@ -27,7 +28,7 @@ public class MedicoFrame extends JFrame implements ActionListener {
     private MedicoFormPanel formulario;
     private IconButton guardarButton;
 
-    private DoctorPanel medico;
+    private DoctorPanel tablaPanel;
     private static MedicoFrame instance;
     private ImageIcon icon;
     private Runnable onClose;
@@ -40,7 +41,7 @@ public class MedicoFrame extends JFrame implements ActionListener {
         if (instance == null) {
             instance = new MedicoFrame(tabla);
         } else {
-            instance.medico = tabla;
+            instance.tablaPanel = tabla;
         }
 
         instance.toFront();
@@ -52,12 +53,12 @@ public class MedicoFrame extends JFrame implements ActionListener {
     }
 
     private MedicoFrame(DoctorPanel tabla) {
-        this.medico = tabla;
+        this.tablaPanel = tabla;
         formulario = new MedicoFormPanel();
         guardarButton = new IconButton(
                 AppStrings.SAVE_LABEL,
                 "/i/save-icon_35x35.png",
-                71,
+                KeyEvent.VK_G,
                 18
         );
 
@@ -108,12 +109,10 @@ public class MedicoFrame extends JFrame implements ActionListener {
                         medico = null;
                     }
 
-                    Doctor medico2 = medico;
-
                     if (medico != null) {
 
-                        if (this.medico != null) {
-                            this.medico.addDoctor(medico2);
+                        if (this.tablaPanel != null) {
+                            this.tablaPanel.addDoctor(medico);
                         }
 
                         AppUtils.showNotification(

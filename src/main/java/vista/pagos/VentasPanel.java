@@ -174,68 +174,65 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
         ventasPanel.botonRetornables.setIcon(AppUtils.loadIcon("retornable_25x25.png"));
         ventasPanel.botonApp = new JToggleButton("");
         ventasPanel.botonApp.setIcon(AppUtils.loadIcon("app_25x25.png"));
-        VentasPanel ventasPanel1 = this;
-        JPanel panelFechas25x25 = new JPanel(new FlowLayout());
-        JPanel panelRangos25x25 = new JPanel(new FlowLayout());
-        JPanel panelCombo25x25 = new JPanel(new FlowLayout());
-        panelFechas25x25.add(ventasPanel1.etiquetaFechaInicio);
-        panelFechas25x25.add(ventasPanel1.fechaInicio);
-        panelFechas25x25.add(ventasPanel1.etiquetaFechaFin);
-        panelFechas25x25.add(ventasPanel1.fechaFin);
+        JPanel panelFechas = new JPanel(new FlowLayout());
+        JPanel panelRangos = new JPanel(new FlowLayout());
+        JPanel panelCombo = new JPanel(new FlowLayout());
+        panelFechas.add(ventasPanel.etiquetaFechaInicio);
+        panelFechas.add(ventasPanel.fechaInicio);
+        panelFechas.add(ventasPanel.etiquetaFechaFin);
+        panelFechas.add(ventasPanel.fechaFin);
         // The code field and the extra filter rows are only shown outside terminal mode, or for
         // terminal type 2.
         if (!AppUtils.terminalMode || AppUtils.terminalMode && AppUtils.terminalType == 2) {
-            panelFechas25x25.add(ventasPanel1.etiquetaCodigo);
-            panelFechas25x25.add(ventasPanel1.campoCodigo);
+            panelFechas.add(ventasPanel.etiquetaCodigo);
+            panelFechas.add(ventasPanel.campoCodigo);
         }
-        panelFechas25x25.add(ventasPanel1.botonConsultar);
-        panelFechas25x25.add(ventasPanel1.botonLimpiar);
-        panelRangos25x25.add(ventasPanel1.botonHoy);
-        panelRangos25x25.add(ventasPanel1.botonAyer);
-        panelRangos25x25.add(ventasPanel1.botonSemana);
-        panelRangos25x25.add(ventasPanel1.botonMes);
-        panelRangos25x25.add(ventasPanel1.botonAnio);
-        panelRangos25x25.add(ventasPanel1.botonTodos);
-        String giro25x25 = AppSetting.GIRO.getValue().toUpperCase();
+        panelFechas.add(ventasPanel.botonConsultar);
+        panelFechas.add(ventasPanel.botonLimpiar);
+        panelRangos.add(ventasPanel.botonHoy);
+        panelRangos.add(ventasPanel.botonAyer);
+        panelRangos.add(ventasPanel.botonSemana);
+        panelRangos.add(ventasPanel.botonMes);
+        panelRangos.add(ventasPanel.botonAnio);
+        panelRangos.add(ventasPanel.botonTodos);
+        String giro = AppSetting.GIRO.getValue().toUpperCase();
         // The returnables toggle is only added outside terminal mode and when the GIRO setting
         // mentions ABARROTES or FRUTAS. Elsewhere it stays unselected and never narrows the query.
-        if (!AppUtils.terminalMode && (giro25x25.contains("ABARROTES") || giro25x25.contains("FRUTAS"))) {
-            panelRangos25x25.add(ventasPanel1.botonRetornables);
+        if (!AppUtils.terminalMode && (giro.contains("ABARROTES") || giro.contains("FRUTAS"))) {
+            panelRangos.add(ventasPanel.botonRetornables);
         }
-        panelRangos25x25.add(ventasPanel1.botonApp);
-        panelCombo25x25.add(ventasPanel1.etiquetaVentas);
-        panelCombo25x25.add(ventasPanel1.comboEstado);
-        panelCombo25x25.add(ventasPanel1.selectorVendedor);
-        panelCombo25x25.add(ventasPanel1.botonOcultar);
-        ventasPanel1.panelFiltros.add(panelFechas25x25, "North");
+        panelRangos.add(ventasPanel.botonApp);
+        panelCombo.add(ventasPanel.etiquetaVentas);
+        panelCombo.add(ventasPanel.comboEstado);
+        panelCombo.add(ventasPanel.selectorVendedor);
+        panelCombo.add(ventasPanel.botonOcultar);
+        ventasPanel.panelFiltros.add(panelFechas, "North");
         if (!AppUtils.terminalMode || AppUtils.terminalMode && AppUtils.terminalType == 2) {
-            ventasPanel1.panelFiltros.add(panelRangos25x25, "Center");
-            ventasPanel1.panelFiltros.add(panelCombo25x25, "South");
+            ventasPanel.panelFiltros.add(panelRangos, "Center");
+            ventasPanel.panelFiltros.add(panelCombo, "South");
         }
-        super.add(ventasPanel1.panelFiltros, "North");
-        ventasPanel1.tablaVentas.setMinimumSize(new Dimension(520, 0));
-        ventasPanel1.tablaVentas.setMinimumSize(new Dimension(360, 0));
-        ventasPanel1.tablaVentas.setPreferredSize(new Dimension(550, 0));
-        ventasPanel1.pestanas.setMinimumSize(new Dimension(360, 0));
-        ventasPanel1.pestanas.setPreferredSize(new Dimension(550, 0));
-        ventasPanel1.divisor = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, ventasPanel1.tablaVentas, ventasPanel1.pestanas);
+        super.add(ventasPanel.panelFiltros, "North");
+        ventasPanel.tablaVentas.setMinimumSize(new Dimension(520, 0));
+        ventasPanel.tablaVentas.setMinimumSize(new Dimension(360, 0));
+        ventasPanel.tablaVentas.setPreferredSize(new Dimension(550, 0));
+        ventasPanel.pestanas.setMinimumSize(new Dimension(360, 0));
+        ventasPanel.pestanas.setPreferredSize(new Dimension(550, 0));
+        ventasPanel.divisor = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, ventasPanel.tablaVentas, ventasPanel.pestanas);
         // Weight 1.0 gives all extra width to the sales table, while the detail tabs keep their
         // preferred width.
-        ventasPanel1.divisor.setResizeWeight(1.0);
-        ventasPanel1.divisor.setOneTouchExpandable(true);
-        ventasPanel1.divisor.setContinuousLayout(true);
-        ventasPanel1.divisor.setDividerSize(8);
-        super.add(ventasPanel1.divisor, "Center");
-        VentasPanel ventasPanel2 = this;
-        botonConsultar.addActionListener(ventasPanel2);
-        ventasPanel2.botonLimpiar.addActionListener(ventasPanel2);
-        ventasPanel2.botonTodos.addActionListener(ventasPanel2);
-        ventasPanel2.botonHoy.addActionListener(ventasPanel2);
-        ventasPanel2.botonAyer.addActionListener(ventasPanel2);
-        ventasPanel2.botonSemana.addActionListener(ventasPanel2);
-        ventasPanel2.botonMes.addActionListener(ventasPanel2);
-        ventasPanel2.botonAnio.addActionListener(ventasPanel2);
-        VentasPanel ventasPanel3 = this;
+        ventasPanel.divisor.setResizeWeight(1.0);
+        ventasPanel.divisor.setOneTouchExpandable(true);
+        ventasPanel.divisor.setContinuousLayout(true);
+        ventasPanel.divisor.setDividerSize(8);
+        super.add(ventasPanel.divisor, "Center");
+        botonConsultar.addActionListener(ventasPanel);
+        ventasPanel.botonLimpiar.addActionListener(ventasPanel);
+        ventasPanel.botonTodos.addActionListener(ventasPanel);
+        ventasPanel.botonHoy.addActionListener(ventasPanel);
+        ventasPanel.botonAyer.addActionListener(ventasPanel);
+        ventasPanel.botonSemana.addActionListener(ventasPanel);
+        ventasPanel.botonMes.addActionListener(ventasPanel);
+        ventasPanel.botonAnio.addActionListener(ventasPanel);
         JPopupMenu menuContextual = new JPopupMenu();
         Font fuenteMenu = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         String etiquetaPago = AppStrings.ADD_LABEL + " PAGO";
@@ -251,12 +248,12 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             }
             ArrayList<Sale> listaVentasPendientes = new ArrayList<>();
             float totalPendiente = 0.0f;
-            for (Sale ventaTmp : (ArrayList<Sale>) ventasSeleccionadas) {
-                if (!AppStrings.PENDING_LABEL.equalsIgnoreCase(ventaTmp.getEstado()) || ventaTmp.getPendiente() <= 0.0f) {
+            for (Sale venta : (ArrayList<Sale>) ventasSeleccionadas) {
+                if (!AppStrings.PENDING_LABEL.equalsIgnoreCase(venta.getEstado()) || venta.getPendiente() <= 0.0f) {
                     continue;
                 }
-                listaVentasPendientes.add(ventaTmp);
-                totalPendiente += ventaTmp.getPendiente();
+                listaVentasPendientes.add(venta);
+                totalPendiente += venta.getPendiente();
             }
             if (listaVentasPendientes.isEmpty()) {
                 AppUtils.showNotification("VENTAS", "LAS VENTAS SELECCIONADAS NO TIENEN PENDIENTE", 3);
@@ -300,7 +297,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             // efectivoMixto and tarjetaMixta.
             new PagoVentasWorker(this, esCliente, datos, itemPago, metodoPago, esMixto, mixtoEfectivo, listaVentasPendientes, panelPago, formaPago, mixtoTarjeta, mixtoTransfer).execute();
         });
-        JMenuItem itemPagoLocal = itemPago;
         JMenuItem itemDetallePagos = new JMenuItem("DETALLE DE PAGOS", AppUtils.loadIcon("detalle_pagos_25x25.png"));
         itemDetallePagos.addActionListener(eventoDetalle -> {
             // Uses only the lead selected sale, even when several rows are selected.
@@ -318,7 +314,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 AppUtils.showNotification("DETALLE DE PAGOS", "VENTA NO SELECCIONADA", 3);
             }
         });
-        JMenuItem itemDetalleLocal = itemDetallePagos;
         JMenuItem itemComentario = new JMenuItem("VER COMENTARIO", AppUtils.loadIcon("comment_25x25.png"));
         itemComentario.addActionListener(eventoComentario -> {
             if (tablaVentas.hasSelection()) {
@@ -333,7 +328,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 AppUtils.showNotification("COMENTARIO", "VENTA NO SELECCIONADA", 3);
             }
         });
-        JMenuItem itemComentarioLocal = itemComentario;
         String etiquetaCliente = AppStrings.UPDATE_LABEL + " CLIENTE";
         JMenuItem itemCliente = new JMenuItem(etiquetaCliente, AppUtils.loadIcon("customer_25x25.png"));
         itemCliente.addActionListener(eventoCliente -> {
@@ -350,7 +344,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }
                 ConfirmDialog confirmacion = new ConfirmDialog(
                         AppUtils.getParentFrame(this), AppStrings.UPDATE_LABEL + " CLIENTE", "\u00bfEst\u00e1 seguro continuar?", AppUtils.loadIcon("customer_50x50.png"));
-                if (confirmacion.getResult() != 0) {
+                if (confirmacion.getResult() != JOptionPane.YES_OPTION) {
                     return;
                 }
                 List<Integer> ventaIds = new ArrayList<>();
@@ -370,7 +364,6 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }, "CLIENTE ACTUALIZADO");
             }
         });
-        JMenuItem itemClienteLocal = itemCliente;
         JMenuItem itemEstadoRuta = new JMenuItem("ACTUALIZAR ESTADO", AppUtils.loadIcon("supplier_25x25.png"));
         itemEstadoRuta.addActionListener(eventoEstado -> {
             if (tablaVentas.hasSelection()) {
@@ -386,7 +379,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }
                 ConfirmDialog confirmacion = new ConfirmDialog(
                         AppUtils.getParentFrame(this), AppStrings.UPDATE_LABEL + " ESTADO (ZONA)", "\u00bfEst\u00e1 seguro continuar?", AppUtils.loadIcon("customer_50x50.png"));
-                if (confirmacion.getResult() != 0) {
+                if (confirmacion.getResult() != JOptionPane.YES_OPTION) {
                     return;
                 }
                 List<Integer> ventaIds = new ArrayList<>();
@@ -404,24 +397,23 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 }, "ACTUALIZADO");
             }
         });
-        JMenuItem itemEstadoLocal = itemEstadoRuta;
-        itemPagoLocal.setFont(fuenteMenu);
-        itemDetalleLocal.setFont(fuenteMenu);
-        itemComentarioLocal.setFont(fuenteMenu);
-        itemClienteLocal.setFont(fuenteMenu);
-        itemEstadoLocal.setFont(fuenteMenu);
-        menuContextual.add(itemPagoLocal);
-        menuContextual.add(itemDetalleLocal);
-        menuContextual.add(itemComentarioLocal);
+        itemPago.setFont(fuenteMenu);
+        itemDetallePagos.setFont(fuenteMenu);
+        itemComentario.setFont(fuenteMenu);
+        itemCliente.setFont(fuenteMenu);
+        itemEstadoRuta.setFont(fuenteMenu);
+        menuContextual.add(itemPago);
+        menuContextual.add(itemDetallePagos);
+        menuContextual.add(itemComentario);
         // Client and route-state changes are not offered in terminal mode.
         if (!AppUtils.terminalMode) {
-            menuContextual.add(itemClienteLocal);
-            menuContextual.add(itemEstadoLocal);
+            menuContextual.add(itemCliente);
+            menuContextual.add(itemEstadoRuta);
         }
         // A right-click selects the row under the pointer before the popup opens, so the menu
         // actions work on that row. Both press and release are handled because platforms differ on
         // which one is the popup trigger.
-        ventasPanel3.tablaVentas.table.addMouseListener(new MouseAdapter() {
+        ventasPanel.tablaVentas.table.addMouseListener(new MouseAdapter() {
             @Override
             public final void mousePressed(MouseEvent evento) {
                 seleccionarFilaBajoCursor(evento);
@@ -436,15 +428,15 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 if (!SwingUtilities.isRightMouseButton(evento) && !evento.isPopupTrigger()) {
                     return;
                 }
-                int fila = ventasPanel3.tablaVentas.table.rowAtPoint(evento.getPoint());
-                if (fila >= 0 && fila < ventasPanel3.tablaVentas.table.getRowCount()) {
+                int fila = ventasPanel.tablaVentas.table.rowAtPoint(evento.getPoint());
+                if (fila >= 0 && fila < ventasPanel.tablaVentas.table.getRowCount()) {
                     // A row that is already selected is left alone, which keeps a multi-row
                     // selection intact when right-clicking inside it.
-                    if (!ventasPanel3.tablaVentas.table.isRowSelected(fila)) {
-                        ventasPanel3.tablaVentas.table.setRowSelectionInterval(fila, fila);
+                    if (!ventasPanel.tablaVentas.table.isRowSelected(fila)) {
+                        ventasPanel.tablaVentas.table.setRowSelectionInterval(fila, fila);
                     }
                 } else {
-                    ventasPanel3.tablaVentas.table.clearSelection();
+                    ventasPanel.tablaVentas.table.clearSelection();
                 }
             }
         });
@@ -453,14 +445,14 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             public final void popupMenuWillBecomeVisible(PopupMenuEvent evento) {
                 // Covers the popup opening without a mouse event. getMousePosition is null when
                 // the pointer is outside the table, and the selection is then kept.
-                Point posicion = ventasPanel3.tablaVentas.table.getMousePosition();
+                Point posicion = ventasPanel.tablaVentas.table.getMousePosition();
                 if (posicion == null) {
                     return;
                 }
-                int fila = ventasPanel3.tablaVentas.table.rowAtPoint(posicion);
-                if (fila >= 0 && fila < ventasPanel3.tablaVentas.table.getRowCount()
-                        && !ventasPanel3.tablaVentas.table.isRowSelected(fila)) {
-                    ventasPanel3.tablaVentas.table.setRowSelectionInterval(fila, fila);
+                int fila = ventasPanel.tablaVentas.table.rowAtPoint(posicion);
+                if (fila >= 0 && fila < ventasPanel.tablaVentas.table.getRowCount()
+                        && !ventasPanel.tablaVentas.table.isRowSelected(fila)) {
+                    ventasPanel.tablaVentas.table.setRowSelectionInterval(fila, fila);
                 }
             }
 
@@ -472,8 +464,7 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             public final void popupMenuCanceled(PopupMenuEvent evento) {
             }
         });
-        ventasPanel3.tablaVentas.table.setComponentPopupMenu(menuContextual);
-        VentasPanel ventasPanel4 = this;
+        ventasPanel.tablaVentas.table.setComponentPopupMenu(menuContextual);
         JPopupMenu menuCodigo = new JPopupMenu();
         Font fuenteMenuCodigo = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         String etiquetaPegar = "PEGAR " + AppStrings.BARCODE_LABEL;
@@ -495,12 +486,10 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
                 AppUtils.showNotification(AppStrings.ERROR_LABEL, "VERIFIQUE", 3);
             }
         });
-        JMenuItem itemPegarLocal = itemPegar;
-        itemPegarLocal.setFont(fuenteMenuCodigo);
-        JPopupMenu menuFinal = menuCodigo;
-        menuFinal.add(itemPegarLocal);
-        ventasPanel4.campoCodigo.setComponentPopupMenu(menuCodigo);
-        ventasPanel3.tablaVentas.table.getSelectionModel().addListSelectionListener(eventoSeleccion -> {
+        itemPegar.setFont(fuenteMenuCodigo);
+        menuCodigo.add(itemPegar);
+        ventasPanel.campoCodigo.setComponentPopupMenu(menuCodigo);
+        ventasPanel.tablaVentas.table.getSelectionModel().addListSelectionListener(eventoSeleccion -> {
             // Ignores intermediate events while a drag-selection is still changing, so detail is
             // loaded once per final selection.
             if (eventoSeleccion.getValueIsAdjusting()) {
@@ -530,9 +519,8 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
             tablaVentas.setSupplierIconVisible(false);
             tablaVentas.setAppIconVisible(false);
         });
-        VentasPanel ventasPanel5 = this;
-        botonOcultar.addItemListener(ventasPanel5);
-        ventasPanel5.botonRetornables.addItemListener(ventasPanel5);
+        botonOcultar.addItemListener(ventasPanel);
+        ventasPanel.botonRetornables.addItemListener(ventasPanel);
     }
 
     @Override
@@ -682,9 +670,8 @@ public class VentasPanel extends JPanel implements ActionListener, ItemListener 
      * updates are handed to the EDT.
      */
     private void buscarVentas(Date fechaInicio, Date fechaFin, boolean buscarPorFecha) {
-        SalesPanel tablaVentas_ = tablaVentas;
         VentasPanel ventasPanel = this;
-        List resultadosBusqueda = tablaVentas_.queryVentas(
+        List resultadosBusqueda = tablaVentas.queryVentas(
                 ventasPanel.comboEstado.getSelectedIndex() == 1 ? "PENDIENTE"
                 : ventasPanel.comboEstado.getSelectedIndex() == 2 ? "PAGADO"
                 : ventasPanel.comboEstado.getSelectedIndex() == 3 ? "CANCELADO" : AppStrings.ALL_LABEL,

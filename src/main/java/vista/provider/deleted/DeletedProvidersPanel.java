@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -87,10 +88,10 @@ public final class DeletedProvidersPanel extends JPanel implements ActionListene
         final JMenuItem restoreProviderItem;
         (restoreProviderItem = new JMenuItem("RESTAURAR PROVEEDOR", AppUtils.loadIcon("sync_20x20.png"))).addActionListener(e -> {
             if (!table.getSelectionModel().isSelectionEmpty()) {
-                final int convertRowIndexToModel = table.convertRowIndexToModel(table.getSelectedRow());
-                final Proveedor proveedor = tableModel.getProvider(convertRowIndexToModel);
+                final int modelRow = table.convertRowIndexToModel(table.getSelectedRow());
+                final Proveedor proveedor = tableModel.getProvider(modelRow);
                 final ConfirmDialog confirmProviderDialog = new ConfirmDialog(AppUtils.getParentFrame(this), "Restaurar proveedor", "¿Desea restaurar al proveedor?\n" + proveedor.getNombre(), AppUtils.loadIcon("info.png"));
-                if (confirmProviderDialog.getResult() == 0) {
+                if (confirmProviderDialog.getResult() == JOptionPane.YES_OPTION) {
                     proveedor.setActivo(true);
                     tableModel.removeProvider(proveedor);
                     this.updateTitle();
