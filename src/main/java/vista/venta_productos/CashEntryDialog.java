@@ -146,7 +146,7 @@ public class CashEntryDialog extends JOptionPane {
                         session.getId(), AppUtils.currentDateTime(),
                         balance,
                         this.title, amount,
-                        (String) conceptCombo.getSelectedItem().toString(), balan,
+                        conceptCombo.getSelectedItem().toString(), balan,
                         commentField.getText(), AppStrings.NONE_LABEL);
 
                 // The movement is inserted before the cash box balance is updated and saved.
@@ -155,7 +155,7 @@ public class CashEntryDialog extends JOptionPane {
                 cash.update();
                 if (confirmCheckBox.isSelected()) {
                     TicketPrintService.getInstance().printValue(session,
-                            (String) conceptCombo.getSelectedItem().toString(),
+                            conceptCombo.getSelectedItem().toString(),
                             Float.parseFloat(amountField.getText()),
                             commentField.getText());
                 }
@@ -178,7 +178,7 @@ public class CashEntryDialog extends JOptionPane {
         NumericTextField nf;
         boolean flag = false;
         if (amountField instanceof NumericTextField) {
-            nf = (NumericTextField) amountField;
+            nf = amountField;
             if (nf.isValidNumber()) {
                 if (nf.getValue(0.0f) > 0.0f)
                     flag = true;

@@ -203,8 +203,8 @@ public class CashWithdrawalDialog extends JOptionPane {
      */
     private boolean isAmountAndTypeFilled() {
         return (cantidadField instanceof NumericTextField
-                ? ((NumericTextField) cantidadField).isValidNumber()
-                && ((NumericTextField) cantidadField).getValue(0f) > 0f
+                ? cantidadField.isValidNumber()
+                && cantidadField.getValue(0f) > 0f
                 : !cantidadField.getText().trim().isEmpty())
                 && !descripcionComboBox.getSelectedItem().toString().isEmpty();
     }

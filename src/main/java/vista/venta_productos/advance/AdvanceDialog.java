@@ -196,12 +196,12 @@ public class AdvanceDialog extends JOptionPane implements ActionListener {
         }
 
         if (amountField instanceof NumericTextField) {
-            if (!((NumericTextField) amountField).isValidNumber()) {
+            if (!amountField.isValidNumber()) {
                 return false;
             }
         }
         NumericTextField ntf;
-        if (!((ntf = (NumericTextField) amountField).getValue(0f) > 0)) {
+        if (!((ntf = amountField).getValue(0f) > 0)) {
             return false;
         }
         if (!this.isAmountValid()) {
@@ -213,7 +213,7 @@ public class AdvanceDialog extends JOptionPane implements ActionListener {
     private boolean isAmountValid() {
         float amount = 0;
         if (amountField instanceof NumericTextField) {
-            amount = ((NumericTextField) amountField).getValue(0f);
+            amount = amountField.getValue(0f);
         }
         if (amount <= 0) {
             return false;

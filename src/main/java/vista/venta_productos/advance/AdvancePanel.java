@@ -60,7 +60,7 @@ public final class AdvancePanel extends JPanel implements ActionListener {
                 try {
                     int width = c.getPreferredSize().width;
                     TableColumn column = getColumnModel().getColumn(col);
-                    column.setPreferredWidth(Math.max(width + (int) getIntercellSpacing().width, column.getPreferredWidth()));
+                    column.setPreferredWidth(Math.max(width + getIntercellSpacing().width, column.getPreferredWidth()));
                 } catch (ArrayIndexOutOfBoundsException e) {
                     // ignore
                 }

@@ -45,7 +45,7 @@ public final class AdvanceTableModel extends AbstractTableModel {
         if (getRowCount() == 0) {
             return null;
         }
-        Anticipo a = (Anticipo) rows.get(row);
+        Anticipo a = rows.get(row);
         switch (col) {
             case 0:
                 return a.getId();
@@ -68,7 +68,7 @@ public final class AdvanceTableModel extends AbstractTableModel {
 
     @Override
     public final void setValueAt(Object value, int row, int col) {
-        Anticipo a = (Anticipo) rows.get(row);
+        Anticipo a = rows.get(row);
         switch (col) {
             case 0:
                 a.setId((int) value);

@@ -203,7 +203,7 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
     private boolean isFormValid() {
         NumericTextField numField;
         // Valid when the code is not blank and the quantity parses to a number above zero.
-        return !this.codigoField.getText().trim().isEmpty() && (this.quantityField instanceof NumericTextField ? (numField = (NumericTextField)this.quantityField).isValidNumber() && numField.getValue(0.0f) > 0.0f : !this.quantityField.getText().trim().isEmpty());
+        return !this.codigoField.getText().trim().isEmpty() && (this.quantityField instanceof NumericTextField ? (numField = this.quantityField).isValidNumber() && numField.getValue(0.0f) > 0.0f : !this.quantityField.getText().trim().isEmpty());
     }
 
     @Override
