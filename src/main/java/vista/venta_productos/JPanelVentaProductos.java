@@ -104,8 +104,10 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 
@@ -3190,15 +3192,15 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			dialog.setLayout(new BorderLayout());
 			dialog.add(loadingPanel, "Center");
 			cancelButton = new JButton("Cancelar", AppUtils.loadIcon("cancel_red_25x25.png"));
-			cancelButton.setVerticalAlignment(0);
-			cancelButton.setVerticalTextPosition(0);
+			cancelButton.setVerticalAlignment(SwingConstants.CENTER);
+			cancelButton.setVerticalTextPosition(SwingConstants.CENTER);
 			// Cancelling interrupts the load and discards any products it returned.
 			cancelButton.addActionListener(event -> cancel(true));
 			dialog.add(cancelButton, "South");
 			dialog.pack();
 			dialog.setLocationRelativeTo(frame);
-			// Value 0 is DO_NOTHING_ON_CLOSE, so only the cancel button ends the wait.
-			dialog.setDefaultCloseOperation(0);
+			// Only the cancel button ends the wait.
+			dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 			// The modal dialog is shown through invokeLater so this listener returns before
 			// setVisible blocks. It is shown only while the worker is still running.
 			addPropertyChangeListener(event -> {

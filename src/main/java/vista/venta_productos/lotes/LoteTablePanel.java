@@ -11,6 +11,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -24,8 +26,7 @@ public final class LoteTablePanel extends JPanel {
     public LoteTablePanel() {
         super(new BorderLayout());
         this.totalLabel = new JLabel();
-        // 4 is SwingConstants.RIGHT.
-        this.totalLabel.setHorizontalTextPosition(4);
+        this.totalLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
         ArrayList data = new ArrayList();
         this.lotesModel = new LotTableModel(data);
         this.lotesModel = new LotTableModel(this.lotesModel.getBatches());
@@ -45,14 +46,13 @@ public final class LoteTablePanel extends JPanel {
             }
         };
         this.table.getTableHeader().setReorderingAllowed(false);
-        // 0 is single selection, so at most one lot is edited at a time.
-        this.table.setSelectionMode(0);
+        // Single selection, so at most one lot is edited at a time.
+        this.table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.table.setAutoCreateRowSorter(false);
         this.table.setFont(AppFonts.getFont());
         this.table.setRowHeight(20);
         this.add(new JScrollPane(this.table));
-        // 2 is FlowLayout.RIGHT, which keeps the total label on the right.
-        JPanel bottomPanel = new JPanel(new FlowLayout(2));
+        JPanel bottomPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         bottomPanel.add(this.totalLabel);
         this.add((Component)bottomPanel, "South");
     }

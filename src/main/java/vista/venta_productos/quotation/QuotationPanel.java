@@ -106,7 +106,7 @@ public final class QuotationPanel extends JPanel implements ActionListener {
         // que no se pueda reordenar las columnas
         this.table.getTableHeader().setReorderingAllowed(false);
         // darle un tipo de letra
-        this.table.setFont(new Font(AppStrings.FONT_FAMILY, 0, 14));
+        this.table.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 14));
         // tamaño de celda
         this.table.setRowHeight(18);
         // Habilitar los eventos por columnas, para ordenar los datos ascendentemente o descendentemente
