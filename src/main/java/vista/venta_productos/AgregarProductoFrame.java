@@ -159,7 +159,7 @@ public final class AgregarProductoFrame extends JFrame implements ActionListener
                 else icon = AppUtils.loadIconFromFile(fileName);
                 ConfirmDialog dialog = new ConfirmDialog(this, existing.getDescripcion(), "¿RECUPERAR PRODUCTO ELIMINADO?", icon);
                 // Declining leaves the window and form as they are. No save is attempted.
-                if (dialog.getResult() == 0) {
+                if (dialog.getResult() == JOptionPane.YES_OPTION) {
                     existing.guardarVisible(true);
                     productForm.clearForm();
                     dispose();

@@ -41,6 +41,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
@@ -366,9 +367,9 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
                             "\n     RFC: "+configPanel.getRfc(),//
                     null);
 
-            // A result of 0 is treated as confirmation; any other result leaves every template
+            // Only a yes is treated as confirmation; any other result leaves every template
             // unchanged.
-            if (exitDialog.getResult() == 0) {
+            if (exitDialog.getResult() == JOptionPane.YES_OPTION) {
                 // Lógica para actualizar
                 AppUtils.setTicketField("TITULO",configPanel.getNombre() );
                 AppUtils.setTicketField("SUBTITULO",configPanel.getGiro() );

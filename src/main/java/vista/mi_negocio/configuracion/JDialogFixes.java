@@ -27,6 +27,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -200,8 +201,7 @@ public final class JDialogFixes extends JDialog implements ActionListener {
             ConfirmDialog confirm = new ConfirmDialog(this, titulo, mensaje,
                     AppUtils.loadIcon("delete_50x50.png"));
 
-            // 0 = confirmado
-            if (confirm.getResult() != 0) {
+            if (confirm.getResult() != JOptionPane.YES_OPTION) {
                 return;
             }
 

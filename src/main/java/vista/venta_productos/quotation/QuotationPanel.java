@@ -26,6 +26,7 @@ import javalin.client.CotizacionClient;
 import javalin.service.QuotationReportService;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -205,7 +206,7 @@ public final class QuotationPanel extends JPanel implements ActionListener {
                             // icono
                             AppUtils.getIcon("delete_file_50x50.png")); //NOI18N
                     // si confirma la eliminacion
-                    if (confirm.getResult() == 0) {
+                    if (confirm.getResult() == JOptionPane.YES_OPTION) {
                         // obtener la cotizacion
                         Quotation q = new Quotation();
                         q.setId(id);
