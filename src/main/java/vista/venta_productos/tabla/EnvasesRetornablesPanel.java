@@ -110,9 +110,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
         final JPopupMenu popup = new JPopupMenu();
         Font font = new Font(AppStrings.FONT_FAMILY,
                 Font.BOLD, 14);
-        JMenuItem item1 = new JMenuItem(AppStrings.ADD_LABEL + " ENVASES",
+        JMenuItem receiveItem = new JMenuItem(AppStrings.ADD_LABEL + " ENVASES",
                 AppUtils.loadIcon("retornable_25x25.png"));
-        item1.addActionListener((final ActionEvent e) -> {
+        receiveItem.addActionListener((final ActionEvent e) -> {
             if (hasSelection()) {
                 // Only details with pieces still pending open the prompt; otherwise the action
                 // does nothing.
@@ -187,9 +187,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
             }
         });
 
-        JMenuItem item2 = new JMenuItem("INFORMACION",
+        JMenuItem infoItem = new JMenuItem("INFORMACION",
                 AppUtils.loadIcon("retornable_25x25.png"));
-        item2.addActionListener((final ActionEvent e) -> {
+        infoItem.addActionListener((final ActionEvent e) -> {
             if (selectedItem() == null) {
                 return;
             }
@@ -212,9 +212,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
             dialog.setLocationRelativeTo(null);
             dialog.setVisible(true);
         });
-        JMenuItem item4 = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL,
+        JMenuItem copyBarcodeItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL,
                 AppUtils.loadIcon("copy_25x25.png"));
-        item4.addActionListener((final ActionEvent e) -> {
+        copyBarcodeItem.addActionListener((final ActionEvent e) -> {
             if (selectedItem() == null) {
                 return;
             }
@@ -223,15 +223,15 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
             clipboard.setContents(stringSelection, null);
         });
 
-        item1.setFont(font);
-        item2.setFont(font);
-        item4.setFont(font);
+        receiveItem.setFont(font);
+        infoItem.setFont(font);
+        copyBarcodeItem.setFont(font);
         // In restricted mode only the barcode copy action is offered.
         if (!AppUtils.restricted) {
-            popup.add(item1);
-            popup.add(item2);
+            popup.add(receiveItem);
+            popup.add(infoItem);
         }
-        popup.add(item4);
+        popup.add(copyBarcodeItem);
         this.table.setComponentPopupMenu(popup);
 
         // Campo de buscar
