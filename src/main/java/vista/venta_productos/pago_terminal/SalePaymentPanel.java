@@ -336,30 +336,29 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         bottomPanel.add(checkPanel, BorderLayout.SOUTH);
         self.add(self.mainPanel, BorderLayout.CENTER);
         self.add(bottomPanel, BorderLayout.SOUTH);
-        final SalePaymentPanel self2 = this;
-        self2.amountField.addKeyListener(new KeyAdapter() {
+        self.amountField.addKeyListener(new KeyAdapter() {
             @Override
             public void keyReleased(KeyEvent evt) {
-                String input = self2.amountField.getText();
+                String input = self.amountField.getText();
                 if (!input.isEmpty()) {
                     // A lone "." is read as 0 so a partially typed amount does not break parsing.
                     float paid = AppUtils.parseAmount(input.equals(".") ? "0" : input);
-                    float total = self2.getTotal();
+                    float total = self.getTotal();
                     // Half-cent tolerance for float rounding. A paid 99.986 plus 0.005 is 99.991,
                     // which covers a total of 99.99 and counts as full payment. isPaid() uses the
                     // same tolerance, so keep the two in step.
                     boolean fullPayment = paid + 0.005f >= total;
                     if (!fullPayment) {
-                        self2.change = 0f;
-                        self2.setChange(0f);
+                        self.change = 0f;
+                        self.setChange(0f);
                         return;
                     }
                     // Change is never negative.
-                    self2.change = Math.max(0f, paid - total);
-                    self2.setChange(self2.change);
+                    self.change = Math.max(0f, paid - total);
+                    self.setChange(self.change);
                 } else {
-                    self2.change = 0f;
-                    self2.setChange(0f);
+                    self.change = 0f;
+                    self.setChange(0f);
                 }
             }
 
@@ -367,9 +366,9 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             public void keyTyped(KeyEvent evt) {
                 // Enter in the amount field is consumed and moves to the client combo. focusClient
                 // refuses to move while the payment is short.
-                if (evt.getSource() == self2.amountField && evt.getKeyChar() == '\n') {
+                if (evt.getSource() == self.amountField && evt.getKeyChar() == '\n') {
                     evt.consume();
-                    self2.focusClient();
+                    self.focusClient();
                 }
             }
 
@@ -377,8 +376,8 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             public void keyPressed(KeyEvent evt) {
                 // The down arrow also moves to the client combo only when the amount strictly
                 // covers the total.
-                if (evt.getKeyCode() == KeyEvent.VK_DOWN && self2.getPaidAmount() >= self2.getTotal()) {
-                    self2.clientCombo.requestFocus();
+                if (evt.getKeyCode() == KeyEvent.VK_DOWN && self.getPaidAmount() >= self.getTotal()) {
+                    self.clientCombo.requestFocus();
                 }
             }
         });
@@ -389,51 +388,50 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
                 // needs a second action.
                 if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                     evt.consume();
-                    self2.focusConfirm();
+                    self.focusConfirm();
                 } else if (evt.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     evt.consume();
-                    self2.cancel();
+                    self.cancel();
                 }
             }
         };
-        self2.clientCombo.addKeyListener(navigationListener);
-        if (self2.clientCombo.isEditable()) {
+        self.clientCombo.addKeyListener(navigationListener);
+        if (self.clientCombo.isEditable()) {
             // In an editable combo, keys reach the editor's text field, so the listener must be
             // attached there as well as to the combo.
-            JTextField editor = (JTextField) self2.clientCombo.getEditor().getEditorComponent();
+            JTextField editor = (JTextField) self.clientCombo.getEditor().getEditorComponent();
             editor.addKeyListener(navigationListener);
         }
-        self2.creditCheck.addActionListener(self2);
-        self2.routeCheck.addActionListener(self2);
-        self2.printCheck.addActionListener(self2);
-        self2.paymentMethodCombo.addActionListener(self2);
-        self2.clientCombo.addActionListener(self2);
-        self2.useBalanceCheck.addActionListener(self2);
-        self2.updateFields();
-        final SalePaymentPanel self3 = this;
+        self.creditCheck.addActionListener(self);
+        self.routeCheck.addActionListener(self);
+        self.printCheck.addActionListener(self);
+        self.paymentMethodCombo.addActionListener(self);
+        self.clientCombo.addActionListener(self);
+        self.useBalanceCheck.addActionListener(self);
+        self.updateFields();
         // These bindings use WHEN_FOCUSED, so F1, F2, F3, Escape and Enter act only while the
         // amount field has focus.
         InputMap inputMap = amountField.getInputMap(JComponent.WHEN_FOCUSED);
-        ActionMap actionMap = self3.amountField.getActionMap();
+        ActionMap actionMap = self.amountField.getActionMap();
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter_enfocar_cliente");
         actionMap.put("enter_enfocar_cliente", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                self3.focusClient();
+                self.focusClient();
             }
         });
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "F1_pressed");
         actionMap.put("F1_pressed", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                self3.confirmSale(true);
+                self.confirmSale(true);
             }
         });
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "F2_pressed");
         actionMap.put("F2_pressed", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                self3.confirmSale(false);
+                self.confirmSale(false);
             }
         });
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0), "F3_pressed");
@@ -443,11 +441,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
                 // F3 toggles invoicing only while invoicing is enabled, and it repeats the issuer
                 // visibility rule of the checkbox listener.
                 if (AppSetting.HABILITAR_FACTURACION.getBoolean()) {
-                    self3.invoiceCheck.setSelected(!self3.invoiceCheck.isSelected());
-                    self3.issuerPanel.setVisible(self3.invoiceCheck.isSelected()
-                            && self3.issuerCombo.getItemCount() > 1);
-                    self3.revalidate();
-                    self3.repaint();
+                    self.invoiceCheck.setSelected(!self.invoiceCheck.isSelected());
+                    self.issuerPanel.setVisible(self.invoiceCheck.isSelected()
+                            && self.issuerCombo.getItemCount() > 1);
+                    self.revalidate();
+                    self.repaint();
                 }
             }
         });
@@ -457,7 +455,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             public void actionPerformed(ActionEvent evt) {
                 // Escape here hides the window directly. Escape in the client combo goes through
                 // cancel() and confirmAction instead.
-                Window w = SwingUtilities.getWindowAncestor(self3.amountField);
+                Window w = SwingUtilities.getWindowAncestor(self.amountField);
                 if (w != null) {
                     w.setVisible(false);
                 }
