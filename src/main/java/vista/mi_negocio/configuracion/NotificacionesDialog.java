@@ -100,14 +100,12 @@ public final class NotificacionesDialog extends JDialog implements ActionListene
             me.cancelarBoton = new IconButton(AppStrings.CLOSE_LABEL, "/i/cancel_red_25x25.png", "");
         }
 
-        NotificacionesDialog me2 = this;
+        me.panel.add(me.notificarLabel);
+        me.panel.add(me.emailField);
 
-        me2.panel.add(me2.notificarLabel);
-        me2.panel.add(me2.emailField);
+        super.add(me.panel, BorderLayout.NORTH);
 
-        super.add(me2.panel, BorderLayout.NORTH);
-
-        JScrollPane srcConfig = new JScrollPane(me2.configPanel);
+        JScrollPane srcConfig = new JScrollPane(me.configPanel);
         srcConfig.setBorder(null);
         // Scrolls 16 pixels per wheel step, since the default step is very slow for a long option
         // list.
@@ -115,23 +113,21 @@ public final class NotificacionesDialog extends JDialog implements ActionListene
 
         super.add(srcConfig, BorderLayout.CENTER);
 
-        if (me2.mostrarConfigCorreo) {
+        if (me.mostrarConfigCorreo) {
             JPanel buttons = new JPanel(new FlowLayout());
-            buttons.add(me2.configurarCorreoBoton);
-            buttons.add(me2.guardarBoton);
-            buttons.add(me2.cancelarBoton);
+            buttons.add(me.configurarCorreoBoton);
+            buttons.add(me.guardarBoton);
+            buttons.add(me.cancelarBoton);
 
             super.add(buttons, BorderLayout.SOUTH);
         }
 
-        NotificacionesDialog me3 = this;
-
-        if (me3.configurarCorreoBoton != null) {
-            me3.configurarCorreoBoton.addActionListener(me3);
+        if (me.configurarCorreoBoton != null) {
+            me.configurarCorreoBoton.addActionListener(me);
         }
 
-        me3.guardarBoton.addActionListener(me3);
-        me3.cancelarBoton.addActionListener(me3);
+        me.guardarBoton.addActionListener(me);
+        me.cancelarBoton.addActionListener(me);
 
         super.setResizable(false);
         super.setSize(560, 420);
