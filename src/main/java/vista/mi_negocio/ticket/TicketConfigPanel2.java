@@ -83,7 +83,7 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
     private IconLabel PIE1;
     private IconLabel PIE2;
     private IconLabel PIE3;
-    private RestrictedTextField t1, t2, t3, t4, t5, f1, f2, f3;
+    private RestrictedTextField tituloField, subtituloField, direccionField, rfcField, telefonoField, pie1Field, pie2Field, pie3Field;
     private PrinterPanel seleccionarImpresora;
     private JComboBox formatoDetalleCombo;
     private JComboBox tipoLetraCombo;
@@ -195,14 +195,14 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
         PIE1 = new IconLabel("PIE DE PÁGINA 1 : ", 14);
         PIE2 = new IconLabel("PIE DE PÁGINA 2 : ", 14);
         PIE3 = new IconLabel("PIE DE PÁGINA 3 : ", 14);
-        t1 = new RestrictedTextField(propiedades.getProperty("TITULO", ""), 25, 50, 14);
-        t2 = new RestrictedTextField(propiedades.getProperty("SUBTITULO", ""), 25, 50, 14);
-        t3 = new RestrictedTextField(propiedades.getProperty("DIRECCION", ""), 25, 50, 14);
-        t4 = new RestrictedTextField(propiedades.getProperty("RFC", ""), 25, 50, 14);
-        t5 = new RestrictedTextField(propiedades.getProperty("TELEFONO", ""), 25, 50, 14);
-        f1 = new RestrictedTextField(propiedades.getProperty("PIE_PAGINA_1", ""), 25, 50, 14);
-        f2 = new RestrictedTextField(propiedades.getProperty("PIE_PAGINA_2", ""), 25, 50, 14);
-        f3 = new RestrictedTextField(propiedades.getProperty("PIE_PAGINA_3", ""), 25, 50, 14);
+        tituloField = new RestrictedTextField(propiedades.getProperty("TITULO", ""), 25, 50, 14);
+        subtituloField = new RestrictedTextField(propiedades.getProperty("SUBTITULO", ""), 25, 50, 14);
+        direccionField = new RestrictedTextField(propiedades.getProperty("DIRECCION", ""), 25, 50, 14);
+        rfcField = new RestrictedTextField(propiedades.getProperty("RFC", ""), 25, 50, 14);
+        telefonoField = new RestrictedTextField(propiedades.getProperty("TELEFONO", ""), 25, 50, 14);
+        pie1Field = new RestrictedTextField(propiedades.getProperty("PIE_PAGINA_1", ""), 25, 50, 14);
+        pie2Field = new RestrictedTextField(propiedades.getProperty("PIE_PAGINA_2", ""), 25, 50, 14);
+        pie3Field = new RestrictedTextField(propiedades.getProperty("PIE_PAGINA_3", ""), 25, 50, 14);
         actualizarBtn = new IconButton("", "/i/sync_20x20.png");
         guardarBtn = new IconButton(AppStrings.SAVE_LABEL, "/i/save-icon_35x35.png");
         imprimirBtn = new IconButton(AppStrings.PRINT_LABEL, "/i/print_35x35.png");
@@ -277,9 +277,8 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
             qrMargenSpinner = new IntegerSpinner(0, -80, 80, 1);
         }
 
-        // The order puts t5 before t4 because t5 holds the phone and t4 the RFC. The header order
-        // is title, subtitle, address, phone, RFC, as flags 1-5.
-        JTextField[] campos = {t1, t2, t3, t5, t4, f1, f2, f3, qrUrlField};
+        // The header order is title, subtitle, address, phone, RFC, as flags 1-5.
+        JTextField[] campos = {tituloField, subtituloField, direccionField, telefonoField, rfcField, pie1Field, pie2Field, pie3Field, qrUrlField};
         Border borde = BorderFactory.createLineBorder(Color.LIGHT_GRAY);
         for (JTextField campo : campos) {
             if (campo != null) {
@@ -386,18 +385,18 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
         JPanel panelEmpresa = new JPanel(new GridBagLayout());
         // Row index, label and field, then the flag index 1-8 that ties the row to its VER, bold
         // and size boxes. The same indices must be used in renderSampleTicket.
-        addRow(panelEmpresa, 0, TITULO, t1, 1);
-        addRow(panelEmpresa, 1, SUBTITULO, t2, 2);
-        addRow(panelEmpresa, 2, DIRECCION, t3, 3);
-        // The phone is flag 4 and the RFC flag 5, matching addSampleLine(4, t5) and
-        // addSampleLine(5, t4).
-        addRow(panelEmpresa, 3, TELEFONO, t5, 4);
-        addRow(panelEmpresa, 4, RFC, t4, 5);
+        addRow(panelEmpresa, 0, TITULO, tituloField, 1);
+        addRow(panelEmpresa, 1, SUBTITULO, subtituloField, 2);
+        addRow(panelEmpresa, 2, DIRECCION, direccionField, 3);
+        // The phone is flag 4 and the RFC flag 5, matching addSampleLine(4, telefonoField) and
+        // addSampleLine(5, rfcField).
+        addRow(panelEmpresa, 3, TELEFONO, telefonoField, 4);
+        addRow(panelEmpresa, 4, RFC, rfcField, 5);
 
         JPanel panelPie = new JPanel(new GridBagLayout());
-        addRow(panelPie, 0, PIE1, f1, 6);
-        addRow(panelPie, 1, PIE2, f2, 7);
-        addRow(panelPie, 2, PIE3, f3, 8);
+        addRow(panelPie, 0, PIE1, pie1Field, 6);
+        addRow(panelPie, 1, PIE2, pie2Field, 7);
+        addRow(panelPie, 2, PIE3, pie3Field, 8);
 
         JPanel panelQr = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 4));
         panelQr.add(new IconLabel("MARGEN : ", 14));
@@ -478,7 +477,7 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
             }
         };
         // Every text edit restarts the refresh timer instead of redrawing on each keystroke.
-        for (JTextField campo : new JTextField[]{t1, t2, t3, t5, t4, f1, f2, f3, qrUrlField}) {
+        for (JTextField campo : new JTextField[]{tituloField, subtituloField, direccionField, telefonoField, rfcField, pie1Field, pie2Field, pie3Field, qrUrlField}) {
             campo.getDocument().addDocumentListener(documentListener);
         }
         if (palabrasOmitirTextArea != null) {
@@ -644,11 +643,11 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
         // properties.
         if (e.getSource().equals(actualizarBtn)) {
             propiedades = AppUtils.purchaseSettings();
-            t1.setText(propiedades.getProperty("TITULO", ""));
-            t2.setText(propiedades.getProperty("SUBTITULO", ""));
-            t3.setText(propiedades.getProperty("DIRECCION", ""));
-            t5.setText(propiedades.getProperty("TELEFONO", ""));
-            t4.setText(propiedades.getProperty("RFC", ""));
+            tituloField.setText(propiedades.getProperty("TITULO", ""));
+            subtituloField.setText(propiedades.getProperty("SUBTITULO", ""));
+            direccionField.setText(propiedades.getProperty("DIRECCION", ""));
+            telefonoField.setText(propiedades.getProperty("TELEFONO", ""));
+            rfcField.setText(propiedades.getProperty("RFC", ""));
 
         }
 
@@ -667,14 +666,14 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
      * This key list must stay in sync with copyFieldsToSettings.
      */
     private void guardarPorBoton() {
-        AppUtils.setLibroField("TITULO", t1.getText());
-        AppUtils.setLibroField("SUBTITULO", t2.getText());
-        AppUtils.setLibroField("DIRECCION", t3.getText());
-        AppUtils.setLibroField("TELEFONO", t5.getText());
-        AppUtils.setLibroField("RFC", t4.getText());
-        AppUtils.setLibroField("PIE_PAGINA_1", f1.getText());
-        AppUtils.setLibroField("PIE_PAGINA_2", f2.getText());
-        AppUtils.setLibroField("PIE_PAGINA_3", f3.getText());
+        AppUtils.setLibroField("TITULO", tituloField.getText());
+        AppUtils.setLibroField("SUBTITULO", subtituloField.getText());
+        AppUtils.setLibroField("DIRECCION", direccionField.getText());
+        AppUtils.setLibroField("TELEFONO", telefonoField.getText());
+        AppUtils.setLibroField("RFC", rfcField.getText());
+        AppUtils.setLibroField("PIE_PAGINA_1", pie1Field.getText());
+        AppUtils.setLibroField("PIE_PAGINA_2", pie2Field.getText());
+        AppUtils.setLibroField("PIE_PAGINA_3", pie3Field.getText());
         AppUtils.setLibroField("PRINTER_NAME", seleccionarImpresora.getSelectedPrinter());
         AppUtils.setLibroField("FONT_NAME", tipoLetraCombo.getSelectedItem().toString());
         AppUtils.setLibroField("X_POSITION", margenSpinner.getValue().toString());
@@ -753,14 +752,14 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
      */
     private void copyFieldsToSettings() {
 
-        propiedades.setProperty("TITULO", t1.getText());
-        propiedades.setProperty("SUBTITULO", t2.getText());
-        propiedades.setProperty("DIRECCION", t3.getText());
-        propiedades.setProperty("TELEFONO", t5.getText());
-        propiedades.setProperty("RFC", t4.getText());
-        propiedades.setProperty("PIE_PAGINA_1", f1.getText());
-        propiedades.setProperty("PIE_PAGINA_2", f2.getText());
-        propiedades.setProperty("PIE_PAGINA_3", f3.getText());
+        propiedades.setProperty("TITULO", tituloField.getText());
+        propiedades.setProperty("SUBTITULO", subtituloField.getText());
+        propiedades.setProperty("DIRECCION", direccionField.getText());
+        propiedades.setProperty("TELEFONO", telefonoField.getText());
+        propiedades.setProperty("RFC", rfcField.getText());
+        propiedades.setProperty("PIE_PAGINA_1", pie1Field.getText());
+        propiedades.setProperty("PIE_PAGINA_2", pie2Field.getText());
+        propiedades.setProperty("PIE_PAGINA_3", pie3Field.getText());
         propiedades.setProperty("MOSTRAR", getShownFlags());
         propiedades.setProperty("NEGRITA", getBoldFlags());
         propiedades.setProperty("ALINEACION", "000000000");
@@ -838,12 +837,12 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
         boolean detalleLineaSubrayado = detalleLineaSubrayadoCheck.isSelected();
         boolean detalleLineaCompleta = detalleLineaCompletoCheck.isSelected();
 
-        // Header rows in flag order 1-5. t5 (phone) is flag 4 and t4 (RFC) is flag 5.
-        addSampleLine(1, t1.getText());
-        addSampleLine(2, t2.getText());
-        addSampleLine(3, t3.getText());
-        addSampleLine(4, t5.getText());
-        addSampleLine(5, t4.getText());
+        // Header rows in flag order 1-5. The phone is flag 4 and the RFC flag 5.
+        addSampleLine(1, tituloField.getText());
+        addSampleLine(2, subtituloField.getText());
+        addSampleLine(3, direccionField.getText());
+        addSampleLine(4, telefonoField.getText());
+        addSampleLine(5, rfcField.getText());
 
         if (separadorDoble) {
             ticketRenderer.addDoubleSeparator();
@@ -887,9 +886,9 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
             ticketRenderer.addSeparator();
         }
 
-        addSampleLine(6, f1.getText());
-        addSampleLine(7, f2.getText());
-        addSampleLine(8, f3.getText());
+        addSampleLine(6, pie1Field.getText());
+        addSampleLine(7, pie2Field.getText());
+        addSampleLine(8, pie3Field.getText());
     }
 
     private void addSampleLine(int flagIndex, String text) {
@@ -913,11 +912,11 @@ public final class TicketConfigPanel2 extends JPanel implements ActionListener, 
         // reach the preview through the timer and are not saved.
         BusinessSettingsPanel data = (BusinessSettingsPanel) arg;
 
-        t1.setText(data.getNombre());
-        t2.setText(data.getGiro());
-        t3.setText(data.getDireccion());
-        t4.setText(data.getRfc());
-        t5.setText(data.getTelefono());
+        tituloField.setText(data.getNombre());
+        subtituloField.setText(data.getGiro());
+        direccionField.setText(data.getDireccion());
+        rfcField.setText(data.getRfc());
+        telefonoField.setText(data.getTelefono());
         scheduleRefresh();
 
     }
