@@ -38,12 +38,12 @@ public final class CajaPanel extends JPanel {
     private List<Caja> cajas;
     private IconLabel label;
     private RestrictedTextField searchField;
-    private JPanel p1;
+    private JPanel searchPanel;
 
     public CajaPanel(List<Caja> cajas) {
         super(new BorderLayout());
         this.cajas = cajas;
-        p1 = new JPanel(new BorderLayout());
+        searchPanel = new JPanel(new BorderLayout());
         // The model wraps the same list the dialog holds, so cajas added through the model also
         // appear in that list.
         model = new CajaTableModel(this.cajas);
@@ -60,9 +60,9 @@ public final class CajaPanel extends JPanel {
         label.setLabelFor(searchField);
         searchField.setAllowedChars(new char[]{'#', ' ', '.', '@', '-', '/', '&'}, false);
         this.table.setDefaultRenderer(String.class, new HighlightCellRenderer(this.searchField, 1));
-        p1.add(label, BorderLayout.WEST);
-        p1.add(searchField);
-        add(p1, BorderLayout.NORTH);
+        searchPanel.add(label, BorderLayout.WEST);
+        searchPanel.add(searchField);
+        add(searchPanel, BorderLayout.NORTH);
         add(new JScrollPane(table), BorderLayout.CENTER);
         searchField.addKeyListener(new KeyAdapter() {
             @Override
