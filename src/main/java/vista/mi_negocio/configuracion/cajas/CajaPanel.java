@@ -55,7 +55,7 @@ public final class CajaPanel extends JPanel {
         table.setFont(AppFonts.getFont());
         table.setRowHeight(20);
         label = new IconLabel(AppStrings.SEARCH_LABEL + " : ");
-        label.setDisplayedMnemonic(66);
+        label.setDisplayedMnemonic(KeyEvent.VK_B);
         searchField = new RestrictedTextField("", 6, 20, 14);
         label.setLabelFor(searchField);
         searchField.setAllowedChars(new char[]{'#', ' ', '.', '@', '-', '/', '&'}, false);
