@@ -406,17 +406,17 @@ public final class ProductSaleDialog extends JDialog implements ActionListener {
             });
         }
 
-        JButton b1 = new JButton(AppStrings.ACCEPT_LABEL, AppUtils.loadIcon("ok_25x25.png"));
-        JButton b2 = new JButton(AppStrings.CANCEL_LABEL, AppUtils.loadIcon("cancel_red_25x25.png"));
+        JButton acceptButton = new JButton(AppStrings.ACCEPT_LABEL, AppUtils.loadIcon("ok_25x25.png"));
+        JButton cancelButton = new JButton(AppStrings.CANCEL_LABEL, AppUtils.loadIcon("cancel_red_25x25.png"));
 
-        b1.setVerticalAlignment(JLabel.CENTER);
-        b1.setVerticalTextPosition(JLabel.CENTER);
+        acceptButton.setVerticalAlignment(JLabel.CENTER);
+        acceptButton.setVerticalTextPosition(JLabel.CENTER);
 
-        b2.setVerticalAlignment(JLabel.CENTER);
-        b2.setVerticalTextPosition(JLabel.CENTER);
+        cancelButton.setVerticalAlignment(JLabel.CENTER);
+        cancelButton.setVerticalTextPosition(JLabel.CENTER);
 
         // Acción de aceptar desde el botón
-        b1.addActionListener(e -> {
+        acceptButton.addActionListener(e -> {
             // Si el foco está en el monto y el campo por peso, sincronizar cantidad
             if (isByWeight() && amountField.hasFocus()) {
                 updateQuantityFromAmount(true);
@@ -431,14 +431,14 @@ public final class ProductSaleDialog extends JDialog implements ActionListener {
                 quantityField.selectAll();
             }
         });
-        b2.addActionListener(e -> {
+        cancelButton.addActionListener(e -> {
             result = 2;
             setVisible(false);
         });
 
         JPanel bp = new JPanel(new FlowLayout(FlowLayout.CENTER));
-        bp.add(b1);
-        bp.add(b2);
+        bp.add(acceptButton);
+        bp.add(cancelButton);
 
         add(bp, BorderLayout.SOUTH);
         add(formPanel);
