@@ -89,7 +89,6 @@ public final class TaxCatalogDialog extends JDialog implements ActionListener {
      */
     private void loadTaxes() {
         tableModel.setRowCount(0);
-        Impuesto tmp = new Impuesto();
         taxes = Impuesto.findAllImpuestos();
         for (Impuesto t : taxes) {
             String displayRate = "";
