@@ -31,10 +31,10 @@ public record ConfiguracionEtiqueta(Elemento encabezado, Elemento centro, Elemen
         return properties;
     }
 
-    private static void guardarElemento(final Properties properties, final String s, final Elemento elemento) {
-        properties.setProperty("X_" + s, String.valueOf(elemento.x()));
-        properties.setProperty("Y_" + s, String.valueOf(elemento.y()));
-        properties.setProperty("SIZE_" + s, String.valueOf(elemento.tamano()));
+    private static void guardarElemento(final Properties properties, final String nombre, final Elemento elemento) {
+        properties.setProperty("X_" + nombre, String.valueOf(elemento.x()));
+        properties.setProperty("Y_" + nombre, String.valueOf(elemento.y()));
+        properties.setProperty("SIZE_" + nombre, String.valueOf(elemento.tamano()));
     }
 
     public record Elemento(String texto, int x, int y, int tamano) {
@@ -59,28 +59,28 @@ public record ConfiguracionEtiqueta(Elemento encabezado, Elemento centro, Elemen
             return new Papel(leerDimension(properties, "PAPER_WIDTH_MM", ANCHO_DEFAULT), leerDimension(properties, "PAPER_HEIGHT_MM", ALTO_DEFAULT), Boolean.parseBoolean(properties.getProperty("PAPER_LANDSCAPE", String.valueOf(HORIZONTAL_DEFAULT)).trim()));
         }
 
-        private static int leerDimension(final Properties properties, final String s, final int i) {
+        private static int leerDimension(final Properties properties, final String clave, final int porDefecto) {
             try {
-                final int parseInt = Integer.parseInt(properties.getProperty(s, String.valueOf(i)).trim());
+                final int valor = Integer.parseInt(properties.getProperty(clave, String.valueOf(porDefecto)).trim());
                 // Only 10 to 120 mm is accepted. A value outside that range, or one that is not a
                 // number, falls back to the default.
-                return ((parseInt >= 10) && (parseInt <= 120)) ? parseInt : i;
+                return ((valor >= 10) && (valor <= 120)) ? valor : porDefecto;
             } catch (final NumberFormatException e) {
-                return i;
+                return porDefecto;
             }
         }
 
         public final PageFormat pageFormat() {
             // The paper is 0.8 mm smaller than the label and never below 5 mm. For example, 29 x
             // 90 mm gives 28.2 x 89.2 mm, about 79.94 x 252.85 points.
-            final double d = Math.max(5.0, anchoMm - HOLGURA_MM) * MM_TO_POINTS;
-            final double d2 = Math.max(5.0, altoMm - HOLGURA_MM) * MM_TO_POINTS;
+            final double anchoPuntos = Math.max(5.0, anchoMm - HOLGURA_MM) * MM_TO_POINTS;
+            final double altoPuntos = Math.max(5.0, altoMm - HOLGURA_MM) * MM_TO_POINTS;
             final Paper paper = new Paper();
-            paper.setSize(d, d2);
+            paper.setSize(anchoPuntos, altoPuntos);
             // The printable area starts 1 point in from the edge and loses 2 points per axis, so
             // there is a 1-point margin on each side. For 29 x 90 this is about 77.94 x 250.85
             // points.
-            paper.setImageableArea(MARGEN, MARGEN, Math.max(MARGEN, d - 2.0), Math.max(MARGEN, d2 - 2.0));
+            paper.setImageableArea(MARGEN, MARGEN, Math.max(MARGEN, anchoPuntos - 2.0), Math.max(MARGEN, altoPuntos - 2.0));
             final PageFormat pageFormat = new PageFormat();
             pageFormat.setPaper(paper);
             pageFormat.setOrientation(horizontal ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT);
