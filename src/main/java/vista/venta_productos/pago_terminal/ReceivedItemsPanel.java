@@ -97,23 +97,23 @@ public final class ReceivedItemsPanel extends JPanel implements ActionListener {
         super.add(new JScrollPane(table));
         quantityField.addKeyListener(new KeyAdapter() {
             @Override
-            public final void keyReleased(KeyEvent arg0) {
+            public final void keyReleased(KeyEvent e) {
 
             }
 
             @Override
-            public final void keyTyped(KeyEvent arg0) {
+            public final void keyTyped(KeyEvent e) {
                 // Enter on a non-empty field with a selected row commits the count.
-                if (arg0.getKeyChar() == '\n' && hasSelection() && !quantityField.getText().isEmpty()) {
-                    int total, id_env;
+                if (e.getKeyChar() == '\n' && hasSelection() && !quantityField.getText().isEmpty()) {
+                    int total, row;
                     total = AppUtils.toInt(quantityField.getText());
                     // The row is captured first because fireTableDataChanged clears the JTable
                     // selection; selectRow restores it afterwards.
-                    id_env = getSelectedRow();
+                    row = getSelectedRow();
                     if (total <= getSelectedItem().getTotal()) {
                         getSelectedItem().setRecibido(total);
                         model.fireTableDataChanged();
-                        selectRow(id_env);
+                        selectRow(row);
                         return;
                     }
                     AppUtils.showMessage("ENVASES", "CANTIDAD INVALIDA, VERIFIQUE", 3);
