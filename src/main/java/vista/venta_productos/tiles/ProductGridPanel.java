@@ -253,10 +253,10 @@ public final class ProductGridPanel extends JPanel implements ActionListener, Ke
     /**
      * Registra un observador para notificaciones de acción del usuario.
      *
-     * @param obj observador.
+     * @param observer observador.
      */
-    public final void addObserver(JPanelVentaProductos obj) {
+    public final void addObserver(JPanelVentaProductos observer) {
         // Observers are called in registration order each time a tile is clicked.
-        this.listeners.add(obj);
+        this.listeners.add(observer);
     }
 }
