@@ -42,9 +42,9 @@ public class CashEntryDialog extends JOptionPane {
     private final Employee session;
     private JCheckBox confirmCheckBox;
 
-    public CashEntryDialog(Employee s) {
+    public CashEntryDialog(Employee employee) {
         this.title = "ENTRADA DE EFECTIVO";
-        this.session = s;
+        this.session = employee;
         this.panel = new JPanel(new GridLayout(4, 2));
 
         this.quantityLabel = new IconLabel("Cantidad:");

@@ -45,9 +45,9 @@ public class CashWithdrawalDialog extends JOptionPane {
      * The employee given here is kept as the session, and its id is written on every movement this
      * dialog records.
      */
-    public CashWithdrawalDialog(Employee e) {
+    public CashWithdrawalDialog(Employee employee) {
         super();
-        session = e;
+        session = employee;
         // Four label and field rows in two columns. The grid fills row by row, so each label has
         // to be added just before its field.
         panel = new JPanel(new GridLayout(4, 2));
