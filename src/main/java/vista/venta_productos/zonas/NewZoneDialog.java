@@ -40,7 +40,7 @@ public class NewZoneDialog extends JOptionPane {
      * filled. Otherwise it returns silently with nothing saved, and the caller reloads the list
      * either way.
      */
-    public final void showDialog(ZoneListPanel d) {
+    public final void showDialog(ZoneListPanel parent) {
         String ok = "<html><table cellspacing=\"0\" cellpadding=\"0\"><tr><td valign=\"middle\"><img src=\""
                 + NewZoneDialog.class.getResource("/i/ok_25x25.png") + "\"></td>"
                 + "<td valign=\"middle\">&nbsp;Aceptar</td></tr></table></html>";
@@ -50,7 +50,7 @@ public class NewZoneDialog extends JOptionPane {
         Object[] options = {ok,no};
         ImageIcon icon = AppUtils.loadIcon("supplier_50x50.png");
         // Closing the window returns CLOSED_OPTION (-1), which is handled like cancel.
-        int option = JOptionPane.showOptionDialog(d, panel, "Información de Zonas programadas", JOptionPane.OK_OPTION, JOptionPane.QUESTION_MESSAGE, icon, options, nameField);
+        int option = JOptionPane.showOptionDialog(parent, panel, "Información de Zonas programadas", JOptionPane.OK_OPTION, JOptionPane.QUESTION_MESSAGE, icon, options, nameField);
 
         if (option == JOptionPane.OK_OPTION) {
             String name = nameField.getText();

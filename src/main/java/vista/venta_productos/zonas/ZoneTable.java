@@ -10,9 +10,9 @@ final class ZoneTable extends JTable {
 
     private ZoneListPanel zonePanel;
 
-    ZoneTable(ZoneListPanel d, ZoneTableModel docModel) {
+    ZoneTable(ZoneListPanel zoneListPanel, ZoneTableModel docModel) {
         super(docModel);
-        zonePanel = d;
+        zonePanel = zoneListPanel;
     }
 
     /**
