@@ -145,9 +145,7 @@ public final class CategoryPanel extends JPanel {
 	public final CategoriaImpresora getSelectedItem() {
 		final ArrayList<CategoriaImpresora> items = tableModel.getItems();
 		final int index = this.table.convertRowIndexToModel(this.table.getSelectedRow());
-		final CategoriaImpresora cat = items.get(index);
-
-		return cat;
+		return items.get(index);
 	}
 
 	public final void removeItem(int id) {

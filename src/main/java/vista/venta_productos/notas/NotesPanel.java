@@ -213,8 +213,7 @@ public final class NotesPanel extends JPanel implements ActionListener
             try
             {
                 int id = Integer.parseInt(this.table.getValueAt(row,0).toString());
-                Nota nota = this.model.findNote(id);
-                return nota;
+                return this.model.findNote(id);
             }catch (Exception e)
             {
                 return null;
