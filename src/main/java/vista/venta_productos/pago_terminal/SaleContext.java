@@ -12,39 +12,39 @@ import modelo.ventas.DetalleVentaEnvase;
  */
 public final class SaleContext {
 
-    private final Employee sale;
-    private final float factor;
-    private final String title;
+    private final Employee employee;
+    private final float total;
+    private final String comment;
     private final Properties properties;
-    private final List<DetalleVentaEnvase> items;
+    private final List<DetalleVentaEnvase> containers;
 
-    public SaleContext(Employee sale, float factor, String title, Properties properties, List<DetalleVentaEnvase> items) {
-        this.sale = sale;
-        this.factor = factor;
-        // A null title becomes "" and null items become an immutable empty list. The sale and
-        // properties are kept as given and may be null.
-        this.title = title != null ? title : "";
+    public SaleContext(Employee employee, float total, String comment, Properties properties, List<DetalleVentaEnvase> containers) {
+        this.employee = employee;
+        this.total = total;
+        // A null comment becomes "" and null containers become an immutable empty list. The
+        // employee and properties are kept as given and may be null.
+        this.comment = comment != null ? comment : "";
         this.properties = properties;
-        this.items = items != null ? items : Collections.emptyList();
+        this.containers = containers != null ? containers : Collections.emptyList();
     }
 
-    public final Employee getSale() {
-        return sale;
+    public final Employee getEmployee() {
+        return employee;
     }
 
-    public final float getFactor() {
-        return factor;
+    public final float getTotal() {
+        return total;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getComment() {
+        return comment;
     }
 
     public final Properties getProperties() {
         return properties;
     }
 
-    public final List<DetalleVentaEnvase> getItems() {
-        return items;
+    public final List<DetalleVentaEnvase> getContainers() {
+        return containers;
     }
 }

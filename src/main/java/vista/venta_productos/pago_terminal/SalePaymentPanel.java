@@ -139,11 +139,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
      */
     public SalePaymentPanel(final SaleContext saleContext) {
         super(new BorderLayout());
-        this.sale = saleContext.getSale();
-        this.baseTotal = saleContext.getFactor();
-        this.title = saleContext.getTitle();
+        this.sale = saleContext.getEmployee();
+        this.baseTotal = saleContext.getTotal();
+        this.title = saleContext.getComment();
         // Copies the context's list so later changes to that list do not alter this panel's items.
-        this.containers = new ArrayList<>(saleContext.getItems());
+        this.containers = new ArrayList<>(saleContext.getContainers());
         this.change = 0f;
         this.properties = saleContext.getProperties();
         // originalTotal keeps the pre-commission amount. Every non-card branch in actionPerformed
@@ -533,10 +533,10 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         // below fire action events that would otherwise recompute totals against half-reset state.
         loading = true;
         try {
-            sale = saleContext.getSale();
-            baseTotal = saleContext.getFactor();
-            title = saleContext.getTitle();
-            containers = new ArrayList<>(saleContext.getItems());
+            sale = saleContext.getEmployee();
+            baseTotal = saleContext.getTotal();
+            title = saleContext.getComment();
+            containers = new ArrayList<>(saleContext.getContainers());
             properties = saleContext.getProperties();
             originalTotal = baseTotal;
             change = 0f;
