@@ -77,11 +77,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
     private JPanel mixedPanel;
     private JTabbedPane tabbedPane;
 
-    private Employee sale;
+    private Employee employee;
     private float baseTotal;
     private float change;
     private float originalTotal;
-    private String title;
+    private String initialComment;
 
     private java.util.List<DetalleVentaEnvase> containers;
     private ReceivedItemsPanel containerPanel;
@@ -139,9 +139,9 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
      */
     public SalePaymentPanel(final SaleContext saleContext) {
         super(new BorderLayout());
-        this.sale = saleContext.getEmployee();
+        this.employee = saleContext.getEmployee();
         this.baseTotal = saleContext.getTotal();
-        this.title = saleContext.getComment();
+        this.initialComment = saleContext.getComment();
         // Copies the context's list so later changes to that list do not alter this panel's items.
         this.containers = new ArrayList<>(saleContext.getContainers());
         this.change = 0f;
@@ -239,8 +239,8 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         this.transferField.addKeyListener(mixedListener);
         this.useBalanceCheck = new JCheckBox("Usar saldo disponible");
         this.commentField = new UpperCaseTextArea(4, 26, "COMENTARIO ...");
-        if (!title.isEmpty()) {
-            this.commentField.setText(title);
+        if (!initialComment.isEmpty()) {
+            this.commentField.setText(initialComment);
         }
         if (AppSetting.HABILITAR_ZONA_ENVIOS.getBoolean()) {
             // Without delivery zones, the panel gets an empty list, so getDeliveryZone still has a
@@ -282,7 +282,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         this.tabbedPane.addTab("COMENTARIO", descriptionIcon, commentPanel);
         // The containers tab is added only when the sale has items and simple mode is off.
         if (!containers.isEmpty() && !AppUtils.simpleMode) {
-            containerPanel = new ReceivedItemsPanel(sale);
+            containerPanel = new ReceivedItemsPanel(employee);
             containerPanel.setItems(containers);
             tabbedPane.addTab("ENVASES", returnableIcon, containerPanel);
         }
@@ -533,9 +533,9 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         // below fire action events that would otherwise recompute totals against half-reset state.
         loading = true;
         try {
-            sale = saleContext.getEmployee();
+            employee = saleContext.getEmployee();
             baseTotal = saleContext.getTotal();
-            title = saleContext.getComment();
+            initialComment = saleContext.getComment();
             containers = new ArrayList<>(saleContext.getContainers());
             properties = saleContext.getProperties();
             originalTotal = baseTotal;
@@ -545,7 +545,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             clientMissing = false;
             totalField.setText(AppUtils.formatMoney(baseTotal));
             changeField.setText(AppUtils.formatMoney(change));
-            commentField.setText(title);
+            commentField.setText(initialComment);
             commentField.setBorder(null);
             clientCombo.setBorder(null);
             final SalePaymentPanel self = this;
@@ -559,7 +559,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             if (containerPanel != null) {
                 containerPanel.setItems(containers);
             } else if (!containers.isEmpty() && !AppUtils.simpleMode) {
-                containerPanel = new ReceivedItemsPanel(sale);
+                containerPanel = new ReceivedItemsPanel(employee);
                 containerPanel.setItems(containers);
                 tabbedPane.addTab("ENVASES", returnableIcon, containerPanel);
             }
