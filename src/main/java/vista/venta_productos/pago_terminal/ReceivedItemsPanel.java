@@ -53,12 +53,12 @@ public final class ReceivedItemsPanel extends JPanel implements ActionListener {
     private JPanel topPanel;
     private IconLabel receivedLabel;
     private IconButton updateButton;
-    private final Employee sale;
+    private final Employee employee;
     private List<DetalleVentaEnvase> items;
 
-    public ReceivedItemsPanel(Employee sale) {
+    public ReceivedItemsPanel(Employee employee) {
         super(new BorderLayout());
-        this.sale = sale;
+        this.employee = employee;
         final ArrayList<DetalleVentaEnvase> list = new ArrayList<>();
         this.model = new ItemTableModel(list);
         this.table = new JTable(model) {
