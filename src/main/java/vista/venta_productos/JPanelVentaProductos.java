@@ -1747,13 +1747,13 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// model. The same copy is what reconciliation trims.
 		ArrayList<DetalleVenta> cartLines = new ArrayList<>(this.cartPanel.model.items);
 
-		List<DetalleVentaEnvase> pendingGlasses = new ArrayList<>();
+		List<DetalleVentaEnvase> pendingContainers = new ArrayList<>();
 		for (DetalleVenta line : cartLines) {
 			if (line.getProducto().isEnvase()) {
 				// Containers are counted in base units and truncated to int. For example, 2 of a
 				// presentation holding 12 gives 24. The same count is passed for two of the
 				// constructor quantities.
-				pendingGlasses.add(new DetalleVentaEnvase(1, line.getProducto(), line.getPresentacion(), (int) (line.getCantidadPresentacion() * line.getCantidad()), (int) (line.getCantidadPresentacion() * line.getCantidad()), 0));
+				pendingContainers.add(new DetalleVentaEnvase(1, line.getProducto(), line.getPresentacion(), (int) (line.getCantidadPresentacion() * line.getCantidad()), (int) (line.getCantidadPresentacion() * line.getCantidad()), 0));
 			}
 		}
 
@@ -1785,7 +1785,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 						removeLineAt(selectedIndex);
 						return;
 					}
-					paymentPanel = new ProcessSaleDialog(parentWindow, new SaleContext(employee, cartPanel.getTotal(), commentField.getText(), printerSettings, pendingGlasses));
+					paymentPanel = new ProcessSaleDialog(parentWindow, new SaleContext(employee, cartPanel.getTotal(), commentField.getText(), printerSettings, pendingContainers));
 					if (paymentPanel.showDialog(requireDoctor, parentWindow) != JOptionPane.OK_OPTION) {
 						saleInProgress = false;
 						processSaleButton.setEnabled(true);
@@ -1799,7 +1799,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 						protected ResultadoVentaProcesada doInBackground() {
 							try {
 								Sale previousSale = currentSale;
-								String comentarioEnvases = registerSale(venta, reconciled, pendingGlasses, cajaAdicional);
+								String comentarioEnvases = registerSale(venta, reconciled, pendingContainers, cajaAdicional);
 								// registerSale leaves currentSale untouched on every early return
 								// (no customer, credit refused). Comparing identity with the value
 								// read just before the call is therefore the only signal that a
@@ -1872,7 +1872,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	private void printSaleTicket(
 			DatosVentaAceptada venta,
 			Sale ventaRegistrada,
-			String pendingCaddieNote,
+			String comentarioEnvases,
 			ArrayList<DetalleVenta> cartSnapshot) {
 		if (!venta.imprimirTicket() || ventaRegistrada == null) {
 			return;
@@ -1881,7 +1881,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// The ticket prints from its own copy of the list, so later cart edits do not reach the
 		// print thread.
 		ArrayList<DetalleVenta> snapshot = new ArrayList<>(cartSnapshot);
-		String comentarioTicket = (pendingCaddieNote != null ? pendingCaddieNote : "")
+		String comentarioTicket = (comentarioEnvases != null ? comentarioEnvases : "")
 				+ "\n" + venta.comentarioVenta();
 		CreditSaleRequest ticketLayout = new CreditSaleRequest(
 				venta.pagoRecibido(),
