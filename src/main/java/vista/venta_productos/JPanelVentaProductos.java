@@ -2437,11 +2437,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	 */
 	private void addProductByIndex(int mode, Producto product) {
 		if (mode != -1 && mode != 2) {
-			int productMode = mode;
-			Producto productForAdopt = product;
-
 			// Mode 0 needs a new barcode, which is generated off the EDT before the form opens.
-			if (productMode == 0) {
+			if (mode == 0) {
 				new SwingWorker<String, Void>() {
 					@Override
 					protected String doInBackground() {
@@ -2451,7 +2448,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 					@Override
 					protected final void done() {
 						try {
-							openProductForm(productMode, productForAdopt, get());
+							openProductForm(mode, product, get());
 						} catch (Exception ex) {
 							java.util.logging.Logger.getLogger(JPanelVentaProductos.class.getName()).log(Level.SEVERE,
 									"No se pudo generar c\u00f3digo de barras para producto nuevo", ex);
@@ -2461,7 +2458,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 				}.execute();
 				return;
 			}
-			SwingUtilities.invokeLater(() -> openProductForm(productMode, productForAdopt, null));
+			SwingUtilities.invokeLater(() -> openProductForm(mode, product, null));
 		}
 	}
 
