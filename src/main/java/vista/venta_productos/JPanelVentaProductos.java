@@ -2246,26 +2246,26 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	/** @return the chosen resolution: 0=MANTENER, 1=ACTUALIZAR, 2=CANCELAR */
 	private int showQuotationDifferences(ArrayList<QuotationDetail> quotationDetails) {
 		StringBuilder warningMessage = new StringBuilder();
-		for (QuotationDetail sqd : quotationDetails) {
-			Producto prod = sqd.getProducto();
+		for (QuotationDetail detail : quotationDetails) {
+			Producto prod = detail.getProducto();
 			if (prod == null) {
 				warningMessage.append("- Producto no encontrado\n");
 				continue;
 			}
 
-			ProductoPresentacion pre = prod.buscarPrecioVenta(sqd.getPresentacion());
+			ProductoPresentacion pre = prod.buscarPrecioVenta(detail.getPresentacion());
 			if (pre == null) {
-				warningMessage.append("- ").append(prod.getDescripcion()).append(": presentaci\u00f3n no encontrada [").append(sqd.getPresentacion()).append("]\n");
+				warningMessage.append("- ").append(prod.getDescripcion()).append(": presentaci\u00f3n no encontrada [").append(detail.getPresentacion()).append("]\n");
 				continue;
 			}
 
 			// Differences under about a cent are treated as equal, for both the price and the
 			// presentation factor.
-			boolean hasPriceDiff = Math.abs(pre.getPrecioVenta() - sqd.getPrecio()) > 0.009F;
-			boolean hasFactorDiff = Math.abs(pre.getCantidad() - sqd.getCantidadPresentacion()) > 0.009F;
+			boolean hasPriceDiff = Math.abs(pre.getPrecioVenta() - detail.getPrecio()) > 0.009F;
+			boolean hasFactorDiff = Math.abs(pre.getCantidad() - detail.getCantidadPresentacion()) > 0.009F;
 
 			if (hasPriceDiff || hasFactorDiff) {
-				warningMessage.append("- ").append(prod.getDescripcion()).append(" [").append(sqd.getPresentacion()).append("] guardado ").append(AppUtils.formatMoney(sqd.getPrecio())).append(" / actual ").append(AppUtils.formatMoney(pre.getPrecioVenta())).append("\n");
+				warningMessage.append("- ").append(prod.getDescripcion()).append(" [").append(detail.getPresentacion()).append("] guardado ").append(AppUtils.formatMoney(detail.getPrecio())).append(" / actual ").append(AppUtils.formatMoney(pre.getPrecioVenta())).append("\n");
 			}
 		}
 		if (warningMessage.length() == 0) {
@@ -2283,28 +2283,28 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	}
 
 	/** @param updateMode 0=MANTENER precios guardados, 1=ACTUALIZAR a precios actuales */
-	private void loadQuotationItem(final QuotationDetail qdh, int updateMode) {
-		Producto prod = qdh.getProducto();
+	private void loadQuotationItem(final QuotationDetail detail, int updateMode) {
+		Producto prod = detail.getProducto();
 		if (prod == null) {
 			AppUtils.showWarning("PRODUCTO NO ENCONTRADO", "NO SE PUDO CARGAR", 5);
 			return;
 		}
 
-		String prenom = qdh.getPresentacion();
-		if (prenom == null || prenom.isEmpty()) {
+		String presentationName = detail.getPresentacion();
+		if (presentationName == null || presentationName.isEmpty()) {
 			AppUtils.showWarning("PRESENTACI\u00d3N NO ENCONTRADA", prod.getDescripcion(), 5);
 			return;
 		}
 
-		ProductoPresentacion pre = prod.buscarPrecioVenta(prenom);
+		ProductoPresentacion pre = prod.buscarPrecioVenta(presentationName);
 		if (pre == null) {
 			// A presentation that no longer exists falls back to the product's first one. Without
 			// any presentation, a temporary one is built from the saved price and factor.
 			if (prod.getListaPrecioVenta() != null && !prod.getListaPrecioVenta().isEmpty()) {
 				pre = prod.getListaPrecioVenta().get(0);
 			} else {
-				float precioReferencia = qdh.getPrecio() > 0.0F ? qdh.getPrecio() : 0.0F;
-				pre = new ProductoPresentacion(prod.getId(), 1, prenom, precioReferencia, qdh.getCantidadPresentacion(), false, false, 25.0F);
+				float precioReferencia = detail.getPrecio() > 0.0F ? detail.getPrecio() : 0.0F;
+				pre = new ProductoPresentacion(prod.getId(), 1, presentationName, precioReferencia, detail.getCantidadPresentacion(), false, false, 25.0F);
 			}
 		}
 
@@ -2312,11 +2312,11 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// mode and lot-tracked products go through the normal add path, which re-prices and checks
 		// stock.
 		if (updateMode != 1 && !prod.usaLoteCaducidad()) {
-			DetalleVenta dv = new DetalleVenta(prod, 1, qdh.getCantidad(), qdh.getPrecio(), qdh.getImporte(), qdh.getGanancia(), qdh.getPresentacion(), AppStrings.PENDING_LABEL, qdh.getCantidadPresentacion(), prod.isPaquete(), qdh.getDescuento(), prod.usaLoteCaducidad());
+			DetalleVenta dv = new DetalleVenta(prod, 1, detail.getCantidad(), detail.getPrecio(), detail.getImporte(), detail.getGanancia(), detail.getPresentacion(), AppStrings.PENDING_LABEL, detail.getCantidadPresentacion(), prod.isPaquete(), detail.getDescuento(), prod.usaLoteCaducidad());
 			addSaleLine(prod, dv, pre);
 			return;
 		}
-		addProductWithPresentation(prod, pre, qdh.getCantidad());
+		addProductWithPresentation(prod, pre, detail.getCantidad());
 	}
 
 	private Producto findProductByCloud(String barcode) {
