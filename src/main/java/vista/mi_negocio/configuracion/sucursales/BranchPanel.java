@@ -244,11 +244,11 @@ public class BranchPanel extends JPanel
           {
             // Gson reads JSON numbers in an untyped map as Double, which is why the id goes
             // through toInt.
-            Map<String, Object> regBranchesra = mapaGson.fromJson(descarga, new TypeToken<Map<String, Object>>() {}.getType());
+            Map<String, Object> descargado = mapaGson.fromJson(descarga, new TypeToken<Map<String, Object>>() {}.getType());
 
-            int descargadoId  = toInt(regBranchesra.get("id"));
-            String descargadoDescripcion  = getMapString(regBranchesra, "descripcion");
-            String descargadoUrl  = getMapString(regBranchesra, "urlApi");
+            int descargadoId  = toInt(descargado.get("id"));
+            String descargadoDescripcion  = getMapString(descargado, "descripcion");
+            String descargadoUrl  = getMapString(descargado, "urlApi");
 
             // Entries with a blank description or URL are skipped and not counted.
             if (descargadoDescripcion.isEmpty() || descargadoUrl.isEmpty())
