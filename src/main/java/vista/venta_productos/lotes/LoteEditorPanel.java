@@ -136,8 +136,8 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
             product.getListaLoteCaducidads().forEach(l -> existingLotes.add(new DetalleVentaLoteCaducidad(1, l.getLote(), l.getFechaCaducidad(), l.getExistencia(), 0.0f)));
         }
         this.lotesTable.setLotes(existingLotes);
-        String unseled = AppStrings.PENDING_LABEL + " : " + totalQuantity;
-        this.lotesTable.setTotalText(unseled);
+        String pendingText = AppStrings.PENDING_LABEL + " : " + totalQuantity;
+        this.lotesTable.setTotalText(pendingText);
     }
 
     /**
@@ -195,8 +195,8 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
             lote.setCantidad(quantity);
             this.lotesTable.addLote(lote);
             this.clearFields();
-            String unseled = AppStrings.PENDING_LABEL + " : " + (this.totalQuantity - this.lotesTable.getTotalQuantity());
-            this.lotesTable.setTotalText(unseled);
+            String pendingText = AppStrings.PENDING_LABEL + " : " + (this.totalQuantity - this.lotesTable.getTotalQuantity());
+            this.lotesTable.setTotalText(pendingText);
         }
     }
 
