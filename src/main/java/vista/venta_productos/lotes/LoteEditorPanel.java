@@ -40,9 +40,9 @@ import modelo.ventas.DetalleVentaLoteCaducidad;
 public final class LoteEditorPanel extends JPanel implements ActionListener, FocusListener, KeyListener {
     private LoteTablePanel lotesTable;
     private JPanel fieldsPanel;
-    private IconLabel loteField;
-    private IconLabel caducidadField;
-    private IconLabel thirdField;
+    private IconLabel loteLabel;
+    private IconLabel caducidadLabel;
+    private IconLabel quantityLabel;
     private RestrictedTextField codigoField;
     private NumericTextField quantityField;
     private JDateChooser expiryChooser;
@@ -58,9 +58,9 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
         super(new BorderLayout());
         this.lotesTable = new LoteTablePanel();
         this.fieldsPanel = new JPanel(new GridLayout(2, 4));
-        this.loteField = new IconLabel("LOTE", 16);
-        this.caducidadField = new IconLabel("CADUCIDAD", 16);
-        this.thirdField = new IconLabel(AppStrings.QUANTITY_LABEL, 16);
+        this.loteLabel = new IconLabel("LOTE", 16);
+        this.caducidadLabel = new IconLabel("CADUCIDAD", 16);
+        this.quantityLabel = new IconLabel(AppStrings.QUANTITY_LABEL, 16);
         this.codigoField = new RestrictedTextField("", 10, 25, "L-123");
         this.codigoField.setEditable(false);
         this.quantityField = new NumericTextField(4, "");
@@ -71,9 +71,9 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
         // Tab does not move focus out of the quantity field.
         this.quantityField.setFocusTraversalKeysEnabled(false);
         this.updateButton = new IconButton(AppStrings.UPDATE_LABEL, "/i/update_25x25.png", 12);
-        this.fieldsPanel.add(this.loteField);
-        this.fieldsPanel.add(this.caducidadField);
-        this.fieldsPanel.add(this.thirdField);
+        this.fieldsPanel.add(this.loteLabel);
+        this.fieldsPanel.add(this.caducidadLabel);
+        this.fieldsPanel.add(this.quantityLabel);
         this.fieldsPanel.add(this.codigoField);
         this.fieldsPanel.add(this.expiryChooser);
         this.fieldsPanel.add(this.quantityField);
