@@ -31,7 +31,7 @@ public final class TicketTabbedPane extends JTabbedPane implements Observer {
     private TicketConfigPanel4 quotationTicket;
     private TicketSettingsPanel2 transferTicket;
     
-    private final Employee model;
+    private final Employee employee;
 
     /**
      * Maps tab index to the builder of its panel. Indices are recorded when the tab is added, so
@@ -39,9 +39,9 @@ public final class TicketTabbedPane extends JTabbedPane implements Observer {
      */
     private final Map<Integer, Supplier<Component>> lazyTabs = new HashMap<>();
 
-    public TicketTabbedPane(Employee model) {
+    public TicketTabbedPane(Employee employee) {
 	super(SwingConstants.TOP, JTabbedPane.SCROLL_TAB_LAYOUT);
-	this.model = model;
+	this.employee = employee;
 	
 	salesTicket = new TicketConfigPanel5();
 	super.addTab("TICKET/VENTA", AppUtils.loadIcon("receipt_25x25.png"), salesTicket);
@@ -115,14 +115,14 @@ public final class TicketTabbedPane extends JTabbedPane implements Observer {
 
     public final synchronized TicketConfigPanel getAdvanceTicket() {
 	if (advanceTicket == null) {
-	    advanceTicket = new TicketConfigPanel(model);
+	    advanceTicket = new TicketConfigPanel(employee);
 	}
 	return advanceTicket;
     }
 
     public final synchronized TicketConfigPanel3 getCutTicket() {
 	if (cutTicket == null) {
-	    cutTicket = new TicketConfigPanel3(model);
+	    cutTicket = new TicketConfigPanel3(employee);
 	}
 	return cutTicket;
     }
@@ -136,7 +136,7 @@ public final class TicketTabbedPane extends JTabbedPane implements Observer {
 
     public final synchronized vista.mi_negocio.ticket2.TicketSettingsPanel getCategoryTicket() {
 	if (categoryTicket == null) {
-	    categoryTicket = new vista.mi_negocio.ticket2.TicketSettingsPanel(model);
+	    categoryTicket = new vista.mi_negocio.ticket2.TicketSettingsPanel(employee);
 	}
 	return categoryTicket;
     }

@@ -74,7 +74,7 @@ private static final Color GRAY_COLOR    = new Color(100, 100, 100);
 
 	private static final Dimension CHECKBOX_SIZE = new Dimension(42, 26);
 
-	private final Employee            model;
+	private final Employee            employee;
 	private       Timer               refreshTimer;
 	private       Properties          settings;
 
@@ -113,9 +113,9 @@ private static final Color GRAY_COLOR    = new Color(100, 100, 100);
 	private String printerName;
 	private int    baseFontSize;
 
-	public TicketSettingsPanel(Employee model) {
+	public TicketSettingsPanel(Employee employee) {
 		super(new BorderLayout());
-		this.model = model;
+		this.employee = employee;
 		settings   = AppUtils.loadTicketConfig();
 
 		previewToggle = new JToggleButton("");
