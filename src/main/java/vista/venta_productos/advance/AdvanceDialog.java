@@ -46,10 +46,10 @@ public class AdvanceDialog extends JOptionPane implements ActionListener {
 
     private JCheckBox printCheckBox;
 
-    private final Employee customer;
+    private final Employee employee;
 
-    public AdvanceDialog(Employee customer) {
-        this.customer = customer;
+    public AdvanceDialog(Employee employee) {
+        this.employee = employee;
         title = "ANTICIPO DE CLIENTE";
         // Holds label/field pairs row by row. The print checkbox fills the sixth row alone.
         panel = new JPanel(new GridLayout(6, 2));
@@ -130,8 +130,8 @@ public class AdvanceDialog extends JOptionPane implements ActionListener {
                     title = "ANTICIPO DE CLIENTE";
                     type = "SALDO EN CONTRA";
                 }
-                float newBalance = 0f, newPassBalance = 0f;
-                String newPassType = "";
+                float newBalance = 0f, newCashBalance = 0f;
+                String balanceType = "";
                 Cliente cliente = balanceButton.getCliente();
                 int id = AppSetting.getCajaCount();
                 final Caja caja = new Caja(id);
@@ -143,12 +143,12 @@ public class AdvanceDialog extends JOptionPane implements ActionListener {
                 // a favor or 70/470 en contra.
                 if (typeCombo.getSelectedItem().toString().equals("SALDO A FAVOR")) {
                     newBalance = cliente.getSaldo() + adelanto;
-                    newPassBalance = caja.getSaldo() + adelanto;
-                    newPassType = "SALDO A FAVOR";
+                    newCashBalance = caja.getSaldo() + adelanto;
+                    balanceType = "SALDO A FAVOR";
                 } else {                                                          // es en contra
                     newBalance = cliente.getSaldo() - adelanto;
-                    newPassBalance = caja.getSaldo() - adelanto;
-                    newPassType = "SALDO EN CONTRA";
+                    newCashBalance = caja.getSaldo() - adelanto;
+                    balanceType = "SALDO EN CONTRA";
                 }
 
                 cliente.setSaldo(newBalance);
@@ -160,29 +160,29 @@ public class AdvanceDialog extends JOptionPane implements ActionListener {
                 // crear movimiento y actualizar caja
                 EntidadBase movimiento = new CajaMovimiento(
                         caja.getId(),
-                        customer.getId(),
+                        employee.getId(),
                         AppUtils.getCurrentDate(),
                         caja.getSaldo(),
                         title,
                         adelanto,
-                        AppStrings.CUSTOMER_LABEL + " #" + cliente.getId() + "/" + newPassType,
-                        newPassBalance,
+                        AppStrings.CUSTOMER_LABEL + " #" + cliente.getId() + "/" + balanceType,
+                        newCashBalance,
                         commentField.getText(),
                         ticket
                 );
 
-                Anticipo anticipo = new Anticipo(caja.getId(), customer, cliente, adelanto, commentField.getText(),
+                Anticipo anticipo = new Anticipo(caja.getId(), employee, cliente, adelanto, commentField.getText(),
                         typeCombo.getSelectedItem().toString());
                 // Write order is advance, movement, client, then cash. The cash balance is set
                 // only after the movement has taken its previous value.
                 anticipo.insert();
                 movimiento.insert();
                 cliente.update();
-                caja.setSaldo(newPassBalance);
+                caja.setSaldo(newCashBalance);
                 caja.update();
 
                 if (printCheckBox.isSelected()) {
-                    TicketPrintService.getInstance().printAmount(customer, balanceButton.getCliente(), type, Float.parseFloat(amountField.getText()), commentField.getText());
+                    TicketPrintService.getInstance().printAmount(employee, balanceButton.getCliente(), type, Float.parseFloat(amountField.getText()), commentField.getText());
                 }
             }
         }
