@@ -38,7 +38,7 @@ public final class AdvancePanel extends JPanel implements ActionListener {
     private JTable table;
     private AdvanceTableModel model;
     private RestrictedTextField searchField;
-    private Employee client;
+    private Employee employee;
     private JPanel topPanel;
     private IconLabel searchLabel;
     private IconButton syncButton;
@@ -46,7 +46,7 @@ public final class AdvancePanel extends JPanel implements ActionListener {
 
     public AdvancePanel(Employee employee) {
         super(new BorderLayout());
-        this.client = employee;
+        this.employee = employee;
 
         // Starts empty, and rows appear only after setData or sync.
         ArrayList<Anticipo> rows = new ArrayList<>();
@@ -154,7 +154,7 @@ public final class AdvancePanel extends JPanel implements ActionListener {
                 }
             }
 
-            AdvanceDialog dialog = new AdvanceDialog(client);
+            AdvanceDialog dialog = new AdvanceDialog(employee);
             dialog.showDialog(this);
             // Reloads after the dialog whether or not an advance was recorded.
             reload();

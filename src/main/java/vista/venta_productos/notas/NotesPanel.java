@@ -43,13 +43,13 @@ public final class NotesPanel extends JPanel implements ActionListener
     private IconButton addButton;
     private IconButton syncButton;
 
-    private Employee venta;
+    private Employee employee;
 
-    public NotesPanel(Employee venta)
+    public NotesPanel(Employee employee)
     {
         super ( new BorderLayout() );
 
-        this.venta = venta;
+        this.employee = employee;
         ArrayList<Nota> notes = new ArrayList<>();
         this.model = new NotesTableModel(notes);
 
@@ -253,7 +253,7 @@ public final class NotesPanel extends JPanel implements ActionListener
                if(!str.isEmpty())
                {
                    // Stamped with the current date and stored in upper case.
-                   Nota nota = new Nota(this.venta, AppUtils.formatDate(new Date()),str.toUpperCase(),true);
+                   Nota nota = new Nota(this.employee, AppUtils.formatDate(new Date()),str.toUpperCase(),true);
                    nota.setId(nota.insert());
                    this.model.addNote(nota);
                }

@@ -67,15 +67,15 @@ public final class QuotationPanel extends JPanel implements ActionListener {
     private IconButton todayButton, yesterdayButton, allButton, clearButton;
 
     // datos de la tienda necesarios para la impresión
-    private Employee store;
+    private Employee employee;
 
     /**
      * The table starts empty. Rows only appear after a date button calls refresh().
      */
     @SuppressWarnings("serial")
-    public QuotationPanel(Employee store) {
+    public QuotationPanel(Employee employee) {
         super(new BorderLayout());
-        this.store = store;
+        this.employee = employee;
         ArrayList<String[]> rows = new ArrayList<>();
         // The model keeps this same list, and replaceRows() and clearRows() change it in place.
         this.model = new QuotationTableModel(rows);
@@ -235,7 +235,7 @@ public final class QuotationPanel extends JPanel implements ActionListener {
                 Quotation quotation = new Quotation(getSelectedId());
                 // enviar a imprimir junto con sus entradas
                 TicketPrintService.getInstance().printEntries(
-                        this.store,
+                        this.employee,
                         quotation,
                         new QuotationDetail().findByCotizacion(quotation.getId()),
                         0.0F,

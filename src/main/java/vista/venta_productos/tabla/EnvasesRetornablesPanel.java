@@ -59,7 +59,7 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
 
     private IconLabel label;
 
-    private Employee cliente;
+    private Employee employee;
 
     private RestrictedTextField searchField;
 
@@ -70,10 +70,10 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
      */
     private Sale listener;
 
-    public EnvasesRetornablesPanel(final Employee cliente) {
+    public EnvasesRetornablesPanel(final Employee employee) {
         super(new BorderLayout());
  
-        this.cliente = cliente;
+        this.employee = employee;
 
         model = new ItemTableModel(new ArrayList<DetalleVentaEnvase>());
         table = new AutoWidthTable(this, model);
@@ -136,7 +136,7 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
                             final int ticketId = listener != null ? listener.getId() : 0;
                             try {
                                 final Map<String, Object> result = SaleClient.INSTANCE.registerEnvaseDelivery(
-                                    selectedItem().getId(), cliente.getId(), receivedQuantity, ticketId);
+                                    selectedItem().getId(), employee.getId(), receivedQuantity, ticketId);
                                 // A null result, or a "completado" value that is not TRUE, counts
                                 // as not complete. The local totals comparison still applies.
                                 final boolean completado = result != null
@@ -158,7 +158,7 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
                             }
                         } else {
                             final DetalleVentaEnvaseEntrega dveDelivery
-                                    = new DetalleVentaEnvaseEntrega(cliente,
+                                    = new DetalleVentaEnvaseEntrega(employee,
                                             selectedItem().getId(),
                                             new Date(),
                                             receivedQuantity);
