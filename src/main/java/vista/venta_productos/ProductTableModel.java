@@ -222,9 +222,9 @@ public final class ProductTableModel extends AbstractTableModel {
      */
     public final Producto getProductById(int productId) {
         for (int i = 0; i < products.size(); i++) {
-            Producto get;
-            if ((get = getProduct(i)).getId() == productId) {
-                return get;
+            Producto product;
+            if ((product = getProduct(i)).getId() == productId) {
+                return product;
             }
         }
         return null;
