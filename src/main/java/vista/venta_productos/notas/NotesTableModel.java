@@ -109,8 +109,8 @@ public final class NotesTableModel extends AbstractTableModel
         ArrayList<Nota> notes_ = this.notes;
         for (int i = 0; i < this.getRowCount(); i++)
                   {
-                      Nota temp = this.notes.get(i);
-                      if (temp.getId() == id)
+                      Nota nota = this.notes.get(i);
+                      if (nota.getId() == id)
                       {
                           index = i;
                           break;
