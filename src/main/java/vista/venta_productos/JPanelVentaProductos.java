@@ -221,8 +221,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	private JPanel topPanel, toolbarGrid, tabsPanel, totalPanel;
 
 	// Etiquetas y campos de texto
-	private IconLabel barcodeButton;
-	private IconLabel quantityField;
+	private IconLabel barcodeLabel;
+	private IconLabel quantityLabel;
 	private JLabel totalLabel;
 	private Color defaultTotalColor;
 	private boolean totalShownInRed = false;
@@ -348,8 +348,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			restrictedBarcode.setAllowedChars(allowedChars, false);
 			barcodeField = restrictedBarcode;
 		}
-		barcodeButton = new IconLabel("a/barcode_25x25.png", "a/barcode_red_25x25.png", barcodeField, 20);
-		barcodeButton.setDisplayedMnemonic(KeyEvent.VK_C);
+		barcodeLabel = new IconLabel("a/barcode_25x25.png", "a/barcode_red_25x25.png", barcodeField, 20);
+		barcodeLabel.setDisplayedMnemonic(KeyEvent.VK_C);
 
 		if (!AppUtils.secondaryTerminal) {
 			InputMap fieldKeys = barcodeField.getInputMap(JComponent.WHEN_FOCUSED);
@@ -396,7 +396,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		}
 
 		productSearch = new SalesParentPanel(products, barcodeField);
-		quantityField = new IconLabel("CANTIDAD: ", 20);
+		quantityLabel = new IconLabel("CANTIDAD: ", 20);
 		quantitySpinner = new IntegerSpinner(1, 1, 500, 1);
 		quantitySpinner.setNextFocus(barcodeField);
 		commentField = new RestrictedTextField("", 11, 30, "COMENTARIO");
@@ -576,9 +576,9 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		JPanel rowOne = new JPanel(new FlowLayout());
 		JPanel rowTwo = new JPanel(new FlowLayout());
 		JPanel rowThree = new JPanel(new FlowLayout());
-		rowOne.add(barcodeButton);
+		rowOne.add(barcodeLabel);
 		rowOne.add(barcodeField);
-		rowOne.add(quantityField);
+		rowOne.add(quantityLabel);
 		rowOne.add(quantitySpinner);
 		if ((!AppUtils.secondaryTerminal) || (AppUtils.secondaryTerminal && AppUtils.terminalType == 2)) {
 			rowOne.add(commentField);
