@@ -49,8 +49,8 @@ public final class TicketSettingsPanel extends JPanel implements ActionListener,
 	private IconButton updateButton;
 	private IconButton printButton;
 
-	private IconLabel textField;
-	private IconLabel nameField;
+	private IconLabel textLabel;
+	private IconLabel printerLabel;
 
 	private PrinterPanel printerField;
 
@@ -102,8 +102,8 @@ public final class TicketSettingsPanel extends JPanel implements ActionListener,
 		fontSizeSpinner = new IntegerSpinner(Integer.parseInt(settings.get("FONT_SIZE").toString()),
 				5, 1000, 1);
 
-		nameField = new IconLabel(PRINTER_LABEL + " : ", 25);
-		textField = new IconLabel("TEXTO : ", 25);
+		printerLabel = new IconLabel(PRINTER_LABEL + " : ", 25);
+		textLabel = new IconLabel("TEXTO : ", 25);
 
 		sampleTextField = new RestrictedTextField(sampleText, 20, 50, 25);
 
@@ -119,7 +119,7 @@ public final class TicketSettingsPanel extends JPanel implements ActionListener,
 
 		JPanel printerPanel = new JPanel(new FlowLayout());
 		printerPanel.add(hideToggle);
-		printerPanel.add(nameField);
+		printerPanel.add(printerLabel);
 		printerPanel.add(printerField);
 		topPanel.add(printerPanel);
 
@@ -136,7 +136,7 @@ public final class TicketSettingsPanel extends JPanel implements ActionListener,
 		rotatePanel.add(rotateCheck);
 
 		JPanel textPanel = new JPanel(new FlowLayout());
-		textPanel.add(textField);
+		textPanel.add(textLabel);
 		textPanel.add(sampleTextField);
 
 		topPanel.add(scaleButtonPanel, BorderLayout.SOUTH);

@@ -30,7 +30,7 @@ public final class NewCategoryPrompt extends JOptionPane {
 
 	private JPanel form;
 
-	private IconLabel categoryField, nameField;
+	private IconLabel categoryLabel, printerLabel;
 	
 	private PrinterComboBox typeCombo;
 	private ClassificationComboBox productCombo;
@@ -40,15 +40,15 @@ public final class NewCategoryPrompt extends JOptionPane {
 
 	public NewCategoryPrompt() {
 		form = new JPanel(new GridLayout(4, 2));
-		categoryField = new IconLabel("CATEGORÍA :");
-		nameField = new IconLabel(PRINTER_LABEL + " :");
+		categoryLabel = new IconLabel("CATEGORÍA :");
+		printerLabel = new IconLabel(PRINTER_LABEL + " :");
 		productCombo = new ClassificationComboBox(17);
 		typeCombo = new PrinterComboBox();
 		printCheck = new JCheckBox(PRINT_LABEL);
 
-		form.add(categoryField);
+		form.add(categoryLabel);
 		form.add(productCombo);
-		form.add(nameField);		
+		form.add(printerLabel);		
 		form.add(typeCombo);
 	}
 
