@@ -87,9 +87,9 @@ public final class AgregarProductoFrame extends JFrame implements ActionListener
                         "¿Está seguro de cerrar?\nSe perderán todos los cambios",
                         AppUtils.loadIcon("alert_50x50.png"));
                 int opcion = dialog.getResult();
-                // 0 means the user confirmed. Any other answer keeps the window open and brings it
-                // to the front.
-                if (opcion == 0) {
+                // YES_OPTION means the user confirmed. Any other answer keeps the window open and
+                // brings it to the front.
+                if (opcion == JOptionPane.YES_OPTION) {
                     frame.dispose();
                     AppUtils.logEvent(67);
                 } else {

@@ -26,6 +26,7 @@ import java.util.Properties;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -252,10 +253,10 @@ public final class TruperCatalogDialog extends JDialog implements ActionListener
                 return;
             }
 
-            // Only a result of 0 counts as confirmation. The panel selection is saved first
+            // Only YES_OPTION counts as confirmation. The panel selection is saved first
             // because the worker reads the stored setting.
             int confirm = new ConfirmDialog(owner, "ACTUALIZAR CATALOGO", "¿ACTUALIZAR LOS PRECIOS EXISTENTES?", AppUtils.loadIcon("excel_50x50.png")).getResult();
-            if (confirm == 0) {
+            if (confirm == JOptionPane.YES_OPTION) {
                 AppUtils.saveHardwareStoreSetting("HARDWARE_STORE", optionsPanel.getSelectionCode());
                 PriceUpdateWorker pw = new PriceUpdateWorker(owner, null);
                 pw.execute();
