@@ -357,7 +357,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
 
         if(e.getSource().equals(updateTicketsButton)){
 
-            ConfirmDialog exitDialog = new ConfirmDialog(AppUtils.getFrame(this),
+            ConfirmDialog confirmDialog = new ConfirmDialog(AppUtils.getFrame(this),
                     AppStrings.UPDATE_LABEL+" TICKETS",
                     "¿ESTÁ SEGURO DE ACTUALIZAR DATOS EN LOS TICKETS?" +
                             "\n     TITULO : " +configPanel.getNombre() +
@@ -369,7 +369,7 @@ public class ConfigPanel extends JPanel implements ActionListener, ItemListener 
 
             // Only a yes is treated as confirmation; any other result leaves every template
             // unchanged.
-            if (exitDialog.getResult() == JOptionPane.YES_OPTION) {
+            if (confirmDialog.getResult() == JOptionPane.YES_OPTION) {
                 // Lógica para actualizar
                 AppUtils.setTicketField("TITULO",configPanel.getNombre() );
                 AppUtils.setTicketField("SUBTITULO",configPanel.getGiro() );
