@@ -26,6 +26,7 @@ import javalin.client.CotizacionClient;
 import javalin.service.QuotationReportService;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -66,15 +67,15 @@ public final class QuotationPanel extends JPanel implements ActionListener {
     private IconButton todayButton, yesterdayButton, allButton, clearButton;
 
     // datos de la tienda necesarios para la impresión
-    private Employee store;
+    private Employee employee;
 
     /**
      * The table starts empty. Rows only appear after a date button calls refresh().
      */
     @SuppressWarnings("serial")
-    public QuotationPanel(Employee store) {
+    public QuotationPanel(Employee employee) {
         super(new BorderLayout());
-        this.store = store;
+        this.employee = employee;
         ArrayList<String[]> rows = new ArrayList<>();
         // The model keeps this same list, and replaceRows() and clearRows() change it in place.
         this.model = new QuotationTableModel(rows);
@@ -106,7 +107,7 @@ public final class QuotationPanel extends JPanel implements ActionListener {
         // que no se pueda reordenar las columnas
         this.table.getTableHeader().setReorderingAllowed(false);
         // darle un tipo de letra
-        this.table.setFont(new Font(AppStrings.FONT_FAMILY, 0, 14));
+        this.table.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 14));
         // tamaño de celda
         this.table.setRowHeight(18);
         // Habilitar los eventos por columnas, para ordenar los datos ascendentemente o descendentemente
@@ -205,7 +206,7 @@ public final class QuotationPanel extends JPanel implements ActionListener {
                             // icono
                             AppUtils.getIcon("delete_file_50x50.png")); //NOI18N
                     // si confirma la eliminacion
-                    if (confirm.getResult() == 0) {
+                    if (confirm.getResult() == JOptionPane.YES_OPTION) {
                         // obtener la cotizacion
                         Quotation q = new Quotation();
                         q.setId(id);
@@ -234,7 +235,7 @@ public final class QuotationPanel extends JPanel implements ActionListener {
                 Quotation quotation = new Quotation(getSelectedId());
                 // enviar a imprimir junto con sus entradas
                 TicketPrintService.getInstance().printEntries(
-                        this.store,
+                        this.employee,
                         quotation,
                         new QuotationDetail().findByCotizacion(quotation.getId()),
                         0.0F,

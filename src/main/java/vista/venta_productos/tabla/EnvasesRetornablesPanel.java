@@ -59,7 +59,7 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
 
     private IconLabel label;
 
-    private Employee cliente;
+    private Employee employee;
 
     private RestrictedTextField searchField;
 
@@ -70,10 +70,10 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
      */
     private Sale listener;
 
-    public EnvasesRetornablesPanel(final Employee cliente) {
+    public EnvasesRetornablesPanel(final Employee employee) {
         super(new BorderLayout());
  
-        this.cliente = cliente;
+        this.employee = employee;
 
         model = new ItemTableModel(new ArrayList<DetalleVentaEnvase>());
         table = new AutoWidthTable(this, model);
@@ -110,9 +110,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
         final JPopupMenu popup = new JPopupMenu();
         Font font = new Font(AppStrings.FONT_FAMILY,
                 Font.BOLD, 14);
-        JMenuItem item1 = new JMenuItem(AppStrings.ADD_LABEL + " ENVASES",
+        JMenuItem receiveItem = new JMenuItem(AppStrings.ADD_LABEL + " ENVASES",
                 AppUtils.loadIcon("retornable_25x25.png"));
-        item1.addActionListener((final ActionEvent e) -> {
+        receiveItem.addActionListener((final ActionEvent e) -> {
             if (hasSelection()) {
                 // Only details with pieces still pending open the prompt; otherwise the action
                 // does nothing.
@@ -136,7 +136,7 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
                             final int ticketId = listener != null ? listener.getId() : 0;
                             try {
                                 final Map<String, Object> result = SaleClient.INSTANCE.registerEnvaseDelivery(
-                                    selectedItem().getId(), cliente.getId(), receivedQuantity, ticketId);
+                                    selectedItem().getId(), employee.getId(), receivedQuantity, ticketId);
                                 // A null result, or a "completado" value that is not TRUE, counts
                                 // as not complete. The local totals comparison still applies.
                                 final boolean completado = result != null
@@ -158,7 +158,7 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
                             }
                         } else {
                             final DetalleVentaEnvaseEntrega dveDelivery
-                                    = new DetalleVentaEnvaseEntrega(cliente,
+                                    = new DetalleVentaEnvaseEntrega(employee,
                                             selectedItem().getId(),
                                             new Date(),
                                             receivedQuantity);
@@ -187,9 +187,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
             }
         });
 
-        JMenuItem item2 = new JMenuItem("INFORMACION",
+        JMenuItem infoItem = new JMenuItem("INFORMACION",
                 AppUtils.loadIcon("retornable_25x25.png"));
-        item2.addActionListener((final ActionEvent e) -> {
+        infoItem.addActionListener((final ActionEvent e) -> {
             if (selectedItem() == null) {
                 return;
             }
@@ -212,9 +212,9 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
             dialog.setLocationRelativeTo(null);
             dialog.setVisible(true);
         });
-        JMenuItem item4 = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL,
+        JMenuItem copyBarcodeItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL,
                 AppUtils.loadIcon("copy_25x25.png"));
-        item4.addActionListener((final ActionEvent e) -> {
+        copyBarcodeItem.addActionListener((final ActionEvent e) -> {
             if (selectedItem() == null) {
                 return;
             }
@@ -223,15 +223,15 @@ public final class EnvasesRetornablesPanel extends JPanel implements FocusListen
             clipboard.setContents(stringSelection, null);
         });
 
-        item1.setFont(font);
-        item2.setFont(font);
-        item4.setFont(font);
+        receiveItem.setFont(font);
+        infoItem.setFont(font);
+        copyBarcodeItem.setFont(font);
         // In restricted mode only the barcode copy action is offered.
         if (!AppUtils.restricted) {
-            popup.add(item1);
-            popup.add(item2);
+            popup.add(receiveItem);
+            popup.add(infoItem);
         }
-        popup.add(item4);
+        popup.add(copyBarcodeItem);
         this.table.setComponentPopupMenu(popup);
 
         // Campo de buscar
