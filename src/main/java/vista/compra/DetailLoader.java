@@ -47,7 +47,7 @@ final class DetailLoader extends SwingWorker<Compra, Void> {
             this.panel.detailView.setCompra(compra);
         } catch (Exception ex) {
             this.panel.clearDetail();
-            AppUtils.e(
+            AppUtils.showError(
                     "COMPRAS",
                     "NO SE PUDO CARGAR EL DETALLE: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(),
                     5);

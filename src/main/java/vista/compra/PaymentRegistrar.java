@@ -56,7 +56,7 @@ final class PaymentRegistrar extends SwingWorker<Map, Void> {
         try {
             result = this.get();
         } catch (Exception ex) {
-            AppUtils.e(
+            AppUtils.showError(
                     "COMPRAS",
                     "ERROR AL REGISTRAR EL PAGO: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(),
                     5);
@@ -72,13 +72,13 @@ final class PaymentRegistrar extends SwingWorker<Map, Void> {
             this.compra.setMontoPagado(((Number) result.get("montoPagado")).floatValue());
             this.compra.setEstado(String.valueOf(result.get("estado")));
             // Reloaded so printer settings changed after the panel was built are used.
-            this.panel.config = AppUtils.g();
+            this.panel.config = AppUtils.getDrawerSettings();
             // The CONFIG property holds one '0'/'1' flag per option
             String cfg = this.panel.config.getProperty("CONFIG", "");
             int printIdx = CashDrawerDialog.receivableIndex;
             // A CONFIG string too short to reach the index counts as the flag being off.
             if (cfg.length() > printIdx && cfg.charAt(printIdx) == '1') {
-                AppUtils.g(this.panel.config.getProperty("PRINTER"), this.panel.config.getProperty("CODE"));
+                AppUtils.openCashDrawer(this.panel.config.getProperty("PRINTER"), this.panel.config.getProperty("CODE"));
             }
             this.panel.new SearchWorker(
                     this.panel.frame, this.panel.tablePanel.getStartDate(), this.panel.tablePanel.getEndDate())
@@ -90,7 +90,7 @@ final class PaymentRegistrar extends SwingWorker<Map, Void> {
                         .devolverParcial(this.amount, newPendiente)).start();
             }
         } catch (Exception ex) {
-            AppUtils.e(
+            AppUtils.showError(
                     "COMPRAS",
                     "PAGO REGISTRADO; ERROR AL ACTUALIZAR LA PANTALLA: " +
                     (ex.getCause() != null ? ex.getCause() : ex).getMessage(),

@@ -49,7 +49,7 @@ final class PurchaseFetcher extends SwingWorker<Compra, Void> {
             // item is re-enabled on every path that does not reach runPayment, which then takes
             // charge of it.
             if (compra == null || !AppStrings.PENDING_LABEL.equalsIgnoreCase(compra.getEstado())) {
-                AppUtils.e(
+                AppUtils.showError(
                         "COMPRAS",
                         "LA COMPRA YA NO ESTÁ PENDIENTE", 4);
                 this.item.setEnabled(true);
@@ -58,7 +58,7 @@ final class PurchaseFetcher extends SwingWorker<Compra, Void> {
             this.panel.runPayment(this.item, compra, this.rowData, this.remote);
         } catch (Exception ex) {
             this.item.setEnabled(true);
-            AppUtils.e(
+            AppUtils.showError(
                     "COMPRAS",
                     "NO SE PUDO CONSULTAR: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(),
                     4);

@@ -102,7 +102,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         // The lambdas and anonymous classes below reach this panel through self. Inside the
         // MouseAdapter and PopupMenuListener, this would refer to the listener, not the panel.
         PurchasesPanel self = this;
-        config = AppUtils.g();
+        config = AppUtils.getDrawerSettings();
         barcodeLabel = new IconLabel("", "a/barcode_25x25.png");
         barcodeField = new DigitField(11,15);
         barcodeLabel.setDisplayedMnemonic(KeyEvent.VK_C);
@@ -122,19 +122,19 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         // The start date defaults to today, so a search with no end date covers one day. The 'X'
         // placeholder is what the end-date tooltip tells the user an empty date looks like.
         startDateChooser = new JDateChooser("yyyy-MM-dd", "####-##-##", 'X');
-        startDateChooser.setLocale(AppUtils.e);
+        startDateChooser.setLocale(AppUtils.LOCALE);
         startDateChooser.setDate(new Date());
 
         endDateLabel = new IconLabel("FECHA FIN : ");
         endDateChooser = new JDateChooser("yyyy-MM-dd", "####-##-##", 'X');
-        endDateChooser.setLocale(AppUtils.e);
+        endDateChooser.setLocale(AppUtils.LOCALE);
         // The editor or its UI component may be missing, so the clear-button hint is set only when
         // both exist. It has an effect only under a look-and-feel that reads this client property.
         if (endDateChooser.getDateEditor() != null && endDateChooser.getDateEditor().getUiComponent() != null) {
             endDateChooser.getDateEditor().getUiComponent().putClientProperty("JTextField.showClearButton", Boolean.TRUE);
         }
-        AppUtils.a(startDateChooser, "Fecha de inicio (o día único si Fecha Fin está vacía).");
-        AppUtils.a(endDateChooser, "Fecha fin (opcional). Dejar vacía (XXXX-XX-XX) para consultar solo 1 día.");
+        AppUtils.setTooltip(startDateChooser, "Fecha de inicio (o día único si Fecha Fin está vacía).");
+        AppUtils.setTooltip(endDateChooser, "Fecha fin (opcional). Dejar vacía (XXXX-XX-XX) para consultar solo 1 día.");
 
         statusLabel = new IconLabel("COMPRAS : ", 20);
         searchButton = new IconButton("", "/i/search_25x25.png", KeyEvent.VK_R, "CONSULTAR (ALT+R)", 12);
@@ -147,18 +147,18 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         clearButton = new IconButton("", "/i/clear_25x25.png", KeyEvent.VK_L, "LIMPIAR (ALT+L)", 12);
 
         hideDetailToggle = new JToggleButton("");
-        hideDetailToggle.setIcon(AppUtils.q("hide_25x25.png"));
+        hideDetailToggle.setIcon(AppUtils.loadIcon("hide_25x25.png"));
         hideDetailToggle.addItemListener(self);
         physicalChangesToggle = new JToggleButton("");
-        physicalChangesToggle.setIcon(AppUtils.q("a/cambio_fisico_25x25.png"));
-        AppUtils.a(physicalChangesToggle,"CAMBIOS FISICOS");
+        physicalChangesToggle.setIcon(AppUtils.loadIcon("a/cambio_fisico_25x25.png"));
+        AppUtils.setTooltip(physicalChangesToggle,"CAMBIOS FISICOS");
         creditNoteToggle = new JToggleButton("");
-        creditNoteToggle.setIcon(AppUtils.q("a/nota_credito_25x25.png"));
-        AppUtils.a(creditNoteToggle,"NOTA DE CRÉDITO");
+        creditNoteToggle.setIcon(AppUtils.loadIcon("a/nota_credito_25x25.png"));
+        AppUtils.setTooltip(creditNoteToggle,"NOTA DE CRÉDITO");
         
         northPanel = new JPanel(new BorderLayout());
 
-        AppUtils.a(todayButton, "Presione el botón para ver las compras del día");
+        AppUtils.setTooltip(todayButton, "Presione el botón para ver las compras del día");
         JPanel topRow   = new JPanel(new FlowLayout());
         JPanel rangeRow = new JPanel(new FlowLayout());
         JPanel statusRow = new JPanel(new FlowLayout());
@@ -242,13 +242,13 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         Font font = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
 
         String pagoLabel = AppStrings.ADD_LABEL + " PAGO";
-        JMenuItem payItem = new JMenuItem(pagoLabel, AppUtils.q("pagos2_25x25.png"));
+        JMenuItem payItem = new JMenuItem(pagoLabel, AppUtils.loadIcon("pagos2_25x25.png"));
         // The row id and row data are captured here on the EDT. The item stays disabled until the
         // fetch/payment chain re-enables it, so a second payment flow cannot start from it
         // meanwhile. The purchase is re-read before paying, to confirm it is still pending.
         payItem.addActionListener(e -> {
             int selectedRow = self.tablePanel.getSelectedRow();
-            if (selectedRow < 0) { AppUtils.e("COMPRAS", "COMPRA NO SELECCIONADA", 3); return; }
+            if (selectedRow < 0) { AppUtils.showError("COMPRAS", "COMPRA NO SELECCIONADA", 3); return; }
             final int purchaseId = self.tablePanel.getSelectedId();
             final boolean remote = CatalogoClient.isCajaAdicionalActiva();
             final Object[] rowData  = self.tablePanel.getSelectedRowData();
@@ -256,10 +256,10 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             new PurchaseFetcher(self, remote, purchaseId, payItem, rowData).execute();
         });
 
-        JMenuItem paymentsDetailItem = new JMenuItem("DETALLE DE PAGOS", AppUtils.q("detalle_pagos_25x25.png"));
+        JMenuItem paymentsDetailItem = new JMenuItem("DETALLE DE PAGOS", AppUtils.loadIcon("detalle_pagos_25x25.png"));
         paymentsDetailItem.addActionListener(e -> {
             int selectedRow = self.tablePanel.getSelectedRow();
-            if (selectedRow < 0) { AppUtils.e("DETALLE DE PAGOS", "COMPRA NO SELECCIONADA", 4); return; }
+            if (selectedRow < 0) { AppUtils.showError("DETALLE DE PAGOS", "COMPRA NO SELECCIONADA", 4); return; }
             JFrame paymentsFrame = new JFrame("Detalle de pagos By DevEjemplo");
             paymentsFrame.setSize(645, 320);
             paymentsFrame.setLocationRelativeTo(null);
@@ -268,25 +268,25 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             payments.loadPurchaseDetails(purchaseText);
             paymentsFrame.add(payments);
             paymentsFrame.setVisible(true);
-            paymentsFrame.setIconImage(AppUtils.q("info.png").getImage());
+            paymentsFrame.setIconImage(AppUtils.loadIcon("info.png").getImage());
         });
 
-        JMenuItem purchaseDetailItem = new JMenuItem("DETALLE DE COMPRA", AppUtils.q("a/detalle_productos_25x25.png"));
+        JMenuItem purchaseDetailItem = new JMenuItem("DETALLE DE COMPRA", AppUtils.loadIcon("a/detalle_productos_25x25.png"));
         purchaseDetailItem.addActionListener(e -> {
             int selectedRow = self.tablePanel.getSelectedRow();
-            if (selectedRow < 0) { AppUtils.e("DETALLE DE COMPRA", "COMPRA NO SELECCIONADA", 4); return; }
+            if (selectedRow < 0) { AppUtils.showError("DETALLE DE COMPRA", "COMPRA NO SELECCIONADA", 4); return; }
             self.loadSelectedDetail();
         });
 
-        JMenuItem commentItem = new JMenuItem("VER COMENTARIO", AppUtils.q("comment_25x25.png"));
+        JMenuItem commentItem = new JMenuItem("VER COMENTARIO", AppUtils.loadIcon("comment_25x25.png"));
         commentItem.addActionListener(e -> {
-            if (!self.tablePanel.hasSelection()) { AppUtils.e("COMENTARIO", "SIN COMENTARIOS", 3); return; }
+            if (!self.tablePanel.hasSelection()) { AppUtils.showError("COMENTARIO", "SIN COMENTARIOS", 3); return; }
             String comment = self.tablePanel.getSelectedRowData()[9].toString();
             if (!comment.isEmpty()) { JOptionPane.showMessageDialog(null, comment); }
         });
 
         String supplierLabel = AppStrings.UPDATE_LABEL + " " + AppStrings.SUPPLIER_LABEL;
-        JMenuItem supplierItem = new JMenuItem(supplierLabel, AppUtils.q("supplier_25x25.png"));
+        JMenuItem supplierItem = new JMenuItem(supplierLabel, AppUtils.loadIcon("supplier_25x25.png"));
         // A negative selection means no supplier was chosen. The item is disabled until
         // SupplierUpdater.done re-enables it.
         supplierItem.addActionListener(e -> {
@@ -296,10 +296,10 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             int supplierId = copiesDialog.getSelection();
             if (supplierId < 0) return;
             ConfirmDialog confirmDialog = new ConfirmDialog(
-                AppUtils.b(self),
+                AppUtils.getFrame(self),
                 "Actualizar proveedor DevEjemplo",
                 "¿Está seguro continuar?\n",
-                AppUtils.q("supplier_50x50.png")
+                AppUtils.loadIcon("supplier_50x50.png")
             );
             if (confirmDialog.getResult() != JOptionPane.OK_OPTION) return;
             final boolean remote = CatalogoClient.isCajaAdicionalActiva();
@@ -375,7 +375,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         JPopupMenu pasteMenu = new JPopupMenu();
         Font pasteFont = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         String pasteLabel = "PEGAR " + AppStrings.BARCODE_LABEL;
-        JMenuItem pasteItem = new JMenuItem(pasteLabel, AppUtils.q("paste_25x25.png"));
+        JMenuItem pasteItem = new JMenuItem(pasteLabel, AppUtils.loadIcon("paste_25x25.png"));
         // Only plain-text clipboard content is read. The field changes only when AppUtils.v
         // accepts the text; on a flavor or I/O error the field is left as it was.
         pasteItem.addActionListener(e -> {
@@ -384,7 +384,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             if (contents == null) return;
             try {
                 String clipboardText = (String) contents.getTransferData(DataFlavor.stringFlavor);
-                if (AppUtils.v(clipboardText)) {
+                if (AppUtils.isNumeric(clipboardText)) {
                     self.barcodeField.setText(clipboardText);
                 }
             } catch (UnsupportedFlavorException | IOException ex) {
@@ -471,7 +471,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
                 // get() rethrows a failure from doInBackground wrapped in another exception, so
                 // the message is taken from the cause when there is one.
                 try { get(); }
-                catch (Exception ex) { AppUtils.e("COMPRAS", "NO SE PUDO CONSULTAR: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(), 5); }
+                catch (Exception ex) { AppUtils.showError("COMPRAS", "NO SE PUDO CONSULTAR: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(), 5); }
             }
         }
 
@@ -483,12 +483,12 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
     @Override
     public final void actionPerformed(ActionEvent e) {
         if (e.getSource() == searchButton) {
-            AppUtils.a(searchButton, 2);
+            AppUtils.disableTemporarily(searchButton, 2);
             Date start = startDateChooser.getDate(), end = endDateChooser.getDate();
             // validar returns an error message or null. Only this button validates; the preset
             // buttons build their own ranges.
             String err = RangoReporte.validar(start, end);
-            if (err != null) { AppUtils.c("COMPRAS",err, 4); }
+            if (err != null) { AppUtils.showWarning("COMPRAS",err, 4); }
             else { new SearchWorker(frame,start,end).execute(); }
         }
         if (e.getSource() == clearButton) {
@@ -505,14 +505,14 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             if (creditNoteToggle != null) creditNoteToggle.setSelected(false);
         }
         if (e.getSource() == allButton) {
-            AppUtils.a(allButton, 3);
+            AppUtils.disableTemporarily(allButton, 3);
             // Both dates null means the query has no date bound.
             startDateChooser.setDate(null);
             endDateChooser.setDate(null);
             new SearchWorker(frame, null, null).execute();
         }
         if (e.getSource() == todayButton) {
-            AppUtils.a(todayButton, 3);
+            AppUtils.disableTemporarily(todayButton, 3);
             Date d = new Date();
             startDateChooser.setDate(d);
             // A null end date makes this a single-day query, as the end-date tooltip describes.
@@ -520,36 +520,36 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             new SearchWorker(frame, d, null).execute();
         }
         if (e.getSource() == yesterdayButton) {
-            AppUtils.a(yesterdayButton, 3);
-            Date d = AppUtils.a(new Date(), -1);
+            AppUtils.disableTemporarily(yesterdayButton, 3);
+            Date d = AppUtils.addDays(new Date(), -1);
             startDateChooser.setDate(d);
             endDateChooser.setDate(null);
             new SearchWorker(frame, d, null).execute();
         }
         if (e.getSource() == weekButton) {
-            AppUtils.a(weekButton, 3);
-            Date wk = AppUtils.a(new Date(), -7), end = new Date();
+            AppUtils.disableTemporarily(weekButton, 3);
+            Date wk = AppUtils.addDays(new Date(), -7), end = new Date();
             startDateChooser.setDate(wk); endDateChooser.setDate(end);
             new SearchWorker(frame, wk, end).execute();
         }
         if (e.getSource() == monthButton) {
-            AppUtils.a(monthButton, 3);
-            Date start = AppUtils.S();
+            AppUtils.disableTemporarily(monthButton, 3);
+            Date start = AppUtils.firstDayOfMonth();
             Date end = new Date();
             startDateChooser.setDate(start);
             endDateChooser.setDate(end);
             new SearchWorker(frame, start, end).execute();
         }
         if (e.getSource() == yearButton) {
-            AppUtils.a(yearButton, 3);
-            Date start = AppUtils.R();
+            AppUtils.disableTemporarily(yearButton, 3);
+            Date start = AppUtils.firstDayOfYear();
             Date end = new Date();
             startDateChooser.setDate(start);
             endDateChooser.setDate(end);
             new SearchWorker(frame, start, end).execute();
         }
         tablePanel.updateTotal();
-        AppUtils.b(KeyEvent.VK_B);
+        AppUtils.pressKey(KeyEvent.VK_B);
     }
 
     /**
@@ -598,7 +598,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             : (statusCombo.getSelectedIndex() == 3)
             ? "CANCELADO"
             : AppStrings.ALL_LABEL;
-        String barcode = AppUtils.a(barcodeField.getText(), '0');
+        String barcode = AppUtils.stripLeading(barcodeField.getText(), '0');
         // No product chosen sends 0.
         int productId = filterPanel.getSelected() != null ? filterPanel.getSelected().getId() : 0;
         boolean physical = physicalChangesToggle != null && physicalChangesToggle.isSelected();
@@ -613,7 +613,7 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
             // Checked after the append, so the message appears only when the search returned no
             // rows.
             if (tablePanel.table.getRowCount() == 0)
-                AppUtils.e("COMPRAS REALIZADAS", "NO SE HAN REALIZADO COMPRAS", 4);
+                AppUtils.showError("COMPRAS REALIZADAS", "NO SE HAN REALIZADO COMPRAS", 4);
         });
     }
 
@@ -623,13 +623,13 @@ public final class PurchasesPanel extends JPanel implements ActionListener, Item
         // constructor's size of 8 and the preferred detail width.
         if (e.getSource() == hideDetailToggle) {
             if (hideDetailToggle.isSelected()) {
-                hideDetailToggle.setIcon(AppUtils.q("show_25x25.png"));
+                hideDetailToggle.setIcon(AppUtils.loadIcon("show_25x25.png"));
                 hideDetailToggle.setText("");
                 detailPanel.setVisible(false);
                 splitPane.setDividerSize(0);
             } else {
                 hideDetailToggle.setText("");
-                hideDetailToggle.setIcon(AppUtils.q("hide_25x25.png"));
+                hideDetailToggle.setIcon(AppUtils.loadIcon("hide_25x25.png"));
                 detailPanel.setVisible(true);
                 splitPane.setDividerSize(8);
                 splitPane.resetToPreferredSizes();

@@ -51,11 +51,11 @@ final class SupplierUpdater extends SwingWorker<Void, Void> {
             this.panel.new SearchWorker(
                     this.panel.frame, this.panel.tablePanel.getStartDate(), this.panel.tablePanel.getEndDate())
                     .execute();
-            AppUtils.b(
+            AppUtils.showSuccess(
                     AppStrings.SUPPLIER_LABEL + " ACTUALIZADO",
                     "PROVEEDOR ACTUALIZADO CORRECTAMENTE", 5);
         } catch (Exception ex) {
-            AppUtils.e(
+            AppUtils.showError(
                     "COMPRAS",
                     "NO SE PUDO ACTUALIZAR: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(),
                     5);

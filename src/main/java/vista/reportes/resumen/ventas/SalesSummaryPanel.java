@@ -232,8 +232,8 @@ public final class SalesSummaryPanel extends JPanel {
 
         if (data != null) {
             // Tarjetas resumen (fila superior)
-            totalSales.setValues(AppUtils.a(data.getTotalVentas()),
-                    "# Ventas: " + AppUtils.b((float) data.getNumVentas()));
+            totalSales.setValues(AppUtils.formatMoney(data.getTotalVentas()),
+                    "# Ventas: " + AppUtils.formatNumber((float) data.getNumVentas()));
             // The margin is gross profit as a percentage of total sales, e.g. 50 profit on 200 in
             // sales gives 25.0. When total sales is zero or negative the margin is forced to 0, so
             // the subtitle never shows an infinite or NaN percentage.
@@ -242,18 +242,18 @@ public final class SalesSummaryPanel extends JPanel {
                     : 0;
             // String.format uses the default locale, so the decimal separator can be a comma, e.g.
             // "25,0%"; "%%" prints a literal percent sign.
-            totalProfit.setValues(AppUtils.a(data.getGananciaTotal()),
+            totalProfit.setValues(AppUtils.formatMoney(data.getGananciaTotal()),
                     "Margen: " + String.format("%.1f%%", margen) + " de utilidad");
 
-            totalCollected.setValues(AppUtils.a(data.getTotalNeto()),
+            totalCollected.setValues(AppUtils.formatMoney(data.getTotalNeto()),
                     "Ingreso neto recibido");
-            pendingCredit.setValues(AppUtils.a(data.getTotalPendiente()),
+            pendingCredit.setValues(AppUtils.formatMoney(data.getTotalPendiente()),
                     data.getTotalPendiente() > 0 ? "Por cobrar pendiente"
                             : "Sin adeudos pendientes");
-            averageTicket.setValues(AppUtils.a(data.getTicketPromedio()),
+            averageTicket.setValues(AppUtils.formatMoney(data.getTicketPromedio()),
                     "Promedio por venta");
-            cancellations.setValues(AppUtils.a(data.getTotalCanceladas()),
-                    AppUtils.b((float) data.getNumCanceladas()) + " ventas canceladas");
+            cancellations.setValues(AppUtils.formatMoney(data.getTotalCanceladas()),
+                    AppUtils.formatNumber((float) data.getNumCanceladas()) + " ventas canceladas");
 
             // A null or empty time shows "-", the same placeholder used by the constructor and by
             // clear().
@@ -266,34 +266,34 @@ public final class SalesSummaryPanel extends JPanel {
                             ? data.getHoraUltimaVenta() : "-",
                     "Cierre de jornada");
             unitsSold.setValues(
-                    AppUtils.b((long) data.getTotalPiezasVendidas()) + " piezas",
+                    AppUtils.formatNumber((long) data.getTotalPiezasVendidas()) + " piezas",
                     "Total de artículos");
 
             // Flujo de Efectivo
-            cashIn.setValue(AppUtils.a(data.getEntradasEfectivo()));
-            cashOut.setValue(AppUtils.a(data.getSalidasEfectivo()));
-            creditPayments.setValue(AppUtils.a(data.getPagosCredito()));
+            cashIn.setValue(AppUtils.formatMoney(data.getEntradasEfectivo()));
+            cashOut.setValue(AppUtils.formatMoney(data.getSalidasEfectivo()));
+            creditPayments.setValue(AppUtils.formatMoney(data.getPagosCredito()));
             // The return count is appended as a plain integer in parentheses after the amount.
             // desktopSales and appSales use the same pattern.
-            returns.setValue(AppUtils.a(data.getTotalDevoluciones()) + " (" + data.getNumDevoluciones() + ")");
+            returns.setValue(AppUtils.formatMoney(data.getTotalDevoluciones()) + " (" + data.getNumDevoluciones() + ")");
 
             // Formas de Pago
-            cashPayments.setValue(AppUtils.a(data.getTotalEfectivo()));
-            cardPayments.setValue(AppUtils.a(data.getTotalTarjeta()));
-            transferPayments.setValue(AppUtils.a(data.getTotalTransferencia()));
-            creditSales.setValue(AppUtils.a(data.getTotalCredito()));
-            onlinePayments.setValue(AppUtils.a(data.getTotalOnline()));
+            cashPayments.setValue(AppUtils.formatMoney(data.getTotalEfectivo()));
+            cardPayments.setValue(AppUtils.formatMoney(data.getTotalTarjeta()));
+            transferPayments.setValue(AppUtils.formatMoney(data.getTotalTransferencia()));
+            creditSales.setValue(AppUtils.formatMoney(data.getTotalCredito()));
+            onlinePayments.setValue(AppUtils.formatMoney(data.getTotalOnline()));
             // The discount amount is shown unchanged, and " + no determinado" is appended whenever
             // getLineasDescuentoSinPrecioHistorico is positive. clear() resets the text without
             // that suffix.
-            discounts.setValue(AppUtils.a(data.getTotalDescuentos())
+            discounts.setValue(AppUtils.formatMoney(data.getTotalDescuentos())
                     + (data.getLineasDescuentoSinPrecioHistorico() > 0 ? " + no determinado" : ""));
 
             // Operación y Catálogo
-            desktopSales.setValue(AppUtils.a(data.getTotalDesktop()) + " (" + data.getNumDesktop() + ")");
-            appSales.setValue(AppUtils.a(data.getTotalApp()) + " (" + data.getNumApp() + ")");
-            brandsSold.setValue(AppUtils.b((float) data.getTotalMarcasVendidas()) + " marcas");
-            categoriesSold.setValue(AppUtils.b((float) data.getTotalClasificacionesVendidas()) + " clasif.");
+            desktopSales.setValue(AppUtils.formatMoney(data.getTotalDesktop()) + " (" + data.getNumDesktop() + ")");
+            appSales.setValue(AppUtils.formatMoney(data.getTotalApp()) + " (" + data.getNumApp() + ")");
+            brandsSold.setValue(AppUtils.formatNumber((float) data.getTotalMarcasVendidas()) + " marcas");
+            categoriesSold.setValue(AppUtils.formatNumber((float) data.getTotalClasificacionesVendidas()) + " clasif.");
         }
 
     }
@@ -309,10 +309,10 @@ public final class SalesSummaryPanel extends JPanel {
                     employee,
                     from,
                     to,
-                    AppUtils.b((float) data.getNumVentas()),
-                    AppUtils.a(data.getTotalVentas()));
+                    AppUtils.formatNumber((float) data.getNumVentas()),
+                    AppUtils.formatMoney(data.getTotalVentas()));
         } else {
-            AppUtils.e("Imprimir Reporte", "No hay datos para imprimir. Realice una consulta primero.", 3);
+            AppUtils.showError("Imprimir Reporte", "No hay datos para imprimir. Realice una consulta primero.", 3);
         }
     }
 
@@ -415,7 +415,7 @@ public final class SalesSummaryPanel extends JPanel {
             iconLabel = new JLabel();
             // When the icon lookup returns null, the card is built without an icon and the west
             // slot stays empty.
-            ImageIcon icon = AppUtils.q(iconName);
+            ImageIcon icon = AppUtils.loadIcon(iconName);
             if (icon != null)
                 iconLabel.setIcon(icon);
             iconLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -493,7 +493,7 @@ public final class SalesSummaryPanel extends JPanel {
             nameLabel.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 13));
             nameLabel.setForeground(textColor);
             // When the lookup returns null, the row shows only the name text.
-            ImageIcon icon = AppUtils.q(iconName);
+            ImageIcon icon = AppUtils.loadIcon(iconName);
             if (icon != null)
                 nameLabel.setIcon(icon);
 
