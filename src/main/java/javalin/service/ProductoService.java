@@ -1044,7 +1044,7 @@ return producto;
 var porBusqueda = new Producto().findByColumn("codigo_barras", codigo);
 if (porBusqueda != null && !porBusqueda.isEmpty())
 {
-return new Producto((String[]) porBusqueda.get(0));
+return new Producto(porBusqueda.get(0));
 }
 return null;
 }
