@@ -29,7 +29,7 @@ public final class ProductDateRenderer
     /**
      * Used for rows whose creation date is not today.
      */
-    private static final Color TODAY_COLOR = new Color(34, 139, 34);
+    private static final Color NOT_TODAY_COLOR = new Color(34, 139, 34);
 
     @Override
     public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
@@ -45,7 +45,7 @@ public final class ProductDateRenderer
             if (t != null && t.getModel() != null && (rc = t.convertRowIndexToModel(rc)) >= 0) {
                 CompraTableModel m;
                 DetalleCompra dc;
-                vista.compras_proveedor.detalle.CompraTableModel m2;
+                vista.compras_proveedor.detalle.CompraTableModel changesModel;
                 CambioFisico cf;
                 if (t.getModel() instanceof CompraTableModel) {
                     m = (CompraTableModel)t.getModel();
@@ -54,14 +54,14 @@ public final class ProductDateRenderer
                         p = dc.getProducto();
                     }
                 } else if (t.getModel() instanceof vista.compras_proveedor.detalle.CompraTableModel) {
-                    m2 = (vista.compras_proveedor.detalle.CompraTableModel)t.getModel();
-                    cf = m2.getLinea(rc);
+                    changesModel = (vista.compras_proveedor.detalle.CompraTableModel)t.getModel();
+                    cf = changesModel.getLinea(rc);
                     if (cf != null) {
                         p = cf.getProducto();
                     }
                 } else if (t.getModel() instanceof vista.compras_proveedor.detalle2.PurchaseLinesModel) {
-                    vista.compras_proveedor.detalle2.PurchaseLinesModel m3 = (vista.compras_proveedor.detalle2.PurchaseLinesModel)t.getModel();
-                    DetalleNotaCredito dnc = m3.getLine(rc);
+                    vista.compras_proveedor.detalle2.PurchaseLinesModel creditNotesModel = (vista.compras_proveedor.detalle2.PurchaseLinesModel)t.getModel();
+                    DetalleNotaCredito dnc = creditNotesModel.getLine(rc);
                     if (dnc != null) {
                         p = dnc.getProducto();
                     }
@@ -85,7 +85,7 @@ public final class ProductDateRenderer
                     }
                     c.setForeground(Color.BLACK);
                 } else if (isSelected) {
-                    c.setBackground(TODAY_COLOR);
+                    c.setBackground(NOT_TODAY_COLOR);
                     c.setForeground(Color.WHITE);
                 } else {
                     c.setBackground(Color.GREEN);
@@ -100,7 +100,7 @@ public final class ProductDateRenderer
         if (p == null) {
             return false;
         }
-        LocalDate today;
+        LocalDate parsedDate;
         String date = p.getFechaCreado();
         // When the creation date is blank, the cache is queried with the barcode and that entry's
         // date is used instead.
@@ -123,8 +123,8 @@ public final class ProductDateRenderer
                 d = d.substring(0, 19);
                 DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                 LocalDateTime ldt = LocalDateTime.parse(d, fmt);
-                today = ldt.atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault()).toLocalDate();
-                if (today.equals(LocalDate.now())) {
+                parsedDate = ldt.atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault()).toLocalDate();
+                if (parsedDate.equals(LocalDate.now())) {
                     return true;
                 }
             }
@@ -138,8 +138,8 @@ public final class ProductDateRenderer
         }
         try {
             // ISO form first, so a date written as year-month-day with dashes is matched here.
-            today = LocalDate.parse(d);
-            return today.equals(LocalDate.now());
+            parsedDate = LocalDate.parse(d);
+            return parsedDate.equals(LocalDate.now());
         } catch (DateTimeParseException dateTimeParseException) {
             try {
                 if (d.contains("/")) {
@@ -148,20 +148,20 @@ public final class ProductDateRenderer
                         // A four-digit first part means year/month/day; a four-digit last part
                         // means day/month/year.
                         if (parts[0].length() == 4) {
-                            today = LocalDate.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
-                            return today.equals(LocalDate.now());
+                            parsedDate = LocalDate.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+                            return parsedDate.equals(LocalDate.now());
                         }
                         if (parts[2].length() == 4) {
-                            today = LocalDate.of(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
-                            return today.equals(LocalDate.now());
+                            parsedDate = LocalDate.of(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]), Integer.parseInt(parts[0]));
+                            return parsedDate.equals(LocalDate.now());
                         }
                     }
                 }
             } catch (Exception e) {
             }
             // As a last resort, any text starting with today's ISO date counts as today.
-            String today2 = LocalDate.now().toString();
-            return d.startsWith(today2);
+            String todayText = LocalDate.now().toString();
+            return d.startsWith(todayText);
         }
     }
 }
