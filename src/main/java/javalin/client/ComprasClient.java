@@ -90,13 +90,13 @@ public final class ComprasClient extends ApiClient {
         // Only Number values are read. A missing key, or a number sent as a JSON string, becomes
         // 0.
         float  montoPagado    = m.get("montoPagado") instanceof Number n ? n.floatValue() : 0f;
-        float  totalPagar     = m.get("totalPagar") instanceof Number n2 ? n2.floatValue() : 0f;
+        float  totalPagar     = m.get("totalPagar") instanceof Number n ? n.floatValue() : 0f;
         String estado         = m.get("estado") != null ? String.valueOf(m.get("estado")) : "";
         String tipo           = m.get("tipo") != null ? String.valueOf(m.get("tipo")) : "";
         String comentario     = m.get("comentario") != null ? String.valueOf(m.get("comentario")) : "";
-        float  pendiente      = m.get("pendiente") instanceof Number n3 ? n3.floatValue() : 0f;
+        float  pendiente      = m.get("pendiente") instanceof Number n ? n.floatValue() : 0f;
         String formaPago      = m.get("formaPago") != null ? String.valueOf(m.get("formaPago")) : "";
-        float  descuento      = m.get("descuento") instanceof Number n4 ? n4.floatValue() : 0f;
+        float  descuento      = m.get("descuento") instanceof Number n ? n.floatValue() : 0f;
         // String.valueOf(null) is "null", so a missing flag reads false. Only a case-insensitive
         // "true" gives true; a numeric 1 reads false.
         boolean isCF          = Boolean.parseBoolean(String.valueOf(m.get("isCambioFisico")));
@@ -146,18 +146,18 @@ public final class ComprasClient extends ApiClient {
             Producto prod = ProductCache.getOrLoad(idProducto, true);
             if (prod == null) { prod = new Producto(idProducto); prod.setDescripcion(prodDesc); prod.setCodigoBarras(codigo); }
             float existencia = m.get("existencia") instanceof Number n ? n.floatValue() : 0f;
-            float cantidad   = m.get("cantidad") instanceof Number n2 ? n2.floatValue() : 0f;
-            float precioCompra = m.get("precioCompra") instanceof Number n3 ? n3.floatValue() : 0f;
-            float subImporte = m.get("subImporte") instanceof Number n4 ? n4.floatValue() : 0f;
-            float iva        = m.get("iva") instanceof Number n5 ? n5.floatValue() : 0f;
-            float descuento  = m.get("descuento") instanceof Number n6 ? n6.floatValue() : 0f;
-            float ieps       = m.get("ieps") instanceof Number n7 ? n7.floatValue() : 0f;
+            float cantidad   = m.get("cantidad") instanceof Number n ? n.floatValue() : 0f;
+            float precioCompra = m.get("precioCompra") instanceof Number n ? n.floatValue() : 0f;
+            float subImporte = m.get("subImporte") instanceof Number n ? n.floatValue() : 0f;
+            float iva        = m.get("iva") instanceof Number n ? n.floatValue() : 0f;
+            float descuento  = m.get("descuento") instanceof Number n ? n.floatValue() : 0f;
+            float ieps       = m.get("ieps") instanceof Number n ? n.floatValue() : 0f;
             String presentacion = m.get("presentacion") != null ? String.valueOf(m.get("presentacion")) : "";
-            float importe    = m.get("importe") instanceof Number n8 ? n8.floatValue() : 0f;
+            float importe    = m.get("importe") instanceof Number n ? n.floatValue() : 0f;
             String estado    = m.get("estado") != null ? String.valueOf(m.get("estado")) : "";
             // A missing cantidadPresentacion defaults to 1, unlike the other numeric fields, which
             // default to 0.
-            float cantPres   = m.get("cantidadPresentacion") instanceof Number n9 ? n9.floatValue() : 1f;
+            float cantPres   = m.get("cantidadPresentacion") instanceof Number n ? n.floatValue() : 1f;
             boolean isPaquete = Boolean.parseBoolean(String.valueOf(m.get("isPaquete")));
             boolean isLote   = Boolean.parseBoolean(String.valueOf(m.get("isLoteCaducidad")));
             // The purchase id is taken from the argument, not from the row.
@@ -181,16 +181,16 @@ public final class ComprasClient extends ApiClient {
             Producto prod = ProductCache.getOrLoad(idProducto, true);
             if (prod == null) { prod = new Producto(idProducto); prod.setDescripcion(prodDesc); prod.setCodigoBarras(codigo); }
             float existencia   = m.get("existencia") instanceof Number n ? n.floatValue() : 0f;
-            float cantidad     = m.get("cantidad") instanceof Number n2 ? n2.floatValue() : 0f;
-            float precioCompra = m.get("precioCompra") instanceof Number n3 ? n3.floatValue() : 0f;
-            float subImporte   = m.get("subImporte") instanceof Number n4 ? n4.floatValue() : 0f;
-            float iva          = m.get("iva") instanceof Number n5 ? n5.floatValue() : 0f;
-            float descuento    = m.get("descuento") instanceof Number n6 ? n6.floatValue() : 0f;
-            float ieps         = m.get("ieps") instanceof Number n7 ? n7.floatValue() : 0f;
+            float cantidad     = m.get("cantidad") instanceof Number n ? n.floatValue() : 0f;
+            float precioCompra = m.get("precioCompra") instanceof Number n ? n.floatValue() : 0f;
+            float subImporte   = m.get("subImporte") instanceof Number n ? n.floatValue() : 0f;
+            float iva          = m.get("iva") instanceof Number n ? n.floatValue() : 0f;
+            float descuento    = m.get("descuento") instanceof Number n ? n.floatValue() : 0f;
+            float ieps         = m.get("ieps") instanceof Number n ? n.floatValue() : 0f;
             String presentacion = m.get("presentacion") != null ? String.valueOf(m.get("presentacion")) : "";
-            float importe      = m.get("importe") instanceof Number n8 ? n8.floatValue() : 0f;
+            float importe      = m.get("importe") instanceof Number n ? n.floatValue() : 0f;
             String estado      = m.get("estado") != null ? String.valueOf(m.get("estado")) : "";
-            float cantPres     = m.get("cantidadPresentacion") instanceof Number n9 ? n9.floatValue() : 1f;
+            float cantPres     = m.get("cantidadPresentacion") instanceof Number n ? n.floatValue() : 1f;
             boolean isPaquete  = Boolean.parseBoolean(String.valueOf(m.get("isPaquete")));
             boolean isLote     = Boolean.parseBoolean(String.valueOf(m.get("isLoteCaducidad")));
             out.add(new CambioFisico(id, prod, compraId, existencia, cantidad, precioCompra, subImporte, iva, descuento, ieps, presentacion, importe, estado, cantPres, isPaquete, isLote));
@@ -213,16 +213,16 @@ public final class ComprasClient extends ApiClient {
             Producto prod = ProductCache.getOrLoad(idProducto, true);
             if (prod == null) { prod = new Producto(idProducto); prod.setDescripcion(prodDesc); prod.setCodigoBarras(codigo); }
             float existencia   = m.get("existencia") instanceof Number n ? n.floatValue() : 0f;
-            float cantidad     = m.get("cantidad") instanceof Number n2 ? n2.floatValue() : 0f;
-            float precioCompra = m.get("precioCompra") instanceof Number n3 ? n3.floatValue() : 0f;
-            float subImporte   = m.get("subImporte") instanceof Number n4 ? n4.floatValue() : 0f;
-            float iva          = m.get("iva") instanceof Number n5 ? n5.floatValue() : 0f;
-            float descuento    = m.get("descuento") instanceof Number n6 ? n6.floatValue() : 0f;
-            float ieps         = m.get("ieps") instanceof Number n7 ? n7.floatValue() : 0f;
+            float cantidad     = m.get("cantidad") instanceof Number n ? n.floatValue() : 0f;
+            float precioCompra = m.get("precioCompra") instanceof Number n ? n.floatValue() : 0f;
+            float subImporte   = m.get("subImporte") instanceof Number n ? n.floatValue() : 0f;
+            float iva          = m.get("iva") instanceof Number n ? n.floatValue() : 0f;
+            float descuento    = m.get("descuento") instanceof Number n ? n.floatValue() : 0f;
+            float ieps         = m.get("ieps") instanceof Number n ? n.floatValue() : 0f;
             String presentacion = m.get("presentacion") != null ? String.valueOf(m.get("presentacion")) : "";
-            float importe      = m.get("importe") instanceof Number n8 ? n8.floatValue() : 0f;
+            float importe      = m.get("importe") instanceof Number n ? n.floatValue() : 0f;
             String estado      = m.get("estado") != null ? String.valueOf(m.get("estado")) : "";
-            float cantPres     = m.get("cantidadPresentacion") instanceof Number n9 ? n9.floatValue() : 1f;
+            float cantPres     = m.get("cantidadPresentacion") instanceof Number n ? n.floatValue() : 1f;
             boolean isPaquete  = Boolean.parseBoolean(String.valueOf(m.get("isPaquete")));
             boolean isLote     = Boolean.parseBoolean(String.valueOf(m.get("isLoteCaducidad")));
             out.add(new DetalleNotaCredito(id, prod, compraId, existencia, cantidad, precioCompra, subImporte, iva, descuento, ieps, presentacion, importe, estado, cantPres, isPaquete, isLote));
