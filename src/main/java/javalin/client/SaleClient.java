@@ -56,14 +56,14 @@ public final class SaleClient extends ApiClient {
             int id = getInt(map, "id");
             int idCaja = getInt(map, "idCaja");
 
-            int idCliente1 = getInt(map, "idCliente");
+            int idClienteVenta = getInt(map, "idCliente");
             String nombreCliente = map.get("clienteNombre") != null ? String.valueOf(map.get("clienteNombre")) : "";
             // A cached client is preferred. Otherwise a placeholder carries only the id and the
             // name from the response. Employee and doctor follow the same rule.
-            Cliente c = RecordCache.getById(idCliente1);
+            Cliente c = RecordCache.getById(idClienteVenta);
             if (c == null) {
                 c = new Cliente();
-                c.setId(idCliente1);
+                c.setId(idClienteVenta);
                 c.setNombre(nombreCliente);
             }
 
