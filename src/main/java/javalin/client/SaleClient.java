@@ -51,8 +51,7 @@ public final class SaleClient extends ApiClient {
         List<Map<String, Object>> response = postForList("/api/ventas/consultar", body);
         List<Sale> result = new ArrayList<>();
         if (response == null) return result;
-        for (Map<String, Object> item : response) {
-            Map<String, Object> map = item;
+        for (Map<String, Object> map : response) {
             int id = getInt(map, "id");
             int idCaja = getInt(map, "idCaja");
 
@@ -128,8 +127,7 @@ public final class SaleClient extends ApiClient {
         List<Map<String, Object>> response = getMapList("/api/ventas/" + idVenta + "/envases");
         List<DetalleVentaEnvase> result = new ArrayList<>();
         if (response == null) return result;
-        for (Map<String, Object> item : response) {
-            Map<String, Object> map = item;
+        for (Map<String, Object> map : response) {
             int id = getInt(map, "id");
             int ventaId = getInt(map, "idVenta");
 
@@ -172,8 +170,7 @@ public final class SaleClient extends ApiClient {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if (response == null) return result;
 
-        for (Map<String, Object> item : response) {
-            Map<String, Object> map = item;
+        for (Map<String, Object> map : response) {
             int id = getInt(map, "id");
             int idEmpleado = getInt(map, "idEmpleado");
             String nombreEmpleado = map.get("empleadoNombre") != null ? String.valueOf(map.get("empleadoNombre")) : "";
