@@ -19,8 +19,8 @@ public final class QuotationReportService {
   public final ArrayList<String[]> listQuotations(String inicio, String fin) {
     boolean porFecha = inicio != null && !inicio.isBlank() && fin != null && !fin.isBlank();
     if ((inicio == null || inicio.isBlank()) != (fin == null || fin.isBlank())) throw new IllegalArgumentException("Se requieren ambas fechas");
-    LocalDate fecha1 = porFecha ? LocalDate.parse(inicio) : null, fecha2 = porFecha ? LocalDate.parse(fin) : null;
-    if (porFecha && fecha2.isBefore(fecha1)) throw new IllegalArgumentException("Rango de fechas inválido");
+    LocalDate fechaInicio = porFecha ? LocalDate.parse(inicio) : null, fechaFin = porFecha ? LocalDate.parse(fin) : null;
+    if (porFecha && fechaFin.isBefore(fechaInicio)) throw new IllegalArgumentException("Rango de fechas inválido");
     String sql = "SELECT v.id,c.nombre,e.nombre,v.fecha,v.total_pagar,v.comentario,v.fecha_expiracion,v.visible"
         + " FROM cotizacion v INNER JOIN cliente c ON c.id=v.id_cliente INNER JOIN empleado e ON e.id=v.id_empleado"
         + " WHERE v.visible=1 AND EXISTS (SELECT 1 FROM detalle_cotizacion dv INNER JOIN producto p ON p.id=dv.id_producto WHERE dv.id_cotizacion=v.id)"
@@ -29,7 +29,7 @@ public final class QuotationReportService {
     try (Connection c = connections.open()) {
       if (c == null) throw new SQLException("No hay conexión para consultar cotizaciones");
       try (PreparedStatement ps = c.prepareStatement(sql)) {
-        if (porFecha) { ps.setString(1, fecha1 + " 00:00:00"); ps.setString(2, fecha2.plusDays(1) + " 00:00:00"); }
+        if (porFecha) { ps.setString(1, fechaInicio + " 00:00:00"); ps.setString(2, fechaFin.plusDays(1) + " 00:00:00"); }
         try (ResultSet rs = ps.executeQuery()) {
           while (rs.next()) { String[] fila = new String[8]; for (int i = 0; i < fila.length; i++) fila[i] = rs.getString(i + 1); datos.add(fila); }
         }
