@@ -902,19 +902,19 @@ public final class VentaService {
                     if (pPrd == null || pPrd.getId() <= 0) continue;
                     float componentCantidad = orig.getCantidad();
                     float componentPres = orig.getCantidadPresentacion() > 0f ? orig.getCantidadPresentacion() : 1f;
-                    float delta2 = -(componentCantidad * componentPres * pp.getCantidad());
-                    float existAnterior2 = existenciaPorTextoId.getOrDefault(
+                    float componentDelta = -(componentCantidad * componentPres * pp.getCantidad());
+                    float componentExistAnterior = existenciaPorTextoId.getOrDefault(
                             pPrd.getId(), pPrd.getExistencia());
-                    StockService.StockChange existChange2 = StockService.applyStockChange(
-                            stockChanges, pPrd.getId(), existAnterior2, delta2);
-                    inventoryDeltasById.merge(pPrd.getId(), delta2, Float::sum);
-                    pPrd.setExistencia(existChange2.getNewStock()); // update in-memory only
+                    StockService.StockChange componentExistChange = StockService.applyStockChange(
+                            stockChanges, pPrd.getId(), componentExistAnterior, componentDelta);
+                    inventoryDeltasById.merge(pPrd.getId(), componentDelta, Float::sum);
+                    pPrd.setExistencia(componentExistChange.getNewStock()); // update in-memory only
                     dvps.add(new DetalleVentaPaquete(d.getIdDetalleVenta(), pp.getProducto(), pp.getCantidad()));
                     // historial for the component
                     historialLotes.add(new HistorialProducto(
-                            caja.getId(), pPrd.getId(), empleado.getId(), existChange2.getPreviousStock(),
+                            caja.getId(), pPrd.getId(), empleado.getId(), componentExistChange.getPreviousStock(),
                             "VENTA", -orig.getCantidad(), orig.getPresentacion(),
-                            componentPres * pp.getCantidad(), existChange2.getNewStock(),
+                            componentPres * pp.getCantidad(), componentExistChange.getNewStock(),
                             "VENTA #" + ventaIdForHist, AppUtils.fechaHoraActual(), ""
                     ));
                 }
