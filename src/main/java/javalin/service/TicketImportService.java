@@ -881,8 +881,8 @@ public class TicketImportService {
      */
     private static Employee findDefaultEmpleado() {
         try {
-            Employee default1 = new Employee(1);
-            if (default1.getId() > 0) return default1;
+            Employee predeterminado = new Employee(1);
+            if (predeterminado.getId() > 0) return predeterminado;
             ArrayList<Employee> empleados = new Employee().findActive();
             if (!empleados.isEmpty()) return empleados.get(0);
         } catch (Exception e) {
