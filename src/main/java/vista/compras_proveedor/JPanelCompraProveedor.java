@@ -414,8 +414,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         itemsPanel.add(productImage);
         // panel y sub paneles
         JPanel panel = new JPanel(new FlowLayout());
-        JPanel panel2 = new JPanel(new FlowLayout());
-        JPanel panel3 = new JPanel(new FlowLayout());
+        JPanel toolsPanel = new JPanel(new FlowLayout());
+        JPanel actionsPanel = new JPanel(new FlowLayout());
         panel.add(barcodeField);
         panel.add(barcodeTextField);
         panel.add(quantityLabel);
@@ -427,36 +427,36 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             panel.add(readBoxCheck);
         }
         if (AppUtils.liteMode && AppUtils.edition == 2) {
-            panel2.add(inventoryToggle);
+            toolsPanel.add(inventoryToggle);
         }
-        panel2.add(cashOutButton);
-        panel2.add(cashInButton);
+        toolsPanel.add(cashOutButton);
+        toolsPanel.add(cashInButton);
         if (!AppUtils.liteMode) {
-            panel2.add(percentButton);
-            panel2.add(calculatorButton);
+            toolsPanel.add(percentButton);
+            toolsPanel.add(calculatorButton);
         }
         if ((!AppUtils.liteMode || (AppUtils.liteMode && AppUtils.edition == 2)) && AppSetting.AGREGAR_COMPRAS_A_PROVEEDOR.getBoolean()) {
-            panel2.add(createBarcodeButton);
+            toolsPanel.add(createBarcodeButton);
         }
         if (autoPartsMode) {
-            panel3.add(decreaseButton);
+            actionsPanel.add(decreaseButton);
         }
         if (!AppUtils.liteMode) {
-            panel3.add(newSupplierButton);
+            actionsPanel.add(newSupplierButton);
         }
-        panel3.add(reprintButton);
+        actionsPanel.add(reprintButton);
         if (AppSetting.GIRO.getValue().equalsIgnoreCase("FERRETERIA / TLAPALERIA / CONSTRUCCION")) {
-            panel3.add(truperButton);
+            actionsPanel.add(truperButton);
         }
-        panel3.add(labelButton);
+        actionsPanel.add(labelButton);
         if (!AppUtils.liteMode) {
-            panel3.add(orderButton);
-            panel3.add(hideRightPanelToggle);
+            actionsPanel.add(orderButton);
+            actionsPanel.add(hideRightPanelToggle);
         }
         gridPanel.add(panel);
-        gridPanel.add(panel2);
+        gridPanel.add(toolsPanel);
         if (!AppUtils.liteMode || (AppUtils.liteMode && AppUtils.edition == 2)) {
-            gridPanel.add(panel3);
+            gridPanel.add(actionsPanel);
         }
         itemsPanel.add(gridPanel);
         // buttonPanel
