@@ -518,41 +518,41 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 Logger.getLogger(JPanelCompraProveedor.class.getName()).log(Level.SEVERE, null, ex);
             }
         });
-        JMenuItem menuItem1;
-        (menuItem1 = new JMenuItem("CAMBIAR PRESENTACIÓN", AppUtils.loadIcon("cambiar_producto_25x25.png"))).addActionListener(this::changePresentation);
-        JMenuItem menuItem2;
-        (menuItem2 = new JMenuItem("ADMINISTRAR CÓDIGOS Y CLAVES", AppUtils.loadIcon("sku_25x25.png"))).addActionListener(this::manageCodes);
-        JMenuItem menuItem3;
-        (menuItem3 = new JMenuItem("SUBIR", AppUtils.loadIcon("up_25x25.png"))).addActionListener((ActionEvent e) -> {
+        JMenuItem changePresentationItem;
+        (changePresentationItem = new JMenuItem("CAMBIAR PRESENTACIÓN", AppUtils.loadIcon("cambiar_producto_25x25.png"))).addActionListener(this::changePresentation);
+        JMenuItem manageCodesItem;
+        (manageCodesItem = new JMenuItem("ADMINISTRAR CÓDIGOS Y CLAVES", AppUtils.loadIcon("sku_25x25.png"))).addActionListener(this::manageCodes);
+        JMenuItem moveUpItem;
+        (moveUpItem = new JMenuItem("SUBIR", AppUtils.loadIcon("up_25x25.png"))).addActionListener((ActionEvent e) -> {
             this.moveItemUp();
         });
-        JMenuItem menuItem4;
-        (menuItem4 = new JMenuItem("BAJAR", AppUtils.loadIcon("down_25x25.png"))).addActionListener((ActionEvent e) -> {
+        JMenuItem moveDownItem;
+        (moveDownItem = new JMenuItem("BAJAR", AppUtils.loadIcon("down_25x25.png"))).addActionListener((ActionEvent e) -> {
             this.moveItemDown();
         });
-        JMenuItem menuItem5;
-        (menuItem5 = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"))).addActionListener(this::copyBarcode);
+        JMenuItem copyBarcodeItem;
+        (copyBarcodeItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"))).addActionListener(this::copyBarcode);
         if (!AppUtils.liteMode || (AppUtils.liteMode && AppUtils.edition == 2)) {
             menu.add(menuItem);
-            menu.add(menuItem1);
+            menu.add(changePresentationItem);
             if (!AppUtils.liteMode) {
-                menu.add(menuItem2);
-                menu.add(menuItem3);
-                menu.add(menuItem4);
+                menu.add(manageCodesItem);
+                menu.add(moveUpItem);
+                menu.add(moveDownItem);
             }
         }
-        menu.add(menuItem5);
+        menu.add(copyBarcodeItem);
         detailTab.table.setComponentPopupMenu(menu);
-        JPopupMenu menu2 = new JPopupMenu();
-        JMenuItem menuItem6;
-        (menuItem6 = new JMenuItem(AppStrings.UPDATE_LABEL + " PRECIO VENTA/COMPRA", AppUtils.loadIcon("price_25x25.png"))).addActionListener((ActionEvent e) -> {
+        JPopupMenu priceMenu = new JPopupMenu();
+        JMenuItem priceItem;
+        (priceItem = new JMenuItem(AppStrings.UPDATE_LABEL + " PRECIO VENTA/COMPRA", AppUtils.loadIcon("price_25x25.png"))).addActionListener((ActionEvent e) -> {
             try {
                 openEditDialog();
             } catch (CloneNotSupportedException ex) {
                 Logger.getLogger(JPanelCompraProveedor.class.getName()).log(Level.SEVERE, null, ex);
             }
         });
-        menu2.add(menuItem6);
+        priceMenu.add(priceItem);
         detailTab.table.setComponentPopupMenu(menu);
         detailTab.table.getSelectionModel().addListSelectionListener(event -> {
             if (!event.getValueIsAdjusting() && detailTab.hasSelection()) {
@@ -640,8 +640,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         JPopupMenu popupMenu = new JPopupMenu();
         Font font = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         JMenuItem pasteItem;
-        String lineString2 = "PEGAR " + AppStrings.BARCODE_LABEL;
-        (pasteItem = new JMenuItem(lineString2, AppUtils.loadIcon("paste_25x25.png"))).addActionListener(this::pasteBarcode);
+        String pasteLabel = "PEGAR " + AppStrings.BARCODE_LABEL;
+        (pasteItem = new JMenuItem(pasteLabel, AppUtils.loadIcon("paste_25x25.png"))).addActionListener(this::pasteBarcode);
         pasteItem.setFont(font);
         popupMenu.add(pasteItem);
         barcodeTextField.setComponentPopupMenu(popupMenu);
