@@ -593,12 +593,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             bindKey(input, actionMap, KeyEvent.VK_MINUS, "minus", this::decreaseQuantity);
             bindKey(input, actionMap, KeyEvent.VK_SUBTRACT, "reduce", this::decreaseQuantity);
         }
-        InputMap input2 = productListPanel.table.getInputMap(JComponent.WHEN_FOCUSED);
-        ActionMap actionMap2 = productListPanel.table.getActionMap();
+        InputMap productInput = productListPanel.table.getInputMap(JComponent.WHEN_FOCUSED);
+        ActionMap productActions = productListPanel.table.getActionMap();
         productListPanel.table.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.emptySet());
-        input2.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "enter");
-        input2.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter");
-        actionMap2.put("enter", new AbstractAction() {
+        productInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "enter");
+        productInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter");
+        productActions.put("enter", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.handleSelection();
@@ -701,18 +701,18 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         }
         barcodeTextField.requestFocus();
         //BTN F12 PROCESAR COMPRA
-        InputMap inputMap9 = barcodeTextField.getInputMap(JComponent.WHEN_FOCUSED);
-        ActionMap actionMap9 = barcodeTextField.getActionMap();
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0), "F12_pressed");
-        actionMap9.put("F12_pressed", new AbstractAction() {
+        InputMap shortcutInput = barcodeTextField.getInputMap(JComponent.WHEN_FOCUSED);
+        ActionMap shortcutActions = barcodeTextField.getActionMap();
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0), "F12_pressed");
+        shortcutActions.put("F12_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.processPurchase();
             }
         });
         //BTN F11 RECALCULAR TOTALES
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
-        actionMap9.put("F11_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
+        shortcutActions.put("F11_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.refreshTotals();
@@ -720,8 +720,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             }
         });
         //BTN F9 OCULTAR PANEL DERECHO
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0), "F9_pressed");
-        actionMap9.put("F9_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0), "F9_pressed");
+        shortcutActions.put("F9_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 if (owner.hideRightPanelToggle.isSelected()) {
@@ -733,16 +733,16 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             }
         });
         //BTN F10 MUEVE EL FOCO AL PANEL DE PRODUCTOS
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, 0), "F10_pressed");
-        actionMap9.put("F10_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, 0), "F10_pressed");
+        shortcutActions.put("F10_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.productListPanel.focusField();
             }
         });
         //BTN F11 MUEVE EL FOCO AL PANEL DE PRODUCTOS
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
-        actionMap9.put("F11_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
+        shortcutActions.put("F11_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.productListPanel.focusField();
