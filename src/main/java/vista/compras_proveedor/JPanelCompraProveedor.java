@@ -682,14 +682,14 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 commentField.setText(items.get(0).getComentario());
                 detailTab.selectRowOrFirst(0);
             }
-            ArrayList<CambioFisico> items2;
-            if ((items2 = loadBackup(backupCreditPath, CambioFisico.class)) != null && !items2.isEmpty()) {
-                items2.forEach(physicalChangesTab::agregar);
+            ArrayList<CambioFisico> physicalItems;
+            if ((physicalItems = loadBackup(backupCreditPath, CambioFisico.class)) != null && !physicalItems.isEmpty()) {
+                physicalItems.forEach(physicalChangesTab::agregar);
                 physicalChangesTab.seleccionarHasta(0);
             }
-            ArrayList<DetalleNotaCredito> items3;
-            if ((items3 = loadBackup(backupNoteCreditPath, DetalleNotaCredito.class)) != null && !items3.isEmpty()) {
-                items3.forEach(creditNoteTab::addLine);
+            ArrayList<DetalleNotaCredito> creditItems;
+            if ((creditItems = loadBackup(backupNoteCreditPath, DetalleNotaCredito.class)) != null && !creditItems.isEmpty()) {
+                creditItems.forEach(creditNoteTab::addLine);
                 creditNoteTab.scrollToRow(0);
             }
             refreshTotals();
