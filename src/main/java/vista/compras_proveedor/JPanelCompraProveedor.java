@@ -833,14 +833,14 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                         if ((AppUtils.liteMode && (!AppUtils.liteMode || AppUtils.edition != 2))
                                 || !AppSetting.AGREGAR_COMPRAS_A_PROVEEDOR.getBoolean()) {
                             AppUtils.showError(AppStrings.PRODUCT_LABEL, AppStrings.notFoundLabel() + ", VERIFIQUE", 3);
-                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), truperProduct.getNombre(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == 0) {
+                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), truperProduct.getNombre(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                             addProduct(1, truperProduct);
                         }
                         barcodeTextField.requestFocus();
                     }
                     case ELIMINADO -> {
                         Producto deletedProduct = scan.producto();
-                        if (new ConfirmDialog(AppUtils.ownerFrame(this), deletedProduct.getNombre(), "¿RECUPERAR PRODUCTO ELIMINADO?", scan.iconoNotificacion()).getResult() == 0) {
+                        if (new ConfirmDialog(AppUtils.ownerFrame(this), deletedProduct.getNombre(), "¿RECUPERAR PRODUCTO ELIMINADO?", scan.iconoNotificacion()).getResult() == JOptionPane.YES_OPTION) {
                             recoverProduct(deletedProduct);
                         }
                         barcodeTextField.requestFocus();
@@ -851,7 +851,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                         } else if ((AppUtils.liteMode && (!AppUtils.liteMode || AppUtils.edition != 2))
                                 || !AppSetting.AGREGAR_COMPRAS_A_PROVEEDOR.getBoolean()) {
                             AppUtils.showError(AppStrings.PRODUCT_LABEL, AppStrings.notFoundLabel() + ", VERIFIQUE", 3);
-                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), AppStrings.notFoundLabel(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == 0) {
+                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), AppStrings.notFoundLabel(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                             final String productCode = scan.originalBarcode();
                             final boolean readBox = readBoxCheck.isSelected();
                             final Frame frame = AppUtils.ownerFrame(this);
@@ -884,7 +884,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                                         ResultadoAgregarProductoCompra resultado = get();
                                         if (resultado.tipo() == AddProductType.ELIMINADO) {
                                             if (new ConfirmDialog(AppUtils.ownerFrame(JPanelCompraProveedor.this), resultado.producto().getNombre(),
-                                                    "¿RECUPERAR PRODUCTO ELIMINADO?", resultado.icono()).getResult() == 0) {
+                                                    "¿RECUPERAR PRODUCTO ELIMINADO?", resultado.icono()).getResult() == JOptionPane.YES_OPTION) {
                                                 recoverProduct(resultado.producto());
                                             }
                                         } else {
@@ -1693,7 +1693,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             withdrawalPanel.showCashWithdrawalDialog(this);
         }
         if (e.getSource() == clearButton) {
-            if (detailTab.model.rows.size() > 0 && new ConfirmDialog(AppUtils.ownerFrame(this), "MENSAJE DE CONFIRMACIÓN", "¿LIMPIAR COMPRA ACTUAL?", AppUtils.loadIcon("no_ventas_50x50.png")).getResult() == 0) {
+            if (detailTab.model.rows.size() > 0 && new ConfirmDialog(AppUtils.ownerFrame(this), "MENSAJE DE CONFIRMACIÓN", "¿LIMPIAR COMPRA ACTUAL?", AppUtils.loadIcon("no_ventas_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                 detailTab.model.clearRows();
                 physicalChangesTab.limpiar();
                 creditNoteTab.clear();
@@ -1776,7 +1776,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         }
         if (e.getSource() == orderButton) {
             if (!detailTab.model.rows.isEmpty()) {
-                if (new ConfirmDialog(AppUtils.ownerFrame(this), "PEDIDO", "¿Guardar pedido?", AppUtils.loadIcon("a/nota_credito_50x50.png")).getResult() == 0) {
+                if (new ConfirmDialog(AppUtils.ownerFrame(this), "PEDIDO", "¿Guardar pedido?", AppUtils.loadIcon("a/nota_credito_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                     SupplierComboBox proveedoresCombo = new SupplierComboBox(false, false);
                     Object supplier;
                     Proveedor proveedor;
@@ -1913,7 +1913,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             if ((lineSelected = detailTab.selectedLine()) == null) {
                 return;
             }
-            if (new ConfirmDialog(AppUtils.ownerFrame(this), lineSelected.getProducto().getNombre(), "¿ELIMINAR PRODUCTO DE LA LISTA?", AppUtils.loadIcon("delete_file_50x50.png")).getResult() == 0) {
+            if (new ConfirmDialog(AppUtils.ownerFrame(this), lineSelected.getProducto().getNombre(), "¿ELIMINAR PRODUCTO DE LA LISTA?", AppUtils.loadIcon("delete_file_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                 if (detailTabs.getSelectedIndex() == 0) {
                     int selectedRow = detailTab.table.getSelectedRow();
                     if (detailTab.hasSelection()) {
