@@ -71,7 +71,7 @@ public final class AddProductFrame
         this.setIconImage(this.infoIcon.getImage());
         // Zero is DO_NOTHING_ON_CLOSE, so closing is decided by the confirmation in the window
         // listener below.
-        this.setDefaultCloseOperation(0);
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter(){
 
             @Override
@@ -79,7 +79,7 @@ public final class AddProductFrame
                 int rc = new ConfirmDialog(AddProductFrame.this, "By ExampleDev", "¿Está seguro de cerrar?\nSe perderán todos los cambios", AppUtils.loadIcon("alert_50x50.png")).getResult();
                 // A result of 0 confirms the close and discards the form; any other answer keeps
                 // the window in front.
-                if (rc == 0) {
+                if (rc == JOptionPane.YES_OPTION) {
                     AddProductFrame.this.dispose();
                     AppUtils.closeWindow(67);
                 } else {
@@ -92,8 +92,8 @@ public final class AddProductFrame
 
     public final void display() {
         // State 1 is ICONIFIED; setting 0 restores the window so it can be shown.
-        if (this.getExtendedState() == 1) {
-            this.setExtendedState(0);
+        if (this.getExtendedState() == ICONIFIED) {
+            this.setExtendedState(NORMAL);
         }
         this.setVisible(true);
         this.toFront();
@@ -142,7 +142,7 @@ public final class AddProductFrame
                     icon = AppUtils.loadIconFromPath(filePath);
                 }
                 int answer = new ConfirmDialog(this, deleted.getDescripcion(), "¿RECUPERAR PRODUCTO ELIMINADO?", icon).getResult();
-                if (answer == 0) {
+                if (answer == JOptionPane.YES_OPTION) {
                     deleted.guardarVisible(true);
                     this.controller.addProduct(deleted);
                     this.productPanel.clearForm();
