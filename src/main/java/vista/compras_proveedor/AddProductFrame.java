@@ -48,14 +48,14 @@ public final class AddProductFrame
     private JPanel contentPanel;
     private final ProductSuggestionBase controller;
 
-    public AddProductFrame(Component p, Employee u, ProductSuggestionBase r) {
+    public AddProductFrame(Component parent, Employee employee, ProductSuggestionBase controller) {
         super("Agregar Producto by ExampleDev");
         // The parent is only kept when it is the purchase panel; otherwise the saved product is
         // not passed back.
-        this.parent = p instanceof JPanelCompraProveedor ? (JPanelCompraProveedor)p : null;
-        this.controller = r;
+        this.parent = parent instanceof JPanelCompraProveedor ? (JPanelCompraProveedor)parent : null;
+        this.controller = controller;
         this.contentPanel = new JPanel(new BorderLayout());
-        this.productPanel = new ProductFormPanel(u, this.controller.getProducts());
+        this.productPanel = new ProductFormPanel(employee, this.controller.getProducts());
         this.saveButton = new IconButton(AppStrings.SAVE_LABEL, "/i/save-icon_50x50.png", 71, 18);
         this.infoIcon = AppUtils.loadIcon("info.png");
         AppUtils.setTooltip(this.saveButton, "Presione el botón GUARDAR para registrar el producto");
