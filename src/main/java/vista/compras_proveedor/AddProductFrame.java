@@ -223,12 +223,10 @@ public final class AddProductFrame
     @Override
     public final void focusGained(FocusEvent e) {
         e.getSource();
-        IconButton b = this.saveButton;
     }
 
     @Override
     public final void focusLost(FocusEvent e) {
         e.getSource();
-        IconButton b = this.saveButton;
     }
 }
