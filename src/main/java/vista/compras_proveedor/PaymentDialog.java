@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Properties;
@@ -17,6 +18,7 @@ import javax.swing.AbstractAction;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
@@ -55,7 +57,7 @@ extends JDialog {
         });
         // 1 is HIDE_ON_CLOSE; the listener above also runs close(), so the result is reset and the
         // provider cleared.
-        this.setDefaultCloseOperation(1);
+        this.setDefaultCloseOperation(HIDE_ON_CLOSE);
         this.setLayout(new BorderLayout());
         this.add(this.paymentPanel, "Center");
         JPanel buttonPanel = new JPanel(new GridLayout(1, 2, 10, 0));
@@ -80,10 +82,10 @@ extends JDialog {
 
     private void bindEscapeKey(JButton b) {
         // Input map 0 is WHEN_FOCUSED, so Escape works only while that button has focus.
-        InputMap iMap = b.getInputMap(0);
+        InputMap iMap = b.getInputMap(JComponent.WHEN_FOCUSED);
         ActionMap aMap = b.getActionMap();
         // Key code 27 is Escape.
-        iMap.put(KeyStroke.getKeyStroke(27, 0), "escape_cerrar_dialogo");
+        iMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "escape_cerrar_dialogo");
         aMap.put("escape_cerrar_dialogo", new AbstractAction(){
 
             @Override
