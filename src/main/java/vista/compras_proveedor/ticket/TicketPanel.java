@@ -79,12 +79,12 @@ public final class TicketPanel extends JPanel implements ActionListener {
     private IconButton allButton;
     private IconButton clearButton;
 
-    private Employee supplier;
+    private Employee user;
 
     public TicketPanel(Employee user) {
         super(new BorderLayout());
 
-        this.supplier = user;
+        this.user = user;
 
         ArrayList<String[]> rows = new ArrayList<>();
         this.ticketModel = new HistorialTableModel(rows);
@@ -216,9 +216,9 @@ public final class TicketPanel extends JPanel implements ActionListener {
                             ? ticket.getProveedor()
                             : new Proveedor(1);
 
-            Employee employee = this.supplier != null
-                    && this.supplier.getId() > 0
-                            ? this.supplier
+            Employee employee = this.user != null
+                    && this.user.getId() > 0
+                            ? this.user
                             : new Employee(1);
 
             String cashRegister = AppUtils.getCashRegister();
