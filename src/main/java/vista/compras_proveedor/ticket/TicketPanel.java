@@ -370,7 +370,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
                         "¿Está seguro de eliminar el ticket?\n #" + ticketId,
                         AppUtils.loadIcon("delete_file_50x50.png")).getResult();
                 // Only a result of 0 deletes.
-                if (deleteConfirm == 0) {
+                if (deleteConfirm == JOptionPane.YES_OPTION) {
                     // The list query only shows tickets with visible=1. The row is dropped from
                     // the model directly instead of reloading.
                     Ticket ticket = new Ticket();
