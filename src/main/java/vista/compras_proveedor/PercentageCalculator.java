@@ -238,7 +238,6 @@ public final class PercentageCalculator extends JFrame implements ActionListener
             frame.tabs.addTab("\u00bfQU\u00c9 % ES?", AppUtils.getIcon("porcentaje_25x25.png"), page);
         }
         // TABULADOR 2: CALCULAR MONTO
-        PercentageCalculator frame2 = frame;
         {
             JPanel page = new JPanel(new BorderLayout(8, 8));
             page.setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
@@ -252,37 +251,37 @@ public final class PercentageCalculator extends JFrame implements ActionListener
             gbc.insets = new Insets(4, 4, 4, 4);
             gbc.fill = GridBagConstraints.HORIZONTAL;
             IconLabel lblBase = new IconLabel("TOTAL BASE : $", 13);
-            frame2.amountBaseField = new NumericTextField(10, "");
-            frame2.amountBaseField.setFont(new Font("Segoe UI", Font.BOLD, 14));
+            frame.amountBaseField = new NumericTextField(10, "");
+            frame.amountBaseField.setFont(new Font("Segoe UI", Font.BOLD, 14));
 
             IconLabel lblRate = new IconLabel("PORCENTAJE : %", 13);
-            frame2.percentRateField = new NumericTextField(10, "");
-            frame2.percentRateField.setFont(new Font("Segoe UI", Font.BOLD, 14));
+            frame.percentRateField = new NumericTextField(10, "");
+            frame.percentRateField.setFont(new Font("Segoe UI", Font.BOLD, 14));
             gbc.gridx = 0;
             gbc.gridy = 0;
             gbc.weightx = 0.4;
             inputPanel.add(lblBase, gbc);
             gbc.gridx = 1;
             gbc.weightx = 0.6;
-            inputPanel.add(frame2.amountBaseField, gbc);
+            inputPanel.add(frame.amountBaseField, gbc);
             gbc.gridx = 0;
             gbc.gridy = 1;
             gbc.weightx = 0.4;
             inputPanel.add(lblRate, gbc);
             gbc.gridx = 1;
             gbc.weightx = 0.6;
-            inputPanel.add(frame2.percentRateField, gbc);
+            inputPanel.add(frame.percentRateField, gbc);
             // Botones
             JPanel amountButtons = new JPanel(new FlowLayout(FlowLayout.CENTER, 6, 4));
-            frame2.calculateAmountButton = new IconButton("CALCULAR", "/i/calc_25x25.png", 67, 12);
-            frame2.clearAmountButton = new IconButton("LIMPIAR", "/i/clear_25x25.png", 76, 12);
-            frame2.copyAmountButton = new IconButton("COPIAR $", "/i/copy_25x25.png", 12);
-            frame2.calculateAmountButton.addActionListener(frame2);
-            frame2.clearAmountButton.addActionListener(frame2);
-            frame2.copyAmountButton.addActionListener(frame2);
-            amountButtons.add(frame2.calculateAmountButton);
-            amountButtons.add(frame2.copyAmountButton);
-            amountButtons.add(frame2.clearAmountButton);
+            frame.calculateAmountButton = new IconButton("CALCULAR", "/i/calc_25x25.png", 67, 12);
+            frame.clearAmountButton = new IconButton("LIMPIAR", "/i/clear_25x25.png", 76, 12);
+            frame.copyAmountButton = new IconButton("COPIAR $", "/i/copy_25x25.png", 12);
+            frame.calculateAmountButton.addActionListener(frame);
+            frame.clearAmountButton.addActionListener(frame);
+            frame.copyAmountButton.addActionListener(frame);
+            amountButtons.add(frame.calculateAmountButton);
+            amountButtons.add(frame.copyAmountButton);
+            amountButtons.add(frame.clearAmountButton);
             gbc.gridx = 0;
             gbc.gridy = 2;
             // gbc is reused, so gridwidth stays 2 for the result row as well.
@@ -294,18 +293,18 @@ public final class PercentageCalculator extends JFrame implements ActionListener
                     BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(0xCB, 0xD5, 0xE1)),
                     BorderFactory.createEmptyBorder(6, 10, 6, 10)));
             amountResultPanel.setBackground(new Color(0xF8, 0xFA, 0xFC));
-            frame2.amountResultLabel = new JLabel("$ 0.00", SwingConstants.CENTER);
-            frame2.amountResultLabel.setFont(new Font("Segoe UI", Font.BOLD, 18));
-            frame2.amountResultLabel.setForeground(new Color(0x0E, 0x74, 0x90));
-            frame2.discountTotalLabel = new JLabel("Total con descuento (-): $ 0.00", SwingConstants.CENTER);
-            frame2.discountTotalLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
-            frame2.discountTotalLabel.setForeground(new Color(0x16, 0x65, 0x34));
-            frame2.increaseTotalLabel = new JLabel("Total con aumento (+): $ 0.00", SwingConstants.CENTER);
-            frame2.increaseTotalLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
-            frame2.increaseTotalLabel.setForeground(new Color(0xC2, 0x41, 0x0C));
-            amountResultPanel.add(frame2.amountResultLabel);
-            amountResultPanel.add(frame2.discountTotalLabel);
-            amountResultPanel.add(frame2.increaseTotalLabel);
+            frame.amountResultLabel = new JLabel("$ 0.00", SwingConstants.CENTER);
+            frame.amountResultLabel.setFont(new Font("Segoe UI", Font.BOLD, 18));
+            frame.amountResultLabel.setForeground(new Color(0x0E, 0x74, 0x90));
+            frame.discountTotalLabel = new JLabel("Total con descuento (-): $ 0.00", SwingConstants.CENTER);
+            frame.discountTotalLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
+            frame.discountTotalLabel.setForeground(new Color(0x16, 0x65, 0x34));
+            frame.increaseTotalLabel = new JLabel("Total con aumento (+): $ 0.00", SwingConstants.CENTER);
+            frame.increaseTotalLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
+            frame.increaseTotalLabel.setForeground(new Color(0xC2, 0x41, 0x0C));
+            amountResultPanel.add(frame.amountResultLabel);
+            amountResultPanel.add(frame.discountTotalLabel);
+            amountResultPanel.add(frame.increaseTotalLabel);
             gbc.gridx = 0;
             gbc.gridy = 3;
             gbc.gridwidth = 2;
@@ -313,45 +312,44 @@ public final class PercentageCalculator extends JFrame implements ActionListener
             inputPanel.add(amountResultPanel, gbc);
             page.add(inputPanel, BorderLayout.CENTER);
             // listeners
-            PercentageCalculator self2 = frame2;
             // Calcula cuando cambie cualquier campo
             DocumentListener updater = new DocumentListener() {
                 @Override
                 public final void insertUpdate(DocumentEvent e) {
-                    self2.updateAmountResult();
+                    self.updateAmountResult();
                 }
 
                 @Override
                 public final void removeUpdate(DocumentEvent e) {
-                    self2.updateAmountResult();
+                    self.updateAmountResult();
                 }
 
                 @Override
                 public final void changedUpdate(DocumentEvent e) {
-                    self2.updateAmountResult();
+                    self.updateAmountResult();
                 }
             };
-            self2.amountBaseField.getDocument().addDocumentListener(updater);
-            self2.percentRateField.getDocument().addDocumentListener(updater);
+            self.amountBaseField.getDocument().addDocumentListener(updater);
+            self.percentRateField.getDocument().addDocumentListener(updater);
 
             // ENTER sobre la base salta a tasa
-            self2.amountBaseField.addKeyListener(new KeyAdapter() {
+            self.amountBaseField.addKeyListener(new KeyAdapter() {
                 @Override
                 public final void keyPressed(KeyEvent e) {
                     if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                        self2.percentRateField.requestFocus();
-                        self2.percentRateField.selectAll();
+                        self.percentRateField.requestFocus();
+                        self.percentRateField.selectAll();
                     }
                 }
             });
 
             // ENTER sobre la tasa calcula y salta a copiar
-            self2.percentRateField.addKeyListener(new KeyAdapter() {
+            self.percentRateField.addKeyListener(new KeyAdapter() {
                 @Override
                 public final void keyPressed(KeyEvent e) {
                     if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                        self2.updateAmountResult();
-                        self2.copyAmountButton.requestFocus();
+                        self.updateAmountResult();
+                        self.copyAmountButton.requestFocus();
                     }
                 }
             });
@@ -370,8 +368,8 @@ public final class PercentageCalculator extends JFrame implements ActionListener
                 public final void focusLost(FocusEvent e) {
                 }
             };
-            self2.amountBaseField.addFocusListener(amountFocus);
-            self2.percentRateField.addFocusListener(amountFocus);
+            self.amountBaseField.addFocusListener(amountFocus);
+            self.percentRateField.addFocusListener(amountFocus);
             // The CALCULAR MONTO tab icon and the calculate buttons load the same image name, each
             // through a different call.
             frame.tabs.addTab("CALCULAR MONTO", AppUtils.getIcon("calc_25x25.png"), page);
