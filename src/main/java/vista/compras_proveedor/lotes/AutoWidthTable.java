@@ -22,9 +22,9 @@ final class AutoWidthTable extends JTable {
         Component c = super.prepareRenderer(renderer, row, col);
         try {
             int w = c.getPreferredSize().width;
-            TableColumn col2 = getColumnModel().getColumn(col);
-            col2.setPreferredWidth(Math.max(w + getIntercellSpacing().width,
-                    col2.getPreferredWidth()));
+            TableColumn column = getColumnModel().getColumn(col);
+            column.setPreferredWidth(Math.max(w + getIntercellSpacing().width,
+                    column.getPreferredWidth()));
         } catch (ArrayIndexOutOfBoundsException e) {}
         return c;
     }
