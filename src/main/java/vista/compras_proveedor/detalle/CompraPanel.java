@@ -159,9 +159,9 @@ public final class CompraPanel extends JPanel
         actualizarTotales();
     }
     
-    public final void reemplazar(CambioFisico linea1, CambioFisico linea2)
+    public final void reemplazar(CambioFisico nueva, CambioFisico anterior)
     {
-        this.modelo.reemplazar(linea1, linea2);
+        this.modelo.reemplazar(nueva, anterior);
         actualizarTotales();
     }
     

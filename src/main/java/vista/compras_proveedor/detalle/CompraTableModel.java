@@ -173,12 +173,12 @@ public final class CompraTableModel extends AbstractTableModel
     }
     
     /**
-     * Finds linea2's position by barcode and presentation and puts linea1 there. linea2 must be in
+     * Finds anterior's position by barcode and presentation and puts nueva there. anterior must be in
      * the list: an index of -1 makes ArrayList.set throw IndexOutOfBoundsException.
      */
-    public final void reemplazar(CambioFisico linea1, CambioFisico linea2)
+    public final void reemplazar(CambioFisico nueva, CambioFisico anterior)
     {
-        this.lineas.set(buscarIndice(linea2.getProducto().getCodigoBarras(), linea2.getPresentacion()), linea1);
+        this.lineas.set(buscarIndice(anterior.getProducto().getCodigoBarras(), anterior.getPresentacion()), nueva);
         if(getRowCount() != 0)
             this.fireTableDataChanged();
     }
