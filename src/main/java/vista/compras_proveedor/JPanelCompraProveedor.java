@@ -3469,13 +3469,13 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         barcodeTextField.requestFocus();
     }
 
-    public final void addObserver(Observer obj) {
-        observers.add(obj);
+    public final void addObserver(Observer observer) {
+        observers.add(observer);
     }
 
     private void notifyObservers(int id, String type) {
-        observers.forEach((i) -> {
-            i.update(null, new Object[]{id, type});
+        observers.forEach((observer) -> {
+            observer.update(null, new Object[]{id, type});
         });
     }
 
