@@ -84,7 +84,7 @@ public final class SessionClient extends ApiClient {
 
     private static Employee buildSessionUser(Map<String, Object> response) {
         String rol = getString(response, "rol");
-        Employee user = new Employee(
+        return new Employee(
                 getInt(response, "id"),
                 getString(response, "nombre"),
                 getString(response, "apellidoPaterno"),
@@ -95,7 +95,6 @@ public final class SessionClient extends ApiClient {
                 getBoolean(response, "activo"),
                 rol.isEmpty() ? "ADMINISTRADOR" : rol
         );
-        return user;
     }
 
 }
