@@ -150,12 +150,9 @@ public class VentaOnlineService {
 
             venta.setMontoPagado(venta.getMontoPagado() + monto);
             if (venta.getMontoPagado() >= venta.getTotalPagar()) {
-                VentaOnlineImporter importador = new VentaOnlineImporter();
-                VentaOnline ventaPagada = venta;
-                VentaOnlineImporter importadorAux = importador;
-                ventaPagada.setEstado("PAGADO");
-                ventaPagada.setPendiente(0f);
-                VentaOnlineImporter.updateSaleStatus(ventaPagada, StoreGatewayFactory.current().platform() == StorePlatform.ISYPOS_STORE ? RemoteOrderStatus.CONFIRMADO : RemoteOrderStatus.COMPLETADO);
+                venta.setEstado("PAGADO");
+                venta.setPendiente(0f);
+                VentaOnlineImporter.updateSaleStatus(venta, StoreGatewayFactory.current().platform() == StorePlatform.ISYPOS_STORE ? RemoteOrderStatus.CONFIRMADO : RemoteOrderStatus.COMPLETADO);
             } else {
                 venta.setPendiente(Math.max(0f, venta.getTotalPagar() - venta.getMontoPagado()));
             }
