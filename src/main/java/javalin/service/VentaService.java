@@ -199,11 +199,10 @@ public final class VentaService {
         DatabaseConnectionManager mgr = DatabaseConnectionManager.getInstance();
         ArrayList<String[]> idRows = mgr.queryRows(
                 "SELECT id FROM detalle_venta WHERE id_venta = " + ventaId + " ORDER BY id ASC");
-        ArrayList<Integer> idsDetalleList = new ArrayList<>();
+        ArrayList<Integer> detalleIds = new ArrayList<>();
         for (String[] row : idRows) {
-            idsDetalleList.add(Integer.parseInt(row[0]));
+            detalleIds.add(Integer.parseInt(row[0]));
         }
-        List<Integer> detalleIds = idsDetalleList;
 
         if (detalleIds.size() < detalles.size()) {
             throw new IllegalStateException("No se guardaron todos los detalles de la venta.");
