@@ -366,7 +366,6 @@ public final class TicketPriceDialog extends JDialog implements ActionListener {
         loadTicketButton.addActionListener(this);
         cancelButton.addActionListener(this);
 
-        TicketPriceDialog cd = this;
         JPanel mainPanel = new JPanel(new BorderLayout(10, 10));
         mainPanel.setBorder(BorderFactory.createEmptyBorder(12, 16, 12, 16));
 
@@ -381,7 +380,7 @@ public final class TicketPriceDialog extends JDialog implements ActionListener {
         JLabel headerTitle = new JLabel("Se encontraron diferencias en el ticket:");
         headerTitle.setFont(new Font(AppStrings.FONT_FAMILY, Font.BOLD, 16));
         headerTitle.setForeground(new Color(15, 23, 42));
-        JLabel headerSubtitle = new JLabel(cd.items.size() + " producto(s) presentan diferencias de precio, presentación o impuestos.");
+        JLabel headerSubtitle = new JLabel(this.items.size() + " producto(s) presentan diferencias de precio, presentación o impuestos.");
         headerSubtitle.setFont(new Font(AppStrings.FONT_FAMILY, Font.PLAIN, 13));
         headerSubtitle.setForeground(new Color(100, 116, 139));
         titleBox.add(headerTitle);
@@ -390,10 +389,10 @@ public final class TicketPriceDialog extends JDialog implements ActionListener {
         JPanel titleRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 10));
         titleRow.add(headerIcon);
         titleRow.add(titleBox);
-        headerPanel.add(cd.imagePanel, BorderLayout.WEST);
+        headerPanel.add(this.imagePanel, BorderLayout.WEST);
         headerPanel.add(titleRow, BorderLayout.CENTER);
 
-        JScrollPane tableScroll = new JScrollPane(cd.productTable);
+        JScrollPane tableScroll = new JScrollPane(this.productTable);
         tableScroll.setBorder(BorderFactory.createLineBorder(new Color(203, 213, 225), 1));
 
         // Panel inferior: opciones (checkboxes) arriba de los botones
@@ -411,29 +410,29 @@ public final class TicketPriceDialog extends JDialog implements ActionListener {
         // Fila de actualización de catálogo + selector de selección masiva alineado a la derecha
         JPanel catRow = new JPanel(new BorderLayout(10, 0));
         catRow.setOpaque(false);
-        catRow.add(cd.updateCatalogBox, BorderLayout.WEST);
+        catRow.add(this.updateCatalogBox, BorderLayout.WEST);
         JPanel selectRow = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
         selectRow.setOpaque(false);
         JLabel selectLabel = new JLabel("Seleccionar:");
         selectLabel.setFont(new Font(AppStrings.FONT_FAMILY, Font.BOLD, 12));
         selectLabel.setForeground(new Color(51, 65, 85));
         selectRow.add(selectLabel);
-        selectRow.add(cd.sortCombo);
+        selectRow.add(this.sortCombo);
         catRow.add(selectRow, BorderLayout.EAST);
         checkBoxPanel.add(catRow);
-        if (cd.hasVariantPrices) {
+        if (this.hasVariantPrices) {
             checkBoxPanel.add(Box.createVerticalStrut(6));
             JPanel varRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 16, 0));
             varRow.setOpaque(false);
-            varRow.add(cd.updateVariantsBox);
+            varRow.add(this.updateVariantsBox);
             checkBoxPanel.add(varRow);
         }
 
         // Panel de botones debajo de los checkboxes
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 8));
-        buttonPanel.add(cd.loadCurrentButton);
-        buttonPanel.add(cd.loadTicketButton);
-        buttonPanel.add(cd.cancelButton);
+        buttonPanel.add(this.loadCurrentButton);
+        buttonPanel.add(this.loadTicketButton);
+        buttonPanel.add(this.cancelButton);
 
         // añadir checkboxes y botones a la parte SUR
         southPanel.add(checkBoxPanel);
