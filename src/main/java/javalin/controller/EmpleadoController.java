@@ -41,12 +41,12 @@ public final class EmpleadoController {
             ctx.json(empleado);
         });
 
-        // searchEmployees saves a new employee; findEmployeeById updates an existing one.
+        // createEmployee saves a new employee; updateEmployee updates an existing one.
         app.post("/api/empleados", ctx ->
-                ctx.json(sessionAuthService.searchEmployees(ctx.bodyAsClass(Map.class))));
+                ctx.json(sessionAuthService.createEmployee(ctx.bodyAsClass(Map.class))));
         app.put("/api/empleados/{id}", ctx -> {
             int id = Integer.parseInt(ctx.pathParam("id"));
-            ctx.json(sessionAuthService.findEmployeeById(id, ctx.bodyAsClass(Map.class)));
+            ctx.json(sessionAuthService.updateEmployee(id, ctx.bodyAsClass(Map.class)));
         });
     }
 }

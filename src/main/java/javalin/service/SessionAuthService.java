@@ -132,12 +132,12 @@ public final class SessionAuthService {
     return toEmployeeView(employee, includePermisos);
   }
 
-  public final Map<String, Object> searchEmployees(Map<String, Object> criteria) {
-    return toEmployeeView(catalog.guardar("empleado", null, criteria), criteria.containsKey("permisos"));
+  public final Map<String, Object> createEmployee(Map<String, Object> data) {
+    return toEmployeeView(catalog.guardar("empleado", null, data), data.containsKey("permisos"));
   }
 
-  public final Map<String, Object> findEmployeeById(int id, Map<String, Object> criteria) {
-    return toEmployeeView(catalog.guardar("empleado", Integer.valueOf(id), criteria), criteria.containsKey("permisos"));
+  public final Map<String, Object> updateEmployee(int id, Map<String, Object> data) {
+    return toEmployeeView(catalog.guardar("empleado", Integer.valueOf(id), data), data.containsKey("permisos"));
   }
 
   private Map<String, Object> toEmployeeView(Map<String, Object> employee, boolean includePermisos) {
