@@ -92,16 +92,16 @@ public final class ReportesController {
             var filtro = solicitud.filtro();
             var rango = filtro.rango();
             // A null start is passed on as null, not defaulted.
-            var hoy = rango.inicio() == null ? null : java.sql.Date.valueOf(rango.inicio());
+            var desde = rango.inicio() == null ? null : java.sql.Date.valueOf(rango.inicio());
             // The range end is exclusive and the summaries take an inclusive last day, so one day
             // is subtracted. An exclusive end on the 11th becomes an inclusive 10th.
-            var hoyf = rango.finExclusivo() == null ? null
+            var hasta = rango.finExclusivo() == null ? null
                     : java.sql.Date.valueOf(rango.finExclusivo().minusDays(1));
             // A new DashboardVentas or ReporteCompras is built for each request on the shared
             // connection source.
             ctx.json(ventas
-                    ? new DashboardVentas(connectionSource).getResumen(hoy, hoyf, filtro.entidadId())
-                    : new ReporteCompras(connectionSource).resumenCompras(hoy, hoyf, filtro.entidadId()));
+                    ? new DashboardVentas(connectionSource).getResumen(desde, hasta, filtro.entidadId())
+                    : new ReporteCompras(connectionSource).resumenCompras(desde, hasta, filtro.entidadId()));
         });
         app.post("/api/reportes/serie", ctx -> {
             var solicitud = ctx.bodyAsClass(ReportesDashboardAccess.SerieRequest.class);
@@ -110,12 +110,12 @@ public final class ReportesController {
             boolean ventas = isDashboardVentas(solicitud.filtro());
             var filtro = solicitud.filtro().filtro();
             var rango = filtro.rango();
-            var hoy = rango.inicio() == null ? null : java.sql.Date.valueOf(rango.inicio());
-            var hoyf = rango.finExclusivo() == null ? null
+            var desde = rango.inicio() == null ? null : java.sql.Date.valueOf(rango.inicio());
+            var hasta = rango.finExclusivo() == null ? null
                     : java.sql.Date.valueOf(rango.finExclusivo().minusDays(1));
             // Both the sales and purchase objects are constructed on every request, whatever the
             // ventas flag says.
-            ctx.json(ReportesDashboardAccess.agrupar(ventas, solicitud.agrupacion(), hoy, hoyf, filtro.entidadId(),
+            ctx.json(ReportesDashboardAccess.agrupar(ventas, solicitud.agrupacion(), desde, hasta, filtro.entidadId(),
                     new DashboardVentas(connectionSource), new ReporteCompras(connectionSource)));
         });
     }
