@@ -161,14 +161,14 @@ public final class VentaService {
             float cantidadBase = cantidad * cantidadPresentacion;
             Producto producto = new Producto(idProducto);
 
-            StockService.StockChange existTmp;
+            StockService.StockChange stockChange;
             try {
-                existTmp = stockService.decreaseStock(idProducto, cantidadBase);
+                stockChange = stockService.decreaseStock(idProducto, cantidadBase);
             } catch (final Exception e) {
                 throw new IllegalStateException("No se pudo actualizar existencia del producto " + idProducto, e);
             }
-            float existenciaAnterior = existTmp.getPreviousStock();
-            float existenciaFinal = existTmp.getNewStock();
+            float existenciaAnterior = stockChange.getPreviousStock();
+            float existenciaFinal = stockChange.getNewStock();
 
             // Historial producto
             historial.add(new HistorialProducto(
