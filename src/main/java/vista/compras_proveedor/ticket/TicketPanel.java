@@ -127,18 +127,18 @@ public final class TicketPanel extends JPanel implements ActionListener {
         AppUtils.setTooltip(this.allButton, "Ver todos los tickets");
 
         this.filterPanel.setLayout(new BorderLayout());
-        JPanel pS = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        pS.add(searchLabel);
-        pS.add(searchField);
+        JPanel searchPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        searchPanel.add(searchLabel);
+        searchPanel.add(searchField);
 
-        JPanel pL = new JPanel(new FlowLayout(FlowLayout.CENTER));
-        pL.add(todayButton);
-        pL.add(yesterdayButton);
-        pL.add(allButton);
-        pL.add(clearButton);
+        JPanel dateButtonsPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
+        dateButtonsPanel.add(todayButton);
+        dateButtonsPanel.add(yesterdayButton);
+        dateButtonsPanel.add(allButton);
+        dateButtonsPanel.add(clearButton);
 
-        filterPanel.add(pS, BorderLayout.NORTH);
-        filterPanel.add(pL, BorderLayout.SOUTH);
+        filterPanel.add(searchPanel, BorderLayout.NORTH);
+        filterPanel.add(dateButtonsPanel, BorderLayout.SOUTH);
 
         add(filterPanel, BorderLayout.NORTH);
         add(new JScrollPane(ticketTable), BorderLayout.CENTER);
@@ -449,9 +449,9 @@ public final class TicketPanel extends JPanel implements ActionListener {
     public final void reloadTickets() {
         String condition = "";
         if (startDate != null && endDate != null) {
-            String wS = AppUtils.formatDate(startDate);
-            String wE = AppUtils.formatDate(AppUtils.addDays(endDate, 1)) + " 00:00:00";
-            condition = " AND v.fecha >= '" + wS + "' AND v.fecha < '" + wE + "'\n";
+            String startText = AppUtils.formatDate(startDate);
+            String endText = AppUtils.formatDate(AppUtils.addDays(endDate, 1)) + " 00:00:00";
+            condition = " AND v.fecha >= '" + startText + "' AND v.fecha < '" + endText + "'\n";
         }
 
         // Other code relies on this column order: 0 id, 1 supplier, 2 employee, 3 date, 4 total, 5
