@@ -501,9 +501,9 @@ public final class TicketPanel extends JPanel implements ActionListener {
      * All clears both dates. Clear empties the table and the search without querying.
      */
     @Override
-    public final void actionPerformed(ActionEvent ActionEvent) {
+    public final void actionPerformed(ActionEvent event) {
 
-        if (ActionEvent.getSource() == todayButton) {
+        if (event.getSource() == todayButton) {
             AppUtils.highlightButton(todayButton, 3);
             startDate = new Date();
             endDate = startDate;
@@ -511,7 +511,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
             focusSearchField();
         }
 
-        if (ActionEvent.getSource() == yesterdayButton) {
+        if (event.getSource() == yesterdayButton) {
             AppUtils.highlightButton(yesterdayButton, 3);
             Date wS = AppUtils.addDays(new Date(), -1);
             startDate = wS;
@@ -520,7 +520,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
             focusSearchField();
         }
 
-        if (ActionEvent.getSource() == allButton) {
+        if (event.getSource() == allButton) {
             AppUtils.highlightButton(allButton, 3);
             startDate = null;
             endDate = null;
@@ -528,7 +528,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
             focusSearchField();
         }
 
-        if (ActionEvent.getSource() == clearButton) {
+        if (event.getSource() == clearButton) {
             searchField.setText("");
             ticketModel.clear();
             applyFilter("");
