@@ -513,8 +513,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
 
         if (event.getSource() == yesterdayButton) {
             AppUtils.highlightButton(yesterdayButton, 3);
-            Date wS = AppUtils.addDays(new Date(), -1);
-            startDate = wS;
+            startDate = AppUtils.addDays(new Date(), -1);
             endDate = startDate;
             reloadTickets();
             focusSearchField();
