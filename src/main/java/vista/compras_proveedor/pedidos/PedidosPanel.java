@@ -58,12 +58,12 @@ public final class PedidosPanel
     private IconButton botonAyer;
     private IconButton botonTodos;
     private IconButton botonLimpiar;
-    private Employee pedido;
+    private Employee empleado;
 
-    public PedidosPanel(Employee pedido) {
+    public PedidosPanel(Employee empleado) {
         super(new BorderLayout());
 
-        this.pedido = pedido;
+        this.empleado = empleado;
 
         this.modelo = new PedidosTableModel(new ArrayList<>());
 
