@@ -218,8 +218,8 @@ public final class PedidosPanel
      * a view row, so this stays correct while sorted or filtered.
      */
     public int getIdSeleccionado() {
-        int in = this.tabla.getSelectedRow();
-        return ((Integer) this.tabla.getValueAt(in, 0));
+        int fila = this.tabla.getSelectedRow();
+        return ((Integer) this.tabla.getValueAt(fila, 0));
     }
 
     /**
