@@ -396,9 +396,8 @@ public final class EntityMapper {
     if ((vRaw = m.get("preciosVenta")) instanceof List) {
       ArrayList<ProductoPresentacion> presentaciones = new ArrayList<>();
       for (Object obj : (List<?>) vRaw) {
-        Object vObj;
-        if ((vObj = obj) instanceof Map) {
-          Map<String, Object> vm = (Map<String, Object>) vObj;
+        if (obj instanceof Map) {
+          Map<String, Object> vm = (Map<String, Object>) obj;
           presentaciones.add(
               new ProductoPresentacion(
                   getInt(vm, "id", 0),
@@ -419,9 +418,8 @@ public final class EntityMapper {
     if ((vRaw = m.get("preciosCompra")) instanceof List) {
       ArrayList<PrecioCompra> precios = new ArrayList<>();
       for (Object obj : (List<?>) vRaw) {
-        Object vObj;
-        if ((vObj = obj) instanceof Map) {
-          Map<String, Object> vm = (Map<String, Object>) vObj;
+        if (obj instanceof Map) {
+          Map<String, Object> vm = (Map<String, Object>) obj;
           precios.add(
               new PrecioCompra(
                   getInt(vm, "id", 0),
@@ -442,9 +440,8 @@ public final class EntityMapper {
     if ((vRaw = m.get("productoCodigos")) instanceof List) {
       ArrayList<ProductoCodigo> codigos = new ArrayList<>();
       for (Object obj : (List<?>) vRaw) {
-        Object vObj;
-        if ((vObj = obj) instanceof Map) {
-          Map<String, Object> vm = (Map<String, Object>) vObj;
+        if (obj instanceof Map) {
+          Map<String, Object> vm = (Map<String, Object>) obj;
           codigos.add(
               new ProductoCodigo(
                   getInt(vm, "idProducto", p.getId()),
@@ -460,9 +457,8 @@ public final class EntityMapper {
     if ((vRaw = m.get("lotesCaducidad")) instanceof List) {
       ArrayList<LoteCaducidad> lotes = new ArrayList<>();
       for (Object obj : (List<?>) vRaw) {
-        Object vObj;
-        if ((vObj = obj) instanceof Map) {
-          Map<String, Object> vm = (Map<String, Object>) vObj;
+        if (obj instanceof Map) {
+          Map<String, Object> vm = (Map<String, Object>) obj;
           lotes.add(
               new LoteCaducidad(
                   getInt(vm, "id", 0),
@@ -483,11 +479,10 @@ public final class EntityMapper {
     if ((vRaw = m.get("productosPaquete")) instanceof List) {
       ArrayList<ProductoPaquete> items = new ArrayList<>();
       for (Object obj : (List<?>) vRaw) {
-        Object vObj;
-        if (!((vObj = obj) instanceof Map)) {
+        if (!(obj instanceof Map)) {
           continue;
         }
-        Map<String, Object> vm = (Map<String, Object>) vObj;
+        Map<String, Object> vm = (Map<String, Object>) obj;
         int idComponente = getInt(vm, "idProducto", 0);
         Producto producto =
             new Producto(
