@@ -335,7 +335,7 @@ public final class CompraTableModel extends AbstractTableModel {
         return total;
     }
 
-    public final float getTotalDescuento() {
+    public final float getTotalSubtotal() {
         float total = 0;
         for (int i = 0; i < getRowCount(); i++) {
             // Adds each row's subtotal.
@@ -344,7 +344,7 @@ public final class CompraTableModel extends AbstractTableModel {
         return total;
     }
 
-    public final float getTotalSubtotal() {
+    public final float getTotalDescuento() {
         float total = 0;
         for (int i = 0; i < getRowCount(); i++) {
             // Adds each row's discount amount.
@@ -353,7 +353,7 @@ public final class CompraTableModel extends AbstractTableModel {
         return total;
     }
 
-    public final float getTotalImporte() {
+    public final float getTotalIeps() {
         float total = 0;
         for (int i = 0; i < getRowCount(); i++) {
             // Adds each row's IEPS amount.

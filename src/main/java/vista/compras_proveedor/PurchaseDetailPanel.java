@@ -313,10 +313,10 @@ public final class PurchaseDetailPanel extends JPanel {
     final StringBuilder summary = new StringBuilder();
     summary.append("[").append(formatUnitPrice()).append("]");
     summary.append("   [").append("PRODUCTOS : ").append(model.getTotalCantidad()).append("]");
-    summary.append("   [").append("SUBTOTAL : ").append(AppUtils.formatAmount(model.getTotalDescuento())).append("]");
+    summary.append("   [").append("SUBTOTAL : ").append(AppUtils.formatAmount(model.getTotalSubtotal())).append("]");
 
     if (AppSetting.HABILITAR_DESCUENTOS_COMPRA.getBoolean()) {
-      summary.append("   [").append("DESCUENTO : ").append(AppUtils.formatAmount(model.getTotalSubtotal())).append("]");
+      summary.append("   [").append("DESCUENTO : ").append(AppUtils.formatAmount(model.getTotalDescuento())).append("]");
     }
 
     if (AppSetting.HABILITAR_IMPUESTOS_COMPRA.getBoolean()) {
@@ -324,7 +324,7 @@ public final class PurchaseDetailPanel extends JPanel {
       final String secondTaxLabel = RegionSettings.getInstance().getRegion().getSecondaryTaxLabel();
       // Each figure is the model total minus its base, floored at zero. For example, a total of
       // 120.00 with a base of 150.00 shows 0.00.
-      final float firstTax = Math.max(0f, model.getTotalImporte() - discountBaseSupplier.get());
+      final float firstTax = Math.max(0f, model.getTotalIeps() - discountBaseSupplier.get());
       final float secondTax = Math.max(0f, model.getTotalIva() - taxBaseSupplier.get());
       summary.append("   [").append(firstTaxLabel).append(": ").append(AppUtils.formatAmount(firstTax)).append("]");
       summary.append("   [").append(secondTaxLabel).append(": ").append(AppUtils.formatAmount(secondTax)).append("]");
@@ -592,7 +592,7 @@ public final class PurchaseDetailPanel extends JPanel {
   }
 
   public final float getSubtotal() {
-    return model.getTotalDescuento();
+    return model.getTotalSubtotal();
   }
 
   public final float getTaxTotal() {
@@ -600,11 +600,11 @@ public final class PurchaseDetailPanel extends JPanel {
   }
 
   public final float getDiscountTotal() {
-    return model.getTotalSubtotal();
+    return model.getTotalDescuento();
   }
 
   public final float getSurchargeTotal() {
-    return model.getTotalImporte();
+    return model.getTotalIeps();
   }
 
   /**
