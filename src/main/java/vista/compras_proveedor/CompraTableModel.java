@@ -32,12 +32,12 @@ public final class CompraTableModel extends AbstractTableModel {
         columnNames.add("$ DESC");
         // Headers for columns 7 to 10 use the region's tax names, read once at construction, so
         // they do not follow a later region change.
-        String containerName = RegionSettings.getInstance().getRegion().getNombreIeps();
-        String palletName = RegionSettings.getInstance().getRegion().getNombreIva();
-        columnNames.add("% " + containerName);
-        columnNames.add("$ " + containerName);
-        columnNames.add("% " + palletName);
-        columnNames.add("$ " + palletName);
+        String iepsName = RegionSettings.getInstance().getRegion().getNombreIeps();
+        String ivaName = RegionSettings.getInstance().getRegion().getNombreIva();
+        columnNames.add("% " + iepsName);
+        columnNames.add("$ " + iepsName);
+        columnNames.add("% " + ivaName);
+        columnNames.add("$ " + ivaName);
         columnNames.add("IMPORTE");
         columnNames.add(AppStrings.PRESENTATION_LABEL);
     }
