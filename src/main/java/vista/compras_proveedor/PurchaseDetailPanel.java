@@ -65,8 +65,8 @@ public final class PurchaseDetailPanel extends JPanel {
    * Zero by default, so each tax figure in the summary is the raw model total until
    * setBaseSuppliers is called.
    */
-  private Supplier<Float> discountBaseSupplier = () -> 0.0f;
-  private Supplier<Float> taxBaseSupplier = () -> 0.0f;
+  private Supplier<Float> firstTaxBaseSupplier = () -> 0.0f;
+  private Supplier<Float> secondTaxBaseSupplier = () -> 0.0f;
 
   public PurchaseDetailPanel() {
     super(new BorderLayout());
@@ -298,10 +298,10 @@ public final class PurchaseDetailPanel extends JPanel {
   /**
    * A null argument falls back to a zero supplier, so refreshTotals never calls a null supplier.
    */
-  public final void setBaseSuppliers(final Supplier<Float> discount,
-      final Supplier<Float> tax) {
-    discountBaseSupplier = discount != null ? discount : () -> 0.0f;
-    taxBaseSupplier = tax != null ? tax : () -> 0.0f;
+  public final void setBaseSuppliers(final Supplier<Float> firstTax,
+      final Supplier<Float> secondTax) {
+    firstTaxBaseSupplier = firstTax != null ? firstTax : () -> 0.0f;
+    secondTaxBaseSupplier = secondTax != null ? secondTax : () -> 0.0f;
   }
 
   /**
@@ -324,8 +324,8 @@ public final class PurchaseDetailPanel extends JPanel {
       final String secondTaxLabel = RegionSettings.getInstance().getRegion().getSecondaryTaxLabel();
       // Each figure is the model total minus its base, floored at zero. For example, a total of
       // 120.00 with a base of 150.00 shows 0.00.
-      final float firstTax = Math.max(0f, model.getTotalIeps() - discountBaseSupplier.get());
-      final float secondTax = Math.max(0f, model.getTotalIva() - taxBaseSupplier.get());
+      final float firstTax = Math.max(0f, model.getTotalIeps() - firstTaxBaseSupplier.get());
+      final float secondTax = Math.max(0f, model.getTotalIva() - secondTaxBaseSupplier.get());
       summary.append("   [").append(firstTaxLabel).append(": ").append(AppUtils.formatAmount(firstTax)).append("]");
       summary.append("   [").append(secondTaxLabel).append(": ").append(AppUtils.formatAmount(secondTax)).append("]");
     }
