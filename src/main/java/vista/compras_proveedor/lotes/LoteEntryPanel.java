@@ -173,8 +173,8 @@ public final class LoteEntryPanel extends JPanel implements ActionListener, Focu
     public ArrayList<DetalleCompraLoteCaducidad> getItemsWithStock() {
         // Rows whose quantity is zero or negative are left out.
         var result = new ArrayList<DetalleCompraLoteCaducidad>();
-        for (var i : lotesTable.getItems())
-            if (i.getCantidad() > 0) result.add(i);
+        for (var lote : lotesTable.getItems())
+            if (lote.getCantidad() > 0) result.add(lote);
         return result;
     }
 
@@ -189,7 +189,7 @@ public final class LoteEntryPanel extends JPanel implements ActionListener, Focu
         int total = 0;
         // Float quantities are narrowed to int on each addition. For example, 2.5 then 1.5 gives 2
         // and then 3, not 4.
-        for (var i : lotesTable.getItems()) total += i.getCantidad();
+        for (var lote : lotesTable.getItems()) total += lote.getCantidad();
         return total;
     }
 
