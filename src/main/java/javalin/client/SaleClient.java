@@ -51,19 +51,18 @@ public final class SaleClient extends ApiClient {
         List<Map<String, Object>> response = postForList("/api/ventas/consultar", body);
         List<Sale> result = new ArrayList<>();
         if (response == null) return result;
-        for (Map<String, Object> item : response) {
-            Map<String, Object> map = item;
+        for (Map<String, Object> map : response) {
             int id = getInt(map, "id");
             int idCaja = getInt(map, "idCaja");
 
-            int idCliente1 = getInt(map, "idCliente");
+            int idClienteVenta = getInt(map, "idCliente");
             String nombreCliente = map.get("clienteNombre") != null ? String.valueOf(map.get("clienteNombre")) : "";
             // A cached client is preferred. Otherwise a placeholder carries only the id and the
             // name from the response. Employee and doctor follow the same rule.
-            Cliente c = RecordCache.getById(idCliente1);
+            Cliente c = RecordCache.getById(idClienteVenta);
             if (c == null) {
                 c = new Cliente();
-                c.setId(idCliente1);
+                c.setId(idClienteVenta);
                 c.setNombre(nombreCliente);
             }
 
@@ -128,8 +127,7 @@ public final class SaleClient extends ApiClient {
         List<Map<String, Object>> response = getMapList("/api/ventas/" + idVenta + "/envases");
         List<DetalleVentaEnvase> result = new ArrayList<>();
         if (response == null) return result;
-        for (Map<String, Object> item : response) {
-            Map<String, Object> map = item;
+        for (Map<String, Object> map : response) {
             int id = getInt(map, "id");
             int ventaId = getInt(map, "idVenta");
 
@@ -172,8 +170,7 @@ public final class SaleClient extends ApiClient {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if (response == null) return result;
 
-        for (Map<String, Object> item : response) {
-            Map<String, Object> map = item;
+        for (Map<String, Object> map : response) {
             int id = getInt(map, "id");
             int idEmpleado = getInt(map, "idEmpleado");
             String nombreEmpleado = map.get("empleadoNombre") != null ? String.valueOf(map.get("empleadoNombre")) : "";

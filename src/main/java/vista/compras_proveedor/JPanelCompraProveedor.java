@@ -414,8 +414,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         itemsPanel.add(productImage);
         // panel y sub paneles
         JPanel panel = new JPanel(new FlowLayout());
-        JPanel panel2 = new JPanel(new FlowLayout());
-        JPanel panel3 = new JPanel(new FlowLayout());
+        JPanel toolsPanel = new JPanel(new FlowLayout());
+        JPanel actionsPanel = new JPanel(new FlowLayout());
         panel.add(barcodeField);
         panel.add(barcodeTextField);
         panel.add(quantityLabel);
@@ -427,36 +427,36 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             panel.add(readBoxCheck);
         }
         if (AppUtils.liteMode && AppUtils.edition == 2) {
-            panel2.add(inventoryToggle);
+            toolsPanel.add(inventoryToggle);
         }
-        panel2.add(cashOutButton);
-        panel2.add(cashInButton);
+        toolsPanel.add(cashOutButton);
+        toolsPanel.add(cashInButton);
         if (!AppUtils.liteMode) {
-            panel2.add(percentButton);
-            panel2.add(calculatorButton);
+            toolsPanel.add(percentButton);
+            toolsPanel.add(calculatorButton);
         }
         if ((!AppUtils.liteMode || (AppUtils.liteMode && AppUtils.edition == 2)) && AppSetting.AGREGAR_COMPRAS_A_PROVEEDOR.getBoolean()) {
-            panel2.add(createBarcodeButton);
+            toolsPanel.add(createBarcodeButton);
         }
         if (autoPartsMode) {
-            panel3.add(decreaseButton);
+            actionsPanel.add(decreaseButton);
         }
         if (!AppUtils.liteMode) {
-            panel3.add(newSupplierButton);
+            actionsPanel.add(newSupplierButton);
         }
-        panel3.add(reprintButton);
+        actionsPanel.add(reprintButton);
         if (AppSetting.GIRO.getValue().equalsIgnoreCase("FERRETERIA / TLAPALERIA / CONSTRUCCION")) {
-            panel3.add(truperButton);
+            actionsPanel.add(truperButton);
         }
-        panel3.add(labelButton);
+        actionsPanel.add(labelButton);
         if (!AppUtils.liteMode) {
-            panel3.add(orderButton);
-            panel3.add(hideRightPanelToggle);
+            actionsPanel.add(orderButton);
+            actionsPanel.add(hideRightPanelToggle);
         }
         gridPanel.add(panel);
-        gridPanel.add(panel2);
+        gridPanel.add(toolsPanel);
         if (!AppUtils.liteMode || (AppUtils.liteMode && AppUtils.edition == 2)) {
-            gridPanel.add(panel3);
+            gridPanel.add(actionsPanel);
         }
         itemsPanel.add(gridPanel);
         // buttonPanel
@@ -518,41 +518,41 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 Logger.getLogger(JPanelCompraProveedor.class.getName()).log(Level.SEVERE, null, ex);
             }
         });
-        JMenuItem menuItem1;
-        (menuItem1 = new JMenuItem("CAMBIAR PRESENTACIÓN", AppUtils.loadIcon("cambiar_producto_25x25.png"))).addActionListener(this::changePresentation);
-        JMenuItem menuItem2;
-        (menuItem2 = new JMenuItem("ADMINISTRAR CÓDIGOS Y CLAVES", AppUtils.loadIcon("sku_25x25.png"))).addActionListener(this::manageCodes);
-        JMenuItem menuItem3;
-        (menuItem3 = new JMenuItem("SUBIR", AppUtils.loadIcon("up_25x25.png"))).addActionListener((ActionEvent e) -> {
+        JMenuItem changePresentationItem;
+        (changePresentationItem = new JMenuItem("CAMBIAR PRESENTACIÓN", AppUtils.loadIcon("cambiar_producto_25x25.png"))).addActionListener(this::changePresentation);
+        JMenuItem manageCodesItem;
+        (manageCodesItem = new JMenuItem("ADMINISTRAR CÓDIGOS Y CLAVES", AppUtils.loadIcon("sku_25x25.png"))).addActionListener(this::manageCodes);
+        JMenuItem moveUpItem;
+        (moveUpItem = new JMenuItem("SUBIR", AppUtils.loadIcon("up_25x25.png"))).addActionListener((ActionEvent e) -> {
             this.moveItemUp();
         });
-        JMenuItem menuItem4;
-        (menuItem4 = new JMenuItem("BAJAR", AppUtils.loadIcon("down_25x25.png"))).addActionListener((ActionEvent e) -> {
+        JMenuItem moveDownItem;
+        (moveDownItem = new JMenuItem("BAJAR", AppUtils.loadIcon("down_25x25.png"))).addActionListener((ActionEvent e) -> {
             this.moveItemDown();
         });
-        JMenuItem menuItem5;
-        (menuItem5 = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"))).addActionListener(this::copyBarcode);
+        JMenuItem copyBarcodeItem;
+        (copyBarcodeItem = new JMenuItem("COPIAR " + AppStrings.BARCODE_LABEL, AppUtils.loadIcon("copy_25x25.png"))).addActionListener(this::copyBarcode);
         if (!AppUtils.liteMode || (AppUtils.liteMode && AppUtils.edition == 2)) {
             menu.add(menuItem);
-            menu.add(menuItem1);
+            menu.add(changePresentationItem);
             if (!AppUtils.liteMode) {
-                menu.add(menuItem2);
-                menu.add(menuItem3);
-                menu.add(menuItem4);
+                menu.add(manageCodesItem);
+                menu.add(moveUpItem);
+                menu.add(moveDownItem);
             }
         }
-        menu.add(menuItem5);
+        menu.add(copyBarcodeItem);
         detailTab.table.setComponentPopupMenu(menu);
-        JPopupMenu menu2 = new JPopupMenu();
-        JMenuItem menuItem6;
-        (menuItem6 = new JMenuItem(AppStrings.UPDATE_LABEL + " PRECIO VENTA/COMPRA", AppUtils.loadIcon("price_25x25.png"))).addActionListener((ActionEvent e) -> {
+        JPopupMenu priceMenu = new JPopupMenu();
+        JMenuItem priceItem;
+        (priceItem = new JMenuItem(AppStrings.UPDATE_LABEL + " PRECIO VENTA/COMPRA", AppUtils.loadIcon("price_25x25.png"))).addActionListener((ActionEvent e) -> {
             try {
                 openEditDialog();
             } catch (CloneNotSupportedException ex) {
                 Logger.getLogger(JPanelCompraProveedor.class.getName()).log(Level.SEVERE, null, ex);
             }
         });
-        menu2.add(menuItem6);
+        priceMenu.add(priceItem);
         detailTab.table.setComponentPopupMenu(menu);
         detailTab.table.getSelectionModel().addListSelectionListener(event -> {
             if (!event.getValueIsAdjusting() && detailTab.hasSelection()) {
@@ -593,12 +593,12 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             bindKey(input, actionMap, KeyEvent.VK_MINUS, "minus", this::decreaseQuantity);
             bindKey(input, actionMap, KeyEvent.VK_SUBTRACT, "reduce", this::decreaseQuantity);
         }
-        InputMap input2 = productListPanel.table.getInputMap(JComponent.WHEN_FOCUSED);
-        ActionMap actionMap2 = productListPanel.table.getActionMap();
+        InputMap productInput = productListPanel.table.getInputMap(JComponent.WHEN_FOCUSED);
+        ActionMap productActions = productListPanel.table.getActionMap();
         productListPanel.table.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.emptySet());
-        input2.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "enter");
-        input2.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter");
-        actionMap2.put("enter", new AbstractAction() {
+        productInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), "enter");
+        productInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter");
+        productActions.put("enter", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.handleSelection();
@@ -640,8 +640,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         JPopupMenu popupMenu = new JPopupMenu();
         Font font = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         JMenuItem pasteItem;
-        String lineString2 = "PEGAR " + AppStrings.BARCODE_LABEL;
-        (pasteItem = new JMenuItem(lineString2, AppUtils.loadIcon("paste_25x25.png"))).addActionListener(this::pasteBarcode);
+        String pasteLabel = "PEGAR " + AppStrings.BARCODE_LABEL;
+        (pasteItem = new JMenuItem(pasteLabel, AppUtils.loadIcon("paste_25x25.png"))).addActionListener(this::pasteBarcode);
         pasteItem.setFont(font);
         popupMenu.add(pasteItem);
         barcodeTextField.setComponentPopupMenu(popupMenu);
@@ -682,14 +682,14 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                 commentField.setText(items.get(0).getComentario());
                 detailTab.selectRowOrFirst(0);
             }
-            ArrayList<CambioFisico> items2;
-            if ((items2 = loadBackup(backupCreditPath, CambioFisico.class)) != null && !items2.isEmpty()) {
-                items2.forEach(physicalChangesTab::agregar);
+            ArrayList<CambioFisico> physicalItems;
+            if ((physicalItems = loadBackup(backupCreditPath, CambioFisico.class)) != null && !physicalItems.isEmpty()) {
+                physicalItems.forEach(physicalChangesTab::agregar);
                 physicalChangesTab.seleccionarHasta(0);
             }
-            ArrayList<DetalleNotaCredito> items3;
-            if ((items3 = loadBackup(backupNoteCreditPath, DetalleNotaCredito.class)) != null && !items3.isEmpty()) {
-                items3.forEach(creditNoteTab::addLine);
+            ArrayList<DetalleNotaCredito> creditItems;
+            if ((creditItems = loadBackup(backupNoteCreditPath, DetalleNotaCredito.class)) != null && !creditItems.isEmpty()) {
+                creditItems.forEach(creditNoteTab::addLine);
                 creditNoteTab.scrollToRow(0);
             }
             refreshTotals();
@@ -701,18 +701,18 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         }
         barcodeTextField.requestFocus();
         //BTN F12 PROCESAR COMPRA
-        InputMap inputMap9 = barcodeTextField.getInputMap(JComponent.WHEN_FOCUSED);
-        ActionMap actionMap9 = barcodeTextField.getActionMap();
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0), "F12_pressed");
-        actionMap9.put("F12_pressed", new AbstractAction() {
+        InputMap shortcutInput = barcodeTextField.getInputMap(JComponent.WHEN_FOCUSED);
+        ActionMap shortcutActions = barcodeTextField.getActionMap();
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0), "F12_pressed");
+        shortcutActions.put("F12_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.processPurchase();
             }
         });
         //BTN F11 RECALCULAR TOTALES
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
-        actionMap9.put("F11_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
+        shortcutActions.put("F11_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.refreshTotals();
@@ -720,8 +720,8 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             }
         });
         //BTN F9 OCULTAR PANEL DERECHO
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0), "F9_pressed");
-        actionMap9.put("F9_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0), "F9_pressed");
+        shortcutActions.put("F9_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 if (owner.hideRightPanelToggle.isSelected()) {
@@ -733,16 +733,16 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             }
         });
         //BTN F10 MUEVE EL FOCO AL PANEL DE PRODUCTOS
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, 0), "F10_pressed");
-        actionMap9.put("F10_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, 0), "F10_pressed");
+        shortcutActions.put("F10_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.productListPanel.focusField();
             }
         });
         //BTN F11 MUEVE EL FOCO AL PANEL DE PRODUCTOS
-        inputMap9.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
-        actionMap9.put("F11_pressed", new AbstractAction() {
+        shortcutInput.put(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0), "F11_pressed");
+        shortcutActions.put("F11_pressed", new AbstractAction() {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 owner.productListPanel.focusField();
@@ -833,14 +833,14 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                         if ((AppUtils.liteMode && (!AppUtils.liteMode || AppUtils.edition != 2))
                                 || !AppSetting.AGREGAR_COMPRAS_A_PROVEEDOR.getBoolean()) {
                             AppUtils.showError(AppStrings.PRODUCT_LABEL, AppStrings.notFoundLabel() + ", VERIFIQUE", 3);
-                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), truperProduct.getNombre(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == 0) {
+                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), truperProduct.getNombre(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                             addProduct(1, truperProduct);
                         }
                         barcodeTextField.requestFocus();
                     }
                     case ELIMINADO -> {
                         Producto deletedProduct = scan.producto();
-                        if (new ConfirmDialog(AppUtils.ownerFrame(this), deletedProduct.getNombre(), "¿RECUPERAR PRODUCTO ELIMINADO?", scan.iconoNotificacion()).getResult() == 0) {
+                        if (new ConfirmDialog(AppUtils.ownerFrame(this), deletedProduct.getNombre(), "¿RECUPERAR PRODUCTO ELIMINADO?", scan.iconoNotificacion()).getResult() == JOptionPane.YES_OPTION) {
                             recoverProduct(deletedProduct);
                         }
                         barcodeTextField.requestFocus();
@@ -851,7 +851,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                         } else if ((AppUtils.liteMode && (!AppUtils.liteMode || AppUtils.edition != 2))
                                 || !AppSetting.AGREGAR_COMPRAS_A_PROVEEDOR.getBoolean()) {
                             AppUtils.showError(AppStrings.PRODUCT_LABEL, AppStrings.notFoundLabel() + ", VERIFIQUE", 3);
-                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), AppStrings.notFoundLabel(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == 0) {
+                        } else if (new ConfirmDialog(AppUtils.ownerFrame(this), AppStrings.notFoundLabel(), "¿AGREGAR PRODUCTO NUEVO?", AppUtils.loadIcon("alert_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                             final String productCode = scan.originalBarcode();
                             final boolean readBox = readBoxCheck.isSelected();
                             final Frame frame = AppUtils.ownerFrame(this);
@@ -884,7 +884,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
                                         ResultadoAgregarProductoCompra resultado = get();
                                         if (resultado.tipo() == AddProductType.ELIMINADO) {
                                             if (new ConfirmDialog(AppUtils.ownerFrame(JPanelCompraProveedor.this), resultado.producto().getNombre(),
-                                                    "¿RECUPERAR PRODUCTO ELIMINADO?", resultado.icono()).getResult() == 0) {
+                                                    "¿RECUPERAR PRODUCTO ELIMINADO?", resultado.icono()).getResult() == JOptionPane.YES_OPTION) {
                                                 recoverProduct(resultado.producto());
                                             }
                                         } else {
@@ -1693,7 +1693,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             withdrawalPanel.showCashWithdrawalDialog(this);
         }
         if (e.getSource() == clearButton) {
-            if (detailTab.model.rows.size() > 0 && new ConfirmDialog(AppUtils.ownerFrame(this), "MENSAJE DE CONFIRMACIÓN", "¿LIMPIAR COMPRA ACTUAL?", AppUtils.loadIcon("no_ventas_50x50.png")).getResult() == 0) {
+            if (detailTab.model.rows.size() > 0 && new ConfirmDialog(AppUtils.ownerFrame(this), "MENSAJE DE CONFIRMACIÓN", "¿LIMPIAR COMPRA ACTUAL?", AppUtils.loadIcon("no_ventas_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                 detailTab.model.clearRows();
                 physicalChangesTab.limpiar();
                 creditNoteTab.clear();
@@ -1776,7 +1776,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         }
         if (e.getSource() == orderButton) {
             if (!detailTab.model.rows.isEmpty()) {
-                if (new ConfirmDialog(AppUtils.ownerFrame(this), "PEDIDO", "¿Guardar pedido?", AppUtils.loadIcon("a/nota_credito_50x50.png")).getResult() == 0) {
+                if (new ConfirmDialog(AppUtils.ownerFrame(this), "PEDIDO", "¿Guardar pedido?", AppUtils.loadIcon("a/nota_credito_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                     SupplierComboBox proveedoresCombo = new SupplierComboBox(false, false);
                     Object supplier;
                     Proveedor proveedor;
@@ -1913,7 +1913,7 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
             if ((lineSelected = detailTab.selectedLine()) == null) {
                 return;
             }
-            if (new ConfirmDialog(AppUtils.ownerFrame(this), lineSelected.getProducto().getNombre(), "¿ELIMINAR PRODUCTO DE LA LISTA?", AppUtils.loadIcon("delete_file_50x50.png")).getResult() == 0) {
+            if (new ConfirmDialog(AppUtils.ownerFrame(this), lineSelected.getProducto().getNombre(), "¿ELIMINAR PRODUCTO DE LA LISTA?", AppUtils.loadIcon("delete_file_50x50.png")).getResult() == JOptionPane.YES_OPTION) {
                 if (detailTabs.getSelectedIndex() == 0) {
                     int selectedRow = detailTab.table.getSelectedRow();
                     if (detailTab.hasSelection()) {
@@ -3469,13 +3469,13 @@ public class JPanelCompraProveedor extends JPanel implements ActionListener, Foc
         barcodeTextField.requestFocus();
     }
 
-    public final void addObserver(Observer obj) {
-        observers.add(obj);
+    public final void addObserver(Observer observer) {
+        observers.add(observer);
     }
 
     private void notifyObservers(int id, String type) {
-        observers.forEach((i) -> {
-            i.update(null, new Object[]{id, type});
+        observers.forEach((observer) -> {
+            observer.update(null, new Object[]{id, type});
         });
     }
 

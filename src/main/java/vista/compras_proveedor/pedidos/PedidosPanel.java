@@ -58,12 +58,12 @@ public final class PedidosPanel
     private IconButton botonAyer;
     private IconButton botonTodos;
     private IconButton botonLimpiar;
-    private Employee pedido;
+    private Employee empleado;
 
-    public PedidosPanel(Employee pedido) {
+    public PedidosPanel(Employee empleado) {
         super(new BorderLayout());
 
-        this.pedido = pedido;
+        this.empleado = empleado;
 
         this.modelo = new PedidosTableModel(new ArrayList<>());
 
@@ -218,8 +218,8 @@ public final class PedidosPanel
      * a view row, so this stays correct while sorted or filtered.
      */
     public int getIdSeleccionado() {
-        int in = this.tabla.getSelectedRow();
-        return ((Integer) this.tabla.getValueAt(in, 0));
+        int fila = this.tabla.getSelectedRow();
+        return ((Integer) this.tabla.getValueAt(fila, 0));
     }
 
     /**
