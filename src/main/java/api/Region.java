@@ -266,12 +266,9 @@ public final class Region {
 	public final String getFirstTaxName() { return getTax(); }
 	public final String getNombreImpuesto1() { return getTax(); }
 	public final String getNombreIva() { return getTax(); }
-	public final String h() { return getTax(); }
 	public final String getSecondaryTaxLabel() { return getSecondaryTax(); }
 	public final String getSecondTaxLabel() { return getSecondaryTax(); }
 	public final String getSecondTaxName() { return getSecondaryTax(); }
 	public final String getNombreImpuesto2() { return getSecondaryTax(); }
 	public final String getNombreIeps() { return getSecondaryTax(); }
-	public final String i() { return getSecondaryTax(); }
-	public final float j() { return getTaxRate(); }
 }

@@ -18,7 +18,7 @@ public final class SucursalController {
         // A JSON array of every branch, without tokens.
         app.get("/api/sucursales", ctx -> {
             List<Map<String, Object>> sucursales = new ArrayList<>();
-            for (Sucursal sucursal : new Sucursal().findAll6()) sucursales.add(BranchService.branchToMap(sucursal));
+            for (Sucursal sucursal : new Sucursal().findAllSucursales()) sucursales.add(BranchService.branchToMap(sucursal));
             ctx.json(sucursales);
         });
 

@@ -397,7 +397,7 @@ public final class VentaService {
         Cliente cliente = new Cliente(idCliente);
         IssuerConfig emisor = null;
         if (idEmisor > 0) {
-            for (IssuerConfig e : IssuerConfig.findAll2()) {
+            for (IssuerConfig e : IssuerConfig.findAllActivos()) {
                 if (e.getId() == idEmisor) {
                     emisor = e;
                     break;

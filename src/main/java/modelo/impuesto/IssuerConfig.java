@@ -262,6 +262,4 @@ public class IssuerConfig extends EntidadBase implements Cloneable {
         map.put("activo", isActivo());
         return map;
     }
-
-    public static List<IssuerConfig> findAll2() { return findAllActivos(); }
 }

@@ -566,7 +566,6 @@ public class Classification extends EntidadBase implements Cloneable {
     }
 
     // ---- Other names the callers use ----
-    public final ArrayList<Classification> findAll5() { return findAllDistinct(); }
     public final String getDescription() { return getDescripcion(); }
     public final String getName() { return getDescripcion(); }
     public final String getNombre() { return getDescripcion(); }

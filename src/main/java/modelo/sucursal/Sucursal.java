@@ -238,7 +238,7 @@ public class Sucursal extends EntidadBase implements Cloneable {
     /**
      * A stored port that is not positive falls back to the port written in the URL, or to 8080.
      */
-    public final ArrayList<Sucursal> findAll6() {
+    public final ArrayList<Sucursal> findAllSucursales() {
         ensureTable();
         ArrayList<Sucursal> sucursales = new ArrayList<>();
         ArrayList<String> columnas = CatalogoClient.isCajaAdicionalActiva() ? CatalogoClient.INSTANCE.getColumnas(TABLE_NAME) : DatabaseConnectionManager.getInstance().getColumnNames(TABLE_NAME);
@@ -260,7 +260,7 @@ public class Sucursal extends EntidadBase implements Cloneable {
 
     public final ArrayList<Sucursal> findActive() {
         ArrayList<Sucursal> activas = new ArrayList<>();
-        findAll6().forEach(sucursal -> {
+        findAllSucursales().forEach(sucursal -> {
             if (sucursal.activa) {
                 activas.add(sucursal);
             }
@@ -310,11 +310,11 @@ public class Sucursal extends EntidadBase implements Cloneable {
 
     /**
      * Keeps one local branch whenever rows exist: the branch already flagged is re-marked,
-     * otherwise the first row returned by findAll6 is. An empty table is left as is.
+     * otherwise the first row returned by findAllSucursales is. An empty table is left as is.
      */
     private static void syncLocal() {
         Sucursal referencia = new Sucursal();
-        ArrayList<Sucursal> sucursales = referencia.findAll6();
+        ArrayList<Sucursal> sucursales = referencia.findAllSucursales();
         if (sucursales.isEmpty()) {
             return;
         }
@@ -351,7 +351,7 @@ public class Sucursal extends EntidadBase implements Cloneable {
         ensureTable();
         // Only the first branch stored becomes local: the flag is true only when the table had no
         // rows before this insert.
-        this.local = findAll6().isEmpty();
+        this.local = findAllSucursales().isEmpty();
         this.urlApi = normalizeUrl(this.urlApi);
         this.puertoApi = validPort(this.puertoApi);
         if (requestedId == null) {

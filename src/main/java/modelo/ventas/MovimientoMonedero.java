@@ -165,7 +165,7 @@ public final class MovimientoMonedero extends EntidadBase {
      * Reads from WalletClient when the additional register is active, otherwise from
      * RawQueryRunner. An SQLException is rethrown unchecked as IllegalStateException.
      */
-    public static ArrayList<MovimientoMonedero> findAll4() {
+    public static ArrayList<MovimientoMonedero> findAllMovimientos() {
         ArrayList<MovimientoMonedero> result = new ArrayList<>();
         ArrayList<String[]> all;
         try {

@@ -71,7 +71,7 @@ public final class TransferDetailModel extends AbstractTableModel {
 	private void loadBranches(){
 		branchNames.clear();
 		Sucursal sucursalModel = new Sucursal();
-		ArrayList<Sucursal> sucursales = sucursalModel.findAll6();
+		ArrayList<Sucursal> sucursales = sucursalModel.findAllSucursales();
 		for(Sucursal s: sucursales){
 			branchNames.put(s.getId(), s.getDescripcion());
 		}

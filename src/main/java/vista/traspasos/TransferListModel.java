@@ -33,7 +33,7 @@ extends AbstractTableModel{
 	private void loadBranches(){
 		branchNames.clear();
 		Sucursal sucursalModel = new Sucursal();
-		ArrayList<Sucursal> sucursales = sucursalModel.findAll6();
+		ArrayList<Sucursal> sucursales = sucursalModel.findAllSucursales();
 		for(Sucursal s: sucursales){
 			branchNames.put(s.getId(), s.getDescripcion());
 		}

@@ -144,7 +144,7 @@ class BranchSyncTest {
         try {
             new Sucursal(2).markAsLocal();
             assertEquals(2, new Sucursal().findLocal().getId());
-            assertEquals(1, new Sucursal().findAll6().stream().filter(Sucursal::isLocal).count());
+            assertEquals(1, new Sucursal().findAllSucursales().stream().filter(Sucursal::isLocal).count());
         } finally {
             new Sucursal(1).markAsLocal();
         }

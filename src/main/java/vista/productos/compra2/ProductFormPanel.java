@@ -116,9 +116,9 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
 
         quantityField = new IconLabel(AppStrings.PURCHASE_PRICE_LABEL, 16);
 
-        String taxName = RegionSettings.getInstance().getRegion().h();
-        String surchargeName = RegionSettings.getInstance().getRegion().i();
-        float defaultTax = RegionSettings.getInstance().getRegion().j();
+        String taxName = RegionSettings.getInstance().getRegion().getTax();
+        String surchargeName = RegionSettings.getInstance().getRegion().getSecondaryTax();
+        float defaultTax = RegionSettings.getInstance().getRegion().getTaxRate();
 
         taxLabel = new IconLabel("% " + taxName, 16);
 

@@ -737,7 +737,7 @@ public JPanelReportesSucursal(JFrame frame) {
                 Sucursal local = null;
                 // The local branch is remembered even if it is inactive. Only active branches
                 // become selectable.
-                for (Sucursal s : new Sucursal().findAll6()) {
+                for (Sucursal s : new Sucursal().findAllSucursales()) {
                     if (s.isLocal()) local = s;
                     if (s.isActiva()) sucursales.add(s);
                 }

@@ -24,7 +24,7 @@ public final class MovementsFrame extends JFrame {
             instance = new MovementsFrame();
         }
         try {
-            instance.panel.loadMovements(new MovimientoMonedero().findAll4());
+            instance.panel.loadMovements(new MovimientoMonedero().findAllMovimientos());
         } catch (RuntimeException e) {
             AppUtils.showMessage("MONEDERO ELECTRÓNICO", "NO SE PUDIERON CARGAR LOS MOVIMIENTOS", 4);
         }

@@ -249,7 +249,7 @@ public final class MovementsPanel extends JPanel implements ActionListener {
         // table.
         if (event.getSource() == this.refreshButton) {
             try {
-                loadMovements(new MovimientoMonedero().findAll4());
+                loadMovements(new MovimientoMonedero().findAllMovimientos());
             } catch (IllegalStateException e) {
                 AppUtils.showMessage("MONEDERO", "NO SE PUDO ACTUALIZAR LA LISTA", 5);
             }

@@ -261,7 +261,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         this.issuerPanel = new JPanel(new FlowLayout());
         this.issuerCombo = new JComboBox<>();
         final List<IssuerConfig> issuers = facturacionActiva
-                ? IssuerConfig.findAll2()
+                ? IssuerConfig.findAllActivos()
                 : new ArrayList<>();
         for (IssuerConfig issuer : issuers) {
             this.issuerCombo.addItem(issuer);

@@ -35,7 +35,7 @@ public final class BranchManagerDialog extends JDialog implements ActionListener
     public BranchManagerDialog() {
         super.setLayout(new BorderLayout());
 
-        branchPanel = new BranchPanel(new modelo.sucursal.Sucursal().findAll6());
+        branchPanel = new BranchPanel(new modelo.sucursal.Sucursal().findAllSucursales());
         newButton = new IconButton(AppStrings.ADD_LABEL + " NUEVO", "/i/pc_25x25.png", 12);
         editButton = new IconButton(AppStrings.UPDATE_LABEL, "/i/update_25x25.png", 12);
         policiesButton = new IconButton("POLÍTICAS Y OPCIONES", "/i/config_25x25.png", 12);
@@ -153,7 +153,7 @@ public final class BranchManagerDialog extends JDialog implements ActionListener
                     if ((b = showBranchForm(branchPanel.getSelected())) != null) {
                         b.update();
                         // Reloads all branches from storage so the panel reflects the saved state.
-                        branchPanel.setBranches(new modelo.sucursal.Sucursal().findAll6());
+                        branchPanel.setBranches(new modelo.sucursal.Sucursal().findAllSucursales());
                     }
                 }
             }

@@ -269,7 +269,7 @@ public class BranchPanel extends JPanel
             {
               String descargadoDescripcionFinal = descargadoDescripcion;
               // The description is matched ignoring case, and the first match wins.
-              existente = new Sucursal().findAll6().stream()
+              existente = new Sucursal().findAllSucursales().stream()
                   .filter(sucursal -> sucursal.getDescripcion().equalsIgnoreCase(descargadoDescripcionFinal))
                   .findFirst().orElse(null);
             }
@@ -306,7 +306,7 @@ public class BranchPanel extends JPanel
 
           final int actualizadasFinal = actualizadas;
           // The table is reloaded from the database, which also refreshes the status line.
-          setBranches(new Sucursal().findAll6());
+          setBranches(new Sucursal().findAllSucursales());
           AppUtils.showSuccess("SUCURSALES", actualizadasFinal + " SUCURSAL(ES) ACTUALIZADAS", 4);
         }
         catch (Exception ex)
@@ -359,7 +359,7 @@ public class BranchPanel extends JPanel
         /* Establish local branch */
         getSelected().markAsLocal();
         // Reloads the table so the green row and the status line show the new local branch.
-        setBranches(new Sucursal().findAll6());
+        setBranches(new Sucursal().findAllSucursales());
         AppUtils.showSuccess("SUCURSAL", "SUCURSAL LOCAL ACTUALIZADA", 4);
       }
     });
@@ -658,7 +658,7 @@ public class BranchPanel extends JPanel
       {
         // The row is deleted first, then the table is reloaded from the database.
         b.delete();        
-        this.setBranches(new Sucursal().findAll6());
+        this.setBranches(new Sucursal().findAllSucursales());
 
         AppUtils.showSuccess("SUCURSAL", "SUCURSAL ELIMINADA", 4);
       }
