@@ -10,10 +10,10 @@ public class CatalogSqliteConnection extends QueryExecutor{
 	/**
 	 * One connection shared by every instance and by SqliteConnection.
 	 */
-	private static Connection connection2;
+	private static Connection sharedConnection;
 
 	public CatalogSqliteConnection() {
-		super(getConnection2());
+		super(getSharedConnection());
 	}
 	
 	/**
@@ -21,9 +21,9 @@ public class CatalogSqliteConnection extends QueryExecutor{
 	 * reopened. On any failure the error is only logged and the previous value, possibly null, is
 	 * returned.
 	 */
-	public static synchronized Connection getConnection2() {
+	public static synchronized Connection getSharedConnection() {
 		try {
-			if (connection2 == null || connection2.isClosed()) {
+			if (sharedConnection == null || sharedConnection.isClosed()) {
 				Class.forName(api.AppStrings.SQLITE_DRIVER_CLASS);
 				// Buscar la base de datos en diferentes ubicaciones posibles
 				File dbFile = findDatabaseFile();
@@ -56,12 +56,12 @@ public class CatalogSqliteConnection extends QueryExecutor{
 				String urlLog = url.replace("CATALOG_DB_KEY_PLACEHOLDER", "***");
 				log.info("SQLite JDBC URL (producto precargado, sqlite-jdbc-crypt): {}", urlLog);
 				log.info("Ruta de base de datos: {}", rutaBD);
-				connection2 = DriverManager.getConnection(url);
+				sharedConnection = DriverManager.getConnection(url);
 			}
 		} catch (Exception e) {
 			log.error("Error al obtener conexion compartida para catalogo (data/a): {}", e.getMessage(), e);
 		}
-		return connection2;
+		return sharedConnection;
 	}
 	
 	/**

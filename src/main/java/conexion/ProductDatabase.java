@@ -22,8 +22,8 @@ public final class ProductDatabase extends CatalogSqliteConnection {
 
     @Override
     public final Connection getConnection() {
-        // Overridden so every caller of getConnection receives getConnection2's connection.
-        return getConnection2();
+        // Overridden so every caller of getConnection receives getSharedConnection's connection.
+        return getSharedConnection();
     }
 
     /**

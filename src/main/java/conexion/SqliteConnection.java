@@ -7,7 +7,7 @@ public class SqliteConnection extends QueryExecutor {
     private static final org.apache.logging.log4j.Logger log = org.apache.logging.log4j.LogManager.getLogger(SqliteConnection.class);
 
     public SqliteConnection() {
-        super(CatalogSqliteConnection.getConnection2());
+        super(CatalogSqliteConnection.getSharedConnection());
     }
 
     /**
@@ -15,7 +15,7 @@ public class SqliteConnection extends QueryExecutor {
      */
     @Override
     public final Connection getConnection() {
-        return CatalogSqliteConnection.getConnection2();
+        return CatalogSqliteConnection.getSharedConnection();
     }
 
     public static String buildUrl(String fichero){
