@@ -60,13 +60,13 @@ public final class HotspotBatchService
 
 		try
 		{
-			List<?> checkScript = router.execute2("/system/script/print where name=\"" + scriptName + "\"");
+			List<?> checkScript = router.executeOrThrow("/system/script/print where name=\"" + scriptName + "\"");
             if (checkScript == null || checkScript.isEmpty())
 			{
                	router.executeQuietly(createScriptCmd);
 			}
 
-			List<?> checkScheduler = router.execute2("/system/scheduler/print where name=\"ScheduleHotspotCleanup\"");
+			List<?> checkScheduler = router.executeOrThrow("/system/scheduler/print where name=\"ScheduleHotspotCleanup\"");
             if (checkScheduler == null || checkScheduler.isEmpty())
 			{
            		router.executeQuietly(runScriptCmd);

@@ -31,7 +31,7 @@ public class RouterCommandService extends MikrotikSession {
      * Usar cuando sea crítico que la operación tenga éxito.
      */
     @SneakyThrows
-    public final List<Map<String, String>> execute2(String cmd) {
+    public final List<Map<String, String>> executeOrThrow(String cmd) {
         try {
             return execute(cmd);
         } catch (Exception e) {
@@ -51,10 +51,10 @@ public class RouterCommandService extends MikrotikSession {
         }
     }
 
-    /** Consulta que lanza excepción si falla (mismo camino que {@link #execute2}). */
-    public final List<Map<String, String>> query(String cmd) { return execute2(cmd); }
+    /** Consulta que lanza excepción si falla (mismo camino que {@link #executeOrThrow}). */
+    public final List<Map<String, String>> query(String cmd) { return executeOrThrow(cmd); }
 
-    public final List<Map<String, String>> executeQuery(String cmd) { return execute2(cmd); }
+    public final List<Map<String, String>> executeQuery(String cmd) { return executeOrThrow(cmd); }
 
     /**
      * 🛡️ Método seguro (no lanza excepción).
