@@ -39,7 +39,7 @@ public interface StoreGateway {
     }
 
     /** URL pública de la tienda. */
-    default String getDescription() {
+    default String getStoreUrl() {
         return "";
     }
 
@@ -52,7 +52,7 @@ public interface StoreGateway {
     boolean updateOrderState(String externalId, RemoteOrderStatus state);
 
     /** URL pública del producto remoto; "" si la plataforma no la da. */
-    default String getRemoteId(String externalId) {
+    default String getProductUrl(String externalId) {
         return "";
     }
 

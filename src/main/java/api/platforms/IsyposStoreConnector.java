@@ -68,7 +68,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
             // ping returns without waiting. STORE_URL is written only when a non-empty URL was
             // found.
             Thread resolver = new Thread(() -> {
-                String url = new IsyposStoreConnector(config).getDescription();
+                String url = new IsyposStoreConnector(config).getStoreUrl();
                 if (url != null && !url.isEmpty())
                     AppUtils.setConfigValue("STORE_URL", url);
             }, "VentoraUrlResolver");
@@ -179,7 +179,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String getRemoteId(String remoteProductId) {
+    public String getProductUrl(String remoteProductId) {
         if (!urlError.isEmpty()) return "";
         // Null or blank ids return "" without a request.
         if (remoteProductId == null || remoteProductId.isBlank()) return "";
@@ -193,7 +193,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
      * el primer producto y las variables de licencia.
      */
     @Override
-    public String getDescription() {
+    public String getStoreUrl() {
         if (!urlError.isEmpty()) return "";
         // The base is the configured API URL cut before "/api", keeping scheme and host. Requiring
         // index > 0 ignores an "/api" at the very start. Without a usable URL the fixed default is

@@ -3119,7 +3119,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     final StoreGateway gateway = StoreGatewayFactory.current();
                     viewButton.setEnabled(false);
                     Thread th = new Thread(() -> {
-                        String url = gateway.getRemoteId(shopifyId);
+                        String url = gateway.getProductUrl(shopifyId);
                         if (url != null && !url.isBlank()) {
                             product.setOnlineUrl(url);
                         }

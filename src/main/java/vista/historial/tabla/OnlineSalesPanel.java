@@ -574,7 +574,7 @@ public final class OnlineSalesPanel extends JPanel implements ActionListener, It
      */
     static String fetchStoreUrl() {
         StoreGateway gateway = StoreGatewayFactory.current();
-        String url = gateway.getDescription();
+        String url = gateway.getStoreUrl();
         if (url != null && !url.trim().isEmpty()) {
             String normalized = url.trim();
             AppUtils.saveStoreSetting("STORE_URL", normalized);
