@@ -627,7 +627,7 @@ public class AppLauncher2 extends JOptionPane {
                 String closeQuestion = AppUtils.decode("Q-tu\u00e9CtfhvspCefCdfss@sCm@C@qmjd@dj\u00fa\u00f1P");
                 String title = AppUtils.decode(" \u00fcC--mmjtp\u00f1)!");
                 ConfirmDialog confirm = new ConfirmDialog(mainFrame, title, closeQuestion, iconTemp);
-                if (confirm.getResult() == JOptionPane.YES_OPTION) { // 0 es YES_OPTION del ConfirmDialog
+                if (confirm.getResult() == JOptionPane.YES_OPTION) {
 
                     // Registrar fin de sesión en servidor o localmente según modo
                     try {

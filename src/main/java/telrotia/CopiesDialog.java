@@ -45,8 +45,6 @@ public final class CopiesDialog {
         return result;
     }
 
-    public int getCopies() { return getResult(); }
-
     /** Id of the chosen supplier, or -1 if none was accepted. */
     public int getSelection() {
         SupplierComboBox combo = new SupplierComboBox(false, true);

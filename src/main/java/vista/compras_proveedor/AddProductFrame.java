@@ -69,7 +69,7 @@ public final class AddProductFrame
         this.setLocationRelativeTo(null);
         this.setResizable(true);
         this.setIconImage(this.infoIcon.getImage());
-        // Zero is DO_NOTHING_ON_CLOSE, so closing is decided by the confirmation in the window
+        // Closing is decided by the confirmation in the window
         // listener below.
         this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         this.addWindowListener(new WindowAdapter(){

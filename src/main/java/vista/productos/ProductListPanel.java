@@ -759,7 +759,7 @@ public class ProductListPanel extends JPanel implements ActionListener, FocusLis
                     CopiesDialog copiesDialog = new CopiesDialog();
                     int copies = copiesDialog.askCopies("IMPRIMIR ETIQUETAS", "# COPIAS", AppUtils.loadIcon("preciador_50x50.png"));
 
-                    if (copiesDialog.getCopies() == JOptionPane.OK_OPTION) {
+                    if (copiesDialog.getResult() == JOptionPane.OK_OPTION) {
                         // Labels are printed in reverse model order, from the last selected row to
                         // the first.
                         for (int i = rows.length - 1; i >= 0; i--) {
