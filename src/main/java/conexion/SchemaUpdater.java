@@ -190,10 +190,8 @@ public class SchemaUpdater {
         // template.
         AppUtils.copyResource("b/b_empty", AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE);
 
-        String OLD_DB2 = AppUtils.getDataFolder() + "/" + "db_old.db";
-        String NEW_DB2 = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
-
-        boolean loadFromDB2 = loadFromDB;
+        String OLD_DB = AppUtils.getDataFolder() + "/" + "db_old.db";
+        String NEW_DB = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
 
         opt = "EJECUTAR CONSULTA";
         AppUtils.showMessage(opt, "ACTUALIZANDO " + AppStrings.DATABASE_LABEL, 10);
@@ -233,8 +231,8 @@ public class SchemaUpdater {
         // Creates, in the old file, the template tables it lacks. This way the later copy step
         // finds every template table there and can select from it.
         runStep("agregarTablasPendientes", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
-            String OLD_DBCopy = OLD_DB2;
+            boolean loadFromDBCopy = loadFromDB;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
@@ -242,21 +240,21 @@ public class SchemaUpdater {
                 Class.forName(DB_DRIVER);
                 // The new file is always tried with the key first. The old file is tried with the
                 // key first only when loadFromDB is set.
-                try (Connection conn = openConnection(NEW_DBCopy, true); Connection conn1 = openConnection(OLD_DBCopy, loadFromDBCopy)) {
+                try (Connection conn = openConnection(NEW_DBCopy, true); Connection connOld = openConnection(OLD_DBCopy, loadFromDBCopy)) {
                     DatabaseMetaData dbm = conn.getMetaData();
 
-                    DatabaseMetaData dbm1 = conn1.getMetaData();
+                    DatabaseMetaData dbmOld = connOld.getMetaData();
                     // Fecthing all table names
                     List<String> tablesNew = listTableNames(dbm);
 
-                    Set<String> tablesOld = listTableNameSet(dbm1);
+                    Set<String> tablesOld = listTableNameSet(dbmOld);
 
                     // Eliminar de tablas de nuevo DB todas las tablas que estan en el antiguo
                     Set<String> pendingTables = new HashSet<>(tablesNew);
                     pendingTables.removeAll(tablesOld);
 
                     if (!pendingTables.isEmpty()) {
-                        try (Statement stmt = conn1.createStatement()) {
+                        try (Statement stmt = connOld.createStatement()) {
                             for (String tableToCreate : pendingTables) {
                                 String sSql = buildCreateTable(dbm, tableToCreate);
                                 stmt.executeUpdate(sSql);
@@ -273,30 +271,30 @@ public class SchemaUpdater {
         // Drops from the old file every table the template does not have. The timestamped backup
         // keeps the original.
         runStep("eliminarTablasRedundantes", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
-            String OLD_DBCopy = OLD_DB2;
+            boolean loadFromDBCopy = loadFromDB;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
             try {
                 Class.forName(DB_DRIVER);
-                Connection conn1;
+                Connection connOld;
                 try (Connection conn = openConnection(NEW_DBCopy, true)) {
-                    conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                    connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                     DatabaseMetaData dbm = conn.getMetaData();
-                    DatabaseMetaData dbm1 = conn1.getMetaData();
+                    DatabaseMetaData dbmOld = connOld.getMetaData();
                     // Fecthing all table names
                     Set<String> tablesNew = listTableNameSet(dbm);
 
-                    Set<String> tablesOld = listTableNameSet(dbm1);
+                    Set<String> tablesOld = listTableNameSet(dbmOld);
 
                     // Eliminar de tablas de antiguo DB todas las tablas que no estan en nuevo
                     Set<String> pendingTables = new HashSet<>(tablesOld);
                     pendingTables.removeAll(tablesNew);
 
                     if (!pendingTables.isEmpty()) {
-                        try (Statement stmt = conn1.createStatement()) {
+                        try (Statement stmt = connOld.createStatement()) {
                             for (String tableToDelete : pendingTables) {
                                 String sSql = "DROP TABLE IF EXISTS " + tableToDelete;
                                 stmt.executeUpdate(sSql);
@@ -305,7 +303,7 @@ public class SchemaUpdater {
                         }
                     }
                 }
-                conn1.close();
+                connOld.close();
             } catch (SQLException | ClassNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -314,27 +312,27 @@ public class SchemaUpdater {
         // Drops old-file columns that the template lacks. This keeps them out of the SELECT list
         // in insertarValoresNuevos.
         runStep("eliminarColumnasRedundantes", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
-            String OLD_DBCopy = OLD_DB2;
+            boolean loadFromDBCopy = loadFromDB;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
             try {
                 Class.forName(DB_DRIVER);
-                Connection conn1;
+                Connection connOld;
                 try (Connection conn = openConnection(NEW_DBCopy, true)) {
-                    conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                    connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                     DatabaseMetaData dbm = conn.getMetaData();
 
-                    DatabaseMetaData dbm1 = conn1.getMetaData();
+                    DatabaseMetaData dbmOld = connOld.getMetaData();
                     // Fecthing all table names
                     Set<String> tablesNew = listTableNameSet(dbm);
 
                     for (String aTable : tablesNew) {
                         Set<String> columnsNew = listColumnSet(dbm, aTable);
 
-                        Set<String> columnsOld = listColumnSet(dbm1, aTable);
+                        Set<String> columnsOld = listColumnSet(dbmOld, aTable);
 
                         // Eliminar de las columnas del antiguo DB todas las columnas que tiene el nuevo
                         Set<String> pendingColumns = new HashSet<>(columnsOld);
@@ -342,7 +340,7 @@ public class SchemaUpdater {
 
                         if (!pendingColumns.isEmpty()) {
                             // eliminar pendientes
-                            try (Statement stmt = conn1.createStatement()) {
+                            try (Statement stmt = connOld.createStatement()) {
                                 for (String k : pendingColumns) {
                                     String sSql = "ALTER TABLE " + aTable + " DROP COLUMN " + k;
                                     stmt.executeUpdate(sSql);
@@ -352,7 +350,7 @@ public class SchemaUpdater {
                         }
                     }
                 }
-                conn1.close();
+                connOld.close();
             } catch (SQLException | ClassNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -362,19 +360,19 @@ public class SchemaUpdater {
         // Missing tables were already created by agregarTablasPendientes, so here only columns
         // differ.
         runStep("agregarColumnasPendientesDefault", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
-            String OLD_DBCopy = OLD_DB2;
+            boolean loadFromDBCopy = loadFromDB;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
             try {
                 Class.forName(DB_DRIVER);
                 Connection conn = openConnection(NEW_DBCopy, true);
-                Connection conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                Connection connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                 DatabaseMetaData dbm = conn.getMetaData();
 
-                DatabaseMetaData dbm1 = conn1.getMetaData();
+                DatabaseMetaData dbmOld = connOld.getMetaData();
                 // Fecthing all table names
                 List<String> tablesNew = listTableNames(dbm);
                 for (String aTable : tablesNew) {
@@ -385,7 +383,7 @@ public class SchemaUpdater {
 
                     Set<String> columnsNew = listColumnSet(dbm, aTable);
 
-                    Set<String> columnsOld = listColumnSet(dbm1, aTable);
+                    Set<String> columnsOld = listColumnSet(dbmOld, aTable);
 
                     // Eliminar de las columnas del nuevo DB todas las columnas que tiene el antiguo
                     Set<String> pendingColumns = new HashSet<>(columnsNew);
@@ -396,7 +394,7 @@ public class SchemaUpdater {
                     pendingColumns = new LinkedHashSet<>(pendingColumnsAux);
 
                     if (!pendingColumns.isEmpty()) {
-                        Statement stmt = conn1.createStatement();
+                        Statement stmt = connOld.createStatement();
                         for (String k : pendingColumns) {
                             final String table = aTable;
                             final String column = k;
@@ -446,7 +444,7 @@ public class SchemaUpdater {
                     }
                 }
                 conn.close();
-                conn1.close();
+                connOld.close();
             } catch (SQLException | ClassNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -458,16 +456,16 @@ public class SchemaUpdater {
         // placeholders when the old table has all the template's columns, which the three earlier
         // steps work towards; old-only columns are left out.
         runStep("insertarValoresNuevos", () -> {
-            boolean loadFromDBCopy = loadFromDB2;
-            String OLD_DBCopy = OLD_DB2;
+            boolean loadFromDBCopy = loadFromDB;
+            String OLD_DBCopy = OLD_DB;
             String NEW_DBCopy = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
             final String DB_DRIVER = AppStrings.SQLITE_DRIVER_CLASS;
 
             try {
                 Class.forName(DB_DRIVER);
-                Connection conn1;
+                Connection connOld;
                 try (Connection conn = openConnection(NEW_DBCopy, true)) {
-                    conn1 = openConnection(OLD_DBCopy, loadFromDBCopy);
+                    connOld = openConnection(OLD_DBCopy, loadFromDBCopy);
 
                     DatabaseMetaData dbm = conn.getMetaData();
 
@@ -476,7 +474,7 @@ public class SchemaUpdater {
                     for (String aTable : allTables) {
                         log.log(Level.FINE, "Table : {0}", aTable);
                         List<String> columnsNew = listColumnNames(dbm, aTable);
-                        List<String> columnsOld = listColumnNamesFrom(conn1, aTable);
+                        List<String> columnsOld = listColumnNamesFrom(connOld, aTable);
                         if (!columnsNew.isEmpty()) {
                             List<String> columns = new ArrayList<>(columnsOld.size());
                             columnsNew.stream().filter((t) -> {
@@ -494,7 +492,7 @@ public class SchemaUpdater {
                             });
                             // cargar
                             try {
-                                Statement select = conn1.createStatement();
+                                Statement select = connOld.createStatement();
                                 ResultSet dataSet = select.executeQuery("SELECT " + String.join(", ", columns) + " FROM " + aTable + ";");
                                 // INSERT OR REPLACE lets copied rows overwrite any template row
                                 // that has the same key, instead of failing on it.
@@ -542,7 +540,7 @@ public class SchemaUpdater {
                         }
                     }
                 }
-                conn1.close();
+                connOld.close();
             } catch (ClassNotFoundException | SQLException ex) {
                 ex.printStackTrace();
             }
@@ -552,40 +550,40 @@ public class SchemaUpdater {
         opt = "EJECUTAR CONSULTA";
         AppUtils.showMessage(opt, "ACTUALIZANDO " + AppStrings.DATABASE_LABEL, 10);
         // The flag only sets which attempt comes first. openConnection retries with the other one.
-        executeUpdate(NEW_DB2, sb.toString(), loadFromDB2);
+        executeUpdate(NEW_DB, sb.toString(), loadFromDB);
 
         // These updates are idempotent, so repeating ones already in sb changes nothing further.
-        executeUpdate(NEW_DB2, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
 
-        executeUpdate(NEW_DB2, "INSERT OR IGNORE INTO medico (id, nombre, telefono, email, cedula, direccion, comentario) VALUES (1, '1 GENERICO', '1234567890','NA','','','')", true);
+        executeUpdate(NEW_DB, "INSERT OR IGNORE INTO medico (id, nombre, telefono, email, cedula, direccion, comentario) VALUES (1, '1 GENERICO', '1234567890','NA','','','')", true);
 
-        executeUpdate(NEW_DB2, "UPDATE cliente set direccion='' WHERE direccion is NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE precio_venta SET cantidad=1 WHERE cantidad=0", true);
-        executeUpdate(NEW_DB2, "UPDATE venta SET estado='PAGADO' WHERE estado='PEDIENTE' AND pendiente=0", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET existencia = 0  WHERE existencia < 0", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET precio_compra = 0.01  WHERE precio_compra <= 0", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET fecha_venta=CURRENT_TIMESTAMP WHERE fecha_venta IS NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE producto SET fecha_compra=CURRENT_TIMESTAMP WHERE fecha_compra IS NULL", true);
-        executeUpdate(NEW_DB2, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set direccion='' WHERE direccion is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE precio_venta SET cantidad=1 WHERE cantidad=0", true);
+        executeUpdate(NEW_DB, "UPDATE venta SET estado='PAGADO' WHERE estado='PEDIENTE' AND pendiente=0", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET existencia = 0  WHERE existencia < 0", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET precio_compra = 0.01  WHERE precio_compra <= 0", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET fecha_venta=CURRENT_TIMESTAMP WHERE fecha_venta IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE producto SET fecha_compra=CURRENT_TIMESTAMP WHERE fecha_compra IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
         // In SQLite, '==' is the same as '='.
-        executeUpdate(NEW_DB2, "UPDATE caja_movimiento SET movimiento='TARJETA DE DÉBITO' WHERE movimiento == 'TARJETA'", true);
-        executeUpdate(NEW_DB2, "UPDATE caja_movimiento SET movimiento='TRANSFERENCIA ELECTRÓNICA' WHERE movimiento == 'TRANSFERENCIA'", true);
-        executeUpdate(NEW_DB2, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
+        executeUpdate(NEW_DB, "UPDATE caja_movimiento SET movimiento='TARJETA DE DÉBITO' WHERE movimiento == 'TARJETA'", true);
+        executeUpdate(NEW_DB, "UPDATE caja_movimiento SET movimiento='TRANSFERENCIA ELECTRÓNICA' WHERE movimiento == 'TRANSFERENCIA'", true);
+        executeUpdate(NEW_DB, "UPDATE cliente set comentario='' WHERE comentario is NULL", true);
         // This handles empty-string dates. NULL dates were set by the earlier updates.
-        executeUpdate(NEW_DB2, "UPDATE producto set fecha_compra = '" + AppUtils.currentDateTime() + "' WHERE fecha_compra = ''", true);
-        executeUpdate(NEW_DB2, "UPDATE producto set fecha_venta = '" + AppUtils.currentDateTime() + "' WHERE fecha_venta = ''", true);
+        executeUpdate(NEW_DB, "UPDATE producto set fecha_compra = '" + AppUtils.currentDateTime() + "' WHERE fecha_compra = ''", true);
+        executeUpdate(NEW_DB, "UPDATE producto set fecha_venta = '" + AppUtils.currentDateTime() + "' WHERE fecha_venta = ''", true);
 
         log.log(Level.FINE, "-----------------B--------------------------------");
-        if (!loadFromDB2) {
+        if (!loadFromDB) {
             log.log(Level.FINE, "-----------------C--------------------------------");
         }
 
-        executeUpdate(NEW_DB2, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
+        executeUpdate(NEW_DB, "UPDATE precio_venta SET utilidad=0.01 WHERE utilidad IS NULL", true);
 
-        executeUpdate(NEW_DB2, "UPDATE venta SET id_caja=1 WHERE id_caja=0", true);
+        executeUpdate(NEW_DB, "UPDATE venta SET id_caja=1 WHERE id_caja=0", true);
 
-        executeUpdate(NEW_DB2, "UPDATE marca SET id=1 WHERE id < 1", true);
+        executeUpdate(NEW_DB, "UPDATE marca SET id=1 WHERE id < 1", true);
 
         AppUtils.showMessage(AppStrings.UPDATE_LABEL, "BASE DE DATOS ACTUALIZADA", 5);
         // Written even when some steps failed, because runStep and the catch blocks in the steps

@@ -18,28 +18,28 @@ public interface StoreGateway {
     boolean isReady();
 
     /** Publica el producto; devuelve su id remoto o null si falló. */
-    String getOrderStatus(RemoteProduct remote);
+    String publishProduct(RemoteProduct remote);
 
     /** Actualiza el producto publicado con ese id remoto. */
-    void setOrderStatus(String externalId, RemoteProduct remote);
+    void updateProduct(String externalId, RemoteProduct remote);
 
-    void updateStock(String externalId, double sku, int newQty);
+    void updateStock(String externalId, double price, int newQty);
 
-    void updateVariantStock(String externalId, String skuId, double SKUX, int newQty);
+    void updateVariantStock(String externalId, String skuId, double price, int newQty);
 
     /** Borra el producto remoto; true si la tienda lo confirmó. */
-    boolean existsProduct(String externalId);
+    boolean deleteProduct(String externalId);
 
     /**
      * Sube el archivo local dado y devuelve su URL; null/"" si no se pudo.
-     * The default returns an empty string, meaning no id was resolved.
+     * The default returns an empty string, meaning nothing was uploaded.
      */
-    default String resolveId(String productId) {
+    default String uploadImage(String imagePath) {
         return "";
     }
 
     /** URL pública de la tienda. */
-    default String getDescription() {
+    default String getStoreUrl() {
         return "";
     }
 
@@ -52,31 +52,31 @@ public interface StoreGateway {
     boolean updateOrderState(String externalId, RemoteOrderStatus state);
 
     /** URL pública del producto remoto; "" si la plataforma no la da. */
-    default String getRemoteId(String sku) {
+    default String getProductUrl(String externalId) {
         return "";
     }
 
     /**
-     * Sube la imagen local (lookupKey = ruta) al producto remoto (sku = id remoto): resolveId sube el
-     * archivo y da su URL, storeRemoteId la pone como imagen del producto e isRemoteIdStored dice si
+     * Sube la imagen local (imagePath = ruta) al producto remoto (externalId = id remoto): uploadImage sube el
+     * archivo y da su URL, setProductImage la pone como imagen del producto e isLastRequestOk dice si
      * la última petición se hizo.
      */
-    default boolean linkRemoteId(String sku, String lookupKey) {
-        String remoteId;
-        // A null or empty remote id means no match. Nothing is stored and false is returned.
-        if ((remoteId = resolveId(lookupKey)) != null && !remoteId.isEmpty()) {
-            storeRemoteId(sku, remoteId);
-            // The result comes from isRemoteIdStored. With both defaults kept, a found id returns
+    default boolean uploadProductImage(String externalId, String imagePath) {
+        String imageUrl;
+        // A null or empty image URL means nothing was uploaded. Nothing is stored and false is returned.
+        if ((imageUrl = uploadImage(imagePath)) != null && !imageUrl.isEmpty()) {
+            setProductImage(externalId, imageUrl);
+            // The result comes from isLastRequestOk. With both defaults kept, an uploaded URL returns
             // true without anything being saved.
-            return isRemoteIdStored();
+            return isLastRequestOk();
         }
         return false;
     }
 
-    default void storeRemoteId(String sku, String externalId) {}
+    default void setProductImage(String externalId, String imageUrl) {}
 
     /** Si la última petición a la tienda se completó. */
-    default boolean isRemoteIdStored() {
+    default boolean isLastRequestOk() {
         return true;
     }
 

@@ -68,7 +68,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
             // ping returns without waiting. STORE_URL is written only when a non-empty URL was
             // found.
             Thread resolver = new Thread(() -> {
-                String url = new IsyposStoreConnector(config).getDescription();
+                String url = new IsyposStoreConnector(config).getStoreUrl();
                 if (url != null && !url.isEmpty())
                     AppUtils.setConfigValue("STORE_URL", url);
             }, "VentoraUrlResolver");
@@ -78,7 +78,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         if (!urlError.isEmpty()) return null;
         RemoteVariant first = product.getPrimeraVariante();
         if (first == null) return null;
@@ -99,7 +99,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
 
     /** PATCH del producto y sincronizacion upsert/delete de su lista de precios. */
     @Override
-    public void setOrderStatus(String remoteProductId, RemoteProduct product) {
+    public void updateProduct(String remoteProductId, RemoteProduct product) {
         if (!urlError.isEmpty()) return;
         RemoteVariant first = product.getPrimeraVariante();
         if (first == null) return;
@@ -171,7 +171,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean existsProduct(String remoteProductId) {
+    public boolean deleteProduct(String remoteProductId) {
         if (!urlError.isEmpty()) return false;
         client.delete("products/" + JsonHttpClient.urlEncode(remoteProductId));
         // 404 also counts as deleted, so removing a product that is already gone succeeds.
@@ -179,7 +179,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String getRemoteId(String remoteProductId) {
+    public String getProductUrl(String remoteProductId) {
         if (!urlError.isEmpty()) return "";
         // Null or blank ids return "" without a request.
         if (remoteProductId == null || remoteProductId.isBlank()) return "";
@@ -193,7 +193,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
      * el primer producto y las variables de licencia.
      */
     @Override
-    public String getDescription() {
+    public String getStoreUrl() {
         if (!urlError.isEmpty()) return "";
         // The base is the configured API URL cut before "/api", keeping scheme and host. Requiring
         // index > 0 ignores an "/api" at the very start. Without a usable URL the fixed default is
@@ -274,10 +274,10 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
                 if (!publicUrl.isEmpty()) {
                     // The base is cut from a product's public URL before "/p/" or "/products/". A
                     // marker at index 0 leaves nothing to keep, so it is ignored.
-                    int producto = publicUrl.indexOf("/p/");
-                    if (producto > 0) return publicUrl.substring(0, producto);
-                    int products2 = publicUrl.indexOf("/products/");
-                    if (products2 > 0) return publicUrl.substring(0, products2);
+                    int productIndex = publicUrl.indexOf("/p/");
+                    if (productIndex > 0) return publicUrl.substring(0, productIndex);
+                    int productsIndex = publicUrl.indexOf("/products/");
+                    if (productsIndex > 0) return publicUrl.substring(0, productsIndex);
                 }
                 for (String key : List.of("store_slug", "subdomain", "slug")) {
                     String value = joinUrl(getString(product, key), fallbackBase);
@@ -371,13 +371,13 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public String resolveId(String localId) {
+    public String uploadImage(String imagePath) {
         // Always returns null.
         return null;
     }
 
     @Override
-    public boolean linkRemoteId(String remoteProductId, String imagePath) {
+    public boolean uploadProductImage(String remoteProductId, String imagePath) {
         if (!urlError.isEmpty()) return false;
         if (remoteProductId == null || remoteProductId.isBlank()) return false;
         Path path = Path.of(imagePath);
@@ -415,7 +415,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public void storeRemoteId(String remoteProductId, String imageUrl) {
+    public void setProductImage(String remoteProductId, String imageUrl) {
         if (!urlError.isEmpty()) return;
         JsonObject data = new JsonObject();
         JsonArray images = new JsonArray();
@@ -425,7 +425,7 @@ public final class IsyposStoreConnector extends JsonHelper implements StoreGatew
     }
 
     @Override
-    public boolean isRemoteIdStored() {
+    public boolean isLastRequestOk() {
         // Reflects the last request made through the client, not a new check.
         return urlError.isEmpty()
                 && client.getLastStatusCode() >= 200

@@ -69,7 +69,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"id": 123, "sku": "ABC", ...}
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         // Un producto simple por variante
         String primerRemoteId = null;
 
@@ -100,7 +100,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * PUT /rest/V1/products/{sku}
      */
     @Override
-    public void setOrderStatus(String ignoredId, RemoteProduct product) {
+    public void updateProduct(String ignoredId, RemoteProduct product) {
         // Without a first variant nothing is sent. The product is addressed by that variant's SKU,
         // and the id parameter is never read.
         RemoteVariant v = product.getPrimeraVariante();
@@ -151,7 +151,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * DELETE /rest/V1/products/{sku}
      */
     @Override
-    public boolean existsProduct(String sku) {
+    public boolean deleteProduct(String sku) {
         http.delete("products/" + JsonHttpClient.urlEncode(sku));
         return http.getLastStatusCode() == 200;
     }
@@ -162,11 +162,11 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"items": [{...}], "total_count": N}
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
 
         Map<String, String> params = new HashMap<>();
-        // Only one page of up to 50 orders is fetched, and the desde filter is not applied.
+        // Only one page of up to 50 orders is fetched, and the status filter is not applied.
         params.put("searchCriteria[pageSize]", "50");
 
         JsonObject resp = asObject(http.get("orders", params));
@@ -220,7 +220,7 @@ public final class MagentoClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null; // no implementado
     }
 

@@ -78,13 +78,13 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
      * Solo registra una advertencia.
      */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         logger.warning("PrestaShop crearProducto requiere payload XML (no implementado en JSON).");
         return null;
     }
 
     @Override
-    public void setOrderStatus(String id, RemoteProduct product) {
+    public void updateProduct(String id, RemoteProduct product) {
         logger.warning("PrestaShop actualizarProducto requiere XML.");
     }
 
@@ -107,7 +107,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
      * DELETE /api/products/{id}
      */
     @Override
-    public boolean existsProduct(String id) {
+    public boolean deleteProduct(String id) {
         // Only exactly 200 counts as a successful delete. The id is placed in the path without URL
         // encoding.
         http.delete("products/" + id);
@@ -120,7 +120,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
      * Respuesta: {"orders": [{...}]}
      */
     @Override
-    public List<RemoteOrder> listOrders(RemoteOrderStatus desde) {
+    public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
 
         Map<String, String> params = new HashMap<>();
@@ -135,7 +135,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
             JsonObject ped = elem.getAsJsonObject();
 
             // current_state is kept as the raw state ID in estadoRemoto. No internal estado is
-            // set, no lines are added, and desde is not applied.
+            // set, no lines are added, and status is not applied.
             RemoteOrder remoto = new RemoteOrder()
                 .setIdRemoto(        getString(ped, "id"))
                 .setTotal(      getFloat(ped, "total_paid"))
@@ -159,7 +159,7 @@ public class PrestashopClient extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String sku) {
+    public String uploadImage(String imagePath) {
         return null; // no implementado
     }
 }

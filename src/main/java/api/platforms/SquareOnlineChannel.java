@@ -56,7 +56,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
 
     /** Crea el ítem con sus variaciones y resuelve los ids en las variantes. Devuelve el id del ítem. */
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonArray variations = new JsonArray();
         int idx = 0;
         for (RemoteVariant v : product.getVariantes()) {
@@ -116,7 +116,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         // Sin implementar.
     }
 
@@ -131,7 +131,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         client.delete("catalog/object/" + productId);
         return client.getLastStatusCode() == 200;
     }
@@ -174,7 +174,7 @@ public final class SquareOnlineChannel extends JsonHelper implements StoreGatewa
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 

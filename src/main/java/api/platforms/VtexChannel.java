@@ -52,7 +52,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.addProperty("Name", product.getNombre());
         producto.addProperty("Title", product.getNombre());
@@ -80,7 +80,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.addProperty("Name", product.getNombre());
         producto.addProperty("Description", product.getDescripcion());
@@ -99,7 +99,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         // En VTEX "borrar" desactiva el producto.
         JsonObject desactivar = new JsonObject();
         desactivar.addProperty("IsActive", false);
@@ -135,7 +135,7 @@ public class VtexChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 }

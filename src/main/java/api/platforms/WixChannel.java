@@ -66,7 +66,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct product) {
+    public String publishProduct(RemoteProduct product) {
         JsonObject priceData = new JsonObject();
         RemoteVariant v = product.getPrimeraVariante();
         // Only the first variant's price is sent. With no variants the price is 0.
@@ -99,7 +99,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String productId, RemoteProduct product) {
+    public void updateProduct(String productId, RemoteProduct product) {
         JsonObject producto = new JsonObject();
         producto.addProperty("name", product.getNombre());
         producto.addProperty("description", product.getDescripcion());
@@ -129,7 +129,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public boolean existsProduct(String productId) {
+    public boolean deleteProduct(String productId) {
         client.delete("stores/v1/products/" + productId);
         return client.getLastStatusCode() == 200;
     }
@@ -196,7 +196,7 @@ public class WixChannel extends JsonHelper implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String cliente) {
+    public String uploadImage(String imagePath) {
         return null;
     }
 

@@ -69,7 +69,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public String getOrderStatus(RemoteProduct p) {
+    public String publishProduct(RemoteProduct p) {
         try {
             // Resolver categoria por nombre (o crearla) y asignarla al producto
             if (p.getCategoryId().isEmpty() && !p.getCategoryName().isEmpty()) {
@@ -94,9 +94,9 @@ public class WooCommerceStore implements StoreGateway {
                 imagenes.add(im);
                 data.put("images", imagenes);
             } else if (!p.getImagePath().isEmpty()) {
-                String rutaImagen = resolveId(p.getImagePath());
-                if (rutaImagen != null) {
-                    im.put("src", rutaImagen);
+                String urlImagen = uploadImage(p.getImagePath());
+                if (urlImagen != null) {
+                    im.put("src", urlImagen);
                     imagenes.add(im);
                     data.put("images", imagenes);
                 }
@@ -150,7 +150,7 @@ public class WooCommerceStore implements StoreGateway {
                 if (bySku == null) {
                     return null;
                 }
-                setOrderStatus(bySku, p);
+                updateProduct(bySku, p);
                 // Existing variations are paired with the variants by SKU so each variant gets its
                 // remote id. New variations are created only when not one SKU matched. Only the
                 // first 100 variations are read.
@@ -260,7 +260,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public void setOrderStatus(String pid, RemoteProduct p) {
+    public void updateProduct(String pid, RemoteProduct p) {
         Map<String, Object> data = new HashMap<>();
         data.put("name", formatName(p.getName()));
         // Variable products only get their name updated here. Stock quantity is sent only for
@@ -297,7 +297,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public boolean existsProduct(String pid) {
+    public boolean deleteProduct(String pid) {
         try {
             Map<String, String> qp = new HashMap<>();
             // force=true deletes permanently instead of moving the product to the trash. It only
@@ -412,7 +412,7 @@ public class WooCommerceStore implements StoreGateway {
     }
 
     @Override
-    public String resolveId(String ruta) {
+    public String uploadImage(String ruta) {
         // Media upload uses the WordPress user and password with Basic auth, not the consumer key
         // and secret. It returns null without a request when either is empty or the file does not
         // exist.
@@ -461,7 +461,7 @@ public class WooCommerceStore implements StoreGateway {
      * nothing.
      */
     @Override
-    public void storeRemoteId(String pid, String urlImagen) {
+    public void setProductImage(String pid, String urlImagen) {
         if (urlImagen == null || urlImagen.isEmpty()) {
             return;
         }

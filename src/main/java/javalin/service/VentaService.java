@@ -161,14 +161,14 @@ public final class VentaService {
             float cantidadBase = cantidad * cantidadPresentacion;
             Producto producto = new Producto(idProducto);
 
-            StockService.StockChange existTmp;
+            StockService.StockChange stockChange;
             try {
-                existTmp = stockService.decreaseStock(idProducto, cantidadBase);
+                stockChange = stockService.decreaseStock(idProducto, cantidadBase);
             } catch (final Exception e) {
                 throw new IllegalStateException("No se pudo actualizar existencia del producto " + idProducto, e);
             }
-            float existenciaAnterior = existTmp.getPreviousStock();
-            float existenciaFinal = existTmp.getNewStock();
+            float existenciaAnterior = stockChange.getPreviousStock();
+            float existenciaFinal = stockChange.getNewStock();
 
             // Historial producto
             historial.add(new HistorialProducto(
@@ -199,11 +199,10 @@ public final class VentaService {
         DatabaseConnectionManager mgr = DatabaseConnectionManager.getInstance();
         ArrayList<String[]> idRows = mgr.queryRows(
                 "SELECT id FROM detalle_venta WHERE id_venta = " + ventaId + " ORDER BY id ASC");
-        ArrayList<Integer> idsDetalleList = new ArrayList<>();
+        ArrayList<Integer> detalleIds = new ArrayList<>();
         for (String[] row : idRows) {
-            idsDetalleList.add(Integer.parseInt(row[0]));
+            detalleIds.add(Integer.parseInt(row[0]));
         }
-        List<Integer> detalleIds = idsDetalleList;
 
         if (detalleIds.size() < detalles.size()) {
             throw new IllegalStateException("No se guardaron todos los detalles de la venta.");
@@ -398,7 +397,7 @@ public final class VentaService {
         Cliente cliente = new Cliente(idCliente);
         IssuerConfig emisor = null;
         if (idEmisor > 0) {
-            for (IssuerConfig e : IssuerConfig.findAll2()) {
+            for (IssuerConfig e : IssuerConfig.findAllActivos()) {
                 if (e.getId() == idEmisor) {
                     emisor = e;
                     break;
@@ -902,19 +901,19 @@ public final class VentaService {
                     if (pPrd == null || pPrd.getId() <= 0) continue;
                     float componentCantidad = orig.getCantidad();
                     float componentPres = orig.getCantidadPresentacion() > 0f ? orig.getCantidadPresentacion() : 1f;
-                    float delta2 = -(componentCantidad * componentPres * pp.getCantidad());
-                    float existAnterior2 = existenciaPorTextoId.getOrDefault(
+                    float componentDelta = -(componentCantidad * componentPres * pp.getCantidad());
+                    float componentExistAnterior = existenciaPorTextoId.getOrDefault(
                             pPrd.getId(), pPrd.getExistencia());
-                    StockService.StockChange existChange2 = StockService.applyStockChange(
-                            stockChanges, pPrd.getId(), existAnterior2, delta2);
-                    inventoryDeltasById.merge(pPrd.getId(), delta2, Float::sum);
-                    pPrd.setExistencia(existChange2.getNewStock()); // update in-memory only
+                    StockService.StockChange componentExistChange = StockService.applyStockChange(
+                            stockChanges, pPrd.getId(), componentExistAnterior, componentDelta);
+                    inventoryDeltasById.merge(pPrd.getId(), componentDelta, Float::sum);
+                    pPrd.setExistencia(componentExistChange.getNewStock()); // update in-memory only
                     dvps.add(new DetalleVentaPaquete(d.getIdDetalleVenta(), pp.getProducto(), pp.getCantidad()));
                     // historial for the component
                     historialLotes.add(new HistorialProducto(
-                            caja.getId(), pPrd.getId(), empleado.getId(), existChange2.getPreviousStock(),
+                            caja.getId(), pPrd.getId(), empleado.getId(), componentExistChange.getPreviousStock(),
                             "VENTA", -orig.getCantidad(), orig.getPresentacion(),
-                            componentPres * pp.getCantidad(), existChange2.getNewStock(),
+                            componentPres * pp.getCantidad(), componentExistChange.getNewStock(),
                             "VENTA #" + ventaIdForHist, AppUtils.fechaHoraActual(), ""
                     ));
                 }

@@ -204,14 +204,13 @@ public class PaymentPanel extends JPanel implements ActionListener {
      * @return String with the comment
      */
     public final String getComment() {
-        String comment;
-        return (comment = commentArea.getText());
+        return commentArea.getText();
     }
     /**
      * Get ticket flag
      * @return true if the ticket button is selected
      */
-    public final boolean isCreditAllowed() {
+    public final boolean isTicketRequested() {
         return ticketCheckBox.isSelected();
     }
     /**

@@ -18,14 +18,14 @@ final class PurchaseFetcher extends SwingWorker<Compra, Void> {
     private boolean remote;
     private int purchaseId;
     private JMenuItem item;
-    private Object[] os;
+    private Object[] rowData;
 
-    PurchaseFetcher(PurchasesPanel panel, boolean remote, int purchaseId, JMenuItem item, Object[] os) {
+    PurchaseFetcher(PurchasesPanel panel, boolean remote, int purchaseId, JMenuItem item, Object[] rowData) {
         this.panel = panel;
         this.remote = remote;
         this.purchaseId = purchaseId;
         this.item = item;
-        this.os = os;
+        this.rowData = rowData;
     }
 
     private PurchasesPanel panel;
@@ -49,16 +49,16 @@ final class PurchaseFetcher extends SwingWorker<Compra, Void> {
             // item is re-enabled on every path that does not reach runPayment, which then takes
             // charge of it.
             if (compra == null || !AppStrings.PENDING_LABEL.equalsIgnoreCase(compra.getEstado())) {
-                AppUtils.e(
+                AppUtils.showError(
                         "COMPRAS",
                         "LA COMPRA YA NO ESTÁ PENDIENTE", 4);
                 this.item.setEnabled(true);
                 return;
             }
-            this.panel.runPayment(this.item, compra, this.os, this.remote);
+            this.panel.runPayment(this.item, compra, this.rowData, this.remote);
         } catch (Exception ex) {
             this.item.setEnabled(true);
-            AppUtils.e(
+            AppUtils.showError(
                     "COMPRAS",
                     "NO SE PUDO CONSULTAR: " + (ex.getCause() != null ? ex.getCause() : ex).getMessage(),
                     4);

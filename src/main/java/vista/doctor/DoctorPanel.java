@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -142,14 +143,14 @@ public final class DoctorPanel extends JPanel implements ActionListener {
 
 
                     // SI SE ACEPTO LA OPERACION (CASO CONTRARIO SE ANULA).
-                    if (dialog.getResult() == 0) {
+                    if (dialog.getResult() == JOptionPane.YES_OPTION) {
 
                         // SE MARCA COMO INVISIBLE.
                         doctor.hide(false);
 
                         tableModel.removeDoctor(doctor); // SE ELIMINA EN LA LISTA DE CLIENTES.
 
-                        AppUtils.fireEvent(76);
+                        AppUtils.fireEvent(KeyEvent.VK_L);
 
                         // MENSAJE DE CONFIRMACION.
                         AppUtils.showMessage(AppStrings.CUSTOMER_LABEL + " ELIMINADO",
@@ -242,7 +243,7 @@ public final class DoctorPanel extends JPanel implements ActionListener {
         // BOTON DE SINCRONIZAR LA LISTA.
         if (event.getSource() == syncButton) {
             tableModel.setDoctors(model.findVisible());
-            AppUtils.fireEvent(66);
+            AppUtils.fireEvent(KeyEvent.VK_B);
         }
     }
 }

@@ -95,26 +95,24 @@ public final class DoctorTableModel extends AbstractTableModel {
 
 
 
-    public final Doctor getDoctorById(int clientId) {
-        return doctors.get(indexOfId(clientId));
+    public final Doctor getDoctorById(int doctorId) {
+        return doctors.get(indexOfId(doctorId));
     }
 
-    private int indexOfId(int clientId) {
+    private int indexOfId(int doctorId) {
         for (int i = 0; i < doctors.size(); ++i) {
-            if (doctorAt(i).getId() == clientId) return i;
+            if (doctorAt(i).getId() == doctorId) return i;
         }
         return -1;
     }
 
     public final void addDoctor(Doctor doctor) {
-        Doctor aCliente = (Doctor) doctor;
-        doctors.add(aCliente);
+        doctors.add(doctor);
         fireTableDataChanged();
     }
 
     public final void updateDoctor(Doctor doctor) {
-        Doctor aCliente = (Doctor) doctor;
-        doctors.set(indexOfId(aCliente.getId()), aCliente);
+        doctors.set(indexOfId(doctor.getId()), doctor);
 
         if (getRowCount() != 0) {
             fireTableDataChanged();
@@ -122,8 +120,7 @@ public final class DoctorTableModel extends AbstractTableModel {
     }
 
     public final void removeDoctor(Doctor doctor) {
-        Doctor aCliente = (Doctor)doctor;
-        doctors.remove(aCliente);
+        doctors.remove(doctor);
         fireTableDataChanged();
     }
 

@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -93,11 +94,11 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
                 }
                 else {
                     final ConfirmDialog confirmProviderDialog = new ConfirmDialog(AppUtils.getParentFrame(this), "Eliminar proveedor", "¿Está seguro de eliminar al proveedor?\n" + proveedor.getNombre(), AppUtils.loadIcon("delete_file_50x50.png"));
-                    if (confirmProviderDialog.getResult() == 0) {
+                    if (confirmProviderDialog.getResult() == JOptionPane.YES_OPTION) {
                         proveedor.setActivo(false);
                         tableModel.removeProvider(proveedor);
                         updateTitle();
-                        AppUtils.playSound(66);
+                        AppUtils.playSound(KeyEvent.VK_B);
                         AppUtils.showMessage(AppStrings.SUPPLIER_LABEL + " ELIMINADO", AppStrings.SUPPLIER_LABEL + " ELIMINADO CORRECTAMENTE", 5);
                     }
                 }
@@ -132,8 +133,8 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
             if (!((value = table.getValueAt(selectedRow, 0)) instanceof Number)) {
                 return null;
             }
-            final int int1 = ((Number) value).intValue();
-            return tableModel.findById(int1);
+            final int id = ((Number) value).intValue();
+            return tableModel.findById(id);
         }
         catch (Exception ex) {
             return null;
@@ -162,7 +163,7 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
         if (e.getSource() == syncButton) {
             tableModel.setProviders(new Proveedor().findActive());
             updateTitle();
-            AppUtils.playSound(66);
+            AppUtils.playSound(KeyEvent.VK_B);
         }
     }
 }

@@ -174,7 +174,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         addButton = new IconButton(AppStrings.ADD_LABEL, "/i/add_25x25.png", 18);
         barcodeGenButton = new IconButton("", "/i/addProduct_25x25.png", "PRESIONA EL BOTÓN PARA CREAR UN CÓDIGO DE BARRAS");
         reprintButton = new IconButton("REIMPRIMIR", "/i/a/print_25x25.png", AppStrings.PRINT_LABEL + " TICKET DE ÚLTIMO TRASPASO REALIZADO");
-        syncButton = new IconButton(AppStrings.SYNC_LABEL, "/i/sync_25x25.png", 83, 18);
+        syncButton = new IconButton(AppStrings.SYNC_LABEL, "/i/sync_25x25.png", KeyEvent.VK_S, 18);
         toggleHideButton = new JToggleButton("");
         toggleHideButton.setIcon(AppUtils.loadIcon("hide_25x25.png"));
         inventoryToggle = new JToggleButton("INVENTARIO");
@@ -464,22 +464,21 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         float newQuantity = Math.max(1, delta);
         boolean ok = true;
         if (transferTabs.getSelectedIndex() == 0 && !(newQuantity <= 0)) {
-            DetalleTraspaso p = selected;
             Producto sp;
-            if (p.getIdProducto() > 0) {
-                Producto byId = new Producto(p.getIdProducto());
+            if (selected.getIdProducto() > 0) {
+                Producto byId = new Producto(selected.getIdProducto());
                 sp = byId.getId() > 0 ? byId : null;
             } else {
-                sp = resolveProduct(p.getProducto() == null ? new Producto(p.getCodigoBarras()) : p.getProducto());
+                sp = resolveProduct(selected.getProducto() == null ? new Producto(selected.getCodigoBarras()) : selected.getProducto());
             }
             if (sp == null || sp.getId() == 0) {
-                AppUtils.showError("TRASPASO", "PRODUCTO NO ENCONTRADO: " + p.getCodigoBarras(), 4);
+                AppUtils.showError("TRASPASO", "PRODUCTO NO ENCONTRADO: " + selected.getCodigoBarras(), 4);
                 ok = false;
             } else {
                 // The amount being added, times this line's factor, is checked against stock
                 // together with every unit already queued for the product.
                 float acumulado = sumQuantityForLine(sendTable.getTransfers(), sp.getId());
-                float newSum = p.getCantidadPresentacion() * newQuantity;
+                float newSum = selected.getCantidadPresentacion() * newQuantity;
                 if (sp.getExistencia() < acumulado + newSum) {
                     AppUtils.showError("TRASPASO", "SIN EXISTENCIA: " + sp.getDescripcion() + " SOLO HAY " + AppUtils.formatNumber(sp.getExistencia()), 4);
                     ok = false;
@@ -598,13 +597,13 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                             existing = findProductByCode(rawStripped);
                         }
                         if (existing != null && existing.getId() > 0 && !existing.isActivo()) {
-                            ImageIcon icon2 = AppUtils.fileExists(AppUtils.getImagesDirectory() + existing.getId() + ".png")
+                            ImageIcon icon = AppUtils.fileExists(AppUtils.getImagesDirectory() + existing.getId() + ".png")
                                     ? AppUtils.loadImageIcon(AppUtils.getImagesDirectory() + existing.getId() + ".png")
                                     : AppUtils.loadIcon("cancel_red_50x50.png");
-                            boolean restoreInactive2 = new ConfirmDialog(AppUtils.getFrame(this), existing.getDescripcion(),
+                            boolean restoreInactive = new ConfirmDialog(AppUtils.getFrame(this), existing.getDescripcion(),
                                     "¿RECUPERAR PRODUCTO ELIMINADO?",
-                                    icon2).getResult() == JOptionPane.YES_OPTION;
-                            if (restoreInactive2) {
+                                    icon).getResult() == JOptionPane.YES_OPTION;
+                            if (restoreInactive) {
                                 restoreDeletedProduct(existing);
                             }
                         } else {
@@ -614,12 +613,12 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                             Producto prefill = null;
                             if (AppUtils.isProductLookupEnabled()) {
                                 if (AppUtils.isCatalogAvailable()) {
-                                    ProductCatalog catalog2 = ProductCatalog.getInstance();
-                                    Producto catalogProduct2 = catalog2.searchProduct(code);
-                                    if (catalogProduct2 == null && !code.equals(rawStripped) && !rawStripped.isEmpty()) {
-                                        catalogProduct2 = catalog2.searchProduct(rawStripped);
+                                    ProductCatalog catalog = ProductCatalog.getInstance();
+                                    Producto catalogProduct = catalog.searchProduct(code);
+                                    if (catalogProduct == null && !code.equals(rawStripped) && !rawStripped.isEmpty()) {
+                                        catalogProduct = catalog.searchProduct(rawStripped);
                                     }
-                                    prefill = catalogProduct2;
+                                    prefill = catalogProduct;
                                 }
                                 if (prefill == null && (GtinValidator.isValidCode(code) || GtinValidator.isValidCode(rawStripped))) {
                                     ProductData externalProduct = new ProductData(code);
@@ -709,7 +708,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         }
         int quantity = Integer.parseInt(quantitySpinner.getValue().toString());
         if (product.getPresentaciones().size() == 1) {
-            addLine(product, (PrecioCompra) product.getPresentaciones().get(0), quantity);
+            addLine(product, product.getPresentaciones().get(0), quantity);
         } else {
             ProductSaleDialog dialog = new ProductSaleDialog(parentFrame, product, quantity, ProductSaleDialog.MODE_PURCHASE, 0);
             if (dialog.showDialog() == JOptionPane.OK_OPTION) {
@@ -1208,7 +1207,6 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
             focusBarcodeField();
             return;
         }
-        TransferTablePanel t = table;
         // After removal the selection moves to the previous row, or stays on the first one.
         int selectedIndex = table.table.getSelectedRow();
         table.removeSelected();

@@ -104,8 +104,10 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 
@@ -219,8 +221,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	private JPanel topPanel, toolbarGrid, tabsPanel, totalPanel;
 
 	// Etiquetas y campos de texto
-	private IconLabel barcodeButton;
-	private IconLabel quantityField;
+	private IconLabel barcodeLabel;
+	private IconLabel quantityLabel;
 	private JLabel totalLabel;
 	private Color defaultTotalColor;
 	private boolean totalShownInRed = false;
@@ -346,8 +348,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			restrictedBarcode.setAllowedChars(allowedChars, false);
 			barcodeField = restrictedBarcode;
 		}
-		barcodeButton = new IconLabel("a/barcode_25x25.png", "a/barcode_red_25x25.png", barcodeField, 20);
-		barcodeButton.setDisplayedMnemonic(KeyEvent.VK_C);
+		barcodeLabel = new IconLabel("a/barcode_25x25.png", "a/barcode_red_25x25.png", barcodeField, 20);
+		barcodeLabel.setDisplayedMnemonic(KeyEvent.VK_C);
 
 		if (!AppUtils.secondaryTerminal) {
 			InputMap fieldKeys = barcodeField.getInputMap(JComponent.WHEN_FOCUSED);
@@ -394,7 +396,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		}
 
 		productSearch = new SalesParentPanel(products, barcodeField);
-		quantityField = new IconLabel("CANTIDAD: ", 20);
+		quantityLabel = new IconLabel("CANTIDAD: ", 20);
 		quantitySpinner = new IntegerSpinner(1, 1, 500, 1);
 		quantitySpinner.setNextFocus(barcodeField);
 		commentField = new RestrictedTextField("", 11, 30, "COMENTARIO");
@@ -574,9 +576,9 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		JPanel rowOne = new JPanel(new FlowLayout());
 		JPanel rowTwo = new JPanel(new FlowLayout());
 		JPanel rowThree = new JPanel(new FlowLayout());
-		rowOne.add(barcodeButton);
+		rowOne.add(barcodeLabel);
 		rowOne.add(barcodeField);
-		rowOne.add(quantityField);
+		rowOne.add(quantityLabel);
 		rowOne.add(quantitySpinner);
 		if ((!AppUtils.secondaryTerminal) || (AppUtils.secondaryTerminal && AppUtils.terminalType == 2)) {
 			rowOne.add(commentField);
@@ -1745,13 +1747,13 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// model. The same copy is what reconciliation trims.
 		ArrayList<DetalleVenta> cartLines = new ArrayList<>(this.cartPanel.model.items);
 
-		List<DetalleVentaEnvase> pendingGlasses = new ArrayList<>();
+		List<DetalleVentaEnvase> pendingContainers = new ArrayList<>();
 		for (DetalleVenta line : cartLines) {
 			if (line.getProducto().isEnvase()) {
 				// Containers are counted in base units and truncated to int. For example, 2 of a
 				// presentation holding 12 gives 24. The same count is passed for two of the
 				// constructor quantities.
-				pendingGlasses.add(new DetalleVentaEnvase(1, line.getProducto(), line.getPresentacion(), (int) (line.getCantidadPresentacion() * line.getCantidad()), (int) (line.getCantidadPresentacion() * line.getCantidad()), 0));
+				pendingContainers.add(new DetalleVentaEnvase(1, line.getProducto(), line.getPresentacion(), (int) (line.getCantidadPresentacion() * line.getCantidad()), (int) (line.getCantidadPresentacion() * line.getCantidad()), 0));
 			}
 		}
 
@@ -1783,7 +1785,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 						removeLineAt(selectedIndex);
 						return;
 					}
-					paymentPanel = new ProcessSaleDialog(parentWindow, new SaleContext(employee, cartPanel.getTotal(), commentField.getText(), printerSettings, pendingGlasses));
+					paymentPanel = new ProcessSaleDialog(parentWindow, new SaleContext(employee, cartPanel.getTotal(), commentField.getText(), printerSettings, pendingContainers));
 					if (paymentPanel.showDialog(requireDoctor, parentWindow) != JOptionPane.OK_OPTION) {
 						saleInProgress = false;
 						processSaleButton.setEnabled(true);
@@ -1797,7 +1799,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 						protected ResultadoVentaProcesada doInBackground() {
 							try {
 								Sale previousSale = currentSale;
-								String comentarioEnvases = registerSale(venta, reconciled, pendingGlasses, cajaAdicional);
+								String comentarioEnvases = registerSale(venta, reconciled, pendingContainers, cajaAdicional);
 								// registerSale leaves currentSale untouched on every early return
 								// (no customer, credit refused). Comparing identity with the value
 								// read just before the call is therefore the only signal that a
@@ -1870,7 +1872,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	private void printSaleTicket(
 			DatosVentaAceptada venta,
 			Sale ventaRegistrada,
-			String pendingCaddieNote,
+			String comentarioEnvases,
 			ArrayList<DetalleVenta> cartSnapshot) {
 		if (!venta.imprimirTicket() || ventaRegistrada == null) {
 			return;
@@ -1879,7 +1881,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// The ticket prints from its own copy of the list, so later cart edits do not reach the
 		// print thread.
 		ArrayList<DetalleVenta> snapshot = new ArrayList<>(cartSnapshot);
-		String comentarioTicket = (pendingCaddieNote != null ? pendingCaddieNote : "")
+		String comentarioTicket = (comentarioEnvases != null ? comentarioEnvases : "")
 				+ "\n" + venta.comentarioVenta();
 		CreditSaleRequest ticketLayout = new CreditSaleRequest(
 				venta.pagoRecibido(),
@@ -2244,26 +2246,26 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	/** @return the chosen resolution: 0=MANTENER, 1=ACTUALIZAR, 2=CANCELAR */
 	private int showQuotationDifferences(ArrayList<QuotationDetail> quotationDetails) {
 		StringBuilder warningMessage = new StringBuilder();
-		for (QuotationDetail sqd : quotationDetails) {
-			Producto prod = sqd.getProducto();
+		for (QuotationDetail detail : quotationDetails) {
+			Producto prod = detail.getProducto();
 			if (prod == null) {
 				warningMessage.append("- Producto no encontrado\n");
 				continue;
 			}
 
-			ProductoPresentacion pre = prod.buscarPrecioVenta(sqd.getPresentacion());
+			ProductoPresentacion pre = prod.buscarPrecioVenta(detail.getPresentacion());
 			if (pre == null) {
-				warningMessage.append("- ").append(prod.getDescripcion()).append(": presentaci\u00f3n no encontrada [").append(sqd.getPresentacion()).append("]\n");
+				warningMessage.append("- ").append(prod.getDescripcion()).append(": presentaci\u00f3n no encontrada [").append(detail.getPresentacion()).append("]\n");
 				continue;
 			}
 
 			// Differences under about a cent are treated as equal, for both the price and the
 			// presentation factor.
-			boolean hasPriceDiff = Math.abs(pre.getPrecioVenta() - sqd.getPrecio()) > 0.009F;
-			boolean hasFactorDiff = Math.abs(pre.getCantidad() - sqd.getCantidadPresentacion()) > 0.009F;
+			boolean hasPriceDiff = Math.abs(pre.getPrecioVenta() - detail.getPrecio()) > 0.009F;
+			boolean hasFactorDiff = Math.abs(pre.getCantidad() - detail.getCantidadPresentacion()) > 0.009F;
 
 			if (hasPriceDiff || hasFactorDiff) {
-				warningMessage.append("- ").append(prod.getDescripcion()).append(" [").append(sqd.getPresentacion()).append("] guardado ").append(AppUtils.formatMoney(sqd.getPrecio())).append(" / actual ").append(AppUtils.formatMoney(pre.getPrecioVenta())).append("\n");
+				warningMessage.append("- ").append(prod.getDescripcion()).append(" [").append(detail.getPresentacion()).append("] guardado ").append(AppUtils.formatMoney(detail.getPrecio())).append(" / actual ").append(AppUtils.formatMoney(pre.getPrecioVenta())).append("\n");
 			}
 		}
 		if (warningMessage.length() == 0) {
@@ -2281,28 +2283,28 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	}
 
 	/** @param updateMode 0=MANTENER precios guardados, 1=ACTUALIZAR a precios actuales */
-	private void loadQuotationItem(final QuotationDetail qdh, int updateMode) {
-		Producto prod = qdh.getProducto();
+	private void loadQuotationItem(final QuotationDetail detail, int updateMode) {
+		Producto prod = detail.getProducto();
 		if (prod == null) {
 			AppUtils.showWarning("PRODUCTO NO ENCONTRADO", "NO SE PUDO CARGAR", 5);
 			return;
 		}
 
-		String prenom = qdh.getPresentacion();
-		if (prenom == null || prenom.isEmpty()) {
+		String presentationName = detail.getPresentacion();
+		if (presentationName == null || presentationName.isEmpty()) {
 			AppUtils.showWarning("PRESENTACI\u00d3N NO ENCONTRADA", prod.getDescripcion(), 5);
 			return;
 		}
 
-		ProductoPresentacion pre = prod.buscarPrecioVenta(prenom);
+		ProductoPresentacion pre = prod.buscarPrecioVenta(presentationName);
 		if (pre == null) {
 			// A presentation that no longer exists falls back to the product's first one. Without
 			// any presentation, a temporary one is built from the saved price and factor.
 			if (prod.getListaPrecioVenta() != null && !prod.getListaPrecioVenta().isEmpty()) {
 				pre = prod.getListaPrecioVenta().get(0);
 			} else {
-				float precioReferencia = qdh.getPrecio() > 0.0F ? qdh.getPrecio() : 0.0F;
-				pre = new ProductoPresentacion(prod.getId(), 1, prenom, precioReferencia, qdh.getCantidadPresentacion(), false, false, 25.0F);
+				float precioReferencia = detail.getPrecio() > 0.0F ? detail.getPrecio() : 0.0F;
+				pre = new ProductoPresentacion(prod.getId(), 1, presentationName, precioReferencia, detail.getCantidadPresentacion(), false, false, 25.0F);
 			}
 		}
 
@@ -2310,11 +2312,11 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 		// mode and lot-tracked products go through the normal add path, which re-prices and checks
 		// stock.
 		if (updateMode != 1 && !prod.usaLoteCaducidad()) {
-			DetalleVenta dv = new DetalleVenta(prod, 1, qdh.getCantidad(), qdh.getPrecio(), qdh.getImporte(), qdh.getGanancia(), qdh.getPresentacion(), AppStrings.PENDING_LABEL, qdh.getCantidadPresentacion(), prod.isPaquete(), qdh.getDescuento(), prod.usaLoteCaducidad());
+			DetalleVenta dv = new DetalleVenta(prod, 1, detail.getCantidad(), detail.getPrecio(), detail.getImporte(), detail.getGanancia(), detail.getPresentacion(), AppStrings.PENDING_LABEL, detail.getCantidadPresentacion(), prod.isPaquete(), detail.getDescuento(), prod.usaLoteCaducidad());
 			addSaleLine(prod, dv, pre);
 			return;
 		}
-		addProductWithPresentation(prod, pre, qdh.getCantidad());
+		addProductWithPresentation(prod, pre, detail.getCantidad());
 	}
 
 	private Producto findProductByCloud(String barcode) {
@@ -2435,11 +2437,8 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 	 */
 	private void addProductByIndex(int mode, Producto product) {
 		if (mode != -1 && mode != 2) {
-			int productMode = mode;
-			Producto productForAdopt = product;
-
 			// Mode 0 needs a new barcode, which is generated off the EDT before the form opens.
-			if (productMode == 0) {
+			if (mode == 0) {
 				new SwingWorker<String, Void>() {
 					@Override
 					protected String doInBackground() {
@@ -2449,7 +2448,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 					@Override
 					protected final void done() {
 						try {
-							openProductForm(productMode, productForAdopt, get());
+							openProductForm(mode, product, get());
 						} catch (Exception ex) {
 							java.util.logging.Logger.getLogger(JPanelVentaProductos.class.getName()).log(Level.SEVERE,
 									"No se pudo generar c\u00f3digo de barras para producto nuevo", ex);
@@ -2459,7 +2458,7 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 				}.execute();
 				return;
 			}
-			SwingUtilities.invokeLater(() -> openProductForm(productMode, productForAdopt, null));
+			SwingUtilities.invokeLater(() -> openProductForm(mode, product, null));
 		}
 	}
 
@@ -3190,15 +3189,15 @@ public class JPanelVentaProductos extends JPanel implements ActionListener, Item
 			dialog.setLayout(new BorderLayout());
 			dialog.add(loadingPanel, "Center");
 			cancelButton = new JButton("Cancelar", AppUtils.loadIcon("cancel_red_25x25.png"));
-			cancelButton.setVerticalAlignment(0);
-			cancelButton.setVerticalTextPosition(0);
+			cancelButton.setVerticalAlignment(SwingConstants.CENTER);
+			cancelButton.setVerticalTextPosition(SwingConstants.CENTER);
 			// Cancelling interrupts the load and discards any products it returned.
 			cancelButton.addActionListener(event -> cancel(true));
 			dialog.add(cancelButton, "South");
 			dialog.pack();
 			dialog.setLocationRelativeTo(frame);
-			// Value 0 is DO_NOTHING_ON_CLOSE, so only the cancel button ends the wait.
-			dialog.setDefaultCloseOperation(0);
+			// Only the cancel button ends the wait.
+			dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 			// The modal dialog is shown through invokeLater so this listener returns before
 			// setVisible blocks. It is shown only while the worker is still running.
 			addPropertyChangeListener(event -> {

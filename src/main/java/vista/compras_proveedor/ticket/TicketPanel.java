@@ -79,12 +79,12 @@ public final class TicketPanel extends JPanel implements ActionListener {
     private IconButton allButton;
     private IconButton clearButton;
 
-    private Employee supplier;
+    private Employee user;
 
     public TicketPanel(Employee user) {
         super(new BorderLayout());
 
-        this.supplier = user;
+        this.user = user;
 
         ArrayList<String[]> rows = new ArrayList<>();
         this.ticketModel = new HistorialTableModel(rows);
@@ -127,18 +127,18 @@ public final class TicketPanel extends JPanel implements ActionListener {
         AppUtils.setTooltip(this.allButton, "Ver todos los tickets");
 
         this.filterPanel.setLayout(new BorderLayout());
-        JPanel pS = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        pS.add(searchLabel);
-        pS.add(searchField);
+        JPanel searchPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        searchPanel.add(searchLabel);
+        searchPanel.add(searchField);
 
-        JPanel pL = new JPanel(new FlowLayout(FlowLayout.CENTER));
-        pL.add(todayButton);
-        pL.add(yesterdayButton);
-        pL.add(allButton);
-        pL.add(clearButton);
+        JPanel dateButtonsPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
+        dateButtonsPanel.add(todayButton);
+        dateButtonsPanel.add(yesterdayButton);
+        dateButtonsPanel.add(allButton);
+        dateButtonsPanel.add(clearButton);
 
-        filterPanel.add(pS, BorderLayout.NORTH);
-        filterPanel.add(pL, BorderLayout.SOUTH);
+        filterPanel.add(searchPanel, BorderLayout.NORTH);
+        filterPanel.add(dateButtonsPanel, BorderLayout.SOUTH);
 
         add(filterPanel, BorderLayout.NORTH);
         add(new JScrollPane(ticketTable), BorderLayout.CENTER);
@@ -216,9 +216,9 @@ public final class TicketPanel extends JPanel implements ActionListener {
                             ? ticket.getProveedor()
                             : new Proveedor(1);
 
-            Employee employee = this.supplier != null
-                    && this.supplier.getId() > 0
-                            ? this.supplier
+            Employee employee = this.user != null
+                    && this.user.getId() > 0
+                            ? this.user
                             : new Employee(1);
 
             String cashRegister = AppUtils.getCashRegister();
@@ -370,7 +370,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
                         "¿Está seguro de eliminar el ticket?\n #" + ticketId,
                         AppUtils.loadIcon("delete_file_50x50.png")).getResult();
                 // Only a result of 0 deletes.
-                if (deleteConfirm == 0) {
+                if (deleteConfirm == JOptionPane.YES_OPTION) {
                     // The list query only shows tickets with visible=1. The row is dropped from
                     // the model directly instead of reloading.
                     Ticket ticket = new Ticket();
@@ -449,9 +449,9 @@ public final class TicketPanel extends JPanel implements ActionListener {
     public final void reloadTickets() {
         String condition = "";
         if (startDate != null && endDate != null) {
-            String wS = AppUtils.formatDate(startDate);
-            String wE = AppUtils.formatDate(AppUtils.addDays(endDate, 1)) + " 00:00:00";
-            condition = " AND v.fecha >= '" + wS + "' AND v.fecha < '" + wE + "'\n";
+            String startText = AppUtils.formatDate(startDate);
+            String endText = AppUtils.formatDate(AppUtils.addDays(endDate, 1)) + " 00:00:00";
+            condition = " AND v.fecha >= '" + startText + "' AND v.fecha < '" + endText + "'\n";
         }
 
         // Other code relies on this column order: 0 id, 1 supplier, 2 employee, 3 date, 4 total, 5
@@ -501,9 +501,9 @@ public final class TicketPanel extends JPanel implements ActionListener {
      * All clears both dates. Clear empties the table and the search without querying.
      */
     @Override
-    public final void actionPerformed(ActionEvent ActionEvent) {
+    public final void actionPerformed(ActionEvent event) {
 
-        if (ActionEvent.getSource() == todayButton) {
+        if (event.getSource() == todayButton) {
             AppUtils.highlightButton(todayButton, 3);
             startDate = new Date();
             endDate = startDate;
@@ -511,16 +511,15 @@ public final class TicketPanel extends JPanel implements ActionListener {
             focusSearchField();
         }
 
-        if (ActionEvent.getSource() == yesterdayButton) {
+        if (event.getSource() == yesterdayButton) {
             AppUtils.highlightButton(yesterdayButton, 3);
-            Date wS = AppUtils.addDays(new Date(), -1);
-            startDate = wS;
+            startDate = AppUtils.addDays(new Date(), -1);
             endDate = startDate;
             reloadTickets();
             focusSearchField();
         }
 
-        if (ActionEvent.getSource() == allButton) {
+        if (event.getSource() == allButton) {
             AppUtils.highlightButton(allButton, 3);
             startDate = null;
             endDate = null;
@@ -528,7 +527,7 @@ public final class TicketPanel extends JPanel implements ActionListener {
             focusSearchField();
         }
 
-        if (ActionEvent.getSource() == clearButton) {
+        if (event.getSource() == clearButton) {
             searchField.setText("");
             ticketModel.clear();
             applyFilter("");

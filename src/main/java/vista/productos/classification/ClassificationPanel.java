@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -224,8 +225,7 @@ public final class ClassificationPanel extends JPanel {
             ClassificationTableModel model = (ClassificationTableModel) table.getModel();
 
             // Recuperamos la clasificación seleccionada desde el modelo
-            final Classification classification = model.getClassification(modelRow);
-            return classification;
+            return model.getClassification(modelRow);
         }
         return null;
     }
@@ -303,7 +303,7 @@ public final class ClassificationPanel extends JPanel {
                     + "LOS PRODUCTOS ASOCIADOS SE OCULTARÁN.", AppUtils.loadIcon("delete_50x50.png")).getResult();
 
             // A result of 0 is treated as the confirmation.
-            if (result == 0) {
+            if (result == JOptionPane.YES_OPTION) {
                 // The row is removed from the table only when delete() reports success, and it is
                 // removed by id.
                 final boolean deleted = selectedClassification.delete();

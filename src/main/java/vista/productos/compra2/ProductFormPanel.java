@@ -34,6 +34,7 @@ import javax.swing.InputMap;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -115,9 +116,9 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
 
         quantityField = new IconLabel(AppStrings.PURCHASE_PRICE_LABEL, 16);
 
-        String taxName = RegionSettings.getInstance().getRegion().h();
-        String surchargeName = RegionSettings.getInstance().getRegion().i();
-        float defaultTax = RegionSettings.getInstance().getRegion().j();
+        String taxName = RegionSettings.getInstance().getRegion().getTax();
+        String surchargeName = RegionSettings.getInstance().getRegion().getSecondaryTax();
+        float defaultTax = RegionSettings.getInstance().getRegion().getTaxRate();
 
         taxLabel = new IconLabel("% " + taxName, 16);
 
@@ -555,7 +556,7 @@ public final class ProductFormPanel extends JPanel implements ActionListener, Fo
                         "CANTIDAD A COMPRAR [" + producto.getTipo() + "]",
                         AppUtils.loadIcon("compras_50x50.png")
                 );
-                if (dialog.getResult() != 0) {
+                if (dialog.getResult() != JOptionPane.OK_OPTION) {
                     cantidad = 1;
                 }
             }

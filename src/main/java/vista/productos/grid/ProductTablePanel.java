@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
@@ -67,8 +68,7 @@ public final class ProductTablePanel extends JPanel {
         // The renderers and the model's switch address columns 0 to 4 by fixed index, so view
         // order must match model order.
         table.getTableHeader().setReorderingAllowed(false);
-        // Mode 0 is ListSelectionModel.SINGLE_SELECTION.
-        table.setSelectionMode(0);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // Without a sorter, view rows equal model rows, which the up and down actions rely on when
         // they use the selected row plus or minus one.
         table.setAutoCreateRowSorter(false);
@@ -94,7 +94,7 @@ public final class ProductTablePanel extends JPanel {
         JPopupMenu menu;
         menu = new JPopupMenu();
         Font font;
-        font = new Font(AppStrings.FONT_FAMILY, 1, 14);
+        font = new Font(AppStrings.FONT_FAMILY, Font.BOLD, 14);
         JMenuItem up;
         up = new JMenuItem("SUBIR", AppUtils.loadIcon("up_25x25.png"));
         // Moves the selection up one place. Type, quantity, price and utility are swapped with the
@@ -161,8 +161,6 @@ public final class ProductTablePanel extends JPanel {
                 }
             }
         });
-        JMenuItem upItem;
-        upItem = up;
         JMenuItem down;
         down = new JMenuItem("BAJAR", AppUtils.loadIcon("down_25x25.png"));
         // Mirror of the up action, swapping with the product whose orden is one greater.
@@ -187,36 +185,34 @@ public final class ProductTablePanel extends JPanel {
             if (model.getProducts().size() <= 1) {
                 return;
             }
-            int orden1;
-            orden1 = product.getOrden();
-            ProductoPresentacion tmp;
-            tmp = getSelectedProduct();
-            if (tmp == null) {
+            ProductoPresentacion selected;
+            selected = getSelectedProduct();
+            if (selected == null) {
                 return;
             }
             // Swap the row contents with the product one position below
             for (int i = 0; i < model.getProducts().size(); i++) {
-                if (model.getProducts().get(i).getOrden() == orden1 + 1) {
+                if (model.getProducts().get(i).getOrden() == orden + 1) {
                     ProductoPresentacion next;
                     next = model.getProducts().get(i);
                     String tipo;
                     tipo = next.getTipo();
-                    next.setTipo(tmp.getTipo());
-                    tmp.setTipo(tipo);
+                    next.setTipo(selected.getTipo());
+                    selected.setTipo(tipo);
                     float cantidad;
                     cantidad = next.getCantidad();
-                    next.setCantidad(tmp.getCantidad());
-                    tmp.setCantidad(cantidad);
+                    next.setCantidad(selected.getCantidad());
+                    selected.setCantidad(cantidad);
                     float precioVenta;
                     precioVenta = next.getPrecioVenta();
-                    next.setPrecioVenta(tmp.getPrecioVenta());
-                    tmp.setPrecioVenta(precioVenta);
+                    next.setPrecioVenta(selected.getPrecioVenta());
+                    selected.setPrecioVenta(precioVenta);
                     float utilidad;
                     utilidad = next.getUtilidad();
-                    next.setUtilidad(tmp.getUtilidad());
-                    tmp.setUtilidad(utilidad);
+                    next.setUtilidad(selected.getUtilidad());
+                    selected.setUtilidad(utilidad);
                     updateProduct(product);
-                    updateProduct(tmp);
+                    updateProduct(selected);
                     table.requestFocus();
                     // Under single selection this selects only the row just below.
                     table.setRowSelectionInterval(0, selectedRow + 1);
@@ -226,8 +222,6 @@ public final class ProductTablePanel extends JPanel {
                 }
             }
         });
-        JMenuItem downItem;
-        downItem = down;
         JMenuItem unit;
         unit = new JMenuItem("CLAVE UNIDAD (SAT)", AppUtils.loadIcon("key_25x25.png"));
         unit.addActionListener(event ->
@@ -236,17 +230,15 @@ public final class ProductTablePanel extends JPanel {
                 return;
             }
         });
-        JMenuItem unitItem;
-        unitItem = unit;
-        upItem.setFont(font);
-        downItem.setFont(font);
-        unitItem.setFont(font);
-        menu.add(upItem);
-        menu.add(downItem);
+        up.setFont(font);
+        down.setFont(font);
+        unit.setFont(font);
+        menu.add(up);
+        menu.add(down);
         menu.addSeparator();
         // The unit-key item appears only outside basic mode.
         if (!AppUtils.basicMode) {
-            menu.add(unitItem);
+            menu.add(unit);
         }
         table.setComponentPopupMenu(menu);
     }

@@ -138,8 +138,6 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
         this.filterPanel = new JPanel(new BorderLayout());
         this.pager = new ProductSelectorPanel(true, true, 17, true, true);
 
-        ArrayList<Producto> ps = products;
-
         //PESTANAS ACTIVAS /TABS
         //DASHBOARD
         dashboardTab = new ResumenPanel(employeeActual);
@@ -164,37 +162,37 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
         AppUtils.setToolTip(todayButton, "Presione el botón para ver las compras del día");
 
         //CREAMOS PANELES DE FILTROS
-        JPanel p1 = new JPanel(new FlowLayout());
-        JPanel p2 = new JPanel(new FlowLayout());
-        JPanel p3 = new JPanel(new FlowLayout());
+        JPanel datesPanel = new JPanel(new FlowLayout());
+        JPanel quickRangePanel = new JPanel(new FlowLayout());
+        JPanel pagerPanel = new JPanel(new FlowLayout());
 
-        p1.add(startLabel);
-        p1.add(startDateChooser);
-        p1.add(endLabel);
-        p1.add(endDateChooser);
-        p1.add(searchButton);
-        p1.add(clearButton);
-        this.filterPanel.add(p1, BorderLayout.NORTH);
+        datesPanel.add(startLabel);
+        datesPanel.add(startDateChooser);
+        datesPanel.add(endLabel);
+        datesPanel.add(endDateChooser);
+        datesPanel.add(searchButton);
+        datesPanel.add(clearButton);
+        this.filterPanel.add(datesPanel, BorderLayout.NORTH);
 
-        p2.add(todayButton);
-        p2.add(yesterdayButton);
-        p2.add(thisWeekButton);
-        p2.add(thisFortnightButton);
-        p2.add(thisMonthButton);
-        p2.add(thisYearButton);
-        p2.add(allButton);
+        quickRangePanel.add(todayButton);
+        quickRangePanel.add(yesterdayButton);
+        quickRangePanel.add(thisWeekButton);
+        quickRangePanel.add(thisFortnightButton);
+        quickRangePanel.add(thisMonthButton);
+        quickRangePanel.add(thisYearButton);
+        quickRangePanel.add(allButton);
 
         // The quick-range buttons and the side tabs follow the same rule: shown in the full
         // edition, or in the limited edition at level 2. The pager and the hide toggle appear only
         // in the full edition.
         if (!AppUtils.limitedEdition || (AppUtils.limitedEdition && AppUtils.editionLevel == 2)) {
-            this.filterPanel.add(p2, BorderLayout.CENTER);
+            this.filterPanel.add(quickRangePanel, BorderLayout.CENTER);
         }
 
         if (AppUtils.limitedEdition == false) {
-            p3.add(pager);
-            p3.add(hideToggle);
-            this.filterPanel.add(p3, BorderLayout.SOUTH);
+            pagerPanel.add(pager);
+            pagerPanel.add(hideToggle);
+            this.filterPanel.add(pagerPanel, BorderLayout.SOUTH);
         }
         //AGREGAMOS AL PANEL PRINCIPAL
         super.add(filterPanel, BorderLayout.NORTH);
@@ -262,8 +260,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             if ((error = RangoReporte.validar(inicio, fin)) != null) {
                 AppUtils.notifyWarning("REPORTES", error, 4);
             } else {
-                ConsultaWorker w;
-                (w = new ConsultaWorker(ownerFrame, inicio, fin)).execute();
+                new ConsultaWorker(ownerFrame, inicio, fin).execute();
             }
         }
 
@@ -296,8 +293,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             // it "Histórico".
             startDateChooser.setDate(null);
             endDateChooser.setDate(null);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, null, null)).execute();;
+            new ConsultaWorker(ownerFrame, null, null).execute();;
         }
 
         if (e.getSource() == todayButton) {
@@ -308,8 +304,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             // Only the start date is set, so this is a single-day query, reported as "Día
             // yyyy-MM-dd".
             endDateChooser.setDate(null);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, hoy, null)).execute();;
+            new ConsultaWorker(ownerFrame, hoy, null).execute();;
         }
 
         if (e.getSource() == yesterdayButton) {
@@ -318,8 +313,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ayer = AppUtils.addDays(new Date(), -1);
             startDateChooser.setDate(ayer);
             endDateChooser.setDate(null);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, ayer, null)).execute();;
+            new ConsultaWorker(ownerFrame, ayer, null).execute();;
         }
 
         if (e.getSource() == thisFortnightButton) {
@@ -327,12 +321,11 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
 
             // Rolling windows end at the current instant: the last 15 days for the fortnight and
             // the last 7 for the week. They are not calendar periods.
-            Date dias1 = AppUtils.addDays(new Date(), -15);
+            Date dias15 = AppUtils.addDays(new Date(), -15);
             Date ahora = new Date();
-            startDateChooser.setDate(dias1);
+            startDateChooser.setDate(dias15);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, dias1, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, dias15, ahora).execute();;
         }
 
         if (e.getSource() == thisWeekButton) {
@@ -342,8 +335,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ahora = new Date();
             startDateChooser.setDate(dias7);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, dias7, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, dias7, ahora).execute();;
         }
 
         if (e.getSource() == thisMonthButton) {
@@ -353,8 +345,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ahora = new Date();
             startDateChooser.setDate(primerDia);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, primerDia, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, primerDia, ahora).execute();;
         }
 
         if (e.getSource() == thisYearButton) {
@@ -364,8 +355,7 @@ public final class ComprasReportesPanel extends JPanel implements ActionListener
             Date ahora = new Date();
             startDateChooser.setDate(primerDia);
             endDateChooser.setDate(ahora);
-            ConsultaWorker w;
-            (w = new ConsultaWorker(ownerFrame, primerDia, ahora)).execute();;
+            new ConsultaWorker(ownerFrame, primerDia, ahora).execute();;
         }
 
         // This runs after every event this listener receives, whichever button fired it.

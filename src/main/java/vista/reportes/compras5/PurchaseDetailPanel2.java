@@ -258,12 +258,12 @@ public class PurchaseDetailPanel2 extends JPanel
 								() -> FabricaReportes.crearServicio().consultaReporte(ReportesSql.ReporteTipo.HISTORICO_PRECIOS_COMPRA, filtro, p.getId()).legacy(),
 								list -> {            
 								
-								PriceHistoryFrame purchaseView = new PriceHistoryFrame("Histórico de Precios : " + p.getDescripcion(), list);
+								PriceHistoryFrame priceHistoryFrame = new PriceHistoryFrame("Histórico de Precios : " + p.getDescripcion(), list);
 								
-								purchaseView.setSize(800, 400);        
-								purchaseView.setLocationRelativeTo(null);
-								purchaseView.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-								purchaseView.setVisible(true);
+								priceHistoryFrame.setSize(800, 400);        
+								priceHistoryFrame.setLocationRelativeTo(null);
+								priceHistoryFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+								priceHistoryFrame.setVisible(true);
 							}
 						);   
 
@@ -306,7 +306,7 @@ public class PurchaseDetailPanel2 extends JPanel
                     { 
                         // Index 0 of the raw row is the product id, not the code shown in column
                         // 0.
-                        int productoId = AppUtils.toInt((String) getSelectedRow()[0].toString());
+                        int productoId = AppUtils.toInt(getSelectedRow()[0].toString());
 						
 						String date = "";
 						
@@ -408,7 +408,7 @@ public class PurchaseDetailPanel2 extends JPanel
      */
     private String getSelectedCode(){
 
-        return (String) table.getValueAt((int) table.getSelectedRow(), 0);
+        return (String) table.getValueAt(table.getSelectedRow(), 0);
     }
 	
     /**
@@ -417,7 +417,7 @@ public class PurchaseDetailPanel2 extends JPanel
      */
     private Object [] getSelectedRow(){
 		
-		return model.findRow(((String) table.getValueAt((int) table.getSelectedRow(), 0)));
+		return model.findRow(((String) table.getValueAt(table.getSelectedRow(), 0)));
 	}    
 	
     /**

@@ -22,7 +22,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -65,7 +64,7 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
         searchField = new RestrictedTextField("", this.fieldWidth, this.fieldWidth, 15);
         searchLabel.setLabelFor(searchField);
         searchField.setAllowedChars(new char[]{ '#', ' ', '.' }, false);
-        clearButton = new IconButton("", "/i/clear_25x25.png", 76, AppStrings.CLEAR_DATA_LABEL + " DEL CLIENTE", 12);
+        clearButton = new IconButton("", "/i/clear_25x25.png", KeyEvent.VK_L, AppStrings.CLEAR_DATA_LABEL + " DEL CLIENTE", 12);
         totalLabel = new IconLabel("PRODUCTOS : ", 15);
         tableModel = new ProductTableModel(new ArrayList<>());
         this.table = new ProductTable(this, tableModel);
@@ -134,8 +133,8 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
         searchField.addFocusListener(this);
         // The image follows the selection once the adjustment ends. With no selection, or no
         // product found, the placeholder image is loaded.
-        table.getSelectionModel().addListSelectionListener((ListSelectionEvent e1) -> {
-            if (!e1.getValueIsAdjusting()) {
+        table.getSelectionModel().addListSelectionListener((ListSelectionEvent e) -> {
+            if (!e.getValueIsAdjusting()) {
                 boolean isSelected = table.getSelectedRow() >= 0 && !table.getSelectionModel().isSelectionEmpty();
                 if (isSelected) {
                     DetalleVenta product = getSelectedProduct();
@@ -209,14 +208,12 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
     public final void loadProducts(ArrayList<DetalleVenta> products){
         clear();
         this.tableModel.addProducts(products);
-        JLabel totalLabel = this.totalLabel;
-        ProductTableModel tableModel_copy = this.tableModel;
         float total = 0.0f;
         
-        for (int i = 0; i < tableModel_copy.getRowCount(); ++i) {
+        for (int i = 0; i < tableModel.getRowCount(); ++i) {
             DetalleVenta detail;
             
-            if ((detail = tableModel_copy.getProduct(i)).getProducto().isGranel() || detail.getProducto().isServicio()) 
+            if ((detail = tableModel.getProduct(i)).getProducto().isGranel() || detail.getProducto().isServicio()) 
                 ++total;
             else 
                 total += detail.getCantidad();
@@ -246,10 +243,9 @@ public final class ProductSearchPanel extends JPanel implements ActionListener, 
      * Sums the amount of every model row, including rows hidden by the filter.
      */
     public final float getTotal(){
-        ProductTableModel tableModel_copy = this.tableModel;
         float total = 0.0f;
-        for (int i = 0; i < tableModel_copy.getRowCount(); ++i) {
-            total += tableModel_copy.getProduct(i).getImporte();
+        for (int i = 0; i < tableModel.getRowCount(); ++i) {
+            total += tableModel.getProduct(i).getImporte();
         }
         return total;
     }

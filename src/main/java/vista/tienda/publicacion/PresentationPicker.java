@@ -79,7 +79,7 @@ public final class PresentationPicker extends JOptionPane implements ActionListe
             public void keyTyped(KeyEvent e) {
                 // Enter advances only once a quantity is present.
                 if (e.getKeyChar() == '\n' && !quantityField.getText().isEmpty())
-                    AppUtils.simulateKeyPress(9, 2);
+                    AppUtils.simulateKeyPress(KeyEvent.VK_TAB, 2);
             }
         });
 
@@ -101,8 +101,8 @@ public final class PresentationPicker extends JOptionPane implements ActionListe
         quantityField.setText("" + pp.getCantidad());
         priceField.setText(AppUtils.formatCurrency(pp.getPrecioVenta()));
         ImageIcon icon   = AppUtils.getProductIcon(product, 150);
-        ImageTextOverlay o = new ImageTextOverlay(150,150);
-        productIcon      = new ImageIcon(o.overlayText(icon.getImage(), product.getCodigoBarras()));
+        ImageTextOverlay overlay = new ImageTextOverlay(150,150);
+        productIcon      = new ImageIcon(overlay.overlayText(icon.getImage(), product.getCodigoBarras()));
     }
 
     /**

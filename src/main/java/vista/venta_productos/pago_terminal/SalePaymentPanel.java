@@ -77,11 +77,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
     private JPanel mixedPanel;
     private JTabbedPane tabbedPane;
 
-    private Employee sale;
+    private Employee employee;
     private float baseTotal;
     private float change;
     private float originalTotal;
-    private String title;
+    private String initialComment;
 
     private java.util.List<DetalleVentaEnvase> containers;
     private ReceivedItemsPanel containerPanel;
@@ -139,11 +139,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
      */
     public SalePaymentPanel(final SaleContext saleContext) {
         super(new BorderLayout());
-        this.sale = saleContext.getSale();
-        this.baseTotal = saleContext.getFactor();
-        this.title = saleContext.getTitle();
+        this.employee = saleContext.getEmployee();
+        this.baseTotal = saleContext.getTotal();
+        this.initialComment = saleContext.getComment();
         // Copies the context's list so later changes to that list do not alter this panel's items.
-        this.containers = new ArrayList<>(saleContext.getItems());
+        this.containers = new ArrayList<>(saleContext.getContainers());
         this.change = 0f;
         this.properties = saleContext.getProperties();
         // originalTotal keeps the pre-commission amount. Every non-card branch in actionPerformed
@@ -239,8 +239,8 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         this.transferField.addKeyListener(mixedListener);
         this.useBalanceCheck = new JCheckBox("Usar saldo disponible");
         this.commentField = new UpperCaseTextArea(4, 26, "COMENTARIO ...");
-        if (!title.isEmpty()) {
-            this.commentField.setText(title);
+        if (!initialComment.isEmpty()) {
+            this.commentField.setText(initialComment);
         }
         if (AppSetting.HABILITAR_ZONA_ENVIOS.getBoolean()) {
             // Without delivery zones, the panel gets an empty list, so getDeliveryZone still has a
@@ -261,7 +261,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         this.issuerPanel = new JPanel(new FlowLayout());
         this.issuerCombo = new JComboBox<>();
         final List<IssuerConfig> issuers = facturacionActiva
-                ? IssuerConfig.findAll2()
+                ? IssuerConfig.findAllActivos()
                 : new ArrayList<>();
         for (IssuerConfig issuer : issuers) {
             this.issuerCombo.addItem(issuer);
@@ -282,7 +282,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         this.tabbedPane.addTab("COMENTARIO", descriptionIcon, commentPanel);
         // The containers tab is added only when the sale has items and simple mode is off.
         if (!containers.isEmpty() && !AppUtils.simpleMode) {
-            containerPanel = new ReceivedItemsPanel(sale);
+            containerPanel = new ReceivedItemsPanel(employee);
             containerPanel.setItems(containers);
             tabbedPane.addTab("ENVASES", returnableIcon, containerPanel);
         }
@@ -336,30 +336,29 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         bottomPanel.add(checkPanel, BorderLayout.SOUTH);
         self.add(self.mainPanel, BorderLayout.CENTER);
         self.add(bottomPanel, BorderLayout.SOUTH);
-        final SalePaymentPanel self2 = this;
-        self2.amountField.addKeyListener(new KeyAdapter() {
+        self.amountField.addKeyListener(new KeyAdapter() {
             @Override
             public void keyReleased(KeyEvent evt) {
-                String input = self2.amountField.getText();
+                String input = self.amountField.getText();
                 if (!input.isEmpty()) {
                     // A lone "." is read as 0 so a partially typed amount does not break parsing.
                     float paid = AppUtils.parseAmount(input.equals(".") ? "0" : input);
-                    float total = self2.getTotal();
+                    float total = self.getTotal();
                     // Half-cent tolerance for float rounding. A paid 99.986 plus 0.005 is 99.991,
                     // which covers a total of 99.99 and counts as full payment. isPaid() uses the
                     // same tolerance, so keep the two in step.
                     boolean fullPayment = paid + 0.005f >= total;
                     if (!fullPayment) {
-                        self2.change = 0f;
-                        self2.setChange(0f);
+                        self.change = 0f;
+                        self.setChange(0f);
                         return;
                     }
                     // Change is never negative.
-                    self2.change = Math.max(0f, paid - total);
-                    self2.setChange(self2.change);
+                    self.change = Math.max(0f, paid - total);
+                    self.setChange(self.change);
                 } else {
-                    self2.change = 0f;
-                    self2.setChange(0f);
+                    self.change = 0f;
+                    self.setChange(0f);
                 }
             }
 
@@ -367,9 +366,9 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             public void keyTyped(KeyEvent evt) {
                 // Enter in the amount field is consumed and moves to the client combo. focusClient
                 // refuses to move while the payment is short.
-                if (evt.getSource() == self2.amountField && evt.getKeyChar() == '\n') {
+                if (evt.getSource() == self.amountField && evt.getKeyChar() == '\n') {
                     evt.consume();
-                    self2.focusClient();
+                    self.focusClient();
                 }
             }
 
@@ -377,8 +376,8 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             public void keyPressed(KeyEvent evt) {
                 // The down arrow also moves to the client combo only when the amount strictly
                 // covers the total.
-                if (evt.getKeyCode() == KeyEvent.VK_DOWN && self2.getPaidAmount() >= self2.getTotal()) {
-                    self2.clientCombo.requestFocus();
+                if (evt.getKeyCode() == KeyEvent.VK_DOWN && self.getPaidAmount() >= self.getTotal()) {
+                    self.clientCombo.requestFocus();
                 }
             }
         });
@@ -389,51 +388,50 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
                 // needs a second action.
                 if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
                     evt.consume();
-                    self2.focusConfirm();
+                    self.focusConfirm();
                 } else if (evt.getKeyCode() == KeyEvent.VK_ESCAPE) {
                     evt.consume();
-                    self2.cancel();
+                    self.cancel();
                 }
             }
         };
-        self2.clientCombo.addKeyListener(navigationListener);
-        if (self2.clientCombo.isEditable()) {
+        self.clientCombo.addKeyListener(navigationListener);
+        if (self.clientCombo.isEditable()) {
             // In an editable combo, keys reach the editor's text field, so the listener must be
             // attached there as well as to the combo.
-            JTextField editor = (JTextField) self2.clientCombo.getEditor().getEditorComponent();
+            JTextField editor = (JTextField) self.clientCombo.getEditor().getEditorComponent();
             editor.addKeyListener(navigationListener);
         }
-        self2.creditCheck.addActionListener(self2);
-        self2.routeCheck.addActionListener(self2);
-        self2.printCheck.addActionListener(self2);
-        self2.paymentMethodCombo.addActionListener(self2);
-        self2.clientCombo.addActionListener(self2);
-        self2.useBalanceCheck.addActionListener(self2);
-        self2.updateFields();
-        final SalePaymentPanel self3 = this;
+        self.creditCheck.addActionListener(self);
+        self.routeCheck.addActionListener(self);
+        self.printCheck.addActionListener(self);
+        self.paymentMethodCombo.addActionListener(self);
+        self.clientCombo.addActionListener(self);
+        self.useBalanceCheck.addActionListener(self);
+        self.updateFields();
         // These bindings use WHEN_FOCUSED, so F1, F2, F3, Escape and Enter act only while the
         // amount field has focus.
         InputMap inputMap = amountField.getInputMap(JComponent.WHEN_FOCUSED);
-        ActionMap actionMap = self3.amountField.getActionMap();
+        ActionMap actionMap = self.amountField.getActionMap();
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "enter_enfocar_cliente");
         actionMap.put("enter_enfocar_cliente", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                self3.focusClient();
+                self.focusClient();
             }
         });
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "F1_pressed");
         actionMap.put("F1_pressed", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                self3.confirmSale(true);
+                self.confirmSale(true);
             }
         });
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "F2_pressed");
         actionMap.put("F2_pressed", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                self3.confirmSale(false);
+                self.confirmSale(false);
             }
         });
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0), "F3_pressed");
@@ -443,11 +441,11 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
                 // F3 toggles invoicing only while invoicing is enabled, and it repeats the issuer
                 // visibility rule of the checkbox listener.
                 if (AppSetting.HABILITAR_FACTURACION.getBoolean()) {
-                    self3.invoiceCheck.setSelected(!self3.invoiceCheck.isSelected());
-                    self3.issuerPanel.setVisible(self3.invoiceCheck.isSelected()
-                            && self3.issuerCombo.getItemCount() > 1);
-                    self3.revalidate();
-                    self3.repaint();
+                    self.invoiceCheck.setSelected(!self.invoiceCheck.isSelected());
+                    self.issuerPanel.setVisible(self.invoiceCheck.isSelected()
+                            && self.issuerCombo.getItemCount() > 1);
+                    self.revalidate();
+                    self.repaint();
                 }
             }
         });
@@ -457,7 +455,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             public void actionPerformed(ActionEvent evt) {
                 // Escape here hides the window directly. Escape in the client combo goes through
                 // cancel() and confirmAction instead.
-                Window w = SwingUtilities.getWindowAncestor(self3.amountField);
+                Window w = SwingUtilities.getWindowAncestor(self.amountField);
                 if (w != null) {
                     w.setVisible(false);
                 }
@@ -535,10 +533,10 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
         // below fire action events that would otherwise recompute totals against half-reset state.
         loading = true;
         try {
-            sale = saleContext.getSale();
-            baseTotal = saleContext.getFactor();
-            title = saleContext.getTitle();
-            containers = new ArrayList<>(saleContext.getItems());
+            employee = saleContext.getEmployee();
+            baseTotal = saleContext.getTotal();
+            initialComment = saleContext.getComment();
+            containers = new ArrayList<>(saleContext.getContainers());
             properties = saleContext.getProperties();
             originalTotal = baseTotal;
             change = 0f;
@@ -547,7 +545,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             clientMissing = false;
             totalField.setText(AppUtils.formatMoney(baseTotal));
             changeField.setText(AppUtils.formatMoney(change));
-            commentField.setText(title);
+            commentField.setText(initialComment);
             commentField.setBorder(null);
             clientCombo.setBorder(null);
             final SalePaymentPanel self = this;
@@ -561,7 +559,7 @@ public final class SalePaymentPanel extends JPanel implements ActionListener {
             if (containerPanel != null) {
                 containerPanel.setItems(containers);
             } else if (!containers.isEmpty() && !AppUtils.simpleMode) {
-                containerPanel = new ReceivedItemsPanel(sale);
+                containerPanel = new ReceivedItemsPanel(employee);
                 containerPanel.setItems(containers);
                 tabbedPane.addTab("ENVASES", returnableIcon, containerPanel);
             }
