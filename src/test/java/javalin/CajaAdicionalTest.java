@@ -1,6 +1,7 @@
 package javalin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -120,5 +121,21 @@ class CajaAdicionalTest {
         nuevo.setIdOnlineExterno("8123456789");
         ProductClient.INSTANCE.saveProduct(nuevo, 1, AppSetting.getIdCaja());
         assertEquals("8123456789", ProductClient.INSTANCE.getProductByBarcode("CA-002").getIdOnlineExterno());
+    }
+
+    /** The bulk update by ids keeps a plain text value with a comma and refuses an SQL expression. */
+    @Test
+    void actualizacionMasivaSoloAceptaValores() {
+        Producto nuevo = new Producto();
+        nuevo.setCodigoBarras("CA-003");
+        nuevo.setDescripcion("PRUEBA MASIVA");
+        nuevo.setExistencia(10);
+        Producto producto = ProductClient.INSTANCE.saveProduct(nuevo, 1, AppSetting.getIdCaja());
+        producto.guardarDescripcion("AGUA, 1 L");
+        assertThrows(IllegalStateException.class,
+                () -> ProductClient.INSTANCE.bulkUpdateByIds("existencia = existencia + 5", List.of(producto.getId())));
+        Producto leido = ProductClient.INSTANCE.getProductByBarcode("CA-003");
+        assertEquals("AGUA, 1 L", leido.getDescripcion());
+        assertEquals(10f, leido.getExistencia());
     }
 }

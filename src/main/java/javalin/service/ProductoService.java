@@ -510,7 +510,20 @@ switch (accion)
 case "update_por_ids" ->
 {
 String clausula = EntityMapper.getString(datos, "setClausula").trim();
-if (clausula.isEmpty() || clausula.contains(";") || clausula.toUpperCase().contains("DROP ") || clausula.toUpperCase().contains("DELETE "))
+// Only "columna = valor" pairs split by commas: a number or a text in single quotes, bound as a parameter.
+var par = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*=\\s*(?:'([^']*)'|([-+]?[\\d.]+(?:[eE][-+]?\\d+)?))\\s*(?:,|$)").matcher(clausula);
+StringBuilder asignaciones = new StringBuilder();
+List<Object> valores = new java.util.ArrayList<>();
+for (int fin = 0; fin < clausula.length(); fin = par.end())
+{
+if (!par.region(fin, clausula.length()).lookingAt() || !DatabaseConnectionManager.getInstance().columnExists("producto", par.group(1)))
+{
+throw new IllegalArgumentException("Cláusula de actualización inválida");
+}
+asignaciones.append(asignaciones.length() > 0 ? ", " : "").append(par.group(1)).append(" = ?");
+valores.add(par.group(2) != null ? par.group(2) : new java.math.BigDecimal(par.group(3)));
+}
+if (valores.isEmpty())
 {
 throw new IllegalArgumentException("Cláusula de actualización inválida");
 }
@@ -522,7 +535,7 @@ var m = new Producto();
 m.setId(id);
 productos.add(m);
 }
-modelo.actualizarMasivo(clausula, productos);
+modelo.actualizarMasivo(asignaciones.toString(), productos, valores.toArray());
 for (int id : ids) { ProductCache.removeById(id); }
 return Map.of("ok", true, "actualizados", ids.size());
 }

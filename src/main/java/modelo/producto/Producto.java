@@ -2550,10 +2550,11 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
 
     /**
      * valores is a raw SET fragment placed into the SQL as it is, and sent unchanged to
-     * ProductClient in remote mode. Locally, fecha_actualizado is added. The Producto objects in
-     * memory are not changed, and no e-commerce sync is queued.
+     * ProductClient in remote mode. Locally, fecha_actualizado is added and parametros fill the
+     * fragment's '?' in order. The Producto objects in memory are not changed, and no e-commerce
+     * sync is queued.
      */
-    public void actualizarMasivo(String valores, List<Producto> productos) {
+    public void actualizarMasivo(String valores, List<Producto> productos, Object... parametros) {
         if (productos == null || productos.isEmpty()) {
             return;
         }
@@ -2572,7 +2573,7 @@ public final class Producto extends EntidadBase implements Serializable, Cloneab
         String fecha = AppUtils.fechaActual();
         String query = "UPDATE " + TABLE_NAME + " SET " + valores + ", fecha_actualizado = '" + fecha + "' WHERE id IN (" + ids + ")";
         dbManager = DatabaseConnectionManager.getInstance();
-        dbManager.executeStatement(query);
+        dbManager.executePrepared(query, parametros);
     }
 
     /**
