@@ -326,7 +326,7 @@ public class StoreStandIn {
         });
         route("bigcommerce", "PUT", "v3/catalog/products/(\\d+)/variants/(\\d+)", r ->
                 okOr404(wrap("data", merge(find(arr(find("bigcommerce/products", r.g(1)), "variants"), "id", r.g(2)), r.body()))));
-        route("bigcommerce", "GET", "v2/orders", r -> ok(all("bigcommerce/orders", o -> true)));
+        route("bigcommerce", "GET", "v2/orders", r -> ok(all("bigcommerce/orders", o -> !r.q().containsKey("status_id") || str(o, "status_id").equals(r.q().get("status_id")))));
         route("bigcommerce", "GET", "v2/orders/(\\d+)/products", r -> ok(arr(find("bigcommerce/orders", r.g(1)), "products")));
         route("bigcommerce", "PUT", "v2/orders/(\\d+)", r -> okOr404(merge(find("bigcommerce/orders", r.g(1)), r.body())));
 

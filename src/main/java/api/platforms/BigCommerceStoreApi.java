@@ -169,7 +169,12 @@ public final class BigCommerceStoreApi extends JsonHelper implements StoreGatewa
     @Override
     public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> orders = new ArrayList<>();
-        JsonElement response = client.get("v2/orders", null);
+        Map<String, String> query = new HashMap<>();
+        // The same status_id codes updateOrderState sends.
+        query.put("status_id", String.valueOf(status == RemoteOrderStatus.COMPLETADO ? 10
+                : status == RemoteOrderStatus.CANCELADO ? 5
+                : status == RemoteOrderStatus.REEMBOLSADO ? 4 : 11));
+        JsonElement response = client.get("v2/orders", query);
         for (JsonElement element : asArray(response)) {
             JsonObject orderJson = element.getAsJsonObject();
             String id = getString(orderJson, "id");

@@ -1,9 +1,11 @@
 package api.platforms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +16,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import api.http.StoreConfig;
 import api.http.StoreGatewayFactory;
 import api.http.StorePlatform;
+import modelo.ecommerce.pedido.RemoteOrder;
 import modelo.ecommerce.pedido.RemoteOrderStatus;
 
 /**
@@ -50,5 +53,17 @@ class StoreConnectionTest {
         assertTrue(StoreGatewayFactory.create(new StoreConfig(tienda.settings(StorePlatform.ECWID)))
                 .updateOrderState(id, RemoteOrderStatus.REEMBOLSADO));
         assertEquals("REFUNDED", tienda.order(StorePlatform.ECWID, id).get("paymentStatus").getAsString());
+    }
+
+    /** Listing BigCommerce orders awaiting fulfillment leaves out the completed ones. */
+    @Test
+    void bigCommerceListaSoloLosPedidosDelEstado() throws Exception {
+        StoreStandInProcess tienda = StoreStandInProcess.shared();
+        String porSurtir = tienda.placeOrder(StorePlatform.BIGCOMMERCE, "{\"status_id\":11,\"status\":\"Awaiting Fulfillment\"}").get("id").getAsString();
+        String completado = tienda.placeOrder(StorePlatform.BIGCOMMERCE, "{\"status_id\":10,\"status\":\"Completed\"}").get("id").getAsString();
+        List<String> ids = StoreGatewayFactory.create(new StoreConfig(tienda.settings(StorePlatform.BIGCOMMERCE)))
+                .listOrders(RemoteOrderStatus.PROCESANDO).stream().map(RemoteOrder::getIdRemoto).toList();
+        assertTrue(ids.contains(porSurtir));
+        assertFalse(ids.contains(completado));
     }
 }

@@ -210,7 +210,7 @@ class TiendaEnLineaTest {
             case MAGENTO -> "{\"status\":\"pending\",\"grand_total\":15,\"items\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"qty_ordered\":1,\"price\":15}]}";
             case PRESTASHOP -> "{\"current_state\":\"1\",\"total_paid\":\"15\"}";
             case VTEX -> "{\"status\":\"ready-for-handling\",\"totalValue\":1500}";
-            case BIGCOMMERCE -> "{\"status\":\"Pending\",\"total_inc_tax\":\"15\",\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price_inc_tax\":\"15\"}]}";
+            case BIGCOMMERCE -> "{\"status_id\":11,\"status\":\"Awaiting Fulfillment\",\"total_inc_tax\":\"15\",\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price_inc_tax\":\"15\"}]}";
             case ECWID -> "{\"paymentStatus\":\"AWAITING_PAYMENT\",\"total\":15,\"items\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"quantity\":1,\"price\":15}]}";
             case JUMPSELLER -> "{\"status\":\"Pending Payment\",\"total\":15,\"products\":[{\"sku\":\"" + sku + "\",\"name\":\"X\",\"qty\":1,\"price\":15}]}";
             // Wix y Square nombran la línea por el id de su catálogo (producto en Wix, variación en Square).
