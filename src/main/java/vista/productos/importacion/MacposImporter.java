@@ -1084,7 +1084,7 @@ public class MacposImporter {
     // ========================================================================
 
     /**
-     * Importa usuarios de MACPOS como Empleados locales con contraseña y permisos por defecto.
+     * Importa usuarios de MACPOS como Empleados locales con contraseña por defecto y permisos según su rol.
      */
     public static void importarUsuarios(Connection macposConn) throws SQLException {
         DatabaseConnectionManager dbManager = DatabaseConnectionManager.getInstance();
@@ -1132,15 +1132,22 @@ public class MacposImporter {
                 int activo = 1;
                 try { activo = rs.getInt("activo"); } catch (Exception ignore) {}
 
-                String sql = "INSERT INTO empleado (nombre, apellido_paterno, telefono, email, usuario, clave_acceso, activo) "
+                // El rol de MACPOS da el rol local: administrador y supervisor conservan todos los
+                // módulos; el resto entra como cajero con venta y clientes
+                String rolOrigen = rs.getString("rol") == null ? "" : rs.getString("rol").toUpperCase();
+                String rol = rolOrigen.contains("ADMIN") ? "ADMINISTRADOR" : rolOrigen.contains("SUPERVISOR") ? "SUPERVISOR" : "CAJERO";
+
+                String sql = "INSERT INTO empleado (nombre, apellido_paterno, telefono, email, usuario, clave_acceso, activo, rol) "
                         + "VALUES ('" + nombre.replace("'", "''") + "', '" + apellidos.replace("'", "''") + "', '" + telefono.replace("'", "''")
-                        + "', '" + email.replace("'", "''") + "', '" + usuarioUpper.replace("'", "''") + "', '12345', " + activo + ")";
+                        + "', '" + email.replace("'", "''") + "', '" + usuarioUpper.replace("'", "''") + "', '12345', " + activo + ", '" + rol + "')";
                 dbManager.executeStatement(sql);
 
                 int empLocalId = dbManager.maxId("empleado");
                 if (empLocalId > 0) {
-                    // Insertar permisos maestros
-                    String permisosSql = "INSERT INTO empleado_permisos (id_empleado, modulo_1, modulo_2, modulo_3, modulo_4, modulo_5, modulo_6, modulo_7) "
+                    String permisosSql = rol.equals("CAJERO")
+                            ? "INSERT INTO empleado_permisos (id_empleado, modulo_1, modulo_3, modulo_5, modulo_6, modulo_8) "
+                            + "VALUES (" + empLocalId + ", '1', '0', '0', '100', '00')"
+                            : "INSERT INTO empleado_permisos (id_empleado, modulo_1, modulo_2, modulo_3, modulo_4, modulo_5, modulo_6, modulo_7) "
                             + "VALUES (" + empLocalId + ", '1111', '1111', '1111', '1111', '1111', '1111', '11111')";
                     dbManager.executeStatement(permisosSql);
                     usuariosImportados++;

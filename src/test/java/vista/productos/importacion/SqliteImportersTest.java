@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,6 +59,21 @@ class SqliteImportersTest {
             MacposImporter.importarProductos(c, "PIEZA");
         }
         assertEquals("GALLETAS", Origenes.producto("MP1001"));
+    }
+
+    /** Un cajero de MACPOS entra como cajero sin compras; el administrador conserva todo. */
+    @Test
+    void macposUsuariosSegunSuRol() throws Exception {
+        String ruta = Origenes.sqlite(dir.resolve("pos3.db"),
+                "CREATE TABLE usuarios (id INTEGER, nombre TEXT, usuario TEXT, rol TEXT, telefono TEXT, email TEXT, activo INTEGER)",
+                "INSERT INTO usuarios VALUES (1, 'Ana Gil', 'ana', 'admin', '', '', 1), (2, 'Raul Paz', 'raul', 'cajero', '', '', 1)");
+        try (Connection c = MacposImporter.abrirConexion(ruta)) {
+            MacposImporter.importarUsuarios(c);
+        }
+        String sql = "SELECT e.rol, p.modulo_3 FROM empleado e JOIN empleado_permisos p ON p.id_empleado = e.id WHERE e.usuario = ?";
+        DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
+        assertEquals(List.of("ADMINISTRADOR", "1111"), List.of(db.queryRowsWithParams(sql, List.of("ANA")).get(0)));
+        assertEquals(List.of("CAJERO", "0"), List.of(db.queryRowsWithParams(sql, List.of("RAUL")).get(0)));
     }
 
     /** Importar de nuevo deja el costo del paquete y pone el de la pieza solo en la pieza. */
