@@ -19,6 +19,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import modelo.cliente.Employee;
 import modelo.producto.PrecioCompra;
 import modelo.producto.Producto;
 import modelo.producto.ProductoPresentacion;
@@ -133,6 +134,19 @@ class DatabaseModesTest {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         assertTrue(db.isMariaDb());
         assertProduct(saveProduct("7501000000028"));
+    }
+
+    /** On MariaDB a backslash in a text is no escape: the password is saved as typed. */
+    @Test
+    void multicajaOnMariaDbSavesAnEmployeeAsTyped() throws Exception {
+        AppSetting.IS_MULTICAJA.setValue(false);
+        AppUtils.copyDefaultDatabase();
+        DatabaseSetup.migrateSqliteToMariaDb("127.0.0.1", SCRATCH, "3306", "root", "");
+
+        AppSetting.IS_MULTICAJA.setValue(true);
+        writeDbProperties();
+        int id = new Employee("ANA", "GIL", "", "", "ANA", "clave\\", true, "CAJERO").insert();
+        assertEquals("clave\\", new Employee(id).getClaveAcceso());
     }
 
     @Test

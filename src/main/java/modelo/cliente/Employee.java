@@ -330,6 +330,14 @@ public class Employee extends EntidadBase {
             return employees;
         }
 
+        // En la base local los valores van como parámetros de la sentencia
+        @Override
+        public int insert() {
+            if (Sincronizador.puedeGestionar(TABLE_NAME)) return super.insert();
+            return DatabaseConnectionManager.getInstance().executePrepared("INSERT INTO " + TABLE_NAME
+                    + " (" + String.join(",", INSERT_INTO) + ") VALUES (?,?,?,?,?,?,?,?)", getFilaTabla());
+        }
+
         @Override
         public void update() {
             Sincronizador.guardarRegistro(this, id);
