@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -122,7 +123,7 @@ public final class MovementPanel extends JPanel{
     private void filter(String text) {
         TableRowSorter rowSorter = new TableRowSorter<>(table.getModel());
         rowSorter.setSortKeys(new ArrayList<>());
-        rowSorter.setRowFilter(RowFilter.regexFilter(text));
+        rowSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(rowSorter);
     }//
 

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -134,7 +135,7 @@ public final class PriceHistoryPanel extends JPanel{
     public void filter(String text) {
         TableRowSorter rowSorter=new TableRowSorter(table.getModel());
         rowSorter.setSortKeys(new ArrayList());
-        rowSorter.setRowFilter(RowFilter.regexFilter("" + text));
+        rowSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(rowSorter);
     }//
 

@@ -1,8 +1,10 @@
 package vista.productos;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import modelo.producto.PriceHistory;
 import modelo.producto.Producto;
+import vista.inventario.MovementPanel;
 import vista.inventario.PriceHistoryPanel;
 
 /** Búsqueda de la lista y el historial de precios de su menú contextual. */
@@ -75,5 +78,16 @@ class ProductListPanelTest {
             }
         });
         assertEquals(1, filas[0]);
+    }
+
+    /** Un "(" o "+" en la búsqueda de los historiales se busca como texto, no rompe el filtro. */
+    @Test
+    void busquedaDeHistorialesConParentesis() throws Exception {
+        Method filtrar = MovementPanel.class.getDeclaredMethod("filter", String.class);
+        filtrar.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            assertDoesNotThrow(() -> filtrar.invoke(new MovementPanel(), "COLA (600"));
+            assertDoesNotThrow(() -> new PriceHistoryPanel().filter("+1"));
+        });
     }
 }
