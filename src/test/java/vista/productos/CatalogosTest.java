@@ -1,17 +1,25 @@
 package vista.productos;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import modelo.producto.Marca;
+import vista.productos.brand.BrandPanel;
+import vista.productos.classification.ClassificationPanel;
+import vista.productos.precios.PreciosTiendasPanel;
+import vista.productos.variantes.VariantPanel;
 
 /** Marcas (alta, cambio de nombre, baja) y el buscar/reemplazar de descripciones. */
 class CatalogosTest {
@@ -54,5 +62,16 @@ class CatalogosTest {
         assertEquals("PAQUETE CAJAS 10",
                 m.invoke(null, "CAJA CAJAS 10", "CAJA", "PAQUETE", true, true, false,
                         FindReplaceDialog.MatchMode.CONTENGA));
+    }
+
+    /** Un "(" en el buscador de marcas, variantes, clasificaciones o precios se busca como texto. */
+    @Test
+    void busquedaDeCatalogosConParentesis() throws Exception {
+        SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+            new BrandPanel(new ArrayList<>()).filter("(");
+            new VariantPanel(new ArrayList<>()).applyFilter("(");
+            new ClassificationPanel(new ArrayList<>()).applyFilter("(");
+            new PreciosTiendasPanel(new ArrayList<>()).filterRows("(");
+        }));
     }
 }

@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -139,13 +140,12 @@ public final class BrandPanel extends JPanel
     }
 
     /**
-     * The text is a case-sensitive regular expression that matches anywhere in any column,
-     * including the id; "." matches any character. Empty text shows every row. Each call replaces
-     * the sorter.
+     * The text is matched literally and case-sensitively anywhere in any column, including the
+     * id. Empty text shows every row. Each call replaces the sorter.
      */
     public final void filter(String textFilter){
         TableRowSorter<TableModel> trs=new TableRowSorter<>(table.getModel());
-        trs.setRowFilter(RowFilter.regexFilter(textFilter));
+        trs.setRowFilter(RowFilter.regexFilter(Pattern.quote(textFilter)));
         table.setRowSorter(trs);
     }
     

@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -185,10 +186,10 @@ public final class ClassificationPanel extends JPanel {
      * filtro de busqueda por parte del user
      */
     public final void applyFilter(String text) {
-        // The text is a regular expression applied to every column, and it is case-sensitive. "."
-        // matches any character, digits can match ids, and empty text shows all rows.
+        // The text is matched literally in every column, and it is case-sensitive. Digits can
+        // match ids, and empty text shows all rows.
         TableRowSorter<TableModel> sorter = new TableRowSorter<>(table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(sorter);
     }
 

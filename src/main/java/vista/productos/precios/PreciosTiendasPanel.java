@@ -21,6 +21,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -236,13 +237,13 @@ public final class PreciosTiendasPanel extends javax.swing.JPanel
     }
     /**
      * Each call replaces the table's sorter with a new one, which drops any sort order the user
-     * chose. The text is a regular expression over all model columns, hidden ones included. So "."
-     * matches any character, and "" shows every row.
+     * chose. The text is matched literally over all model columns, hidden ones included, and ""
+     * shows every row.
      */
     final public void filterRows( String text )
     {
         TableRowSorter<TableModel> sorter = new TableRowSorter<>(table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter( text ));
+        sorter.setRowFilter(RowFilter.regexFilter( Pattern.quote(text) ));
         (table).setRowSorter( sorter );
     }
     private boolean hasSelection()

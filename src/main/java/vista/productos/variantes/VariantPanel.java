@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -114,7 +115,7 @@ public final class VariantPanel extends JPanel {
     public void applyFilter(String text) {
         // create a new sorter and set the desired filter
         TableRowSorter<TableModel> rowSorter = new TableRowSorter(table.getModel());
-        rowSorter.setRowFilter(RowFilter.regexFilter(text));
+        rowSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(rowSorter);
     }
 
