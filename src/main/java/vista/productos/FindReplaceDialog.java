@@ -445,7 +445,7 @@ public final class FindReplaceDialog extends JDialog implements ActionListener {
 
     /**
      * Calcula el texto resultante de aplicar el reemplazo sobre una descripcion.
-     * Si upperCase es verdadero, el resultado se convierte a MAYUSCULAS.
+     * Si upperCase es verdadero y hubo coincidencia, el resultado se convierte a MAYUSCULAS.
      */
     private static String computeReplacement(String text, String search,
             String replace, boolean global, boolean wholeWords, boolean upperCase,
@@ -496,10 +496,9 @@ public final class FindReplaceDialog extends JDialog implements ActionListener {
             if (isMultiSpaceReplacement) {
                 result = result.trim(); // Eliminar espacios iniciales y finales
             }
-            // Uppercasing applies to the whole description even when the pattern found nothing. So
-            // while upperCase is true, any description containing lowercase letters compares as
-            // changed.
-            if (upperCase) {
+            // Uppercasing applies to the whole description, but only when the pattern found
+            // something; a description without the search text stays as it is.
+            if (upperCase && p.matcher(text).find()) {
                 result = result.toUpperCase();
             }
             return result;

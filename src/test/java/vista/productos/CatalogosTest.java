@@ -64,6 +64,16 @@ class CatalogosTest {
                         FindReplaceDialog.MatchMode.CONTENGA));
     }
 
+    /** Con MAYÚSCULAS marcado, una descripción que no contiene lo buscado queda igual. */
+    @Test
+    void mayusculasSoloDondeSeReemplaza() throws Exception {
+        Method m = FindReplaceDialog.class.getDeclaredMethod("computeReplacement", String.class, String.class,
+                String.class, boolean.class, boolean.class, boolean.class, FindReplaceDialog.MatchMode.class);
+        m.setAccessible(true);
+        assertEquals("Pan blanco", m.invoke(null, "Pan blanco", "COLA", "SODA", true, false, true,
+                FindReplaceDialog.MatchMode.CONTENGA));
+    }
+
     /** Un "(" en el buscador de marcas, variantes, clasificaciones o precios se busca como texto. */
     @Test
     void busquedaDeCatalogosConParentesis() throws Exception {
