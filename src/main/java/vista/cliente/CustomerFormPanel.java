@@ -436,7 +436,7 @@ public final class CustomerFormPanel extends JPanel {
     /** Crea un objeto cliente con los datos capturados en el formulario. */
     public Cliente getCustomer() {
         String regimen = ((String) comboTaxRegime.getSelectedItem()).substring(0, 3);
-        String uso = ((String) comboCfdiUse.getSelectedItem()).substring(0, 3);
+        String uso = ((String) comboCfdiUse.getSelectedItem()).split(" - ")[0];
         String rfc = fieldRfc.getText().trim().toUpperCase();
 
         if (rfc.isEmpty()) {

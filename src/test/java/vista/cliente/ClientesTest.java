@@ -139,6 +139,14 @@ class ClientesTest {
                 && xml.contains("UsoCFDI=\"G01\""), xml);
     }
 
+    /** Uso CFDI de cuatro caracteres (CP01 - Pagos) elegido en FACTURACIÓN: se guarda completo. */
+    @Test
+    void usoCfdiDeCuatroCaracteres() {
+        CustomerFormPanel form = new CustomerFormPanel();
+        todos(pestanaFacturacion(form), JComboBox.class).get(1).setSelectedItem("CP01 - Pagos");
+        assertEquals("CP01", form.getCustomer().getUsoCfdi());
+    }
+
     private static Container pestanaFacturacion(Container formulario) {
         JTabbedPane pestanas = primero(formulario, JTabbedPane.class);
         pestanas.setSelectedIndex(pestanas.indexOfTab("FACTURACIÓN"));
