@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.util.regex.Pattern;
 
 import modelo.cliente.Cliente;
 
@@ -141,10 +142,10 @@ public final class CustomerListPanel extends JPanel implements ActionListener {
         }
     }
 
-    // Filtro centralizado (con regex)
+    // Filtro centralizado (texto literal)
     public void filterRows(String text) {
         TableRowSorter<TableModel> sorter = new TableRowSorter<>(customerTable.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         customerTable.setRowSorter(sorter);
     }
 

@@ -13,9 +13,12 @@ import api.cfdi.FacturacionTest;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -24,6 +27,10 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import modelo.cliente.Cliente;
+
+import telrotia.RestrictedTextField;
+
+import vista.clientes.eliminados.ClientesEliminadosPanel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,6 +152,19 @@ class ClientesTest {
         CustomerFormPanel form = new CustomerFormPanel();
         todos(pestanaFacturacion(form), JComboBox.class).get(1).setSelectedItem("CP01 - Pagos");
         assertEquals("CP01", form.getCustomer().getUsoCfdi());
+    }
+
+    /** Un "(" pegado en BUSCAR de la lista y de la papelera filtra como texto (ningún cliente lo lleva). */
+    @Test
+    void buscarConParentesis() {
+        for (Container lista : List.of(new CustomerListPanel(), new ClientesEliminadosPanel(new ArrayList<>()))) {
+            RestrictedTextField buscar = primero(lista, RestrictedTextField.class);
+            buscar.setText("(");
+            for (KeyListener l : buscar.getKeyListeners()) {
+                l.keyReleased(new KeyEvent(buscar, KeyEvent.KEY_RELEASED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, 'V'));
+            }
+            assertEquals(0, primero(lista, javax.swing.JTable.class).getRowCount());
+        }
     }
 
     private static Container pestanaFacturacion(Container formulario) {

@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -173,7 +174,7 @@ public final class ClientesEliminadosPanel extends JPanel implements ActionListe
                 = new TableRowSorter<>(table.getModel());
 
         sorter.setRowFilter(
-                RowFilter.regexFilter(texto)
+                RowFilter.regexFilter(Pattern.quote(texto))
         );
 
         table.setRowSorter(sorter);
