@@ -465,7 +465,7 @@ public final class CustomerFormPanel extends JPanel {
 					fieldInvoiceEmail.getText().trim());
         } else {
 			return new Cliente(
-					1,
+					zoneSelector.getSelected().getId(),
 					fieldName.getText().trim(), // Nombre
 					fieldPhone.getText().trim(), // Telefono
 					fieldEmail.getText().trim(), // Email

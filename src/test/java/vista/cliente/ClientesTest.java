@@ -27,7 +27,9 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import modelo.cliente.Cliente;
+import modelo.zona.Zona;
 
+import telrotia.ProductComboPanel;
 import telrotia.RestrictedTextField;
 
 import vista.clientes.eliminados.ClientesEliminadosPanel;
@@ -152,6 +154,16 @@ class ClientesTest {
         CustomerFormPanel form = new CustomerFormPanel();
         todos(pestanaFacturacion(form), JComboBox.class).get(1).setSelectedItem("CP01 - Pagos");
         assertEquals("CP01", form.getCustomer().getUsoCfdi());
+    }
+
+    /** AGREGAR CLIENTE con otra zona de envío elegida: el cliente nuevo lleva esa zona. */
+    @Test
+    void altaConZonaElegida() {
+        new CustomerFormPanel(); // carga las zonas existentes
+        int zona = new Zona("2 NORTE", "", "PENDIENTE", true).insert();
+        CustomerFormPanel alta = new CustomerFormPanel();
+        primero(alta, ProductComboPanel.class).selectById(zona);
+        assertEquals(zona, alta.getCustomer().getIdZona());
     }
 
     /** Un "(" pegado en BUSCAR de la lista y de la papelera filtra como texto (ningún cliente lo lleva). */
