@@ -19,6 +19,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -131,11 +132,11 @@ public final class ProductSearchPanel extends JPanel {
         // define el filtro a aplcar al modelo de donde se obtienen los datos
         List<RowFilter<Object, Object>> filters = new ArrayList<>();
         if (AppUtils.filterWholeText) {
-            filters.add(RowFilter.regexFilter(filter));
+            filters.add(RowFilter.regexFilter(Pattern.quote(filter)));
         } else {
             String[] words = filter.split(" ");
             for (String word : words) {
-                filters.add(RowFilter.regexFilter(word));
+                filters.add(RowFilter.regexFilter(Pattern.quote(word)));
             }
         }
         RowFilter<Object, Object> rowFilter = RowFilter.andFilter(filters);

@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -77,11 +78,11 @@ public final class CobranzaPanel extends JPanel {
 
     /**
      * Each call installs a new sorter, so any column sort the user picked is dropped. The text is
-     * used as a case-sensitive regular expression, and empty text matches every row.
+     * matched literally and case-sensitively, and empty text matches every row.
      */
     public final void filter(String text) {
         TableRowSorter trs = new TableRowSorter(table.getModel());
-        trs.setRowFilter(RowFilter.regexFilter(text));
+        trs.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(trs);
     }
 

@@ -16,6 +16,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javalin.client.CatalogoClient;
 import javalin.client.ComprasClient;
@@ -289,9 +290,9 @@ public final class PurchaseReportPanel extends JPanel {
         if (pat.isEmpty()) {
             sorter.setRowFilter(null);
         } else {
-            // The text is a regular expression matched anywhere in any column. Numeric cells are
+            // The text is matched literally anywhere in any column. Numeric cells are
             // matched by their toString form, so a Float total of 1500 is matched as "1500.0".
-            sorter.setRowFilter(RowFilter.regexFilter(pat));
+            sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(pat)));
         }
     }
 

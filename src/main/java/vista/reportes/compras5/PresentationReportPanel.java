@@ -14,6 +14,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -106,13 +107,13 @@ public final class PresentationReportPanel extends JPanel {
     }
     
     /**
-     * Filtra las filas de la tabla con el texto dado como expresion regular.
+     * Filtra las filas de la tabla con el texto dado, tomado literalmente.
      *
      * @param text texto del filtro
      */
     public void filter(String text) {
         TableRowSorter sorter = new TableRowSorter(table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(sorter);
     }
     private final LatestRequestLoader loader = new LatestRequestLoader();

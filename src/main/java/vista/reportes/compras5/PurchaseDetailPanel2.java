@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -336,8 +337,8 @@ public class PurchaseDetailPanel2 extends JPanel
 
     /**
      * Rebuilds the row filter from the search text and recomputes the total over the rows that
-     * remain. RowFilter.regexFilter matches any cell by partial regex match, so '.' acts as a
-     * wildcard and an empty query keeps every row.
+     * remain. The text matches any cell that contains it literally, and an empty query keeps
+     * every row.
      */
     private void applyFilter() {
 
@@ -347,7 +348,7 @@ public class PurchaseDetailPanel2 extends JPanel
                
                 if (AppUtils.simpleMode)
                 {
-                    RowFilter<Object, Object> filter = RowFilter.regexFilter(query);   
+                    RowFilter<Object, Object> filter = RowFilter.regexFilter(Pattern.quote(query));   
                     
 					filters.add(filter); 
                 }
@@ -361,7 +362,7 @@ public class PurchaseDetailPanel2 extends JPanel
 
                     for(String word : words)
                     {
-                        RowFilter<Object, Object> filter = RowFilter.regexFilter(word);                    
+                        RowFilter<Object, Object> filter = RowFilter.regexFilter(Pattern.quote(word));                    
 
                         filters.add(filter); 
                     }

@@ -14,6 +14,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -129,7 +130,7 @@ public final class HistorialCortesPanel extends JPanel {
      */
     public void filtrarPor(String expresionRegular) {
         TableRowSorter<TableModel> trs = new TableRowSorter<>(tabla.getModel());
-        trs.setRowFilter(RowFilter.regexFilter(expresionRegular));
+        trs.setRowFilter(RowFilter.regexFilter(Pattern.quote(expresionRegular)));
         tabla.setRowSorter(trs);
     }
 

@@ -10,6 +10,7 @@ import java.awt.BorderLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -44,7 +45,7 @@ public final class CuentasPanel extends JPanel {
         searchField.addKeyListener(new KeyAdapter() {
             @Override
             public void keyReleased(KeyEvent ke) {
-                sorter.setRowFilter(RowFilter.regexFilter(searchField.getText()));
+                sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(searchField.getText())));
             }
         });
         for (int col = 1; col <= 3; col++) {

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -307,20 +308,20 @@ public class SalesDiscountPanel extends JPanel implements ActionListener, FocusL
         table.getColumnModel().getColumn(6).setCellRenderer(pctRenderer);
     }
     /**
-     * Rebuilds the filter from the search text. Basic mode treats the whole text as one regular
-     * expression. Otherwise every space-separated word must match some column, in any order. Empty
-     * text, or repeated spaces, yields an empty pattern that matches every row. Characters such as
-     * '.' act as regex wildcards.
+     * Rebuilds the filter from the search text. Basic mode treats the whole text as one literal
+     * string. Otherwise every space-separated word must match some column, in any order. Empty
+     * text, or repeated spaces, yields an empty word that matches every row. Characters such as
+     * '.' match only themselves.
      */
     private void applyFilter(){
         String text = searchField.getText();
         List<RowFilter<Object, Object>> filters = new ArrayList<RowFilter<Object, Object>>();
 		if(AppUtils.basicMode){
-                    filters.add(RowFilter.regexFilter(text));
+                    filters.add(RowFilter.regexFilter(Pattern.quote(text)));
                 }
 		else{
                     for (String word : text.split(" ")){
-                        filters.add(RowFilter.regexFilter(word));
+                        filters.add(RowFilter.regexFilter(Pattern.quote(word)));
                     }
                 }
 		javax.swing.RowFilter<Object,Object> rf = javax.swing.RowFilter.andFilter(filters);

@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -111,7 +112,7 @@ public final class SalesDetailPanel extends JPanel {
      */
     public final void applyFilter(String text) {
         TableRowSorter sorter = new TableRowSorter(this.table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         this.table.setRowSorter(sorter);
     }
 

@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -92,7 +93,7 @@ public final class GananciaPorUsuarioPanel extends JPanel {
     
     public void filtrar(String busqueda) {
         TableRowSorter<TableModel> sorter = new TableRowSorter<>(tabla.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(busqueda));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(busqueda)));
         tabla.setRowSorter(sorter);
     }
     

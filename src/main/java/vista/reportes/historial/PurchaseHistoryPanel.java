@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -263,16 +264,15 @@ public class PurchaseHistoryPanel extends JPanel implements FocusListener {
         List<RowFilter<Object, Object>> filters = new ArrayList<>();
         // In simple mode the whole text is one pattern; otherwise every word must match.
         if (AppUtils.simpleMode) {
-            // With no column indexes, a row passes if any column contains the pattern. Matching is
-            // case-sensitive, and a typed '.' acts as a regex wildcard. Empty text matches every
-            // row.
-            filters.add(RowFilter.regexFilter(text));
+            // With no column indexes, a row passes if any column contains the text literally.
+            // Matching is case-sensitive. Empty text matches every row.
+            filters.add(RowFilter.regexFilter(Pattern.quote(text)));
         } else {
             // The text is split on single spaces. Doubled spaces give empty parts, and those match
             // every row, so they never narrow the result.
             String[] partes = text.split(" ");
             for (String parte : partes) {
-                filters.add(RowFilter.regexFilter(parte));
+                filters.add(RowFilter.regexFilter(Pattern.quote(parte)));
             }
         }
         RowFilter<Object, Object> rowFilter = RowFilter.andFilter(filters);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -184,12 +185,12 @@ public final class MovimientosPanel extends JPanel {
 
     /**
      * Each call builds a new sorter, so any column sort the user chose is dropped. The text is
-     * used as a regular expression over every column, and empty text keeps every row. The total is
+     * matched literally over every column, and empty text keeps every row. The total is
      * then recomputed for the rows left visible.
      */
     public final void filtrar(String texto) {
         var filtro = new TableRowSorter<TableModel>(tabla.getModel());
-        filtro.setRowFilter(RowFilter.regexFilter(texto));
+        filtro.setRowFilter(RowFilter.regexFilter(Pattern.quote(texto)));
         tabla.setRowSorter(filtro);
         actualizarTotal();
     }

@@ -14,6 +14,7 @@ import java.awt.GridLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -142,7 +143,7 @@ public final class MovementsPanel extends JPanel {
             table.setRowSorter(sorter);
         }
         // set the new filter
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
     }
 
     public void clearAll() {

@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -75,7 +76,7 @@ public final class ProfitPanel extends JPanel{
     
      public final void filter(String text) {
          TableRowSorter sorter = new TableRowSorter(table.getModel());
-            sorter.setRowFilter(RowFilter.regexFilter(text));
+            sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
             table.setRowSorter(sorter);
          
      }

@@ -17,6 +17,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -120,7 +121,7 @@ public final class ProductDetailPanel extends JPanel implements ActionListener {
 
     public final void filterRows(String regex) {
         TableRowSorter<? extends TableModel> tr = new TableRowSorter<>(table.getModel());
-        tr.setRowFilter(RowFilter.regexFilter(regex));
+        tr.setRowFilter(RowFilter.regexFilter(Pattern.quote(regex)));
         table.setRowSorter(tr);
         updateTotals();
     }

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.function.IntConsumer;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -112,7 +113,7 @@ public final class SalesReportPanel extends JPanel {
     public void applyFilter(String text) {
         TableModel sm = table.getModel();
         TableRowSorter rowSorter = new TableRowSorter(sm);
-        rowSorter.setRowFilter(RowFilter.regexFilter(text));
+        rowSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(rowSorter);
     }
 

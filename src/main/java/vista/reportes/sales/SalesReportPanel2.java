@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -288,11 +289,11 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
         RowFilter<SalesTableModel, Integer> rf;
         List<RowFilter<SalesTableModel, Integer>> filters = new ArrayList<>();
         if (AppUtils.simpleMode) {
-            filters.add(RowFilter.regexFilter(regex));
+            filters.add(RowFilter.regexFilter(Pattern.quote(regex)));
         } else {
             String[] words = regex.split(" ");
             for (String word : words) {
-                filters.add(RowFilter.regexFilter(word));
+                filters.add(RowFilter.regexFilter(Pattern.quote(word)));
             }
         }
         rf = RowFilter.andFilter(filters);

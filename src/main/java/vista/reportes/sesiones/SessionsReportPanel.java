@@ -22,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -339,12 +340,12 @@ public final class SessionsReportPanel extends JPanel implements ActionListener
         }
         else
         {
-            // A row is kept when any column matches. The text is used as a case-insensitive
-            // regular expression.
+            // A row is kept when any column matches. The text is matched literally, ignoring
+            // case.
             java.util.List<RowFilter<Object, Object>> filters = new java.util.ArrayList<>();
             for (int i = 0; i < table.getColumnCount(); i++)
             {
-                filters.add(RowFilter.regexFilter("(?i)" + text, i));
+                filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), i));
             }
             sorter.setRowFilter(RowFilter.orFilter(filters));
         }

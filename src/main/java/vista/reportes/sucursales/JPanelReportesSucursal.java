@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -482,17 +483,17 @@ public JPanelReportesSucursal(JFrame frame) {
         stockSearchField.getDocument().addDocumentListener(new DocumentListener() {
             public void insertUpdate(DocumentEvent e) {
                 // The stock filter searches FECHA through PRODUCTO (columns 1 to 5) and skips the
-                // row number and quantities. The typed text is used as a regex with "(?i)", so
+                // row number and quantities. The typed text is matched literally with "(?i)", so
                 // matching ignores case.
-                stockSorter.setRowFilter(RowFilter.regexFilter("(?i)" + stockSearchField.getText(), 1, 2, 3, 4, 5));
+                stockSorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(stockSearchField.getText()), 1, 2, 3, 4, 5));
             }
 
             public void removeUpdate(DocumentEvent e) {
-                stockSorter.setRowFilter(RowFilter.regexFilter("(?i)" + stockSearchField.getText(), 1, 2, 3, 4, 5));
+                stockSorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(stockSearchField.getText()), 1, 2, 3, 4, 5));
             }
 
             public void changedUpdate(DocumentEvent e) {
-                stockSorter.setRowFilter(RowFilter.regexFilter("(?i)" + stockSearchField.getText(), 1, 2, 3, 4, 5));
+                stockSorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(stockSearchField.getText()), 1, 2, 3, 4, 5));
             }
         });
         stockSearchField.addKeyListener(new KeyAdapter() {

@@ -14,6 +14,7 @@ import java.awt.GridLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -170,7 +171,7 @@ public final class PaymentSummaryPanel extends JPanel {
             this.sorter = new TableRowSorter<>(this.table.getModel());
             this.table.setRowSorter(this.sorter);
         }
-        this.sorter.setRowFilter(RowFilter.regexFilter(text));
+        this.sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
     }
 
     /**

@@ -19,6 +19,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -237,7 +238,7 @@ public final class VentasReportePanel extends JPanel implements FocusListener {
         if (b.isEmpty()) {
             sorter.setRowFilter(null);
         } else {
-            sorter.setRowFilter(RowFilter.regexFilter(b));
+            sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(b)));
         }
     }
 

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -309,16 +310,16 @@ public class SoldProductsPanel extends JPanel implements ActionListener, FocusLi
         var textToSearch = searchField.getText();
         List<RowFilter<Object, Object>> filters = new ArrayList<>();
         if (AppUtils.restrictedMode) {
-            filters.add(RowFilter.regexFilter(textToSearch));
+            filters.add(RowFilter.regexFilter(Pattern.quote(textToSearch)));
         } else {
             //separar el texto a buscar por espacios
             String[] toSearch = textToSearch.split(" ");
-            // Every space-separated word must match some cell of the row (an AND of regexes over
-            // all columns). Words are regular expressions, so "." matches any character. An empty
-            // text or a double space gives an empty pattern, which matches every row.
+            // Every space-separated word must match some cell of the row (an AND over all
+            // columns). Words are matched literally. An empty text or a double space gives an
+            // empty word, which matches every row.
             for (int i = 0; i < toSearch.length; i++) {
                 String searchString = toSearch[i];
-                filters.add(RowFilter.regexFilter(searchString));
+                filters.add(RowFilter.regexFilter(Pattern.quote(searchString)));
             }
         }
 

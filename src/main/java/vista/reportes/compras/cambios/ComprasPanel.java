@@ -21,6 +21,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -249,9 +250,9 @@ public final class ComprasPanel extends JPanel
     /* Agrego los terminos a buscar */
     if (AppUtils.singleTermSearch)
     {
-      // The text is used as a regular expression against every column, so a '.' typed in the field
-      // matches any character.
-      filters.add(RowFilter.regexFilter(text));
+      // The text is matched literally against every column, so a '.' typed in the field matches
+      // only a '.'.
+      filters.add(RowFilter.regexFilter(Pattern.quote(text)));
     }
     else
     {
@@ -261,7 +262,7 @@ public final class ComprasPanel extends JPanel
       // containing "coca" and "2". Two spaces in a row give an empty term, which matches every
       // row.
       for (String valor : valoresBusqueda)
-        filters.add(RowFilter.regexFilter(valor));
+        filters.add(RowFilter.regexFilter(Pattern.quote(valor)));
     }
 
     /* Combinación de filtros */

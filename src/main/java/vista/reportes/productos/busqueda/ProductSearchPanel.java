@@ -20,6 +20,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -136,12 +137,12 @@ public final class ProductSearchPanel extends JPanel {
         RowFilter rf;
         List<RowFilter<Object, Object>> filters = new ArrayList<>();
         if (AppUtils.basicMode) {
-            filters.add(RowFilter.regexFilter(pattern));
+            filters.add(RowFilter.regexFilter(Pattern.quote(pattern)));
         } else {
             // every word of the pattern has to match
             String[] words = pattern.split(" ");
             for (String word : words) {
-                filters.add(RowFilter.regexFilter(word));
+                filters.add(RowFilter.regexFilter(Pattern.quote(word)));
             }
         }
         rf = RowFilter.andFilter(filters);

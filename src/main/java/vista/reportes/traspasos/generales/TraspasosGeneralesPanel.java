@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -168,8 +169,8 @@ public final class TraspasosGeneralesPanel extends JPanel {
         RowFilter<TableModel, Object> filter;
         TableRowSorter<TableModel> sorter = new TableRowSorter<>(
                 tabla.getModel());
-        // The query is a regular expression matched against every column.
-        filter = RowFilter.regexFilter(query);
+        // The query is matched literally against every column.
+        filter = RowFilter.regexFilter(Pattern.quote(query));
         sorter.setRowFilter(filter);
         // Replaces the sorter installed by setAutoCreateRowSorter, so any previous sort order is
         // dropped.

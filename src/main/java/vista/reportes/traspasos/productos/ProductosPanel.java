@@ -18,6 +18,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -127,11 +128,11 @@ public final class ProductosPanel extends JPanel implements FocusListener {
         String entrada = txtBuscar.getText();
         TableRowSorter sorter;
         List<RowFilter<Object, Object>> filters = new ArrayList<>();
-        // Each space-separated token is a regex that must match some column of the row, and all
-        // tokens must match. An empty input or a doubled space yields an empty token, which
-        // matches every row. A '.' acts as a wildcard.
+        // Each space-separated token is literal text that must match some column of the row, and
+        // all tokens must match. An empty input or a doubled space yields an empty token, which
+        // matches every row.
         for (String tokens : entrada.split(" ")) {
-            filters.add(RowFilter.regexFilter(tokens));
+            filters.add(RowFilter.regexFilter(Pattern.quote(tokens)));
         }
         sorter = new TableRowSorter<>(modelo);
         sorter.setRowFilter(RowFilter.andFilter(filters));

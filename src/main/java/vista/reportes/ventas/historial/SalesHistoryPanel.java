@@ -21,6 +21,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -78,7 +79,7 @@ public final class SalesHistoryPanel extends JPanel {
         searchField = new RestrictedTextField("", 27, 25, 14);
         searchLabel.setLabelFor(searchField);
         // These characters are accepted in addition to the field's normal ones. '.' and '-' then
-        // reach filterRows, where '.' matches any character.
+        // reach filterRows, where they are matched literally.
         searchField.setAllowedChars(new char[]{'#', ' ', '.', '@', '-', '/', '&'}, false);
         imageLabel = new ProductImagePanel(AppUtils.loadIcon("unknow_150x150.png"), 150);
         table = new SalesTable(this, model);
@@ -200,12 +201,12 @@ public final class SalesHistoryPanel extends JPanel {
         List<RowFilter<Object, Object>> rfList = new ArrayList<>();
 
         if (AppUtils.limitedMode) {
-            rfList.add(RowFilter.regexFilter(word));
+            rfList.add(RowFilter.regexFilter(Pattern.quote(word)));
         } else {
             String[] validWords = word.split(" ");
 
             for (String w : validWords) {
-                rfList.add(RowFilter.regexFilter(w));
+                rfList.add(RowFilter.regexFilter(Pattern.quote(w)));
             }
         }
 

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -352,10 +353,10 @@ public class SalesReportPanel extends JPanel
         String keyword = searchField.getText();
         List<RowFilter<Object, Object>> rowFilters = new ArrayList<>();
         if (AppUtils.simpleMode) {
-            rowFilters.add(RowFilter.regexFilter(keyword));
+            rowFilters.add(RowFilter.regexFilter(Pattern.quote(keyword)));
         } else {
             for (String terminokeyword : keyword.split(" ")) {
-                rowFilters.add(RowFilter.regexFilter(terminokeyword));
+                rowFilters.add(RowFilter.regexFilter(Pattern.quote(terminokeyword)));
             }
         }
         RowFilter<Object, Object> filter = RowFilter.andFilter(rowFilters);
