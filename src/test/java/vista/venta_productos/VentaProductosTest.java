@@ -1,5 +1,6 @@
 package vista.venta_productos;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,11 +39,13 @@ import javax.swing.SwingUtilities;
 
 import modelo.cliente.Cliente;
 import modelo.cliente.Employee;
+import modelo.nota.Nota;
 import modelo.producto.LoteCaducidad;
 import modelo.producto.Producto;
 import modelo.quotation.Quotation;
 import modelo.quotation.QuotationDetail;
 import modelo.ventas.DetalleVenta;
+import modelo.ventas.MovimientoMonedero;
 import modelo.ventas.Sale;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -49,11 +53,14 @@ import org.junit.jupiter.api.Test;
 
 import telrotia.ClientComboBox;
 import telrotia.NumericTextField;
+import telrotia.RestrictedTextField;
 
 import vista.Componentes;
 import vista.TabTitlePanel;
 import vista.pagos.SalesPanel;
 import vista.venta_productos.lotes.LoteEditorPanel;
+import vista.venta_productos.movements.MovementsPanel;
+import vista.venta_productos.notas.NotesPanel;
 import vista.venta_productos.pago_terminal.SaleContext;
 import vista.venta_productos.pago_terminal.SalePaymentPanel;
 
@@ -345,5 +352,29 @@ class VentaProductosTest {
         List<Sale> hoy = new SalesPanel().queryVentas("TODOS", new Date(), new Date(), "", false, false, 0);
 
         assertTrue(hoy.stream().anyMatch(v -> v.getId() == idVenta));
+    }
+
+    /** Un "(" tecleado en la búsqueda de notas o de movimientos del monedero se busca como texto. */
+    @Test
+    void laBusquedaConParentesisSeTomaComoTexto() throws Exception {
+        String hoy = AppUtils.currentDateTime();
+        NotesPanel notas = new NotesPanel(empleado);
+        notas.setNotes(new ArrayList<>(List.of(new Nota(empleado, hoy, "CAJA (CHICA)", true), new Nota(empleado, hoy, "OTRA", true))));
+        MovementsPanel monedero = new MovementsPanel();
+        monedero.loadMovements(new ArrayList<>(List.of(new MovimientoMonedero(1, 1, 1, 1, "ABONO (EFECTIVO)", 10, 0, 0, 10f, 0f, 10f),
+                new MovimientoMonedero(1, 1, 1, 1, "CARGO", 10, 0, 10, 0f, 10f, 0f))));
+
+        for (JPanel panel : List.of(notas, monedero)) {
+            RestrictedTextField busqueda = Componentes.primero(panel, RestrictedTextField.class);
+            JTable tabla = Componentes.primero(panel, JTable.class);
+            SwingUtilities.invokeAndWait(() -> {
+                busqueda.setText("(");
+                KeyEvent tecla = new KeyEvent(busqueda, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_9, '(');
+                assertDoesNotThrow(() -> Arrays.stream(busqueda.getKeyListeners()).forEach(l -> l.keyReleased(tecla)));
+                assertEquals(1, tabla.getRowCount());
+                int columnaTexto = panel == notas ? 2 : 5;
+                assertTrue(String.valueOf(tabla.getModel().getValueAt(tabla.convertRowIndexToModel(0), columnaTexto)).contains("("));
+            });
+        }
     }
 }

@@ -17,6 +17,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -124,9 +125,9 @@ public final class AdvancePanel extends JPanel implements ActionListener {
 
     public final void filter(String query) {
         // A new sorter replaces the old one on each keystroke, so any column sort the user chose
-        // is dropped. The text is a regex, so an allowed '.' matches any character.
+        // is dropped. The text is matched literally, so an allowed '.' matches only a '.'.
         TableRowSorter<TableModel> sorter = new TableRowSorter<TableModel>(table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(query));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(query)));
         table.setRowSorter(sorter);
     }
 

@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListSelectionModel;
@@ -231,9 +232,9 @@ public final class MovementsPanel extends JPanel implements ActionListener {
 
     public final void filterMovements(String text) {
         // Each call installs a new sorter, so a sort order chosen from a header is dropped. The
-        // text is used as a case-insensitive regular expression, not as a literal string.
+        // text is matched as a literal string, ignoring case.
         final TableRowSorter<TableModel> rowSorter = new TableRowSorter<>(this.movementsTable.getModel());
-        rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + text));
+        rowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + Pattern.quote(text)));
         this.movementsTable.setRowSorter(rowSorter);
     }
 

@@ -17,6 +17,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -189,14 +190,14 @@ public final class NotesPanel extends JPanel implements ActionListener
 
     /**
      * Replaces the auto-created sorter on every call, so any sort order the user chose is reset.
-     * The text is a regex matched as a substring in any column and is case-sensitive, so '.'
-     * matches any character; empty text shows all rows.
+     * The text is matched literally as a substring in any column and is case-sensitive; empty
+     * text shows all rows.
      */
     public final void filter ( String filter )
     {
         TableRowSorter<TableModel> tr =
                 new TableRowSorter<> ( this.table.getModel() );
-        tr.setRowFilter ( RowFilter.regexFilter ( filter ) );
+        tr.setRowFilter ( RowFilter.regexFilter ( Pattern.quote ( filter ) ) );
         this.table.setRowSorter(tr);
     }
 

@@ -20,6 +20,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javalin.client.CatalogoClient;
 import javalin.client.CotizacionClient;
@@ -265,7 +266,7 @@ public final class QuotationPanel extends JPanel implements ActionListener {
         // Crear un nuevo sorter
         TableRowSorter sorter = new TableRowSorter(table.getModel());
         // Aplicar el filtro
-        sorter.setRowFilter(RowFilter.regexFilter(filterText));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(filterText)));
         // Aplicar el sorter
         table.setRowSorter(sorter);
     }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -201,9 +202,9 @@ public final class VentasPanel extends JPanel implements ActionListener {
         } else {
             final List<RowFilter<Object, Object>> filtros = new ArrayList<>();
             for (int i = 0; i < tabla.getColumnCount(); i++) {
-                // The text is used as a regular expression, case-insensitive because of "(?i)". A
-                // row is kept if any column matches.
-                filtros.add(RowFilter.regexFilter("(?i)" + texto, i));
+                // The text is matched literally, case-insensitive because of "(?i)". A row is
+                // kept if any column matches.
+                filtros.add(RowFilter.regexFilter("(?i)" + Pattern.quote(texto), i));
             }
             sorter.setRowFilter(RowFilter.orFilter(filtros));
         }

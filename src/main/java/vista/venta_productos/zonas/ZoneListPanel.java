@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -74,12 +75,12 @@ public final class ZoneListPanel extends JPanel implements ActionListener {
             @Override
             public void keyReleased(KeyEvent e) {
                 // Each key release replaces the row sorter with a new one that filters all columns
-                // on the field text as a regular expression. Enter is skipped here because
+                // on the field text, matched literally. Enter is skipped here because
                 // keyTyped uses it to jump into the table.
                 if (e.getKeyChar() != KeyEvent.VK_ENTER) {
                     String txt = searchField.getText();
                     TableRowSorter<TableModel> sorter = new TableRowSorter<>(table.getModel());
-                    RowFilter<TableModel, Object> rf = RowFilter.regexFilter(txt);
+                    RowFilter<TableModel, Object> rf = RowFilter.regexFilter(Pattern.quote(txt));
                     sorter.setRowFilter(rf);
                     table.setRowSorter(sorter);
                 }
