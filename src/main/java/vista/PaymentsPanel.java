@@ -15,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -125,10 +126,9 @@ public final class PaymentsPanel extends JPanel{
     }
     public final void filterRows(String text) {
         // A new sorter is built on every call, so any column sort the user chose is reset. The
-        // text is a regular expression matched against every column, and empty text shows all
-        // rows.
+        // text is matched literally against every column, and empty text shows all rows.
         TableRowSorter sorter = new TableRowSorter<>(table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(sorter);
         // Recomputed after filtering so the total matches the visible rows.
         updateTotal();

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javalin.client.CatalogoClient;
 import javalin.client.SaleClient;
@@ -138,7 +139,7 @@ public final class SalesPanel extends JPanel {
 
     // ================== Filtros ==================
     /**
-     * Filtra las filas con el texto dado como expresión regular; texto vacío quita el filtro.
+     * Filtra las filas con el texto dado, tomado literalmente; texto vacío quita el filtro.
      */
     public final void filter(String text) {
         var value = text == null ? "" : text;
@@ -152,7 +153,7 @@ public final class SalesPanel extends JPanel {
         if (value.isEmpty()) {
             sorter.setRowFilter(null);
         } else {
-            sorter.setRowFilter(RowFilter.regexFilter(value));
+            sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(value)));
         }
         updateTotal();
     }

@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -110,7 +111,7 @@ public final class ProviderListPanel extends JPanel implements ActionListener {
 
     public final void applyFilter(final String text) {
         final TableRowSorter<TableModel> sorter = new TableRowSorter<>(table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(sorter);
     }
 

@@ -24,6 +24,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -204,12 +205,12 @@ public final class PedidosPanel
     }
 
     /**
-     * The text is a regular expression matched as a substring against every column. An empty
-     * string matches all rows, and '.' matches any character.
+     * The text is matched literally as a substring against every column. An empty string
+     * matches all rows.
      */
     public void filtrar(String filter) {
         TableRowSorter<TableModel> tr = new TableRowSorter<>(this.tabla.getModel());
-        tr.setRowFilter(RowFilter.regexFilter(filter));
+        tr.setRowFilter(RowFilter.regexFilter(Pattern.quote(filter)));
         this.tabla.setRowSorter(tr);
     }
 

@@ -40,6 +40,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -418,13 +419,13 @@ public final class TicketPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * The text is matched as a regular expression against every column, so '.' matches any
-     * character and an empty string shows all rows. Each call installs a new sorter, which drops
+     * The text is matched literally against every column, and an empty string shows all
+     * rows. Each call installs a new sorter, which drops
      * any column sort the user picked.
      */
     public final void applyFilter(String text) {
         TableRowSorter<TableModel> sorter = new TableRowSorter<>(ticketTable.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(text));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         ticketTable.setRowSorter(sorter);
     }
 

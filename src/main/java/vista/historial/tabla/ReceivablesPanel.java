@@ -14,6 +14,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -137,12 +138,12 @@ public final class ReceivablesPanel extends JPanel {
   }
 
   /**
-   * Filtra las filas de la tabla con la cadena indicada, usando una expresión regular, y
-   * recalcula el total.
+   * Filtra las filas de la tabla con la cadena indicada, tomada literalmente, y recalcula el
+   * total.
    */
   public void filterRows(String filterText) {
     TableRowSorter<TableModel> tableSorter = new TableRowSorter<>(table.getModel());
-    tableSorter.setRowFilter(RowFilter.regexFilter(filterText));
+    tableSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(filterText)));
     table.setRowSorter(tableSorter);
     updateTotal();
   }

@@ -24,6 +24,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -290,10 +291,10 @@ public final class SalesOrderPanel extends JPanel {
     return row;
   }
 
-  /** Filtra las filas de la tabla con una expresión regular. */
+  /** Filtra las filas de la tabla con el texto dado, tomado literalmente. */
   public void filterRows(String filterText) {
     TableRowSorter<TableModel> tableSorter = new TableRowSorter<>(orderTable.getModel());
-    tableSorter.setRowFilter(RowFilter.regexFilter(filterText));
+    tableSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(filterText)));
     orderTable.setRowSorter(tableSorter);
   }
 

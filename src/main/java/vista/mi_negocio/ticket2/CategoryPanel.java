@@ -17,6 +17,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -126,12 +127,11 @@ public final class CategoryPanel extends JPanel {
 	}
 
 	/**
-	 * The text is used as a regular expression over all columns. Text that is not a valid pattern
-	 * makes regexFilter throw PatternSyntaxException. Each call replaces the previous sorter.
+	 * The text is matched literally over all columns. Each call replaces the previous sorter.
 	 */
 	public final void filter(String filterStr) {
 		TableRowSorter rowSorter = new TableRowSorter<>(table.getModel());
-		rowSorter.setRowFilter(RowFilter.regexFilter(filterStr));
+		rowSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(filterStr)));
 		table.setRowSorter(rowSorter);
 	}
 

@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -120,7 +121,7 @@ public final class DeletedUsersPanel extends JPanel implements ActionListener{
      */
     private void filter(String query){
         TableRowSorter<TableModel> sorter = new TableRowSorter<>(table.getModel());
-        sorter.setRowFilter(RowFilter.regexFilter(query));
+        sorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(query)));
         table.setRowSorter(sorter);
     }
     

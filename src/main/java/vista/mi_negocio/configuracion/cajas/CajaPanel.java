@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -109,12 +110,12 @@ public final class CajaPanel extends JPanel {
     }
 
     /**
-     * The text is used as a regular expression over all columns, and a new sorter replaces the old
+     * The text is matched literally over all columns, and a new sorter replaces the old
      * one on every key release. Empty text matches every row.
      */
     public final void filterRows(String text) {
         TableRowSorter trs;
-        (trs = new TableRowSorter(table.getModel())).setRowFilter(RowFilter.regexFilter(text));
+        (trs = new TableRowSorter(table.getModel())).setRowFilter(RowFilter.regexFilter(Pattern.quote(text)));
         table.setRowSorter(trs);
     }
 

@@ -41,6 +41,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javalin.client.CatalogoClient;
 import javalin.service.EntityMapper;
@@ -176,10 +177,10 @@ public class BranchPanel extends JPanel
       public void keyReleased(KeyEvent e)
       {
         // Each key release installs a fresh sorter in place of the auto-created one, so any column
-        // sort the user chose is reset. The typed text is used as a regular expression against
-        // every column.
+        // sort the user chose is reset. The typed text is matched literally against every
+        // column.
         TableRowSorter<BranchTableModel> rowSorter = new TableRowSorter<>(model);
-        rowSorter.setRowFilter(RowFilter.regexFilter(searchField.getText()));
+        rowSorter.setRowFilter(RowFilter.regexFilter(Pattern.quote(searchField.getText())));
         table.setRowSorter(rowSorter);
       }
     });
