@@ -42,6 +42,9 @@ public class AppLauncher {
         try {
             AppUtils.initialize();
 
+            // The single-instance lock is taken before the database maintenance, so a second copy
+            // never moves or replaces the database the running copy has open.
+            boolean unicaInstancia = AppLauncher3.acquireSingleInstance();
             try {
                 java.io.File restorePendiente = new java.io.File(AppUtils.getDataDir(), "restore_pending.db");
                 java.io.File restoreFlag = new java.io.File(AppUtils.getDataDir(), "restore_db.flag");
@@ -49,7 +52,7 @@ public class AppLauncher {
                         AppUtils.getConfig().getProperty("RESTORE_DB_PENDIENTE", "false"));
                 // A restore needs the pending file plus either the flag file or the config
                 // property. The pending file alone does nothing.
-                if (restorePendiente.exists() && (restoreFlag.exists() || flagPropPendiente)) {
+                if (unicaInstancia && restorePendiente.exists() && (restoreFlag.exists() || flagPropPendiente)) {
                     boolean esValido = vista.mi_negocio.configuracion.BackupConfigDialog.isValidBackup(restorePendiente);
                     // On an invalid backup, the pending file and the flag are removed and the
                     // property is cleared, so the restore is not attempted again on the next
@@ -107,7 +110,7 @@ public class AppLauncher {
                         AppUtils.getConfig().getProperty("RESET_DB_PENDIENTE", "false"));
                 // Checked after the restore, so if both are pending the just-restored database is
                 // replaced by a blank one.
-                if (flagArchivo.exists() || resetPropPendiente) {
+                if (unicaInstancia && (flagArchivo.exists() || resetPropPendiente)) {
                     java.io.File dbCorrupta = new java.io.File(AppUtils.getDataDir(), AppStrings.DATABASE_FILE);
                     if (dbCorrupta.exists()) {
                         String fecha = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss")
@@ -136,8 +139,7 @@ public class AppLauncher {
                 ErrorLog.report("RESET_DB", e);
             }
 
-            // This check runs only after the database maintenance above.
-            if (!AppLauncher3.acquireSingleInstance()) {
+            if (!unicaInstancia) {
                 AppUtils.showNotification("ERROR", "SOLO PUEDES ABRIR 1 VENTANA, SE PACIENTE", 4);
                 try {
                     // Keeps the process alive 4 seconds before exiting so the notification can be

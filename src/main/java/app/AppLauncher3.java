@@ -27,8 +27,9 @@ import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 import javalin.ApiServer;
 
 /**
- * Pasos de arranque que AppLauncher.main llama tras el mantenimiento de la base: una sola copia
- * por carpeta de datos, el servidor REST y la interfaz (tema, base de datos, licencia y login).
+ * Pasos de arranque que AppLauncher.main llama: una sola copia por carpeta de datos (antes del
+ * mantenimiento de la base) y, tras él, el servidor REST y la interfaz (tema, base de datos,
+ * licencia y login).
  */
 final class AppLauncher3 {
 

@@ -11,8 +11,12 @@ import api.AppUtils;
 import java.awt.HeadlessException;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +54,33 @@ class AppLauncherRestoreTest {
         File[] previous = dir.listFiles((d, name) -> name.startsWith("db_previo_"));
         assertEquals(1, previous.length);
         assertEquals("base anterior", Files.readString(previous[0].toPath()));
+    }
+
+    @Test
+    void secondCopyLeavesPendingBackupAndLiveDatabaseAlone() throws Exception {
+        // La primera copia tiene el candado de la carpeta de datos; la segunda arranca en otro proceso.
+        Path home = Files.createTempDirectory("restore-second");
+        System.setProperty("user.home", home.toString());
+        File db = new File(AppUtils.getDataDir(), AppStrings.DATABASE_FILE);
+        File dir = db.getParentFile();
+        dir.mkdirs();
+        Files.writeString(db.toPath(), "base en uso");
+        File pending = new File(dir, "restore_pending.db");
+        try (InputStream blank = AppLauncher.class.getResourceAsStream("/b/b")) {
+            Files.copy(blank, pending.toPath());
+        }
+        assertTrue(new File(dir, "restore_db.flag").createNewFile());
+
+        try (FileChannel lock = new RandomAccessFile(new File(dir, "isypos.lock"), "rw").getChannel()) {
+            lock.lock();
+            Process second = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+                    "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                    AppLauncher.class.getName())
+                    .redirectErrorStream(true).redirectOutput(home.resolve("segunda.log").toFile()).start();
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+        }
+
+        assertEquals("base en uso", Files.readString(db.toPath()));
+        assertTrue(pending.exists());
     }
 }
