@@ -22,7 +22,8 @@ import api.LoadingPanel;
 
 /**
  * Runs work() on a background thread while a modal dialog blocks the owner frame. The dialog is
- * shown once the worker reaches STARTED and is disposed in done().
+ * shown once the worker reaches STARTED, unless the work has already ended, and is disposed in
+ * done().
  */
 public class WaitDialogWorker extends SwingWorker {
 
@@ -65,9 +66,9 @@ public class WaitDialogWorker extends SwingWorker {
                 if (getState() == SwingWorker.StateValue.STARTED) {
 
                     // Deferred with invokeLater so the blocking modal call does not run inside the
-                    // listener callback.
+                    // listener callback. Work that already ended has run done(), so it is not shown.
                     SwingUtilities.invokeLater(() -> {
-                        dialog.setVisible(true);
+                        if (!isDone()) dialog.setVisible(true);
                     });
                 }
             }
