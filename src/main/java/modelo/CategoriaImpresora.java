@@ -69,6 +69,14 @@ public final class CategoriaImpresora extends EntidadBase implements Serializabl
         };
     }
 
+    @Override
+    public final void update() {
+        // EntidadBase.update() reads the row id from position 0.
+        nombreColumnasTabla = new String[]{"id", "id_clasificacion", "impresora"};
+        filaTabla = new Object[]{this.id, this.idClasificacion, sqlLiteral(this.impresora)};
+        super.update();
+    }
+
     public final ArrayList<CategoriaImpresora> listAll() {
         var impresorasList = new ArrayList<CategoriaImpresora>();
         findAll().forEach(row -> impresorasList.add(

@@ -93,6 +93,14 @@ public final class Anticipo extends EntidadBase {
     return new Object[] { id_caja, id_empleado, id_cliente, monto_abonado, comentario, estado };
   }
 
+  @Override
+  public final void update() {
+    // EntidadBase.update() reads the row id from position 0.
+    nombreColumnasTabla = new String[] { "id", "id_caja", "id_empleado", "id_cliente", "monto_abonado", "comentario", "estado" };
+    filaTabla = new Object[] { id, id_caja, id_empleado, id_cliente, monto_abonado, literal(comentario), literal(estado) };
+    super.update();
+  }
+
   public final Cliente getCliente() {
     return cliente;
   }

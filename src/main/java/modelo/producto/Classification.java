@@ -454,8 +454,10 @@ public class Classification extends EntidadBase implements Cloneable {
             ClassificationCache.add(this);
             return;
         }
-        nombreColumnasTabla = INSERT_INTO;
+        // EntidadBase.update() reads the row id from position 0.
+        nombreColumnasTabla = new String[]{"id", "descripcion"};
         filaTabla = new Object[]{
+            id,
             ("'" + (descripcion != null ? descripcion.replace("'", "''") : "") + "'")
         };
 

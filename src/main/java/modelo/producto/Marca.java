@@ -488,8 +488,9 @@ public class Marca extends EntidadBase implements Cloneable {
 			BrandCache.put(this);
 		} else {
 
-			super.nombreColumnasTabla = Marca.INSERT_INTO;
-			super.filaTabla = new Object[] {"'" + (descripcion != null ? descripcion.replace("'", "''") : "") + "'"};
+			// EntidadBase.update() reads the row id from position 0.
+			super.nombreColumnasTabla = new String[] {"id", "descripcion"};
+			super.filaTabla = new Object[] {this.id, "'" + (descripcion != null ? descripcion.replace("'", "''") : "") + "'"};
 
 			super.update();
 

@@ -76,4 +76,19 @@ class TicketTabbedPaneTest {
         });
         assertEquals("BARRA", panel.getSelectedItem().getImpresora());
     }
+
+    @Test
+    void cambiarLaImpresoraDeUnaCategoriaGuardadaCambiaSoloEsaFila() {
+        int bebidas = new CategoriaImpresora(new Classification(7, "BEBIDAS"), "COCINA").insert();
+        int postres = new CategoriaImpresora(new Classification(8, "POSTRES"), "BARRA").insert();
+        CategoriaImpresora cambiada = new CategoriaImpresora().listAll().stream().filter(c -> c.getId() == postres).findFirst().get();
+        cambiada.setImpresora("CAJA");
+        cambiada.update();
+        for (CategoriaImpresora c : new CategoriaImpresora().listAll()) {
+            if (c.getId() == bebidas || c.getId() == postres) {
+                assertEquals(c.getId() == postres ? "CAJA" : "COCINA", c.getImpresora());
+                assertEquals(c.getId() == postres ? 8 : 7, c.getIdClasificacion());
+            }
+        }
+    }
 }
