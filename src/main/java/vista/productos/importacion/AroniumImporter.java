@@ -336,13 +336,15 @@ public class AroniumImporter {
                 try {
                     limiteCredito = rs.getFloat("CreditLimit");
                 } catch (Exception e) {}
-                // getFloat returns 0 for NULL, so a missing or non-positive CreditLimit falls
-                // through to DueDatePeriod. A value still at or below 0 is stored as it is, with
-                // limite_credito_ilimitado set to 1.
-                if (limiteCredito <= 0) {
-                    try {
-                        limiteCredito = rs.getFloat("DueDatePeriod");
-                    } catch (Exception e) {}
+                // getFloat returns 0 for NULL, so a missing or non-positive CreditLimit is stored as
+                // it is, with limite_credito_ilimitado set to 1. DueDatePeriod is a day count, not
+                // money; cliente has no column for it, so it goes to comentario as "Días: N".
+                int diasCredito = 0;
+                try {
+                    diasCredito = rs.getInt("DueDatePeriod");
+                } catch (Exception e) {}
+                if (diasCredito > 0) {
+                    comentarioFinal += (comentarioFinal.isEmpty() ? "" : " | ") + "Días: " + diasCredito;
                 }
 
                 // Insertar cliente

@@ -113,6 +113,20 @@ class SqliteImportersTest {
         assertEquals("LECHE ENTERA", Origenes.producto("AR1001"));
     }
 
+    /** Un cliente sin límite de crédito y con 30 días de plazo queda ilimitado; los días van al comentario. */
+    @Test
+    void aroniumClienteConPlazoSinLimite() throws Exception {
+        String ruta = Origenes.sqlite(dir.resolve("aronium2.db"),
+                "CREATE TABLE Customer (Id INTEGER, Name TEXT, Code TEXT, CreditLimit REAL, DueDatePeriod INTEGER)",
+                "INSERT INTO Customer VALUES (1, 'Rosa Diaz', 'C7', NULL, 30)");
+        try (Connection c = AroniumImporter.openConnection(ruta)) {
+            AroniumImporter.importCustomers(c);
+        }
+        String[] fila = DatabaseConnectionManager.getInstance().queryRowsWithParams(
+                "SELECT limite_credito, limite_credito_ilimitado, comentario FROM cliente WHERE nombre = ?", List.of("ROSA DIAZ")).get(0);
+        assertEquals(List.of(0f, "1", "Código: C7 | Días: 30"), List.of(Float.parseFloat(fila[0]), fila[1], fila[2]));
+    }
+
     @Test
     void loyverse() throws Exception {
         String ruta = Origenes.sqlite(dir.resolve("loyverse.db"),
