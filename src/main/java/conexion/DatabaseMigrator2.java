@@ -290,9 +290,9 @@ public class DatabaseMigrator2 {
 		if (defaultValue != null && !defaultValue.isEmpty()) {
 			String normalized = defaultValue.trim();
 
-			// The current time as Timestamp text with ".0" removed.
+			// The current time as Timestamp text with a trailing ".0" removed.
 			if ("CURRENT_TIMESTAMP".equalsIgnoreCase(normalized) || "current_timestamp".equals(normalized)) {
-				return new Timestamp(System.currentTimeMillis()).toString().replace(".0", "");
+				return new Timestamp(System.currentTimeMillis()).toString().replaceFirst("\\.0$", "");
 			}
 
 			if (normalized.startsWith("'") && normalized.endsWith("'")) {
@@ -334,7 +334,7 @@ public class DatabaseMigrator2 {
 				|| dataTypeInt == Types.TIMESTAMP || dataTypeInt == Types.DATE || dataTypeInt == Types.TIME;
 
 		if (isDateColumn) {
-			return new Timestamp(System.currentTimeMillis()).toString().replace(".0", "");
+			return new Timestamp(System.currentTimeMillis()).toString().replaceFirst("\\.0$", "");
 		}
 
 		switch (dataTypeInt) {
@@ -355,7 +355,7 @@ public class DatabaseMigrator2 {
 		case Types.DATE:
 		case Types.TIME:
 		case Types.TIMESTAMP:
-			return new Timestamp(System.currentTimeMillis()).toString().replace(".0", "");
+			return new Timestamp(System.currentTimeMillis()).toString().replaceFirst("\\.0$", "");
 		default:
 			return "";
 		}
@@ -376,7 +376,7 @@ public class DatabaseMigrator2 {
 			// MariaDB zero dates become the current time for NOT NULL columns and null otherwise.
 			if ("0000-00-00 00:00:00".equals(trimmed) || "0000-00-00".equals(trimmed)) {
 				return columnInfo != null && columnInfo.notNull
-						? new Timestamp(System.currentTimeMillis()).toString().replace(".0", "")
+						? new Timestamp(System.currentTimeMillis()).toString().replaceFirst("\\.0$", "")
 						: null;
 			}
 		}
@@ -387,17 +387,17 @@ public class DatabaseMigrator2 {
 			// and 2e9 as epoch seconds. So 1500000000 becomes timestamp text. Integer values and
 			// Longs outside these ranges pass through unchanged.
 			if (ts >= 1000000000000L && ts <= 2000000000000L) {
-				return new Timestamp(ts).toString().replace(".0", "");
+				return new Timestamp(ts).toString().replaceFirst("\\.0$", "");
 			}
 			if (ts >= 1000000000L && ts <= 2000000000L) {
-				return new Timestamp(ts * 1000L).toString().replace(".0", "");
+				return new Timestamp(ts * 1000L).toString().replaceFirst("\\.0$", "");
 			}
 		} else if (value instanceof Timestamp) {
-			return value.toString().replace(".0", "");
+			return value.toString().replaceFirst("\\.0$", "");
 		} else if (value instanceof Date || value instanceof Time) {
 			return value.toString();
 		} else if (value instanceof java.util.Date) {
-			return new Timestamp(((java.util.Date) value).getTime()).toString().replace(".0", "");
+			return new Timestamp(((java.util.Date) value).getTime()).toString().replaceFirst("\\.0$", "");
 		}
 		// Values of any other type pass through unchanged.
 		return value;

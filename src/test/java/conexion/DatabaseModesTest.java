@@ -10,6 +10,7 @@ import api.AppUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import modelo.cliente.Employee;
 import modelo.producto.PrecioCompra;
@@ -147,6 +149,16 @@ class DatabaseModesTest {
         writeDbProperties();
         int id = new Employee("ANA", "GIL", "", "", "ANA", "clave\\", true, "CAJERO").insert();
         assertEquals("clave\\", new Employee(id).getClaveAcceso());
+    }
+
+    /** A server timestamp whose fraction begins with zero is written to the SQLite copy whole. */
+    @Test
+    void timestampWithLeadingZeroFractionKeepsItsSeconds() throws Exception {
+        Method convert = DatabaseMigrator2.class.getDeclaredMethod("convertValueForSqlite", Object.class,
+                Class.forName("conexion.DatabaseMigrator2$ColumnInfo"));
+        convert.setAccessible(true);
+        assertEquals("2024-05-01 10:20:30.05", convert.invoke(null, Timestamp.valueOf("2024-05-01 10:20:30.05"), null));
+        assertEquals("2024-05-01 10:20:30", convert.invoke(null, Timestamp.valueOf("2024-05-01 10:20:30"), null));
     }
 
     @Test
