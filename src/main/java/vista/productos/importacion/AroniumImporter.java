@@ -337,14 +337,13 @@ public class AroniumImporter {
                     limiteCredito = rs.getFloat("CreditLimit");
                 } catch (Exception e) {}
                 // getFloat returns 0 for NULL, so a missing or non-positive CreditLimit is stored as
-                // it is, with limite_credito_ilimitado set to 1. DueDatePeriod is a day count, not
-                // money; cliente has no column for it, so it goes to comentario as "Días: N".
-                int diasCredito = 0;
-                try {
-                    diasCredito = rs.getInt("DueDatePeriod");
-                } catch (Exception e) {}
-                if (diasCredito > 0) {
-                    comentarioFinal += (comentarioFinal.isEmpty() ? "" : " | ") + "Días: " + diasCredito;
+                // it is, with limite_credito_ilimitado set to 1. Its DueDatePeriod is a day count, not
+                // money: cliente has no column for it, so it goes to comentario as "Días: N".
+                if (limiteCredito <= 0) {
+                    try {
+                        int dias = rs.getInt("DueDatePeriod");
+                        if (dias > 0) comentarioFinal += (comentarioFinal.isEmpty() ? "" : " | ") + "Días: " + dias;
+                    } catch (Exception e) {}
                 }
 
                 // Insertar cliente
