@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import modelo.producto.Marca;
+import modelo.producto.Producto;
 import vista.productos.brand.BrandPanel;
 import vista.productos.classification.ClassificationPanel;
 import vista.productos.precios.PreciosTiendasPanel;
@@ -83,5 +84,13 @@ class CatalogosTest {
             new ClassificationPanel(new ArrayList<>()).applyFilter("(");
             new PreciosTiendasPanel(new ArrayList<>()).filterRows("(");
         }));
+    }
+
+    /** Una segunda consulta de precios en tiendas no vacía la lista de productos del catálogo. */
+    @Test
+    void preciosTiendasConservaLaListaDeProductos() throws Exception {
+        ArrayList<Producto> productos = new ArrayList<>(List.of(new Producto()));
+        SwingUtilities.invokeAndWait(() -> new PreciosTiendasPanel(productos).setProductos(productos));
+        assertEquals(1, productos.size());
     }
 }

@@ -258,6 +258,7 @@ public final class PreciosTiendasPanel extends javax.swing.JPanel
      */
     public final void setProductos( ArrayList<Producto> productos )
     {
+        if( productos == this.productos ) return;
         this.productos.clear();
         if( productos != null )
         {
