@@ -107,6 +107,32 @@ class ReportesTabsTest {
         assertEquals("INVERSIÓN BRUTA : " + AppUtils.formatCurrency(123450f), total);
     }
 
+    /** CLIENTES: mil clientes de 123.45 suman 123,450.00 exactos en el total de la pestaña. */
+    @Test
+    void clientesSinPerderCentavos() {
+        ArrayList<String[]> filas = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            filas.add(new String[] {"CLIENTE " + i, "123.45", "123.45"});
+        }
+        vista.reportes.clients.ClientPanel clientes = new vista.reportes.clients.ClientPanel();
+        clientes.setData(filas);
+        String total = vista.Componentes.todos(clientes, JLabel.class).stream().map(JLabel::getText)
+                .filter(t -> t.startsWith("TOTAL")).findFirst().orElse(null);
+        assertEquals("TOTAL : " + AppUtils.formatAmount(123450f) + "\t | # VENTAS : " + 123450f, total);
+    }
+
+    /** COMPRAS POR PRESENTACIÓN: mil renglones de 123.45 suman un importe de 123,450.00 exactos. */
+    @Test
+    void presentacionesSinPerderCentavos() {
+        ArrayList<String[]> filas = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            filas.add(new String[] {"1", "123.45", "PIEZA", "123.45"});
+        }
+        vista.reportes.compras5.SummaryTableModel modelo = new vista.reportes.compras5.SummaryTableModel(new ArrayList<>());
+        modelo.setRows(filas);
+        assertEquals(123450f, modelo.getTotal());
+    }
+
     /** TRASPASOS: una solicitud guardada aparece en los generales y en SOLICITADOS. */
     @Test
     void traspasos() {

@@ -114,19 +114,19 @@ import javax.swing.table.AbstractTableModel;
     }
     
     final float salesCount(){
-        float count = rows
+        float count = (float) rows
                         .stream()
-                        .map(e -> Float.parseFloat(e[2]))
-                        .reduce(0f, (total, f) -> total + f);
+                        .mapToDouble(e -> Double.parseDouble(e[2]))
+                        .sum();
         
         return count;
     }
     
     final float totalAmount(){
-        float total = rows
+        float total = (float) rows
                         .stream()
-                        .map(e -> Float.parseFloat(e[1]))
-                        .reduce(0f, (a, b) -> a+b);
+                        .mapToDouble(e -> Double.parseDouble(e[1]))
+                        .sum();
         
         return total;
     }
