@@ -122,7 +122,7 @@ public final class SummaryTableModel extends AbstractTableModel
 	 */
 	public final float getTotal()
     {
-        float total = 0;
+        double total = 0;
 		
         if (getRowCount()>0)
         {
@@ -130,9 +130,9 @@ public final class SummaryTableModel extends AbstractTableModel
             {
                 String [] r = rows.get(i);
                 String totalStr = r[3];  
-                total += Float.parseFloat(totalStr);
+                total += Double.parseDouble(totalStr);
             }
 		}
-        return total;
+        return (float) total;
     }
 }
