@@ -104,9 +104,9 @@ public final class MovementPanel extends JPanel{
     
     
     public void setMovements(ArrayList<HistorialProducto> movements){
-        if(movements == null || movements.isEmpty())return;
+        if(movements == null)return;
         movementModel.setMovements(movements);
-        if(product==null){
+        if(product==null && !movements.isEmpty()){
             int idProduct = movements.get(0).getIdProducto();//obteniendo el id del producto
             if(idProduct>0){
                 productImage.loadImageById(idProduct,IMAGE_SIZE,"");//carga la imagen del producto sin su precio

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import modelo.producto.HistorialProducto;
 import modelo.producto.PriceHistory;
 import modelo.producto.Producto;
 import vista.inventario.MovementPanel;
@@ -89,5 +90,18 @@ class ProductListPanelTest {
             assertDoesNotThrow(() -> filtrar.invoke(new MovementPanel(), "COLA (600"));
             assertDoesNotThrow(() -> new PriceHistoryPanel().filter("+1"));
         });
+    }
+
+    /** Un producto sin movimientos no sigue mostrando los movimientos del producto anterior. */
+    @Test
+    void historialVacioLimpiaLosMovimientosAnteriores() throws Exception {
+        int[] filas = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            MovementPanel panel = new MovementPanel();
+            panel.setMovements(new ArrayList<>(List.of(new HistorialProducto())));
+            panel.setMovements(new ArrayList<>());
+            filas[0] = panel.table.getRowCount();
+        });
+        assertEquals(0, filas[0]);
     }
 }
