@@ -8,6 +8,7 @@ import api.AppUtils;
 
 import conexion.DatabaseConnectionManager;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,11 +16,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import javalin.service.PurchaseService;
 import javalin.service.TicketImportService;
 
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import modelo.cliente.Employee;
@@ -32,7 +36,11 @@ import modelo.producto.Producto;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import telrotia.NumericTextField;
+import telrotia.RestrictedTextField;
+import vista.Componentes;
 import vista.compra.CuentasPagarPanel;
+import vista.compras_proveedor.lotes.LoteEntryPanel;
 import vista.compras_proveedor.pedidos.PedidosPanel;
 import vista.compras_proveedor.ticket.TicketPanel;
 
@@ -216,5 +224,34 @@ class CompraProveedorTest {
         pago.put("cantidadPagado", 50f);
         assertThrows(IllegalArgumentException.class, () -> PurchaseService.registrarPago(id, pago));
         assertEquals(6f, new Compra(id).getPendiente());
+    }
+
+    /**
+     * Lotes de una compra de 10: un código que ya está en la tabla corrige su propia fila aunque
+     * otra esté seleccionada, su cantidad vieja es la que se descuenta del límite, y si se rechaza
+     * los campos quedan escritos.
+     */
+    @Test
+    void loteExistenteSeCorrigeEnSuFila() throws Exception {
+        List<String> vistos = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            LoteEntryPanel panel = new LoteEntryPanel(10);
+            JTextField lote = Componentes.primero(panel, RestrictedTextField.class);
+            JTextField cantidad = Componentes.primero(panel, NumericTextField.class);
+            JTable tabla = Componentes.primero(panel, JTable.class);
+            BiConsumer<String, String> enter = (codigo, cuantos) -> {
+                lote.setText(codigo);
+                cantidad.setText(cuantos);
+                panel.keyTyped(new KeyEvent(cantidad, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+                vistos.add(lote.getText() + " " + panel.getItemsWithStock().stream().map(l -> l.getLote() + "=" + l.getCantidad()).toList());
+            };
+            enter.accept("A", "7");
+            enter.accept("B", "3");
+            tabla.setRowSelectionInterval(0, 0);
+            enter.accept("B", "7"); // con A seleccionado: 7 + los 7 de A pasan de 10, se rechaza
+            enter.accept("B", "2"); // corrige la fila de B, no la de A
+            enter.accept("A", "1"); // sin selección no se corrige y lo escrito queda
+        });
+        assertEquals(List.of(" [A=7.0]", " [A=7.0, B=3.0]", "B [A=7.0, B=3.0]", " [A=7.0, B=2.0]", "A [A=7.0, B=2.0]"), vistos);
     }
 }

@@ -200,8 +200,11 @@ public final class LoteEntryPanel extends JPanel implements ActionListener, Focu
             return;
         }
         // This is the model's own object, so the setters below change the row even before
-        // updateItem runs.
+        // updateItem runs. A code that is already in the table edits its own row, not the selected
+        // one.
         var item = lotesTable.getSelectedItem();
+        for (var lote : lotesTable.getItems())
+            if (lote.getLote().equals(loteInput.getText())) item = lote;
         item.setLote(loteInput.getText());
         item.setCaducidadFecha(AppUtils.formatDate(caducidadChooser.getDate()));
         // Throws NumberFormatException if the text is not a number. hasRequiredFields only checks
@@ -232,7 +235,8 @@ public final class LoteEntryPanel extends JPanel implements ActionListener, Focu
         }
         int currentTotal = getTotalQuantity();
         if (lotesTable.containsLote(loteInput.getText()) && lotesTable.hasSelection())
-            currentTotal -= lotesTable.getSelectedItem().getCantidad();
+            for (var lote : lotesTable.getItems())
+                if (lote.getLote().equals(loteInput.getText())) currentTotal -= lote.getCantidad();
         // The new quantity is added to everything already in the table, except the old quantity
         // of the row it replaces. With a limit of 10 and 7 already loaded, 4 is rejected.
         if ((qty + currentTotal) > stockLimit || !hasRequiredFields()) {
@@ -243,16 +247,16 @@ public final class LoteEntryPanel extends JPanel implements ActionListener, Focu
 
         String loteCode = loteInput.getText();
         // A new code appends a row. An existing code goes through submitLote, which writes into
-        // the selected row and needs a selection.
+        // that code's row and needs a selection.
         if (!lotesTable.containsLote(loteCode)) {
             lotesTable.addItem(new DetalleCompraLoteCaducidad(1, loteCode,
                     AppUtils.formatDate(caducidadChooser.getDate()),
                     Float.parseFloat(cantidadInput.getText())));
+            clearFields();
         } else {
             submitLote();
         }
         // Runs on both paths, even when submitLote returned early.
-        clearFields();
         loteInput.requestFocus();
     }
 
