@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -27,7 +30,10 @@ import modelo.producto.ProductoPaquete;
 import modelo.producto.ProductoPresentacion;
 import modelo.variante.Variant;
 import modelo.variante.VariantDetail;
+import telrotia.NumericTextField;
+import telrotia.RestrictedTextField;
 import vista.Componentes;
+import vista.productos.lote.BatchPanel;
 import vista.productos.lote.BatchTablePanel;
 
 /** Alta/edición desde la pestaña de productos y el precio de las variantes. */
@@ -111,6 +117,33 @@ class ProductCatalogPanelTest {
                     .filter(t -> t.startsWith("TOTAL")).findFirst().orElse(null);
         });
         assertEquals("TOTAL : 3.0", total[0]);
+    }
+
+    /**
+     * Con L1 seleccionado, agregar L2 otra vez actualiza la fila de L2; si la cantidad no cabe en
+     * la existencia, los campos quedan escritos.
+     */
+    @Test
+    void loteExistenteSeActualizaEnSuFila() throws Exception {
+        List<String> vistos = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            Producto p = new Producto();
+            p.setListaLoteCaducidads(new ArrayList<>(List.of(
+                    new LoteCaducidad(0, 1, "L1", "2030-01-01", "", 3f, "", "PIEZA"),
+                    new LoteCaducidad(0, 1, "L2", "2030-01-01", "", 4f, "", "PIEZA"))));
+            BatchPanel lotes = new BatchPanel();
+            lotes.loadProducto(p, new JTextField("10"));
+            JTextField lote = Componentes.primero(lotes, RestrictedTextField.class);
+            JTextField cantidad = Componentes.primero(lotes, NumericTextField.class);
+            for (String cuantos : List.of("8", "5")) {
+                Componentes.primero(lotes, JTable.class).setRowSelectionInterval(0, 0);
+                lote.setText("L2");
+                cantidad.setText(cuantos);
+                lotes.keyTyped(new KeyEvent(cantidad, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+                vistos.add(lote.getText() + " " + lotes.getBatches().stream().map(l -> l.getLote() + "=" + l.getExistenciaFinal()).toList());
+            }
+        });
+        assertEquals(List.of("L2 [L1=3.0, L2=4.0]", " [L1=3.0, L2=5.0]"), vistos);
     }
 
     /** En la pantalla de 1366x768 todos los campos del formulario se ven junto a la lista. */

@@ -257,12 +257,12 @@ public final class BatchPanel extends JPanel implements ActionListener, FocusLis
                                 AppUtils.formatDate(caducidadChooser.getDate()),
                                 Float.parseFloat(cantidadField.getText()), "PIEZA");
                 batchTable.addBatchWithinLimit(lote, AppUtils.toFloat(this.existenciaField.getText()));
+                clearFields();
 
             } else {
                 updateSelected(); //UPDATEA EL LOTE EXISTENTE
             }
 
-            clearFields();
             loteField.requestFocus();
 
         } else {
@@ -301,6 +301,13 @@ public final class BatchPanel extends JPanel implements ActionListener, FocusLis
             //run checks
             float total = AppUtils.toFloat(cantidadField.getText());
             LoteCaducidad l = batchTable.getSelectedBatch();
+
+            // A lote name already in the table updates that lote, not the selected one.
+            for (LoteCaducidad match : batchTable.getBatches()) {
+                if (match.getLote().equals(loteField.getText())) {
+                    l = match;
+                }
+            }
 
             for (LoteCaducidad other : batchTable.getBatches()) {
                 if (!other.getLote().equals(l.getLote())) {
