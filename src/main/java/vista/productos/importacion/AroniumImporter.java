@@ -336,12 +336,13 @@ public class AroniumImporter {
                 try {
                     limiteCredito = rs.getFloat("CreditLimit");
                 } catch (Exception e) {}
-                // getFloat returns 0 for NULL, so a missing or non-positive CreditLimit falls
-                // through to DueDatePeriod. A value still at or below 0 is stored as it is, with
-                // limite_credito_ilimitado set to 1.
+                // getFloat returns 0 for NULL, so a missing or non-positive CreditLimit is stored as
+                // it is, with limite_credito_ilimitado set to 1. Its DueDatePeriod is a day count, not
+                // money: cliente has no column for it, so it goes to comentario as "Días: N".
                 if (limiteCredito <= 0) {
                     try {
-                        limiteCredito = rs.getFloat("DueDatePeriod");
+                        int dias = rs.getInt("DueDatePeriod");
+                        if (dias > 0) comentarioFinal += (comentarioFinal.isEmpty() ? "" : " | ") + "Días: " + dias;
                     } catch (Exception e) {}
                 }
 
