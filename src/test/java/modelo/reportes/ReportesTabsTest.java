@@ -1,5 +1,6 @@
 package modelo.reportes;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -131,6 +132,53 @@ class ReportesTabsTest {
         vista.reportes.compras5.SummaryTableModel modelo = new vista.reportes.compras5.SummaryTableModel(new ArrayList<>());
         modelo.setRows(filas);
         assertEquals(123450f, modelo.getTotal());
+    }
+
+    /** MOVIMIENTOS, GANANCIAS y VENDIDOS: un número puesto en una columna numérica se guarda y se lee de vuelta. */
+    @Test
+    void columnasNumericasGuardanNumeros() {
+        ArrayList<String[]> movimientos = new ArrayList<>();
+        movimientos.add(new String[] {"1", "CAJA 1", "ADMIN", "2024-01-01", "100", "VENTA DE CONTADO", "VENTA", "50", "150", "", ""});
+        vista.reportes.movimientos.MovimientosModel modeloMovimientos = new vista.reportes.movimientos.MovimientosModel(movimientos);
+        modeloMovimientos.setValueAt(12.5f, 0, 4);
+        assertEquals(12.5f, modeloMovimientos.getValueAt(0, 4));
+        ArrayList<String[]> ganancias = new ArrayList<>();
+        ganancias.add(new String[] {"ADMIN", "100", "30"});
+        vista.reportes.ganancias.GananciaTableModel modeloGanancias = new vista.reportes.ganancias.GananciaTableModel(ganancias);
+        modeloGanancias.setValueAt(5f, 0, 1);
+        assertEquals(5f, modeloGanancias.getValueAt(0, 1));
+        ArrayList<String[]> vendidos = new ArrayList<>();
+        vendidos.add(new String[] {"1", CODIGO, "MARCA", "CLASIFICACION", "PRODUCTO", "2", "40", "10", null});
+        vista.reportes.ventas.tabla.SalesTableModel modeloVendidos = new vista.reportes.ventas.tabla.SalesTableModel(vendidos);
+        modeloVendidos.setValueAt(3f, 0, 5);
+        assertEquals(3f, modeloVendidos.getValueAt(0, 5));
+    }
+
+    /** GANANCIAS y MOVIMIENTOS: un modelo hecho sin lista recibe las filas nuevas. */
+    @Test
+    void modelosSinListaRecibenFilas() {
+        ArrayList<String[]> ganancias = new ArrayList<>();
+        ganancias.add(new String[] {"ADMIN", "100", "30"});
+        vista.reportes.ganancias.GananciaTableModel modeloGanancias = new vista.reportes.ganancias.GananciaTableModel();
+        modeloGanancias.reemplazarFilas(ganancias);
+        assertEquals(1, modeloGanancias.getRowCount());
+        ArrayList<String[]> movimientos = new ArrayList<>();
+        movimientos.add(new String[] {"1", "CAJA 1", "ADMIN", "2024-01-01", "100", "VENTA DE CONTADO", "VENTA", "50", "150", "", ""});
+        vista.reportes.movimientos.MovimientosModel modeloMovimientos = new vista.reportes.movimientos.MovimientosModel();
+        modeloMovimientos.reemplazarFilas(movimientos);
+        assertEquals(1, modeloMovimientos.getRowCount());
+    }
+
+    /** VENDIDOS: la opción de presentaciones del menú, sin fila seleccionada, no hace nada. */
+    @Test
+    void vendidosPresentacionesSinSeleccion() {
+        ArrayList<String[]> vendidos = new ArrayList<>();
+        vendidos.add(new String[] {"" + idProducto, CODIGO, "MARCA", "CLASIFICACION", "PRODUCTO", "2", "40", "10", null});
+        vista.reportes.sales.SalesReportPanel2 panel = new vista.reportes.sales.SalesReportPanel2();
+        panel.loadRows(vendidos, null, null);
+        javax.swing.JTable tabla = vista.Componentes.todos(panel, javax.swing.JTable.class).get(0);
+        javax.swing.JMenuItem presentaciones = (javax.swing.JMenuItem) tabla.getComponentPopupMenu().getComponent(0);
+        assertDoesNotThrow(() -> presentaciones.doClick(0));
     }
 
     /** TRASPASOS: una solicitud guardada aparece en los generales y en SOLICITADOS. */

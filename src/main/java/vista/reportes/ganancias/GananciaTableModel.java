@@ -9,7 +9,7 @@ import javax.swing.table.AbstractTableModel;
 public final class GananciaTableModel extends AbstractTableModel {
 
     private String columnas[] = {"USUARIO", AppStrings.TOTAL_LABEL, "GANANCIA"};
-    private ArrayList<String[]> filas = null;
+    private ArrayList<String[]> filas = new ArrayList<>();
 
     public GananciaTableModel() {
     }
@@ -56,10 +56,10 @@ public final class GananciaTableModel extends AbstractTableModel {
                 fila[columnIndex] = dato;
                 break;
             case 1:
-                fila[columnIndex] = ((Float)dato).floatValue();
+                fila[columnIndex] = ((Float)dato).toString();
                 break;
             case 2:
-                fila[columnIndex] = ((Float)dato).floatValue();
+                fila[columnIndex] = ((Float)dato).toString();
                 break;
         }
         fireTableRowsUpdated(rowIndex, rowIndex);

@@ -32,7 +32,7 @@ public final class MovimientosModel extends AbstractTableModel {
      */
     public MovimientosModel() {
         super();
-        filas = null;
+        filas = new ArrayList<>();
     }
 
     public MovimientosModel(ArrayList<String[]> datosFilas) {
@@ -93,6 +93,7 @@ public final class MovimientosModel extends AbstractTableModel {
 
     public final void setValueAt(Object valor, int fila, int columna) {
         var valores = (Object[]) filas.get(fila);
+        valor = valor == null ? null : valor.toString(); // las filas son arreglos de String
         switch (columna) {
             case 0:
                 valores[0] = valor;

@@ -178,6 +178,7 @@ public class SalesReportPanel2 extends JPanel implements ActionListener, FocusLi
         JMenuItem mostrarProductos;
         (mostrarProductos = new JMenuItem("", AppUtils.loadIcon("a/detalle_productos_25x25.png"))).addActionListener(event -> {
             // Mostrar las presentaciones del producto que se selecciono
+            if (!hasSelection()) return;
             Producto producto = ProductoDesdeFila.productoDesdeFila(this.getSelectedRowData());
             JFrame frame = new JFrame("VENTAS > CANTIDAD POR PRESENTACION : " + producto.getDescripcion());
             frame.setSize(720, 500);

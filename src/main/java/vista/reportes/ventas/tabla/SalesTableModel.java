@@ -72,6 +72,7 @@ public final class SalesTableModel extends AbstractTableModel
     @Override
     public final void setValueAt(Object value, int rowIndex, int columnIndex) {
         Object rowData[] =  rows.get(rowIndex);
+        value = value == null ? null : value.toString(); // rows are String arrays
         switch (columnIndex) {
             case 0:
                 rowData[columnIndex + 1] = value;
