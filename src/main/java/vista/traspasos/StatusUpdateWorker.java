@@ -2,6 +2,8 @@ package vista.traspasos;
 
 import api.AppUtils;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -49,18 +51,29 @@ final class StatusUpdateWorker extends SwingWorker<Void, Void> {
 			if (branch.getToken() != null && !branch.getToken().trim().isEmpty()) {
 				connection.setRequestProperty("Authorization", "Bearer " + branch.getToken().trim());
 			}
-			// Reading the code sends the request; its value is not checked.
-			connection.getResponseCode();
-		} catch (Exception e) {
-			// Los errores de conexión con la otra sucursal se ignoran.
+			// Reading the code sends the request; anything but 2xx counts as a failure.
+			int code = connection.getResponseCode();
+			if (code < 200 || code >= 300) {
+				throw new IOException("LA SUCURSAL RESPONDIÓ " + code);
+			}
+		} catch (IOException e) {
+			// Los errores de conexión con la otra sucursal llegan a done() por get().
+			throw new UncheckedIOException(e.getMessage(), e);
 		}
 		return null;
 	}
 
 	@Override
 	protected void done() {
-		// Runs whether or not the post succeeded, because connection errors are swallowed.
+		// Reloads whether or not the post succeeded; a failed post is shown instead of the notice.
 		owner.reload();
+		try {
+			get();
+		} catch (Exception ex) {
+			Throwable cause = ex.getCause() == null ? ex : ex.getCause();
+			AppUtils.showError("ESTADO", "NO SE PUDO AVISAR A LA SUCURSAL: " + cause.getMessage(), 4);
+			return;
+		}
 		AppUtils.showNotification("ESTADO ACTUALIZADO", "SOLICITUD #" + transfer.getId() + " CAMBIADA A " + status, 4);
 	}
 
