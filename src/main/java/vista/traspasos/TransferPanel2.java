@@ -366,7 +366,8 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
         barcodePopupMenu.add(pasteItem);
         barcodeInput.setComponentPopupMenu(barcodePopupMenu);
         // Any read failure, including an element that is not a DetalleTraspaso, deletes the file
-        // so the next start does not hit it again. Restored lines go to the request table.
+        // so the next start does not hit it again. Restored lines go back to the table of the tab
+        // index saveBackup wrote after them; a backup without that index goes to the request table.
         if (AppUtils.fileExists(backupPath)) {
             try (FileInputStream fileIn = new FileInputStream(backupPath); ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
                 Object restoredData = objectIn.readObject();
@@ -380,7 +381,7 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
                             throw new ClassCastException("Elemento incompatible en respaldo no es DetalleTraspaso: " + (item != null ? item.getClass().getName() : "null"));
                         }
                     }
-                    requestTable.setTransfers(restoredTransfers);
+                    (objectIn.available() >= 4 && objectIn.readInt() == 0 ? sendTable : requestTable).setTransfers(restoredTransfers);
                     updateButtonStates();
                 }
             } catch (Throwable ex) {
@@ -1257,13 +1258,14 @@ public final class TransferPanel2 extends JPanel implements ActionListener, Item
     }
 
     /**
-     * Writes only the active table. Write errors are ignored, so a failed save leaves the previous
-     * file.
+     * Writes only the active table, then its tab index. Write errors are ignored, so a failed save
+     * leaves the previous file.
      */
     private void saveBackup() {
         try (FileOutputStream fileOut = new FileOutputStream(backupPath);
                 ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
             objectOut.writeObject(activeTable().getTransfers());
+            objectOut.writeInt(transferTabs.getSelectedIndex());
         } catch (IOException ignored) {
         }
     }
