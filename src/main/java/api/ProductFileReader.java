@@ -329,7 +329,7 @@ public class ProductFileReader {
     }
 
     private static String cellText(XSSFRow row, int index) {
-        XSSFCell cell = row.getCell(index);
+        XSSFCell cell = index < 0 ? null : row.getCell(index);
         if (cell != null) {
             switch (cell.getCellType()) {
                 case STRING:
@@ -350,7 +350,7 @@ public class ProductFileReader {
     }
 
     private static float cellNumber(XSSFRow row, int index) {
-        XSSFCell cell = row.getCell(index);
+        XSSFCell cell = index < 0 ? null : row.getCell(index);
         if (cell != null) {
             try {
                 // A text cell makes getNumericCellValue throw IllegalStateException. The fallback
