@@ -165,20 +165,24 @@ public final class JumpsellerClient extends JsonHelper implements StoreGateway {
     }
 
     /**
-     * Lista los pedidos de la tienda.
+     * Lista los pedidos de la tienda con el estado pedido (el mismo mapeo que updateOrderState).
      * GET /orders.json?login=...&authtoken=...
      */
     @Override
     public List<RemoteOrder> listOrders(RemoteOrderStatus status) {
         List<RemoteOrder> pedidos = new ArrayList<>();
         JsonArray pedArray = asArray(client.get("orders.json", authParams()));
+        String estado =
+            status == RemoteOrderStatus.COMPLETADO ? "Paid"
+            : status == RemoteOrderStatus.CANCELADO ? "Canceled"
+            : "Pending Payment";
 
-        // Each element is expected to be {"order": {...}}. Wrappers without an order object are
-        // skipped.
+        // Each element is expected to be {"order": {...}}. Wrappers without an order object, or
+        // whose status is not the requested one, are skipped.
         for (JsonElement elem : pedArray) {
             JsonObject wrapper = elem.getAsJsonObject();
             JsonObject ped = asObject(wrapper.get("order"));
-            if (ped == null) continue;
+            if (ped == null || !estado.equalsIgnoreCase(getString(ped, "status"))) continue;
 
             RemoteOrder remoto = new RemoteOrder()
                 .setIdRemoto(        getString(ped, "id"))

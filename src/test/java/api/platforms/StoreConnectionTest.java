@@ -66,4 +66,16 @@ class StoreConnectionTest {
         assertTrue(ids.contains(porSurtir));
         assertFalse(ids.contains(completado));
     }
+
+    /** Listing Jumpseller orders pending payment leaves out the paid ones. */
+    @Test
+    void jumpsellerListaSoloLosPedidosDelEstado() throws Exception {
+        StoreStandInProcess tienda = StoreStandInProcess.shared();
+        String porPagar = tienda.placeOrder(StorePlatform.JUMPSELLER, "{\"status\":\"Pending Payment\",\"total\":12}").get("id").getAsString();
+        String pagado = tienda.placeOrder(StorePlatform.JUMPSELLER, "{\"status\":\"Paid\",\"total\":20}").get("id").getAsString();
+        List<String> ids = StoreGatewayFactory.create(new StoreConfig(tienda.settings(StorePlatform.JUMPSELLER)))
+                .listOrders(RemoteOrderStatus.PENDIENTE).stream().map(RemoteOrder::getIdRemoto).toList();
+        assertTrue(ids.contains(porPagar));
+        assertFalse(ids.contains(pagado));
+    }
 }
