@@ -71,7 +71,7 @@ public class PointPosImporter {
         }
     }
 
-    public static void importSuppliers(Connection conn) {
+    public static void importSuppliers(Connection conn) throws SQLException {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         String[] queries = {
             "SELECT nombre, telefono, email FROM proveedores",
@@ -90,18 +90,19 @@ public class PointPosImporter {
                             String email = ""; try { email = rs.getString("email"); } catch(Exception ex){} if(email==null) email="";
                             String q = "INSERT INTO proveedor (nombre, email, telefono, comentario) VALUES ('" +
                                         nombre.replace("'", "''") + "', '" + email.replace("'", "''") + "', '" + telefono.replace("'", "''") + "', '')";
-                            db.executeStatement(q);
+                            if (db.executeStatement(q) <= 0) throw new SQLException("No se pudo guardar el proveedor " + nombre);
                         }
                     }
                 }
                 break;
             } catch (Exception e) {
-                // Próxima query
+                // Próxima query; si falla también la última, se informa
+                if (query == queries[queries.length - 1]) throw new SQLException("Error al leer proveedores de Point POS: " + e.getMessage(), e);
             }
         }
     }
 
-    public static void importCustomers(Connection conn) {
+    public static void importCustomers(Connection conn) throws SQLException {
         DatabaseConnectionManager db = DatabaseConnectionManager.getInstance();
         String[] queries = {
             "SELECT nombre, rfc, telefono, email, direccion, limite_credito, saldo FROM clientes",
@@ -127,13 +128,14 @@ public class PointPosImporter {
                                        "VALUES ('" + nombre.replace("'", "''") + "', '" + telefono.replace("'", "''") + "', '" + email.replace("'", "''") + 
                                        "', " + saldo + ", '" + direccion.replace("'", "''") + "', 'RFC: " + rfc.replace("'", "''") + 
                                        "', 1, 0, " + limite + ", " + (limite <= 0 ? 1 : 0) + ", 0)";
-                            db.executeStatement(q);
+                            if (db.executeStatement(q) <= 0) throw new SQLException("No se pudo guardar el cliente " + nombre);
                         }
                     }
                 }
                 break;
             } catch (Exception e) {
-                // Próxima query
+                // Próxima query; si falla también la última, se informa
+                if (query == queries[queries.length - 1]) throw new SQLException("Error al leer clientes de Point POS: " + e.getMessage(), e);
             }
         }
     }

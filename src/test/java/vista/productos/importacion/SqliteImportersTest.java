@@ -1,9 +1,11 @@
 package vista.productos.importacion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,17 @@ class SqliteImportersTest {
             PointPosImporter.importProducts(c, "PIEZA");
         }
         assertEquals("REFRESCO DE COLA", Origenes.producto("PT1001"));
+    }
+
+    /** Una tabla de clientes de Point POS sin una de las columnas leídas se informa, no se da por importada. */
+    @Test
+    void pointPosClientesSinColumnaAvisa() throws Exception {
+        String ruta = Origenes.sqlite(dir.resolve("point2.db"),
+                "CREATE TABLE clientes (nombre TEXT, rfc TEXT, telefono TEXT, email TEXT, direccion TEXT, limite_credito REAL)",
+                "INSERT INTO clientes VALUES ('Luis Mora', '', '5551234', '', '', 0)");
+        try (Connection c = PointPosImporter.openSqliteConnection(ruta)) {
+            assertThrows(SQLException.class, () -> PointPosImporter.importCustomers(c));
+        }
     }
 
     @Test
