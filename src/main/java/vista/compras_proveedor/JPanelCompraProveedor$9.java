@@ -20,8 +20,8 @@ extends SwingWorker {
     private JPanelCompraProveedor owner;
 
     JPanelCompraProveedor$9(JPanelCompraProveedor owner) {
-        this.owner = owner;
         super();
+        this.owner = owner;
     }
 
     @Override
