@@ -51,6 +51,18 @@ class AppUtilsFormatTest {
         assertEquals(0.29f, AppUtils.round(0.285f));
     }
 
+    /** Donde el punto agrupa miles, una cantidad agrupada se lee de vuelta entera. */
+    @Test
+    void cantidadAgrupadaConPuntoSeLeeDeVuelta() {
+        RegionSettings.getInstance().setCountry(Region.Country.URUGUAY);
+        try {
+            assertEquals(1234f, AppUtils.toFloat(AppUtils.formatNumber(1234)));
+            assertEquals(12.5f, AppUtils.toFloat("12.5"));
+        } finally {
+            RegionSettings.getInstance().setCountry(Region.Country.MEXICO);
+        }
+    }
+
     @Test
     void fechasEnFormatoDeBaseDeDatos() {
         assertEquals("2024-05-01", AppUtils.formatDate(AppUtils.parseDate("2024-05-01 10:30:00")));
