@@ -232,6 +232,21 @@ class VentaProductosTest {
         assertEquals(7f, lotes.getSelectedLotes().get(0).getExistenciaFinal());
     }
 
+    /** Job 1: el botón ACTUALIZAR del editor de lotes está en la pantalla y guarda la cantidad del lote elegido. */
+    @Test
+    void elBotonActualizarGuardaElLote() {
+        Producto p = producto("7501000000116", 10, 10);
+        p.setListaLoteCaducidads(new ArrayList<>(List.of(new LoteCaducidad(p.getId(), "L1", "2030-01-01", 10, "PIEZA"))));
+        LoteEditorPanel lotes = new LoteEditorPanel();
+        lotes.loadProduct(p, 5);
+        Componentes.primero(lotes, JTable.class).setRowSelectionInterval(0, 0);
+        Componentes.primero(lotes, NumericTextField.class).setText("4");
+
+        Componentes.boton(lotes, AppStrings.UPDATE_LABEL).doClick();
+
+        assertEquals(4f, lotes.getSelectedLotes().get(0).getCantidad());
+    }
+
     /** Job 3: un mosaico de acceso rápido manda su código y el producto entra al carrito. */
     @Test
     void elAccesoRapidoAgregaAlCarrito() throws Exception {

@@ -79,6 +79,7 @@ public final class LoteEditorPanel extends JPanel implements ActionListener, Foc
         this.fieldsPanel.add(this.quantityField);
         this.add(this.fieldsPanel, "North");
         this.add(this.lotesTable, "Center");
+        this.add(this.updateButton, "South");
         this.updateButton.addActionListener(this);
         // Fills the fields from the selected lot. Focus moves to the quantity field on every
         // selection event.
