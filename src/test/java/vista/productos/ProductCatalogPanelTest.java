@@ -146,6 +146,22 @@ class ProductCatalogPanelTest {
         assertEquals(List.of("L2 [L1=3.0, L2=4.0]", " [L1=3.0, L2=5.0]"), vistos);
     }
 
+    /** Un producto nuevo (aún sin cargar) con LOTE/CADUCIDAD muestra la pestaña y acepta su primer lote. */
+    @Test
+    void productoNuevoAgregaSuPrimerLote() throws Exception {
+        List<String> vistos = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            BatchPanel lotes = new BatchPanel();
+            lotes.loadProducto(null, new JTextField("10"));
+            Componentes.primero(lotes, RestrictedTextField.class).setText("A1");
+            JTextField cantidad = Componentes.primero(lotes, NumericTextField.class);
+            cantidad.setText("4");
+            lotes.keyTyped(new KeyEvent(cantidad, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+            lotes.getBatches().forEach(l -> vistos.add(l.getLote() + "=" + l.getExistenciaFinal()));
+        });
+        assertEquals(List.of("A1=4.0"), vistos);
+    }
+
     /** En la pantalla de 1366x768 todos los campos del formulario se ven junto a la lista. */
     @Test
     void camposVisiblesA1366x768() throws Exception {

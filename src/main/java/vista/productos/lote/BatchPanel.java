@@ -213,7 +213,7 @@ public final class BatchPanel extends JPanel implements ActionListener, FocusLis
         // The table receives clones of the product's batches, not the objects in its list.
         ArrayList<LoteCaducidad> list = new ArrayList<>();
 
-        if (producto.getListaLoteCaducidads() != null && !producto.getListaLoteCaducidads().isEmpty()) {
+        if (producto != null && producto.getListaLoteCaducidads() != null && !producto.getListaLoteCaducidads().isEmpty()) {
             producto.getListaLoteCaducidads().forEach((LoteCaducidad l) -> {
                 list.add((LoteCaducidad) l.clone());
             });
