@@ -86,7 +86,7 @@ public final class MovementTableModel extends AbstractTableModel {
             case 4: return movement.getMovimiento();
             case 5: 
                 float quantity = movement.getCantidad();               
-                return (quantity>=0)? "+" + quantity : quantity;
+                return quantity;
             case 6: return movement.getPresentacion();
             case 7: return movement.getCantidadPresentacion();
             case 8: return  movement.getCantidadFinal();

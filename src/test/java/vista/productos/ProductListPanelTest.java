@@ -104,4 +104,32 @@ class ProductListPanelTest {
         });
         assertEquals(0, filas[0]);
     }
+
+    /** Tras buscar, ordenar por CANTIDAD con entradas y salidas las ordena por su cantidad. */
+    @Test
+    void ordenarPorCantidadConEntradasYSalidas() throws Exception {
+        Method filtrar = MovementPanel.class.getDeclaredMethod("filter", String.class);
+        filtrar.setAccessible(true);
+        List<Float> vistas = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            MovementPanel panel = new MovementPanel();
+            ArrayList<HistorialProducto> movimientos = new ArrayList<>();
+            for (float cantidad : new float[] {5f, -3f, 10f}) {
+                HistorialProducto h = new HistorialProducto();
+                h.setCantidad(cantidad);
+                movimientos.add(h);
+            }
+            panel.setMovements(movimientos);
+            try {
+                filtrar.invoke(panel, "");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            panel.table.getRowSorter().toggleSortOrder(5);
+            for (int fila = 0; fila < panel.table.getRowCount(); fila++) {
+                vistas.add(movimientos.get(panel.table.convertRowIndexToModel(fila)).getCantidad());
+            }
+        });
+        assertEquals(List.of(-3f, 5f, 10f), vistas);
+    }
 }
