@@ -381,11 +381,13 @@ public class DatabaseMigrator2 {
 			}
 		}
 
-		if (value instanceof Long) {
+		// A Long bound for a column the SQLite driver reports as INTEGER or REAL stays a number.
+		if (value instanceof Long && !(columnInfo != null
+				&& (columnInfo.dataType == Types.INTEGER || columnInfo.dataType == Types.REAL))) {
 			long ts = (Long) value;
 			// Longs between 1e12 and 2e12 are read as epoch milliseconds, and those between 1e9
-			// and 2e9 as epoch seconds. So 1500000000 becomes timestamp text. Integer values and
-			// Longs outside these ranges pass through unchanged.
+			// and 2e9 as epoch seconds. So 1500000000 becomes timestamp text in a DATETIME column.
+			// Integer values and Longs outside these ranges pass through unchanged.
 			if (ts >= 1000000000000L && ts <= 2000000000000L) {
 				return new Timestamp(ts).toString().replaceFirst("\\.0$", "");
 			}

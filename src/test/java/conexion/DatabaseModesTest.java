@@ -9,6 +9,7 @@ import api.AppStrings;
 import api.AppUtils;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -20,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import modelo.cliente.Employee;
 import modelo.producto.PrecioCompra;
@@ -159,6 +161,18 @@ class DatabaseModesTest {
         convert.setAccessible(true);
         assertEquals("2024-05-01 10:20:30.05", convert.invoke(null, Timestamp.valueOf("2024-05-01 10:20:30.05"), null));
         assertEquals("2024-05-01 10:20:30", convert.invoke(null, Timestamp.valueOf("2024-05-01 10:20:30"), null));
+    }
+
+    /** A large whole number from the server stays a number in a numeric column of the SQLite copy. */
+    @Test
+    void largeNumberInNumericColumnStaysANumber() throws Exception {
+        Class<?> info = Class.forName("conexion.DatabaseMigrator2$ColumnInfo");
+        Method convert = DatabaseMigrator2.class.getDeclaredMethod("convertValueForSqlite", Object.class, info);
+        convert.setAccessible(true);
+        Constructor<?> column = info.getDeclaredConstructor(String.class, String.class, int.class, boolean.class);
+        column.setAccessible(true);
+        assertEquals(1500000000L, convert.invoke(null, 1500000000L, column.newInstance("id", null, Types.INTEGER, true)));
+        assertEquals(1500000000000L, convert.invoke(null, 1500000000000L, column.newInstance("monto", null, Types.REAL, false)));
     }
 
     @Test
