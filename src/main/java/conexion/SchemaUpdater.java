@@ -454,7 +454,8 @@ public class SchemaUpdater {
         // the template. The SELECT list has template columns found in the old table first, in
         // template order, then any old-only columns. Its first positions match the INSERT
         // placeholders when the old table has all the template's columns, which the three earlier
-        // steps work towards; old-only columns are left out.
+        // steps work towards; old-only columns are left out. A failed copy sets copyFailed.
+        boolean[] copyFailed = {false};
         runStep("insertarValoresNuevos", () -> {
             boolean loadFromDBCopy = loadFromDB;
             String OLD_DBCopy = OLD_DB;
@@ -532,10 +533,10 @@ public class SchemaUpdater {
                                     conn.commit();
                                 }
                             } catch (SQLException ex) {
-                                // A failure here is only logged, and the loop goes on to the next
-                                // table. Batches already committed for this table stay in the new
-                                // file.
+                                // A failure here is logged and the loop goes on to the next
+                                // table; afterwards the whole update is undone from the backup.
                                 Logger.getLogger(SchemaUpdater.class.getName()).log(Level.SEVERE, null, ex);
+                                copyFailed[0] = true;
                             }
                         }
                     }
@@ -543,8 +544,15 @@ public class SchemaUpdater {
                 connOld.close();
             } catch (ClassNotFoundException | SQLException ex) {
                 ex.printStackTrace();
+                copyFailed[0] = true;
             }
         });
+        // A failed copy puts the original file back and leaves DB_V as it was.
+        if (copyFailed[0]) {
+            AppUtils.copyFile(AppUtils.getDataFolder() + db_backup + ".db", NEW_DB);
+            AppUtils.showError("ERROR AL ACTUALIZAR", "SE RESTAURÓ LA " + AppStrings.DATABASE_LABEL + " ANTERIOR", 5);
+            return;
+        }
 
         log.log(Level.FINE, "-----------------A--------------------------------");
         opt = "EJECUTAR CONSULTA";
@@ -587,7 +595,7 @@ public class SchemaUpdater {
 
         AppUtils.showMessage(AppStrings.UPDATE_LABEL, "BASE DE DATOS ACTUALIZADA", 5);
         // Written even when some steps failed, because runStep and the catch blocks in the steps
-        // swallow their errors.
+        // swallow their errors; only a failed row copy returns earlier.
         AppUtils.saveSetting("DB_V", "2");
     }
 

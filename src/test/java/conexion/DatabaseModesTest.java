@@ -175,6 +175,31 @@ class DatabaseModesTest {
         assertEquals(1500000000000L, convert.invoke(null, 1500000000000L, column.newInstance("monto", null, Types.REAL, false)));
     }
 
+    /** An old row the new schema refuses makes the update put the old database back, not mark it done. */
+    @Test
+    void updateWithAFailedRowCopyKeepsTheOldDatabase() throws Exception {
+        String db = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
+        new File(db).getParentFile().mkdirs();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE precio_venta (id INTEGER PRIMARY KEY, id_producto INTEGER, precio REAL)");
+            st.execute("INSERT INTO precio_venta VALUES (1, 1, 80), (2, NULL, 90)");
+        }
+        // Where the keyed name is not the plain file, it gets a small schema to copy into.
+        Method open = SchemaUpdater.class.getDeclaredMethod("openConnection", String.class, boolean.class);
+        open.setAccessible(true);
+        try (Connection c = (Connection) open.invoke(null, db, true); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE IF NOT EXISTS precio_venta (id INTEGER PRIMARY KEY, id_producto INTEGER NOT NULL, precio REAL)");
+        }
+        SchemaUpdater.updateDatabase(false);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM precio_venta")) {
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+        File config = new File(AppUtils.resolvePath(AppStrings.CONFIG_PROPERTIES_PATH));
+        assertTrue(!config.isFile() || !Files.readString(config.toPath()).contains("DB_V=2"));
+    }
+
     @Test
     void sqliteCopiedToMariaDbAndBack() throws Exception {
         AppSetting.IS_MULTICAJA.setValue(false);
