@@ -421,9 +421,10 @@ public class SchemaUpdater {
                                 }
                             }
                             // SQLite's ALTER TABLE ADD COLUMN does not accept CURRENT_TIMESTAMP as
-                            // a default. DATE columns are therefore added as DATETIME with no
-                            // default and filled by a separate UPDATE.
-                            if (COLUMN_TYPE.equalsIgnoreCase("DATE")) {
+                            // a default. DATE columns and columns defaulting to CURRENT_TIMESTAMP
+                            // are therefore added as DATETIME with no default and filled by a
+                            // separate UPDATE.
+                            if (COLUMN_TYPE.equalsIgnoreCase("DATE") || "CURRENT_TIMESTAMP".equalsIgnoreCase(COLUMN_DEF)) {
                                 COLUMN_TYPE = "DATETIME";
                                 COLUMN_DEF = "CURRENT_TIMESTAMP";
                                 String sSql = "ALTER TABLE " + aTable + " ADD COLUMN " + k + " " + COLUMN_TYPE;
