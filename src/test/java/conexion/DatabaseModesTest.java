@@ -9,6 +9,7 @@ import api.AppStrings;
 import api.AppUtils;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
@@ -20,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import modelo.cliente.Employee;
 import modelo.producto.PrecioCompra;
@@ -159,6 +161,43 @@ class DatabaseModesTest {
         convert.setAccessible(true);
         assertEquals("2024-05-01 10:20:30.05", convert.invoke(null, Timestamp.valueOf("2024-05-01 10:20:30.05"), null));
         assertEquals("2024-05-01 10:20:30", convert.invoke(null, Timestamp.valueOf("2024-05-01 10:20:30"), null));
+    }
+
+    /** A large whole number from the server stays a number in a numeric column of the SQLite copy. */
+    @Test
+    void largeNumberInNumericColumnStaysANumber() throws Exception {
+        Class<?> info = Class.forName("conexion.DatabaseMigrator2$ColumnInfo");
+        Method convert = DatabaseMigrator2.class.getDeclaredMethod("convertValueForSqlite", Object.class, info);
+        convert.setAccessible(true);
+        Constructor<?> column = info.getDeclaredConstructor(String.class, String.class, int.class, boolean.class);
+        column.setAccessible(true);
+        assertEquals(1500000000L, convert.invoke(null, 1500000000L, column.newInstance("id", null, Types.INTEGER, true)));
+        assertEquals(1500000000000L, convert.invoke(null, 1500000000000L, column.newInstance("monto", null, Types.REAL, false)));
+    }
+
+    /** An old row the new schema refuses makes the update put the old database back, not mark it done. */
+    @Test
+    void updateWithAFailedRowCopyKeepsTheOldDatabase() throws Exception {
+        String db = AppUtils.getDataFolder() + "/" + AppStrings.DATABASE_FILE;
+        new File(db).getParentFile().mkdirs();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE precio_venta (id INTEGER PRIMARY KEY, id_producto INTEGER, precio REAL)");
+            st.execute("INSERT INTO precio_venta VALUES (1, 1, 80), (2, NULL, 90)");
+        }
+        // Where the keyed name is not the plain file, it gets a small schema to copy into.
+        Method open = SchemaUpdater.class.getDeclaredMethod("openConnection", String.class, boolean.class);
+        open.setAccessible(true);
+        try (Connection c = (Connection) open.invoke(null, db, true); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE IF NOT EXISTS precio_venta (id INTEGER PRIMARY KEY, id_producto INTEGER NOT NULL, precio REAL)");
+        }
+        SchemaUpdater.updateDatabase(false);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM precio_venta")) {
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+        }
+        File config = new File(AppUtils.resolvePath(AppStrings.CONFIG_PROPERTIES_PATH));
+        assertTrue(!config.isFile() || !Files.readString(config.toPath()).contains("DB_V=2"));
     }
 
     @Test
