@@ -417,7 +417,7 @@ public final class CustomerFormPanel extends JPanel {
                 selectTaxRegime("601"); // Sugerencia por defecto
             }
             String uso = (String) comboCfdiUse.getSelectedItem();
-            if (uso == null || uso.startsWith("")) {
+            if (uso == null || uso.startsWith("S01")) {
                 selectCfdiUse(""); // Sugerencia
             }
         } else if (rfc.length() == 13) {
@@ -427,7 +427,7 @@ public final class CustomerFormPanel extends JPanel {
                 selectTaxRegime("612");
             }
             String uso = (String) comboCfdiUse.getSelectedItem();
-            if (uso == null || uso.startsWith("")) {
+            if (uso == null || uso.startsWith("S01")) {
                 selectCfdiUse("");
             }
         }
@@ -455,7 +455,7 @@ public final class CustomerFormPanel extends JPanel {
 					areaComment.getText(),
 					Float.parseFloat(fieldPoints.getText()),
 					checkWallet.isSelected(),
-					Float.parseFloat(fieldCreditLimit.getText()),
+					AppUtils.parseFloat(fieldCreditLimit.getText()),
 					checkNoCreditLimit.isSelected(),
 					rfc,
 					fieldInvoiceName.getText().trim().toUpperCase(),

@@ -156,6 +156,29 @@ class ClientesTest {
         assertEquals("CP01", form.getCustomer().getUsoCfdi());
     }
 
+    /** Uso CFDI elegido (D01) y luego se corrige el último carácter del RFC: el uso elegido se queda. */
+    @Test
+    void usoCfdiElegidoSeQuedaAlCorregirRfc() throws Exception {
+        CustomerFormPanel form = new CustomerFormPanel();
+        Container facturacion = pestanaFacturacion(form);
+        JTextField rfc = todos(facturacion, JTextField.class).get(0);
+        rfc.setText("REGL800101AB1");
+        todos(facturacion, JComboBox.class).get(1).setSelectedItem("D01 - Honorarios médicos, dentales y gastos hospitalarios");
+        rfc.getDocument().remove(12, 1);
+        rfc.getDocument().insertString(12, "2", null);
+        assertEquals("D01", form.getCustomer().getUsoCfdi());
+    }
+
+    /** Al editar un cliente con límite de crédito, el campo LÍMITE CRÉDITO se vacía: se guarda como 0. */
+    @Test
+    void edicionConLimiteDeCreditoVacio() {
+        CustomerFormPanel form = new CustomerFormPanel();
+        form.loadCustomer(new Cliente(5, 1, "ANA LOPEZ", "5512345678", "ana@correo.mx", 0f, "CALLE 1", "",
+                0f, false, 500f, false, "", "", "616", "", "S01", ""));
+        todos(form, telrotia.NumericTextField.class).get(0).setText("");
+        assertEquals(0f, form.getCustomer().getLimiteCredito());
+    }
+
     /** AGREGAR CLIENTE con otra zona de envío elegida: el cliente nuevo lleva esa zona. */
     @Test
     void altaConZonaElegida() {
