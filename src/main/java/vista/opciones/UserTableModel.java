@@ -2,6 +2,7 @@ package vista.opciones;
 
 import api.AppStrings;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
@@ -23,7 +24,7 @@ public final class UserTableModel extends AbstractTableModel {
      * Método constructor de la clase
      */
     public UserTableModel(){
-        this.users = null;
+        this.users = new ArrayList<>();
     }
     
     /**

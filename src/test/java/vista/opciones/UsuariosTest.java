@@ -93,4 +93,14 @@ class UsuariosTest {
         nuevo.setActivo(true);
         assertTrue(contiene(new Employee().findActive(), nuevo.getId()));
     }
+
+    /** Modelo de la tabla creado vacío: setUsers y addUser lo llenan. */
+    @Test
+    void modeloVacioSeLlena() {
+        UserTableModel model = new UserTableModel();
+        model.setUsers(List.of(new Employee(1, "ANA", "LOPEZ", "5511112222", "ana@correo.mx", "ANA", "1", true)));
+        model.addUser(new Employee(2, "LUIS", "PEREZ", "5533334444", "luis@correo.mx", "LUIS", "2", true));
+        assertEquals(2, model.getRowCount());
+        assertEquals("LUIS", model.getValueAt(1, 1));
+    }
 }
