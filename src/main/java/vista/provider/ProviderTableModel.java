@@ -15,7 +15,7 @@ public final class ProviderTableModel extends AbstractTableModel {
     protected final List<Proveedor> providers;
 
     public ProviderTableModel() {
-        this.providers = null;
+        this.providers = new ArrayList<>();
     }
 
     public ProviderTableModel(List<Proveedor> providers) {

@@ -70,4 +70,14 @@ class ProveedoresTest {
         guardado.setActivo(true);
         assertTrue(contiene(new Proveedor().findActive(), nuevo.getId()));
     }
+
+    /** Modelo de la tabla creado vacío: setProviders y addProvider lo llenan. */
+    @Test
+    void modeloVacioSeLlena() {
+        ProviderTableModel model = new ProviderTableModel();
+        model.setProviders(new java.util.ArrayList<>(List.of(new Proveedor(1, "DULCES DEL NORTE", "8112345678", "", "", "", "", true))));
+        model.addProvider(new Proveedor(2, "ABARROTES SUR", "8187654321", "", "", "", "", true));
+        assertEquals(2, model.getRowCount());
+        assertEquals("ABARROTES SUR", model.getValueAt(1, 1));
+    }
 }
